@@ -1,0 +1,156 @@
+package app.weather.cache;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonObject;
+
+import app.weather.server.ServerSettings;
+
+import rs.lib.mp.Debug;
+import rs.lib.mp.ErrorReporter;
+import rs.lib.mp.Logger;
+import rs.lib.mp.RsError;
+import rs.lib.mp.collections.OrderedMap;
+import rs.lib.mp.json.JsonDownloadTask;
+import rs.lib.mp.json.JsonHelper;
+import rs.lib.mp.locale.Translations;
+import rs.lib.mp.task.TaskEvent;
+import rs.lib.mp.time.TimeUtils;
+import rs.lib.mp.util.CacheBuster;
+
+public final class WeatherDownloadTask extends JsonDownloadTask {
+    public static final WeatherUrlFactory factory = new WeatherUrlFactory(null);
+    private final WeatherRequest request;
+
+    public static final class WeatherUrlFactory {
+        private WeatherUrlFactory() {
+        }
+
+        public static final String createUrl(WeatherUrlFactory weatherUrlFactory, WeatherRequest weatherRequest) {
+            return weatherUrlFactory.buildUrl(weatherRequest);
+        }
+
+        private final String buildUrl(WeatherRequest weatherRequest) {
+            // Base parameters come first: request, location, then the optional provider and
+            // station.
+            String str = ServerSettings.server.getBaseUrl() + "?";
+            String requestId = weatherRequest.getRequestId();
+            String str2 = str + "request=" + requestId;
+            String str3 = str2 + "&location=" + weatherRequest.getLocationId();
+            if (weatherRequest.getSelectedProviderId() != null) {
+                str3 = str3 + "&provider=" + weatherRequest.getSelectedProviderId();
+            }
+            if (weatherRequest.getStationId() != null) {
+                str3 = str3 + "&station=" + weatherRequest.getStationId();
+            }
+            // Request params are copied into a HashMap, so extra params appear in no guaranteed
+            // order; force_update and no_cache override any same-named entries in params.
+            Map hashMap = new HashMap();
+            hashMap.putAll(weatherRequest.params);
+            if (weatherRequest.getIgnoreServerCache()) {
+                hashMap.put("force_update", "true");
+            }
+            if (weatherRequest.getUseCache()) {
+                // The cache-busting no_cache value is added when useCache is true.
+                hashMap.put("no_cache", CacheBuster.value());
+            }
+            Set<Map.Entry> entrySet = hashMap.entrySet();
+            for (Map.Entry entry : entrySet) {
+                str3 = str3 + "&" + ((String) entry.getKey()) + "=" + ((String) entry.getValue());
+            }
+            OrderedMap<String, String> extraParams = ServerSettings.extraParams;
+            // Server-wide extra params keep their insertion order; a null value yields a bare flag
+            // such as "&key".
+            for (String key : extraParams.keys()) {
+                String value = extraParams.get(key);
+                if (value != null) {
+                    str3 = str3 + "&" + key + "=" + value;
+                } else {
+                    str3 = str3 + "&" + key;
+                }
+            }
+            int i10 = ServerSettings.version;
+            // A version of 0 is left out of the URL.
+            if (i10 != 0) {
+                str3 = str3 + "&version=" + i10;
+            }
+            if (weatherRequest.background) {
+                str3 = str3 + "&background";
+            }
+            if (weatherRequest.citem != null) {
+                str3 = str3 + "&citem=" + weatherRequest.citem;
+            }
+            // The JSON output format is always requested; manual and the server suffix follow it.
+            String str4 = str3 + "&output=json&format=2";
+            if (weatherRequest.manual) {
+                str4 = str4 + "&manual";
+            }
+            // Values are appended without URL encoding, so ids and params must already be
+            // URL-safe.
+            return str4 + ServerSettings.server.getUrlSuffix();
+        }
+
+        public WeatherUrlFactory(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+
+    public WeatherDownloadTask(WeatherRequest weatherRequest) {
+        super(WeatherUrlFactory.createUrl(factory, weatherRequest));
+        // Manual requests force a reload.
+        setForceReload(weatherRequest.manual);
+        this.request = weatherRequest;
+    }
+
+    @Override
+    protected void onJsonReady() {
+        JsonElement json = getJson();
+        if (json == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+        if (!(json instanceof JsonObject)) {
+            ErrorReporter.instance.report(new IllegalStateException("Not a json object"));
+            errorFinish(new RsError("error", Translations.get("Error"), "Not a json object"));
+            return;
+        }
+        // A response without a parseable weather/updateTime value is treated as failed; it throws
+        // in debug builds and otherwise is reported and finished with an error.
+        String string = JsonHelper.getString(JsonHelper.getJsonObject(json.e(), "weather/updateTime"), "value");
+        if (TimeUtils.isUnset(TimeUtils.parseIso(string))) {
+            ErrorReporter.instance.setParam("updateTimeString", string);
+            ErrorReporter.instance.setParam("url", getUrl());
+            IllegalStateException illegalStateException = new IllegalStateException("updateTime missing");
+            if (Debug.enabled) {
+                throw illegalStateException;
+            }
+            ErrorReporter.instance.report(illegalStateException);
+            errorFinish(new RsError("error", Translations.get("Update error")));
+            return;
+        }
+        done();
+    }
+
+    @Override
+    protected void doFinish(TaskEvent event) {
+        super.doFinish(event);
+        // The manager is told after the base finish logic has run.
+        WeatherManager.companion.getInstance().onTaskFinish(this);
+    }
+
+    @Override
+    protected void doStart() {
+        Logger.log("WeatherDownloadTask.doStart(), request...\n" + this.request);
+        // The manager is notified before the download actually begins.
+        WeatherManager.companion.getInstance().onTaskStart(this);
+        super.doStart();
+    }
+
+    public final WeatherRequest getRequest() {
+        return this.request;
+    }
+}

@@ -1,0 +1,46 @@
+package app.weather.cache2;
+
+import kotlin.d0.l_2;
+
+import app.weather.cache.WeatherManager;
+
+import rs.lib.mp.MpLogger;
+import rs.lib.mp.disk.DiskFile;
+import rs.lib.mp.disk.TaskFilter;
+import rs.lib.mp.disk.WorkerTask;
+
+/**
+ * Scans the weather directory for cached JSON files older than seven days. It logs each such file
+ * but deletes nothing.
+ */
+public final class WeatherCachePurgeTask extends WorkerTask<Object> {
+
+    static final class JsonFileFilter implements TaskFilter {
+        @Override
+        public boolean accept(DiskFile file) {
+            return l_2.n(file.getName(), ".json", false, 2, (Object) null);
+        }
+    }
+
+    @Override
+    protected void doRun() {
+        MpLogger.debug("WeatherCachePurgeTask", "doRun");
+        DiskFile dir = new DiskFile(WeatherManager.companion.getWeatherManager().getWeatherDirectory());
+        if (!dir.exists()) {
+            // With no weather directory yet, there is nothing to scan.
+            return;
+        }
+        DiskFile[] files = dir.listFiles(new JsonFileFilter());
+        if (files != null) {
+            MpLogger.log("WeatherCachePurgeTask", "run: " + files.length + " files found");
+            for (DiskFile file : files) {
+                // 7 days in milliseconds
+                if (System.currentTimeMillis() - file.lastModified() > 604800000L) {
+                    // Each old file is only logged here and stays on disk, so every run reports
+                    // the same files again.
+                    MpLogger.log("WeatherCachePurgeTask", "run: removing " + file.getName());
+                }
+            }
+        }
+    }
+}

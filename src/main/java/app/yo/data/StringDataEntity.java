@@ -1,0 +1,63 @@
+package app.yo.data;
+
+import java.util.Map;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonObject;
+
+import rs.lib.mp.json.JsonHelper;
+
+public class StringDataEntity extends YoDataEntity {
+	private String stringValue;
+
+	@Override
+	public void reset() {
+		setStringValue(null);
+		super.reset();
+	}
+
+	@Override
+	public void fill(Map<String, JsonElement> map) {
+		Intrinsics.checkNotNullParameter(map, "map");
+		super.fill(map);
+		JsonHelper.putString(map, "value", this.stringValue);
+	}
+
+	@Override
+	public boolean isProvided() {
+		return this.stringValue != null;
+	}
+
+	@Override
+	public void load(JsonObject o) {
+		super.load(o);
+		// setStringValue clears the error the base load just read, even when the value is null.
+		setStringValue(o != null ? JsonHelper.getString(o, "value") : null);
+	}
+
+	public final String getStringValue() {
+		return this.stringValue;
+	}
+
+	public final void copyFromString(StringDataEntity p) {
+		Intrinsics.checkNotNullParameter(p, "p");
+		// The error and source are copied after setStringValue clears the error, so the source's
+		// error wins.
+		setStringValue(p.stringValue);
+		this.error = p.error;
+		this.source = p.source;
+	}
+
+	public final void setStringValue(String str) {
+		this.stringValue = str;
+		this.error = null;
+	}
+
+	@Override
+	public String toString() {
+		String str = this.stringValue;
+		return str == null ? "null" : str;
+	}
+}

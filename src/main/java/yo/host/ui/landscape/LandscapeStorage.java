@@ -1,0 +1,213 @@
+package yo.host.ui.landscape;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.net.Uri;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.text.StringsKt;
+
+import rs.core.AppLog;
+import rs.core.RsSystemContext;
+import rs.core.android.util.DocumentFileUtil;
+import rs.core.android.util.UriPermissionUtil;
+
+import rs.lib.mp.CrashReporter;
+import rs.lib.util.ThreadUtil;
+
+import yo.host.model.options.OptionsGeneral;
+
+/**
+ * Manages the landscape folders under a user-chosen storage root: a "YoWindow" directory holding
+ * "my" and "imported" subdirectories.
+ */
+public final class LandscapeStorage {
+    public enum DirType {
+        YOWINDOW("YoWindow"),
+        MY("my"),
+        IMPORTED("imported");
+
+        public final String label;
+
+        DirType(String label) {
+            this.label = label;
+        }
+    }
+
+    public static final class DirTypeCompanion {
+        private DirTypeCompanion() {
+        }
+
+        /**
+         * Matching is exact and case-sensitive, so "yowindow" throws rather than returning
+         * YOWINDOW.
+         */
+        public final DirType fromLabel(String value) {
+            for (DirType type : DirType.values()) {
+                if (type.label.equals(value)) {
+                    return type;
+                }
+            }
+            throw new IllegalArgumentException("Unknown value " + value);
+        }
+    }
+
+    private static final class LandscapeDirs {
+        private d.j.a.a importedDir;
+        private d.j.a.a myDir;
+        private d.j.a.a yoWindowDir;
+
+        public LandscapeDirs() {
+        }
+
+        public final d.j.a.a getImportedDir() {
+            return this.importedDir;
+        }
+
+        public final d.j.a.a getMyDir() {
+            return this.myDir;
+        }
+
+        public final d.j.a.a getYoWindowDir() {
+            return this.yoWindowDir;
+        }
+
+        public final void setImportedDir(d.j.a.a aVar) {
+            this.importedDir = aVar;
+        }
+
+        public final void setMyDir(d.j.a.a aVar) {
+            this.myDir = aVar;
+        }
+
+        public final void setYoWindowDir(d.j.a.a aVar) {
+            this.yoWindowDir = aVar;
+        }
+    }
+
+    public static final DirTypeCompanion COMPANION = new DirTypeCompanion();
+    private LandscapeDirs cachedDirs;
+    private final Context context;
+    private boolean dirsReady;
+
+    /**
+     * Returns null until initDirs has succeeded at least once; it never touches storage itself.
+     */
+    private final d.j.a.a getDirectory(DirType dirType) {
+        LandscapeDirs landscapeDirs = this.cachedDirs;
+        if (landscapeDirs != null) {
+            switch (dirType) {
+                case MY:
+                    return landscapeDirs.getMyDir();
+                case IMPORTED:
+                    return landscapeDirs.getImportedDir();
+                case YOWINDOW:
+                    return landscapeDirs.getYoWindowDir();
+                default:
+                    throw new NoWhenBranchMatchedException();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Re-resolves all three directories on every call and creates any that are missing. Returns
+     * null when no root URI is stored, the root cannot be opened, or any directory is absent;
+     * cachedDirs is updated only on full success.
+     */
+    private final LandscapeDirs initDirs() {
+        LandscapeDirs result = new LandscapeDirs();
+        Uri u = OptionsGeneral.getUriOpt("storageYoWindowFolder");
+        if (u == null) return null;
+        // Logs the root URI only until the first successful initialisation, to avoid repeating it
+        // on every call.
+        if (!this.dirsReady) {
+            AppLog.logf("LandscapeStorage", "initDirs: %s", u.toString());
+        }
+        d.j.a.a yoWindowDir = d.j.a.a.g(this.context, u);
+        if (yoWindowDir == null) {
+            AppLog.severe("Problem opening root dir document file");
+            return null;
+        } else {
+            result.setYoWindowDir(DocumentFileUtil.findOrCreateDir(yoWindowDir, DirType.YOWINDOW.label));
+            if (result.getYoWindowDir() == null) {
+                AppLog.severe("YoWindow dir was NOT created");
+                return null;
+            } else {
+                result.setMyDir(DocumentFileUtil.findOrCreateDir(result.getYoWindowDir(), DirType.MY.label));
+                result.setImportedDir(DocumentFileUtil.findOrCreateDir(result.getYoWindowDir(), DirType.IMPORTED.label));
+                if (result.getMyDir() != null && result.getImportedDir() != null) {
+                    this.dirsReady = true;
+                    this.cachedDirs = result;
+                    return result;
+                } else {
+                    // Records which of the two subdirectories resolved, so a crash report shows
+                    // whether one or both failed.
+                    d.j.a.a myDir = result.getMyDir();
+                    CrashReporter.Companion.setParam("my_dir", String.valueOf(myDir != null ? myDir.j() : null));
+                    d.j.a.a importedDir = result.getImportedDir();
+                    CrashReporter.Companion.setParam("imported_dir", String.valueOf(importedDir != null ? importedDir.j() : null));
+                    CrashReporter.Companion.reportException(new IllegalStateException("Failed to find or create a landscape dir"));
+                    return null;
+                }
+            }
+        }
+    }
+
+    /**
+     * Plain prefix match on URI strings; returns false when directories have not been initialised
+     * yet.
+     */
+    public final boolean isUriInDirectory(String uri, DirType dirType) {
+        d.j.a.a dirUri = getDirectory(dirType);
+        if (dirUri != null) {
+            String dirUriString = dirUri.j().toString();
+            return StringsKt.startsWith(uri, dirUriString, false);
+        }
+        return false;
+    }
+
+    public final d.j.a.a getDirectoryOrNull(DirType dirType) {
+        if (initDirs() != null) {
+            return getDirectory(dirType);
+        }
+        return null;
+    }
+
+    /**
+     * Must run on the thread ThreadUtil.check expects. Persists permission on the picked URI
+     * before resolving it, then clears the stored root if the directory tree cannot be set up.
+     */
+    @SuppressLint("NewApi")
+    public final void initializeWithUri(Uri uri) {
+        ThreadUtil.check();
+        UriPermissionUtil.takePermission(this.context, uri);
+        d.j.a.a dir = d.j.a.a.g(this.context, uri);
+        if (dir != null) {
+            OptionsGeneral.setOpt("storageYoWindowFolder", dir.j().toString());
+        }
+        if (initDirs() == null) {
+            AppLog.warn("LandscapeStorage", "initializeWithUri: can not access storage dir");
+            OptionsGeneral.setOpt("storageYoWindowFolder", null);
+        }
+    }
+
+    /**
+     * Checks only the stored URI and its permission, not whether the directories exist.
+     */
+    public final boolean isStorageReady() {
+        if (!AppLog.useStorageAccessFramework) {
+            return false;
+        }
+        Uri uri = OptionsGeneral.getUriOpt("storageYoWindowFolder");
+        if (uri != null && UriPermissionUtil.hasPermission(this.context, uri)) {
+            return true;
+        }
+        return false;
+    }
+
+    public LandscapeStorage() {
+        RsSystemContext systemContext = RsSystemContext.geti();
+        this.context = systemContext.getContext();
+    }
+}

@@ -1,0 +1,686 @@
+package yo.lib.model.location.moment;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import platform.app.App;
+import platform.app.AppLog;
+
+import app.yo.data.StringDataEntity;
+import app.weather.cache.MomentWeatherData;
+import app.weather.cache.WeatherCache;
+import app.weather.cache.WeatherInterval;
+import app.weather.cache.WeatherManager;
+import app.weather.cache.WeatherState;
+import app.weather.model.HaveRateValue;
+import app.weather.model.Precipitation;
+import app.weather.model.UntranslatedText;
+import app.weather.model.WeatherConditions;
+import app.weather.model.Wind;
+
+import rs.lib.mp.ErrorReporter;
+import rs.lib.mp.RsError;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
+import rs.lib.mp.event.Signal;
+import rs.lib.mp.time.TimeUtils;
+import rs.lib.mp.time.Timer;
+import rs.lib.util.StringUtil;
+
+import yo.lib.model.location.weather.CurrentWeather;
+import yo.lib.model.location.weather.ForecastWeather;
+import yo.lib.model.location.weather.LocationWeather;
+
+/**
+ * Builds the weather of a moment model from the current, forecast and user weather.
+ */
+public final class MomentWeatherController {
+    /**
+     * Current weather older than this (15 minutes) may be replaced by a nowcasting forecast
+     * interval.
+     */
+    private static final long NOWCASTING_EXPIRATION_AGE_MS = 900000;
+    public static final String MAIN_ACTIVITY_MOMENT_MODEL_NAME = "main moment model";
+    public static final Companion Companion = new Companion(null);
+    /**
+     * Apparent temperature and clouds move toward the next interval only during this last stretch
+     * of an interval.
+     */
+    private static final float TAIL_TRANSITION_TIME_MINUTES = 40.0F;
+    private MomentWeatherData _debugWeather;
+    boolean isDisposed;
+    private boolean isEnabled;
+    private boolean isValid;
+    /**
+     * Interval last reflected by the live tick, used so the same interval is not reflected again
+     * on every tick.
+     */
+    WeatherInterval lastLiveNowcastingInterval;
+    final MomentModel momentModel;
+    private final EventListener<Event> onDebugWeatherChange;
+    private final EventListener<Event> onWeatherManagerChange;
+    private final EventListener<Event> onLocationChange;
+    private final EventListener<?> onMomentChange;
+    private final EventListener<Event> onLiveTick;
+    private MomentWeatherData providerWeather;
+    private MomentWeatherData weather;
+    final WeatherCache userWeather;
+    /**
+     * -1 until setLimitedDaysCount is called.
+     */
+    private int limitedDaysCount;
+
+    public MomentWeatherController(MomentModel momentModel, MomentWeatherData momentWeatherData) {
+        this.momentModel = momentModel;
+        this.weather = momentWeatherData;
+        this.userWeather = new WeatherCache();
+        this.limitedDaysCount = -1;
+
+        onDebugWeatherChange = new MomentWeatherController$onDebugWeatherChange$1(this);
+        onWeatherManagerChange = new EventListener<Event>() {
+            @Override
+            public void onEvent(Event event) {
+                MomentWeatherController.this.postUserWeather();
+            }
+        };
+        onLocationChange = new EventListener<Event>() {
+            @Override
+            public void onEvent(Event event) {
+                MomentWeatherController.this.invalidate();
+            }
+        };
+        onMomentChange = new EventListener<Event>() {
+            @Override
+            public void onEvent(Event event) {
+                if (MomentWeatherController.this.isDisposed) {
+                    ErrorReporter.instance.report(new IllegalStateException("MomentWeatherController already disposed"));
+                    return;
+                }
+                // A moment change also marks the moment delta, not only the weather delta that
+                // invalidate sets.
+                MomentWeatherController.this.momentModel.requestDelta().moment = true;
+                MomentWeatherController.this.invalidate();
+            }
+        };
+        this.onLiveTick = new MomentWeatherController$onLiveTick$1(this);
+    }
+
+    public static final void access$setDisposed$p(MomentWeatherController controller, boolean isDisposed) {
+        controller.isDisposed = isDisposed;
+    }
+
+    public static final void access$setLastLiveNowcastingInterval$p(MomentWeatherController controller, WeatherInterval weatherInterval) {
+        controller.lastLiveNowcastingInterval = weatherInterval;
+    }
+
+    private final void debugOverrideWeather() {
+        MomentWeatherData momentWeatherData = _debugWeather;
+        if (momentWeatherData != null) {
+            MomentWeatherData momentWeatherData2 = weather;
+            if (momentWeatherData.overcast) {
+                momentWeatherData2.overcast = true;
+            }
+            if (momentWeatherData.temperature.hasValue()) {
+                momentWeatherData2.temperature.assign(momentWeatherData.temperature);
+            }
+            if (momentWeatherData.conditions.clouds.getValue() != null) {
+                momentWeatherData2.conditions.clouds.setFrom(momentWeatherData.conditions.clouds);
+            }
+            if (momentWeatherData.conditions.precipitation.hasValue()) {
+                momentWeatherData2.conditions.precipitation.copyFrom(momentWeatherData.conditions.precipitation);
+                momentWeatherData2.apparentTemp.clearValue();
+            }
+            if (momentWeatherData.conditions.thunderstorm.hasValue()) {
+                momentWeatherData2.conditions.thunderstorm.setFrom(momentWeatherData.conditions.thunderstorm);
+                momentWeatherData2.conditions.description.setValue("Thunderstorm");
+                if (momentWeatherData.conditions.thunderstorm.getValue()) {
+                    momentWeatherData2.conditions.clouds.setValue("overcast");
+                }
+            }
+            if (momentWeatherData.wind.speed.hasValue()) {
+                momentWeatherData2.wind.speed.assign(momentWeatherData.wind.speed);
+                Wind wind = momentWeatherData2.wind;
+                wind.speed.calm = momentWeatherData.wind.speed.calm;
+                wind.gusts.assign(momentWeatherData.wind.gusts);
+            }
+            if (momentWeatherData.wind.direction.hasValue()) {
+                momentWeatherData2.wind.direction.assign(momentWeatherData.wind.direction);
+                momentWeatherData2.wind.direction.value = momentWeatherData.wind.direction.value;
+            }
+            if (momentWeatherData.apparentTemp.hasValue()) {
+                momentWeatherData2.apparentTemp.copyValue(momentWeatherData.apparentTemp);
+            }
+            if (momentWeatherData.humidity.hasValue()) {
+                momentWeatherData2.humidity.assign(momentWeatherData.humidity);
+            }
+        }
+    }
+
+    private final void fillOriginal(CurrentWeather currentWeather) {
+        WeatherState state = weather.state;
+        state.message = "current";
+        state.error = currentWeather.weather.getError();
+        state.loaded = currentWeather.have();
+        state.expired = currentWeather.isExpired();
+        state.timestamp = currentWeather.getUpdateTime();
+    }
+
+    /**
+     * Returns a forecast interval to use instead of live current weather, or null to keep current
+     * weather. Needs a "foreca" forecast and current data at least 15 minutes old. Between 15 and
+     * 60 minutes old, only intervals of 30 minutes or less are used.
+     */
+    final WeatherInterval findLiveNowcastingInterval() {
+        LocationWeather locationWeather = momentModel.location.weather;
+        CurrentWeather currentWeather = locationWeather.current;
+        long now = TimeUtils.now();
+        long updateTime = now - currentWeather.getUpdateTime();
+        if (Intrinsics.areEqual(MAIN_ACTIVITY_MOMENT_MODEL_NAME, momentModel.getName())) {
+            AppLog.debug("live-nowcasting, current.min=" + (updateTime / ((long) 60000)));
+        }
+        if (updateTime >= NOWCASTING_EXPIRATION_AGE_MS) {
+            ForecastWeather forecastWeather = locationWeather.forecast;
+            if (!Intrinsics.areEqual(forecastWeather.getLastResponseProviderId(), "foreca")) {
+                return null;
+            }
+            WeatherInterval findForecastIntervalForGmt = forecastWeather.findForecastIntervalForGmt(now);
+            if (findForecastIntervalForGmt == null) {
+                return null;
+            }
+            // Despite its name this holds the interval length in ms, not an end time.
+            long endTime = findForecastIntervalForGmt.getEndTime() - findForecastIntervalForGmt.getStartTime();
+            // Example: current data 20 minutes old with a 60-minute interval gives null; 70
+            // minutes old returns the interval whatever its length.
+            if (updateTime >= 3600000 || endTime <= 1800000) {
+                return findForecastIntervalForGmt;
+            }
+            return null;
+        }
+        return null;
+    }
+
+    private final void interpolateBetweenCurrentAndForecast(float ratio, WeatherInterval weatherInterval, long durationMinutes) {
+        updateLiveWeather();
+        MomentWeatherData weather2 = weatherInterval.getWeather();
+        MomentWeatherData momentWeatherData = this.weather;
+        interpolateWeather(ratio, momentWeatherData, weather2, durationMinutes);
+    }
+
+    private final void interpolateWeather(float ratio, MomentWeatherData momentWeatherData, MomentWeatherData momentWeatherData2, long durationMinutes) {
+        momentWeatherData.temperature.interpolate(momentWeatherData2.temperature, ratio);
+        Wind wind = momentWeatherData.wind;
+        Wind wind2 = momentWeatherData2.wind;
+        wind.speed.interpolate(wind2.speed, ratio);
+        wind.gusts.interpolate(wind2.gusts, ratio);
+        wind.direction.interpolate(wind2.direction, ratio);
+        momentWeatherData.pressure.interpolate(momentWeatherData2.pressure, ratio);
+        momentWeatherData.humidity.interpolate(momentWeatherData2.humidity, ratio);
+        // Apparent temperature and clouds change only during the last minutes of the interval
+        float tailRatio = ((long) (ratio * ((float) durationMinutes)) - (((float) durationMinutes) - TAIL_TRANSITION_TIME_MINUTES)) / TAIL_TRANSITION_TIME_MINUTES;
+        if (tailRatio > 1) {
+            tailRatio = 1.0F;
+        }
+        // Cloud intensity and upperClouds are changed only when the cloud values differ, so equal
+        // clouds keep their intensity.
+        if (tailRatio >= 0.0f) {
+            momentWeatherData.apparentTemp.interpolateValue(momentWeatherData2.apparentTemp, tailRatio);
+            StringDataEntity stringDataEntity = momentWeatherData.conditions.clouds;
+            StringDataEntity stringDataEntity2 = momentWeatherData2.conditions.clouds;
+            if (!StringUtil.areEqual(stringDataEntity.getValue(), stringDataEntity2.getValue())) {
+                momentWeatherData.conditions.setIntensity(tailRatio);
+                momentWeatherData.conditions.upperClouds.setFrom(stringDataEntity2);
+            }
+        }
+    }
+
+    /**
+     * Puts the user's reported weather over the live weather. Each field is replaced only when the
+     * user gave it, and is marked with source "user".
+     */
+    final void overrideLiveWeatherFromUser() {
+        WeatherConditions weatherConditions = weather.conditions;
+        // Read before the user precipitation is copied, so the description can follow a switch
+        // between dry and wet.
+        boolean wasPrecipitating = weatherConditions.precipitation.isPrecipitating();
+        WeatherCache weatherCache = WeatherManager.Companion.getInstance().userCache;
+        WeatherConditions weatherConditions2 = weatherCache.cache.conditions;
+        StringDataEntity stringDataEntity = weatherConditions2.clouds;
+        UntranslatedText untranslatedText = weatherConditions2.description;
+        HaveRateValue haveRateValue = weatherConditions2.thunderstorm;
+        if (stringDataEntity.hasValue()) {
+            weatherConditions.clouds.setValue(stringDataEntity.getValue());
+            // Zero intensity keeps the user's clouds from being blended toward the next interval.
+            weatherConditions.setIntensity(0.0F);
+            weatherConditions.clouds.source = "user";
+        }
+        if (untranslatedText.hasValue()) {
+            weatherConditions.description.copyText(untranslatedText);
+            weatherConditions.description.source = "user";
+        }
+        if (haveRateValue.hasValue()) {
+            weatherConditions.thunderstorm.setFrom(haveRateValue);
+            weatherConditions.thunderstorm.source = "user";
+        }
+        Precipitation precipitation = weatherConditions2.precipitation;
+        if (precipitation.hasValue()) {
+            if (precipitation.isPrecipitating() && !wasPrecipitating) {
+                weatherConditions.description.setValue("Rain");
+            } else if (!precipitation.isPrecipitating() && wasPrecipitating) {
+                weatherConditions.description.setValue("Overcast");
+            }
+            weatherConditions.precipitation.copyFrom(precipitation);
+            // A change from dry to precipitating with no intensity given gets "regular".
+            if (!wasPrecipitating && precipitation.intensity == null) {
+                weatherConditions.precipitation.intensity = "regular";
+            }
+            weatherConditions.precipitation.source = "user";
+        }
+    }
+
+    /**
+     * Copies the user cache now and hands the copy to the location thread, so userWeather is only
+     * written on that thread. An expired cache is ignored.
+     */
+    private final void postUserWeather() {
+        WeatherCache weatherCache = WeatherManager.Companion.getInstance().userCache;
+        if (weatherCache.isExpired()) {
+            return;
+        }
+        final WeatherCache weatherCache2 = new WeatherCache();
+        weatherCache2.fillFrom(weatherCache);
+        momentModel.location.getThreadController().post(new Function0<Unit>() {
+            @Override
+            public Unit invoke() {
+                // The controller may be disposed before the posted task runs.
+                if (MomentWeatherController.this.isDisposed) {
+                    return Unit.INSTANCE;
+                }
+                MomentWeatherController.this.userWeather.fillFrom(weatherCache2);
+                MomentWeatherController.this.invalidate();
+                return Unit.INSTANCE;
+            }
+        });
+    }
+
+    private final void reflectCurrent() {
+        CurrentWeather currentWeather = momentModel.location.weather.current;
+        MomentWeatherData momentWeatherData = weather;
+        momentWeatherData.copyFrom(currentWeather.weather);
+        momentWeatherData.setExpired(currentWeather.isExpired());
+        momentWeatherData.setSource("current");
+        momentWeatherData.providerId = currentWeather.getLastResponseProviderId();
+        momentWeatherData.weatherLink = currentWeather.getWeatherLink();
+    }
+
+    private final void reflectForecast(long time, WeatherInterval weatherInterval) {
+        ForecastWeather forecastWeather = momentModel.location.weather.forecast;
+        RsError rsError = forecastWeather.error;
+        if (rsError != null) {
+            weather.setError(rsError);
+        }
+        MomentWeatherData momentWeatherData = weather;
+        momentWeatherData.copyFrom(weatherInterval.getWeather());
+        // copyFrom can bring in the interval's state, so it is reset and the result is marked as
+        // not expired.
+        momentWeatherData.reset();
+        momentWeatherData.setExpired(false);
+        long updateTime = weatherInterval.offsetMs;
+        // Falls back to the long-term forecast update time when the interval has no offset.
+        if (TimeUtils.isNaN(updateTime)) {
+            ErrorReporter.instance.report(new IllegalStateException("updateTime missing"));
+            updateTime = forecastWeather.getLongtermUpdateTime();
+        }
+        momentWeatherData.updateInfo.updateTime = updateTime;
+        if (weatherInterval.source == null) {
+            ErrorReporter.instance.report(new IllegalStateException("requestId missing"));
+        }
+        momentWeatherData.setSource(weatherInterval.source);
+        momentWeatherData.providerId = forecastWeather.getLastResponseProviderId();
+        momentWeatherData.weatherLink = forecastWeather.getWeatherLink();
+        // Without a next interval the weather stays at the interval's own values and is not
+        // interpolated.
+        WeatherInterval weatherInterval2 = weatherInterval.next;
+        if (weatherInterval2 != null) {
+            long endTime = weatherInterval.getEndTime() - weatherInterval.getStartTime();
+            double duration = (double) endTime;
+            double minuteMs = 60000.0d;
+            Double.isNaN(duration);
+            Double.isNaN(minuteMs);
+            // Fraction of the interval already passed at the given time, e.g. 15 minutes into a
+            // 60-minute interval gives 0.25.
+            float startTime = ((float) (time - weatherInterval.getStartTime())) / ((float) endTime);
+            MomentWeatherData weather2 = weatherInterval2.getWeather();
+            MomentWeatherData momentWeatherData2 = weather;
+            interpolateWeather(startTime, momentWeatherData2, weather2, (long) (duration / minuteMs));
+        }
+    }
+
+    /**
+     * Keeps the state of the current weather (loaded, expired, error, timestamp) while the values
+     * come from the nowcasting interval.
+     */
+    final void reflectLiveNowcasting(WeatherInterval weatherInterval) {
+        fillOriginal(momentModel.location.weather.current);
+        reflectForecast(TimeUtils.now(), weatherInterval);
+    }
+
+    /**
+     * Adds onLiveTick to the live timer only while the moment is live and current weather comes
+     * from nowcasting. The change is posted to the app thread, where the timer's listeners are
+     * changed.
+     */
+    private final void updateLiveTimer() {
+        String lastResponseProviderId = momentModel.location.weather.current.getLastResponseProviderId();
+        final boolean isLiveNowcasting = momentModel.getMoment().isLive() && Intrinsics.areEqual("foreca-nowcasting", lastResponseProviderId);
+        App.getInstance().threadController.post(new Function0<Unit>() {
+            @Override
+            public Unit invoke() {
+                if (MomentWeatherController.this.isDisposed) {
+                    return Unit.INSTANCE;
+                }
+                Timer liveTimer = MomentWeatherController.this.momentModel.location.getLocationManager().getLiveTimer();
+                if (liveTimer == null) {
+                    throw new IllegalStateException("Required value was null.".toString());
+                }
+                // Nothing to do when the listener is already in the wanted state, so it is never
+                // added twice.
+                if (isLiveNowcasting == liveTimer.getOnTick().has(MomentWeatherController.this.onLiveTick)) {
+                    return Unit.INSTANCE;
+                }
+                if (isLiveNowcasting) {
+                    liveTimer.getOnTick().add(MomentWeatherController.this.onLiveTick);
+                } else {
+                    liveTimer.getOnTick().remove(MomentWeatherController.this.onLiveTick);
+                }
+                return Unit.INSTANCE;
+            }
+        });
+    }
+
+    /**
+     * For the home location, providerWeather keeps a copy of the weather before the user override,
+     * so the provider values stay readable.
+     */
+    private final void updateLiveWeather() {
+        updateLiveWeatherFromProviders();
+        if (momentModel.location.isHome()) {
+            MomentWeatherData momentWeatherData = providerWeather;
+            if (momentWeatherData == null) {
+                momentWeatherData = new MomentWeatherData();
+                providerWeather = momentWeatherData;
+            }
+            momentWeatherData.copyFrom(weather);
+            if (!userWeather.isExpired()) {
+                overrideLiveWeatherFromUser();
+            }
+        }
+    }
+
+    private final void updateLiveWeatherFromForecast() {
+        long now = TimeUtils.now();
+        LocationWeather locationWeather = momentModel.location.weather;
+        CurrentWeather currentWeather = locationWeather.current;
+        WeatherInterval findForecastIntervalForGmt = locationWeather.forecast.findForecastIntervalForGmt(now);
+        if (findForecastIntervalForGmt == null) {
+            reflectCurrent();
+            return;
+        }
+        fillOriginal(currentWeather);
+        reflectForecast(now, findForecastIntervalForGmt);
+    }
+
+    private final void updateLiveWeatherFromProviders() {
+        CurrentWeather currentWeather = momentModel.location.weather.current;
+        // Expired current weather is replaced by the forecast interval for now. Without one, the
+        // expired current weather is still shown.
+        if (currentWeather.isExpired()) {
+            updateLiveWeatherFromForecast();
+        } else if (!Intrinsics.areEqual("foreca-nowcasting", currentWeather.getLastResponseProviderId())) {
+            reflectCurrent();
+        } else {
+            WeatherInterval findLiveNowcastingInterval = findLiveNowcastingInterval();
+            if (findLiveNowcastingInterval == null) {
+                reflectCurrent();
+            } else {
+                reflectLiveNowcasting(findLiveNowcastingInterval);
+            }
+        }
+    }
+
+    /**
+     * Chooses the weather source by how far the moment is from now. Up to 30 minutes in the past
+     * uses current weather; further in the past is cleared; the future uses the forecast.
+     */
+    private final void updateWeather() {
+        this.weather.state.reset();
+        if (momentModel.getMoment().isLive()) {
+            updateLiveWeather();
+            return;
+        }
+        MomentModel momentModel = this.momentModel;
+        LocationWeather locationWeather = momentModel.location.weather;
+        long momentTime = momentModel.getMoment().getTimeMs();
+        long now = TimeUtils.now();
+        float seconds = ((float) (momentTime - now)) / 1000;
+        float minutes = seconds / 60.0F;
+        float hours = minutes / 60.0F;
+        boolean isBeforeForecast = false;
+        if (hours <= 0) {
+            if (Math.abs(hours) < 0.5F) {
+                reflectCurrent();
+                return;
+            } else {
+                this.weather.clear();
+                return;
+            }
+        }
+        ForecastWeather forecastWeather = locationWeather.forecast;
+        WeatherInterval findForecastIntervalForGmt = forecastWeather.findForecastIntervalForGmt(momentTime);
+        // Within the first 30 minutes ahead, the weather is blended from live weather toward the
+        // forecast interval.
+        if (Math.abs(hours) < 0.5F) {
+            if (findForecastIntervalForGmt == null) {
+                updateLiveWeather();
+                return;
+            }
+            boolean isForeca = Intrinsics.areEqual("foreca", forecastWeather.getLastResponseProviderId());
+            float nowAsFloat = (float) now;
+            long rangeStart = (long) (nowAsFloat + (0.0f * 60.0F * 60.0F * 1000.0f));
+            long rangeEnd = (long) (nowAsFloat + (0.5f * 60.0f * 60.0f * 1000.0f));
+            if (isForeca) {
+                // This branch is reached only when hours is below 0.5, so the forecast is never
+                // reflected here.
+                if (hours > 0.5d) {
+                    reflectForecast(momentTime, findForecastIntervalForGmt);
+                    return;
+                }
+                // 1.8E06 ms is the same 30 minutes as the range end above.
+                rangeEnd = (long) (nowAsFloat + 1.8E06F);
+            } else {
+                if (hours < 0.0f) {
+                    updateLiveWeather();
+                    return;
+                }
+                now = rangeStart;
+            }
+            long rangeLength = rangeEnd - now;
+            double rangeLengthMs = (double) rangeLength;
+            double minuteMs = (double) 60000;
+            Double.isNaN(rangeLengthMs);
+            Double.isNaN(minuteMs);
+            // Example: a moment 15 minutes ahead over a 30-minute range gives ratio 0.5 and a
+            // duration of 30 minutes.
+            interpolateBetweenCurrentAndForecast(((float) (momentTime - now)) / ((float) rangeLength), findForecastIntervalForGmt, (long) (rangeLengthMs / minuteMs));
+            return;
+        }
+        WeatherInterval firstInterval = null;
+        if (!forecastWeather.getForecastIntervals().isEmpty()) {
+            firstInterval = (WeatherInterval) forecastWeather.getForecastIntervals().get(0);
+        }
+        // A moment before the first forecast interval uses live weather instead of being cleared.
+        if (findForecastIntervalForGmt == null && firstInterval != null && momentTime < firstInterval.getStartTime()) {
+            isBeforeForecast = true;
+        }
+        if (isBeforeForecast) {
+            updateLiveWeather();
+        } else if (!forecastWeather.have()) {
+            this.weather.clear();
+        } else if (findForecastIntervalForGmt == null) {
+            this.weather.clear();
+        } else {
+            reflectForecast(momentTime, findForecastIntervalForGmt);
+        }
+    }
+
+    /**
+     * The debug override runs after the real weather is built so its values win.
+     */
+    private final void validate() {
+        updateLiveTimer();
+        updateWeather();
+        debugOverrideWeather();
+        this.weather.reset();
+    }
+
+    /**
+     * Rebuilds at most once per invalidate call.
+     */
+    public final void apply() {
+        if (this.isValid) {
+            return;
+        }
+        validate();
+        this.isValid = true;
+    }
+
+    /**
+     * isDisposed is set first so tasks that are already posted return without acting on the
+     * disposed controller.
+     */
+    public final void dispose() {
+        this.isDisposed = true;
+        setEnabled(false);
+        MomentWeatherData momentWeatherData = this._debugWeather;
+        if (momentWeatherData != null) {
+            momentWeatherData.onChange.remove(this.onDebugWeatherChange);
+            this._debugWeather = null;
+        }
+        App.getInstance().threadController.post(new Function0<Unit>() {
+            @Override
+            public Unit invoke() {
+                Timer liveTimer = MomentWeatherController.this.momentModel.location.getLocationManager().getLiveTimer();
+                if (liveTimer == null) {
+                    throw new IllegalStateException("Required value was null.".toString());
+                }
+                if (liveTimer.getOnTick().has(MomentWeatherController.this.onLiveTick)) {
+                    liveTimer.getOnTick().remove(MomentWeatherController.this.onLiveTick);
+                }
+                return Unit.INSTANCE;
+            }
+        });
+        this.lastLiveNowcastingInterval = null;
+    }
+
+    /**
+     * Created on first use and listened to, so editing the debug weather rebuilds the moment.
+     */
+    public final MomentWeatherData getDebugWeather() {
+        MomentWeatherData momentWeatherData = this._debugWeather;
+        if (momentWeatherData == null) {
+            momentWeatherData = new MomentWeatherData();
+            momentWeatherData.onChange.add(this.onDebugWeatherChange);
+            this._debugWeather = momentWeatherData;
+        }
+        return momentWeatherData;
+    }
+
+    public final int getLimitedDaysCount() {
+        return this.limitedDaysCount;
+    }
+
+    public final MomentWeatherData getProviderWeather() {
+        return this.providerWeather;
+    }
+
+    public final void invalidate() {
+        if (this.isDisposed) {
+            ErrorReporter.instance.report(new IllegalStateException("MomentWeatherController already disposed"));
+            return;
+        }
+        // Must be called on the location thread; other threads go through post, as
+        // setLimitedDaysCount does.
+        this.momentModel.location.getThreadController().checkThread();
+        this.isValid = false;
+        this.momentModel.requestDelta().weather = true;
+    }
+
+    public final boolean isEnabled() {
+        return this.isEnabled;
+    }
+
+    public final void setDebugWeather(MomentWeatherData momentWeatherData) {
+        this._debugWeather = momentWeatherData;
+        if (momentWeatherData != null) {
+            Signal<Event> onChange = momentWeatherData.onChange;
+            if (onChange != null) {
+                onChange.add(this.onDebugWeatherChange);
+            }
+        }
+        invalidate();
+    }
+
+    public final void setEnabled(final boolean enabled) {
+        if (this.isEnabled == enabled) {
+            return;
+        }
+        this.isEnabled = enabled;
+        // WeatherManager listeners are changed on the app thread. The disposed check covers a
+        // dispose that happens before this task runs.
+        App.getInstance().threadController.post(new Function0<Unit>() {
+            @Override
+            public Unit invoke() {
+                if (!enabled) {
+                    WeatherManager.Companion.getInstance().changeEvent.remove(MomentWeatherController.this.onWeatherManagerChange);
+                } else if (MomentWeatherController.this.isDisposed) {
+                } else {
+                    WeatherManager.Companion.getInstance().changeEvent.add(MomentWeatherController.this.onWeatherManagerChange);
+                    MomentWeatherController.this.postUserWeather();
+                }
+                return Unit.INSTANCE;
+            }
+        });
+        if (!enabled) {
+            this.momentModel.location.onChange.remove(this.onLocationChange);
+            this.momentModel.getMoment().onChange.removeListener(this.onMomentChange);
+            return;
+        }
+        this.momentModel.location.onChange.add(this.onLocationChange);
+        this.momentModel.getMoment().onChange.add(this.onMomentChange);
+        invalidate();
+    }
+
+    public final void setLimitedDaysCount(int count) {
+        if (this.limitedDaysCount == count) {
+            return;
+        }
+        this.limitedDaysCount = count;
+        this.momentModel.location.getThreadController().post(new Function0<Unit>() {
+            @Override
+            public Unit invoke() {
+                MomentWeatherController.this.invalidate();
+                return Unit.INSTANCE;
+            }
+        });
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+}
