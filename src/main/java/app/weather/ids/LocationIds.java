@@ -1,6 +1,6 @@
 package app.weather.ids;
 
-import kotlin.d0.l_2;
+import kotlin.text.StringsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -11,7 +11,7 @@ public final class LocationIds {
     public static final long parseNumericId(String str) {
         int index;
         String substring;
-        index = l_2.G(str, ":", 0, false, 6, null);
+        index = StringsKt.indexOf(str, ":", 0, false);
         if (index != -1) {
             // Only text after the first colon is parsed, so "gn:123" gives 123; a non-numeric tail
             // throws NumberFormatException.
@@ -32,12 +32,12 @@ public final class LocationIds {
         if (Intrinsics.areEqual(str, "")) {
             throw new IllegalStateException("Check failed.".toString());
         }
-        index = l_2.G(str, "#", 0, false, 6, null);
+        index = StringsKt.indexOf(str, "#", 0, false);
         // Ids starting with "#" are returned unchanged, so "#home" never becomes "gn:#home".
         if (index == 0) {
             return str;
         }
-        int colonIndex = l_2.G(str, ":", 0, false, 6, null);
+        int colonIndex = StringsKt.indexOf(str, ":", 0, false);
         // ids without a provider prefix default to "gn:"
         return colonIndex == -1 ? "gn:" + str : str;
     }
@@ -51,7 +51,7 @@ public final class LocationIds {
 
     public static final String stripPrefix(String str) {
         int index;
-        index = l_2.G(str, ":", 0, false, 6, null);
+        index = StringsKt.indexOf(str, ":", 0, false);
         if (index == -1) {
             return str;
         }

@@ -1,6 +1,6 @@
 package app.weather.model;
 
-import kotlin.a0.d_2;
+import kotlin.ranges.RangesKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -136,7 +136,7 @@ public final class Visibility extends Visibility2 {
                 float dist = this.cloud.getDistance();
                 if (!Float.isNaN(dist)) {
                     // With mostly cloudy skies the cloud distance is combined with the 4500 m cap.
-                    distance = d_2.f(dist, 4500.0f);
+                    distance = RangesKt.coerceAtMost(dist, 4500.0f);
                 }
                 setDistance(distance);
             } else {

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
 import rs.lib.mp.json.JsonHelper;
-import rs.lib.mp.text.TextUtil;
+import rs.lib.mp.util.TextUtil;
 
 /**
  * Groups description, cloud layers, precipitation, mist and thunderstorm; intensity is set only

@@ -81,7 +81,7 @@ public final class Wind extends YoDataEntity {
         WindSpeed fp = this.speed;
         if (fp.isProvided()) {
             text.append("speed  ");
-            text.append(kotlin.y.a.b(fp.getFloatValue()));
+            text.append(kotlin.math.MathKt.roundToInt(fp.getFloatValue()));
             text.append("\n");
         }
 
@@ -90,7 +90,7 @@ public final class Wind extends YoDataEntity {
         // number.
         if (fp.isProvided() && !Float.isNaN(fp.getFloatValue())) {
             text.append("gustsSpeed  ");
-            text.append(kotlin.y.a.b(fp.getFloatValue()));
+            text.append(kotlin.math.MathKt.roundToInt(fp.getFloatValue()));
             text.append("\n");
         }
 

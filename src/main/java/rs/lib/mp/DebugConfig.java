@@ -1,0 +1,12 @@
+package rs.lib.mp;
+
+/**
+ * Debug switches of the runtime; off in a release run.
+ */
+public final class DebugConfig {
+    /** When on, broken invariants throw instead of being only logged. */
+    public static boolean enabled = false;
+
+    private DebugConfig() {
+    }
+}

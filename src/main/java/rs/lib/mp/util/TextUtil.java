@@ -1,0 +1,23 @@
+package rs.lib.mp.util;
+
+/**
+ * Text helpers, reached as TextUtil.INSTANCE or TextUtil.companion.
+ */
+public final class TextUtil {
+    public static final TextUtil INSTANCE = new TextUtil();
+    public static final TextUtil companion = INSTANCE;
+
+    private TextUtil() {
+    }
+
+    /** Each line of the text with two spaces in front. */
+    public String indent(String text) {
+        if (text == null) return null;
+        return "  " + text.replace("\n", "\n  ");
+    }
+
+    /** "true" and "1", in any case, are true; everything else, null included, is false. */
+    public boolean parseBoolean(String s) {
+        return s != null && ("true".equalsIgnoreCase(s.trim()) || "1".equals(s.trim()));
+    }
+}
