@@ -8,6 +8,12 @@ import android.util.Log;
 public final class AppLog {
     public static final String TAG = "yo";
 
+    /** Logs details such as parse times. */
+    public static boolean verbose = false;
+    /** Loader threads started in all, and those still running. */
+    public static long totalThreadCount = 0;
+    public static long runningThreadCount = 0;
+
     private AppLog() {
     }
 
@@ -21,6 +27,19 @@ public final class AppLog {
 
     public static void warn(String message) {
         Log.w(TAG, message);
+    }
+
+    public static void warning(String message) {
+        warn(message);
+    }
+
+    /** A fault that should not happen, with its details. */
+    public static void severe(String message, String details) {
+        Log.e(TAG, message + "\n" + details);
+    }
+
+    public static void logTagged(String tag, String format, Object... args) {
+        Log.d(TAG, tag + ": " + (args.length == 0 ? format : String.format(format, args)));
     }
 
     public static void error(String message) {

@@ -2,13 +2,17 @@ package app.download;
 
 import android.net.Uri;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
 import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.DownloadListener;
 
 import java.io.File;
 import java.util.HashMap;
 
-import app.AppLog;
-import app.App;
+import app.core.AppLog;
+import yo.host.App;
 
 import rs.lib.mp.Analytics;
 import rs.lib.mp.BuildInfo;
@@ -37,7 +41,7 @@ public class FileDownloadMasterTask extends Task2 {
     protected final File dir;
     protected File cacheDir = null;
     public File file;
-    private e.a.c.a downloadRequest;
+    private ANRequest downloadRequest;
 
     /**
      * Records the creation stack so the beta duplicate report can show where each instance was
@@ -98,10 +102,10 @@ public class FileDownloadMasterTask extends Task2 {
         // The listeners are detached first, so the request sends no callbacks into the finished
         // task.
         if (downloadRequest != null) {
-            downloadRequest.K(null);
-            downloadRequest.h(true);
+            downloadRequest.setDownloadProgressListener(null);
+            downloadRequest.cancel(true);
             if (downloadRequest != null) {
-                downloadRequest.n();
+                downloadRequest.destroy();
                 downloadRequest = null;
             }
         }
@@ -183,20 +187,20 @@ public class FileDownloadMasterTask extends Task2 {
             return;
         }
 
-        e.a.c.a.j_2 i_downloader = e.a.a.a(url, myTmpFile.getParent(), myTmpFile.getName());
-        i_downloader.s(url);
+        ANRequest.DownloadBuilder i_downloader = AndroidNetworking.download(url, myTmpFile.getParent(), myTmpFile.getName());
+        i_downloader.setTag(url);
 
-        i_downloader.q(HttpClientProvider.get());
-        i_downloader.p();
-        i_downloader.r(e.a.c.e_2.MEDIUM);
+        i_downloader.setOkHttpClient(HttpClientProvider.get());
+        i_downloader.doNotCacheResponse();
+        i_downloader.setPriority(Priority.MEDIUM);
 
         if (manual) {
-            i_downloader.n("manual", "true");
+            i_downloader.addHeaders("manual", "true");
         }
 
-        downloadRequest = i_downloader.o();
+        downloadRequest = i_downloader.build();
 
-        downloadRequest.K((bytesDownloaded, totalBytes) -> {
+        downloadRequest.setDownloadProgressListener((bytesDownloaded, totalBytes) -> {
             // An unknown total size reports no progress, since a percentage cannot be computed.
             if (totalBytes <= 0) {
                 return;
@@ -210,14 +214,14 @@ public class FileDownloadMasterTask extends Task2 {
             progress(Math.round(bytesDownloaded * 100f / totalBytes), 100);
         });
 
-        downloadRequest.O(new e.a.g.d_2() {
+        downloadRequest.startDownload(new DownloadListener() {
             @Override
-            public void a(ANError anError) {
+            public void onError(ANError anError) {
                 // Clearing the progress listener first stops late progress updates after the
                 // error.
-                downloadRequest.K(null);
-                if (anError.b() != null) {
-                    anError.b().q();
+                downloadRequest.setDownloadProgressListener(null);
+                if (anError.getResponse() != null) {
+                    anError.getResponse().close();
                 }
 
                 AppLog.log("onDownloadError(), error=" + anError + ", myUri=" + url);
@@ -227,7 +231,7 @@ public class FileDownloadMasterTask extends Task2 {
                 String errorMessage = Translator.translate("Network error");
                 // A connection error gets its own code so the user sees "No connection" instead of
                 // a general network error.
-                if ("connectionError".equals(anError.a())) {
+                if ("connectionError".equals(anError.getErrorDetail())) {
                     errorMessage = Translator.translate("No connection");
                     errorCode = "noConnection";
                 }
@@ -239,8 +243,8 @@ public class FileDownloadMasterTask extends Task2 {
             }
 
             @Override
-            public void b() {
-                downloadRequest.K(null);
+            public void onDownloadComplete() {
+                downloadRequest.setDownloadProgressListener(null);
                 AppLog.log("onDownloadComplete(), myUri=" + url);
                 // A cancelled task leaves the temporary file in place; the next start deletes it.
                 if (isCancelled()) {

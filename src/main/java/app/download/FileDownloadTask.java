@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import java.io.File;
 
-import app.App;
+import yo.host.App;
 
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.Event;

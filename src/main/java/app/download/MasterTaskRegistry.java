@@ -3,7 +3,7 @@ package app.download;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.App;
+import yo.host.App;
 
 /**
  * Maps each URL to its master task while that task runs, so tasks asking for the same URL share

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
-import app.core.App;
+import yo.host.App;
 import app.core.AppLog;
 
 import org.json.JSONException;

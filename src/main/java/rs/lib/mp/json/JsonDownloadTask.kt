@@ -1,6 +1,6 @@
 package rs.lib.mp.json
 
-import kotlinx.serialization.json.JsonDecodingException
+import kotlinx.serialization.SerializationException as JsonDecodingException
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 

@@ -1,0 +1,15 @@
+package rs.lib.mp;
+
+import java.util.Map;
+
+import app.core.AppLog;
+
+/** App events; this program sends them nowhere and only logs them. */
+public final class Analytics {
+    private Analytics() {
+    }
+
+    public static void logEvent(String name, Map<String, String> params) {
+        AppLog.log("analytics: " + name + " " + params);
+    }
+}

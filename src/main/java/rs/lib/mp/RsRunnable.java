@@ -1,0 +1,4 @@
+package rs.lib.mp;
+
+public interface RsRunnable extends Runnable {
+}

@@ -1,0 +1,10 @@
+package rs.lib.mp.locale;
+
+public final class Translator {
+    private Translator() {
+    }
+
+    public static String translate(String key) {
+        return RsLocale.get(key);
+    }
+}

@@ -1,0 +1,49 @@
+package rs.lib.mp.thread;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * One thread with a Looper: posts work to it and checks that callers run on it.
+ */
+public class ThreadController {
+    private final Looper looper;
+    private final Handler handler;
+
+    public ThreadController(Looper looper) {
+        this.looper = looper;
+        this.handler = new Handler(looper);
+    }
+
+    public Looper getLooper() {
+        return looper;
+    }
+
+    public boolean isThread() {
+        return Looper.myLooper() == looper;
+    }
+
+    public void post(Runnable r) {
+        handler.post(r);
+    }
+
+    public void postDelayed(Runnable r, long delayMs) {
+        handler.postDelayed(r, delayMs);
+    }
+
+    public void remove(Runnable r) {
+        handler.removeCallbacks(r);
+    }
+
+    /** Throws when the caller is on another thread. */
+    public void checkThread() {
+        if (!isThread()) {
+            throw new IllegalStateException("wrong thread, expected " + looper.getThread().getName()
+                + ", running " + Thread.currentThread().getName());
+        }
+    }
+
+    public void assertThread() {
+        checkThread();
+    }
+}
