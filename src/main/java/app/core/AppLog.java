@@ -21,6 +21,22 @@ public final class AppLog {
         Log.d(TAG, message);
     }
 
+    public static void log(String tag, String message) {
+        Log.d(TAG, tag + ": " + message);
+    }
+
+    public static void trace(String message) {
+        Log.v(TAG, message);
+    }
+
+    public static void debug(String tag, String message) {
+        Log.d(TAG, tag + ": " + message);
+    }
+
+    public static void info(String tag, String message) {
+        Log.i(TAG, tag + ": " + message);
+    }
+
     public static void info(String message) {
         Log.i(TAG, message);
     }

@@ -3,7 +3,7 @@ package app.weather.cache
 import rs.lib.mp.ErrorReporter
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.locale.LocaleManager
+import rs.lib.mp.locale.RsLocale as LocaleManager
 
 object ConditionTranslator {
     private val textCache = HashMap<String, String>()

@@ -58,7 +58,7 @@ public final class IntervalSelector {
     }
 
     private final int intervalPriority(MomentWeatherData momentWeatherData) {
-        if (momentWeatherData.conditions.thunder.getValue()) {
+        if (momentWeatherData.conditions.thunderstorm.getHave()) {
             return 3;
         }
         return precipitationPriority(momentWeatherData.conditions.precipitation.mode);

@@ -19,7 +19,7 @@ public final class WeatherCache {
     private final ThreadController clock;
 
     private boolean enabled;
-    private final Signal<WeatherCache> listeners = new Signal<>(false, 1, null);
+    private final Signal<WeatherCache> listeners = new Signal<>();
 
     public final MomentWeatherData cache = new MomentWeatherData();
 
@@ -82,7 +82,7 @@ public final class WeatherCache {
     }
 
     public final void readJson(JsonObject json) {
-        this.cache.readJson(json.n("weather"));
+        this.cache.readJson(JsonHelper.getJsonObject(json, "weather"));
         this.observedTime = TimeUtils.parseIso(JsonHelper.getString(json, "gmtObserved"));
         // If the JSON has no expirationAgeMs, the 15 minute default is used.
         setExpirationAgeMs(JsonHelper.getLong(json, "expirationAgeMs", 900000L));
@@ -91,17 +91,17 @@ public final class WeatherCache {
     public final void setOvercast(boolean z10) {
         this.clock.assertThread();
         WeatherConditions weatherConditions = this.cache.conditions;
-        weatherConditions.clear();
+        weatherConditions.reset();
         if (z10) {
-            weatherConditions.sky.setValue("overcast");
+            weatherConditions.clouds.setStringValue("overcast");
             Precipitation precipitation = weatherConditions.precipitation;
-            precipitation.clear();
+            precipitation.reset();
             precipitation.mode = "rain";
             precipitation.intensity = null;
         } else {
-            weatherConditions.thunder.setValue(false);
+            weatherConditions.thunderstorm.setHave(false);
             Precipitation precipitation2 = weatherConditions.precipitation;
-            precipitation2.clear();
+            precipitation2.reset();
             precipitation2.mode = "no";
             precipitation2.intensity = null;
         }

@@ -11,14 +11,14 @@ import kotlinx.serialization.json.JsonObject;
 
 import app.weather.server.ServerSettings;
 
-import rs.lib.mp.Debug;
+import rs.lib.mp.DebugConfig;
 import rs.lib.mp.ErrorReporter;
-import rs.lib.mp.Logger;
+import app.core.AppLog;
 import rs.lib.mp.RsError;
 import rs.lib.mp.collections.OrderedMap;
 import rs.lib.mp.json.JsonDownloadTask;
 import rs.lib.mp.json.JsonHelper;
-import rs.lib.mp.locale.Translations;
+import rs.lib.mp.locale.RsLocale;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.time.TimeUtils;
 import rs.lib.mp.util.CacheBuster;
@@ -115,21 +115,21 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
         }
         if (!(json instanceof JsonObject)) {
             ErrorReporter.instance.report(new IllegalStateException("Not a json object"));
-            errorFinish(new RsError("error", Translations.get("Error"), "Not a json object"));
+            errorFinish(new RsError("error", RsLocale.get("Error"), "Not a json object"));
             return;
         }
         // A response without a parseable weather/updateTime value is treated as failed; it throws
         // in debug builds and otherwise is reported and finished with an error.
-        String string = JsonHelper.getString(JsonHelper.getJsonObject(json.e(), "weather/updateTime"), "value");
+        String string = JsonHelper.getString(JsonHelper.getJsonObject((JsonObject) json, "weather/updateTime"), "value");
         if (TimeUtils.isUnset(TimeUtils.parseIso(string))) {
             ErrorReporter.instance.setParam("updateTimeString", string);
             ErrorReporter.instance.setParam("url", getUrl());
             IllegalStateException illegalStateException = new IllegalStateException("updateTime missing");
-            if (Debug.enabled) {
+            if (DebugConfig.enabled) {
                 throw illegalStateException;
             }
             ErrorReporter.instance.report(illegalStateException);
-            errorFinish(new RsError("error", Translations.get("Update error")));
+            errorFinish(new RsError("error", RsLocale.get("Update error")));
             return;
         }
         done();
@@ -139,12 +139,12 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
     protected void doFinish(TaskEvent event) {
         super.doFinish(event);
         // The manager is told after the base finish logic has run.
-        WeatherManager.companion.getInstance().onTaskFinish(this);
+        WeatherManager.companion.getInstance().onServerRequestFinished(this);
     }
 
     @Override
     protected void doStart() {
-        Logger.log("WeatherDownloadTask.doStart(), request...\n" + this.request);
+        AppLog.log("WeatherDownloadTask.doStart(), request...\n" + this.request);
         // The manager is notified before the download actually begins.
         WeatherManager.companion.getInstance().onTaskStart(this);
         super.doStart();

@@ -4,8 +4,8 @@ import app.yo.data.FloatDataEntity
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import rs.lib.mp.ErrorReporter
-import rs.lib.mp.MpLogger
-import rs.lib.mp.i18n.I18n
+import app.core.AppLog as MpLogger
+import rs.lib.mp.locale.RsLocale as I18n
 import rs.lib.mp.time.TimeFormat
 import rs.lib.mp.time.TimeUtils
 import rs.lib.mp.units.MeasureFormatter
@@ -246,7 +246,7 @@ fun windSpeed(weather: MomentWeatherData): String {
   // The speed is read before the validity check, but it is only used when that check passes.
   val speed = wind.speed.floatValue
   return if (weather.isValid && !weather.isEmpty() && wind.error == null) {
-    if (wind.speed.isCalm) {
+    if (wind.speed.calm) {
       I18n.get("Calm")
     } else {
       val min = MeasureFormatter.instance.format("wind_speed", abs(speed), false)
@@ -273,7 +273,7 @@ fun windDirection(weather: MomentWeatherData): String {
   val wind = weather.wind
   val direction = wind.direction
   return if (weather.isValid && !weather.isEmpty() && wind.error == null) {
-    if (direction.isVariable) {
+    if (direction.variable) {
       I18n.get("Variable")
     } else {
       compassDirection(direction.floatValue, true, false)
@@ -287,7 +287,7 @@ fun windDirectionText(weather: MomentWeatherData): String {
   val wind = weather.wind
   val direction = wind.direction
   return if (weather.isValid && !weather.isEmpty() && wind.error == null) {
-    if (direction.isVariable) {
+    if (direction.variable) {
       ""
     } else {
       compassDirection(direction.floatValue, true, false)

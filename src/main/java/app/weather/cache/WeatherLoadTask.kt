@@ -3,12 +3,12 @@ package app.weather.cache
 import app.weather.cache2.WeatherLoadFromCacheTask
 import app.weather.cache2.WeatherRecord
 import rs.lib.mp.ErrorReporter
-import rs.lib.mp.Logger
+import app.core.AppLog as Logger
 import rs.lib.mp.RsError
-import rs.lib.mp.ThreadManager
+import rs.lib.mp.Threads as ThreadManager
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.locale.LocaleManager
+import rs.lib.mp.locale.RsLocale as LocaleManager
 import rs.lib.mp.network.NetworkManager
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
@@ -16,6 +16,7 @@ import rs.lib.mp.time.TimeUtils
 import rs.lib.mp.time.Timer
 
 class WeatherLoadTask(val loadRequest: WeatherRequest) : Task() {
+    val request: WeatherRequest get() = loadRequest
     var downloadTask: WeatherDownloadTask? = null
         private set
     var timeoutMs: Long = 0

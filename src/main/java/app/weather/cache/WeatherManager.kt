@@ -2,10 +2,10 @@ package app.weather.cache
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.CrashReporter
+import rs.lib.mp.ErrorReporter as CrashReporter
 import rs.lib.mp.DebugConfig
-import rs.lib.mp.Logger
-import rs.lib.mp.ThreadUtil
+import app.core.AppLog as Logger
+import rs.lib.mp.Threads as ThreadUtil
 import rs.lib.mp.disk.CacheDirectory
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
@@ -13,10 +13,11 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.TaskAddedEvent
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.time.TimeUtil
+import rs.lib.mp.time.TimeUtils as TimeUtil
 import rs.lib.mp.url.UrlParams
 import rs.lib.mp.url.UrlUtil
-import yo.lib.mp.model.weather.cache.WeatherCache
+import app.weather.cache2.WeatherCache
+import kotlinx.serialization.json.jsonObject
 
 class WeatherManager private constructor() {
     private var currentProviderId: String? = null
@@ -38,6 +39,8 @@ class WeatherManager private constructor() {
     val weatherDirectory: String = CacheDirectory.instance.cacheDirPath + "/weather"
 
     val cache: WeatherCache = WeatherCache(weatherDirectory)
+    /** The weather that the user reported. */
+    val userCache = app.weather.cache.WeatherCache()
         get() {
             // The cache may only be used from the main thread.
             ThreadUtil.getMainThreadController().checkThread()
@@ -280,7 +283,7 @@ class WeatherManager private constructor() {
         if (!validateResponse(task)) return
         // The cache gets both successful and failed responses; only cancelled ones and ones that
         // fail validation are kept out.
-        cache.onResponse(task)
+        cache.handleDownloadTask(task)
         val url = task.url
         val citem = UrlParams.getParameter(url, "citem")
         var remainder = UrlUtil.normalize(url)
@@ -311,7 +314,7 @@ class WeatherManager private constructor() {
         }
     }
 
-    fun getProviderId(task: WeatherDownloadTask) {
+    fun onTaskStart(task: WeatherDownloadTask) {
         warnOnDuplicateRequest(task.url)
     }
 
@@ -373,7 +376,7 @@ class WeatherManager private constructor() {
         currentProviderId = if (current == "") null else current
         val forecast = JsonHelper.getString(json, "forecastProviderId")
         forecastProviderId = if (forecast != "") forecast else null
-        homeProviders = HomeProviders.fromJson(this, JsonHelper.getJsonObject(json, "firstHomeProviders"))
+        homeProviders = HomeProviders.factory.create(this, JsonHelper.getJsonObject(json, "firstHomeProviders"))
     }
 
     companion object {
@@ -388,6 +391,15 @@ class WeatherManager private constructor() {
 
         @JvmStatic
         fun getInstance() = getSharedInstance()
+
+        @JvmStatic
+        fun geti() = getSharedInstance()
+
+        @JvmField
+        val companion = this
+        val instance: WeatherManager
+            @JvmName("instance") get() = getSharedInstance()
+        val weatherManager: WeatherManager get() = getSharedInstance()
 
         fun getSharedInstance(): WeatherManager = instanceLazy.value
 

@@ -16,7 +16,7 @@ public final class WeatherRequest {
     /**
      * The only valid request ids; HomeProviders checks against this list.
      */
-    public static final List<String> requestIds = new ArrayList<>(kotlin.t.j_2.f(new String[]{"current", "forecast"}));
+    public static final List<String> requestIds = new ArrayList<>(kotlin.collections.CollectionsKt.listOf(new String[]{"current", "forecast"}));
     public boolean background;
     private boolean forceUpdate;
     private boolean ignoreServerCache;

@@ -8,9 +8,10 @@ import app.yo.data.LongDataEntity
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.MpLogger
+import kotlinx.serialization.json.contentOrNull
+import app.core.AppLog as MpLogger
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.report.ErrorReporter
+import rs.lib.mp.ErrorReporter
 import rs.lib.mp.time.TimeRange
 import rs.lib.mp.time.TimeUtils
 
@@ -22,7 +23,7 @@ class ForecastWeather2(locationId: String, requestId: String, providerId: String
     var link: Link? = null
         private set
 
-    fun getUpdateTime(): Long = updateTime?.value ?: 0L
+    fun getUpdateTime(): Long = updateTime?.longValue ?: 0L
     private var intervalCache = ArrayList<WeatherInterval>()
     private var tailIndex = 0
     var endTime: Long = 0
@@ -77,7 +78,7 @@ class ForecastWeather2(locationId: String, requestId: String, providerId: String
             }
             val interval = createInterval(lastInterval)
             interval.source = id
-            interval.offsetMs = updateTime?.value ?: 0L
+            interval.offsetMs = updateTime?.longValue ?: 0L
             val startTime = interval.startTime
             if (TimeUtils.isUndefined(startTime)) {
                 continue
@@ -174,8 +175,8 @@ class ForecastWeather2(locationId: String, requestId: String, providerId: String
         weather.load(intervalJson)
         val precipitationJson = JsonHelper.getJsonObject(intervalJson, "sky/precipitation")
         if (precipitationJson != null) {
-            val precipitation = weather.precipitation
-            val dailyTotal = precipitation.dailyTotal
+            val precipitation = weather.sky
+            val dailyTotal = precipitation.precipitation
             val precipitationAmountJson = JsonHelper.getJsonObject(precipitationJson, "amount")
             if (precipitationAmountJson != null) {
                 val value = JsonHelper.getString(precipitationAmountJson, "value")

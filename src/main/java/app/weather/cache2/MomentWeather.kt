@@ -3,8 +3,9 @@ package app.weather.cache2
 import app.weather.cache.MomentWeatherData
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.report.ErrorReporter
+import rs.lib.mp.ErrorReporter
 
 class MomentWeather(locationId: String, requestId: String, providerId: String) : WeatherRecord(locationId, requestId, providerId) {
     @JvmField

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import rs.lib.mp.ErrorReporter
-import rs.lib.mp.Log
+import app.core.AppLog as Log
 import rs.lib.mp.Mp
 import rs.lib.mp.RsRunnable
 import rs.lib.mp.disk.DiskFile
@@ -112,7 +112,7 @@ class WeatherCache(val weatherCachePath: String) {
                 add(DiskTaskFactory.instance.createTextWriteTask(path, text))
             }
 
-            val userWeather = WeatherManager.getInstance().cache
+            val userWeather = WeatherManager.getInstance().userCache
             if (userWeather.getEnabled()) {
                 userWeather.setEnabled(false)
 
@@ -198,8 +198,8 @@ class WeatherCache(val weatherCachePath: String) {
         } else if ("forecast" == requestId) {
             val record = ForecastWeather2(qualifiedLocationId, requestId, providerId)
             record.loadFromJson(weather)
-            record.url = task.url
-            val updateTime = record.updateTime
+            record.setUrl(task.url)
+            val updateTime = record.getUpdateTime()
             val gmt = TimeUtils.now()
             // 2 days = 172,800,000 ms. This only logs a warning; the record is still stored.
             if (gmt - updateTime > 1000L * 3600 * 24 * 2) {
@@ -318,7 +318,7 @@ class WeatherCache(val weatherCachePath: String) {
         val task = WeatherLoadFromCacheTask(request)
         task.onFinishCallback = object : Task2.Callback {
             override fun onFinish(event: TaskEvent) {
-                val record = task.record
+                val record = task.weather
                 callback?.run(record)
             }
         }

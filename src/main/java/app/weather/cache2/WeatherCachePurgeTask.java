@@ -1,10 +1,10 @@
 package app.weather.cache2;
 
-import kotlin.d0.l_2;
+import kotlin.text.StringsKt;
 
 import app.weather.cache.WeatherManager;
 
-import rs.lib.mp.MpLogger;
+import app.core.AppLog;
 import rs.lib.mp.disk.DiskFile;
 import rs.lib.mp.disk.TaskFilter;
 import rs.lib.mp.disk.WorkerTask;
@@ -18,13 +18,13 @@ public final class WeatherCachePurgeTask extends WorkerTask<Object> {
     static final class JsonFileFilter implements TaskFilter {
         @Override
         public boolean accept(DiskFile file) {
-            return l_2.n(file.getName(), ".json", false, 2, (Object) null);
+            return StringsKt.endsWith(file.getName(), ".json", false);
         }
     }
 
     @Override
     protected void doRun() {
-        MpLogger.debug("WeatherCachePurgeTask", "doRun");
+        AppLog.debug("WeatherCachePurgeTask", "doRun");
         DiskFile dir = new DiskFile(WeatherManager.companion.getWeatherManager().getWeatherDirectory());
         if (!dir.exists()) {
             // With no weather directory yet, there is nothing to scan.
@@ -32,13 +32,13 @@ public final class WeatherCachePurgeTask extends WorkerTask<Object> {
         }
         DiskFile[] files = dir.listFiles(new JsonFileFilter());
         if (files != null) {
-            MpLogger.log("WeatherCachePurgeTask", "run: " + files.length + " files found");
+            AppLog.log("WeatherCachePurgeTask", "run: " + files.length + " files found");
             for (DiskFile file : files) {
                 // 7 days in milliseconds
                 if (System.currentTimeMillis() - file.lastModified() > 604800000L) {
                     // Each old file is only logged here and stays on disk, so every run reports
                     // the same files again.
-                    MpLogger.log("WeatherCachePurgeTask", "run: removing " + file.getName());
+                    AppLog.log("WeatherCachePurgeTask", "run: removing " + file.getName());
                 }
             }
         }

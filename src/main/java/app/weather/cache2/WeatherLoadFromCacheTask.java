@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject;
 import app.weather.cache.WeatherManager;
 import app.weather.cache.WeatherRequest;
 
-import rs.lib.mp.MpContext;
+import rs.lib.mp.Threads;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.json.JsonDiskLoad;
@@ -57,7 +57,7 @@ public final class WeatherLoadFromCacheTask extends Task2 {
     }
 
     public WeatherLoadFromCacheTask(WeatherRequest request2) {
-        setThreadController(MpContext.getThreadController());
+        setThreadController(Threads.getThreadController());
         setName("WeatherLoadFromCacheTask, request=" + request2.getRequestId());
         setLabel("Updating weather");
         this.request = request2;
@@ -91,7 +91,7 @@ public final class WeatherLoadFromCacheTask extends Task2 {
             done();
             return;
         }
-        String buildKey = WeatherCache.companion.buildKey(this.request.getLocationId(), this.request.getRequestId(), this.request.getProviderId());
+        String buildKey = WeatherCache.Companion.fileName(this.request.getLocationId(), this.request.getRequestId(), this.request.getProviderId());
         JsonDiskLoad loader = new JsonDiskLoad("cache://weather/" + buildKey);
         // A missing cache file is treated as an empty result and not as a failure.
         loader.setOptional(true);
@@ -105,7 +105,7 @@ public final class WeatherLoadFromCacheTask extends Task2 {
                     return;
                 }
                 WeatherRecord loaded = FACTORY.create(getRequest());
-                loaded.readJson(json);
+                loaded.load(json);
                 // Adds the loaded record to the cache before finishing, so the next lookup finds
                 // it without reading disk.
                 cache.addRecord(loaded);

@@ -14,6 +14,7 @@ import rs.lib.mp.time.TimeUtils
  */
 abstract class WeatherRecord(var locationId: String, var requestId: String, val providerId: String) : Cloneable {
 
+    val id: String get() = requestId
     var expireAgeSec: Int = 0
     var error: RsError? = null
     var stationId: String? = null

@@ -6,6 +6,8 @@ package rs.lib.mp;
 public final class DebugConfig {
     /** When on, broken invariants throw instead of being only logged. */
     public static boolean enabled = false;
+    /** A debug build: extra checks throw. */
+    public static boolean isDebug = false;
 
     private DebugConfig() {
     }

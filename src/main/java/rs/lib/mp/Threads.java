@@ -21,6 +21,26 @@ public final class Threads {
         return main;
     }
 
+    public static ThreadController getMainThreadController() {
+        return getMpThreadController();
+    }
+
+    public static ThreadController main() {
+        return getMpThreadController();
+    }
+
+    /** The controller of the calling thread, null when it is neither the main nor the worker. */
+    public static ThreadController current() {
+        if (getMpThreadController().isThread()) return main;
+        return worker != null && worker.isThread() ? worker : null;
+    }
+
+    /** The controller of the calling thread: the main one, else the worker. */
+    public static ThreadController getThreadController() {
+        ThreadController main = getMpThreadController();
+        return main.isThread() ? main : getWorkerThreadController();
+    }
+
     public static synchronized ThreadController getWorkerThreadController() {
         if (worker == null) {
             HandlerThread thread = new HandlerThread("worker");

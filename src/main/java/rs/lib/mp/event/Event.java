@@ -5,6 +5,8 @@ package rs.lib.mp.event;
  */
 public class Event {
     public String type;
+    /** The object that dispatched the event. */
+    public Object target;
 
     public Event(String type) {
         this.type = type;

@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 import rs.lib.mp.BuildFlags
-import rs.lib.mp.ErrorLog
+import rs.lib.mp.ErrorReporter as ErrorLog
 import rs.lib.mp.RsError
 import rs.lib.mp.Threads
 import rs.lib.mp.event.Event

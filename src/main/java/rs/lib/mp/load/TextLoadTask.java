@@ -3,7 +3,7 @@ package rs.lib.mp.load;
 import java.io.IOException;
 
 import okhttp3.Call;
-import okhttp3.Callback;
+
 import okhttp3.Request;
 import okhttp3.Response;
 import rs.lib.mp.RsError;
@@ -61,7 +61,7 @@ public class TextLoadTask extends Task {
         Request.Builder request = new Request.Builder().url(url);
         if (forced) request.header("Cache-Control", "no-cache");
         call = HttpClientProvider.get().newCall(request.build());
-        call.enqueue(new Callback() {
+        call.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call c, IOException e) {
                 getThreadController().post(() -> {

@@ -3,11 +3,17 @@ package rs.lib.mp.locale;
 import java.util.HashMap;
 import java.util.Map;
 
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.Signal;
+
 /**
  * Translations of the program's English texts; a text with no translation is its own English key.
  */
 public final class RsLocale {
     private static final Map<String, String> translations = new HashMap<>();
+    private static String locale = "en";
+    /** Fires when the locale or its translations change. */
+    public static final Signal<Event> onChange = new Signal<>();
 
     private RsLocale() {
     }
@@ -15,6 +21,32 @@ public final class RsLocale {
     public static void setTranslations(Map<String, String> map) {
         translations.clear();
         translations.putAll(map);
+        onChange.dispatch(new Event("change"));
+    }
+
+    public static String getLocale() {
+        return locale;
+    }
+
+    public static void setLocale(String value) {
+        locale = value;
+        onChange.dispatch(new Event("change"));
+    }
+
+    /** "pt-BR" and "pt_BR" give "pt". */
+    public static String getLanguage(String locale) {
+        return locale.split("[-_]")[0];
+    }
+
+    public static String translate(String key) {
+        return get(key);
+    }
+
+    /** The translated text with {0}, {1} … replaced by the arguments. */
+    public static String format(String key, Object... args) {
+        String s = get(key);
+        for (int i = 0; i < args.length; i++) s = s.replace("{" + i + "}", String.valueOf(args[i]));
+        return s;
     }
 
     public static String get(String key) {

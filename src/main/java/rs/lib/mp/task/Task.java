@@ -17,10 +17,20 @@ public class Task {
     public final Signal<Event> onProgressSignal = new Signal<>();
     public final Signal<Event> onErrorSignal = new Signal<>();
     public final Signal<Event> onFinishSignal = new Signal<>();
+    /** Called once when the task finishes, after onFinishSignal. */
+    public Callback onFinishCallback;
 
-    private final ThreadController threadController;
+    public interface Callback {
+        void onFinish(TaskEvent e);
+    }
+
+    private ThreadController threadController;
+    private static int nextUin = 1;
+    /** The task's unique number, for logs. */
+    private final int uin = nextUin++;
     private final Exception constructionStack = new Exception("task constructed here");
     private String name;
+    private String label;
     private boolean started;
     private boolean running;
     private boolean finished;
@@ -32,9 +42,7 @@ public class Task {
     private int totalUnits;
 
     public Task() {
-        ThreadController current = Threads.getMpThreadController();
-        if (!current.isThread()) current = Threads.getWorkerThreadController();
-        threadController = current;
+        threadController = Threads.getThreadController();
     }
 
     public final void start() {
@@ -42,6 +50,10 @@ public class Task {
         started = true;
         running = true;
         onStartSignal.dispatch(new TaskEvent("onStart", this));
+        if (!doNeed()) {
+            done();
+            return;
+        }
         doStart();
     }
 
@@ -85,12 +97,19 @@ public class Task {
         TaskEvent e = new TaskEvent("onFinish", this);
         doFinish(e);
         onFinishSignal.dispatch(e);
+        Callback callback = onFinishCallback;
+        if (callback != null) callback.onFinish(e);
     }
 
     protected void progress(int units, int totalUnits) {
         this.units = units;
         this.totalUnits = totalUnits;
         onProgressSignal.dispatch(new TaskEvent("onProgress", this));
+    }
+
+    /** False when the work is already done, so the task finishes at once. */
+    protected boolean doNeed() {
+        return true;
     }
 
     protected void doStart() {
@@ -150,12 +169,29 @@ public class Task {
         return totalUnits;
     }
 
+    public int getUin() {
+        return uin;
+    }
+
     public String getName() {
         return name;
     }
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /** The text shown to the user while the task runs. */
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String value) {
+        label = value;
+    }
+
+    public void setThreadController(ThreadController value) {
+        threadController = value;
     }
 
     public boolean getUserCanRetryAfterError() {

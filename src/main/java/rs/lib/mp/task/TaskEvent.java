@@ -3,22 +3,26 @@ package rs.lib.mp.task;
 import rs.lib.mp.event.Event;
 
 public class TaskEvent extends Event {
-    private final Task task;
+    public static final String start = "onStart";
+
+    public TaskEvent(String type) {
+        super(type);
+    }
 
     public TaskEvent(String type, Task task) {
         super(type);
-        this.task = task;
+        target = task;
     }
 
     public Task getTask() {
-        return task;
+        return (Task) target;
     }
 
     public int getUnits() {
-        return task.getUnits();
+        return getTask().getUnits();
     }
 
     public int getTotalUnits() {
-        return task.getTotalUnits();
+        return getTask().getTotalUnits();
     }
 }

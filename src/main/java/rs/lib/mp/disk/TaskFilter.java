@@ -1,0 +1,5 @@
+package rs.lib.mp.disk;
+
+public interface TaskFilter {
+    boolean accept(DiskFile file);
+}
