@@ -25,6 +25,10 @@ public final class AppLog {
         Log.d(TAG, tag + ": " + message);
     }
 
+    public static void logf(String tag, String format, Object... args) {
+        Log.d(TAG, tag + ": " + String.format(format, args));
+    }
+
     public static void trace(String message) {
         Log.v(TAG, message);
     }
@@ -60,6 +64,31 @@ public final class AppLog {
 
     public static void error(String message) {
         Log.e(TAG, message);
+    }
+
+    public static void debug(String message) {
+        Log.d(TAG, message);
+    }
+
+    public static void i(String message) {
+        info(message);
+    }
+
+    public static void error(Throwable e) {
+        logException(e);
+    }
+
+    public static void e(Throwable e) {
+        logException(e);
+    }
+
+    /** A context value for the next error report. */
+    public static void setExtra(String key, String value) {
+        rs.lib.mp.ErrorReporter.setString(key, value);
+    }
+
+    public static String errorToString(Throwable e) {
+        return rs.lib.mp.ExceptionUtil.format(e);
     }
 
     public static void logException(Throwable e) {

@@ -14,6 +14,7 @@ public class App {
     private static App instance;
 
     public final ThreadController mainThread = Threads.getMpThreadController();
+    public final ThreadController threadController = mainThread;
     private final Context context;
 
     protected App(Context context) {

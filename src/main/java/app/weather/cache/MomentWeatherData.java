@@ -57,7 +57,7 @@ public final class MomentWeatherData {
     public final FloatDataEntity apparentTemp = feelsLike.getApparent();
     public final DewPointCalculator dewPoint = new DewPointCalculator(temperature, humidity);
     public final SwimmingTemperature swimming = new SwimmingTemperature();
-    public final Link link = new Link();
+    public Link link = new Link();
     public final Time time = new Time();
 
     /**
@@ -73,6 +73,8 @@ public final class MomentWeatherData {
      * True once weather was loaded or copied in, false again after clear().
      */
     public boolean available;
+    /** Forces an overcast sky over the loaded one (debug weather). */
+    public boolean overcast;
 
     /**
      * Where the moment's weather was taken from; set by its owner, and left alone by load,

@@ -11,7 +11,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.task.TaskAddedEvent
+import rs.lib.mp.task.NewTaskEvent as TaskAddedEvent
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.time.TimeUtils as TimeUtil
 import rs.lib.mp.url.UrlParams
@@ -39,13 +39,15 @@ class WeatherManager private constructor() {
     val weatherDirectory: String = CacheDirectory.instance.cacheDirPath + "/weather"
 
     val cache: WeatherCache = WeatherCache(weatherDirectory)
-    /** The weather that the user reported. */
-    val userCache = app.weather.cache.WeatherCache()
         get() {
             // The cache may only be used from the main thread.
             ThreadUtil.getMainThreadController().checkThread()
             return field
         }
+
+    /** The weather that the user reported. */
+    @JvmField
+    val userCache = app.weather.cache.WeatherCache()
 
     @JvmField
     val eventBus = WeatherEventBus()
@@ -163,7 +165,7 @@ class WeatherManager private constructor() {
         return getDefaultProviderIdFor(requestId)
     }
 
-    fun getFindProviderId(requestId: String): String {
+    fun findProviderId(requestId: String): String {
         ThreadUtil.getMainThreadController().checkThread()
         val providerId = getSelectedProviderId(requestId)
         // A provider chosen by the user takes priority over the home and default providers.
@@ -247,6 +249,9 @@ class WeatherManager private constructor() {
         }
         return null
     }
+
+    /** The forecast provider that only places in the USA get. */
+    fun getUsaForecastProviderId(): String = "nws"
 
     fun getDefaultProviderIdFor(requestId: String): String {
         // metar for current, yrno otherwise

@@ -325,6 +325,12 @@ class WeatherCache(val weatherCachePath: String) {
         task.start()
     }
 
+    fun fetch(request: WeatherRequest, callback: WeatherRecord.RecordCallback?) = loadFromCache(request, callback)
+
+    fun getRecord(request: WeatherRequest, callback: WeatherRecord.RecordCallback?) = loadFromCache(request, callback)
+
+    fun findRecord(request: WeatherRequest, create: Boolean): WeatherRecord? = getRecord(request, create)
+
     fun getRecord(request: WeatherRequest, create: Boolean): WeatherRecord? {
         Mp.looper().tick()
         val providerId = request.providerId

@@ -224,7 +224,7 @@ abstract class WeatherRecord(var locationId: String, var requestId: String, val 
         JsonHelper.putString(map, "stationId", stationId)
     }
 
-    companion object {
+    companion object utils {
         fun copy(record: WeatherRecord?): WeatherRecord? {
             if (record == null) return null
 

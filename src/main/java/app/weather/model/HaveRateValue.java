@@ -50,6 +50,10 @@ public final class HaveRateValue extends YoDataEntity {
         return this.have;
     }
 
+    public final void setFrom(HaveRateValue p) {
+        copyFrom(p);
+    }
+
     public final void copyFrom(HaveRateValue p) {
         super.copyFrom(p);
         this.have = p.getHave();

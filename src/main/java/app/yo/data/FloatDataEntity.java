@@ -76,6 +76,22 @@ public class FloatDataEntity extends YoDataEntity {
 		}
 	}
 
+	public final void interpolate(FloatDataEntity n2, float f) {
+		interpolateFrom(n2, f);
+	}
+
+	public final void interpolateValue(FloatDataEntity n2, float f) {
+		interpolateFrom(n2, f);
+	}
+
+	public final void assign(FloatDataEntity p) {
+		copyFromFloat(p);
+	}
+
+	public final void clearValue() {
+		reset();
+	}
+
 	public final boolean isUnset() {
 		return Float.isNaN(this.floatValue);
 	}

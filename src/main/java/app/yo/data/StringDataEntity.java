@@ -37,6 +37,18 @@ public class StringDataEntity extends YoDataEntity {
 		setStringValue(o != null ? JsonHelper.getString(o, "value") : null);
 	}
 
+	public final String getValue() {
+		return this.stringValue;
+	}
+
+	public final void setValue(String str) {
+		setStringValue(str);
+	}
+
+	public final void setFrom(StringDataEntity p) {
+		copyFromString(p);
+	}
+
 	public final String getStringValue() {
 		return this.stringValue;
 	}

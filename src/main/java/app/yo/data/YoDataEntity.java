@@ -37,6 +37,10 @@ public class YoDataEntity {
 		return !Intrinsics.areEqual(this.error, "notProvided");
 	}
 
+	public final boolean hasValue() {
+		return isProvided();
+	}
+
 	/**
 	 * A null object resets to "notProvided"; a present object copies error and source as found,
 	 * which may leave both null.

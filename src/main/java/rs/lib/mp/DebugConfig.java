@@ -8,6 +8,11 @@ public final class DebugConfig {
     public static boolean enabled = false;
     /** A debug build: extra checks throw. */
     public static boolean isDebug = false;
+    public static boolean debug = false;
+    /** A development build. */
+    public static boolean isDevelopment = false;
+    /** Keeps data whose dates look wrong, for debugging. */
+    public static boolean ignoreDateCheck = false;
 
     private DebugConfig() {
     }

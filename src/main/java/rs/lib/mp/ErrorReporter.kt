@@ -28,6 +28,18 @@ object ErrorReporter {
     fun setCustomKey(key: String, value: Any?) = setString(key, value?.toString())
 
     @JvmStatic
+    fun putString(key: String, value: String?) = setString(key, value)
+
+    @JvmStatic
+    fun putBoolean(key: String, value: Boolean) = setString(key, value.toString())
+
+    @JvmStatic
+    fun setLong(key: String, value: Number) = setString(key, value.toString())
+
+    @JvmStatic
+    fun putValue(key: String, value: Any?) = setValue(key, value)
+
+    @JvmStatic
     fun setInt(key: String, value: Int) = setString(key, value.toString())
 
     @JvmStatic
@@ -41,4 +53,16 @@ object ErrorReporter {
 
     @JvmStatic
     fun logException(e: Throwable) = report(e)
+
+    @JvmStatic
+    fun setKey(key: String, value: String?) = setString(key, value)
+
+    @JvmStatic
+    fun reportError(e: Throwable) = report(e)
+
+    @JvmStatic
+    fun logError(e: Throwable) = report(e)
+
+    @JvmStatic
+    fun recordException(e: Throwable) = report(e)
 }

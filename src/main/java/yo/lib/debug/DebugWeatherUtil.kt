@@ -3,7 +3,7 @@ package yo.lib.debug
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.time.TimeUtil
+import rs.lib.mp.time.TimeUtils as TimeUtil
 
 object DebugWeatherUtil {
 

@@ -42,7 +42,7 @@ public class WeatherLoadTest {
 
     /** A request as the location model makes it: the chosen provider, else the resolved one. */
     private WeatherRequest request(String locationId, String requestId) {
-        WeatherRequest r = new WeatherRequest(locationId, requestId, manager.getFindProviderId(requestId));
+        WeatherRequest r = new WeatherRequest(locationId, requestId, manager.findProviderId(requestId));
         r.setSelectedProviderId(manager.getSelectedProviderId(requestId));
         r.citem = "app";
         return r;
@@ -97,8 +97,8 @@ public class WeatherLoadTest {
         manager.setProviderId("current", null);
         manager.readState(new JsonObject(state));
         assertEquals("owm", manager.getSelectedProviderId("current"));
-        assertEquals("owm", manager.getFindProviderId("current"));
-        assertEquals("yrno", manager.getFindProviderId("forecast"));
+        assertEquals("owm", manager.findProviderId("current"));
+        assertEquals("yrno", manager.findProviderId("forecast"));
 
         WeatherRequest r = request("2950159", "current");
         assertTrue(load(r).isSuccess());

@@ -10,25 +10,37 @@ import java.util.List;
  */
 public class Signal<T> {
     private final List<EventListener<T>> listeners = new ArrayList<>();
-    private final List<EventListener<T>> once = new ArrayList<>();
+    private final List<EventListener<T>> onceListeners = new ArrayList<>();
 
     public void add(EventListener<T> listener) {
         if (!listeners.contains(listener)) listeners.add(listener);
     }
 
+    public void addListener(EventListener<T> listener) {
+        add(listener);
+    }
+
     public void addOnce(EventListener<T> listener) {
         add(listener);
-        once.add(listener);
+        onceListeners.add(listener);
+    }
+
+    public void once(EventListener<T> listener) {
+        addOnce(listener);
     }
 
     public void remove(EventListener<T> listener) {
         listeners.remove(listener);
-        once.remove(listener);
+        onceListeners.remove(listener);
+    }
+
+    public void removeListener(EventListener<T> listener) {
+        remove(listener);
     }
 
     public void removeAll() {
         listeners.clear();
-        once.clear();
+        onceListeners.clear();
     }
 
     public boolean has(EventListener<T> listener) {
@@ -39,7 +51,7 @@ public class Signal<T> {
         List<EventListener<T>> copy = new ArrayList<>(listeners);
         for (EventListener<T> listener : copy) {
             if (!listeners.contains(listener)) continue;
-            if (once.remove(listener)) listeners.remove(listener);
+            if (onceListeners.remove(listener)) listeners.remove(listener);
             listener.onEvent(value);
         }
     }

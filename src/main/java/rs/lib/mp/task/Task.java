@@ -24,6 +24,9 @@ public class Task {
         void onFinish(TaskEvent e);
     }
 
+    public interface OnFinishCallback extends Callback {
+    }
+
     private ThreadController threadController;
     private static int nextUin = 1;
     /** The task's unique number, for logs. */
@@ -49,6 +52,7 @@ public class Task {
         if (started) throw new IllegalStateException("task already started, " + this);
         started = true;
         running = true;
+        doInit();
         onStartSignal.dispatch(new TaskEvent("onStart", this));
         if (!doNeed()) {
             done();
@@ -105,6 +109,10 @@ public class Task {
         this.units = units;
         this.totalUnits = totalUnits;
         onProgressSignal.dispatch(new TaskEvent("onProgress", this));
+    }
+
+    /** Prepares the task when it starts, before doStart (a queue adds its children here). */
+    protected void doInit() {
     }
 
     /** False when the work is already done, so the task finishes at once. */

@@ -18,6 +18,9 @@ class MpLooper {
         }
     }
 
+    /** Drops the call if it is pending; true when it was. */
+    fun cancel(call: ValidateCall): Boolean = pending.remove(call)
+
     fun tick() {
         posted = false
         while (pending.isNotEmpty()) {

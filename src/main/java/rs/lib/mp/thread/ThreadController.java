@@ -3,10 +3,16 @@ package rs.lib.mp.thread;
 import android.os.Handler;
 import android.os.Looper;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * One thread with a Looper: posts work to it and checks that callers run on it.
  */
 public class ThreadController {
+    /** The main thread's controller. */
+    public static final ThreadController main = new ThreadController(Looper.getMainLooper());
+
     private final Looper looper;
     private final Handler handler;
 
@@ -23,8 +29,26 @@ public class ThreadController {
         return Looper.myLooper() == looper;
     }
 
+    public boolean isMainThread() {
+        return Looper.myLooper() == Looper.getMainLooper();
+    }
+
     public void post(Runnable r) {
         handler.post(r);
+    }
+
+    public void post(Function0<Unit> f) {
+        handler.post(f::invoke);
+    }
+
+    /** Runs now when called on this thread, else posts. */
+    public void execute(Runnable r) {
+        if (isThread()) r.run();
+        else post(r);
+    }
+
+    public void runInMain(Runnable r) {
+        execute(r);
     }
 
     public void postDelayed(Runnable r, long delayMs) {

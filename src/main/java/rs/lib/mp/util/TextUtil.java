@@ -6,6 +6,7 @@ package rs.lib.mp.util;
 public final class TextUtil {
     public static final TextUtil INSTANCE = new TextUtil();
     public static final TextUtil companion = INSTANCE;
+    public static final TextUtil instance = INSTANCE;
 
     private TextUtil() {
     }
@@ -14,6 +15,12 @@ public final class TextUtil {
     public String indent(String text) {
         if (text == null) return null;
         return "  " + text.replace("\n", "\n  ");
+    }
+
+    /** The text cut to 300 characters, with "..." where it was cut. */
+    public String shorten(String text) {
+        if (text == null || text.length() <= 300) return text;
+        return text.substring(0, 300) + "...";
     }
 
     /** "true" and "1", in any case, are true; everything else, null included, is false. */

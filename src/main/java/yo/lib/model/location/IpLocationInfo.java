@@ -9,7 +9,7 @@ import app.json.JsonUtil;
 
 import org.json.JSONObject;
 
-import rs.lib.mp.thread.ThreadGuard;
+import rs.lib.mp.Threads;
 import rs.lib.mp.json.JsonHelper;
 
 /**
@@ -23,8 +23,7 @@ public final class IpLocationInfo {
         if (!this.isMainThreadProtectionEnabled) {
             return;
         }
-        ThreadGuard.Companion companion = ThreadGuard.Companion;
-        companion.getInstance().assertMainThread();
+        Threads.getMpThreadController().assertThread();
     }
 
     public final String getLocationId() {

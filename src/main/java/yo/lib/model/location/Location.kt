@@ -10,11 +10,11 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.thread.ThreadController
-import rs.lib.mp.thread.ThreadControls
+import rs.lib.mp.Threads as ThreadControls
 import yo.lib.model.location.weather.LocationWeather
 import yo.lib.model.location.weather.LocationWeatherDelta
 
-class Location(private val locationManager: LocationManager, @JvmField val clientItem: String) {
+class Location(val locationManager: LocationManager, @JvmField val clientItem: String) {
     val threadController: ThreadController = ThreadControls.create() ?: throw NullPointerException("threadController is null")
     @JvmField
     val weather: LocationWeather = LocationWeather(this)
@@ -160,7 +160,7 @@ class Location(private val locationManager: LocationManager, @JvmField val clien
             // The geo season overrides the info season only while the location is geo-resolved and
             // a geo season is known.
             if (isGeoLocation && geoLocationSeasonId != null) return geoLocationSeasonId
-            return info?.seasonId
+            return info?.getSeasonId()
         }
 
     fun isHome(): Boolean {
@@ -170,7 +170,7 @@ class Location(private val locationManager: LocationManager, @JvmField val clien
     public fun isNightAtGmt(time: Long): Boolean {
         threadController.checkThread()
         val locationInfo = this.info
-        val position = locationInfo?.earthPosition ?: return false
+        val position = locationInfo?.getEarthPosition() ?: return false
         val computer: SunPositionCalc = sunMoonStateComputer
         computer.setTimeGmt(time)
         val state = computer.compute(position)
@@ -213,16 +213,12 @@ class Location(private val locationManager: LocationManager, @JvmField val clien
             info.setLandscapeId("#global")
             geoInfo.landscape = landscapeId
         } else {
-            if (info.landscapeId == landscapeId) return
+            if (info.getLandscapeId() == landscapeId) return
             info.setLandscapeId(landscapeId)
         }
         info.apply()
         locationManager.invalidate()
         locationManager.apply()
-    }
-
-    fun getLocationManager(): LocationManager {
-        return locationManager
     }
 
     public fun select(locationId: String) {
@@ -322,14 +318,14 @@ class Location(private val locationManager: LocationManager, @JvmField val clien
                 weather.onChange.addListener(onWeatherChange)
             }
             val info = LocationInfo(ServerLocationInfo())
-            info.content = provisionalInfo
+            info.setContent(provisionalInfo)
             this.info = info
             // By default the city info is the main info. The next step replaces it when a distinct
             // city exists.
             this.cityInfo = this.info
             if (provisionalCityInfo != null) {
                 val cityInfo = LocationInfo(ServerLocationInfo())
-                cityInfo.content = provisionalCityInfo
+                cityInfo.setContent(provisionalCityInfo)
                 this.cityInfo = cityInfo
             }
             this.isGeoLocation = isMainGeoLocation

@@ -5,10 +5,10 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.ErrorReporter
 import rs.lib.mp.thread.ThreadController
-import rs.lib.mp.thread.ThreadControllerProvider
+import rs.lib.mp.Threads as ThreadControllerProvider
 import rs.lib.mp.time.TimeUtils
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.astro.EarthPosition
+import rs.lib.mp.geo.EarthPosition
 import rs.lib.mp.astro.SunPositionCalc
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
@@ -160,11 +160,11 @@ class LocationInfo {
      */
     fun formatTitle(): String? {
         assertThread()
-        val name = getName()
+        val name = this.name
         if (this.serverInfo.isDistrict) {
             // Districts take their title from the city and show their own name as the subtitle;
             // e.g. city "A" and district "B" give "A, B".
-            return requestCityInfo().getName()
+            return requestCityInfo().name
         }
         return name
     }
@@ -172,7 +172,7 @@ class LocationInfo {
     fun formatSubtitle(): String? {
         assertThread()
         if (this.serverInfo.isDistrict) {
-            return getName()
+            return name
         }
         return null
     }
@@ -193,7 +193,7 @@ class LocationInfo {
         return this.serverInfo.earthPosition
     }
 
-    fun getId(): String? {
+    val id: String get() {
         assertThread()
         return this.serverInfo.id
     }
@@ -203,11 +203,11 @@ class LocationInfo {
         return this.landscapeId
     }
 
-    fun getName(): String? {
+    val name: String? get() {
         assertThread()
         var name = this._name
         if (name == null) {
-            name = this.serverInfo.getName()
+            name = this.serverInfo.name
         }
         return name
     }
@@ -232,7 +232,7 @@ class LocationInfo {
         return this.seasonId
     }
 
-    fun getSeasonMap(): SeasonMap {
+    fun getSeasonMap(): SeasonMap? {
         assertThread()
         return this.serverInfo.seasonMap
     }
@@ -244,7 +244,7 @@ class LocationInfo {
 
     fun getTime(): Long {
         assertThread()
-        val timeZone = this.serverInfo.getTimeZone()
+        val timeZone = this.serverInfo.timeZone
         // An unknown time zone (NaN) gives a 0 ms offset instead of a NaN-based value.
         if (timeZone.isNaN()) {
             return 0L
@@ -252,9 +252,9 @@ class LocationInfo {
         return TimeUtils.hoursToMillis(timeZone)
     }
 
-    fun getTimeZone(): Float {
+    val timeZone: Float get() {
         assertThread()
-        return this.serverInfo.getTimeZone()
+        return this.serverInfo.timeZone
     }
 
     fun hasName(): Boolean {
@@ -398,7 +398,7 @@ class LocationInfo {
     /**
      * Checks whether the location is in United States of America
      */
-    fun isUsa(): Boolean {
+    val isUsa: Boolean get() {
         assertThread()
         return this.countryId == "6252001"
     }
@@ -410,7 +410,7 @@ class LocationInfo {
         assertThread()
         val dayOfWeek = TimeUtils.dayOfWeek(time)
         val countryId = this.countryId
-        if (FRI_SAT_WEEKEND_COUNTRIES_SET.contains(countryId)) {
+        if (LocationConstantsKt.getFRI_SAT_WEEKEND_COUNTRIES_SET().contains(countryId)) {
             return dayOfWeek == 6 || dayOfWeek == 7
         }
         // Countries outside FRI_SAT_WEEKEND_COUNTRIES_SET count days 7 and 1 as the weekend; the
@@ -465,7 +465,7 @@ class LocationInfo {
     fun resolveCityId(): String? {
         assertThread()
         val cityId = this.serverInfo.cityId
-        return cityId ?: this.getId()
+        return cityId ?: this.id
     }
 
     fun seal() {
@@ -644,7 +644,7 @@ class LocationInfo {
         assertThread()
         val id = LocationIds.stripPrefix(this.countryId)
         // the lookup result is not used, the side is always 2
-        setOf(*LEFT_HAND_TRAFFIC_COUNTRIES).contains(id)
+        setOf(*LocationConstantsKt.getLEFT_HAND_TRAFFIC_COUNTRIES()).contains(id)
         2
     }
 

@@ -2,13 +2,14 @@ package yo.lib.model.location
 
 import app.weather.ids.LocationIds
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 import rs.lib.mp.ErrorReporter
-import rs.lib.mp.Log
-import rs.lib.mp.MainThread
+import app.core.AppLog as Log
+import rs.lib.mp.Threads as MainThread
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.text.Strings
+import rs.lib.mp.util.TextUtil as Strings
 
 /**
  * Solves LocationInfo sharing.
@@ -40,7 +41,7 @@ class LocationInfoCollection {
 		return set
 	}
 
-	fun get(id: String): LocationInfo = checkNotNull(getOrNull(id))
+	operator fun get(id: String): LocationInfo = checkNotNull(getOrNull(id))
 
 	fun getOrNull(id: String?): LocationInfo? {
 		assertThread()

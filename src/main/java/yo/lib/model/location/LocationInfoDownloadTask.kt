@@ -5,19 +5,20 @@ import android.net.Uri
 import app.weather.ids.LocationIds
 import app.weather.shared.model.main.YoModel
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.ErrorLog
-import rs.lib.mp.Log
+import kotlinx.serialization.json.jsonObject
+import rs.lib.mp.ErrorReporter as ErrorLog
+import app.core.AppLog as Log
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.locale.RsLocale
-import rs.lib.mp.network.RsNetworkManager
+import rs.lib.mp.network.NetworkManager as RsNetworkManager
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskQueue
-import rs.lib.util.Util
+import rs.lib.mp.util.CacheBuster
 import yo.lib.gl.stage.landscape.LandscapeInfo
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection
 import yo.lib.model.server.LandscapeServer
@@ -107,7 +108,7 @@ class LocationInfoDownloadTask(
         request.isBackground = this.request.isBackground
         val url = createUrlRequest(request)
         val task = JsonDownloadTask(url)
-        task.isForceReload = manual
+        task.forceReload = manual
         // Inherits the retry setting and forced reload from this task so the nested download
         // behaves like the primary one.
         task.userCanRetryAfterError = this.userCanRetryAfterError
@@ -162,7 +163,7 @@ class LocationInfoDownloadTask(
     override fun doInit() {
         val url = createUrlRequest(request)
         val task = JsonDownloadTask(url)
-        task.isForceReload = manual
+        task.forceReload = manual
         task.userCanRetryAfterError = userCanRetryAfterError
         task.onFinishCallback = this.onPrimaryTaskFinish
         add(task)
@@ -278,10 +279,10 @@ class LocationInfoDownloadTask(
         // city, but only if the city has none yet, so an existing city choice is never
         // overwritten.
         if (info != null) {
-            if (primaryLocationInfo.landscapeId != null) {
-                if (info.landscapeId == null) {
-                    info.landscapeId = primaryLocationInfo.landscapeId
-                    primaryLocationInfo.landscapeId = null
+            if (primaryLocationInfo.getLandscapeId() != null) {
+                if (info.getLandscapeId() == null) {
+                    info.setLandscapeId(primaryLocationInfo.getLandscapeId())
+                    primaryLocationInfo.setLandscapeId(null)
                 }
             }
         }
@@ -331,7 +332,7 @@ class LocationInfoDownloadTask(
             if (request.isForceUpdate) {
                 // A fresh cache breaker makes each URL unique, so no cached reply can satisfy a
                 // forced update.
-                val cacheBreaker = Util.createCacheBreaker()
+                val cacheBreaker = CacheBuster.value()
                 b.append("&no_cache=")
                 b.append(cacheBreaker)
             }

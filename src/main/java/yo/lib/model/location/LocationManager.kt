@@ -5,15 +5,16 @@ import app.weather.ids.LocationIds
 import app.weather.cache.WeatherManager
 import app.weather.cache.WeatherRequest
 import app.weather.cache2.WeatherRecord
-import common.log.AppLog
+import app.core.AppLog
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.Action
-import rs.lib.mp.DebugFlags
+import kotlinx.serialization.json.jsonObject
+import rs.lib.mp.RsRunnable as Action
+import rs.lib.mp.DebugConfig as DebugFlags
 import rs.lib.mp.ErrorReporter
-import rs.lib.mp.Logger
-import rs.lib.mp.android.AndroidContext
+import app.core.AppLog as Logger
+import core.lib.RsSystemContext as AndroidContext
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -22,7 +23,7 @@ import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.math.FloatFormatter
 import rs.lib.mp.math.GeoMath
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.thread.ThreadManager
+import rs.lib.mp.Threads as ThreadManager
 import rs.lib.mp.time.Timer
 import yo.lib.model.location.geo.GeoLocationInfo
 import yo.lib.model.location.geo.IGeoLocationMonitor
@@ -137,7 +138,7 @@ class LocationManager {
         set(value) {
             field = value
             ipLocationInfo?.let { it.isMainThreadProtectionEnabled = value }
-            geoLocationInfo.isMainThreadProtectionEnabled = value
+            geoLocationInfo.mainThreadProtectionEnabled = value
         }
 
     /**
@@ -187,15 +188,15 @@ class LocationManager {
 
             // Detaching before the state changes means a repeated finish signal cannot apply the
             // result twice.
-            task.onFinishSignal.detach(this)
+            task.onFinishSignal.remove(this)
             ipLocationDetectTask = null
             val info = checkNotNull(task.info)
             ipLocationInfo = IpLocationInfo().also {
                 it.locationId = info.serverInfo.id
             }
             Logger.info("ip location detected...\n$info")
-            info.landscapeId = "com.yowindow.village"
-            info.autoDetected = true
+            info.setLandscapeId("com.yowindow.village")
+            info.setAutoDetected(true)
             info.apply()
             invalidate()
             apply()
@@ -242,11 +243,11 @@ class LocationManager {
         val oldGeoLocationRequest = createWeatherRequest(geoLocationId, requestId)
         WeatherManager.getInstance().cache.getRecord(oldGeoLocationRequest, object : WeatherRecord.RecordCallback {
             override fun run(oldRecord: WeatherRecord?) {
-                val oldGeoPosition = oldGeoLocationInfo.earthPosition
+                val oldGeoPosition = oldGeoLocationInfo.getEarthPosition()
                 // Distance is measured against the current geo-location, not the resolved home.
                 // When geoLocationInfo.locationId is null this throws inside the cache callback.
                 val info = LocationInfoCollection.geti()[geoLocationInfo.locationId ?: throw IllegalStateException("Required value was null.")]
-                val homePosition = info.earthPosition
+                val homePosition = info.getEarthPosition()
                 val distance = GeoMath.distance(
                     oldGeoPosition.latitude,
                     oldGeoPosition.longitude,
@@ -395,21 +396,21 @@ class LocationManager {
     fun addFirstAutoDetectedLocation(info: LocationInfo?) {
         assertThread()
         if (info != null) {
-            info.autoDetected = true
+            info.setAutoDetected(true)
             val locationId = info.id
             val serverLocationInfo = info.serverInfo
             var definedCityInfo = info
             // For a district, the landscape default is applied to its city record, while the home
             // id stays the district's own id.
-            if (serverLocationInfo.isDistrict()) {
+            if (serverLocationInfo.isDistrict) {
                 // for district advise city info location
                 val cityLocationInfo = LocationInfoCollection.geti()[serverLocationInfo.cityId ?: throw IllegalStateException("Required value was null.")]
                 definedCityInfo = cityLocationInfo
             }
 
             // Any landscape other than the village one is reset to "#global".
-            if ("com.yowindow.village" != definedCityInfo.landscapeId) {
-                definedCityInfo.landscapeId = "#global"
+            if ("com.yowindow.village" != definedCityInfo.getLandscapeId()) {
+                definedCityInfo.setLandscapeId("#global")
             }
             fixedHomeId = locationId
         }
@@ -468,7 +469,7 @@ class LocationManager {
             result.params = HashMap()
             val cityId = checkNotNull(resolveCityId(cityLocationId))
             val info = LocationInfoCollection.geti()[cityId]
-            result.setStationId(info.stationInfo?.id)
+            result.setStationId(info.getStationInfo()?.id)
         }
         return result
     }
@@ -536,7 +537,7 @@ class LocationManager {
 
         // For home current weather with a station, only the location's own provider counts, and
         // the weather manager default is skipped even when that provider is null.
-        if ("#home" == locationId && "current" == requestId && cityLocationInfo.stationInfo != null) {
+        if ("#home" == locationId && "current" == requestId && cityLocationInfo.getStationInfo() != null) {
             // Home with station info, take the location's provider for current weather
             return cityLocationInfo.getProviderId("current")
         }

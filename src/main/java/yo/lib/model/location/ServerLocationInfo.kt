@@ -7,12 +7,12 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import rs.lib.mp.Debug
-import rs.lib.mp.Log
+import app.core.AppLog as Debug
+import app.core.AppLog as Log
 import rs.lib.mp.geo.EarthPosition
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.thread.ThreadController
-import rs.lib.mp.thread.ThreadHelper
+import rs.lib.mp.Threads as ThreadHelper
 import rs.lib.time.TimeZoneHelper
 import yo.lib.model.location.climate.SeasonMap
 import yo.lib.model.server.LandscapeServer
@@ -279,7 +279,7 @@ class ServerLocationInfo(
         return LandscapeServer.resolvePhotoLandscapeUrl(lid)
     }
 
-    fun isDistrict(): Boolean {
+    val isDistrict: Boolean get() {
         assertThread()
         return this.cityId != null
     }

@@ -3,7 +3,7 @@ package yo.lib.model.location
 import core.lib.base.LocationInfoBase
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.Log
+import app.core.AppLog as Log
 import rs.lib.mp.geo.EarthPosition
 import rs.lib.mp.json.JsonHelper
 

@@ -1,7 +1,7 @@
 package yo.lib.model.location.climate
 
 import rs.lib.mp.ErrorReporter
-import rs.lib.mp.Logger
+import app.core.AppLog as Logger
 import rs.lib.mp.ObjectCache
 import rs.lib.mp.time.CalendarFactory
 import rs.lib.mp.time.DateUtils

@@ -7,13 +7,13 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
 
-import rs.lib.mp.Log;
-import rs.lib.mp.Logger;
-import rs.lib.mp.Platform;
-import rs.lib.mp.time.TimeUtil;
-import rs.lib.mp.w.Event;
-import rs.lib.mp.w.EventDispatcher;
-import rs.lib.mp.w.EventMessage;
+import app.core.AppLog;
+import rs.lib.mp.ErrorReporter;
+import rs.lib.mp.Threads;
+import rs.lib.mp.time.TimeUtils;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventDispatcher;
+import rs.lib.mp.event.EventMessage;
 import rs.lib.mp.json.JsonHelper;
 
 import yo.lib.model.location.LocationInfoDelta;
@@ -41,7 +41,7 @@ public final class GeoLocationInfo {
     private boolean mainThreadProtectionEnabled;
 
     private transient LocationInfoDelta myDelta;
-    private transient EventDispatcher<Event> onChange = new EventDispatcher<>(false, 1, null);
+    private transient EventDispatcher<Event> onChange = new EventDispatcher<>();
 
     /**
      * NaN marks a value as unknown. writeJson leaves NaN values out, and readJson sets coordinates
@@ -58,7 +58,7 @@ public final class GeoLocationInfo {
         if (!this.mainThreadProtectionEnabled) {
             return;
         }
-        Platform.getThreadController().assertThread();
+        Threads.getThreadController().assertThread();
     }
 
     /**
@@ -189,7 +189,7 @@ public final class GeoLocationInfo {
         if (!Double.isNaN(latitude) && !Double.isNaN(longitude)) {
             setCoordinates(latitude, longitude);
             setLocationId(JsonHelper.getString(locationJson, "locationId"));
-            setLocationIdTimestamp(TimeUtil.parseTimestamp(JsonHelper.getString(locationJson, "locationIdTimestamp")));
+            setLocationIdTimestamp(TimeUtils.parseTimestamp(JsonHelper.getString(locationJson, "locationIdTimestamp")));
         }
         setAltitude(JsonHelper.getDouble(locationJson, "altitude"));
         setAccuracy(JsonHelper.getFloat(locationJson, "accuracy"));
@@ -233,7 +233,7 @@ public final class GeoLocationInfo {
 
     public final void setCoordinates(double latitude, double longitude) {
         assertThread();
-        Log.debug("GeoLocationInfo.setCoordinates(), lat=" + latitude + ", lon=" + longitude);
+        AppLog.debug("GeoLocationInfo.setCoordinates(), lat=" + latitude + ", lon=" + longitude);
         if (getLatitude() == latitude && getLongitude() == longitude) {
             return;
         }
@@ -258,7 +258,7 @@ public final class GeoLocationInfo {
         }
         this.locationId = locationId;
         // The timestamp moves only when the id actually changes.
-        setLocationIdTimestamp(TimeUtil.getCurrentTimestamp());
+        setLocationIdTimestamp(TimeUtils.getCurrentTimestamp());
         requestDelta().all = true;
     }
 
@@ -279,8 +279,8 @@ public final class GeoLocationInfo {
         assertThread();
         // An empty id is reported with the request id as a custom key, then treated as null.
         if (Intrinsics.areEqual("", providerId)) {
-            Logger.instance.setCustomKey("requestId", requestId);
-            Logger.instance.logException(new IllegalStateException("LocationInfo.setProviderId(), providerId is empty string"));
+            ErrorReporter.instance.setCustomKey("requestId", requestId);
+            ErrorReporter.instance.logException(new IllegalStateException("LocationInfo.setProviderId(), providerId is empty string"));
             providerId = null;
         }
         // For an unrecognised request id, getProviderId returns null. Passing a null provider id
@@ -337,7 +337,7 @@ public final class GeoLocationInfo {
             JsonHelper.putString(parent, "accuracy", LocationManager.Companion.formatEarthCoordinateOrNull(getAccuracy()));
         }
         JsonHelper.putString(parent, "locationId", getLocationId());
-        JsonHelper.putString(parent, "locationIdTimestamp", TimeUtil.formatTimestamp(getLocationIdTimestamp()));
+        JsonHelper.putString(parent, "locationIdTimestamp", TimeUtils.formatTimestamp(getLocationIdTimestamp()));
         JsonHelper.putString(parent, "landscape", getLandscape());
         JsonHelper.putString(parent, "currentProviderId", this._currentProviderId);
         JsonHelper.putString(parent, "forecastProviderId", this._forecastProviderId);

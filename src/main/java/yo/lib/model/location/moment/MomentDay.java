@@ -8,11 +8,11 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.FloatCompanionObject;
 import kotlin.jvm.internal.Intrinsics;
 
-import base.core.AppLog;
-import base.core.event.Signal;
+import app.core.AppLog;
+import rs.lib.mp.event.Signal;
 
-import rs.lib.mp.Logger;
-import rs.lib.mp.text.TextUtils;
+import rs.lib.mp.ErrorReporter;
+import rs.lib.mp.util.TextUtil;
 import rs.lib.mp.astro.SkyEventTime;
 import rs.lib.mp.astro.SunMoonState;
 import rs.lib.mp.astro.SunPositionCalc;
@@ -100,7 +100,7 @@ public final class MomentDay {
 		CurrentWeather currentWeather = this.getLocation().weather.current;
 		// Snow depth is known only from current weather and only for the current day; every other
 		// date gives NaN.
-		return currentWeather.have() && TimeUtils.startOfDay(currentTime) == TimeUtils.startOfDay(dateMs) ? currentWeather.weather.sky.precipitation.snow.value : FloatCompanionObject.INSTANCE.getNaN();
+		return currentWeather.have() && TimeUtils.startOfDay(currentTime) == TimeUtils.startOfDay(dateMs) ? currentWeather.weather.sky.precipitation.snow.level : FloatCompanionObject.INSTANCE.getNaN();
 	}
 
 	private final float findForecastTemperatureAt(long gmt, WeatherInterval interval) {
@@ -120,10 +120,10 @@ public final class MomentDay {
 				float fraction = (float)(gmt - gmtStart) / (float)(gmtEnd - gmtStart);
 				if (fraction < 0) {
 					fraction = 0.0F;
-					Logger.Companion.logError(new IllegalStateException("findForecastTemperatureAt() gmt < gmtStart"));
+					ErrorReporter.logError(new IllegalStateException("findForecastTemperatureAt() gmt < gmtStart"));
 				} else if (fraction > 1) {
 					fraction = 1.0F;
-					Logger.Companion.logError(new IllegalStateException("findForecastTemperatureAt() gmt > gmtEnd"));
+					ErrorReporter.logError(new IllegalStateException("findForecastTemperatureAt() gmt > gmtEnd"));
 				}
 
 				temperature = this.interpolateNumber(interval.getWeather().temperature, nextInterval.getWeather().temperature, fraction);
@@ -328,7 +328,7 @@ public final class MomentDay {
 
 		CurrentWeather current = this.getLocation().weather.current;
 		if (current.have()) {
-			long currentWeatherGmt = current.weather.updateTime.value;
+			long currentWeatherGmt = current.weather.updateTime.longValue;
 			if (TimeUtils.isNaN(currentWeatherGmt)) {
 				throw new IllegalStateException("currentWeatherGmt is NaN".toString());
 			}
@@ -424,8 +424,8 @@ public final class MomentDay {
 
 			// A zero date stands for NaN
 			if (value == 0L) {
-				Logger.Companion.putString("moment", "" + this.getMoment().toString());
-				Logger.Companion.logError(new IllegalStateException("date is NaN"));
+				ErrorReporter.putString("moment", "" + this.getMoment().toString());
+				ErrorReporter.logError(new IllegalStateException("date is NaN"));
 			} else {
 				this.weekDay = TimeUtils.getWeekDay(value);
 			}
@@ -524,8 +524,8 @@ public final class MomentDay {
 			// setDebugSeasonId takes priority over it.
 			if (seasonId == null) {
 				if (TimeUtils.isNaN(this.date)) {
-					Logger.Companion.putBoolean("isEnabled", this.isEnabled);
-					Logger.Companion.putBoolean("isDisposed", this.isDisposed);
+					ErrorReporter.putBoolean("isEnabled", this.isEnabled);
+					ErrorReporter.putBoolean("isDisposed", this.isDisposed);
 					throw new IllegalStateException("date is NaN");
 				}
 
@@ -654,12 +654,12 @@ public final class MomentDay {
 		text.append(this.getSeasonId());
 		if (this.getSunRiseSetTime() != null) {
 			text.append("\nSun...\n");
-			text.append(TextUtils.INSTANCE.indent(String.valueOf(this.getSunRiseSetTime())));
+			text.append(TextUtil.INSTANCE.indent(String.valueOf(this.getSunRiseSetTime())));
 		}
 
 		if (this.getMoonRiseSetTime() != null) {
 			text.append("\nMoon...\n");
-			text.append(TextUtils.INSTANCE.indent(String.valueOf(this.getMoonRiseSetTime())));
+			text.append(TextUtil.INSTANCE.indent(String.valueOf(this.getMoonRiseSetTime())));
 		}
 
 		return text.toString();

@@ -1,14 +1,14 @@
 package yo.lib.model.location.moment
 
 import app.weather.cache.MomentWeatherData
-import core.lib.AppLog
+import app.core.AppLog
 import core.lib.signal.BaseObject
-import core.lib.signal.Signal
-import rs.lib.mp.RunnableTask
+import rs.lib.mp.event.Signal
+import rs.lib.mp.task.RunnableTask
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.task.ValidateAction
+import rs.lib.mp.thread.ValidateCall as ValidateAction
 import rs.lib.time.Moment
 import yo.lib.model.location.Location
 import yo.lib.model.location.LocationDelta

@@ -42,7 +42,7 @@ final class MomentWeatherController$onLiveTick$1$onEvent$1 extends Lambda implem
         }
         // User weather that has expired is cleared once and the moment is rebuilt without it.
         if (!TimeUtils.isNaN(tick.this$0.userWeather.observedTime) && tick.this$0.userWeather.isExpired()) {
-            tick.this$0.userWeather.clearWeather();
+            tick.this$0.userWeather.reset();
             tick.this$0.invalidate();
             tick.this$0.apply();
         }

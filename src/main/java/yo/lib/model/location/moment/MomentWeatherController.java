@@ -5,8 +5,8 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import platform.app.App;
-import platform.app.AppLog;
+import yo.host.App;
+import app.core.AppLog;
 
 import app.yo.data.StringDataEntity;
 import app.weather.cache.MomentWeatherData;
@@ -62,7 +62,7 @@ public final class MomentWeatherController {
     private final EventListener<Event> onDebugWeatherChange;
     private final EventListener<Event> onWeatherManagerChange;
     private final EventListener<Event> onLocationChange;
-    private final EventListener<?> onMomentChange;
+    private final EventListener<Event> onMomentChange;
     private final EventListener<Event> onLiveTick;
     private MomentWeatherData providerWeather;
     private MomentWeatherData weather;
@@ -135,7 +135,7 @@ public final class MomentWeatherController {
             if (momentWeatherData.conditions.thunderstorm.hasValue()) {
                 momentWeatherData2.conditions.thunderstorm.setFrom(momentWeatherData.conditions.thunderstorm);
                 momentWeatherData2.conditions.description.setValue("Thunderstorm");
-                if (momentWeatherData.conditions.thunderstorm.getValue()) {
+                if (momentWeatherData.conditions.thunderstorm.getHave()) {
                     momentWeatherData2.conditions.clouds.setValue("overcast");
                 }
             }
@@ -147,10 +147,10 @@ public final class MomentWeatherController {
             }
             if (momentWeatherData.wind.direction.hasValue()) {
                 momentWeatherData2.wind.direction.assign(momentWeatherData.wind.direction);
-                momentWeatherData2.wind.direction.value = momentWeatherData.wind.direction.value;
+                momentWeatherData2.wind.direction.setFloatValue(momentWeatherData.wind.direction.getFloatValue());
             }
             if (momentWeatherData.apparentTemp.hasValue()) {
-                momentWeatherData2.apparentTemp.copyValue(momentWeatherData.apparentTemp);
+                momentWeatherData2.apparentTemp.copyFromFloat(momentWeatherData.apparentTemp);
             }
             if (momentWeatherData.humidity.hasValue()) {
                 momentWeatherData2.humidity.assign(momentWeatherData.humidity);
@@ -256,7 +256,7 @@ public final class MomentWeatherController {
             weatherConditions.clouds.source = "user";
         }
         if (untranslatedText.hasValue()) {
-            weatherConditions.description.copyText(untranslatedText);
+            weatherConditions.description.copyFrom(untranslatedText);
             weatherConditions.description.source = "user";
         }
         if (haveRateValue.hasValue()) {
@@ -289,7 +289,7 @@ public final class MomentWeatherController {
             return;
         }
         final WeatherCache weatherCache2 = new WeatherCache();
-        weatherCache2.fillFrom(weatherCache);
+        weatherCache2.copyFrom(weatherCache);
         momentModel.location.getThreadController().post(new Function0<Unit>() {
             @Override
             public Unit invoke() {
@@ -297,7 +297,7 @@ public final class MomentWeatherController {
                 if (MomentWeatherController.this.isDisposed) {
                     return Unit.INSTANCE;
                 }
-                MomentWeatherController.this.userWeather.fillFrom(weatherCache2);
+                MomentWeatherController.this.userWeather.copyFrom(weatherCache2);
                 MomentWeatherController.this.invalidate();
                 return Unit.INSTANCE;
             }
@@ -309,9 +309,9 @@ public final class MomentWeatherController {
         MomentWeatherData momentWeatherData = weather;
         momentWeatherData.copyFrom(currentWeather.weather);
         momentWeatherData.setExpired(currentWeather.isExpired());
-        momentWeatherData.setSource("current");
+        momentWeatherData.source = "current";
         momentWeatherData.providerId = currentWeather.getLastResponseProviderId();
-        momentWeatherData.weatherLink = currentWeather.getWeatherLink();
+        momentWeatherData.link = currentWeather.getWeatherLink();
     }
 
     private final void reflectForecast(long time, WeatherInterval weatherInterval) {
@@ -332,13 +332,13 @@ public final class MomentWeatherController {
             ErrorReporter.instance.report(new IllegalStateException("updateTime missing"));
             updateTime = forecastWeather.getLongtermUpdateTime();
         }
-        momentWeatherData.updateInfo.updateTime = updateTime;
+        momentWeatherData.updateTime.longValue = updateTime;
         if (weatherInterval.source == null) {
             ErrorReporter.instance.report(new IllegalStateException("requestId missing"));
         }
-        momentWeatherData.setSource(weatherInterval.source);
+        momentWeatherData.source = weatherInterval.source;
         momentWeatherData.providerId = forecastWeather.getLastResponseProviderId();
-        momentWeatherData.weatherLink = forecastWeather.getWeatherLink();
+        momentWeatherData.link = forecastWeather.getWeatherLink();
         // Without a next interval the weather stays at the interval's own values and is not
         // interpolated.
         WeatherInterval weatherInterval2 = weatherInterval.next;

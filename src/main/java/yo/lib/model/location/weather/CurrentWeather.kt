@@ -1,29 +1,29 @@
 package yo.lib.model.location.weather
 
-import kotlinx.serialization.json.p_2
+import kotlinx.serialization.json.JsonObject as p_2
 import rs.lib.mp.ErrorReporter
-import rs.lib.mp.Log
+import app.core.AppLog as Log
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventMessage
-import rs.lib.mp.locale.LocalizationHelper
+import rs.lib.mp.locale.RsLocale as LocalizationHelper
 import rs.lib.mp.task.NewTaskEvent
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.thread.ThreadControl
+import rs.lib.mp.Threads as ThreadControl
 import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.time.TimeUtils
 import rs.lib.mp.time.Timer
 import yo.lib.model.location.Location
 import yo.lib.model.location.LocationManager
 import app.weather.cache.MomentWeatherData
-import yo.lib.mp.model.weather.WeatherLoadTask
+import app.weather.cache.WeatherLoadTask
 import app.weather.cache.WeatherManager
 import app.weather.cache.WeatherRequest
-import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
-import yo.lib.mp.model.weather.cache.WeatherCache
+import app.weather.cache2.MomentWeather as CurrentWeatherRecord
+import app.weather.cache2.WeatherCache
 import app.weather.cache2.WeatherRecord
 import app.weather.model.Link
 
@@ -113,12 +113,12 @@ class CurrentWeather(private val myLocation: Location) {
     }
 
     val updateTime: Long
-        get() = weather.momentData.updateTime
+        get() = weather.updateTime.longValue
 
     init {
         myExpirationTimer.onTick.add(tickExpired)
         autoUpdater = WeatherUpdater(myLocation)
-        autoUpdater.setName("current/" + myLocation.name)
+        autoUpdater.name = "current/" + myLocation.name
         // Subscription to the global WeatherManager events is posted to the ThreadControl thread,
         // because the handlers assert that thread. dispose() removes them through the same kind of
         // post.
@@ -214,7 +214,7 @@ class CurrentWeather(private val myLocation: Location) {
     }
 
     fun have(): Boolean {
-        return weather.hasWeather
+        return weather.have
     }
 
     override fun toString(): String {
@@ -286,14 +286,14 @@ class CurrentWeather(private val myLocation: Location) {
         } else {
             val data = record.momentData
             lastResponseProviderId = data.providerId
-            weather.setMoment(data)
+            weather.copyFrom(data)
             val error = record.error
             if (error != null) {
                 weather.setError(error)
             }
-            weather.commit()
+            weather.reset()
             weatherLink = record.momentData.link
-            downloadGmt = record.downloadTimeMillis
+            downloadGmt = record.getDownloadTimeMillis()
             updateExpired()
         }
         val e = EventMessage(Event.change(), Any())
@@ -306,7 +306,7 @@ class CurrentWeather(private val myLocation: Location) {
         // future timestamp leaves the weather not expired rather than keeping a stale flag.
         setExpired(false)
         myExpirationTimer.reset()
-        val updateTime = weather.momentData.updateTime
+        val updateTime = weather.updateTime.longValue
         if (TimeUtils.isNaN(updateTime)) return
 
         // Age in whole seconds since the data's own update time, not since the download. A
@@ -324,8 +324,8 @@ class CurrentWeather(private val myLocation: Location) {
         if (presentationSafeExpirationAge) {
             expirationAgeSec = PRESENTATION_SAFE_EXPIRATION_AGE_SEC
         }
-        val stationInfo = myLocation.info?.stationInfo
-        if (stationInfo?.isPws() == true) {
+        val stationInfo = myLocation.info?.getStationInfo()
+        if (stationInfo?.isPws == true) {
             expirationAgeSec = PWS_EXPIRATION_AGE_SEC
         }
         // Worked example: default age 3 h = 10800 s; data 10000 s old gives expireIn = 800 s =
@@ -362,9 +362,9 @@ class CurrentWeather(private val myLocation: Location) {
 
         if (myLocation.mainId == null) return
 
-        val e: WeatherCache.WeatherChangeEvent = b as WeatherCache.WeatherChangeEvent
-        val locationId = e.getLocationId()
-        val requestId = e.getRequestId()
+        val e: WeatherCache.ChangeEvent = b as WeatherCache.ChangeEvent
+        val locationId = e.locationId
+        val requestId = e.requestId
         // Only cache changes for this location's "current" record trigger a re-read. Forecast and
         // other locations' changes are ignored.
         if (locationId == myLocation.mainInfo?.id && requestId == "current") {
@@ -428,7 +428,7 @@ class CurrentWeather(private val myLocation: Location) {
                 myLocationManager.findBestTransientWeatherRecord(
                     true,
                     "current",
-                    object : WeatherRecord.Callback {
+                    object : WeatherRecord.RecordCallback {
                         override fun run(record: WeatherRecord?) {
                             if (record == null) {
                                 cache.fetch(myRequest, OnRecordReady())
@@ -475,7 +475,7 @@ class CurrentWeather(private val myLocation: Location) {
             done()
         }
 
-        private inner class OnRecordReady : WeatherRecord.Callback {
+        private inner class OnRecordReady : WeatherRecord.RecordCallback {
             override fun run(record: WeatherRecord?) {
                 ThreadControl.get().assertThread()
                 mainRecordReady(record)

@@ -1,21 +1,21 @@
 package yo.lib.model.location.weather
 
-import kotlinx.serialization.json.p_2
+import kotlinx.serialization.json.JsonObject as p_2
 import lib.util.list.ListFilter
-import rs.lib.mp.Env
-import rs.lib.mp.Logger
-import rs.lib.mp.Reporter
+import rs.lib.mp.DebugConfig as Env
+import app.core.AppLog as Logger
+import rs.lib.mp.ErrorReporter as Reporter
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.ObjectEvent
 import rs.lib.mp.event.Signal
-import rs.lib.mp.locale.Translations
+import rs.lib.mp.locale.RsLocale as Translations
 import rs.lib.mp.task.NewTaskEvent
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadController
-import rs.lib.mp.thread.Threads
+import rs.lib.mp.Threads
 import rs.lib.mp.time.TimeRange
 import rs.lib.mp.time.TimeUtils
 import rs.lib.mp.time.Timer
@@ -24,11 +24,11 @@ import yo.lib.model.location.LocationManager
 import app.yo.data.FloatDataEntity
 import app.weather.cache.MomentWeatherData
 import app.weather.cache.WeatherInterval
-import yo.lib.mp.model.weather.WeatherLoadTask
+import app.weather.cache.WeatherLoadTask
 import app.weather.cache.WeatherManager
 import app.weather.cache.WeatherRequest
 import app.weather.cache2.ForecastWeather2
-import yo.lib.mp.model.weather.cache.WeatherCache
+import app.weather.cache2.WeatherCache
 import app.weather.cache2.WeatherLoadFromCacheTask
 import app.weather.cache2.WeatherRecord
 import app.weather.model.Link
@@ -36,6 +36,7 @@ import kotlin.math.floor
 
 class ForecastWeather {
     var downloadLongtermGmt = 0L
+    @JvmField
     var error: RsError? = null
     var longTermGmtRange: TimeRange? = null
         private set
@@ -70,7 +71,7 @@ class ForecastWeather {
     var weatherLink: Link = Link()
         private set
 
-    var onChange: Signal<Event> = Signal(false)
+    var onChange: Signal<Event> = Signal()
     private var myLastResponseProviderId: String? = null
     private var isExpired = false
     private val myExpirationTimer = Timer(1000L, 1)
@@ -81,7 +82,7 @@ class ForecastWeather {
             setExpired(true)
         }
     }
-    var onNewTask: Signal<Event> = Signal(false)
+    var onNewTask: Signal<Event> = Signal()
 
     /**
      * Called when the cache records task finishes.
@@ -111,7 +112,7 @@ class ForecastWeather {
         myLocation = location
         myThreadController = location.threadController
         myAutoUpdater = WeatherUpdater(location)
-        myAutoUpdater.setName("forecast/" + location.name)
+        myAutoUpdater.name = "forecast/" + location.name
         myExpirationTimer.onTick.add(tickExpired)
         // Cache and manager signals are subscribed on the main thread, because their handlers
         // check that thread.
@@ -564,7 +565,7 @@ class ForecastWeather {
             }
             return myTempYoNumber.floatValue
         }
-        return kotlin.x.d.l_2.b.a()
+        return Float.NaN
     }
 
     /**
@@ -636,8 +637,8 @@ class ForecastWeather {
         // record.
         if (!(weatherRecord as ForecastWeather2).hasWeatherModel) return
         myLastResponseProviderId = weatherRecord.tag
-        weatherLink = weatherRecord.link
-        downloadLongtermGmt = weatherRecord.downloadTimeMillis
+        weatherLink = weatherRecord.link ?: Link()
+        downloadLongtermGmt = weatherRecord.getDownloadTimeMillis()
         myForecastIntervals = weatherRecord.forecastIntervals
         if (myForecastIntervals.isEmpty()) {
             Logger.warn("myForecastIntervals are empty, skipped")
@@ -656,7 +657,7 @@ class ForecastWeather {
         longTermGmtRange = TimeRange(start, end)
         myGmtRange = TimeRange(start,
                 end)
-        myLongtermUpdateTime = weatherRecord.updateTime
+        myLongtermUpdateTime = weatherRecord.getUpdateTime()
         updateExpired()
     }
 
@@ -696,7 +697,7 @@ class ForecastWeather {
         // still arrive and be applied.
         val task = CacheRecordsTask(this, request)
         task.onFinishCallback = onWeatherUpdateFinish
-        task.onStartSignal.listen(object : EventListener<Event> {
+        task.onStartSignal.add(object : EventListener<Event> {
             override fun onEvent(e: Event?) {
                 val taskEvent = e as TaskEvent
                 myLocation.weather.weatherUpdateStart(taskEvent.task)
@@ -907,7 +908,7 @@ class ForecastWeather {
             if (isCancelled) return
             // If the location is disposed, the task finishes with an error instead of a result, so
             // no records are applied to it.
-            if (myHost.myLocation.isDisposed()) {
+            if (myHost.myLocation.isDisposed) {
                 errorFinish(RsError("error", Translations.get("Error")))
                 return
             }
@@ -933,7 +934,7 @@ class ForecastWeather {
                 longtermRecord = WeatherRecord.utils.copy(weather)
                 // Nowcasting is requested for the record's own location id, which for a geo
                 // location may differ from the resolved main id.
-                locationId = weather.getLocationId()
+                locationId = weather.locationId
             }
             // Nowcasting is read only for the foreca-nowcasting current provider or the foreca
             // forecast provider. Otherwise the task finishes with the longterm record alone.
@@ -1006,7 +1007,7 @@ class ForecastWeather {
             // A task cannot be created without main location info; construction throws.
             myResolvedId = mainInfo?.id ?: throw NullPointerException("mainInfo is null")
             myClientItem = myHost.myLocation.clientItem
-            myIsGeoLocation = myHost.myLocation.isMainGeoLocation()
+            myIsGeoLocation = myHost.myLocation.isMainGeoLocation
             myProviderId = myHost.myMainProviderId
             myCurrentProviderId = myHost.myLocation.locationManager
                     .resolveProviderId(myHost.myLocation.mainId, "current")

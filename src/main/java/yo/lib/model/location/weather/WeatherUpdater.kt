@@ -1,20 +1,20 @@
 package yo.lib.model.location.weather
 
-import rs.lib.mp.Debug
-import rs.lib.mp.DebugInfo
+import app.core.AppLog as Debug
+import rs.lib.mp.ErrorReporter as DebugInfo
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.network.Connectivity
-import rs.lib.mp.network.InternetAccess
+import rs.lib.mp.network.NetworkManager as Connectivity
+import rs.lib.mp.network.InternetLock as InternetAccess
 import rs.lib.mp.screen.ScreenEvents
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadController
-import rs.lib.mp.thread.ThreadDispatcher
+import rs.lib.mp.thread.ThreadController as ThreadDispatcher
 import rs.lib.mp.time.TimeUtils
 import rs.lib.mp.time.Timer
 import yo.lib.model.location.Location
 import yo.lib.model.location.LocationManager
-import yo.lib.mp.model.weather.WeatherLoadTask
+import app.weather.cache.WeatherLoadTask
 import app.weather.cache.WeatherManager
 import app.weather.cache.WeatherRequest
 import app.weather.cache2.WeatherRecord
@@ -132,7 +132,7 @@ class WeatherUpdater(private val location: Location) {
         validate()
     }
 
-    private val onWeatherTaskFinish = EventListener<Event> {
+    private val onWeatherTaskFinish: EventListener<Event> = EventListener<Event> {
         ThreadController.main.assertThread()
         if (TRACE) appendLog("WeatherUpdater.onWeatherTaskFinish(), name=${name}, request...\n${request}")
         val task = (it as TaskEvent).task as WeatherLoadTask
@@ -318,7 +318,7 @@ class WeatherUpdater(private val location: Location) {
             if (TRACE) appendLog("WeatherUpdater.OnCacheRecordReady(), record.providerId=${record?.providerId}, request.providerId=${request.providerId}")
             // For the main geo-location in background mode, the best transient record from the
             // location manager is preferred. The cached record is only the fallback.
-            if (location.isMainGeoLocation() && background) {
+            if (location.isMainGeoLocation && background) {
                 val locationManager: LocationManager = location.locationManager
                 val requestId = request.requestId
                 if (TRACE) {
@@ -342,31 +342,31 @@ class WeatherUpdater(private val location: Location) {
         val requestId = request.requestId
         val nowGmt = TimeUtils.getGmtNow()
         if (TRACE) {
-            appendLog("record.getDownloadTime()=${record.downloadTime}")
+            appendLog("record.getDownloadTime()=${record.getDownloadTime()}")
         }
         // The force flag is cleared first. Only the paths below that must bypass caching set it
         // again before sendRequest().
         request.forceUpdate = false
         // A record with no download time must also have no error. The error path below needs
         // downloadGmt as its base time.
-        if (record.downloadTime == null) {
+        if (record.getDownloadTime() == null) {
             record.error?.let {
                 DebugInfo.setString("error", "$it")
                 throw IllegalStateException("record.downloadTime is null, but error is not")
             }
         }
-        DebugInfo.setString("record.getDownloadTime()", record.downloadTime)
+        DebugInfo.setString("record.getDownloadTime()", record.getDownloadTime())
         DebugInfo.setString("error", "${record.error}")
         var downloadGmt = 0L
         var nextDownloadGmt = 0L
-        if (record.downloadTime != null) {
-            val serverCacheAgeSec = record.cacheAgeSec
+        if (record.getDownloadTime() != null) {
+            val serverCacheAgeSec = record.getCacheAgeSec()
             val cacheProviderId = record.providerId
             val cacheStationId = record.stationId
             if (cacheProviderId == request.providerId &&
                 cacheStationId == request.stationId
             ) {
-                downloadGmt = record.downloadTimeMillis
+                downloadGmt = record.getDownloadTimeMillis()
                 // A zero download time is treated as "downloaded now", so the next download is
                 // scheduled from the current time.
                 if (downloadGmt == 0L) {
@@ -398,7 +398,7 @@ class WeatherUpdater(private val location: Location) {
                         appendLog(
                             "before sendRequest(), downloadTime.getTime() > gmtNow.getTime()" +
                                     ", downloadTime=${TimeUtils.formatDateTime(downloadGmt)}, gmtNow=${TimeUtils.formatDateTime(nowGmt)}" +
-                                    ", record.downloadTime=${record.downloadTime}" +
+                                    ", record.downloadTime=${record.getDownloadTime()}" +
                                     ", locationId=${locationId}" +
                                     ", requestId=${requestId}"
                         )
@@ -437,7 +437,7 @@ class WeatherUpdater(private val location: Location) {
                     ", nextDownloadGmt=${TimeUtils.formatDateTime(nextDownloadGmt)}" +
                     ", gmt=${TimeUtils.formatGmt(TimeUtils.getGmtNow())}" +
                     ", downloadTime=${TimeUtils.formatDateTime(downloadGmt)}" +
-                    ", downloadTimeText=${record.downloadTime}" +
+                    ", downloadTimeText=${record.getDownloadTime()}" +
                     ", httpCacheAgeSec=${0}")
         }
         // A delay of zero or less means the record is already due, so the cache is bypassed
@@ -459,7 +459,7 @@ class WeatherUpdater(private val location: Location) {
         override fun run(bestRecord: WeatherRecord?) {
             if (!isEnabled) return
             // A valid best record wins. Otherwise the record from the cache lookup is used.
-            val record = if (bestRecord != null && bestRecord.isValid) bestRecord else this.record
+            val record = if (bestRecord != null && bestRecord.isValid()) bestRecord else this.record
             if (record == null) {
                 appendLog("WeatherUpdater, best-record is null")
                 sendRequest()
@@ -469,9 +469,9 @@ class WeatherUpdater(private val location: Location) {
             if (TRACE) {
                 appendLog("WeatherUpdater.OnBestWeatherRecordReady(), bestWeatherRecord=$record")
             }
-            val downloadGmt = record.downloadTimeMillis
-            var nextDownloadGmt = downloadGmt + record.cacheAgeSec * 1000
-            var updated = record.isValid
+            val downloadGmt = record.getDownloadTimeMillis()
+            var nextDownloadGmt = downloadGmt + record.getCacheAgeSec() * 1000
+            var updated = record.isValid()
             if (TRACE) appendLog("updated=${updated}, downloadDelay=${request.maxAgeMs}")
             // An outdated record still counts as fresh while it is younger than request.maxAgeMs.
             // Example: a maxAgeMs of 3 600 000 defers any download that is less than 1 h old.

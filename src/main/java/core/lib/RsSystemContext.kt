@@ -1,0 +1,16 @@
+package core.lib
+
+import android.content.Context
+import rs.lib.mp.locale.RsLocale
+import yo.host.App
+
+/** The platform the program runs on: its Android context and locale. */
+object RsSystemContext {
+    @JvmStatic
+    fun geti(): RsSystemContext = this
+
+    @JvmStatic
+    fun getContext(): Context = App.get().context
+
+    fun getLocale(): String = RsLocale.getLocale()
+}

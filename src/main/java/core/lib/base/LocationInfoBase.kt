@@ -1,0 +1,4 @@
+package core.lib.base
+
+/** Base of the location and station infos. */
+abstract class LocationInfoBase

@@ -1,0 +1,4 @@
+package core.lib.signal
+
+/** Base of the model objects that carry signals. */
+abstract class BaseObject

@@ -1,0 +1,15 @@
+package rs.lib.util;
+
+/** String comparisons that take two nulls as equal. */
+public final class StringUtil {
+    private StringUtil() {
+    }
+
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static boolean areEqual(String a, String b) {
+        return equals(a, b);
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the landscape engine's landscape info (the stage engine is not rebuilt): what the
+ * location model reads and sets on a landscape, kept in memory.
+ */
+package yo.lib.gl.stage.landscape
+
+class LandscapeInfo(val id: String) {
+    var isNew = false
+    var isNotified = true
+    var isRedownloadPending = false
+
+    /** Takes the changes in; the engine would announce them. */
+    fun apply() {
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the landscape engine's collection of landscape infos, by id, in memory.
+ */
+package yo.lib.gl.stage.landscape
+
+class LandscapeInfoCollection {
+    private val map = LinkedHashMap<String, LandscapeInfo>()
+
+    fun get(id: String): LandscapeInfo? = map[id]
+
+    fun put(info: LandscapeInfo) {
+        map[info.id] = info
+    }
+
+    fun apply() {
+    }
+
+    companion object {
+        private val instance = LandscapeInfoCollection()
+
+        @JvmStatic
+        fun geti(): LandscapeInfoCollection = instance
+    }
+}
