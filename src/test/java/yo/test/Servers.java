@@ -11,7 +11,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Shadows;
 
-import app.weather.server.ServerSettings;
+import app.weather.service.data.server.YoServer;
 import replacement.ReplacementServer;
 import rs.lib.mp.Threads;
 
@@ -24,8 +24,9 @@ public final class Servers {
 
     public static synchronized String start() {
         if (server == null) server = ReplacementServer.start(0, Paths.get("stubs/server/places.tsv"));
-        String url = "http://127.0.0.1:" + server.getPort() + "/";
-        ServerSettings.server.setBaseUrl(url + "weather");
+        String url = "http://127.0.0.1:" + server.getPort();
+        YoServer.configure(url, null);
+        YoServer.locationServerUrl = url;
         return url;
     }
 

@@ -17,7 +17,7 @@ public class Task {
     public final Signal<Event> onProgressSignal = new Signal<>();
     public final Signal<Event> onErrorSignal = new Signal<>();
     public final Signal<Event> onFinishSignal = new Signal<>();
-    /** Called once when the task finishes, after onFinishSignal. */
+    /** Called once when the task finishes, before onFinishSignal. */
     public Callback onFinishCallback;
 
     public interface Callback {
@@ -100,9 +100,9 @@ public class Task {
         running = false;
         TaskEvent e = new TaskEvent("onFinish", this);
         doFinish(e);
-        onFinishSignal.dispatch(e);
         Callback callback = onFinishCallback;
         if (callback != null) callback.onFinish(e);
+        onFinishSignal.dispatch(e);
     }
 
     protected void progress(int units, int totalUnits) {
