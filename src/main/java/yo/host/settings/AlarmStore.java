@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import yo.lib.model.repository.Options;
 
-import app.lib.App;
+import yo.host.App;
 
 /**
  * Alarm and alarm instance records live under the "alarmClock" object of the options JSON, keyed

@@ -10,7 +10,7 @@ import yo.host.core.AppConfig;
 import yo.host.core.PlatformInfo;
 import yo.lib.model.repository.Options;
 
-import app.lib.App;
+import yo.host.App;
 
 public class DebugSettings {
     /**

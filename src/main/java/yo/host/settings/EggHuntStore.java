@@ -12,7 +12,7 @@ import yo.lib.gl.effects.eggHunt.Egg;
 import yo.lib.gl.effects.eggHunt.EggHuntModel;
 import yo.lib.model.repository.Options;
 
-import app.lib.AppLog;
+import app.core.AppLog;
 
 /**
  * Stores the egg hunt state under "eggHunt": a welcomeSeen flag and an "egg" array of per-egg

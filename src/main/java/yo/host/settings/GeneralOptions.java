@@ -4,8 +4,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import lib.android.App;
-import lib.android.AppLog;
+import yo.host.App;
+import app.core.AppLog;
 import app.json.JsonUtil;
 
 import org.json.JSONObject;

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import rs.lib.mp.Analytics;
 import rs.lib.mp.BuildFlags;
 
-import yo.host.Host;
+import yo.host.App;
 import yo.host.core.AdsPolicy;
 import yo.lib.model.repository.Options;
 
@@ -53,7 +53,7 @@ public class NotificationOptions {
 	}
 
 	public static boolean isForecastEnabled() {
-		AdsPolicy adPolicy = Host.geti().getMonetization().getAdsPolicy();
+		AdsPolicy adPolicy = App.geti().getMonetization().getAdsPolicy();
 		// The default depends on the current ad policy state, so an unset value can change between
 		// calls.
 		boolean defaultValue = (adPolicy.isEnabled() && adPolicy.isReady()) || BuildFlags.isDeveloper;

@@ -4,12 +4,12 @@ import java.io.File;
 
 import org.json.JSONObject;
 
-import lib.android.AppLog;
+import app.core.AppLog;
 import app.json.JsonDiskLoad;
 
 import rs.lib.mp.event.Event;
 
-import yo.host.Host;
+import yo.host.App;
 import yo.lib.model.repository.Options;
 
 /**
@@ -20,7 +20,7 @@ public class OptionsLoadTask extends JsonDiskLoad {
     public OptionsLoadTask() {
         // The instance has to be created before the constructor's later steps, since
         // options.getPath() reads its path.
-        Options options = Options.instantiate(Host.geti().getContext().getFilesDir().getAbsolutePath() + "/options.json");
+        Options options = Options.instantiate(App.geti().getContext().getFilesDir().getAbsolutePath() + "/options.json");
         // In test mode, the asset file is loaded instead of the disk file, and the disk lookup is
         // skipped.
         if (Options.LOAD_TEST_FILE) {

@@ -4,7 +4,7 @@ import app.json.JsonUtil;
 
 import org.json.JSONObject;
 
-import yo.host.Host;
+import yo.host.App;
 import yo.host.model.HostModel;
 import yo.host.model.LicenseManager;
 import yo.lib.model.repository.Options;
@@ -44,12 +44,12 @@ public final class WeatherSettings {
      * Unless set explicitly, it is shown after 20 activity sessions when the license manager allows it.
      */
     public final boolean isReportButtonAllowed() {
-        Host host = Host.geti();
+        App host = App.geti();
         HostModel model = host.getModel();
         LicenseManager licenseManager = model.getLicenseManager();
         // Default is shown only when there have been at least 20 activity sessions and the license
         // manager reports a license; an explicit stored value overrides this.
-        boolean allowed = OptionsGeneral.getActivitySessionCount() >= 20 && licenseManager.isLicensed();
+        boolean allowed = GeneralOptions.getActivitySessionCount() >= 20 && licenseManager.isLicensed();
         return isShowReportButton(allowed);
     }
 

@@ -1,18 +1,21 @@
 package rs.lib.mp.convert;
 
+import rs.lib.mp.time.TimeUtils;
+
 /**
- * Long values as decimal text.
+ * Long values as text: a plain number, or a time in the server's ISO form, which gives its UTC
+ * milliseconds.
  */
 public final class LongConverter {
     private LongConverter() {
     }
 
-    /** The number in the text, 0 when the text is no whole number. */
+    /** The number in the text, or the time it names; 0 when it is neither. */
     public static long parse(String s) {
         try {
             return Long.parseLong(s.trim());
         } catch (NumberFormatException e) {
-            return 0L;
+            return TimeUtils.parseIso(s.trim());
         }
     }
 

@@ -109,4 +109,25 @@ public class LocationModelTest {
         assertFalse(berlin.isWeekend(TimeUtils.fromDate(2026, 12, 11)));
         assertEquals("de", berlin.findCountryCode());
     }
+
+    @Test
+    public void currentWeatherExpiresThreeHoursAfterItsUpdate() throws Exception {
+        download("2640729");
+        Location location = new Location(manager, "app");
+        location.select("gn:2640729");
+        WeatherLoadTask fresh = location.weather.current.loadWeather(false);
+        Servers.waitFor(fresh::isFinished);
+        Servers.waitFor(() -> location.weather.current.have());
+        assertFalse(location.weather.current.isExpired());
+        assertTrue(location.weather.current.getUpdateTime() > 0);
+
+        try {
+            TimeUtils.setDebugGmt(System.currentTimeMillis() + 4 * 3600 * 1000L);
+            WeatherLoadTask later = location.weather.current.loadWeather(true);
+            Servers.waitFor(later::isFinished);
+            Servers.waitFor(() -> location.weather.current.isExpired());
+        } finally {
+            TimeUtils.setDebugGmt(0);
+        }
+    }
 }
