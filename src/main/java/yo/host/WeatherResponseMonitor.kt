@@ -3,7 +3,7 @@ package yo.host
 import android.content.pm.PackageManager
 import lib.android.platform.intent.IntentLauncher
 import rs.lib.mp.ErrorReporter
-import rs.lib.mp.MpLogger
+import app.core.AppLog as MpLogger
 import rs.lib.mp.RsSystem
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -19,7 +19,7 @@ import yo.lib.model.location.StationInfo
 import yo.lib.model.location.weather.WeatherUpdater
 import yo.lib.model.repository.Options
 import app.weather.cache.WeatherDownloadTask
-import yo.lib.mp.model.weather.WeatherLoadTask
+import app.weather.cache.WeatherLoadTask
 import app.weather.cache.WeatherManager
 import kotlin.math.floor
 import kotlin.math.roundToInt

@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import platform.android.AndroidHost;
-import platform.android.AppLog;
+import app.core.AppLog;
 
 import app.weather.ids.LocationIds;
 import app.weather.service.data.server.YoServer;

@@ -5,7 +5,7 @@ import app.weather.ids.LocationIds
 import app.weather.cache.WeatherManager
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import lib.android.AppLog
+import app.core.AppLog
 import lib.android.ReadOptions
 import lib.android.RsSystemContext
 import app.json.JsonUtil
@@ -19,7 +19,7 @@ import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.units.MeasureFormatter
 import rs.lib.mp.units.UnitSystem
 import rs.lib.util.RsUtil
-import yo.host.Host
+import yo.host.App as Host
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection
 import yo.lib.model.location.LocationInfo
 import yo.lib.model.location.LocationInfoCollection

@@ -1,6 +1,6 @@
 package yo.host.job;
 
-import common.core.AppLog;
+import app.core.AppLog;
 import common.core.callback.DoneCallback;
 
 import app.weather.cache.WeatherLoadTask;

@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import common.core.AppLog;
+import app.core.AppLog;
 import common.core.SystemContext;
 
 import app.weather.ids.LocationIds;

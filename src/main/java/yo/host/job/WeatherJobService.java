@@ -7,7 +7,7 @@ import android.os.PersistableBundle;
 
 import java.util.HashMap;
 
-import common.core.AppLog;
+import app.core.AppLog;
 import common.core.platform.device.IntentLauncher;
 
 import app.weather.cache.WeatherLoadTask;

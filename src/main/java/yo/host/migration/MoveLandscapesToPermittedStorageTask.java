@@ -14,7 +14,7 @@ import java.util.Map;
 import app.common.io.StreamUtil;
 
 import platform.android.AndroidHost;
-import platform.android.AppLog;
+import app.core.AppLog;
 import platform.android.support.util.DocumentFileUtil;
 import platform.android.support.util.PermissionUtil;
 

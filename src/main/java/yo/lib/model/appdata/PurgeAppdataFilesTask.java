@@ -9,11 +9,11 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.core.AppLog;
-import app.core.App;
+import yo.host.App;
 import app.core.platform.device.IntentLauncher;
 import app.core.io.CopyFilesTask;
 
-import rs.lib.mp.RsLog;
+import app.core.AppLog;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.time.TimeUtils;
 
@@ -32,8 +32,8 @@ public class PurgeAppdataFilesTask extends Task2 {
         CopyFilesTask copyFilesTask = (CopyFilesTask) e.getData();
         boolean okCopyFiles = copyFilesTask.copied;
         if (!okCopyFiles) {
-            RsLog.putInfo("copiedFiles", Arrays.toString(copyFilesTask.getCopiedFiles()));
-            RsLog.reportError(new Exception("Failed to copy files"));
+            AppLog.putInfo("copiedFiles", Arrays.toString(copyFilesTask.getCopiedFiles()));
+            AppLog.reportError(new Exception("Failed to copy files"));
             done();
             return;
         }
@@ -117,8 +117,8 @@ public class PurgeAppdataFilesTask extends Task2 {
             File file = it.next();
             String path = file.getPath();
             if (!path.startsWith(parentPath)) {
-                RsLog.putInfo("path", path);
-                RsLog.putInfo("parentPath", parentPath);
+                AppLog.putInfo("path", path);
+                AppLog.putInfo("parentPath", parentPath);
                 throw new IllegalStateException("path doesn't start with parentPath");
             }
             // The +1 skips the separator after the parent path. For example "/data/files/appdata"
@@ -156,9 +156,9 @@ public class PurgeAppdataFilesTask extends Task2 {
             // && binds tighter than ||. A file with no entity is always purged, and debugPurgeAll
             // also purges unexpired files unless they are already listed.
             if (!entityFound || debugPurgeAll && !unusedPaths.contains(relativePath)) {
-                RsLog.putInfo("relativePath", relativePath);
-                RsLog.putInt("installVersionCode", AppLog.installVersionCode);
-                RsLog.reportError(new Exception("file entity not found"));
+                AppLog.putInfo("relativePath", relativePath);
+                AppLog.putInt("installVersionCode", AppLog.installVersionCode);
+                AppLog.reportError(new Exception("file entity not found"));
                 AppLog.info(relativePath + " file missing in records");
                 unusedPaths.add(relativePath);
             }
