@@ -25,6 +25,50 @@ public final class AppLog {
         Log.d(TAG, tag + ": " + message);
     }
 
+    public static void logFormat(String tag, String format, Object... args) {
+        logf(tag, format, args);
+    }
+
+    public static void severe(String message) {
+        Log.e(TAG, message);
+    }
+
+    /** The app's version code, for reports. */
+    public static long installVersionCode = 0;
+
+    public static void debug(String tag, String format, Object... args) {
+        logf(tag, format, args);
+    }
+
+    public static void debugf(String tag, String format, Object... args) {
+        logf(tag, format, args);
+    }
+
+    public static void verbose(String tag, String format, Object... args) {
+        if (verbose) logf(tag, format, args);
+    }
+
+    public static void error(String message, String details) {
+        Log.e(TAG, message + "\n" + details);
+    }
+
+    public static void logError(String message, String details) {
+        error(message, details);
+    }
+
+    public static void putInfo(String key, String value) {
+        rs.lib.mp.ErrorReporter.setString(key, value);
+    }
+
+    public static void reportError(Exception e) {
+        rs.lib.mp.ErrorReporter.report(e);
+    }
+
+    /** The recent log lines, for reports; the log lives in android.util.Log. */
+    public static String getLogText() {
+        return "";
+    }
+
     public static void logf(String tag, String format, Object... args) {
         Log.d(TAG, tag + ": " + String.format(format, args));
     }
@@ -43,6 +87,13 @@ public final class AppLog {
 
     public static void info(String message) {
         Log.i(TAG, message);
+    }
+
+    /** Whether landscapes are kept through Android's storage access framework. */
+    public static boolean useStorageAccessFramework = true;
+
+    public static void warn(String tag, String message) {
+        Log.w(TAG, tag + ": " + message);
     }
 
     public static void warn(String message) {

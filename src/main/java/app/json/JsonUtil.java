@@ -82,6 +82,14 @@ public class JsonUtil {
         parent.remove(name);
     }
 
+    public static void remove(JSONObject obj, String attr) {
+        remove2(obj, attr);
+    }
+
+    static public String stringify(JSONObject obj) {
+        return toStr(obj);
+    }
+
     static public String toStr(JSONObject obj) {
         if (obj == null) return null;
         return obj.toString();

@@ -1,7 +1,9 @@
 package core.lib
 
 import android.content.Context
+import rs.lib.mp.Threads
 import rs.lib.mp.locale.RsLocale
+import rs.lib.mp.thread.ThreadController
 import yo.host.App
 
 /** The platform the program runs on: its Android context and locale. */
@@ -13,4 +15,6 @@ object RsSystemContext {
     fun getContext(): Context = App.get().context
 
     fun getLocale(): String = RsLocale.getLocale()
+
+    val mainThreadController: ThreadController get() = Threads.getMpThreadController()
 }

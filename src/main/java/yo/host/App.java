@@ -1,24 +1,56 @@
 package yo.host;
 
+import android.app.WallpaperManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 import rs.lib.mp.Threads;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.Signal;
 import rs.lib.mp.thread.ThreadController;
+import yo.host.config.RemoteConfig;
+import yo.host.core.AppConfig;
+import yo.host.core.Monetization;
+import yo.host.job.JobsController;
+import yo.host.migration.MigrationLoadTask;
+import yo.host.services.ServiceManager;
+import yo.host.settings.NotificationOptions;
+import yo.lib.model.location.LocationInfoDownloadTask;
+import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.ServerLocationInfoRequest;
 
 /**
  * The app singleton: created once by the Application and reached as App.get(), geti() or
- * getInstance().
+ * getInstance() (and as Host). It holds the host model (AppConfig), the settings the platform
+ * keeps and the host's services.
  */
 public class App {
     private static App instance;
 
     public final ThreadController mainThread = Threads.getMpThreadController();
     public final ThreadController threadController = mainThread;
+    public final MigrationLoadTask migrationTask = new MigrationLoadTask();
+    public final Statistics statistics = new Statistics();
+    public final Signal<Event> onOngoingNotificationSwitch = new Signal<>();
+    public final Signal<Event> onWallpaperInstalledSwitch = new Signal<>();
+
     private final Context context;
+    private final ServiceManager serviceManager;
+    private final RemoteConfig remoteConfig = new RemoteConfig();
+    private final Monetization monetization = new Monetization();
+    private final BackgroundMonitor backgroundMonitor;
+    private AppConfig config;
+    private JobsController jobsController;
+    private boolean modelLoaded;
 
     protected App(Context context) {
         this.context = context;
+        this.serviceManager = new ServiceManager(context);
+        this.backgroundMonitor = new BackgroundMonitor(context);
     }
 
     public static App create(Context context) {
@@ -45,5 +77,87 @@ public class App {
 
     public AssetManager getAssetManager() {
         return context.getAssets();
+    }
+
+    /** The platform's own key-value settings, beside options.json. */
+    public SharedPreferences getPreferences() {
+        return context.getSharedPreferences("options", Context.MODE_PRIVATE);
+    }
+
+    public AppConfig getConfig() {
+        return config;
+    }
+
+    public void setConfig(AppConfig value) {
+        config = value;
+    }
+
+    /** The host model: the same object as getConfig(). */
+    public AppConfig getModel() {
+        return config;
+    }
+
+    public LocationManager getLocationController() {
+        return config.getLocationManager();
+    }
+
+    public boolean isModelLoaded() {
+        return modelLoaded;
+    }
+
+    public void setModelLoaded(boolean value) {
+        modelLoaded = value;
+    }
+
+    public JobsController getJobsController() {
+        if (jobsController == null) jobsController = new JobsController();
+        return jobsController;
+    }
+
+    public RemoteConfig getRemoteConfig() {
+        return remoteConfig;
+    }
+
+    public BackgroundMonitor getBackgroundMonitor() {
+        return backgroundMonitor;
+    }
+
+    public Monetization getMonetization() {
+        return monetization;
+    }
+
+    public ServiceManager getServiceManager() {
+        return serviceManager;
+    }
+
+    public boolean isOngoingNotificationEnabled() {
+        return NotificationOptions.isNotificationsEnabled();
+    }
+
+    /** Whether the app's live wallpaper is the one the device shows. */
+    public boolean isWallpaperInstalled() {
+        try {
+            android.app.WallpaperInfo info = WallpaperManager.getInstance(context).getWallpaperInfo();
+            return info != null && context.getPackageName().equals(info.getPackageName());
+        } catch (NoClassDefFoundError e) {
+            // a platform without live wallpapers
+            return false;
+        }
+    }
+
+    /** The server says a location's info changed: its info is downloaded again. */
+    public void notifyDigestChange(String locationId, String reason) {
+        ServerLocationInfoRequest request = new ServerLocationInfoRequest(locationId);
+        request.isForceUpdate = true;
+        request.clientItem = reason;
+        new LocationInfoDownloadTask(request, config.getLocationManager()).start();
+    }
+
+    public void runLater(Runnable r) {
+        mainThread.post(r);
+    }
+
+    public void callLater(Function0<Unit> f) {
+        mainThread.post(f);
     }
 }

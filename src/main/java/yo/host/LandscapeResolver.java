@@ -1,7 +1,7 @@
 package yo.host;
 
 import common.core.RuntimeFlags;
-import common.core.SystemContext;
+import core.lib.RsSystemContext;
 import app.json.JsonUtil;
 
 import org.json.JSONException;
@@ -38,7 +38,7 @@ public final class LandscapeResolver {
      * the geo-location landscape only while geo-location is enabled and that landscape is known.
      */
     public final String resolveLandscapeId(String locationId) {
-        SystemContext.geti().checkThread();
+        RsSystemContext.geti().getMainThreadController().checkThread();
         App app = App.geti();
         AppConfig model = app.getModel();
         LocationManager locationManager = model.getLocationManager();
@@ -133,7 +133,7 @@ public final class LandscapeResolver {
      * unchanged.
      */
     public final String resolveRandomLandscape(String abstractLandscapeId) {
-        SystemContext.geti().checkThread();
+        RsSystemContext.geti().getMainThreadController().checkThread();
         if ("#random".equals(abstractLandscapeId)) {
             return getRandomLocations().getLandscapeId();
         }
@@ -141,7 +141,7 @@ public final class LandscapeResolver {
     }
 
     public final String resolveLandscapeForLocation(String locationId) {
-        SystemContext.geti().checkThread();
+        RsSystemContext.geti().getMainThreadController().checkThread();
         return resolveRandomLandscape(resolveLandscapeId(locationId));
     }
 
@@ -150,7 +150,7 @@ public final class LandscapeResolver {
      * village id.
      */
     public final String resolveNullableLandscape(String landscapeId) {
-        SystemContext.geti().checkThread();
+        RsSystemContext.geti().getMainThreadController().checkThread();
         if (landscapeId == null) {
             return null;
         }
@@ -158,7 +158,7 @@ public final class LandscapeResolver {
     }
 
     public final void refreshRandomLocations() {
-        SystemContext.geti().checkThread();
+        RsSystemContext.geti().getMainThreadController().checkThread();
         getRandomLocations().refresh();
     }
 }

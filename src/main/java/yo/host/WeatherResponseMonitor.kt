@@ -1,7 +1,7 @@
 package yo.host
 
 import android.content.pm.PackageManager
-import lib.android.platform.intent.IntentLauncher
+import app.core.platform.device.IntentLauncher
 import rs.lib.mp.ErrorReporter
 import app.core.AppLog as MpLogger
 import rs.lib.mp.RsSystem
@@ -22,6 +22,7 @@ import app.weather.cache.WeatherDownloadTask
 import app.weather.cache.WeatherLoadTask
 import app.weather.cache.WeatherManager
 import kotlin.math.floor
+import kotlinx.serialization.json.jsonObject
 import kotlin.math.roundToInt
 
 class WeatherResponseMonitor {
@@ -70,7 +71,7 @@ class WeatherResponseMonitor {
 
         // A mismatch forces a fresh server location info download, even if cached info exists.
         val request = ServerLocationInfoRequest(locationId)
-        request.setForceUpdate(true)
+        request.isForceUpdate = true
         request.clientItem = "newDigestReceivedWithWeather"
         val model = Host.geti().model
         val task = LocationInfoDownloadTask(request, model.locationManager)
@@ -142,7 +143,7 @@ class WeatherResponseMonitor {
         val model = Host.geti().model
         val locationManager = model.locationManager
         // Provider selection waits until a fixed home is set. Before that, nothing is stored.
-        val homeDefined = locationManager.getFixedHomeId() != null
+        val homeDefined = locationManager.fixedHomeId != null
         MpLogger.log("homeDefined=$homeDefined")
         if (!homeDefined) {
             MpLogger.log("Skipped because home is not defined yet")
@@ -238,7 +239,7 @@ class WeatherResponseMonitor {
         val locationId = request.locationId
         var providerId = request.providerId
 
-        val weatherJsonObject = json.getObject("weather")
+        val weatherJsonObject = JsonHelper.getJsonObject(json, "weather")
         var stationInfo: StationInfo? = null
         // Station info exists only in "current" responses. For other requests it stays null.
         if (requestId=="current") {

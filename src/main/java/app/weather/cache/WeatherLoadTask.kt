@@ -11,11 +11,12 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.locale.RsLocale as LocaleManager
 import rs.lib.mp.network.NetworkManager
 import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.time.TimeUtils
 import rs.lib.mp.time.Timer
 
-class WeatherLoadTask(val loadRequest: WeatherRequest) : Task() {
+class WeatherLoadTask(val loadRequest: WeatherRequest) : Task2() {
     val request: WeatherRequest get() = loadRequest
     var downloadTask: WeatherDownloadTask? = null
         private set

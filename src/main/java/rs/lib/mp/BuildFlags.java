@@ -3,6 +3,10 @@ package rs.lib.mp;
 /** Build switches: debug builds keep raw texts and check more. */
 public final class BuildFlags {
     public static boolean isDebug = false;
+    public static boolean debug = false;
+    public static boolean beta = false;
+    public static boolean isBeta = false;
+    public static boolean isDeveloper = false;
 
     private BuildFlags() {
     }

@@ -40,6 +40,9 @@ object ErrorReporter {
     fun putValue(key: String, value: Any?) = setValue(key, value)
 
     @JvmStatic
+    fun putInt(key: String, value: Int) = setString(key, value.toString())
+
+    @JvmStatic
     fun setInt(key: String, value: Int) = setString(key, value.toString())
 
     @JvmStatic

@@ -9,6 +9,14 @@ public final class StringUtil {
         return a == null ? b == null : a.equals(b);
     }
 
+    public static boolean isEqual(String a, String b) {
+        return equals(a, b);
+    }
+
+    public static boolean equal(String a, String b) {
+        return equals(a, b);
+    }
+
     public static boolean areEqual(String a, String b) {
         return equals(a, b);
     }

@@ -7,7 +7,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 
-import platform.android.AndroidHost;
+import core.lib.RsSystemContext;
 import app.core.AppLog;
 
 import app.weather.ids.LocationIds;
@@ -28,6 +28,7 @@ import yo.lib.model.repository.YoRepository;
 import yo.lib.model.server.LandscapeServer;
 import yo.widget.WidgetInfo;
 import yo.widget.WidgetManager;
+import yo.host.model.LicenseManager;
 
 public class AppConfig {
    public static String[] supportedLanguages = new String[]{"en", "es", "ar", "fa", "bg", "id", "bs", "ca", "et", "eu", "nl", "de", "sk", "cs", "da", "fr", "pl", "hu", "sv", "it", "no", "tr", "hr", "sr", "mk", "sl", "ru", "uk", "ro", "pt", "fi", "sq", "lv", "el", "ja", "ko", "chs", "cht", "vi", "be"};
@@ -49,6 +50,7 @@ public class AppConfig {
    private WeatherIconPicker iconPicker = new WeatherIconPicker();
    private OptionsMigrator migrationTask = new OptionsMigrator(this);
    private AdsPolicy hostTasks = new AdsPolicy();
+   private LicenseManager licenseManager = new LicenseManager();
    private LocationManager locationManager = new LocationManager();
    private WidgetManager widgets = new WidgetManager();
 
@@ -198,6 +200,10 @@ public class AppConfig {
       return this.landscapeStorage;
    }
 
+   public LicenseManager getLicenseManager() {
+      return this.licenseManager;
+   }
+
    public AdsPolicy getHostTasks() {
       return this.hostTasks;
    }
@@ -256,8 +262,8 @@ public class AppConfig {
       params.put("client", clientName);
 
       try {
-         PackageManager pm = AndroidHost.get().getContext().getPackageManager();
-         PackageInfo packageInfo = pm.getPackageInfo(AndroidHost.get().getContext().getPackageName(), 0);
+         PackageManager pm = RsSystemContext.getContext().getPackageManager();
+         PackageInfo packageInfo = pm.getPackageInfo(RsSystemContext.getContext().getPackageName(), 0);
          params.put("build", packageInfo.versionName);
       } catch (PackageManager.NameNotFoundException e) {
          throw new RuntimeException(e);
@@ -274,6 +280,7 @@ public class AppConfig {
       }
 
       YoServer.locationServerUrl = "http://" + locationServerName + ".weather-site.example";
+      if (dev && DebugSettings.getServerUrl() != null) YoServer.locationServerUrl = url;
       AppLog.info("YoServer.locationServerUrl=" + YoServer.locationServerUrl);
    }
 

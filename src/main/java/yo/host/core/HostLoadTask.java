@@ -1,8 +1,8 @@
 package yo.host.core;
 
-import platform.android.AndroidHost;
+import core.lib.RsSystemContext;
 
-import rs.lib.mp.platform.Platform;
+import rs.lib.mp.Platform;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.task.TaskQueue;
@@ -49,8 +49,9 @@ public class HostLoadTask extends TaskQueue {
 
    final void initHost() {
       AppConfig config = new AppConfig();
-      config.initialize();
       App.geti().setConfig(config);
+      config.configureServers();
+      config.initialize();
 
       if (LandscapeShowcaseRepository.sIsEnabled) CheckShowcaseVersionWorker.schedule(App.geti().getContext());
 
@@ -78,7 +79,7 @@ public class HostLoadTask extends TaskQueue {
           };
           AppStartupTask startupTask = new AppStartupTask();
           this.add(startupTask);
-         WorkerScheduler.instance.start(AndroidHost.get().getSchedulerContext());
+         WorkerScheduler.instance.start(RsSystemContext.getContext());
          OptionsDatabase.init();
          this.add(new UserWeatherCacheTask());
          LocationRepository locationRepository = YoRepository.geti().getLocationRepository();

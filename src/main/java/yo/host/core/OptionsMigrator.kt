@@ -5,9 +5,10 @@ import app.weather.ids.LocationIds
 import app.weather.cache.WeatherManager
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 import app.core.AppLog
 import lib.android.ReadOptions
-import lib.android.RsSystemContext
+import core.lib.RsSystemContext
 import app.json.JsonUtil
 import org.json.JSONException
 import org.json.JSONObject
@@ -389,7 +390,7 @@ class OptionsMigrator(myModel: AppConfig) {
                     LocationInfoCollection.geti().put(cityInfo)
                 }
             }
-            info.threadController = RsSystemContext.geti().mainThreadController
+            info.setThreadController(RsSystemContext.geti().mainThreadController)
             // Entries already in the collection are kept. The migrated copy never overwrites them.
             if (LocationInfoCollection.geti().getOrNull(key) == null) {
                 LocationInfoCollection.geti().put(info)
@@ -456,10 +457,10 @@ class OptionsMigrator(myModel: AppConfig) {
         var systemId: String? = null
         val json = JsonUtil.getObject(options.json, "unitSystem")
         val jsonStr = JsonUtil.toStr(json)
-        var o: JsonElement? = null
+        var o: JsonObject? = null
         // With no stored unit system, or no "selected" field, the formatter's default id is used.
         if (jsonStr != null) {
-            o = JsonHelper.parseJson(jsonStr)
+            o = JsonHelper.parseJsonObject(jsonStr)
             systemId = JsonHelper.getString(o, "selected")
         }
         if (systemId == null) systemId = MeasureFormatter.geti().getDefaultUnitSystemId()
@@ -506,7 +507,7 @@ class OptionsMigrator(myModel: AppConfig) {
     @Throws(JSONException::class)
     private fun applyWidgets() {
         val o = Options.getRead()
-        val manager = model.widgetInfos
+        val manager = model.widgets
         manager.readJson(JsonUtil.getValue(o.json,"widgets") as JSONObject?)
     }
 
@@ -520,10 +521,10 @@ class OptionsMigrator(myModel: AppConfig) {
         geoLocationInfo.setLocationId(oxfordId)
         val oxfordInfo = LocationInfoCollection.geti().get(oxfordId)
         val point = oxfordInfo.serverInfo.earthPosition
-        geoLocationInfo.setCoordinates(point.latitude, point.longitude)
+        geoLocationInfo.setCoordinates(point.latitude.toDouble(), point.longitude.toDouble())
         geoLocationInfo.apply()
-        locationManager.setGeoLocationEnabled(false)
-        locationManager.setFixedHomeId(null)
+        locationManager.isGeoLocationEnabled = false
+        locationManager.fixedHomeId = null
         locationManager.selectLocation("#home")
         locationManager.apply()
     }
@@ -586,7 +587,7 @@ class OptionsMigrator(myModel: AppConfig) {
             ErrorReporter.report(IllegalStateException("options.getJson() is null, skipped"))
             return
         }
-        val manager = model.widgetInfos
+        val manager = model.widgets
         JsonUtil.remove(optionsWrite.json, "widgets")
         // The empty object is attached first and filled afterwards, so writeJson writes straight
         // into the options tree.
@@ -626,7 +627,7 @@ class OptionsMigrator(myModel: AppConfig) {
         // while it runs.
         for (locationId in collection.cloneCollectedIds()) {
             val info = collection.get(locationId)
-            val landscapeId = info.landscapeId
+            val landscapeId = info.getLandscapeId()
             if (migratedIdMap.containsKey(landscapeId)) {
                 info.setLandscapeId(migratedIdMap[landscapeId])
                 hit = true

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.core.AppLog;
-import common.core.SystemContext;
+import core.lib.RsSystemContext;
 
 import app.weather.ids.LocationIds;
 
@@ -27,7 +27,7 @@ import rs.lib.util.StringUtil;
 import yo.host.App;
 import yo.host.core.AppConfig;
 import yo.host.settings.NotificationOptions;
-import yo.host.remote.RemoteConfig;
+import yo.host.config.RemoteConfig;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.repository.Options;
@@ -216,7 +216,7 @@ public class JobsController {
             LocationInfo info = LocationInfoCollection.geti().getOrNull(resolvedId);
             if (info != null) {
                 info.formatTitleWithSubtitle();
-                ComponentName componentName = new ComponentName(SystemContext.geti().getContext().getPackageName(), WeatherJobService.class.getName());
+                ComponentName componentName = new ComponentName(RsSystemContext.getContext().getPackageName(), WeatherJobService.class.getName());
                 JobInfo.Builder jobBuilder = new JobInfo.Builder(jobId, componentName);
                 jobBuilder.setPersisted(true);
                 jobBuilder.setPeriodic(this.intervalMs);

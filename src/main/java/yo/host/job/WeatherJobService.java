@@ -8,7 +8,7 @@ import android.os.PersistableBundle;
 import java.util.HashMap;
 
 import app.core.AppLog;
-import common.core.platform.device.IntentLauncher;
+import app.core.platform.device.IntentLauncher;
 
 import app.weather.cache.WeatherLoadTask;
 import app.weather.cache.WeatherManager;
@@ -21,7 +21,7 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
 import yo.host.App;
-import yo.host.remote.RemoteConfig;
+import yo.host.config.RemoteConfig;
 import yo.lib.model.location.LocationManager;
 
 /**

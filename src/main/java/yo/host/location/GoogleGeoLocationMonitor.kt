@@ -2,11 +2,11 @@ package yo.host.location
 
 import android.content.Context
 import android.location.Location
-import lib.android.AppLog
+import app.core.AppLog
 import lib.android.platform.location.AndroidLocationMonitor
 import lib.android.platform.location.AndroidLocationRequestTask
-import lib.android.platform.system.IntentLauncher
-import lib.android.signal.Signal
+import app.core.platform.device.IntentLauncher
+import rs.lib.mp.event.Signal
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -98,10 +98,10 @@ class GoogleGeoLocationMonitor(private var locationManager: LocationManager, pri
             lastLocationInfo = LocationInfoCollection.geti().getOrNull(locationId)
             visitedLocationIds.add(locationId)
         }
-        infoDownloader = LocationInfoDownloader(context)
+        infoDownloader = LocationInfoDownloader(this, locationManager)
 
         if (IntentLauncher.useBackgroundDownloader) {
-            backgroundInfoDownloader = BackgroundInfoDownloader()
+            backgroundInfoDownloader = BackgroundInfoDownloader(this, locationManager)
         }
         myLocationInfoDownloader = chooseInfoDownloader()
     }

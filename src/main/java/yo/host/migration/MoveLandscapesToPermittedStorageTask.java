@@ -13,10 +13,10 @@ import java.util.Map;
 
 import app.common.io.StreamUtil;
 
-import platform.android.AndroidHost;
+import core.lib.RsSystemContext;
 import app.core.AppLog;
-import platform.android.support.util.DocumentFileUtil;
-import platform.android.support.util.PermissionUtil;
+import rs.core.android.util.DocumentFileUtil;
+import platform.android.system.util.PermissionUtil;
 
 import rs.lib.mp.BuildFlags;
 import rs.lib.mp.task.TaskEvent;
@@ -29,7 +29,7 @@ import yo.skyeraser.core.StoragePathResolver;
 
 public class MoveLandscapesToPermittedStorageTask extends BackgroundTask {
     private Map<String, Entry> movedFiles = new HashMap<>();
-    private Context context = AndroidHost.get().getContext();
+    private Context context = RsSystemContext.getContext();
     private MovedFilesNotifier notifier = new MovedFilesNotifier();
 
     public static class Entry {

@@ -4,7 +4,7 @@ import app.json.JsonUtil;
 
 import org.json.JSONObject;
 
-import rs.lib.mp.YoModel;
+import app.weather.shared.model.main.YoModel;
 import rs.lib.mp.geom.Point;
 import yo.host.core.AppConfig;
 import yo.host.core.PlatformInfo;

@@ -393,6 +393,15 @@ public class GeneralOptions {
 		return JsonUtil.getBooleanOr(getOptionsJson(false), "animatePhotoLandscapes", true);
 	}
 
+	public static Uri getUriOpt(String name) {
+		String s = getStringOption(name);
+		return s == null ? null : Uri.parse(s);
+	}
+
+	public static void setOpt(String name, String v) {
+		setStringOption(name, v);
+	}
+
 	public static String getStringOption(String name) {
 		return App.geti().getPreferences().getString(name, null);
 	}

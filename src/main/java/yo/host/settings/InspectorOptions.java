@@ -5,7 +5,7 @@ import app.json.JsonUtil;
 
 import org.json.JSONObject;
 
-import rs.lib.mp.display.DisplayUtil;
+import core.android.platform.display.DisplayUtil;
 
 import yo.lib.model.repository.Options;
 

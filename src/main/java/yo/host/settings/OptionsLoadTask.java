@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import app.core.AppLog;
 import app.json.JsonDiskLoad;
 
-import rs.lib.mp.event.Event;
+import rs.lib.mp.task.TaskEvent;
 
 import yo.host.App;
 import yo.lib.model.repository.Options;
@@ -55,7 +55,7 @@ public class OptionsLoadTask extends JsonDiskLoad {
     }
 
     @Override
-    protected void doFinish(Event e) {
+    protected void doFinish(TaskEvent e) {
         // The options are marked loaded and applied even after a failure, so startup goes on with
         // whatever JSON the object already holds.
         Options options = Options.getToLoad();

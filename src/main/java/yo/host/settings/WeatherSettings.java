@@ -5,7 +5,7 @@ import app.json.JsonUtil;
 import org.json.JSONObject;
 
 import yo.host.App;
-import yo.host.model.HostModel;
+import yo.host.core.AppConfig;
 import yo.host.model.LicenseManager;
 import yo.lib.model.repository.Options;
 
@@ -45,7 +45,7 @@ public final class WeatherSettings {
      */
     public final boolean isReportButtonAllowed() {
         App host = App.geti();
-        HostModel model = host.getModel();
+        AppConfig model = host.getModel();
         LicenseManager licenseManager = model.getLicenseManager();
         // Default is shown only when there have been at least 20 activity sessions and the license
         // manager reports a license; an explicit stored value overrides this.

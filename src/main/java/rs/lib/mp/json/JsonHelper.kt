@@ -15,6 +15,8 @@ import kotlinx.serialization.json.JsonPrimitive
  */
 object JsonHelper {
     private val pretty = Json { prettyPrint = true }
+    /** Reads the lenient form too: unquoted keys and strings. */
+    private val lenient = Json { isLenient = true }
 
     val instance: JsonHelper get() = this
 
@@ -109,7 +111,7 @@ object JsonHelper {
         putElement(map, key, if (value == defaultValue) null else JsonPrimitive(value))
 
     @JvmStatic
-    fun parseJson(text: String): JsonElement = Json.parseToJsonElement(text)
+    fun parseJson(text: String): JsonElement = lenient.parseToJsonElement(text)
 
     @JvmStatic
     fun parseJsonObject(text: String?): JsonObject? = text?.let { parseJson(it) as? JsonObject }

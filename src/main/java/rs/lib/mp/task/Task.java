@@ -94,7 +94,8 @@ public class Task {
         doRetry(manual);
     }
 
-    private void finish() {
+    /** Finishes the task with success. */
+    public final void finish() {
         if (finished) return;
         finished = true;
         running = false;

@@ -29,6 +29,8 @@ public class TaskQueue extends Task2 {
     }
 
     private final List<Child> children = new ArrayList<>();
+    /** Children added in doInit wait until the queue's doStart. */
+    private boolean launched;
 
     private final EventListener<Event> childFinish = e -> onChildFinish(((TaskEvent) e).getTask());
 
@@ -44,7 +46,7 @@ public class TaskQueue extends Task2 {
         if (isFinished()) throw new IllegalStateException("queue finished, " + this);
         children.add(new Child(task, canFail, SUCCESSIVE.equals(mode)));
         task.onFinishSignal.add(childFinish);
-        if (isRunning()) {
+        if (launched) {
             if (task.isFinished()) onChildFinish(task);
             else startReadyChildren();
         }
@@ -58,6 +60,7 @@ public class TaskQueue extends Task2 {
 
     @Override
     protected void doStart() {
+        launched = true;
         startReadyChildren();
         checkAllFinished();
     }
@@ -73,7 +76,7 @@ public class TaskQueue extends Task2 {
 
     private void onChildFinish(Task task) {
         task.onFinishSignal.remove(childFinish);
-        if (!isRunning()) return;
+        if (!launched || !isRunning()) return;
         Child child = null;
         for (Child c : children) {
             if (c.task == task) child = c;

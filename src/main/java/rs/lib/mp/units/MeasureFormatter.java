@@ -18,6 +18,7 @@ public class MeasureFormatter {
         add(new UnitSystem("metric", "c", "m/s", "mbar", "km"));
         add(new UnitSystem("us", "f", "mph", "inHg", "mile"));
         add(new UnitSystem("uk", "c", "mph", "mbar", "mile"));
+        add(new UnitSystem("custom", "c", "m/s", "mbar", "km"));
         unitSystem = systems.get("metric");
     }
 
@@ -27,6 +28,28 @@ public class MeasureFormatter {
 
     public static MeasureFormatter getInstance() {
         return instance;
+    }
+
+    public static MeasureFormatter geti() {
+        return instance;
+    }
+
+    public String getDefaultUnitSystemId() {
+        return "metric";
+    }
+
+    public UnitSystem findUnitSystem(String id) {
+        return systems.get(id);
+    }
+
+    public UnitSystem getSelectedUnitSystem() {
+        return unitSystem;
+    }
+
+    public void selectUnitSystem(String id) {
+        UnitSystem system = systems.get(id);
+        if (system == null) throw new IllegalArgumentException("unknown unit system " + id);
+        unitSystem = system;
     }
 
     public UnitSystem getUnitSystem() {

@@ -7,15 +7,17 @@ import android.net.Uri;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.text.StringsKt;
 
-import rs.core.AppLog;
-import rs.core.RsSystemContext;
+import androidx.documentfile.provider.DocumentFile;
+
+import app.core.AppLog;
+import core.lib.RsSystemContext;
 import rs.core.android.util.DocumentFileUtil;
 import rs.core.android.util.UriPermissionUtil;
 
-import rs.lib.mp.CrashReporter;
-import rs.lib.util.ThreadUtil;
+import rs.lib.mp.ErrorReporter;
+import rs.lib.mp.Threads;
 
-import yo.host.model.options.OptionsGeneral;
+import yo.host.settings.GeneralOptions;
 
 /**
  * Manages the landscape folders under a user-chosen storage root: a "YoWindow" directory holding
@@ -53,34 +55,34 @@ public final class LandscapeStorage {
     }
 
     private static final class LandscapeDirs {
-        private d.j.a.a importedDir;
-        private d.j.a.a myDir;
-        private d.j.a.a yoWindowDir;
+        private DocumentFile importedDir;
+        private DocumentFile myDir;
+        private DocumentFile yoWindowDir;
 
         public LandscapeDirs() {
         }
 
-        public final d.j.a.a getImportedDir() {
+        public final DocumentFile getImportedDir() {
             return this.importedDir;
         }
 
-        public final d.j.a.a getMyDir() {
+        public final DocumentFile getMyDir() {
             return this.myDir;
         }
 
-        public final d.j.a.a getYoWindowDir() {
+        public final DocumentFile getYoWindowDir() {
             return this.yoWindowDir;
         }
 
-        public final void setImportedDir(d.j.a.a aVar) {
+        public final void setImportedDir(DocumentFile aVar) {
             this.importedDir = aVar;
         }
 
-        public final void setMyDir(d.j.a.a aVar) {
+        public final void setMyDir(DocumentFile aVar) {
             this.myDir = aVar;
         }
 
-        public final void setYoWindowDir(d.j.a.a aVar) {
+        public final void setYoWindowDir(DocumentFile aVar) {
             this.yoWindowDir = aVar;
         }
     }
@@ -93,7 +95,7 @@ public final class LandscapeStorage {
     /**
      * Returns null until initDirs has succeeded at least once; it never touches storage itself.
      */
-    private final d.j.a.a getDirectory(DirType dirType) {
+    private final DocumentFile getDirectory(DirType dirType) {
         LandscapeDirs landscapeDirs = this.cachedDirs;
         if (landscapeDirs != null) {
             switch (dirType) {
@@ -117,14 +119,14 @@ public final class LandscapeStorage {
      */
     private final LandscapeDirs initDirs() {
         LandscapeDirs result = new LandscapeDirs();
-        Uri u = OptionsGeneral.getUriOpt("storageYoWindowFolder");
+        Uri u = GeneralOptions.getUriOpt("storageYoWindowFolder");
         if (u == null) return null;
         // Logs the root URI only until the first successful initialisation, to avoid repeating it
         // on every call.
         if (!this.dirsReady) {
             AppLog.logf("LandscapeStorage", "initDirs: %s", u.toString());
         }
-        d.j.a.a yoWindowDir = d.j.a.a.g(this.context, u);
+        DocumentFile yoWindowDir = DocumentFile.fromTreeUri(this.context, u);
         if (yoWindowDir == null) {
             AppLog.severe("Problem opening root dir document file");
             return null;
@@ -143,11 +145,11 @@ public final class LandscapeStorage {
                 } else {
                     // Records which of the two subdirectories resolved, so a crash report shows
                     // whether one or both failed.
-                    d.j.a.a myDir = result.getMyDir();
-                    CrashReporter.Companion.setParam("my_dir", String.valueOf(myDir != null ? myDir.j() : null));
-                    d.j.a.a importedDir = result.getImportedDir();
-                    CrashReporter.Companion.setParam("imported_dir", String.valueOf(importedDir != null ? importedDir.j() : null));
-                    CrashReporter.Companion.reportException(new IllegalStateException("Failed to find or create a landscape dir"));
+                    DocumentFile myDir = result.getMyDir();
+                    ErrorReporter.setParam("my_dir", String.valueOf(myDir != null ? myDir.getUri() : null));
+                    DocumentFile importedDir = result.getImportedDir();
+                    ErrorReporter.setParam("imported_dir", String.valueOf(importedDir != null ? importedDir.getUri() : null));
+                    ErrorReporter.report(new IllegalStateException("Failed to find or create a landscape dir"));
                     return null;
                 }
             }
@@ -159,15 +161,15 @@ public final class LandscapeStorage {
      * yet.
      */
     public final boolean isUriInDirectory(String uri, DirType dirType) {
-        d.j.a.a dirUri = getDirectory(dirType);
+        DocumentFile dirUri = getDirectory(dirType);
         if (dirUri != null) {
-            String dirUriString = dirUri.j().toString();
+            String dirUriString = dirUri.getUri().toString();
             return StringsKt.startsWith(uri, dirUriString, false);
         }
         return false;
     }
 
-    public final d.j.a.a getDirectoryOrNull(DirType dirType) {
+    public final DocumentFile getDirectoryOrNull(DirType dirType) {
         if (initDirs() != null) {
             return getDirectory(dirType);
         }
@@ -180,15 +182,15 @@ public final class LandscapeStorage {
      */
     @SuppressLint("NewApi")
     public final void initializeWithUri(Uri uri) {
-        ThreadUtil.check();
+        Threads.getMpThreadController().checkThread();
         UriPermissionUtil.takePermission(this.context, uri);
-        d.j.a.a dir = d.j.a.a.g(this.context, uri);
+        DocumentFile dir = DocumentFile.fromTreeUri(this.context, uri);
         if (dir != null) {
-            OptionsGeneral.setOpt("storageYoWindowFolder", dir.j().toString());
+            GeneralOptions.setOpt("storageYoWindowFolder", dir.getUri().toString());
         }
         if (initDirs() == null) {
             AppLog.warn("LandscapeStorage", "initializeWithUri: can not access storage dir");
-            OptionsGeneral.setOpt("storageYoWindowFolder", null);
+            GeneralOptions.setOpt("storageYoWindowFolder", null);
         }
     }
 
@@ -199,7 +201,7 @@ public final class LandscapeStorage {
         if (!AppLog.useStorageAccessFramework) {
             return false;
         }
-        Uri uri = OptionsGeneral.getUriOpt("storageYoWindowFolder");
+        Uri uri = GeneralOptions.getUriOpt("storageYoWindowFolder");
         if (uri != null && UriPermissionUtil.hasPermission(this.context, uri)) {
             return true;
         }
@@ -207,7 +209,6 @@ public final class LandscapeStorage {
     }
 
     public LandscapeStorage() {
-        RsSystemContext systemContext = RsSystemContext.geti();
-        this.context = systemContext.getContext();
+        this.context = RsSystemContext.getContext();
     }
 }

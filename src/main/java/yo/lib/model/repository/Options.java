@@ -17,6 +17,8 @@ import java.util.List;
 import app.core.AppLog;
 import app.json.JsonUtil;
 import rs.lib.mp.Threads;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.Signal;
 
 /**
  * The options repository: one JSON document kept in options.json in the app's files dir. Writers
@@ -28,7 +30,11 @@ public class Options {
     /** Loads test_options.js from the assets instead of the file. */
     public static boolean LOAD_TEST_FILE = false;
 
-    private static Options instance;
+    private static Options instance = new Options(null);
+
+    /** Fires after the options changed; onBeforeSave fires before they are written. */
+    public final Signal<Event> onChange = new Signal<>();
+    public final Signal<Event> onBeforeSave = new Signal<>();
 
     private final String path;
     private JSONObject json = new JSONObject();
@@ -111,6 +117,7 @@ public class Options {
     /** Marks the options changed; they are written on the main thread's next pass. */
     public void invalidate() {
         dirty = true;
+        onChange.dispatch(new Event(Event.CHANGE));
         if (savePosted) return;
         savePosted = true;
         handler.post(() -> {
@@ -122,6 +129,7 @@ public class Options {
     /** Writes the options now if they changed and may be written. */
     public void apply() {
         if (!dirty || !loaded || !modificationsEnabled) return;
+        onBeforeSave.dispatch(new Event("beforeSave"));
         dirty = false;
         File file = new File(path);
         File tmp = new File(path + ".tmp");

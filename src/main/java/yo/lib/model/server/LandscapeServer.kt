@@ -1,7 +1,13 @@
 package yo.lib.model.server
 
+import rs.lib.mp.url.UrlParams
+
 /** Where the landscapes of the landscape server are found. */
 object LandscapeServer {
+    /** Parameters every landscape request carries. */
+    @JvmField
+    var defaultParams: UrlParams = UrlParams()
+
     /** The landscape server, set when the servers are configured. */
     @JvmField
     var url: String = "http://landscape.weather-site.example"

@@ -15,6 +15,10 @@ class LandscapeInfoCollection {
     fun apply() {
     }
 
+    /** The app's landscape listeners are in place. */
+    fun initComplete() {
+    }
+
     companion object {
         private val instance = LandscapeInfoCollection()
 

@@ -1,0 +1,25 @@
+package rs.core.android.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.UriPermission;
+import android.net.Uri;
+
+/** The app's persisted read and write permissions on storage access framework URIs. */
+public final class UriPermissionUtil {
+    private static final int FLAGS = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+
+    private UriPermissionUtil() {
+    }
+
+    public static void takePermission(Context context, Uri uri) {
+        context.getContentResolver().takePersistableUriPermission(uri, FLAGS);
+    }
+
+    public static boolean hasPermission(Context context, Uri uri) {
+        for (UriPermission p : context.getContentResolver().getPersistedUriPermissions()) {
+            if (p.getUri().equals(uri) && p.isReadPermission() && p.isWritePermission()) return true;
+        }
+        return false;
+    }
+}

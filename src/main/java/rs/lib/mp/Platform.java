@@ -1,0 +1,6 @@
+package rs.lib.mp;
+
+/** The platform the program runs on; the host sets the instance at start. */
+public class Platform {
+    public static Platform instance;
+}

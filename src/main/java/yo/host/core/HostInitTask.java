@@ -1,0 +1,26 @@
+package yo.host.core;
+
+import rs.lib.mp.task.Task2;
+import yo.host.App;
+import yo.host.location.GoogleGeoLocationMonitor;
+import yo.lib.model.location.LocationManager;
+
+/**
+ * Initializes the host once its options are loaded: the model, then the geo-location monitor of
+ * its location manager.
+ */
+public class HostInitTask extends Task2 {
+    private final HostLoadTask host;
+
+    public HostInitTask(HostLoadTask host) {
+        this.host = host;
+    }
+
+    @Override
+    protected void doStart() {
+        host.initHost();
+        LocationManager locationManager = App.geti().getConfig().getLocationManager();
+        locationManager.setGeoLocationMonitor(new GoogleGeoLocationMonitor(locationManager, App.geti().getContext()));
+        done();
+    }
+}

@@ -1,0 +1,46 @@
+package yo.host.worker;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import app.weather.cache2.WeatherCachePurgeTask;
+import rs.lib.mp.Threads;
+
+/** Once a day, runs WeatherCachePurgeTask over the weather cache directory. */
+public class WeatherCachePurgeWorker extends Worker {
+    public static final String NAME = "weatherCachePurge";
+
+    public WeatherCachePurgeWorker(@NonNull Context context, @NonNull WorkerParameters params) {
+        super(context, params);
+    }
+
+    public static void schedule(Context context) {
+        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(WeatherCachePurgeWorker.class, 1, TimeUnit.DAYS).build();
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork(NAME, ExistingPeriodicWorkPolicy.KEEP, request);
+    }
+
+    @NonNull
+    @Override
+    public Result doWork() {
+        CountDownLatch latch = new CountDownLatch(1);
+        Threads.getMpThreadController().post(() -> {
+            WeatherCachePurgeTask task = new WeatherCachePurgeTask();
+            task.onFinishSignal.add(e -> latch.countDown());
+            task.start();
+        });
+        try {
+            return latch.await(5, TimeUnit.MINUTES) ? Result.success() : Result.retry();
+        } catch (InterruptedException e) {
+            return Result.retry();
+        }
+    }
+}
