@@ -1,15 +1,37 @@
 package yo.host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.os.PersistableBundle;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
+import app.weather.cache.WeatherManager;
+import app.weather.cache.WeatherRequest;
+import app.weather.cache2.WeatherRecord;
 import yo.host.core.HostLoadTask;
+import yo.host.job.WeatherJobService;
+import yo.host.settings.GeneralOptions;
+import yo.lib.model.location.LocationManager;
+import yo.lib.model.repository.Options;
 import yo.test.Hosts;
 import yo.test.Servers;
 
@@ -21,10 +43,77 @@ public class HostStartTest {
     }
 
     @Test
-    public void theHostStarts() throws Exception {
+    public void theHostStartsReadsAndWritesItsOptionsAndSchedulesJobs() throws Exception {
         HostLoadTask task = Hosts.start();
         assertTrue(String.valueOf(task.getError()), task.isSuccess());
         assertTrue(App.geti().isModelLoaded());
-        assertNotNull(App.geti().getModel().getLocationManager().resolveHomeId());
+        LocationManager manager = App.geti().getModel().getLocationManager();
+        assertEquals("2640729", manager.resolveHomeId());
+
+        GeneralOptions.setGmtCorrectionMinutes(30);
+        Servers.settle();
+        File options = new File(App.geti().getContext().getFilesDir(), "options.json");
+        String written = new String(Files.readAllBytes(options.toPath()), StandardCharsets.UTF_8);
+        assertTrue(written, written.contains("serverUrl"));
+        assertTrue(written, written.contains("unitSystem"));
+        assertTrue(written, written.contains("gmtCorrectionMinutes"));
+
+        JobScheduler scheduler = (JobScheduler) App.geti().getContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        List<JobInfo> jobs = scheduler.getAllPendingJobs();
+        assertFalse(jobs.isEmpty());
+        assertTrue(jobs.stream().anyMatch(j -> j.getService().getClassName().equals(WeatherJobService.class.getName())));
+    }
+
+    /** The job parameters that the system hands a job: its id and extras. */
+    private static JobParameters jobParameters(int jobId, PersistableBundle extras) throws Exception {
+        java.lang.reflect.Constructor<?> c = JobParameters.class.getDeclaredConstructors()[0];
+        for (java.lang.reflect.Constructor<?> k : JobParameters.class.getDeclaredConstructors()) {
+            if (k.getParameterCount() > c.getParameterCount()) c = k;
+        }
+        Object[] args = new Object[c.getParameterCount()];
+        boolean idSet = false;
+        for (int i = 0; i < args.length; i++) {
+            Class<?> t = c.getParameterTypes()[i];
+            if (t == int.class) {
+                args[i] = idSet ? 0 : jobId;
+                idSet = true;
+            } else if (t == boolean.class) {
+                args[i] = false;
+            } else if (t == PersistableBundle.class) {
+                args[i] = extras;
+            }
+        }
+        c.setAccessible(true);
+        return (JobParameters) c.newInstance(args);
+    }
+
+    @Test
+    public void theWeatherJobLoadsWeatherForItsLocation() throws Exception {
+        Hosts.start();
+        PersistableBundle extras = new PersistableBundle();
+        extras.putString("locationId", "#home");
+        extras.putString("requestId", "current");
+        extras.putString("clientItem", "test");
+        WeatherJobService service = Robolectric.setupService(WeatherJobService.class);
+        assertTrue(service.onStartJob(jobParameters(7, extras)));
+
+        LocationManager manager = App.geti().getModel().getLocationManager();
+        WeatherRequest request = manager.createWeatherRequest("#home", "current");
+        Servers.waitFor(() -> {
+            WeatherRecord record = WeatherManager.getInstance().getCache().findRecord(request, false);
+            return record != null && record.isValid();
+        });
+    }
+
+    @Test
+    public void anOptionSurvivesARestart() throws Exception {
+        Hosts.start();
+        GeneralOptions.setGmtCorrectionMinutes(90);
+        Servers.settle();
+        Options.instantiate(new File(App.geti().getContext().getFilesDir(), "options.json").getPath());
+        assertEquals(0, GeneralOptions.getGmtCorrectionMinutes());
+
+        Hosts.start();
+        assertEquals(90, GeneralOptions.getGmtCorrectionMinutes());
     }
 }

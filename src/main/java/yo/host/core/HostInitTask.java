@@ -2,12 +2,13 @@ package yo.host.core;
 
 import rs.lib.mp.task.Task2;
 import yo.host.App;
+import yo.host.WeatherResponseMonitor;
 import yo.host.location.GoogleGeoLocationMonitor;
 import yo.lib.model.location.LocationManager;
 
 /**
  * Initializes the host once its options are loaded: the model, then the geo-location monitor of
- * its location manager.
+ * its location manager and the monitor of the weather server's answers.
  */
 public class HostInitTask extends Task2 {
     private final HostLoadTask host;
@@ -21,6 +22,7 @@ public class HostInitTask extends Task2 {
         host.initHost();
         LocationManager locationManager = App.geti().getConfig().getLocationManager();
         locationManager.setGeoLocationMonitor(new GoogleGeoLocationMonitor(locationManager, App.geti().getContext()));
+        new WeatherResponseMonitor().subscribe();
         done();
     }
 }

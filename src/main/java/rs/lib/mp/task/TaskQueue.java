@@ -10,7 +10,8 @@ import rs.lib.mp.event.EventListener;
  * Runs its children and finishes when all of them have. A child added "parallel" (the default)
  * starts as soon as the queue runs; a "successive" child waits until every child added before it
  * has finished. A child's error ends the queue with that error unless the child was added as one
- * that can fail. Children that are already running are only waited for.
+ * that can fail. Children that are already running are only waited for; a child added while the
+ * queue runs starts on the next pass of the queue's thread.
  */
 public class TaskQueue extends Task2 {
     public static final String PARALLEL = "parallel";
@@ -47,8 +48,12 @@ public class TaskQueue extends Task2 {
         children.add(new Child(task, canFail, SUCCESSIVE.equals(mode)));
         task.onFinishSignal.add(childFinish);
         if (launched) {
-            if (task.isFinished()) onChildFinish(task);
-            else startReadyChildren();
+            // A child added to a running queue starts on the queue thread's next pass, so its
+            // owner can still set its callbacks after add().
+            getThreadController().post(() -> {
+                if (task.isFinished()) onChildFinish(task);
+                else startReadyChildren();
+            });
         }
     }
 

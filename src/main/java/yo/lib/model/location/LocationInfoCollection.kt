@@ -51,7 +51,7 @@ class LocationInfoCollection {
 
 	fun apply() {
 		assertThread()
-		onChange.dispatch(null)
+		onChange.dispatch(Event(Event.CHANGE))
 	}
 
 	/**

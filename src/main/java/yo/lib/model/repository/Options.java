@@ -96,8 +96,10 @@ public class Options {
         loaded = value;
     }
 
+    /** From now on the options may be written; changes made before are written now. */
     public void enableModifications() {
         modificationsEnabled = true;
+        if (dirty) invalidate();
     }
 
     public void enableMainThreadProtection() {
