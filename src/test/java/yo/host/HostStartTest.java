@@ -64,29 +64,6 @@ public class HostStartTest {
         assertTrue(jobs.stream().anyMatch(j -> j.getService().getClassName().equals(WeatherJobService.class.getName())));
     }
 
-    /** The job parameters that the system hands a job: its id and extras. */
-    private static JobParameters jobParameters(int jobId, PersistableBundle extras) throws Exception {
-        java.lang.reflect.Constructor<?> c = JobParameters.class.getDeclaredConstructors()[0];
-        for (java.lang.reflect.Constructor<?> k : JobParameters.class.getDeclaredConstructors()) {
-            if (k.getParameterCount() > c.getParameterCount()) c = k;
-        }
-        Object[] args = new Object[c.getParameterCount()];
-        boolean idSet = false;
-        for (int i = 0; i < args.length; i++) {
-            Class<?> t = c.getParameterTypes()[i];
-            if (t == int.class) {
-                args[i] = idSet ? 0 : jobId;
-                idSet = true;
-            } else if (t == boolean.class) {
-                args[i] = false;
-            } else if (t == PersistableBundle.class) {
-                args[i] = extras;
-            }
-        }
-        c.setAccessible(true);
-        return (JobParameters) c.newInstance(args);
-    }
-
     @Test
     public void theWeatherJobLoadsWeatherForItsLocation() throws Exception {
         Hosts.start();
@@ -95,7 +72,7 @@ public class HostStartTest {
         extras.putString("requestId", "current");
         extras.putString("clientItem", "test");
         WeatherJobService service = Robolectric.setupService(WeatherJobService.class);
-        assertTrue(service.onStartJob(jobParameters(7, extras)));
+        assertTrue(service.onStartJob(Hosts.jobParameters(7, extras)));
 
         LocationManager manager = App.geti().getModel().getLocationManager();
         WeatherRequest request = manager.createWeatherRequest("#home", "current");

@@ -35,4 +35,28 @@ public final class Hosts {
         Servers.waitFor(task::isFinished);
         return task;
     }
+
+    /** The job parameters that the system hands a job: its id and extras. */
+    public static android.app.job.JobParameters jobParameters(int jobId, android.os.PersistableBundle extras) throws Exception {
+        java.lang.reflect.Constructor<?> c = android.app.job.JobParameters.class.getDeclaredConstructors()[0];
+        for (java.lang.reflect.Constructor<?> k : android.app.job.JobParameters.class.getDeclaredConstructors()) {
+            if (k.getParameterCount() > c.getParameterCount()) c = k;
+        }
+        Object[] args = new Object[c.getParameterCount()];
+        boolean idSet = false;
+        for (int i = 0; i < args.length; i++) {
+            Class<?> t = c.getParameterTypes()[i];
+            if (t == int.class) {
+                args[i] = idSet ? 0 : jobId;
+                idSet = true;
+            } else if (t == boolean.class) {
+                args[i] = false;
+            } else if (t == android.os.PersistableBundle.class) {
+                args[i] = extras;
+            }
+        }
+        c.setAccessible(true);
+        return (android.app.job.JobParameters) c.newInstance(args);
+    }
+
 }
