@@ -212,7 +212,7 @@ class WeatherManager private constructor() {
         // The flag is cleared before dispatch, so a listener that marks the state dirty again
         // starts a new change instead of being lost.
         dirty = false
-        changeEvent.dispatch(null)
+        changeEvent.dispatch(Event(Event.CHANGE))
     }
 
     fun createHomeProviders(homeName: String?): HomeProviders {
