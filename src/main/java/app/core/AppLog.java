@@ -60,6 +60,10 @@ public final class AppLog {
         rs.lib.mp.ErrorReporter.setString(key, value);
     }
 
+    public static void putInt(String key, long value) {
+        rs.lib.mp.ErrorReporter.setString(key, Long.toString(value));
+    }
+
     public static void reportError(Exception e) {
         rs.lib.mp.ErrorReporter.report(e);
     }

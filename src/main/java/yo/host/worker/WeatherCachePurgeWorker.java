@@ -14,8 +14,10 @@ import java.util.concurrent.TimeUnit;
 
 import app.weather.cache2.WeatherCachePurgeTask;
 import rs.lib.mp.Threads;
+import rs.lib.mp.task.TaskQueue;
+import yo.lib.model.appdata.PurgeAppdataFilesTask;
 
-/** Once a day, runs WeatherCachePurgeTask over the weather cache directory. */
+/** Once a day, runs WeatherCachePurgeTask over the weather cache, then PurgeAppdataFilesTask. */
 public class WeatherCachePurgeWorker extends Worker {
     public static final String NAME = "weatherCachePurge";
 
@@ -33,9 +35,11 @@ public class WeatherCachePurgeWorker extends Worker {
     public Result doWork() {
         CountDownLatch latch = new CountDownLatch(1);
         Threads.getMpThreadController().post(() -> {
-            WeatherCachePurgeTask task = new WeatherCachePurgeTask();
-            task.onFinishSignal.add(e -> latch.countDown());
-            task.start();
+            TaskQueue queue = new TaskQueue();
+            queue.add(new WeatherCachePurgeTask(), true, TaskQueue.SUCCESSIVE);
+            queue.add(new PurgeAppdataFilesTask(), true, TaskQueue.SUCCESSIVE);
+            queue.onFinishSignal.add(e -> latch.countDown());
+            queue.start();
         });
         try {
             return latch.await(5, TimeUnit.MINUTES) ? Result.success() : Result.retry();

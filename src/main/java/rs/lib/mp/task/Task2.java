@@ -12,4 +12,7 @@ public class Task2 extends Task {
 
     public interface FinishListener extends Task.Callback {
     }
+
+    public interface Listener extends Task.Callback {
+    }
 }

@@ -18,6 +18,11 @@ public class TaskEvent extends Event {
         return (Task) target;
     }
 
+    /** The task the event is about. */
+    public Task getData() {
+        return getTask();
+    }
+
     public int getUnits() {
         return getTask().getUnits();
     }

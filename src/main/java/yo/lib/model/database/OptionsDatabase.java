@@ -6,7 +6,10 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import yo.host.App;
 
-/** The app's SQLite database (options.db): the location and landscape tables of the repositories. */
+/**
+ * The app's SQLite database (options.db): the location and landscape tables of the repositories,
+ * and the records of the files kept in appdata with their expiry.
+ */
 public class OptionsDatabase extends SQLiteOpenHelper {
     public static final String NAME = "options.db";
     private static final int VERSION = 1;
@@ -37,6 +40,7 @@ public class OptionsDatabase extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE location (id TEXT PRIMARY KEY, json TEXT NOT NULL)");
         db.execSQL("CREATE TABLE landscape (id TEXT PRIMARY KEY, is_new INTEGER NOT NULL,"
                 + " is_notified INTEGER NOT NULL, is_redownload_pending INTEGER NOT NULL)");
+        db.execSQL("CREATE TABLE appdata_file (path TEXT PRIMARY KEY, expiration_gmt TEXT NOT NULL)");
     }
 
     @Override
