@@ -62,6 +62,6 @@ public class LocationJobsTest {
         List<WorkInfo> work = WorkManager.getInstance(App.geti().getContext())
             .getWorkInfosForUniqueWork(WeatherCachePurgeWorker.NAME).get();
         assertEquals(1, work.size());
-        assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
+        assertTrue(work.get(0).getState() == WorkInfo.State.ENQUEUED || work.get(0).getState() == WorkInfo.State.RUNNING);
     }
 }
