@@ -60,6 +60,9 @@ public class StartLauncher {
         } else {
             out.append("current weather: none\n");
         }
+        java.io.File options = new java.io.File(app.getContext().getFilesDir(), "options.json");
+        out.append("options.json: ").append(options.length()).append(" bytes, keys ")
+            .append(yo.lib.model.repository.Options.getRead().getKeys()).append("\n");
         for (JobInfo job : scheduler.getAllPendingJobs()) {
             out.append("job ").append(job.getId()).append(": ").append(job.getService().getShortClassName())
                 .append(" ").append(job.getExtras()).append("\n");
