@@ -3,10 +3,13 @@ package app.core;
 import android.util.Log;
 
 /**
- * The app's log: every line goes to android.util.Log under one tag.
+ * The app's log: every line goes to android.util.Log under one tag, and the last lines are kept
+ * for reports.
  */
 public final class AppLog {
     public static final String TAG = "yo";
+    private static final int RECENT_LINES = 100;
+    private static final java.util.ArrayDeque<String> recent = new java.util.ArrayDeque<>();
 
     /** Logs details such as parse times. */
     public static boolean verbose = false;
@@ -18,11 +21,11 @@ public final class AppLog {
     }
 
     public static void log(String message) {
-        Log.d(TAG, message);
+        print(Log.DEBUG, message);
     }
 
     public static void log(String tag, String message) {
-        Log.d(TAG, tag + ": " + message);
+        print(Log.DEBUG, tag + ": " + message);
     }
 
     public static void logFormat(String tag, String format, Object... args) {
@@ -30,7 +33,7 @@ public final class AppLog {
     }
 
     public static void severe(String message) {
-        Log.e(TAG, message);
+        print(Log.ERROR, message);
     }
 
     /** The app's version code, for reports. */
@@ -49,7 +52,7 @@ public final class AppLog {
     }
 
     public static void error(String message, String details) {
-        Log.e(TAG, message + "\n" + details);
+        print(Log.ERROR, message + "\n" + details);
     }
 
     public static void logError(String message, String details) {
@@ -68,40 +71,46 @@ public final class AppLog {
         rs.lib.mp.ErrorReporter.report(e);
     }
 
-    /** The recent log lines, for reports; the log lives in android.util.Log. */
-    public static String getLogText() {
-        return "";
+    /** The last lines logged, for reports. */
+    public static synchronized String getLogText() {
+        return String.join("\n", recent);
+    }
+
+    private static synchronized void print(int priority, String message) {
+        Log.println(priority, TAG, message);
+        recent.addLast(message);
+        if (recent.size() > RECENT_LINES) recent.removeFirst();
     }
 
     public static void logf(String tag, String format, Object... args) {
-        Log.d(TAG, tag + ": " + String.format(format, args));
+        print(Log.DEBUG, tag + ": " + String.format(format, args));
     }
 
     public static void trace(String message) {
-        Log.v(TAG, message);
+        print(Log.VERBOSE, message);
     }
 
     public static void debug(String tag, String message) {
-        Log.d(TAG, tag + ": " + message);
+        print(Log.DEBUG, tag + ": " + message);
     }
 
     public static void info(String tag, String message) {
-        Log.i(TAG, tag + ": " + message);
+        print(Log.INFO, tag + ": " + message);
     }
 
     public static void info(String message) {
-        Log.i(TAG, message);
+        print(Log.INFO, message);
     }
 
     /** Whether landscapes are kept through Android's storage access framework. */
     public static boolean useStorageAccessFramework = true;
 
     public static void warn(String tag, String message) {
-        Log.w(TAG, tag + ": " + message);
+        print(Log.WARN, tag + ": " + message);
     }
 
     public static void warn(String message) {
-        Log.w(TAG, message);
+        print(Log.WARN, message);
     }
 
     public static void warning(String message) {
@@ -110,19 +119,19 @@ public final class AppLog {
 
     /** A fault that should not happen, with its details. */
     public static void severe(String message, String details) {
-        Log.e(TAG, message + "\n" + details);
+        print(Log.ERROR, message + "\n" + details);
     }
 
     public static void logTagged(String tag, String format, Object... args) {
-        Log.d(TAG, tag + ": " + (args.length == 0 ? format : String.format(format, args)));
+        print(Log.DEBUG, tag + ": " + (args.length == 0 ? format : String.format(format, args)));
     }
 
     public static void error(String message) {
-        Log.e(TAG, message);
+        print(Log.ERROR, message);
     }
 
     public static void debug(String message) {
-        Log.d(TAG, message);
+        print(Log.DEBUG, message);
     }
 
     public static void i(String message) {
@@ -147,6 +156,6 @@ public final class AppLog {
     }
 
     public static void logException(Throwable e) {
-        Log.e(TAG, e.toString(), e);
+        print(Log.ERROR, e + "\n" + Log.getStackTraceString(e));
     }
 }

@@ -5,6 +5,10 @@ package yo.lib.gl.stage.landscape
 
 class LandscapeInfoCollection {
     private val map = LinkedHashMap<String, LandscapeInfo>()
+    /** Fires when changes are applied. */
+    val onChange = rs.lib.mp.event.Signal<rs.lib.mp.event.Event>()
+
+    fun getAll(): List<LandscapeInfo> = ArrayList(map.values)
 
     fun get(id: String): LandscapeInfo? = map[id]
 
@@ -13,6 +17,7 @@ class LandscapeInfoCollection {
     }
 
     fun apply() {
+        onChange.dispatch(rs.lib.mp.event.Event(rs.lib.mp.event.Event.CHANGE))
     }
 
     /** The app's landscape listeners are in place. */

@@ -1,6 +1,8 @@
 package yo.lib.model.landscape.cache;
 
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import app.core.AppLog;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
@@ -30,11 +32,18 @@ public class LandscapeRepository {
         AppLog.info("LandscapeRepository", "readFromDatabase: " + n + " landscapes");
     }
 
-    /**
-     * Starts storing the collection's changes. The stand-in LandscapeInfoCollection fires no change
-     * signal and lists no infos, so there is nothing to subscribe to yet.
-     */
+    /** Stores the flags of every landscape info whenever the collection applies its changes. */
     public void observeInfoCollection() {
-        // nothing to observe until the collection offers a change signal and its infos
+        LandscapeInfoCollection collection = LandscapeInfoCollection.geti();
+        collection.getOnChange().add(e -> {
+            for (LandscapeInfo info : collection.getAll()) {
+                ContentValues v = new ContentValues();
+                v.put("id", info.getId());
+                v.put("is_new", info.isNew() ? 1 : 0);
+                v.put("is_notified", info.isNotified() ? 1 : 0);
+                v.put("is_redownload_pending", info.isRedownloadPending() ? 1 : 0);
+                OptionsDatabase.getDb().insertWithOnConflict("landscape", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+            }
+        });
     }
 }
