@@ -80,6 +80,7 @@ public class HostStartTest {
             WeatherRecord record = WeatherManager.getInstance().getCache().findRecord(request, false);
             return record != null && record.isValid();
         });
+        Servers.waitFor(() -> Shadows.shadowOf(service).getIsJobFinished());
     }
 
     @Test

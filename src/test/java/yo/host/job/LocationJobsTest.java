@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import yo.host.App;
 import yo.host.worker.WeatherCachePurgeWorker;
@@ -36,8 +37,9 @@ public class LocationJobsTest {
         PersistableBundle extras = new PersistableBundle();
         extras.putString("resolvedId", "gn:524901");
         extras.putString("clientItem", "test");
-        assertTrue(Robolectric.setupService(DownloadLocationInfoJobService.class).onStartJob(Hosts.jobParameters(3, extras)));
-        Servers.waitFor(() -> LocationInfoCollection.geti().getOrNull("gn:524901") != null);
+        DownloadLocationInfoJobService service = Robolectric.setupService(DownloadLocationInfoJobService.class);
+        assertTrue(service.onStartJob(Hosts.jobParameters(3, extras)));
+        Servers.waitFor(() -> Shadows.shadowOf(service).getIsJobFinished());
         assertEquals("Moscow", LocationInfoCollection.geti().get("gn:524901").getName());
     }
 
@@ -50,9 +52,11 @@ public class LocationJobsTest {
         extras.putDouble("altitude", 40);
         extras.putDouble("accuracy", 20);
         extras.putString("clientItem", "test");
-        assertTrue(Robolectric.setupService(DownloadGeoLocationInfoJobService.class).onStartJob(Hosts.jobParameters(1, extras)));
+        DownloadGeoLocationInfoJobService service = Robolectric.setupService(DownloadGeoLocationInfoJobService.class);
+        assertTrue(service.onStartJob(Hosts.jobParameters(1, extras)));
+        Servers.waitFor(() -> Shadows.shadowOf(service).getIsJobFinished());
         GeoLocationInfo geo = App.geti().getModel().getLocationManager().getGeoLocationInfo();
-        Servers.waitFor(() -> "gn:2950159".equals(geo.getLocationId()));
+        assertEquals("gn:2950159", geo.getLocationId());
         assertEquals(52.52, geo.getLatitude(), 0.001);
     }
 
