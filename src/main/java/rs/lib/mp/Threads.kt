@@ -1,7 +1,6 @@
 package rs.lib.mp
 
 import android.os.HandlerThread
-import android.os.Looper
 import rs.lib.mp.thread.ThreadController
 
 /**
@@ -11,13 +10,10 @@ import rs.lib.mp.thread.ThreadController
 object Threads {
     @JvmField
     val instance: Threads = this
-    private var main: ThreadController? = null
     private var worker: ThreadController? = null
 
     @JvmStatic
-    @Synchronized
-    fun getMpThreadController(): ThreadController =
-        main ?: ThreadController.main.also { main = it }
+    fun getMpThreadController(): ThreadController = ThreadController.main
 
     @JvmStatic
     val mainController: ThreadController get() = getMpThreadController()
@@ -49,7 +45,7 @@ object Threads {
     /** The controller of the calling thread, null when it is neither the main nor the worker. */
     @JvmStatic
     fun current(): ThreadController? {
-        if (getMpThreadController().isThread) return main
+        if (ThreadController.main.isThread) return ThreadController.main
         return worker?.takeIf { it.isThread }
     }
 

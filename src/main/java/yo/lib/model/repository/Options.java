@@ -1,8 +1,5 @@
 package yo.lib.model.repository;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -19,6 +16,7 @@ import app.json.JsonUtil;
 import rs.lib.mp.Threads;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Signal;
+import rs.lib.mp.thread.ValidateCall;
 
 /**
  * The options repository: one JSON document kept in options.json in the app's files dir. Writers
@@ -42,8 +40,7 @@ public class Options {
     private boolean modificationsEnabled;
     private boolean mainThreadProtection;
     private boolean dirty;
-    private boolean savePosted;
-    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final ValidateCall save = new ValidateCall(this::apply, "Options.save");
 
     private Options(String path) {
         this.path = path;
@@ -120,12 +117,7 @@ public class Options {
     public void invalidate() {
         dirty = true;
         onChange.dispatch(new Event(Event.CHANGE));
-        if (savePosted) return;
-        savePosted = true;
-        handler.post(() -> {
-            savePosted = false;
-            apply();
-        });
+        save.schedule();
     }
 
     /** Writes the options now if they changed and may be written. */
