@@ -158,4 +158,16 @@ public final class AppLog {
     public static void logException(Throwable e) {
         print(Log.ERROR, e + "\n" + Log.getStackTraceString(e));
     }
+
+    public static void w(String message) {
+        warn(message);
+    }
+
+    public static void d(String message) {
+        debug(message);
+    }
+
+    public static void e(String message, String details) {
+        severe(message, details);
+    }
 }

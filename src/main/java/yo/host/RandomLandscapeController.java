@@ -11,7 +11,7 @@ import app.json.JsonUtil;
  * refresh() and kept in the options through the resolver.
  */
 public class RandomLandscapeController {
-    static final String[] LANDSCAPES = {"com.yowindow.village", "com.yowindow.airport"};
+    public static final String[] LANDSCAPES = {"com.yowindow.village", "com.yowindow.airport"};
 
     private final LandscapeResolver resolver;
     private final Random random = new Random();

@@ -10,9 +10,9 @@ import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ListRowPresenter
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
-import base.android.AppLog
+import app.core.AppLog
 import base.android.geom.Size
-import base.android.ui.display.IconStyles
+import lib.core.android.util.IconStyles
 import rs.lib.mp.event.EventListeners
 import rs.lib.mp.locale.Translator
 import yo.app.R
@@ -68,7 +68,7 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
         viewModel.apply {
             loadingState.observe(this@LandscapeBrowseFragment, Observer { state ->
                 state?.let {
-                    if (it.loading) progressBarManager.c() else progressBarManager.a()
+                    if (it.loading) progressBarManager.show() else progressBarManager.hide()
                 }
             })
             dialogState.observe(this@LandscapeBrowseFragment, Observer<DialogState?> { state ->
@@ -82,7 +82,7 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
                 if (index < adapter.size()) {
                     // Bounds check keeps a header position that arrives before rows are populated
                     // (or after the list shrank) from selecting a header that does not exist.
-                    headersSupportFragment.C(index)
+                    headersSupportFragment.setSelectedPosition(index)
                 }
             })
             // Observers are registered before initialize and start, so values those calls post are
@@ -123,8 +123,8 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
 
     private fun createRowAdapter(): ArrayObjectAdapter {
         val presenter = ListRowPresenter().apply {
-            Z(false)
-            F(false)
+            setShadowEnabled(false)
+            setSelectEffectEnabled(false)
         }
         val adapter = ArrayObjectAdapter(presenter)
         return adapter
@@ -135,7 +135,7 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
         // A vertical index past the current header count is ignored rather than selected, so stale
         // scroll state from before a repopulate cannot select a missing row.
         if (state.vertical < headersSupportFragment.adapter.size()) {
-            headersSupportFragment.C(state.vertical)
+            headersSupportFragment.setSelectedPosition(state.vertical)
         }
     }
 

@@ -17,12 +17,12 @@ import java.util.List;
 
 import app.main.UnitsLabels;
 import app.weather.cache.WeatherManager;
-import base.android.AppLog;
-import base.android.app.intent.IntentLauncher;
-import rs.lib.mp.ExceptionUtils;
+import app.core.AppLog;
+import app.core.platform.device.IntentLauncher;
+import rs.lib.mp.ExceptionUtil;
 import rs.lib.mp.Platform;
-import rs.lib.mp.locale.Localizer;
-import rs.lib.util.StringUtils;
+import rs.lib.mp.locale.RsLocale;
+import rs.lib.util.StringUtil;
 import yo.app.R;
 import yo.host.core.AppConfig;
 import yo.host.core.PlatformInfo;
@@ -42,8 +42,8 @@ public class SettingsFragment extends GuidedStepFragment {
 
 	private String getWeatherLabel() {
 		WeatherManager manager = WeatherManager.getInstance();
-		String current = manager.getProviderId("current");
-		String forecast = manager.getProviderId("forecast");
+		String current = manager.getSelectedProviderId("current");
+		String forecast = manager.getSelectedProviderId("forecast");
 
 		return WeatherSettingsFragment.getProviderLabel(current) + " / " + WeatherSettingsFragment.getProviderLabel(forecast);
 	}
@@ -58,16 +58,14 @@ public class SettingsFragment extends GuidedStepFragment {
 			// Opens the daydream screen of the stock Android TV settings app directly. Devices
 			// without that app end up in the not-found branch.
 			intent.setClassName("com.android.tv.settings", "com.android.tv.settings.device.display.daydream.DaydreamActivity");
-			this.getActivity().startActivity(intent);
-			// The intent is started twice: once directly and once through IntentLauncher.
 			IntentLauncher.launch(getActivity(), intent);
 		}
 		catch(ActivityNotFoundException e) {
 			AppLog.w("TV Daydream activity not found");
-			Toast.makeText(getActivity(), Localizer.localize("Error"), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), RsLocale.localize("Error"), Toast.LENGTH_SHORT).show();
 		}
 		catch (Exception e) {
-			AppLog.e("TV Daydream activity crashed", "" + e + ", trace...\n" + ExceptionUtils.getStackTraceText(e));
+			AppLog.e("TV Daydream activity crashed", "" + e + ", trace...\n" + ExceptionUtil.format(e));
 			// If the launch fails in any other way, an in-app fallback screen is shown instead.
 			GuidedStepFragment.add(this.getFragmentManager(), new DaydreamFallbackFragment());
 		}
@@ -92,7 +90,7 @@ public class SettingsFragment extends GuidedStepFragment {
 	@Override
 	public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
 		String label = "Options";
-		String title = Localizer.localize(label);
+		String title = RsLocale.localize(label);
 		// If "Options" has no translation for the current locale, the English title "Settings" is
 		// used instead.
 		if (title.equals(label)) {
@@ -100,24 +98,24 @@ public class SettingsFragment extends GuidedStepFragment {
 		}
 
 		return new GuidanceStylist.Guidance(title, null,
-				this.getString(R.string.app_name), ContextCompat.f(
+				this.getString(R.string.app_name), ContextCompat.getDrawable(
 				this.getActivity(), R.drawable.ic_settings_white_48dp));
 	}
 
 	@Override
-	public void D(GuidedAction action) {
-		// The action ids are set in w: 1 daydream, 2 units, 3 sound, 5 weather. Id 4 is never
+	public void onGuidedActionClicked(GuidedAction action) {
+		// The action ids are set in onCreateActions: 1 daydream, 2 units, 3 sound, 5 weather. Id 4 is never
 		// created there.
-		int id = (int)action.b();
+		int id = (int)action.getId();
 		switch(id) {
 			case 1:
 				this.openDaydream();
 				break;
 			case 2:
-				this.openSoundSettings();
+				this.openUnitsSettings();
 				break;
 			case 3:
-				this.openUnitsSettings();
+				this.openSoundSettings();
 				break;
 			case 4:
 				this.logLocations();
@@ -127,7 +125,7 @@ public class SettingsFragment extends GuidedStepFragment {
 				break;
 		}
 
-		super.D(action);
+		super.onGuidedActionClicked(action);
 	}
 
 	@Override
@@ -136,13 +134,13 @@ public class SettingsFragment extends GuidedStepFragment {
 
 		// Labels are refreshed on each start so that changes made in the sub-screens show up when
 		// the user comes back. The daydream row has no dynamic label.
-		this.unitsAction.L(this.getUnitsLabel());
+		this.unitsAction.setDescription(this.getUnitsLabel());
 		if (this.weatherAction != null) {
-			this.weatherAction.L(this.getWeatherLabel());
+			this.weatherAction.setDescription(this.getWeatherLabel());
 		}
 
 		if (this.soundAction != null) {
-			this.soundAction.L(this.getSoundLabel());
+			this.soundAction.setDescription(this.getSoundLabel());
 		}
 	}
 
@@ -157,45 +155,45 @@ public class SettingsFragment extends GuidedStepFragment {
 	}
 
 	@Override
-	public void w(List<GuidedAction> actions, Bundle savedInstanceState) {
+	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 		// The daydream entry is hidden for Amazon store builds and on Amazon-made devices.
-		if(PlatformInfo.store != AppConfig.Store.AMAZON && !(Platform.isAndroid && StringUtils.equals(Build.MANUFACTURER, "Amazon"))) {
-			String title = Localizer.localize("Daydream");
+		if(PlatformInfo.store != AppConfig.Store.AMAZON && !(Platform.isAndroid && StringUtil.equals(Build.MANUFACTURER, "Amazon"))) {
+			String title = RsLocale.localize("Daydream");
 			GuidedAction.Builder b = new GuidedAction.Builder( this.getActivity() );
-			b.d(1);
-			b.e(title);
-			b.c(Localizer.localize("Set As Daydream"));
-			this.daydreamAction = b.f();
+			b.id(1);
+			b.title(title);
+			b.description(RsLocale.localize("Set As Daydream"));
+			this.daydreamAction = b.build();
 			actions.add( this.daydreamAction );
 		}
 
 		String description = this.getUnitsLabel();
-		String title = Localizer.localize("Units");
+		String title = RsLocale.localize("Units");
 		GuidedAction.Builder b = new GuidedAction.Builder( this.getActivity() );
-		b.d(2);
-		b.e(title);
-		b.c(description);
-		this.unitsAction = b.f();
+		b.id(2);
+		b.title(title);
+		b.description(description);
+		this.unitsAction = b.build();
 		actions.add( this.unitsAction );
 
 		description = this.getWeatherLabel();
-		title = Localizer.localize("Weather");
+		title = RsLocale.localize("Weather");
 		b = new GuidedAction.Builder( this.getActivity() );
-		// Ids are not in display order, because D dispatches by id, not by position.
-		b.d( 5 );
-		b.e(title);
-		b.c(description);
-		this.weatherAction = b.f();
+		// Ids are not in display order, because onGuidedActionClicked dispatches by id, not by position.
+		b.id( 5 );
+		b.title(title);
+		b.description(description);
+		this.weatherAction = b.build();
 		actions.add( this.weatherAction );
 
 		description = this.getSoundLabel();
-		title= Localizer.localize("Sound");
+		title= RsLocale.localize("Sound");
 		b = new GuidedAction.Builder( this.getActivity() );
-		b.d(3);
-		b.e(title);
-		b.c(description);
-		this.soundAction = b.f();
+		b.id(3);
+		b.title(title);
+		b.description(description);
+		this.soundAction = b.build();
 		actions.add( this.soundAction );
-		super.w(actions, savedInstanceState);
+		super.onCreateActions(actions, savedInstanceState);
 	}
 }

@@ -11,14 +11,14 @@ import java.util.List;
 
 import app.weather.cache.WeatherManager;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.locale.Localizer;
-import rs.lib.util.StringUtils;
+import rs.lib.mp.locale.RsLocale;
+import rs.lib.util.StringUtil;
 import yo.app.R;
 
 public class WeatherSettingsFragment extends GuidedStepFragment {
 	static public String getProviderLabel(String providerId) {
 		// A null provider id means no explicit choice, so the row shows the localized "Default".
-		return StringUtils.equals(providerId, null) ? Localizer.localize("Default") : WeatherManager.providerTitle(providerId);
+		return StringUtil.equals(providerId, null) ? RsLocale.localize("Default") : WeatherManager.getProviderTitle(providerId);
 	}
 
 	private void openCurrentSourceSelection() {
@@ -38,33 +38,33 @@ public class WeatherSettingsFragment extends GuidedStepFragment {
 	};
 
 	private void refreshLabels() {
-		List<GuidedAction> list = this.k();
+		List<GuidedAction> list = this.getActions();
 		for (int i = 0; i < list.size(); i++) {
 			GuidedAction action = list.get(i);
 			String selectedProviderId;
-			if (action.b() == 1) {
-				selectedProviderId = WeatherManager.getInstance().getProviderId("current");
+			if (action.getId() == 1) {
+				selectedProviderId = WeatherManager.getInstance().getSelectedProviderId("current");
 			}
-			else if (action.b() == 2) {
-				selectedProviderId = WeatherManager.getInstance().getProviderId("forecast");
+			else if (action.getId() == 2) {
+				selectedProviderId = WeatherManager.getInstance().getSelectedProviderId("forecast");
 			}
 			else {
 				continue;
 			}
 			String label = getProviderLabel(selectedProviderId);
-			action.L(label);
+			action.setDescription(label);
 		}
 	}
 
 	@Override
 	public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
-		return new GuidanceStylist.Guidance(Localizer.localize("Weather"), null, getString(R.string.app_name),
-				ContextCompat.f(getActivity(), R.drawable.ic_settings_white_48dp));
+		return new GuidanceStylist.Guidance(RsLocale.localize("Weather"), null, getString(R.string.app_name),
+				ContextCompat.getDrawable(getActivity(), R.drawable.ic_settings_white_48dp));
 	}
 
 	@Override
-	public void D(GuidedAction action) {
-		int index = (int)action.b();
+	public void onGuidedActionClicked(GuidedAction action) {
+		int index = (int)action.getId();
 		switch(index) {
 			case 1:
 				openCurrentSourceSelection();
@@ -75,7 +75,7 @@ public class WeatherSettingsFragment extends GuidedStepFragment {
 			default:
 				// Only ids 1 and 2 open sub-screens; any other action goes to the default
 				// handling.
-				super.D(action);
+				super.onGuidedActionClicked(action);
 				break;
 		}
 	}
@@ -94,26 +94,26 @@ public class WeatherSettingsFragment extends GuidedStepFragment {
 	}
 
 	@Override
-	public void w(List<GuidedAction> actions, Bundle savedInstanceState) {
+	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 		String description;
 		String name;
 		GuidedAction.Builder builder;
 
 		description = "";
-		name = Localizer.localize("Current weather");
+		name = RsLocale.localize("Current weather");
 		builder = new GuidedAction.Builder(this.getActivity());
-		builder.d(1);
-		builder.e(name);
-		builder.c(description);
-		actions.add(builder.f());
+		builder.id(1);
+		builder.title(name);
+		builder.description(description);
+		actions.add(builder.build());
 
-		name = Localizer.localize("Weather forecast");
+		name = RsLocale.localize("Weather forecast");
 		builder = new GuidedAction.Builder(this.getActivity());
-		builder.d(2);
-		builder.e(name);
-		builder.c(description);
-		actions.add(builder.f());
+		builder.id(2);
+		builder.title(name);
+		builder.description(description);
+		actions.add(builder.build());
 
-		super.w(actions, savedInstanceState);
+		super.onCreateActions(actions, savedInstanceState);
 	}
 }

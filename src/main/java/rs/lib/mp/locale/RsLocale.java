@@ -53,4 +53,8 @@ public final class RsLocale {
         String s = translations.get(key);
         return s == null ? key : s;
     }
+
+    public static String localize(String key) {
+        return get(key);
+    }
 }

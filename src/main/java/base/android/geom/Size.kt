@@ -1,0 +1,4 @@
+package base.android.geom
+
+/** A width and a height. */
+data class Size(val width: Float, val height: Float)

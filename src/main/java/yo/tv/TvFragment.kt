@@ -1,0 +1,62 @@
+package yo.tv
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import app.weather.cache.WeatherManager
+import app.weather.cache.temperature
+import app.weather.cache2.MomentWeather
+import rs.lib.mp.locale.RsLocale
+import yo.host.App
+import yo.host.ui.landscape.viewmodel.LandscapeViewModel
+import yo.lib.model.location.LocationInfoCollection
+import yo.tv.landscapes.LandscapeBrowseActivity
+
+/** The TV screen: the home location with its current weather, and the way to the landscapes. */
+class TvFragment : Fragment() {
+    private lateinit var locationText: TextView
+    private lateinit var weatherText: TextView
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val context = requireContext()
+        locationText = TextView(context).apply { textSize = 32f }
+        weatherText = TextView(context).apply { textSize = 24f }
+        val landscapes = Button(context).apply {
+            text = RsLocale.localize("Landscapes")
+            setOnClickListener { openLandscapeOrganizer(null) }
+        }
+        return LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(48, 48, 48, 48)
+            addView(locationText)
+            addView(weatherText)
+            addView(landscapes)
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        val manager = App.geti().model.locationManager
+        locationText.text = LocationInfoCollection.geti().getOrNull(manager.resolveCityId(LOCATION_ID))?.name ?: ""
+        val record = WeatherManager.getInstance().cache.findRecord(manager.createWeatherRequest(LOCATION_ID, "current"), false)
+        weatherText.text = if (record is MomentWeather) temperature(record.momentData, true) else RsLocale.localize("No weather")
+    }
+
+    /** Opens the landscape browser of the location, showing the given landscape (null: the location's own). */
+    fun openLandscapeOrganizer(landscapeId: String?) {
+        val intent = Intent(requireContext(), LandscapeBrowseActivity::class.java)
+        intent.putExtra(LandscapeViewModel.EXTRA_LOCATION_ID, LOCATION_ID)
+        if (landscapeId != null) intent.putExtra(LandscapeViewModel.EXTRA_SELECTED_LANDSCAPE_ID, landscapeId)
+        startActivity(intent)
+    }
+
+    companion object {
+        const val LOCATION_ID = "#home"
+    }
+}
