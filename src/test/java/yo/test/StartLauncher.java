@@ -25,6 +25,7 @@ import yo.lib.model.location.LocationManager;
  * is printed.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class StartLauncher {
     @Test
     public void start() throws Exception {
@@ -68,5 +69,8 @@ public class StartLauncher {
                 .append(" ").append(job.getExtras()).append("\n");
         }
         System.out.println(out);
+        // ./start NAME key=value…: the named entry component too
+        String component = System.getProperty("start.component", "");
+        if (!component.isEmpty()) StartScreen.show(component, System.getProperty("start.extras", ""));
     }
 }
