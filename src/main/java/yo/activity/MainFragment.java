@@ -49,6 +49,7 @@ import platform.android.system.util.PermissionUtil;
 import platform.radar.core.model.RadarRegion;
 
 import app.ActivityInitializer;
+import app.core.ui.BaseFragment;
 import app.core.model.host.server.ServerConfig;
 import app.core.model.host.weather.Weather;
 import app.weather.cache.WeatherManager;

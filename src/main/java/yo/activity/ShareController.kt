@@ -21,7 +21,7 @@ import platform.android.App
 import platform.android.AppFlags
 import platform.android.AppLog
 import app.bitmap.BitmapUtils
-import core.app.ActivityRouter
+import app.main.ActivityRouter
 import yo.widget.forecast2.WidgetContext
 import core.model.landscape.id.LandscapeIdHelper
 import core.model.weather.moment.data.description

@@ -160,4 +160,7 @@ public class App {
     public void callLater(Function0<Unit> f) {
         mainThread.post(f);
     }
+
+    /** The main thread under the names the screens pass to their base. */
+    public final ThreadController activityHost = mainThread, uiController = mainThread, controller = mainThread;
 }

@@ -27,7 +27,7 @@ import androidx.core.content.ContextCompat;
 
 import com.transitionseverywhere.Scene;
 
-import common.ui.fragment.BaseFragment;
+import app.core.ui.BaseFragment;
 import common.util.io.StreamUtils;
 import common.util.view.anim.AnimUtils;
 

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.main.ActivityResultHandler;
+import app.main.ActivityRouter;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -26,7 +26,7 @@ import yo.lib.model.location.LocationManager;
 public class LocationPickerFragment extends app.core.ui.BaseFragment {
 	private LocationSearchController organizer;
 	private LocationSearchView searchView;
-	private ActivityResultHandler resultHandler;
+	private ActivityRouter resultHandler;
 	private ViewGroup placeholder;
 
 	public LocationPickerFragment() {
@@ -97,7 +97,7 @@ public class LocationPickerFragment extends app.core.ui.BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		resultHandler = new ActivityResultHandler(17);
+		resultHandler = new ActivityRouter(17);
 
 		organizer = new LocationSearchController(this);
 		organizer.setWeatherDisabled(true);

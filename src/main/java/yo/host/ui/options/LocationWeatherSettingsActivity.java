@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
 
-import lib.android.ui.BaseActivity;
+import app.core.ui.BaseActivity;
 
 import rs.lib.mp.locale.Localization;
 

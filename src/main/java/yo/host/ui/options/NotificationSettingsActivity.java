@@ -16,7 +16,7 @@ import java.util.Map;
 
 import core.common.platform.device.IntentLauncher;
 
-import lib.android.ui.BaseActivity;
+import app.core.ui.BaseActivity;
 
 import rs.lib.mp.locale.Localization;
 

@@ -17,7 +17,7 @@ import java.util.List;
 import common.core.property.PropertyItem;
 
 import app.weather.cache.WeatherManager;
-import platform.core.ui.BaseFragment;
+import app.core.ui.BaseFragment;
 
 import rs.lib.mp.locale.Localizer;
 import rs.lib.util.StringUtil;

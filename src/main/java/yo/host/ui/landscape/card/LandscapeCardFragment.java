@@ -16,7 +16,7 @@ import java.util.HashMap;
 
 import kotlin.Unit;
 
-import app.ui.fragment.BaseFragment;
+import app.core.ui.BaseFragment;
 import app.view.anim.show.AlphaShowAnimator;
 
 import rs.core.AppLog;

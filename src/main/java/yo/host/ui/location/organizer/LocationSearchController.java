@@ -41,7 +41,7 @@ import common.android.platform.util.VoiceRecognition;
 
 import app.weather.ids.LocationIds;
 import app.data.location.core.search.SearchConfig;
-import app.main.ActivityLauncher;
+import app.main.ActivityRouter;
 import app.main.PermissionCallback;
 import app.ui.animation.search.SearchViewAnimator;
 
@@ -74,8 +74,8 @@ import yo.host.settings.HudSettings;
 import yo.host.location.GeoLocationRequestTask;
 import yo.host.location.GoogleGeoLocationMonitor;
 import yo.host.ui.location.organizer.clock.TimeTicker;
-import yo.host.ui.location.organizer.request.PermissionRequest;
-import yo.host.ui.location.organizer.request.ScreenRequest;
+import yo.host.ui.location.organizer.event.PermissionRequestEvent;
+import yo.host.ui.location.organizer.event.OpenActivityEvent;
 import yo.host.ui.location.organizer.view.BannerItem;
 import yo.host.ui.location.organizer.view.ItemMoveEvent;
 import yo.host.ui.location.organizer.view.ItemPropsRequest;
@@ -186,7 +186,7 @@ public class LocationSearchController {
     private boolean expanded;
     private boolean personalizedAdsEnabled = true;
     private List<OrganizerItem> suggestions;
-    private ActivityLauncher activityLauncher;
+    private ActivityRouter activityLauncher;
     private TaskEvent pendingResult;
     private RsError lastError;
     private Handler handler = new Handler();
@@ -362,7 +362,7 @@ public class LocationSearchController {
      * Handles the return from app settings (request code 20). The current-location option and the
      * recents are rebuilt because the permission may have changed there.
      */
-    private EventListener<ActivityLauncher.Result> onActivityResult = (ActivityLauncher.Result activityResult) -> {
+    private EventListener<ActivityRouter.Result> onActivityResult = (ActivityRouter.Result activityResult) -> {
         if (!isShown()) {
             return;
         }
@@ -966,7 +966,7 @@ public class LocationSearchController {
         Bundle args = new Bundle();
         args.putString("extra_location_id", locationId);
         args.putBoolean("extra_is_home", item.isHome);
-        ScreenRequest request = new ScreenRequest(9, args);
+        OpenActivityEvent request = new OpenActivityEvent(9, args);
         propertiesRequests.dispatch(request);
     }
 
@@ -1632,10 +1632,10 @@ public class LocationSearchController {
 
     private void requestLocationPermission(PermissionCallback callback) {
         String[] permissions = LocationPermissions.get();
-        permissionRequests.dispatch(new PermissionRequest(permissions, callback));
+        permissionRequests.dispatch(new PermissionRequestEvent(permissions, callback));
     }
 
-    public void attachLauncher(ActivityLauncher launcher) {
+    public void attachLauncher(ActivityRouter launcher) {
         this.activityLauncher = launcher;
         launcher.addResultListener(20, onActivityResult);
     }

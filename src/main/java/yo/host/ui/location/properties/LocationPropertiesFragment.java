@@ -31,8 +31,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.weather.ids.LocationIds;
 import core.android.model.location.server.ServerConfig;
-import core.android.ui.AppFragment;
-import core.permission.PermissionCallback;
+import app.core.ui.BaseFragment;
+import app.main.PermissionCallback;
 import core.permission.PermissionUiController;
 
 import rs.lib.mp.BuildFlags;
@@ -64,7 +64,7 @@ import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.climate.SeasonMap;
 import yo.lib.model.location.geo.GeoLocationInfo;
 
-public class LocationPropertiesFragment extends AppFragment {
+public class LocationPropertiesFragment extends BaseFragment {
     public static final int RC_LANDSCAPE_ORGANIZER = 2;
     public static final int RC_LOCATION_SEARCH = 3;
     public static final int PERMISSION_RC_LOCATION = 2;

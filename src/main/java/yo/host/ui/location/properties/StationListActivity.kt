@@ -44,7 +44,7 @@ import rs.lib.util.StringUtil
 
 import yo.app.R
 import yo.host.App
-import yo.lib.android.AppActivity
+import app.core.ui.BaseActivity as AppActivity
 import yo.lib.gl.ui.weather.WeatherIcon
 import yo.lib.gl.ui.weather.WeatherIconPicker
 import yo.lib.model.location.LocationInfo
