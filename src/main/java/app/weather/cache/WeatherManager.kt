@@ -412,7 +412,6 @@ class WeatherManager private constructor() {
          * Title to display in the UI
          */
         @JvmStatic
-        @JvmName("providerTitle")
         fun getProviderTitle(id: String): String? {
             val titles = providerTitles
             return titles.get(id)
