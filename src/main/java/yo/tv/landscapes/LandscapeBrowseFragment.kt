@@ -55,7 +55,7 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
         val activity = checkNotNull(activity)
         title = Translator.translate("Landscapes")
         // Thumbnails are clipped to a 200 dp square, converted to pixels for this display.
-        val size = IconStyles.dpToPx(activity, 200)
+        val size = IconStyles.dpToPx(activity, 200f)
         thumbnailLoader = ThumbnailLoader(activity).apply {
             placeholderResId = R.drawable.tv_landscape_thumb_placeholder
             setClipToCircle(false)

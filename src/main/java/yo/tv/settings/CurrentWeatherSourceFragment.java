@@ -22,12 +22,12 @@ import app.weather.cache2.MomentWeather;
 import app.weather.cache2.WeatherCache;
 import app.weather.cache2.WeatherRecord;
 
-import base.android.util.ListUtils;
+import app.core.list.ListUtil;
 
 import rs.lib.mp.astro.SunPositionCalc;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.locale.Localizer;
+import rs.lib.mp.locale.RsLocale;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.task.TaskQueue;
@@ -86,11 +86,9 @@ public class CurrentWeatherSourceFragment extends SettingsBaseFragment {
 			final WeatherRequest baseRequest = request;
 			// A request made for the default row carries a null selected provider id, so it is
 			// matched back to the choice whose providerId is "".
-			int i = ListUtils.indexOf( providerChoices, new ListUtils.ListCondition<ProviderChoice>() {
+			int i = ListUtil.indexOf( providerChoices, new ListUtil.ListCondition<ProviderChoice>() {
 				@Override
 				protected boolean condition() {
-					// If no choice matches, i is whatever indexOf returns for "not found", and
-					// updateProviderRow is still called with it.
 					if(baseRequest.getSelectedProviderId() == null) {
 						return "".equals(item.providerId);
 					}
@@ -98,7 +96,10 @@ public class CurrentWeatherSourceFragment extends SettingsBaseFragment {
 				}
 			} );
 
-			updateProviderRow(i);
+			// a request with no matching row (-1) has no row to update
+			if (i != -1) {
+				updateProviderRow(i);
+			}
 		}
 	};
 	private boolean forecastEnabled;
@@ -200,13 +201,13 @@ public class CurrentWeatherSourceFragment extends SettingsBaseFragment {
 
 	private void showUseProviderDialog() {
 		AlertDialog.Builder b = new AlertDialog.Builder( this.getActivity() );
-		b.setMessage(Localizer.format("Do you want to use \"{0}\" for \"{1}\"?", this.providerChoices.get(this.selectedIndex).title, this.weatherSettings.getLocationInfo().getName()));
+		b.setMessage(RsLocale.format("Do you want to use \"{0}\" for \"{1}\"?", this.providerChoices.get(this.selectedIndex).title, this.weatherSettings.getLocationInfo().getName()));
 
-		b.setPositiveButton(Localizer.localize("Yes"), (dialog, which) -> {
+		b.setPositiveButton(RsLocale.localize("Yes"), (dialog, which) -> {
 			this.saveProviderSelection(true);
 			this.navigateBack();
 		});
-		b.setNegativeButton(Localizer.localize("No"), (dialog, which) -> {
+		b.setNegativeButton(RsLocale.localize("No"), (dialog, which) -> {
 			this.saveProviderSelection(false);
 			this.navigateBack();
 		});
@@ -216,9 +217,9 @@ public class CurrentWeatherSourceFragment extends SettingsBaseFragment {
 
 	private void showForecastOptInDialog() {
 		AlertDialog.Builder b = new AlertDialog.Builder( this.getActivity() );
-		b.setMessage(Localizer.format("Receive Weather Forecast from \"{0}\" as well?", WeatherManager.providerTitle("foreca")));
+		b.setMessage(RsLocale.format("Receive Weather Forecast from \"{0}\" as well?", WeatherManager.getProviderTitle("foreca")));
 
-		b.setPositiveButton(Localizer.localize("Yes"), (dialog, which) -> {
+		b.setPositiveButton(RsLocale.localize("Yes"), (dialog, which) -> {
 			this.forecastEnabled = true;
 			this.weatherSettings.onGlobalProviderSelected("foreca", "forecast");
 			// The back navigation happens only if ensureCurrentProvider did not open the second
@@ -227,7 +228,7 @@ public class CurrentWeatherSourceFragment extends SettingsBaseFragment {
 				this.navigateBack();
 			}
 		});
-		b.setNegativeButton(Localizer.localize("No"), (dialog, which) -> {
+		b.setNegativeButton(RsLocale.localize("No"), (dialog, which) -> {
 			if (this.ensureCurrentProvider()) {
 				this.navigateBack();
 			}
@@ -247,7 +248,7 @@ public class CurrentWeatherSourceFragment extends SettingsBaseFragment {
 		LocationManager locationManager = App.getInstance().getConfig().getLocationManager();
 		ProviderChoice choice = this.providerChoices.get(index);
 
-		GuidedAction action = k().get(index);
+		GuidedAction action = getActions().get(index);
 
 		String title = choice.title;
 		WeatherItemData.Content card = new WeatherItemData.Content();
@@ -280,33 +281,33 @@ public class CurrentWeatherSourceFragment extends SettingsBaseFragment {
 			iconRes = defaultIcon + iconPicker.pickForDayTime(data, this.isDaytime);
 			description = WeatherFormatKt.temperature(data, true, false);
 		}
-		List<GuidedAction> updatedList = new ArrayList<>(k());
+		List<GuidedAction> updatedList = new ArrayList<>(getActions());
 
-		GuidedAction newAction = new GuidedAction.Builder(getActivity()).d(index)
-																		.e(action.s())
-																		.b(1)
-																		.c(description)
-																		.f();
+		GuidedAction newAction = new GuidedAction.Builder(getActivity()).id(index)
+																		.title(action.getTitle())
+																		.checkSetId(1)
+																		.description(description)
+																		.build();
 
 		// Without a cached weather model, iconRes stays the transparent placeholder, and that
 		// still replaces the progress drawable.
 		if (iconRes > 0) {
-			Drawable icon = ContextCompat.f(getActivity(), iconRes);
+			Drawable icon = ContextCompat.getDrawable(getActivity(), iconRes);
 			icon = icon.mutate();
 
 			icon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 			// 204 of 255 is about 80% opacity over the white tint.
 			icon.setAlpha(204);
 
-			newAction.e(icon);
+			newAction.setIcon(icon);
 		}
 
 		if (choice.providerId.equals(this.selectedProviderId)) {
-			newAction.K(true);
+			newAction.setChecked(true);
 		}
 
 		updatedList.set(index, newAction);
-		Q(updatedList);
+		setActions(updatedList);
 	}
 
 	/**
@@ -327,23 +328,23 @@ public class CurrentWeatherSourceFragment extends SettingsBaseFragment {
 
 	@Override
 	public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
-		return new GuidanceStylist.Guidance(Localizer.localize("Current weather"), null,
-				getString(R.string.app_name), ContextCompat.f(
+		return new GuidanceStylist.Guidance(RsLocale.localize("Current weather"), null,
+				getString(R.string.app_name), ContextCompat.getDrawable(
 				getActivity(), R.drawable.ic_settings_white_48dp));
 	}
 
     @Override
-    public void D(GuidedAction action) {
-		int index = (int)action.b();
+    public void onGuidedActionClicked(GuidedAction action) {
+		int index = (int)action.getId();
 		ProviderChoice choice = this.providerChoices.get(index);
 		this.selectedProviderId = "".equals(choice.providerId) ? null : choice.providerId;
 		this.selectedIndex = index;
-		super.D(action);
+		super.onGuidedActionClicked(action);
     }
 
     @Override
 	public boolean onBackPressed() {
-		// Reference comparison of strings; both fields are set from the same object in w, so they
+		// Reference comparison of strings; both fields are set from the same object in onCreateActions, so they
 		// stay identical until a different row is clicked.
 		if(this.originalProviderId == this.selectedProviderId) {
 			return false;
@@ -371,7 +372,7 @@ public class CurrentWeatherSourceFragment extends SettingsBaseFragment {
 		this.isDaytime = this.isDaytimeAt(TimeUtils.now(), this.weatherSettings.getBaseLocationInfo());
 
 		// The weather settings must be ready before super.onCreate, which builds the actions
-		// through w and needs the location.
+		// through onCreateActions and needs the location.
 		super.onCreate(savedInstanceState);
 	}
 
@@ -401,7 +402,7 @@ public class CurrentWeatherSourceFragment extends SettingsBaseFragment {
 	}
 
 	@Override
-	public void w(List<GuidedAction> actions, Bundle savedInstanceState) {
+	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 		List<ProviderChoice> providers = ProviderListController.buildProviders(WeatherManager.getInstance().resolveProviderId("current"));
 		String selectedId = WeatherManager.getInstance().getSelectedProviderId("current");
 		if (selectedId == null) {
@@ -411,35 +412,35 @@ public class CurrentWeatherSourceFragment extends SettingsBaseFragment {
         for ( int i = 0; i < providers.size(); i++) {
 			ProviderChoice provider = providers.get(i);
 			String detail = "";
-			if (provider.detail != null) {
-				detail = " ( " + provider.detail.toString() + " )";
+			if (provider.subtitle != null) {
+				detail = " ( " + provider.subtitle.toString() + " )";
 			}
 			String titleString = provider.title + detail;
 
-	        GuidedAction action = new GuidedAction.Builder(getActivity()).d(i)
-					.e(titleString)
-					.b(1)
-					.c("").f();
+	        GuidedAction action = new GuidedAction.Builder(getActivity()).id(i)
+					.title(titleString)
+					.checkSetId(1)
+					.description("").build();
 
 			if (provider.providerId.equals(selectedId)) {
-				// The stored selected id is "" for the default row, while D stores null for the
+				// The stored selected id is "" for the default row, while onGuidedActionClicked stores null for the
 				// default row. So re-clicking the default row on its own counts as a change.
 				this.originalProviderId = selectedId;
 				this.selectedProviderId = selectedId;
 				this.selectedIndex = i;
 
-				action.K(true);
+				action.setChecked(true);
 			}
 
 			// Every row starts with a progress drawable until its weather load updates the row.
-			action.e(ContextCompat.f(getActivity(), R.drawable.progress_drawable));
+			action.setIcon(ContextCompat.getDrawable(getActivity(), R.drawable.progress_drawable));
 
 	        actions.add(action);
         }
 
 		this.providerChoices = providers;
 
-		super.w(actions, savedInstanceState);
+		super.onCreateActions(actions, savedInstanceState);
     }
 
 }

@@ -9,7 +9,7 @@ import androidx.leanback.widget.GuidedAction;
 import java.util.List;
 
 import app.weather.cache.WeatherManager;
-import rs.lib.mp.locale.Localizer;
+import rs.lib.mp.locale.RsLocale;
 import yo.app.R;
 import yo.host.ui.weather.WeatherSettingsController;
 import yo.host.ui.weather.model.ProviderChoice;
@@ -26,16 +26,16 @@ public class ForecastSourceFragment extends SettingsBaseFragment {
 
 	@Override
 	public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
-		return new GuidanceStylist.Guidance(Localizer.localize("Weather forecast"), null, getString(R.string.app_name),
-				ContextCompat.f(getActivity(), R.drawable.ic_settings_white_48dp));
+		return new GuidanceStylist.Guidance(RsLocale.localize("Weather forecast"), null, getString(R.string.app_name),
+				ContextCompat.getDrawable(getActivity(), R.drawable.ic_settings_white_48dp));
 	}
 
 	@Override
-	public void D(GuidedAction action) {
-		int index = (int)action.b();
+	public void onGuidedActionClicked(GuidedAction action) {
+		int index = (int)action.getId();
 		ProviderChoice choice = forecastChoices.get(index);
 		this.selectedForecastId = "".equals(choice.providerId) ? null : choice.providerId;
-		super.D(action);
+		super.onGuidedActionClicked(action);
 	}
 
 	@Override
@@ -47,7 +47,7 @@ public class ForecastSourceFragment extends SettingsBaseFragment {
 
 	@Override
 	public void onStop() {
-		// Reference comparison: the two fields are the same object unless D replaced the
+		// Reference comparison: the two fields are the same object unless onGuidedActionClicked replaced the
 		// selection. Picking the default row gives null, which differs from the initial "".
 		if (originalForecastId != selectedForecastId) {
 			weatherSettings.onGlobalProviderSelected(this.selectedForecastId, "forecast");
@@ -57,7 +57,7 @@ public class ForecastSourceFragment extends SettingsBaseFragment {
 	}
 
 	@Override
-	public void w(List<GuidedAction> actions, Bundle savedInstanceState) {
+	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 		// Whether the base location is in the USA affects which forecast providers are offered.
 		List<ProviderChoice> providers = yo.host.ui.weather.ProviderSelector.buildProviders(WeatherManager.getInstance().resolveProviderId("forecast"), weatherSettings.getBaseLocationInfo().isUsa());
 		String selectedId = WeatherManager.getInstance().getSelectedProviderId("forecast");
@@ -67,22 +67,22 @@ public class ForecastSourceFragment extends SettingsBaseFragment {
 
         for ( int i = 0; i < providers.size(); i++) {
 			ProviderChoice provider = providers.get(i);
-			CharSequence description = provider.detail;
+			CharSequence description = provider.subtitle;
 			if (description == null) {
 				description = "";
 			}
 
-			GuidedAction action = new GuidedAction.Builder(getActivity()).d(i)
-					.e(provider.title)
-					.b(1)
-					.c(description.toString())
-					.f();
+			GuidedAction action = new GuidedAction.Builder(getActivity()).id(i)
+					.title(provider.title)
+					.checkSetId(1)
+					.description(description.toString())
+					.build();
 
 			if (provider.providerId.equals(selectedId)) {
 				this.originalForecastId = selectedId;
 				this.selectedForecastId = selectedId;
 
-				action.K(true);
+				action.setChecked(true);
 			}
 
 	        actions.add(action);
@@ -90,7 +90,7 @@ public class ForecastSourceFragment extends SettingsBaseFragment {
 
         this.forecastChoices = providers;
 
-		super.w(actions, savedInstanceState);
+		super.onCreateActions(actions, savedInstanceState);
     }
 
     @Override

@@ -4,12 +4,12 @@ import android.content.Context;
 
 import core.android.platform.display.DisplayUtil;
 
-/** Sizes of icons and views, between dp and px of the display. */
+/** Icon sizes in px from dp. */
 public final class IconStyles {
     private IconStyles() {
     }
 
-    public static int dpToPx(Context context, int dp) {
+    public static int dpToPx(Context context, float dp) {
         return DisplayUtil.dpToPx(context, dp);
     }
 }
