@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.ListRow;
@@ -21,7 +18,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import yo.host.App;
-import yo.host.ui.landscape.items.ViewItem;
 import yo.host.ui.landscape.viewmodel.LandscapeViewModel;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationInfoDownloadTask;
@@ -61,10 +57,12 @@ public class TvLandscapesTest {
         assertTrue(locked.getItem().isLocked());
 
         LandscapeViewModel model = new androidx.lifecycle.ViewModelProvider(browser).get(LandscapeViewModel.class);
+        String homeId = manager.resolveCityId("#home");
+        String before = LocationInfoCollection.geti().get(homeId).findLandscapeId();
         model.onItemClick(1, locked.getItem());
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(before, LocationInfoCollection.geti().get(homeId).findLandscapeId());
         model.onItemClick(0, free.getItem());
-        String homeId = manager.resolveCityId("#home");
         assertEquals(free.getItem().getInfo().getId(), LocationInfoCollection.geti().get(homeId).findLandscapeId());
     }
 }
