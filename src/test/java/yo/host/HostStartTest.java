@@ -94,4 +94,22 @@ public class HostStartTest {
         Hosts.start();
         assertEquals(90, GeneralOptions.getGmtCorrectionMinutes());
     }
+
+    @Test
+    public void aProviderChosenAfterTheProviderMigrationSurvivesRestarts() throws Exception {
+        File options = new File(App.get().getContext().getFilesDir(), "options.json");
+        Files.write(options.toPath(), ("{\"debug\": {\"serverUrl\": \"" + Servers.start() + "\"},"
+            + " \"favoriteLocations\": {\"location\": [], \"geoLocation\": {\"currentProviderId\": \"owm\"}}}").getBytes(StandardCharsets.UTF_8));
+        Hosts.start();
+        Servers.settle();
+        assertEquals("owm", WeatherManager.geti().getSelectedProviderId("current"));
+        WeatherManager.geti().setProviderId("current", "yrno");
+        for (int i = 0; i < 2; i++) {
+            Servers.settle();
+            Options.instantiate(options.getPath());
+            Hosts.start();
+            Servers.settle();
+            assertEquals("yrno", WeatherManager.geti().getSelectedProviderId("current"));
+        }
+    }
 }

@@ -11,8 +11,9 @@ import app.common.io.StreamUtil;
 import rs.lib.mp.disk.WorkerTask;
 
 /**
- * Copies files and directories, given as paths relative to srcDir, to the same relative paths
- * under dstDir on the worker thread; copied is true when every path was copied.
+ * Moves files and directories, given as paths relative to srcDir, to the same relative paths
+ * under dstDir on the worker thread: each file is copied, then removed from srcDir; copied is
+ * true when every path was copied.
  */
 public class CopyFilesTask extends WorkerTask<String[]> {
     private final File srcDir;
@@ -45,6 +46,7 @@ public class CopyFilesTask extends WorkerTask<String[]> {
         File parent = to.getParentFile();
         if (parent != null && !parent.isDirectory() && !parent.mkdirs()) throw new IOException("can't create " + parent);
         StreamUtil.copy(new FileInputStream(from), new FileOutputStream(to));
+        if (!from.delete()) throw new IOException("can't remove " + from);
         synchronized (copiedFiles) {
             copiedFiles.add(from.getPath().substring(srcDir.getPath().length() + 1));
         }

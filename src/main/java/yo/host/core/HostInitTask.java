@@ -1,5 +1,6 @@
 package yo.host.core;
 
+import lib.android.platform.location.AndroidLocationMonitor;
 import rs.lib.mp.task.Task2;
 import yo.host.App;
 import yo.host.WeatherResponseMonitor;
@@ -21,7 +22,9 @@ public class HostInitTask extends Task2 {
     protected void doStart() {
         host.initHost();
         LocationManager locationManager = App.geti().getConfig().getLocationManager();
-        locationManager.setGeoLocationMonitor(new GoogleGeoLocationMonitor(locationManager, App.geti().getContext()));
+        GoogleGeoLocationMonitor geoLocationMonitor = new GoogleGeoLocationMonitor(locationManager, App.geti().getContext());
+        geoLocationMonitor.setAndroidLocationMonitor(new AndroidLocationMonitor(App.geti().getContext()));
+        locationManager.setGeoLocationMonitor(geoLocationMonitor);
         new WeatherResponseMonitor().subscribe();
         done();
     }

@@ -670,8 +670,9 @@ class OptionsMigrator(myModel: AppConfig) {
             val weatherJson = JsonUtil.parseObject(weatherRaw)
 
             val optionsWrite = Options.getWrite()
-            // The weather node is rewritten on every weather change event, not only before saves.
+            // The weather node is rewritten on every weather change event, and then saved.
             JsonUtil.putJsonObject(optionsWrite.json, "weather", weatherJson)
+            optionsWrite.invalidate()
         }
     }
 

@@ -15,6 +15,7 @@ public class MigrateProviderIdsTask extends Task2 {
         LocationManager locationManager = App.geti().getConfig().getLocationManager();
         GeoLocationInfo info = locationManager.getGeoLocationInfo();
         String id = info.getProviderId("current");
+        boolean moved = id != null || info.getProviderId("forecast") != null;
         if (id != null) {
             weatherManager.setProviderId("current", id);
             info.setProviderId("current", null);
@@ -23,6 +24,11 @@ public class MigrateProviderIdsTask extends Task2 {
         if (id != null) {
             weatherManager.setProviderId("forecast", id);
             info.setProviderId("forecast", null);
+        }
+        if (moved) {
+            info.apply();
+            locationManager.invalidate();
+            locationManager.apply();
         }
         this.finish();
     }

@@ -3,12 +3,19 @@ package yo.host.job;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.os.PersistableBundle;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.background.systemjob.SystemJobService;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,11 +68,20 @@ public class LocationJobsTest {
     }
 
     @Test
-    public void theHostSchedulesTheDailyCachePurge() throws Exception {
+    public void theCachePurgeAndBothLocationJobsStayScheduledSideBySide() throws Exception {
         Hosts.start();
-        List<WorkInfo> work = WorkManager.getInstance(App.geti().getContext())
-            .getWorkInfosForUniqueWork(WeatherCachePurgeWorker.NAME).get();
+        Context context = App.geti().getContext();
+        List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork(WeatherCachePurgeWorker.NAME).get();
         assertEquals(1, work.size());
         assertTrue(work.get(0).getState() == WorkInfo.State.ENQUEUED || work.get(0).getState() == WorkInfo.State.RUNNING);
+
+        App.geti().getJobsController().downloadGeoLocationInfo(52.52, 13.40, 40, 20, "test");
+        App.geti().getJobsController().downloadLocationInfo("gn:524901", "test");
+        Set<String> services = new HashSet<>();
+        for (JobInfo job : ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
+            services.add(job.getService().getClassName());
+        }
+        assertTrue(services.toString(), services.containsAll(Arrays.asList(SystemJobService.class.getName(),
+            DownloadGeoLocationInfoJobService.class.getName(), DownloadLocationInfoJobService.class.getName())));
     }
 }

@@ -18,9 +18,11 @@ import org.robolectric.shadows.ShadowLocationManager;
 import lib.android.platform.location.AndroidLocationMonitor;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.geo.GeoLocationInfo;
+import yo.host.App;
+import yo.test.Hosts;
 import yo.test.Servers;
 
-/** The geo-location monitor without Play services: Android's own fixes, and new location info only past 1 km. */
+/** The host's geo-location monitor without Play services: Android's own fixes, and new location info only past 1 km. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleGeoLocationMonitorTest {
     private static final double OXFORD_LAT = 51.75222, OXFORD_LON = -1.25596;
@@ -29,14 +31,11 @@ public class GoogleGeoLocationMonitorTest {
 
     @Test
     public void fallsBackToAndroidFixesAndDownloadsInfoAgainOnlyPastOneKilometre() throws Exception {
-        Servers.start();
+        Hosts.start();
         Application app = RuntimeEnvironment.getApplication();
-        LocationManager manager = new LocationManager();
-        GoogleGeoLocationMonitor monitor = new GoogleGeoLocationMonitor(manager, app);
-        AndroidLocationMonitor androidMonitor = new AndroidLocationMonitor(app);
-        monitor.setAndroidLocationMonitor(androidMonitor);
-        manager.setGeoLocationMonitor(monitor);
-        manager.start();
+        LocationManager manager = App.geti().getModel().getLocationManager();
+        GoogleGeoLocationMonitor monitor = (GoogleGeoLocationMonitor) manager.getGeoLocationMonitor();
+        AndroidLocationMonitor androidMonitor = monitor.getAndroidLocationMonitor();
         assertFalse(androidMonitor.isGooglePlayServicesAvailable());
 
         // No permission yet: the request ends with an error instead of a fix.

@@ -15,11 +15,12 @@ import app.core.io.CopyFilesTask;
 
 import app.core.AppLog;
 import rs.lib.mp.task.Task2;
+import yo.lib.model.database.OptionsDatabase;
 import rs.lib.mp.time.TimeUtils;
 
 /**
  * Finds appdata files and moves out those whose entity has expired or that no entity matches, then
- * drops expired entities from its own list. Every path ends in done(), including when there is
+ * drops the expired entities' records. Every path ends in done(), including when there is
  * nothing to purge.
  */
 public class PurgeAppdataFilesTask extends Task2 {
@@ -68,8 +69,10 @@ public class PurgeAppdataFilesTask extends Task2 {
             AppdataFileEntity e = tt1.next();
 
             boolean isExpired = now > TimeUtils.parseGmt(e.expirationGmt);
-            if (isExpired)
+            if (isExpired) {
                 tt1.remove();
+                OptionsDatabase.getDb().delete("appdata_file", "path = ?", new String[]{e.filePath});
+            }
         }
 
     }
@@ -112,6 +115,7 @@ public class PurgeAppdataFilesTask extends Task2 {
         AppLog.info("Purging AppData files...");
         String parentPath = parentDir.getPath();
         Iterator<File> it = files.iterator();
+        myExpiredEntities = new ArrayList<>();
         while(true) {
             if (!it.hasNext()) break;
             File file = it.next();
@@ -125,9 +129,6 @@ public class PurgeAppdataFilesTask extends Task2 {
             // plus "/a/b.png" gives "a/b.png".
             String relativePath = file.getPath().substring(parentDir.getPath().length() + 1);
 
-            // This list is rebuilt for every file, so when the loop ends it holds only the expired
-            // entities matched by the last file.
-            myExpiredEntities = new ArrayList<>();
             boolean entityFound = false;
             Iterator<AppdataFileEntity> tt1 = entities.iterator();
             while(tt1.hasNext()) {

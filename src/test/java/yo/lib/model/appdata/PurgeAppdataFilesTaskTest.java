@@ -1,5 +1,6 @@
 package yo.lib.model.appdata;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,7 @@ import app.core.platform.device.IntentLauncher;
 import rs.lib.mp.time.TimeUtils;
 import yo.host.App;
 import yo.lib.model.database.OptionsDatabase;
+import yo.test.Hosts;
 import yo.test.Servers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +36,8 @@ public class PurgeAppdataFilesTaskTest {
     }
 
     @Test
-    public void expiredAndUnrecordedFilesAreMovedOut() throws Exception {
-        OptionsDatabase.init();
+    public void expiredAndUnrecordedFilesAreMovedOutWithTheirRecords() throws Exception {
+        Hosts.start();
         File appdata = new File(App.get().getContext().getFilesDir(), "appdata");
         file(appdata, "old/a.png");
         file(appdata, "new/b.png");
@@ -50,5 +52,13 @@ public class PurgeAppdataFilesTaskTest {
         assertTrue(new File(out, "old/a.png").exists());
         assertTrue(new File(out, "stray.png").exists());
         assertFalse(new File(out, "new/b.png").exists());
+        assertFalse(new File(appdata, "old/a.png").exists());
+        assertFalse(new File(appdata, "stray.png").exists());
+        assertTrue(new File(appdata, "new/b.png").exists());
+        try (android.database.Cursor c = OptionsDatabase.getDb().rawQuery("SELECT path FROM appdata_file", null)) {
+            assertEquals(1, c.getCount());
+            c.moveToNext();
+            assertEquals("new", c.getString(0));
+        }
     }
 }
