@@ -158,4 +158,8 @@ public final class AppLog {
     public static void logException(Throwable e) {
         print(Log.ERROR, e + "\n" + Log.getStackTraceString(e));
     }
+
+    public static void d(String tag, String message) {
+        debug(tag, message);
+    }
 }

@@ -1003,7 +1003,7 @@ public class MainFragment extends BaseFragment {
         }
         appController.resumeAfterDialog(false);
         reportDialogOpen = Boolean.FALSE;
-        if (dialog.isReported) {
+        if (dialog.getSent()) {
             showWeatherFeedback();
         } else {
             String toastText = RsLocale.get("Send weather more often") + " :)";
@@ -1415,7 +1415,7 @@ public class MainFragment extends BaseFragment {
         }
         reportDialogOpen = Boolean.TRUE;
         ReportWeatherDialogFragment dialog = new ReportWeatherDialogFragment();
-        dialog.onDismissListener = dialogInterface -> onWeatherReportResult(dialog);
+        dialog.setDismissListener(dialogInterface -> onWeatherReportResult(dialog));
         appController.pauseForDialog(false);
         dialog.show(getFragmentManager(), "send_weather_dialog");
     }

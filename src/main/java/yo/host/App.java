@@ -107,6 +107,8 @@ public class App {
 
     public void setModelLoaded(boolean value) {
         modelLoaded = value;
+        if (value) runtimeReadyCallbacks.forEach(Function0::invoke);
+        if (value) runtimeReadyCallbacks.clear();
     }
 
     public JobsController getJobsController() {
@@ -163,4 +165,14 @@ public class App {
 
     /** The main thread under the names the screens pass to their base. */
     public final ThreadController activityHost = mainThread, uiController = mainThread, controller = mainThread;
+
+    private final java.util.List<Function0<Unit>> runtimeReadyCallbacks = new java.util.ArrayList<>();
+
+    /** Runs f on the main thread once the host model has loaded (at once when it has). */
+    public void onRuntimeReady(Function0<Unit> f) {
+        mainThread.post(() -> {
+            if (modelLoaded) f.invoke();
+            else runtimeReadyCallbacks.add(f);
+        });
+    }
 }

@@ -11,8 +11,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.BackoffPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.Constraints
-import app.host.model.options.store.data.ClientInfo
-import app.host.model.options.store.data.HostDataOptions
+import app.weather.service.data.server.YoServer
 import app.report.WeatherReportSender
 import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.TimeUnit
@@ -22,9 +21,9 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import util.log.Logger
+import app.core.AppLog as Logger
 import rs.lib.mp.BuildFlags
-import rs.lib.mp.time.TimeUtil
+import rs.lib.mp.time.TimeUtils as TimeUtil
 import yo.host.App
 import yo.lib.model.location.LocationManager
 import androidx.concurrent.futures.CallbackToFutureAdapter
@@ -41,11 +40,11 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) :
     override fun startWork(): ListenableFuture<Result> {
         Logger.d("ReportWeatherWorker", "startWork:")
         val future = CallbackToFutureAdapter.getFuture<Result> { completer ->
-            App.instance.onRuntimeReady {
+            App.getInstance().onRuntimeReady {
                 // Stored so the send coroutine can complete the future later; it must be set
                 // before send() launches the job.
                 myCompleter = completer
-                App.instance.onRuntimeReady {
+                App.getInstance().onRuntimeReady {
                     val requestDataMap = WeatherReportRequest.fromData(inputData)
                     val age = TimeUtil.now() - requestDataMap.time
                     // A report older than its maxAgeMs is dropped by cancelling the future, not
@@ -117,17 +116,17 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) :
 
         // Host options override input keys of the same name; a missing option is sent as the
         // literal text "null".
-        for (key in HostDataOptions.keys()) {
-            parameters[key] = HostDataOptions.getValue(key) ?: "null"
+        for (key in YoServer.params.keys()) {
+            parameters[key] = YoServer.params[key] ?: "null"
         }
-        parameters["cid"] = ClientInfo.getClientId()
+        parameters["cid"] = YoServer.clientId ?: "null"
         job = GlobalScope.launch(handler + Dispatchers.Default) {
             val success = withContext(Dispatchers.IO) {
                 WeatherReportSender().send(parameters)
             }
             Logger.d("ReportWeatherWorker", "send: success=${success}")
             if (BuildFlags.isDebug) {
-                Toast.makeText(applicationContext, "User weather send success=${success}", Toast.LENGTH_LONG).show()
+                App.getInstance().runLater { Toast.makeText(applicationContext, "User weather send success=${success}", Toast.LENGTH_LONG).show() }
             }
             // A failed send asks WorkManager to retry under the exponential backoff set in
             // enqueue().

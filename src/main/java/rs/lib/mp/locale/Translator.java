@@ -7,4 +7,8 @@ public final class Translator {
     public static String translate(String key) {
         return RsLocale.get(key);
     }
+
+    public static String format(String key, Object... args) {
+        return RsLocale.format(key, args);
+    }
 }

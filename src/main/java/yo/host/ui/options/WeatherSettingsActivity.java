@@ -107,7 +107,7 @@ public class WeatherSettingsActivity extends BaseActivity {
 
     private void showUseForecaDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(Translator.format("Do you want to use \"{0}\" for \"{1}\"?", WeatherManager.providerTitle("foreca"), settings.getLocationInfo().getName()));
+        builder.setMessage(Translator.format("Do you want to use \"{0}\" for \"{1}\"?", WeatherManager.getProviderTitle("foreca"), settings.getLocationInfo().getName()));
         builder.setPositiveButton(Translator.translate("Yes"), (dialog, whichButton) -> {
             applyProviders(true);
         });
@@ -123,8 +123,8 @@ public class WeatherSettingsActivity extends BaseActivity {
      */
     private void showForecaOnlyDialog(String switchName) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        String message = Translator.format("Parameter \"{0}\" is provided by \"{1}\" weather service only.", switchName, WeatherManager.providerTitle("foreca"));
-        builder.setMessage(message + "\n\n" + Translator.format("Receive weather from \"{0}\"?", WeatherManager.providerTitle("foreca")));
+        String message = Translator.format("Parameter \"{0}\" is provided by \"{1}\" weather service only.", switchName, WeatherManager.getProviderTitle("foreca"));
+        builder.setMessage(message + "\n\n" + Translator.format("Receive weather from \"{0}\"?", WeatherManager.getProviderTitle("foreca")));
         builder.setPositiveButton(Translator.translate("Yes"), (dialog1, which) -> applyOrConfirmProviders());
         builder.setNegativeButton(Translator.translate("No"), (dialog12, which) -> bindSwitches());
         AlertDialog dialog = builder.create();
@@ -251,7 +251,7 @@ public class WeatherSettingsActivity extends BaseActivity {
     private String getProviderSummary(String scopeId, String providerId) {
         // A null id falls back to "Default".
         if (StringUtil.equal(providerId, null)) return Translator.translate("Default");
-        return WeatherManager.providerTitle(providerId);
+        return WeatherManager.getProviderTitle(providerId);
     }
 
     /**

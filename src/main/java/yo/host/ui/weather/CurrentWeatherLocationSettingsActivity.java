@@ -192,7 +192,7 @@ public class CurrentWeatherLocationSettingsActivity extends BaseActivity {
 
     private void showForecastPrompt() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(Translator.format("Receive Weather Forecast from \"{0}\" as well?", WeatherManager.providerTitle("foreca")));
+        builder.setMessage(Translator.format("Receive Weather Forecast from \"{0}\" as well?", WeatherManager.getProviderTitle("foreca")));
         builder.setPositiveButton(Translator.translate("Yes"), (dialog1, which) -> {
             // Yes also stores Foreca as this location's forecast provider before saving the
             // current provider.

@@ -134,7 +134,7 @@ public class CurrentWeatherSettingsActivity extends BaseActivity {
         // With no explicit choice, the title is taken from the provider the manager resolves for
         // "current".
         if (providerId == null) providerId = WeatherManager.getInstance().findProviderId("current");
-        return WeatherManager.providerTitle(providerId);
+        return WeatherManager.getProviderTitle(providerId);
     }
 
     private void applyStation(String providerId, StationInfo station) {
@@ -170,7 +170,7 @@ public class CurrentWeatherSettingsActivity extends BaseActivity {
 
     private void showForecastPrompt() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(Translator.format("Receive Weather Forecast from \"{0}\" as well?", WeatherManager.providerTitle("foreca")));
+        builder.setMessage(Translator.format("Receive Weather Forecast from \"{0}\" as well?", WeatherManager.getProviderTitle("foreca")));
         builder.setPositiveButton(Translator.translate("Yes"), (dialog1, which) -> {
             String id = "foreca";
             // Remembered so a later "use for all" also clears the location's forecast override.

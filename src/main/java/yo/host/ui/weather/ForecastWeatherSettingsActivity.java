@@ -90,7 +90,7 @@ public class ForecastWeatherSettingsActivity extends BaseActivity {
         String providerId = getSelectedProviderId();
         // With no explicit choice, the title names the provider resolved for "forecast".
         if (providerId == null) providerId = WeatherManager.getInstance().findProviderId("forecast");
-        return WeatherManager.providerTitle(providerId);
+        return WeatherManager.getProviderTitle(providerId);
     }
 
     private void showUseDialog() {

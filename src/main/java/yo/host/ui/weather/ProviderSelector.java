@@ -89,7 +89,7 @@ public class ProviderSelector {
 
 		for (int i = 0; i < providerIds.size(); i++) {
 			String providerId = providerIds.get(i);
-			String title = WeatherManager.providerTitle(providerId);
+			String title = WeatherManager.getProviderTitle(providerId);
 			ProviderChoice choice = new ProviderChoice();
 			if (StringUtil.equal(providerId, "foreca-nowcasting")) {
 				choice.subtitle = "By Foreca";

@@ -18,13 +18,13 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import app.weather.cache.WeatherCache
 import app.weather.cache.WeatherManager
-import common.log.AppLog
+import app.core.AppLog
 import rs.lib.mp.Analytics
 import rs.lib.mp.locale.Translator
 import rs.lib.mp.time.TimeUtils
 import yo.app.R
 import yo.host.Host
-import yo.host.settings.WeatherSettings
+import yo.host.settings.WeatherSettings.INSTANCE as WeatherSettings
 import yo.host.ui.weather.view.WeatherTypeView
 import yo.host.worker.ReportWeatherWorker
 import yo.host.worker.WeatherReportRequest
@@ -135,8 +135,8 @@ class ReportWeatherDialogFragment : DialogFragment() {
         } else {
             val locationId = locationManager.resolveHomeId()
             val info = LocationInfoCollection.geti().get(locationId)
-            request.latitude = info.earthPosition.latitude
-            request.longitude = info.earthPosition.longitude
+            request.latitude = info.getEarthPosition().latitude.toDouble()
+            request.longitude = info.getEarthPosition().longitude.toDouble()
             request.altitude = info.serverInfo.elevation
             request.accuracy = Float.NaN
             request.locationId = locationId
@@ -241,16 +241,16 @@ class ReportWeatherDialogFragment : DialogFragment() {
     private fun updateReportState() {
         if (selectedIndex == -1) return
         val overcast = selectedIndex == 0
-        val cache = WeatherManager.getInstance().cache
+        val cache = WeatherManager.getInstance().userCache
         // The cache already matches the picked answer and is still fresh, so the cache is left
         // unchanged and not invalidated again.
-        if (cache.cache.observedTime.weather.isOvercast == overcast && !cache.isExpired) {
+        if (cache.cache.conditions.isOvercast == overcast && !cache.isExpired) {
             return
         }
         // The picked answer is written into the shared cache and kept for the chosen interval,
         // e.g. 1800000 ms (30 minutes) for the second interval entry.
-        cache.expirationAgeMs = selectedIntervalMillis
-        cache.isOvercast = overcast
+        cache.setExpirationAgeMs(selectedIntervalMillis)
+        cache.setOvercast(overcast)
         cache.invalidate()
     }
 
@@ -269,7 +269,7 @@ class ReportWeatherDialogFragment : DialogFragment() {
             // Tapping the highlighted button again clears the choice, resets the cache and cancels
             // any queued report work.
             deselectWeatherButton(button)
-            val cache = WeatherManager.getInstance().cache
+            val cache = WeatherManager.getInstance().userCache
             cache.reset()
             val context = activity ?: throw IllegalStateException("Required value was null.")
             ReportWeatherWorker.cancel(context)
@@ -311,7 +311,7 @@ class ReportWeatherDialogFragment : DialogFragment() {
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
         if (selectedIndex != -1) {
-            val cache = WeatherManager.getInstance().cache
+            val cache = WeatherManager.getInstance().userCache
             // Cancelling after a pick restores the cache snapshot taken in onCreate, undoing the
             // preview that updateReportState wrote into the shared cache.
             cache.copyFrom(reportState)
@@ -334,11 +334,11 @@ class ReportWeatherDialogFragment : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Analytics.logEvent("ugc_weather_dialog_open", null)
-        val cache = WeatherManager.getInstance().cache
+        val cache = WeatherManager.getInstance().userCache
         // An unexpired cache preselects its current answer: index 0 is overcast (Rain), index 1 is
         // not.
         if (!cache.isExpired) {
-            selectedIndex = if (!cache.cache.observedTime.weather.isOvercast) 1 else 0
+            selectedIndex = if (!cache.cache.conditions.isOvercast) 1 else 0
         }
         // Snapshot of the shared cache before any button is pressed; onCancel copies it back.
         reportState.copyFrom(cache)

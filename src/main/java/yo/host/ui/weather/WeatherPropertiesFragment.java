@@ -133,7 +133,7 @@ public class WeatherPropertiesFragment extends BaseFragment {
 		}
 		v.value = providerId;
 		String providerTitleId = this.locationManager.resolveProviderId(locationId, "current");
-		v.summary = WeatherManager.providerTitle(providerTitleId);
+		v.summary = WeatherManager.getProviderTitle(providerTitleId);
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
@@ -147,7 +147,7 @@ public class WeatherPropertiesFragment extends BaseFragment {
 		}
 		v.value = providerId;
 		String providerTitleId = this.locationManager.resolveProviderId(locationId, "forecast");
-		v.summary = WeatherManager.providerTitle(providerTitleId);
+		v.summary = WeatherManager.getProviderTitle(providerTitleId);
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}

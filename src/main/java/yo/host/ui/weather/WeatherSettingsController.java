@@ -45,7 +45,7 @@ public class WeatherSettingsController {
 		if (providerId == null) {
 			return Localizer.translate("Default");
 		}
-		return WeatherManager.providerTitle(providerId);
+		return WeatherManager.getProviderTitle(providerId);
 	}
 
 	public void save() {
