@@ -14,11 +14,11 @@ import androidx.preference.TwoStatePreference;
 import java.util.HashMap;
 import java.util.Map;
 
-import core.common.platform.device.IntentLauncher;
+import app.core.platform.device.IntentLauncher;
 
 import app.core.ui.BaseActivity;
 
-import rs.lib.mp.locale.Localization;
+import rs.lib.mp.locale.RsLocale;
 
 import yo.app.R;
 import yo.host.App;
@@ -51,35 +51,35 @@ public class NotificationSettingsActivity extends BaseActivity {
 		 * example when removed for the Android version, so null is skipped.
 		 */
 		private void savePreferences() {
-			NotificationOptions.setNotificationsEnabled(((SwitchPreferenceCompat) d("show")).F0());
-			TwoStatePreference preference = (SwitchPreferenceCompat) d("show_on_lock_screen");
+			NotificationOptions.setNotificationsEnabled(((SwitchPreferenceCompat) findPreference("show")).isChecked());
+			TwoStatePreference preference = (SwitchPreferenceCompat) findPreference("show_on_lock_screen");
 			if (preference != null) {
-				NotificationOptions.setEnableOnLockScreen(preference.F0());
+				NotificationOptions.setEnableOnLockScreen(preference.isChecked());
 			}
-			TwoStatePreference preference2 = (SwitchPreferenceCompat) d("umbrella");
+			TwoStatePreference preference2 = (SwitchPreferenceCompat) findPreference("umbrella");
 			if (preference2 != null) {
-				NotificationOptions.setRainEnabled(preference2.F0());
+				NotificationOptions.setRainEnabled(preference2.isChecked());
 			}
-			TwoStatePreference preference3 = (SwitchPreferenceCompat) d("temperature_leap");
+			TwoStatePreference preference3 = (SwitchPreferenceCompat) findPreference("temperature_leap");
 			if (preference3 != null) {
-				NotificationOptions.setTemperatureLeapEnabled(preference3.F0());
+				NotificationOptions.setTemperatureLeapEnabled(preference3.isChecked());
 			}
-			TwoStatePreference preference4 = (SwitchPreferenceCompat) d("show_temperature_in_status_bar");
+			TwoStatePreference preference4 = (SwitchPreferenceCompat) findPreference("show_temperature_in_status_bar");
 			if (preference4 != null) {
-				NotificationOptions.setTemperatureEnabled(preference4.F0());
+				NotificationOptions.setTemperatureEnabled(preference4.isChecked());
 			}
-			TwoStatePreference preference5 = (SwitchPreferenceCompat) d("show_forecast");
+			TwoStatePreference preference5 = (SwitchPreferenceCompat) findPreference("show_forecast");
 			if (preference5 != null) {
-				NotificationOptions.setForecastEnabled(preference5.F0());
+				NotificationOptions.setForecastEnabled(preference5.isChecked());
 			}
-			TwoStatePreference preference6 = (SwitchPreferenceCompat) d("enable_landscape_notification");
+			TwoStatePreference preference6 = (SwitchPreferenceCompat) findPreference("enable_landscape_notification");
 			if (preference6 != null) {
-				NotificationOptions.setLandscapeNotificationsEnabled(preference6.F0());
+				NotificationOptions.setLandscapeNotificationsEnabled(preference6.isChecked());
 			}
 			// A theme is only saved when one is selected.
-			ListPreference listPreference = (ListPreference) d("theme");
-			if (!(listPreference == null || listPreference.R0() == null)) {
-				NotificationOptions.setTheme(listPreference.R0());
+			ListPreference listPreference = (ListPreference) findPreference("theme");
+			if (!(listPreference == null || listPreference.getValue() == null)) {
+				NotificationOptions.setTheme(listPreference.getValue());
 			}
 			// Writes all the changes above in one batch.
 			Options.getWrite().apply();
@@ -91,8 +91,8 @@ public class NotificationSettingsActivity extends BaseActivity {
 		 */
 		private void updateAlertState() {
 			boolean notificationsEnabled = IntentLauncher.areNotificationsEnabled(getActivity());
-			AlertPreference preference = (AlertPreference) d("notifications_disabled");
-			preference.z0(!notificationsEnabled);
+			AlertPreference preference = (AlertPreference) findPreference("notifications_disabled");
+			preference.setVisible(!notificationsEnabled);
 			if (!notificationsEnabled) {
 				// The tap action is set only when the alert is shown; when the alert is hidden, an
 				// action set earlier is left as it was.
@@ -102,22 +102,22 @@ public class NotificationSettingsActivity extends BaseActivity {
 				};
 			}
 			for (String prefKey : this.alertKeys.values()) {
-				d(prefKey).l0(notificationsEnabled);
+				findPreference(prefKey).setEnabled(notificationsEnabled);
 			}
 			setDependentPrefsEnabled(notificationsEnabled);
 			if (notificationsEnabled) {
 				for (String channelId : this.alertKeys.keySet()) {
 					boolean channelEnabled = IntentLauncher.isNotificationChannelEnabled(getActivity(), channelId);
 					String prefKey = this.alertKeys.get(channelId);
-					AlertPreference preference2 = (AlertPreference) d("alert_" + prefKey);
-					preference2.z0(!channelEnabled);
+					AlertPreference preference2 = (AlertPreference) findPreference("alert_" + prefKey);
+					preference2.setVisible(!channelEnabled);
 					if (!channelEnabled) {
 						preference2.onAction = () -> {
 							IntentLauncher.openNotificationChannelSettings(getActivity(), channelId);
 							return null;
 						};
 					}
-					d(prefKey).l0(channelEnabled);
+					findPreference(prefKey).setEnabled(channelEnabled);
 					// The "show" channel also decides the lock screen, forecast and status bar
 					// rows, because they depend on it.
 					if (prefKey.equals("show")) {
@@ -132,135 +132,135 @@ public class NotificationSettingsActivity extends BaseActivity {
 		 * runs, and registers this fragment as listener.
 		 */
 		private void bindPreferences() {
-			AlertPreference preference = (AlertPreference) d("notifications_disabled");
-			preference.z0(false);
-			preference.setMessage(Localization.get("Notifications disabled"));
+			AlertPreference preference = (AlertPreference) findPreference("notifications_disabled");
+			preference.setVisible(false);
+			preference.setMessage(RsLocale.get("Notifications disabled"));
 			for (String prefKey : this.alertKeys.values()) {
-				AlertPreference preference2 = (AlertPreference) d("alert_" + prefKey);
-				preference2.z0(false);
-				preference2.setMessage(Localization.get("Notification disabled"));
+				AlertPreference preference2 = (AlertPreference) findPreference("alert_" + prefKey);
+				preference2.setVisible(false);
+				preference2.setMessage(RsLocale.get("Notification disabled"));
 			}
-			SwitchPreferenceCompat compat = (SwitchPreferenceCompat) d("show");
-			compat.G0(NotificationOptions.isNotificationsEnabled());
-			compat.u0(this);
-			SwitchPreferenceCompat compat2 = (SwitchPreferenceCompat) d("show_on_lock_screen");
+			SwitchPreferenceCompat compat = (SwitchPreferenceCompat) findPreference("show");
+			compat.setChecked(NotificationOptions.isNotificationsEnabled());
+			compat.setOnPreferenceClickListener(this);
+			SwitchPreferenceCompat compat2 = (SwitchPreferenceCompat) findPreference("show_on_lock_screen");
 			if (compat2 != null) {
-				compat2.G0(NotificationOptions.isEnableOnLockScreen());
-				compat2.u0(this);
+				compat2.setChecked(NotificationOptions.isEnableOnLockScreen());
+				compat2.setOnPreferenceClickListener(this);
 			}
-			SwitchPreferenceCompat compat3 = (SwitchPreferenceCompat) d("show_temperature_in_status_bar");
+			SwitchPreferenceCompat compat3 = (SwitchPreferenceCompat) findPreference("show_temperature_in_status_bar");
 			if (compat3 != null) {
-				compat3.G0(NotificationOptions.isTemperatureEnabled());
-				compat3.u0(this);
+				compat3.setChecked(NotificationOptions.isTemperatureEnabled());
+				compat3.setOnPreferenceClickListener(this);
 			}
-			SwitchPreferenceCompat compat4 = (SwitchPreferenceCompat) d("show_forecast");
+			SwitchPreferenceCompat compat4 = (SwitchPreferenceCompat) findPreference("show_forecast");
 			if (compat4 != null) {
-				compat4.G0(NotificationOptions.isForecastEnabled());
-				compat4.u0(this);
+				compat4.setChecked(NotificationOptions.isForecastEnabled());
+				compat4.setOnPreferenceClickListener(this);
 			}
-			SwitchPreferenceCompat compat5 = (SwitchPreferenceCompat) d("umbrella");
+			SwitchPreferenceCompat compat5 = (SwitchPreferenceCompat) findPreference("umbrella");
 			if (compat5 != null) {
-				compat5.G0(NotificationOptions.isRainEnabled());
-				compat5.u0(this);
+				compat5.setChecked(NotificationOptions.isRainEnabled());
+				compat5.setOnPreferenceClickListener(this);
 			}
-			SwitchPreferenceCompat compat6 = (SwitchPreferenceCompat) d("temperature_leap");
+			SwitchPreferenceCompat compat6 = (SwitchPreferenceCompat) findPreference("temperature_leap");
 			if (compat6 != null) {
-				compat6.G0(NotificationOptions.isTemperatureLeapEnabled());
-				compat6.u0(this);
+				compat6.setChecked(NotificationOptions.isTemperatureLeapEnabled());
+				compat6.setOnPreferenceClickListener(this);
 			}
-			ListPreference listPreference = (ListPreference) d("theme");
+			ListPreference listPreference = (ListPreference) findPreference("theme");
 			if (listPreference != null) {
-				listPreference.V0(NotificationOptions.getNotificationTheme());
-				listPreference.t0(this);
+				listPreference.setValue(NotificationOptions.getNotificationTheme());
+				listPreference.setOnPreferenceChangeListener(this);
 				// The summary shows the entry for the stored theme value.
-				listPreference.w0(listPreference.P0());
+				listPreference.setSummary(listPreference.getEntry());
 			}
-			SwitchPreferenceCompat compat7 = (SwitchPreferenceCompat) d("enable_landscape_notification");
+			SwitchPreferenceCompat compat7 = (SwitchPreferenceCompat) findPreference("enable_landscape_notification");
 			if (compat7 != null) {
-				compat7.G0(NotificationOptions.isLandscapeNotificationsEnabled());
-				compat7.u0(this);
+				compat7.setChecked(NotificationOptions.isLandscapeNotificationsEnabled());
+				compat7.setOnPreferenceClickListener(this);
 			}
 		}
 
 		private CharSequence[] getThemeEntries() {
-			return new CharSequence[]{Localization.get("Default"), Localization.get("Day"), Localization.get("Night")};
+			return new CharSequence[]{RsLocale.get("Default"), RsLocale.get("Day"), RsLocale.get("Night")};
 		}
 
 		private void setDependentPrefsEnabled(boolean enabled) {
 			for (String key : new String[]{"show_on_lock_screen", "show_forecast", "show_temperature_in_status_bar"}) {
-				Preference preference = d(key);
+				Preference preference = findPreference(key);
 				if (preference != null) {
-					preference.l0(enabled);
+					preference.setEnabled(enabled);
 				}
 			}
 		}
 
 		private void setupThemePreference() {
-			ListPreference preference = (ListPreference) d("theme");
-			preference.y0(Localization.get("Theme"));
-			preference.T0(getThemeEntries());
-			preference.L0(Localization.get("Theme"));
+			ListPreference preference = (ListPreference) findPreference("theme");
+			preference.setTitle(RsLocale.get("Theme"));
+			preference.setEntries(getThemeEntries());
+			preference.setDialogTitle(RsLocale.get("Theme"));
 			// "default" is used when nothing is stored yet.
-			preference.k0("default");
+			preference.setDefaultValue("default");
 		}
 
 		@Override
 		protected void doCreatePreferences(Bundle bundle) {
-			o(R.xml.notification_settings);
-			PreferenceGroup preferenceGroup = (PreferenceScreen) d("root");
-			Preference showPref = d("show");
-			showPref.y0(Localization.get("Ongoing notification"));
+			addPreferencesFromResource(R.xml.notification_settings);
+			PreferenceGroup preferenceGroup = (PreferenceScreen) findPreference("root");
+			Preference showPref = findPreference("show");
+			showPref.setTitle(RsLocale.get("Ongoing notification"));
 			if (Build.VERSION.SDK_INT >= 26) {
-				showPref.w0(Localization.get("Temperature in Status Bar"));
+				showPref.setSummary(RsLocale.get("Temperature in Status Bar"));
 			}
-			Preference forecastPref = d("show_forecast");
-			forecastPref.y0(Localization.get("Weather forecast"));
-			if (App.getInstance().getLicenseManager().getLicense().isFree()) {
-				forecastPref.w0(Localization.get("Available in Full Version"));
+			Preference forecastPref = findPreference("show_forecast");
+			forecastPref.setTitle(RsLocale.get("Weather forecast"));
+			if (App.getInstance().getModel().getLicenseManager().getLicense().isFree()) {
+				forecastPref.setSummary(RsLocale.get("Available in Full Version"));
 			}
-			Preference lockScreenPref = d("show_on_lock_screen");
-			lockScreenPref.y0(Localization.get("Show on Lock Screen"));
+			Preference lockScreenPref = findPreference("show_on_lock_screen");
+			lockScreenPref.setTitle(RsLocale.get("Show on Lock Screen"));
 			// The lock screen option is removed below API 21.
 			if (Build.VERSION.SDK_INT < 21) {
-				preferenceGroup.O0(lockScreenPref);
+				preferenceGroup.removePreference(lockScreenPref);
 			}
-			Preference statusBarPref = d("show_temperature_in_status_bar");
-			statusBarPref.y0(Localization.get("Temperature in Status Bar"));
-			statusBarPref.w0(Localization.get("Show temperature for \"Home\" location"));
+			Preference statusBarPref = findPreference("show_temperature_in_status_bar");
+			statusBarPref.setTitle(RsLocale.get("Temperature in Status Bar"));
+			statusBarPref.setSummary(RsLocale.get("Show temperature for \"Home\" location"));
 			// The status bar option is removed below API 16 and from API 26 on. From API 26 the
 			// "show" summary names the status bar temperature instead.
 			if (Build.VERSION.SDK_INT < 16 || Build.VERSION.SDK_INT >= 26) {
-				statusBarPref.r().O0(statusBarPref);
+				statusBarPref.getParent().removePreference(statusBarPref);
 			}
-			d("warnings").y0(Localization.get("Warnings"));
-			Preference umbrellaPref = d("umbrella");
-			umbrellaPref.y0(Localization.get("Umbrella reminder"));
-			umbrellaPref.w0(Localization.get("Rain warning in the morning"));
-			d("temperature_leap").y0(Localization.get("Sudden warming or cooling"));
-			d("enable_landscape_notification").y0(Localization.get("New landscapes added"));
-			d("view").y0(Localization.get("View"));
+			findPreference("warnings").setTitle(RsLocale.get("Warnings"));
+			Preference umbrellaPref = findPreference("umbrella");
+			umbrellaPref.setTitle(RsLocale.get("Umbrella reminder"));
+			umbrellaPref.setSummary(RsLocale.get("Rain warning in the morning"));
+			findPreference("temperature_leap").setTitle(RsLocale.get("Sudden warming or cooling"));
+			findPreference("enable_landscape_notification").setTitle(RsLocale.get("New landscapes added"));
+			findPreference("view").setTitle(RsLocale.get("View"));
 			setupThemePreference();
 		}
 
 		@Override
-		public boolean g(Preference preference, Object obj) {
+		public boolean onPreferenceChange(Preference preference, Object obj) {
 			// A ListPreference has not stored the new value when this is called, so it is set here
 			// before saving, and the summary is refreshed. Changes to any other kind of preference
 			// are accepted but not saved here.
 			if (preference instanceof ListPreference) {
 				ListPreference listPreference = (ListPreference) preference;
-				listPreference.V0((String) obj);
-				listPreference.w0(listPreference.P0());
+				listPreference.setValue((String) obj);
+				listPreference.setSummary(listPreference.getEntry());
 				savePreferences();
 			}
 			return true;
 		}
 
 		@Override
-		public boolean i(Preference preference) {
+		public boolean onPreferenceClick(Preference preference) {
 			// Turning "show" off greys out its dependent rows at once.
-			if ("show".equalsIgnoreCase(preference.o())) {
-				setDependentPrefsEnabled(((SwitchPreferenceCompat) preference).F0());
+			if ("show".equalsIgnoreCase(preference.getKey())) {
+				setDependentPrefsEnabled(((SwitchPreferenceCompat) preference).isChecked());
 			}
 			savePreferences();
 			return true;
@@ -278,7 +278,7 @@ public class NotificationSettingsActivity extends BaseActivity {
 			// The system notification settings are checked on each start, because the user may
 			// have changed them while away.
 			super.onStart();
-			getActivity().setTitle(Localization.get("Notifications"));
+			getActivity().setTitle(RsLocale.get("Notifications"));
 			bindPreferences();
 			updateAlertState();
 		}
