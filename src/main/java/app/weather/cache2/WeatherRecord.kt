@@ -21,6 +21,7 @@ abstract class WeatherRecord(var locationId: String, var requestId: String, val 
     var tag: String? = null
     var dirty: Boolean = false
 
+    @JvmField
     var hasWeatherModel = false
 
     private var successfulDownloadTime: String? = null

@@ -10,4 +10,9 @@ public final class BuildFlags {
 
     private BuildFlags() {
     }
+
+    /** Current weather offers the alternative provider list. */
+    public static boolean useAlternativeProviders = false;
+    /** Extra weather providers are offered. */
+    public static boolean extraProvidersFlag = false;
 }

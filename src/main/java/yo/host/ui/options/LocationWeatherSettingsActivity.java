@@ -7,7 +7,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.core.ui.BaseActivity;
 
-import rs.lib.mp.locale.Localization;
+import rs.lib.mp.locale.RsLocale;
 
 import yo.app.R;
 import yo.host.App;
@@ -33,7 +33,7 @@ public class LocationWeatherSettingsActivity extends BaseActivity {
 	 */
 	private void bindCurrentWeatherProperty() {
 		PropertyView view = (PropertyView) findViewById(R.id.current_provider_property);
-		view.setTitle(Localization.get("Current weather"));
+		view.setTitle(RsLocale.get("Current weather"));
 		view.setSummary(this.weatherSettings.getCurrentProviderTitle());
 		view.setOnClickListener(view1 -> {
 			// Request code 1 makes onActivityResult refresh both rows.
@@ -43,7 +43,7 @@ public class LocationWeatherSettingsActivity extends BaseActivity {
 
 	private void bindForecastProperty() {
 		PropertyView view = (PropertyView) findViewById(R.id.forecast_provider_property);
-		view.setTitle(Localization.get("Weather forecast"));
+		view.setTitle(RsLocale.get("Weather forecast"));
 		view.setSummary(this.weatherSettings.getForecastProviderTitle());
 		view.setOnClickListener(view2 -> {
 			Intent intent = new Intent(this, ForecastWeatherLocationSettingsActivity.class);
@@ -60,7 +60,7 @@ public class LocationWeatherSettingsActivity extends BaseActivity {
 			onBackPressed();
 		});
 		// Shows the toolbar's up arrow; tapping it goes back.
-		getSupportActionBar().t(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		this.weatherSettings = new WeatherSettingsController();
 		// The location must be loaded before its name is used as the title and the providers are
 		// read.

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.core.ui.BaseActivity;
 import app.weather.cache.WeatherManager;
 
-import rs.lib.mp.i18n.Translator;
+import rs.lib.mp.locale.Translator;
 import rs.lib.util.StringUtil;
 
 import yo.app.R;
@@ -44,7 +44,7 @@ public class WeatherSettingsActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
         // Shows the toolbar's up button.
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setTitle(Translator.translate("Weather"));
 
@@ -88,8 +88,8 @@ public class WeatherSettingsActivity extends BaseActivity {
      * outside Foreca, the user must confirm a reset first.
      */
     private void applyOrConfirmProviders() {
-        String currentProviderId = settings.getLocationProviderId("current");
-        String forecastProviderId = settings.getLocationProviderId("forecast");
+        String currentProviderId = settings.getProviderId2("current");
+        String forecastProviderId = settings.getProviderId2("forecast");
         if ((forecastProviderId != null && !isForecaProvider(forecastProviderId)) || (currentProviderId != null && !isForecaProvider(currentProviderId))) {
             showUseForecaDialog();
             return;
@@ -280,8 +280,8 @@ public class WeatherSettingsActivity extends BaseActivity {
     private boolean isForecaSelected() {
         // Both global scopes must be Foreca; a null global id counts as not Foreca.
         boolean isSelected = isForecaProvider(WeatherManager.getInstance().getSelectedProviderId("forecast")) && isForecaProvider(WeatherManager.getInstance().getSelectedProviderId("current"));
-        String currentProviderId = settings.getLocationProviderId("current");
-        String forecastProviderId = settings.getLocationProviderId("forecast");
+        String currentProviderId = settings.getProviderId2("current");
+        String forecastProviderId = settings.getProviderId2("forecast");
         // A location override blocks this only when it is set and is not Foreca; a null override
         // passes.
         boolean isConfigured = !(currentProviderId != null && !isForecaProvider(currentProviderId) || (forecastProviderId != null && !isForecaProvider(forecastProviderId)));

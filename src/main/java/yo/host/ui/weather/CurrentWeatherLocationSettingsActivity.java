@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
 
+import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonObject;
 
 import app.core.ui.BaseActivity;
@@ -13,7 +14,7 @@ import app.weather.cache.WeatherManager;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.i18n.Translator;
+import rs.lib.mp.locale.Translator;
 import rs.lib.mp.json.JsonHelper;
 import rs.lib.util.StringUtil;
 
@@ -63,7 +64,7 @@ public class CurrentWeatherLocationSettingsActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
         String contextLocationId = intent.getStringExtra("extra_location_id");
@@ -122,7 +123,7 @@ public class CurrentWeatherLocationSettingsActivity extends BaseActivity {
         JsonObject stationData = null;
 
         if (stationInfoString != null) {
-            stationData = JsonHelper.parseJson(stationInfoString).e();
+            stationData = JsonElementKt.getJsonObject(JsonHelper.parseJson(stationInfoString));
             station = StationInfo.fromJson(stationData);
         }
 
@@ -160,7 +161,7 @@ public class CurrentWeatherLocationSettingsActivity extends BaseActivity {
     private void applyStation(String providerId, StationInfo station) {
         // Picking a station clears the provider selection so the two choices do not coexist.
         stationPicker.setSelectedProviderId(null);
-        settings.onStationSelected(providerId, station, false);
+        settings.onStationSelected(providerId, station, true);
         updateStationView();
     }
 
@@ -186,7 +187,7 @@ public class CurrentWeatherLocationSettingsActivity extends BaseActivity {
         boolean isSelectedForeca = "foreca".equals(providerId) || "foreca-nowcasting".equals(providerId);
         // Compares against the location's own forecast provider, not the global one, and only to
         // "foreca".
-        boolean isPrevSelectedForeca = "foreca".equals(settings.getLocationProviderId("forecast"));
+        boolean isPrevSelectedForeca = "foreca".equals(settings.getProviderId2("forecast"));
         return isSelectedForeca && !isPrevSelectedForeca;
     }
 

@@ -7,12 +7,13 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
+import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonObject;
 
 import app.core.ui.BaseActivity;
 import app.weather.cache.WeatherManager;
 
-import rs.lib.mp.i18n.Translator;
+import rs.lib.mp.locale.Translator;
 import rs.lib.mp.json.JsonHelper;
 import rs.lib.util.StringUtil;
 
@@ -46,7 +47,7 @@ public class CurrentWeatherSettingsActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setTitle(Translator.translate("Current weather"));
 
@@ -98,7 +99,7 @@ public class CurrentWeatherSettingsActivity extends BaseActivity {
         boolean privateWeatherStation = false;
 
         if (stationInfoString != null) {
-            JsonObject stationData = JsonHelper.parseJson(stationInfoString).e();
+            JsonObject stationData = JsonElementKt.getJsonObject(JsonHelper.parseJson(stationInfoString));
             station = StationInfo.fromJson(stationData);
 
             String type = JsonHelper.getString(stationData, "type");
@@ -229,7 +230,7 @@ public class CurrentWeatherSettingsActivity extends BaseActivity {
 
     // Asks first when the location has its own current provider; returns true if applied right away
     private boolean hasStationSelection() {
-        if (settings.getLocationProviderId("current") != null) {
+        if (settings.getProviderId2("current") != null) {
             showUseDialog();
             return false;
         } else {

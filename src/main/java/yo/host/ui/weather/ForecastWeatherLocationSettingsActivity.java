@@ -9,7 +9,7 @@ import app.core.ui.BaseActivity;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.i18n.Translator;
+import rs.lib.mp.locale.Translator;
 
 import yo.app.R;
 import yo.host.App;
@@ -43,7 +43,7 @@ public class ForecastWeatherLocationSettingsActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
         String contextLocationId = intent.getStringExtra("extra_location_id");
@@ -62,7 +62,7 @@ public class ForecastWeatherLocationSettingsActivity extends BaseActivity {
         forecastPicker = new ProviderSelector(this);
         forecastPicker.setLocationInfo(locationInfo);
         forecastPicker.setLocationId(settings.resolveDefaultProvider("forecast"));
-        forecastPicker.setSelectedProviderId(settings.getLocationProviderId("forecast"));
+        forecastPicker.setSelectedProviderId(settings.getProviderId2("forecast"));
         forecastPicker.init();
         forecastPicker.selectionSignal.add(forecastListener);
     }

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.core.ui.BaseActivity;
 import app.weather.cache.WeatherManager;
 
-import rs.lib.mp.i18n.Translator;
+import rs.lib.mp.locale.Translator;
 
 import yo.app.R;
 import yo.host.App;
@@ -34,7 +34,7 @@ public class ForecastWeatherSettingsActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setTitle(Translator.translate("Weather forecast"));
 
@@ -60,7 +60,7 @@ public class ForecastWeatherSettingsActivity extends BaseActivity {
         boolean hasSelection = forecastPicker.isProviderChosen();
         if (hasSelection) {
             // The dialog finishes the activity itself, so the back press stops here.
-            if (settings.getLocationProviderId("forecast") != null) {
+            if (settings.getProviderId2("forecast") != null) {
                 showUseDialog();
                 return;
             }

@@ -9,8 +9,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import common.core.AppLog;
-import common.core.signal.Signal;
+import app.core.AppLog;
+import rs.lib.mp.event.Signal;
 import common.core.view.widget.ListViews;
 
 import app.weather.cache.MomentWeatherData;
@@ -22,11 +22,11 @@ import app.weather.cache2.MomentWeather;
 import app.weather.cache2.WeatherCache;
 import app.weather.cache2.WeatherRecord;
 
-import rs.lib.mp.AppFlags;
+import rs.lib.mp.BuildFlags;
 import rs.lib.mp.astro.SunPositionCalc;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.locale.Localizer;
+import rs.lib.mp.locale.RsLocale;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.task.TaskQueue;
@@ -211,7 +211,7 @@ public class ProviderListController {
 			choice.providerId = providerId;
 			choice.title = title;
 			if (i == 0) {
-				choice.title = Localizer.translate("Default");
+				choice.title = RsLocale.translate("Default");
 			}
 			result.add(choice);
 		}
@@ -224,7 +224,7 @@ public class ProviderListController {
 	 */
 	public static final List<String> getProviderIds() {
 		String[] candidates = WeatherManager.providerIds;
-		boolean cf = AppFlags.extraProvidersFlag;
+		boolean cf = BuildFlags.extraProvidersFlag;
 		List<String> result = new ArrayList<>();
 		// the empty id stands for the default provider
 		result.add("");

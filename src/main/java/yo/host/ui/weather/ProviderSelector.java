@@ -8,12 +8,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import common.core.signal.Signal;
+import rs.lib.mp.event.Signal;
 
 import app.weather.cache.WeatherManager;
 
-import rs.lib.mp.AppFlags;
-import rs.lib.mp.locale.Localizer;
+import rs.lib.mp.BuildFlags;
+import rs.lib.mp.locale.RsLocale;
 import rs.lib.util.StringUtil;
 
 import yo.app.R;
@@ -68,7 +68,7 @@ public class ProviderSelector {
 	 * "nws" is last.
 	 */
 	public static List<String> getProviderIds(boolean forceNws) {
-		String[] candidates = AppFlags.useAlternativeProviders ? WeatherManager.currentProviderIds : WeatherManager.forecastProviderIds;
+		String[] candidates = BuildFlags.useAlternativeProviders ? WeatherManager.currentProviderIds : WeatherManager.forecastProviderIds;
 		List<String> result = new ArrayList<>();
 		// the empty id stands for the default provider
 		result.add("");
@@ -99,7 +99,7 @@ public class ProviderSelector {
 			// Row 0 is the empty id, whose providerTitle is replaced by the localized "Default"
 			// label.
 			if (i == 0) {
-				choice.title = Localizer.translate("Default");
+				choice.title = RsLocale.translate("Default");
 			}
 			result.add(choice);
 		}

@@ -19,7 +19,7 @@ import common.core.property.PropertyItem;
 import app.weather.cache.WeatherManager;
 import app.core.ui.BaseFragment;
 
-import rs.lib.mp.locale.Localizer;
+import rs.lib.mp.locale.RsLocale;
 import rs.lib.util.StringUtil;
 
 import yo.app.R;
@@ -88,14 +88,14 @@ public class WeatherPropertiesFragment extends BaseFragment {
 		this.listView = (ListView) root.findViewById(R.id.weatherList);
 
 		items = new ArrayList<>();
-		String str = Localizer.translate("Current weather");
+		String str = RsLocale.translate("Current weather");
 		items.add(new PropertyItem("current", str));
 		// The refresh methods read items by fixed index, 0 for current and 1 for forecast, so each
 		// row must be added before its refresh call. The adapter is still null here, so no notify
 		// happens.
 		this.refreshCurrentItem();
 
-		str = Localizer.translate("Weather forecast");
+		str = RsLocale.translate("Weather forecast");
 		items.add(new PropertyItem("forecast", str));
 		this.refreshForecastItem();
 

@@ -5,14 +5,14 @@ import android.content.Intent;
 import android.text.SpannableStringBuilder;
 import android.text.style.StyleSpan;
 
-import common.core.AppLog;
+import app.core.AppLog;
 
 import app.weather.cache.WeatherManager;
 
-import rs.lib.mp.DebugUtil;
 import rs.lib.mp.ErrorReporter;
+import rs.lib.mp.ThrowableUtil;
 import rs.lib.mp.astro.SunPositionCalc;
-import rs.lib.mp.locale.Localizer;
+import rs.lib.mp.locale.RsLocale;
 import rs.lib.mp.time.TimeUtils;
 import rs.lib.util.StringUtil;
 
@@ -43,7 +43,7 @@ public class WeatherSettingsController {
 
 	private String localizeProviderName(String providerId) {
 		if (providerId == null) {
-			return Localizer.translate("Default");
+			return RsLocale.translate("Default");
 		}
 		return WeatherManager.getProviderTitle(providerId);
 	}
@@ -64,7 +64,7 @@ public class WeatherSettingsController {
 		LocationInfo info = this.getLocationInfo();
 		StationInfo station = info != null ? info.getStationInfo() : null;
 		if (station == null) {
-			return Localizer.translate("Default");
+			return RsLocale.translate("Default");
 		} else {
 			SpannableStringBuilder sb = new SpannableStringBuilder();
 			sb.append(station.getName());
@@ -101,7 +101,7 @@ public class WeatherSettingsController {
 
 			// Inserting the prefix after setSpan shifts the bold span along with the id text it
 			// covers.
-			sb.insert(0, Localizer.translate("Weather station") + ": ");
+			sb.insert(0, RsLocale.translate("Weather station") + ": ");
 			return sb;
 		}
 	}
@@ -136,7 +136,7 @@ public class WeatherSettingsController {
 		// Shows "Default" only when neither type is set. Otherwise it builds "<current or station>
 		// / <forecast>", where an unset side reads "Default".
 		if (currentProviderId == null && forecastProviderId == null) {
-			result.append(Localizer.translate("Default"));
+			result.append(RsLocale.translate("Default"));
 		} else {
 			StationInfo station = info.getStationInfo();
 			// The station branch is taken only when both a current provider id and a station
@@ -158,7 +158,7 @@ public class WeatherSettingsController {
 					result.setSpan(new StyleSpan(1), 0, cleanId.length(), 33);
 				}
 
-				result.insert(0, Localizer.translate("Weather station") + ": ");
+				result.insert(0, RsLocale.translate("Weather station") + ": ");
 			}
 
 			result.append(" / ");
@@ -212,7 +212,7 @@ public class WeatherSettingsController {
 		// An empty id is turned into null so the forecast falls back to the default, and the call
 		// stack is logged.
 		if ("".equals(providerId)) {
-			AppLog.log("WeatherSettingsController.onForecastProviderSelected(), providerId is empty string", "stack...\n" + DebugUtil.stackTrace());
+			AppLog.log("WeatherSettingsController.onForecastProviderSelected(), providerId is empty string", "stack...\n" + ThrowableUtil.currentStackTrace());
 			providerId = null;
 		}
 

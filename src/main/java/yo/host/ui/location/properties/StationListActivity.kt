@@ -24,13 +24,14 @@ import androidx.fragment.app.Fragment
 
 import kotlinx.serialization.json.JsonObject
 
-import core.log.AppLog
+import app.core.AppLog
 
-import yo.lib.mp.model.server.ServerConfig
+import app.weather.service.data.server.YoServer as ServerConfig
 import app.weather.cache.MomentWeatherData
-import yo.lib.mp.model.weather.WeatherDownloadTask
+import app.weather.cache.WeatherDownloadTask
 import app.weather.cache.WeatherRequest
-import yo.lib.mp.model.weather.temperature
+import app.weather.cache.temperature
+import kotlinx.serialization.json.jsonObject
 
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -82,14 +83,14 @@ class StationListActivity : AppActivity<Fragment>(App.geti().controller) {
 		// Starting a new load cancels any running one, so only the latest request fills the list.
 		val task = stationsLoadTask
 		task?.cancel()
-		val url = ServerConfig.getServerUrl()
+		val url = "${ServerConfig.url}/weather"
 		val b = StringBuilder(url)
 		b.append("?request=station_list")
 		b.append("&lat=${LocationManager.formatEarthCoordinateOrNull(latitude)}")
 		b.append("&lon=${LocationManager.formatEarthCoordinateOrNull(longitude)}")
 		b.append("&output=json&format=2")
 		b.append("&cid=")
-		b.append(ServerConfig.getClientId())
+		b.append(ServerConfig.clientId)
 		val params = ServerConfig.params
 		val names = params.keys()
 		// A parameter with a null value is sent as a bare name with no "=", for example "&debug".
@@ -147,7 +148,7 @@ class StationListActivity : AppActivity<Fragment>(App.geti().controller) {
 			}
 			var indexToFocus = -1
 			var currentId: String? = null
-			val currentStationInfo = info.stationInfo
+			val currentStationInfo = info.getStationInfo()
 			if (currentStationInfo != null) {
 				currentId = currentStationInfo.id
 			}
@@ -197,7 +198,7 @@ class StationListActivity : AppActivity<Fragment>(App.geti().controller) {
 			val request = loadTask.request
 			// The key has to be built the same way as in loadWeather, or finished tasks are
 			// ignored and stay in the map.
-			val id = request.selectedProviderId + "_" + request.stationId
+			val id = request.providerId + "_" + request.stationId
 			// A task no longer in the map was cancelled or already handled, so its result is
 			// dropped.
 			if (!weatherLoadTaskMap.containsKey(id)) {
@@ -209,7 +210,7 @@ class StationListActivity : AppActivity<Fragment>(App.geti().controller) {
 			}
 			val json = checkNotNull(loadTask.json).jsonObject
 			val weatherJson = JsonHelper.getJsonObject(json, "weather")
-			updateItemWithWeather(request.selectedProviderId, request.stationId, weatherJson)
+			updateItemWithWeather(request.providerId, request.stationId, weatherJson)
 		}
 	}
 
@@ -225,7 +226,7 @@ class StationListActivity : AppActivity<Fragment>(App.geti().controller) {
 		val providerId: String
 		var stationId: String?
 		if (StringUtil.equals(item.id, ID_DEFAULT)) {
-			providerId = "pws"
+			providerId = checkNotNull(App.geti().model.locationManager.resolveDefaultProviderId(locationId, "current"))
 			stationId = null
 		} else {
 			providerId = "metar"
@@ -316,7 +317,7 @@ class StationListActivity : AppActivity<Fragment>(App.geti().controller) {
 			currentWeather.readJson(json)
 			item.temperature = temperature(currentWeather, false)
 			item.iconResId = postfix + weatherIconPicker.pickForDayTime(currentWeather, isNight)
-			val updateTime = currentWeather.updateTime.value
+			val updateTime = currentWeather.updateTime.longValue
 			// The update time is in milliseconds, so the difference is divided by 1000 to get
 			// seconds. For example, 90000 ms ago is formatted as 90 seconds. A zero time means
 			// none was reported, so no age text is shown.
@@ -399,7 +400,7 @@ class StationListActivity : AppActivity<Fragment>(App.geti().controller) {
 		info = LocationInfoCollection.geti()[locationId]
 		title = "${info.name} / ${RsLocale.get("Weather station")}"
 		val actionBar = supportActionBar
-		checkNotNull(actionBar).t(true)
+		checkNotNull(actionBar).setDisplayHomeAsUpEnabled(true)
 		val adapter = Adapter(this, R.layout.station_item_layout, ArrayList())
 		val listView = findViewById<ListView>(R.id.station_list)
 		listView.adapter = adapter

@@ -1,0 +1,132 @@
+package yo.host.ui.weather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.weather.cache.WeatherLoadTask;
+import app.weather.cache.WeatherManager;
+import app.weather.cache.WeatherRequest;
+import yo.app.R;
+import yo.host.App;
+import yo.host.ui.location.properties.StationListActivity;
+import yo.host.ui.options.WeatherSettingsActivity;
+import yo.lib.android.view.PropertyView;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationManager;
+import yo.test.Hosts;
+import yo.test.Servers;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeatherProviderSettingsTest {
+    private static final String OXFORD = "2640729";
+
+    @After
+    public void tearDown() throws InterruptedException {
+        Servers.settle();
+    }
+
+    private static CharSequence summary(Activity activity, int id) {
+        return ((PropertyView) activity.findViewById(id)).getSummary().getText();
+    }
+
+    /** Clicks the provider row and waits until every row shows its temperature. */
+    private static void pick(Activity activity, String providerId) throws Exception {
+        ListView list = activity.findViewById(R.id.provider_list);
+        WeatherItemData adapter = (WeatherItemData) list.getAdapter();
+        Servers.waitFor(() -> {
+            for (int i = 0; i < adapter.getCount(); i++) {
+                View row = adapter.getView(i, null, list);
+                if (((TextView) row.findViewById(R.id.temperature)).getText().length() == 0) return false;
+            }
+            return true;
+        });
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (providerId.equals(((yo.host.ui.weather.model.ProviderChoice) adapter.getItem(i)).providerId)) {
+                list.performItemClick(adapter.getView(i, null, list), i, i);
+            }
+        }
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aCurrentProviderChosenInTheSettingsIsUsedForTheNextLoad() throws Exception {
+        Hosts.start();
+        WeatherSettingsActivity hub = Robolectric.buildActivity(WeatherSettingsActivity.class).setup().get();
+        assertEquals("Default", summary(hub, R.id.current_provider_property));
+        assertEquals("Default", summary(hub, R.id.forecast_provider_property));
+        hub.findViewById(R.id.current_provider_property).performClick();
+        Intent intent = shadowOf(hub).getNextStartedActivityForResult().intent;
+
+        pick(Robolectric.buildActivity(CurrentWeatherSettingsActivity.class, intent).setup().get(), "yrno");
+        shadowOf(hub).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        assertEquals("met.no", summary(hub, R.id.current_provider_property));
+
+        WeatherRequest request = App.geti().getModel().getLocationManager().createWeatherRequest("#home", "current");
+        assertEquals("yrno", request.getProviderId());
+        WeatherLoadTask load = new WeatherLoadTask(request);
+        load.start();
+        Servers.waitFor(load::isFinished);
+        assertNotNull(WeatherManager.getInstance().getCache().getRecord(request, false));
+    }
+
+    @Test
+    public void aLocationsOwnProviderOverridesTheDefaultOnlyThere() throws Exception {
+        Hosts.start();
+        LocationManager manager = App.geti().getModel().getLocationManager();
+        String global = WeatherManager.getInstance().getSelectedProviderId("current");
+        Intent intent = new Intent().putExtra("extra_location_id", OXFORD);
+        pick(Robolectric.buildActivity(CurrentWeatherLocationSettingsActivity.class, intent).setup().get(), "owm");
+
+        assertEquals("owm", LocationInfoCollection.geti().get(OXFORD).getProviderId("current"));
+        assertEquals("owm", manager.resolveProviderId(OXFORD, "current"));
+        assertEquals(global, WeatherManager.getInstance().getSelectedProviderId("current"));
+    }
+
+    @Test
+    public void theStationListShowsTemperaturesAndAPickedStationIsSaved() throws Exception {
+        Hosts.start();
+        LocationInfo info = LocationInfoCollection.geti().get(OXFORD);
+        Intent open = new Intent().putExtra("extra_location_id", OXFORD);
+        CurrentWeatherLocationSettingsActivity screen = Robolectric.buildActivity(CurrentWeatherLocationSettingsActivity.class, open).setup().get();
+        screen.findViewById(R.id.station_property).performClick();
+        Intent intent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        StationListActivity stations = Robolectric.buildActivity(StationListActivity.class, intent).setup().get();
+        ListView list = stations.findViewById(R.id.station_list);
+        Servers.waitFor(() -> list.getAdapter().getCount() >= 4);
+        int egtk = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            Servers.waitFor(() -> ((TextView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.temperature)).getText().length() > 0);
+            assertTrue(((TextView) row.findViewById(R.id.temperature)).getText().length() > 0);
+            if (((TextView) row.findViewById(R.id.summary)).getText().toString().startsWith("EGTK")) egtk = i;
+        }
+        list.performItemClick(null, egtk, egtk);
+        Intent result = shadowOf(stations).getResultIntent();
+        assertEquals("EGTK", result.getStringExtra("extraStationId"));
+
+        AtomicBoolean applied = new AtomicBoolean();
+        info.onChange.add(e -> applied.set(true));
+        shadowOf(screen).receiveResult(intent, Activity.RESULT_OK, result);
+        assertEquals("EGTK", info.getStationInfo().getId());
+        assertEquals("metar", info.getProviderId("current"));
+        assertTrue(applied.get());
+    }
+}
