@@ -129,4 +129,15 @@ public class WeatherProviderSettingsTest {
         assertEquals("metar", info.getProviderId("current"));
         assertTrue(applied.get());
     }
+
+    @Test
+    public void anUnknownProviderOfALocationGivesNoSummaryInsteadOfFailing() throws Exception {
+        Hosts.start();
+        WeatherSettingsController settings = new WeatherSettingsController();
+        settings.loadLocation(OXFORD);
+        settings.onCurrentProviderSelected("gone", true);
+        assertEquals("", settings.getProviderSummary());
+        settings.onCurrentProviderSelected(null, true);
+        assertEquals("Default", settings.getProviderSummary());
+    }
 }
