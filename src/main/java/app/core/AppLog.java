@@ -170,4 +170,8 @@ public final class AppLog {
     public static void e(String message, String details) {
         severe(message, details);
     }
+
+    public static void d(String tag, String message) {
+        debug(tag, message);
+    }
 }

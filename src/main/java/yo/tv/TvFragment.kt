@@ -17,8 +17,9 @@ import yo.host.App
 import yo.host.ui.landscape.viewmodel.LandscapeViewModel
 import yo.lib.model.location.LocationInfoCollection
 import yo.tv.landscapes.LandscapeBrowseActivity
+import yo.tv.settings.TvSettingsActivity
 
-/** The TV screen: the home location with its current weather, and the way to the landscapes. */
+/** The TV screen: the home location with its current weather, and the ways to the landscapes and the settings. */
 class TvFragment : Fragment() {
     private lateinit var locationText: TextView
     private lateinit var weatherText: TextView
@@ -31,12 +32,17 @@ class TvFragment : Fragment() {
             text = RsLocale.localize("Landscapes")
             setOnClickListener { openLandscapeOrganizer(null) }
         }
+        val settings = Button(context).apply {
+            text = RsLocale.localize("Settings")
+            setOnClickListener { openSettings() }
+        }
         return LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(48, 48, 48, 48)
             addView(locationText)
             addView(weatherText)
             addView(landscapes)
+            addView(settings)
         }
     }
 
@@ -54,6 +60,10 @@ class TvFragment : Fragment() {
         intent.putExtra(LandscapeViewModel.EXTRA_LOCATION_ID, LOCATION_ID)
         if (landscapeId != null) intent.putExtra(LandscapeViewModel.EXTRA_SELECTED_LANDSCAPE_ID, landscapeId)
         startActivity(intent)
+    }
+
+    fun openSettings() {
+        startActivity(Intent(requireContext(), TvSettingsActivity::class.java))
     }
 
     companion object {
