@@ -26,6 +26,11 @@ final class StartScreen {
             int i = pair.indexOf('=');
             if (i > 0) intent.putExtra(pair.substring(0, i), pair.substring(i + 1));
         }
+        // a screen of a Leanback theme is shown as a TV shows it
+        int theme = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).getThemeResource();
+        if (theme != 0 && RuntimeEnvironment.getApplication().getResources().getResourceName(theme).contains("Leanback")) {
+            RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television");
+        }
         @SuppressWarnings("unchecked")
         Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent).setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
