@@ -1,4 +1,4 @@
-// Replacement for the app's weather and location servers (weather, station list, weather reports, location info and search), plain JDK HTTP on 127.0.0.1.
+// Replacement for the app's weather, location and radar servers (weather, station list, weather reports, location info and search, radar capabilities and tiles), plain JDK HTTP on 127.0.0.1.
 package replacement;
 
 import static replacement.Json.num;
@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -38,6 +39,7 @@ import replacement.Places.Station;
  * GET|POST /weather?request=report&location=gn:ID (or lat/lon)
  * GET /location?request=info&id=gn:ID|ID|auto (or &lat=..&lon=..)
  * GET /location?request=search&query=PREFIX[&max=N]
+ * GET /radar/capabilities?category=C&api=N, GET /radar/tile/TIME/Z/X/Y.png (see Radar)
  * Other parameters are ignored. A request the server cannot answer gets HTTP 200 with
  * {"result":"failure","error":{"$t":"..."}}, which the client's JsonDownloadTask turns into an error.
  */
@@ -49,6 +51,8 @@ public final class ReplacementServer {
     private final HttpServer http;
     private final ExecutorService pool = Executors.newFixedThreadPool(4);
     private final Places places;
+    /** Tiles drawn at once; a tile asked for beyond that is answered 503 (busy), for the client to retry. */
+    private final Semaphore tileDrawing = new Semaphore(2);
 
     /** Answered as {"result":"failure"} with HTTP 200. */
     private static final class Failure extends RuntimeException {
@@ -134,7 +138,14 @@ public final class ReplacementServer {
             }
             String path = ex.getRequestURI().getPath().replaceAll("/+$", "");
             long now = System.currentTimeMillis();
-            if (path.endsWith("/weather")) {
+            if (path.contains("/radar/tile/")) {
+                radarTile(ex, path, now);
+                return;
+            }
+            if (path.endsWith("/radar/capabilities")) {
+                answer = Radar.capabilities(q, "http://" + ex.getRequestHeaders().getFirst("Host")
+                        + path.substring(0, path.length() - "/capabilities".length()), now);
+            } else if (path.endsWith("/weather")) {
                 answer = weather(q, now);
             } else if (path.endsWith("/location")) {
                 answer = location(q, ex.getRemoteAddress().getAddress(), now);
@@ -153,6 +164,24 @@ public final class ReplacementServer {
         ex.sendResponseHeaders(status, body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    private void radarTile(HttpExchange ex, String path, long now) throws IOException {
+        byte[] png = null;
+        int status = 503;
+        if (tileDrawing.tryAcquire()) {
+            try {
+                png = Radar.tile(places.all, path, now);
+                status = png == null ? 404 : 200;
+            } finally {
+                tileDrawing.release();
+            }
+        }
+        ex.getResponseHeaders().set("Content-Type", status == 200 ? "image/png" : "text/plain");
+        ex.sendResponseHeaders(status, png == null ? -1 : png.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            if (png != null) out.write(png);
         }
     }
 

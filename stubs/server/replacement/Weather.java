@@ -182,4 +182,10 @@ final class Weather {
         if (to >= end) json.put("finish", iso(to));
         return json;
     }
+
+    /** The precipitation rate (mm/h) and temperature of the place at a time, as the foreca provider sees them. */
+    static double[] precipitation(Place p, long t) {
+        Sample s = sample(p, p.readings().get("foreca"), t, 0);
+        return new double[]{s.rate, s.temp};
+    }
 }

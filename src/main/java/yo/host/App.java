@@ -160,4 +160,7 @@ public class App {
     public void callLater(Function0<Unit> f) {
         mainThread.post(f);
     }
+
+    /** Makes the radar's maps. */
+    public final core.radar.map.MapProvider mapProvider = new core.radar.map.MapProvider();
 }

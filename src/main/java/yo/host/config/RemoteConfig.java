@@ -76,4 +76,9 @@ public class RemoteConfig {
     public boolean shouldLimitBackgroundWeather(String providerId) {
         return isLimitedProvider(providerId);
     }
+
+    /** Sets a value in place of its default, as a fetch would. */
+    public void put(String key, Object value) {
+        values.put(key, value);
+    }
 }

@@ -15,6 +15,7 @@ import app.weather.service.data.server.YoServer;
 import rs.lib.mp.BuildFlags;
 import rs.lib.mp.url.UrlParams;
 import rs.lib.util.CommonUtil;
+import yo.host.App;
 import yo.host.settings.DebugSettings;
 import yo.host.settings.GeneralOptions;
 import yo.host.ui.landscape.LandscapeStorage;
@@ -281,6 +282,7 @@ public class AppConfig {
 
       YoServer.locationServerUrl = "http://" + locationServerName + ".weather-site.example";
       if (dev && DebugSettings.getServerUrl() != null) YoServer.locationServerUrl = url;
+      if (dev && DebugSettings.getServerUrl() != null) App.get().getRemoteConfig().put("foreca_radar_base_url", url + "/radar");
       AppLog.info("YoServer.locationServerUrl=" + YoServer.locationServerUrl);
    }
 

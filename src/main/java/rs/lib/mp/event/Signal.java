@@ -55,4 +55,9 @@ public class Signal<T> {
             listener.onEvent(value);
         }
     }
+
+    /** The same as add. */
+    public void connect(EventListener<T> listener) {
+        add(listener);
+    }
 }
