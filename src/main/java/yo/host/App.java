@@ -161,6 +161,9 @@ public class App {
         mainThread.post(f);
     }
 
+    /** The main thread under the names the screens pass to their base. */
+    public final ThreadController activityHost = mainThread, uiController = mainThread, controller = mainThread;
+
     /** Makes the radar's maps. */
     public final core.radar.map.MapProvider mapProvider = new core.radar.map.MapProvider();
 }
