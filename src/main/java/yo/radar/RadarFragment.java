@@ -28,14 +28,14 @@ import androidx.core.content.ContextCompat;
 import com.transitionseverywhere.Scene;
 
 import app.core.ui.BaseFragment;
-import common.util.io.StreamUtils;
+import app.common.io.StreamUtil;
 import common.util.view.anim.AnimUtils;
 
-import core.base.AppLog;
-import core.base.BuildFlags;
-import core.base.Threads;
-import core.base.android.util.DisplayUtils;
-import core.base.list.ListUtils;
+import app.core.AppLog;
+import rs.lib.mp.BuildFlags;
+import rs.lib.mp.Threads;
+import core.android.platform.display.DisplayUtil;
+import app.core.list.ListUtil;
 import core.radar.map.MapProjection;
 import core.radar.map.RadarConfig;
 import core.radar.map.RadarMap;
@@ -63,13 +63,13 @@ import java.util.List;
 
 import kotlin.jvm.functions.Function1;
 
-import rs.lib.mp.DebugFlags;
-import rs.lib.mp.Diagnostics;
+import rs.lib.mp.DebugConfig;
+import rs.lib.mp.ErrorReporter;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.i18n.I18n;
+import rs.lib.mp.locale.RsLocale;
 import rs.lib.mp.time.TimeUtils;
-import rs.lib.util.TextUtil;
+import rs.lib.mp.util.TextUtil;
 import rs.lib.util.Validate;
 import rs.weather.radar.foreca.model.CapabilitiesData;
 
@@ -120,7 +120,7 @@ public class RadarFragment extends BaseFragment {
 		public void onEvent(Object event) {
 			Validate.assertNotNull(tileOverlayController, "myTileOverlayController is null already") ;
 			if (tileOverlayController == null) {
-				AppLog.error(new IllegalStateException(String.format("%s, isMain=%b", "myTileOverlayController is null already", Threads.getController().isMainThread())));
+				AppLog.error(new IllegalStateException(String.format("%s, isMain=%b", "myTileOverlayController is null already", Threads.get().isMainThread())));
 				return;
 			}
 			// With one time frame or none there is nothing to scrub or animate, so the controls
@@ -129,6 +129,7 @@ public class RadarFragment extends BaseFragment {
 				return;
 			}
 			LocationManager screenLocationManager = App.getInstance().getModel().getLocationManager();
+			if (weatherCellsController.location != null) weatherCellsController.location.dispose();
 			Location location = new Location(screenLocationManager, "radar");
 			// A fresh Location bound to the resolved id from the intent. updateControls and the
 			// time labels read its time zone, so it has to be assigned before updateControls runs.
@@ -185,7 +186,7 @@ public class RadarFragment extends BaseFragment {
 		String label = TimeLineSeekBar.formatTime(TimeUtils.gmtToLocal(o.getTime(), weatherCellsController.location.getInfo().getTimeZone()));
 		// NWS radar frames always show a clock time. Other radar types show the "LIVE" label on
 		// their live frame.
-		s = (tileOverlayController.getRadarType() != RadarType.NWS_RADAR && o.isLive) ? I18n.get("LIVE") : label;
+		s = (tileOverlayController.getRadarType() != RadarType.NWS_RADAR && o.isLive) ? RsLocale.get("LIVE") : label;
 		timeBadge.setText(s);
 		timeBadge.setVisibility(View.VISIBLE);
 	}
@@ -195,8 +196,8 @@ public class RadarFragment extends BaseFragment {
 		List <TimeFrame> times = tileOverlayController.getTimes();
 		if (times.isEmpty()) return;
 		
-		String liveLabel =  I18n.get("LIVE");
-		int liveIndex = ListUtils.indexOf(times, new ListUtils.ListCondition<TimeFrame>() {
+		String liveLabel =  RsLocale.get("LIVE");
+		int liveIndex = ListUtil.indexOf(times, new ListUtil.ListCondition<TimeFrame>() {
 
 			@Override
 			protected boolean condition() {
@@ -209,7 +210,7 @@ public class RadarFragment extends BaseFragment {
 		seekBar.setMax(times.size() - 1);
 		final ArrayList values = new ArrayList();
 		
-		ListUtils.forEach(times, new ListUtils.ListAction<TimeFrame>() {
+		ListUtil.forEach(times, new ListUtil.ListAction<TimeFrame>() {
 
 			@Override
 			public void run() {
@@ -329,7 +330,7 @@ public class RadarFragment extends BaseFragment {
 			// The bundled capabilities JSON is used only as a fallback when
 			// useCapabilitiesFallback is set.
 			stream = getActivity().getAssets().open("radar/capabilities_response.json");
-			byte[] bytes = StreamUtils.readBytes(stream);
+			byte[] bytes = StreamUtil.readBytes(stream);
 			CapabilitiesData result = GsonUtils.fromJson(new String(bytes), CapabilitiesData.class);
 			return result;
 		} catch (IOException e) {
@@ -340,10 +341,10 @@ public class RadarFragment extends BaseFragment {
 		}
 	}
 	private void updateControls() {
-		AdsPolicy adsPolicy = App.getInstance().getModel().getAdsPolicy();
+		AdsPolicy adsPolicy = App.getInstance().getModel().getHostTasks();
 		// Playback is allowed in debug builds or for the full version. The inline play button
 		// exists only in landscape. In portrait, topButton is shown when play is allowed.
-		boolean playAllowed = DebugFlags.isDebug || adsPolicy.isFullVersion();
+		boolean playAllowed = DebugConfig.isDebug || adsPolicy.isFullVersion();
 		boolean playVisible = playAllowed && isLandscape;
 		timeControlBar.setPlayVisible(playVisible);
 		if (playVisible) {
@@ -354,8 +355,9 @@ public class RadarFragment extends BaseFragment {
 		TimeLineSeekBar seekBar = timeControlBar.getTimeLineSeekBar();
 		seekBar.setTimeZone(weatherCellsController.location.getInfo().getTimeZone());
 		setupTimeLine();
-		// A listener is added each time this runs, so repeated calls add more play and pause
-		// listeners.
+		// The play and pause listeners replace those of an earlier call.
+		playButton.onPlay.removeAll();
+		playButton.onPause.removeAll();
 		playButton.onPlay.add((EventListener<Event>) e -> tileOverlayController.play());
 		playButton.onPause.add((EventListener<Event>) e -> tileOverlayController.pause());
 		
@@ -409,14 +411,14 @@ public class RadarFragment extends BaseFragment {
 				"locationId=", resolvedLocationId));
 		
 		retryButton = (Button)findViewById(R.id.retry_button);
-		retryButton.setText(I18n.get("Retry"));
+		retryButton.setText(RsLocale.get("Retry"));
 		retryButton.setOnClickListener((view)-> {
 			RadarLog.debug(LOG_TAG, "onRetry");
 			tileOverlayController.load();
 		});
 		buyButton = (Button) findViewById(R.id.buy_button);
-		if (!App.getInstance().getModel().getAdsPolicy().isFullVersion()) {
-			buyButton.setText(I18n.get("Get Full Version"));
+		if (!App.getInstance().getModel().getHostTasks().isFullVersion()) {
+			buyButton.setText(RsLocale.get("Get Full Version"));
 			buyButton.setVisibility(View.VISIBLE);
 			buyButton.setOnClickListener((view) -> {
 				StoreHelper.openPurchase(getActivity(), 3);
@@ -431,11 +433,11 @@ public class RadarFragment extends BaseFragment {
 		touchInterceptView = (MapTouchInterceptView) findViewById(R.id.map_toch_intercept_view);
 
 		RadarLog.isEnabled = true;
-		RadarLog.isDebug = DebugFlags.isDebug;
+		RadarLog.isDebug = DebugConfig.isDebug;
 
 		RadarLog.debug(LOG_TAG, "onCreate: api url: %s", baseUrl);
 
-		if (DebugFlags.isDebug) {
+		if (DebugConfig.isDebug) {
 			findViewById(R.id.debug_info).setVisibility(View.VISIBLE);
 			memInfoView = (TextView) findViewById(R.id.tv_meminfo);
 			updateMemoryStats();
@@ -577,7 +579,7 @@ public class RadarFragment extends BaseFragment {
 		});
 
 		tileOverlayController.setOnZoomChanged((scale)-> {
-			if (DebugFlags.isVerbose) {
+			if (DebugConfig.isVerbose) {
 				Toast.makeText(getActivity(), "Zoom changed to " + scale.toString(), Toast.LENGTH_SHORT).show();
 			}
 			return null;
@@ -625,7 +627,7 @@ public class RadarFragment extends BaseFragment {
 			transitionToState(SCENE_MAIN);
 			retryButton.setVisibility(View.VISIBLE);
 			retryButton.post(() -> {
-				Toast toast = Toast.makeText(getActivity(), I18n.get("Network error"), Toast.LENGTH_SHORT);
+				Toast toast = Toast.makeText(getActivity(), RsLocale.get("Network error"), Toast.LENGTH_SHORT);
 				// The toast is placed above the retry button once it has been laid out, with a gap
 				// of twice the button's height.
 				toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, retryButton.getTop() - retryButton.getHeight() * 2);
@@ -665,7 +667,7 @@ public class RadarFragment extends BaseFragment {
 		RadarLog.debug(LOG_TAG, "onDestroyView");
 		// isDestroyed stops the delayed debug stat refreshes and the time callbacks.
 		isDestroyed = true;
-		Diagnostics.setBoolean("myIsDestroyed", true);
+		ErrorReporter.setBoolean("myIsDestroyed", true);
 		if (tileOverlayController != null) {
 			// The listener is removed before dispose() and the field is cleared.
 			// tileOverlayListener checks for a null controller if an event still arrives late.
@@ -722,15 +724,14 @@ public class RadarFragment extends BaseFragment {
 	
 	public void onTimeChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		if (isDestroyed) return;
-		// User seeks select the frame right away and stop playback. This runs before the null
-		// check below, so tileOverlayController must exist here.
+		if (tileOverlayController == null) return;
+		// User seeks select the frame right away and stop playback.
 		if (fromUser) {
 			TimeFrame time = (TimeFrame) tileOverlayController.getTimes().get(progress);
 			tileOverlayController.selectTime(time);
 			//stop doing animation
 			playButton.setActionState(0);
 		}
-		if (tileOverlayController == null) return;
 		// Programmatic progress changes update the label only during playback.
 		if (!tileOverlayController.isPlaying() && !fromUser) {
 			return;
@@ -769,7 +770,7 @@ public class RadarFragment extends BaseFragment {
 			drawable.setCornerRadius(getResources().getDimensionPixelSize(R.dimen.radar_legend_corner_radius));
 			image.setBackground(drawable);
 			TextView title = (TextView) section.findViewById(R.id.title);
-			String titleString = I18n.get(titles[i]);
+			String titleString = RsLocale.get(titles[i]);
 			title.setText(titleString);
 			if (i == 1 && BuildFlags.adjustLegend) {
 				title.measure(0, 0);
@@ -778,7 +779,7 @@ public class RadarFragment extends BaseFragment {
 				int margin = getResources().getDimensionPixelSize(R.dimen.base_content_margin);
 				// The sleet bar is widened to its title's measured width minus both margins, but
 				// never below 60dp.
-				params.width = Math.max(DisplayUtils.dpToPx(getActivity(), 60), width - 2 * margin);
+				params.width = Math.max(DisplayUtil.dpToPx(getActivity(), 60), width - 2 * margin);
 				image.setLayoutParams(params);
 			}
 		}

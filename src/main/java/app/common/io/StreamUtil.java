@@ -16,4 +16,9 @@ public final class StreamUtil {
             output.flush();
         }
     }
+
+    /** All the bytes left in the stream; the stream stays open. */
+    public static byte[] readBytes(InputStream in) throws IOException {
+        return in.readAllBytes();
+    }
 }

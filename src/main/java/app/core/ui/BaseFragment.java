@@ -84,4 +84,10 @@ public abstract class BaseFragment extends Fragment {
     public void setOptionsMenuEnabled(boolean enabled) {
         setHasOptionsMenu(enabled);
     }
+
+    /** The view with the id in the fragment's view, else in its activity's. */
+    public View findViewById(int id) {
+        View view = rootView == null ? null : rootView.findViewById(id);
+        return view != null || getActivity() == null ? view : getActivity().findViewById(id);
+    }
 }

@@ -112,6 +112,7 @@ public final class MomentWeatherData {
         dewPoint.reset();
         swimming.reset();
         link.readJson(null);
+        usePrecipitation = false;
     }
 
     /**
@@ -147,6 +148,7 @@ public final class MomentWeatherData {
         pressure.load(JsonHelper.getJsonObject(json, "pressure"));
         wind.load(JsonHelper.getJsonObject(json, "wind"));
         sky.load(JsonHelper.getJsonObject(json, "sky"));
+        usePrecipitation = JsonHelper.getJsonObject(json, "sky/precipitation") != null;
         // The reported visibility goes to the cloud slot; updateVisibility picks the shown value.
         visibility.cloud.load(JsonHelper.getJsonObject(json, "visibility"));
         swimming.load(JsonHelper.getJsonObject(json, "water"));
@@ -356,4 +358,7 @@ public final class MomentWeatherData {
             sb.append(name).append("  ").append(text).append("\n");
         }
     }
+
+    /** Whether the last load reported a precipitation, so that it may stand for the moment's. */
+    public boolean usePrecipitation;
 }

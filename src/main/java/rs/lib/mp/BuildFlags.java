@@ -10,4 +10,9 @@ public final class BuildFlags {
 
     private BuildFlags() {
     }
+
+    /** Broken invariants throw instead of being skipped. */
+    public static boolean isStrict = false;
+    /** The radar legend's middle bar is widened to its title. */
+    public static boolean adjustLegend = false;
 }

@@ -16,4 +16,7 @@ public final class DebugConfig {
 
     private DebugConfig() {
     }
+
+    /** Extra notices on screen for debugging. */
+    public static boolean isVerbose = false;
 }

@@ -14,15 +14,15 @@ import app.weather.cache.WeatherRequest;
 import app.weather.model.Precipitation;
 import app.weather.model.WeatherConditions;
 
-import core.map.radar.log.RadarLog;
-import core.map.radar.overlay.OverlayController;
-import core.map.radar.overlay.TimeFrame;
-import core.map.radar.timeline.TimeRange;
-import core.map.radar.timeline.TimeRangeSet;
-import core.system.AppLog;
-import core.system.RsSystemContext;
-import core.system.event.ObservableValue;
-import core.system.view.util.IconStyles;
+import core.radar.map.log.RadarLog;
+import core.radar.map.tiles.TileOverlayController;
+import core.radar.map.tiles.TimeFrame;
+import core.radar.map.timeline.TimeRange;
+import core.radar.map.timeline.TimeRangeSet;
+import app.core.AppLog;
+import core.lib.RsSystemContext;
+import rs.lib.mp.event.ObservableValue;
+import lib.core.android.util.IconStyles;
 import core.system.view.util.ScreenUtil;
 
 import rs.lib.mp.BuildFlags;
@@ -31,7 +31,7 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.task.TaskQueue;
-import rs.lib.util.DisplayUtil;
+import core.android.platform.display.DisplayUtil;
 
 import yo.app.R;
 import yo.lib.gl.ui.weather.WeatherIconPicker;
@@ -44,7 +44,7 @@ import yo.radar.view.WeatherCellsBar;
 import yo.widget.IconStyler;
 
 public final class WeatherCellsController {
-   public OverlayController overlayController;
+   public TileOverlayController overlayController;
    public WeatherCellsBar weatherCellsBar;
    public Location location;
    private boolean disposed;
@@ -137,7 +137,7 @@ public final class WeatherCellsController {
     */
    private final int calculateCellCount() {
       CellLayout layout = this.calculateCellLayout();
-      return kotlin.y.a.b(this.getAvailableWidth() / layout.getCellWidth());
+      return kotlin.math.MathKt.roundToInt(this.getAvailableWidth() / layout.getCellWidth());
    }
 
    /**
@@ -165,7 +165,7 @@ public final class WeatherCellsController {
             } else {
                float paddedWidth = 0.2F * cellWidth + cellWidth;
                float remainder = availableWidth % paddedWidth;
-               paddedWidth = (float)kotlin.y.a.b(availableWidth / paddedWidth);
+               paddedWidth = (float)kotlin.math.MathKt.roundToInt(availableWidth / paddedWidth);
                return new WeatherCellsController.CellLayout(cellWidth, remainder / paddedWidth + 0.2F * cellWidth);
             }
          }
@@ -268,8 +268,8 @@ public final class WeatherCellsController {
    }
 
    private final void prepareCellsData() {
-      OverlayController controller = this.overlayController;
-      List<TimeFrame> frames = controller.getTimeFrames();
+      TileOverlayController controller = this.overlayController;
+      List<TimeFrame> frames = controller.getTimes();
       long startMillis = System.currentTimeMillis();
       int cellCount = this.calculateCellCount();
       ArrayList<WeatherCell> newCells = new ArrayList<WeatherCell>(cellCount);
@@ -372,13 +372,13 @@ public final class WeatherCellsController {
                      // These reports run only after useCurrent has been decided, so they never
                      // change which icon is shown.
                      if (currentMode == null) {
-                        ErrorReporter.Companion.putValue("currentWeather", current.toString());
-                        ErrorReporter.Companion.report((Throwable)(new IllegalStateException("Current precip mode is null")));
+                        ErrorReporter.putValue("currentWeather", current.toString());
+                        ErrorReporter.report((Throwable)(new IllegalStateException("Current precip mode is null")));
                      }
 
                      if (bestInterval != null && forecastMode == null) {
-                        ErrorReporter.Companion.putValue("forecastInterval", bestInterval.toString());
-                        ErrorReporter.Companion.report((Throwable)(new IllegalStateException("Forecast precip mode is null")));
+                        ErrorReporter.putValue("forecastInterval", bestInterval.toString());
+                        ErrorReporter.report((Throwable)(new IllegalStateException("Forecast precip mode is null")));
                      }
                   }
 
@@ -427,6 +427,7 @@ public final class WeatherCellsController {
 
    public final void dispose() {
       this.cancelPreparation();
+      if (this.location != null) this.location.dispose();
    }
 
    public final ObservableValue<Boolean> getDataReady() {

@@ -27,4 +27,11 @@ public final class TextUtil {
     public boolean parseBoolean(String s) {
         return s != null && ("true".equalsIgnoreCase(s.trim()) || "1".equals(s.trim()));
     }
+
+    /** The parts joined; a null part counts as "null". */
+    public static String concat(String... parts) {
+        StringBuilder b = new StringBuilder();
+        for (String part : parts) b.append(part);
+        return b.toString();
+    }
 }

@@ -1,0 +1,17 @@
+package common.util.view.anim;
+
+import android.view.View;
+
+/** Short view animations. */
+public final class AnimUtils {
+    private AnimUtils() {
+    }
+
+    /** Fades the view out quickly, then hides it. */
+    public static void hideFast(View view) {
+        view.animate().alpha(0f).setDuration(150).withEndAction(() -> {
+            view.setVisibility(View.INVISIBLE);
+            view.setAlpha(1f);
+        });
+    }
+}
