@@ -52,7 +52,7 @@ public final class ReplacementServer {
     private final ExecutorService pool = Executors.newFixedThreadPool(4);
     private final Places places;
     /** Tiles drawn at once; a tile asked for beyond that is answered 503 (busy), for the client to retry. */
-    private final Semaphore tileDrawing = new Semaphore(2);
+    private final Semaphore tileDrawing = new Semaphore(3);
 
     /** Answered as {"result":"failure"} with HTTP 200. */
     private static final class Failure extends RuntimeException {
@@ -65,6 +65,7 @@ public final class ReplacementServer {
 
     private ReplacementServer(int port, Places places) throws IOException {
         this.places = places;
+        Radar.tile(places.all, "/0/0/0/0", 0); // loads the PNG writer before the first request
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(pool);
         http.createContext("/", this::handle);

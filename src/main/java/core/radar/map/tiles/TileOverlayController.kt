@@ -134,6 +134,8 @@ class TileOverlayController(
             if (disposed) return@loadTile
             tile.bitmap = bitmap
             tile.state = if (bitmap == null) TileState.STATE_ERROR else TileState.STATE_LOADED
+            // a failed tile is asked for again a few times by itself, later by a tap (retryTile)
+            if (bitmap == null && tile.autoRetries++ < AUTO_RETRIES) handler.postDelayed({ retryTile(tile) }, RETRY_MS)
             if (times.getOrNull(index) === tile.frame) showFrame()
         }
     }
@@ -158,7 +160,7 @@ class TileOverlayController(
         frameTiles().firstOrNull { it.bounds.contains(latLng) && it.bounds.intersects(region) }
 
     fun retryTile(tile: Tile) {
-        if (tile.state != TileState.STATE_ERROR) return
+        if (disposed || tile.state != TileState.STATE_ERROR) return
         RadarLog.info(TAG, "retryTile %d/%d/%d", tile.z, tile.x, tile.y)
         fetch(tile)
         showFrame()
@@ -231,5 +233,7 @@ class TileOverlayController(
     companion object {
         private const val TAG = "YoRadar::TileOverlayController"
         const val FRAME_MS = 500L
+        const val AUTO_RETRIES = 2
+        const val RETRY_MS = 1000L
     }
 }

@@ -28,4 +28,5 @@ class Tile(val frame: TimeFrame, val z: Int, val x: Int, val y: Int) {
     val bounds: LatLngBounds = MapProjection.tileBounds(z, x, y)
     var state = TileState.STATE_LOADING
     var bitmap: Bitmap? = null
+    var autoRetries = 0
 }
