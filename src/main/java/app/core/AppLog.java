@@ -158,4 +158,13 @@ public final class AppLog {
     public static void logException(Throwable e) {
         print(Log.ERROR, e + "\n" + Log.getStackTraceString(e));
     }
+
+    /** Debug lines are worth building. */
+    public static boolean debugEnabled = false;
+    /** Set by tests: no background work is started. */
+    public static boolean isTestMode = false;
+
+    public static void info(String tag, String format, Object... args) {
+        logf(tag, format, args);
+    }
 }

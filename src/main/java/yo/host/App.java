@@ -160,4 +160,74 @@ public class App {
     public void callLater(Function0<Unit> f) {
         mainThread.post(f);
     }
+
+    // widgets (issue 16)
+    /** Events the clock widgets redraw on. */
+    public final Signal<Event> eventBus = new Signal<>();
+    private final java.util.List<LocationListener> locationListeners = new java.util.ArrayList<>();
+    private final java.util.List<OrientationListener> orientationListeners = new java.util.ArrayList<>();
+    private final rs.lib.mp.event.EventListener<Event> locationManagerListener = e -> {
+        for (LocationListener l : new java.util.ArrayList<>(locationListeners)) l.onLocationChange(e);
+    };
+    private yo.host.selection.SelectionModel selectionModel;
+    private final yo.host.weather.WidgetWeatherController widgetWeatherController = new yo.host.weather.WidgetWeatherController();
+
+    public interface LocationListener {
+        void onLocationChange(Event e);
+    }
+
+    public interface OrientationListener {
+        void onOrientationChange(boolean isPortrait);
+    }
+
+    /** Times in the device's 12 or 24 hour format. */
+    public rs.lib.mp.time.TimeFormatter getTimeFormatter() {
+        return new rs.lib.mp.time.TimeFormatter(android.text.format.DateFormat.is24HourFormat(context));
+    }
+
+    public boolean isReady() {
+        return isModelLoaded();
+    }
+
+    public LocationManager getLocationManager() {
+        return getLocationController();
+    }
+
+    public yo.host.selection.SelectionModel getSelectionModel() {
+        if (selectionModel == null) selectionModel = new yo.host.selection.SelectionModel(getLocationManager());
+        return selectionModel;
+    }
+
+    public yo.host.selection.SelectionModel getSelection() {
+        return getSelectionModel();
+    }
+
+    public yo.host.weather.WidgetWeatherController getWidgetWeatherController() {
+        return widgetWeatherController;
+    }
+
+    /** Listeners of the location manager's changes. */
+    public void addLocationListener(LocationListener l) {
+        if (locationListeners.isEmpty()) getLocationManager().onChange.add(locationManagerListener);
+        locationListeners.add(l);
+    }
+
+    public void removeLocationListener(LocationListener l) {
+        locationListeners.remove(l);
+        if (locationListeners.isEmpty()) getLocationManager().onChange.remove(locationManagerListener);
+    }
+
+    public void addOrientationListener(OrientationListener l) {
+        if (!orientationListeners.contains(l)) orientationListeners.add(l);
+    }
+
+    public void removeOrientationListener(OrientationListener l) {
+        orientationListeners.remove(l);
+    }
+
+    /** The Application's configuration changed. */
+    public void onConfigurationChanged(android.content.res.Configuration configuration) {
+        boolean portrait = configuration.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT;
+        for (OrientationListener l : new java.util.ArrayList<>(orientationListeners)) l.onOrientationChange(portrait);
+    }
 }

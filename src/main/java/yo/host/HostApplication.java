@@ -31,4 +31,10 @@ public class HostApplication extends Application {
         task.start();
         return task;
     }
+
+    @Override
+    public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        App.geti().onConfigurationChanged(newConfig);
+    }
 }

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import lib.core.App;
-import lib.core.AppLog;
+import yo.host.App;
+import app.core.AppLog;
 import lib.core.android.util.IconStyles;
 
 import rs.lib.mp.event.Event;
@@ -67,7 +67,7 @@ public class ClockWidgetPart extends WidgetPart {
     // (integer division).
     int ampmSize = clockTextSize / 3;
 
-    ViewHelper.setTextSize(rv, R.id.clock, clockTextSize);
+    ViewHelper.setTextSize(rv, R.id.clock, IconStyles.pxToDp(context, clockTextSize));
     rv.setViewVisibility(R.id.ampm, ampmVisible ? View.VISIBLE : View.GONE);
     if (ampmVisible) {
       setText(rv, R.id.ampm, ampm);

@@ -20,14 +20,12 @@ public class IconStyler {
       ViewHelper.setAlpha(view, viewId, 0xcc);
     } else if ("colorBright".equals(style)) {
       ViewHelper.setBackgroundColor(view, viewId, 0x00ffffff);
-      // switch colour icons to their bright variants
-      if (iconCode >= 2131231422 && iconCode <= 2131231427) {
-        // Shifts a resource id in the range down by 17 into the matching bright range, e.g.
-        // 2131231424 becomes 2131231407. This depends on both drawable ranges staying contiguous
-        // in the same order.
-        iconCode += 2131231405 - 2131231422;
+      // switch colour icons to their bright variants; this depends on both drawable ranges staying
+      // contiguous in the same order.
+      if (iconCode >= R.drawable.weather_icons_color_large_08 && iconCode <= R.drawable.weather_icons_color_large_13) {
+        iconCode += R.drawable.weather_icons_color_bright_large_08 - R.drawable.weather_icons_color_large_08;
       }
-      if (iconCode >= 2131231430 && iconCode <= 2131231433) {
+      if (iconCode >= R.drawable.weather_icons_color_large_16 && iconCode <= R.drawable.weather_icons_color_large_19) {
         iconCode = R.drawable.weather_icons_color_bright_large_20;
       }
       if (iconCode == R.drawable.weather_icons_color_large_21) {

@@ -10,6 +10,9 @@ public class WidgetInfo {
     public int id;
     public int kind;
     public String locationId;
+    /** The widget's look (theme, fontType, slotCount …), kept with it. */
+    private JSONObject params = new JSONObject();
+    private boolean buttonsVisible = true;
 
     public WidgetInfo(int id, int kind, String locationId) {
         this.id = id;
@@ -18,7 +21,11 @@ public class WidgetInfo {
     }
 
     static WidgetInfo fromJson(JSONObject json) {
-        return new WidgetInfo(JsonUtil.getIntOr(json, "id", -1), JsonUtil.getIntOr(json, "kind", 0), JsonUtil.getString(json, "locationId"));
+        WidgetInfo info = new WidgetInfo(JsonUtil.getIntOr(json, "id", -1), JsonUtil.getIntOr(json, "kind", 0), JsonUtil.getString(json, "locationId"));
+        JSONObject params = json.optJSONObject("params");
+        if (params != null) info.params = params;
+        info.buttonsVisible = json.optBoolean("buttonsVisible", true);
+        return info;
     }
 
     JSONObject toJson() throws JSONException {
@@ -26,6 +33,16 @@ public class WidgetInfo {
         json.put("id", id);
         json.put("kind", kind);
         json.put("locationId", locationId);
+        json.put("params", params);
+        json.put("buttonsVisible", buttonsVisible);
         return json;
+    }
+
+    public JSONObject getParams() {
+        return params;
+    }
+
+    public boolean isButtonsVisible() {
+        return buttonsVisible;
     }
 }

@@ -9,11 +9,14 @@ import java.util.ArrayList;
 import app.json.JsonUtil;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Signal;
+import yo.lib.model.repository.Options;
 
 /** The home-screen widgets the app has, kept in the options as {"widget": [...]}. */
 public class WidgetManager {
     public final Signal<Event> onChange = new Signal<>();
     private final ArrayList<WidgetInfo> infos = new ArrayList<>();
+    /** Widgets show their texts in bold layouts. */
+    public boolean boldFont;
 
     public ArrayList<WidgetInfo> getInfos() {
         return infos;
@@ -23,8 +26,35 @@ public class WidgetManager {
         return infos;
     }
 
+    /** Adds the widget, or replaces the one of the same id, and keeps the list in the options. */
     public void add(WidgetInfo info) {
+        infos.remove(findWidgetInfo(info.id));
         infos.add(info);
+        save();
+    }
+
+    public void remove(int id) {
+        if (infos.remove(findWidgetInfo(id))) save();
+    }
+
+    public WidgetInfo findWidgetInfo(int id) {
+        for (WidgetInfo info : infos) {
+            if (info.id == id) return info;
+        }
+        return null;
+    }
+
+    public WidgetInfo findWidget(int id) {
+        return findWidgetInfo(id);
+    }
+
+    private void save() {
+        try {
+            writeJson(Options.getWrite().getJson());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        Options.getWrite().invalidate();
         onChange.dispatch(new Event(Event.CHANGE));
     }
 

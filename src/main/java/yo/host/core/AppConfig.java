@@ -235,6 +235,7 @@ public class AppConfig {
             YoRepository.geti().getLocationRepository().readFromDatabase();
          }
          this.migrationTask.init();
+         this.widgets.readJson(yo.lib.model.repository.Options.getRead().getJson());
       }
    }
 

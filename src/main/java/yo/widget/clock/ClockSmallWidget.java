@@ -10,12 +10,11 @@ import android.text.format.DateFormat;
 
 import java.util.Locale;
 
-import lib.core.App;
-import lib.core.AppLog;
-import lib.core.android.util.Dimens;
+import yo.host.App;
+import app.core.AppLog;
 import lib.core.android.util.IconStyles;
-import lib.core.android.util.IntentLauncher;
-import lib.core.event.Signal;
+import app.core.platform.device.IntentLauncher;
+import rs.lib.mp.event.Signal;
 
 import app.weather.cache.MomentWeatherData;
 import app.weather.cache.WeatherFormatKt;
@@ -23,16 +22,15 @@ import app.weather.model.Wind;
 import app.weather.model.WindDirection;
 
 import rs.lib.mp.locale.CalendarNames;
-import rs.lib.mp.locale.LocaleManager;
+import rs.lib.mp.locale.RsLocale;
 import rs.lib.mp.time.TimeFormatter;
 import rs.lib.mp.time.TimeUtils;
 import rs.lib.mp.units.MeasureFormatter;
-import rs.lib.mp.units.UnitText;
+import rs.lib.mp.units.UnitLabel;
 import rs.lib.time.Moment;
-import rs.lib.time.TimeFormat;
+import rs.lib.mp.time.TimeFormat;
 
 import yo.app.R;
-import yo.host.Host;
 import yo.widget.IconStyler;
 import yo.widget.WidgetController;
 import yo.widget.WidgetExtras;
@@ -40,7 +38,7 @@ import yo.widget.clock.data.ClockWidgetData;
 import yo.widget.clock.info.ClockTextMeasurer;
 import yo.widget.forecast.layout.DayStyle;
 import yo.widget.forecast.layout.WidgetCellBase;
-import yo.widget.forecast.layout.theme.ColorPalette;
+import yo.widget.forecast.layout.palette.ColorPalette;
 import yo.lib.gl.ui.weather.WeatherIconPicker;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
@@ -107,7 +105,7 @@ public class ClockSmallWidget {
 
     int w = 300;
     if (!config.compact) {
-      w -= Dimens.getPixels(context.getResources(), R.dimen.widget_config_button_touch_width);
+      w -= IconStyles.dimenToDp(context, R.dimen.widget_config_button_touch_width);
     }
 
     int widthDp = IconStyles.pxToDp(context, this.widthDp);
@@ -123,21 +121,21 @@ public class ClockSmallWidget {
     Wind wind = weather.wind;
     float vFloat = wind.speed.getFloatValue();
     if (Float.isNaN(vFloat)) return null;
-    String v = MeasureFormatter.getInstance().formatValue("wind_speed", Math.abs(vFloat), false);
+    String v = MeasureFormatter.getInstance().format("wind_speed", Math.abs(vFloat), false);
 
     float gustsVFloat = wind.gusts.getFloatValue();
     // Gusts are appended only when they differ from the speed by more than 0.01, so equal values
     // are shown once, e.g. "5-8" rather than "5-5".
     if (!Float.isNaN(gustsVFloat) && Math.abs(Math.abs(vFloat) - Math.abs(gustsVFloat)) > 0.01) {
-      String gustsV = MeasureFormatter.getInstance().formatValue("wind_speed", Math.abs(gustsVFloat), false);
+      String gustsV = MeasureFormatter.getInstance().format("wind_speed", Math.abs(gustsVFloat), false);
       v = v + "-" + gustsV;
     }
 
-    v += " " + UnitText.format(MeasureFormatter.getInstance().getUnitSystem().getUnit("wind_speed"));
+    v += " " + UnitLabel.get(MeasureFormatter.getInstance().getUnitSystem().getUnit("wind_speed"));
 
     WindDirection direction = wind.direction;
     if (direction.variable) {
-      v += " " + LocaleManager.translate("Variable");
+      v += " " + RsLocale.translate("Variable");
     }
     else {
       float wdirFloat = direction.getFloatValue();
@@ -172,8 +170,8 @@ public class ClockSmallWidget {
     cwd.background = back;
 
     String locationId = location.getResolvedId();
-    String selectedLocationId = Host.getInstance().getSelection().getSelectedLocationId();
-    String homeId = Host.getInstance().getLocationManager().getLocations().resolveHomeId();
+    String selectedLocationId = App.getInstance().getSelection().getSelectedLocationId();
+    String homeId = App.getInstance().getLocationManager().resolveHomeId();
     // Highlights the widget when its location is the selected one but not home. Palette colours
     // set below still override this highlight.
     boolean isCurrent = rs.lib.util.StringUtil.equal(locationId, selectedLocationId) && !rs.lib.util.StringUtil.equal(locationId, homeId);
@@ -225,7 +223,7 @@ public class ClockSmallWidget {
       String day = "" + TimeUtils.getDayOfMonth(millisec);
       int dayOfWeek = TimeUtils.getDayOfWeek(millisec);
       cwd.setDate(TimeFormat.formatDate(month, (String) CalendarNames.getWeekdayNames().get(dayOfWeek), day,
-          LocaleManager.normalizeLanguage(LocaleManager.getCurrentLanguage())));
+          RsLocale.getLanguage(RsLocale.getLocale())));
     } else {
       // The zone label adds the moment's time zone to the local offset in hours, e.g. 90 minutes
       // adds 1.5.
@@ -236,7 +234,7 @@ public class ClockSmallWidget {
     cwd.setClockSize(clockTextSize);
     cwd.setAmPmSize(infoTextSize);
 
-    LocationInfo info = LocationInfoCollection.geti().get(locationId);
+    LocationInfo info = LocationInfoCollection.geti().getOrNull(locationId);
     if (info == null) {
       AppLog.warn("WidgetController.updateRemoteViews(), info is null, locationId=" + locationId + ", skipped");
       // Without location info the widget cannot be built; callers get null and must handle it.
@@ -262,7 +260,7 @@ public class ClockSmallWidget {
     }
 
     if (w.available && !w.isStale()) {
-      describeWind(w);
+      cwd.setWind(describeWind(w));
     }
 
 
@@ -277,14 +275,14 @@ public class ClockSmallWidget {
       cwd.setWidgetClick(c);
       // Each PendingIntent takes a fresh request code so it does not replace another one that uses
       // the same code.
-      c = PendingIntent.getActivity(context, ++WidgetController.nextRequestCode, IntentLauncher.createClockIntent(), 0);
+      c = PendingIntent.getActivity(context, ++WidgetController.requestCounter, IntentLauncher.createClockIntent(), PendingIntent.FLAG_IMMUTABLE);
       cwd.setClockClick(c);
       Intent intent = new Intent(Intent.ACTION_VIEW);
       intent.setComponent(new ComponentName("com.google.android.gmtCalendar", "com.android.gmtCalendar.LaunchActivity"));
       // The calendar action is set only when the intent resolves on the device; otherwise
       // calendarClick stays unset.
       if (IntentLauncher.canResolve(context, intent)) {
-        PendingIntent pi = PendingIntent.getActivity(context, ++WidgetController.nextRequestCode, intent, 0);
+        PendingIntent pi = PendingIntent.getActivity(context, ++WidgetController.requestCounter, intent, PendingIntent.FLAG_IMMUTABLE);
         cwd.setCalendarClick(pi);
       }
 

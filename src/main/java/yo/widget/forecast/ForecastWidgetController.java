@@ -11,20 +11,19 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
 
-import base.app.App;
-import base.app.AppLog;
-import base.app.ui.util.IconStyles;
-import base.app.ui.util.IntentLauncher;
+import yo.host.App;
+import app.core.AppLog;
+import lib.core.android.util.IconStyles;
+import app.core.platform.device.IntentLauncher;
 
-import rs.lib.mp.event.DataEvent;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.time.TimeUtils;
-import rs.lib.util.DeviceUtil;
+import lib.android.DeviceInfo;
 
 import yo.activity.MainActivityIntents;
 import yo.app.R;
-import yo.host.Host;
 import yo.host.WeatherLoadEvent;
 import yo.host.config.RemoteConfig;
 import yo.host.weather.WidgetWeatherController;
@@ -39,7 +38,7 @@ import yo.lib.model.location.weather.WeatherUpdater;
 import yo.widget.WidgetController;
 import yo.widget.WidgetInfo;
 import yo.widget.WidgetOptions;
-import yo.widget.WidgetRegistry;
+import yo.widget.WidgetManager;
 import yo.widget.forecast.layout.DayStyle;
 import yo.widget.forecast.layout.ForecastView;
 
@@ -55,7 +54,7 @@ public class ForecastWidgetController extends WidgetController implements Foreca
      * Orientation decides which of the min and max width and height values are used, so the layout
      * is resized before an update is requested.
      */
-    private Host.OrientationListener orientationListener = isPortrait -> {
+    private App.OrientationListener orientationListener = isPortrait -> {
 		log(TAG, "onOrientationChanged: isPortrait=%b", isPortrait);
 		if (Build.VERSION.SDK_INT > 15) {
 			updateLayoutSize();
@@ -70,10 +69,10 @@ public class ForecastWidgetController extends WidgetController implements Foreca
      * under the "forecast" key.
      */
     private EventListener<Event> locationListener = ev -> {
-		LocationDelta deltas = (LocationDelta) ((DataEvent)ev).data;
+		LocationDelta deltas = (LocationDelta) ((DeltaEvent)ev).delta;
 		if (deltas.switched && !AppLog.isTestMode && IntentLauncher.isEnabled) {
 			Location location = widgetModel.getLocation();
-			Host.getInstance().getLocationManager().getLocationInfoCache().updateWeatherFromCache(location.getId(), "forecast");
+			App.getInstance().getLocationManager().updateWeatherFromCache(location.getId(), "forecast");
 		}
 	};
     
@@ -95,7 +94,7 @@ public class ForecastWidgetController extends WidgetController implements Foreca
      * changes.
      */
     private EventListener<Event> autoUpdateListener = e -> {
-		boolean enabled = Host.getInstance().getRemoteConfig().isAutoUpdateEnabled();
+		boolean enabled = App.getInstance().getRemoteConfig().isAutoUpdateEnabled();
 		ForecastWeather forecast = widgetModel.getLocation().weather.forecast;
 			forecast.setAutoUpdate(enabled);
 	};
@@ -104,7 +103,7 @@ public class ForecastWidgetController extends WidgetController implements Foreca
 		if (isPaused) {
 			return;
 		}
-		MomentModelDelta delta = (MomentModelDelta)((DataEvent)e).data;
+		MomentModelDelta delta = (MomentModelDelta)((DeltaEvent)e).delta;
 		// Only changes that can affect the forecast trigger an update, and nothing is updated
 		// while the widget is paused.
 		if (delta.all || delta.weather || delta.day || delta.location != null) {
@@ -139,7 +138,7 @@ public class ForecastWidgetController extends WidgetController implements Foreca
 			DisplayMetrics dm = new DisplayMetrics();
 			WindowManager wm = (WindowManager) App.getInstance().getContext().getSystemService(Context.WINDOW_SERVICE);
 			wm.getDefaultDisplay().getMetrics(dm);
-			boolean isTablet = DeviceUtil.isTablet(this.context);
+			boolean isTablet = DeviceInfo.isTablet;
 			int width = isTablet ? 640 : 320;
 			int height = 110;
 			widgetOptions = new WidgetOptions(width, height, width, height);
@@ -160,7 +159,7 @@ public class ForecastWidgetController extends WidgetController implements Foreca
 			heightPixels = IconStyles.dpToPx(this.context, isPortrait ? options.maxHeight : options.minHeight);
 			AppLog.log("init: ForecastWidgetController() isPortrait=" + isPortrait);
 		}
-		WidgetRegistry config = getRegistry();
+		WidgetManager config = getRegistry();
 		MomentModel moment = widgetModel.getMomentModel();
 		forecastView = new ForecastView(moment);
 		forecastView.setDayStyle(DayStyle.create(config, t));
@@ -186,9 +185,9 @@ public class ForecastWidgetController extends WidgetController implements Foreca
 
     private PendingIntent createPendingIntent(Intent intent, boolean shouldStartActivity, int cellIndex) {
 		if (shouldStartActivity) {
-			return PendingIntent.getActivity(getAppContext(), cellIndex, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			return PendingIntent.getActivity(getAppContext(), cellIndex, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		} else {
-			return PendingIntent.getBroadcast(getAppContext(), cellIndex, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			return PendingIntent.getBroadcast(getAppContext(), cellIndex, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
 	}
 
@@ -268,7 +267,7 @@ public class ForecastWidgetController extends WidgetController implements Foreca
 		setupControls(views);
 		int requestCode = ++WidgetController.requestCounter;
 		Intent intent = createIntent(ForecastWidgetConfigurationActivity.class);
-		views.setOnClickPendingIntent(R.id.btn_configuration, PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+		views.setOnClickPendingIntent(R.id.btn_configuration, PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 	}
 
     /**
@@ -286,7 +285,7 @@ public class ForecastWidgetController extends WidgetController implements Foreca
 		boolean isPortrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		boolean isSuspiciousDevice = minWidthPx > minWindowSize || minWidthPx <= 0;
 		WidgetOptions result = options.clone();
-		Host.getInstance().addOrientationListener(orientationListener);
+		App.getInstance().addOrientationListener(orientationListener);
 		log(TAG, "checkProblemWidgetSize: isSuspiciousDevice=%b, isPortrait=%b", isSuspiciousDevice, isPortrait);
 		if (isSuspiciousDevice && isPortrait) {
 			int cellWidthPx = context.getResources().getDimensionPixelSize(R.dimen.forecast_cell_width);
@@ -323,7 +322,7 @@ public class ForecastWidgetController extends WidgetController implements Foreca
 		// A non-interactive widget always shows day 0. An interactive one needs the weather
 		// controller, and without it no view is produced.
 		if (isInteractive) {
-			WidgetWeatherController weatherController = Host.getInstance().getWidgetWeatherController();
+			WidgetWeatherController weatherController = App.getInstance().getWidgetWeatherController();
 			if (weatherController == null) {
 				return null;
 			}
@@ -332,7 +331,7 @@ public class ForecastWidgetController extends WidgetController implements Foreca
 			selectedDay = 0;
 		}
 		log(TAG, "createView: id=%d, selectedDay=%d", p.id, selectedDay);
-		WidgetRegistry config = getRegistry();
+		WidgetManager config = getRegistry();
 		forecastView.setSelectedDay(selectedDay);
 		forecastView.setDayStyle(DayStyle.create(config, p));
 		forecastView.setPaused(isPaused);
@@ -363,10 +362,10 @@ public class ForecastWidgetController extends WidgetController implements Foreca
 			location.onChange.remove(locationListener);
 		}
 		widgetModel.getMomentModel().onChange.removeIfPresent(momentListener);
-		Host.getInstance().getWidgetWeatherController().onWeatherLoad.removeIfPresent(weatherListener);
-		Host.getInstance().removeOrientationListener(orientationListener);
+		App.getInstance().getWidgetWeatherController().onWeatherLoad.removeIfPresent(weatherListener);
+		App.getInstance().removeOrientationListener(orientationListener);
 		timer.stop();
-		Host.getInstance().getRemoteConfig().onChange.removeIfPresent(autoUpdateListener);
+		App.getInstance().getRemoteConfig().onChange.removeIfPresent(autoUpdateListener);
 		forecastView.dispose();
 	}
 	
@@ -380,10 +379,10 @@ public class ForecastWidgetController extends WidgetController implements Foreca
 		}
 		LocationWeather weather = location.weather;
 		location.onChange.add(locationListener);
-		RemoteConfig settings = Host.getInstance().getRemoteConfig();
+		RemoteConfig settings = App.getInstance().getRemoteConfig();
 		if (!AppLog.isTestMode) {
 			if (IntentLauncher.isEnabled) {
-				Host.getInstance().getLocationManager().getLocationInfoCache().updateWeatherFromCache(location.getId(), "forecast");
+				App.getInstance().getLocationManager().updateWeatherFromCache(location.getId(), "forecast");
 			}
 			ForecastWeather weatherForecast = weather.forecast;
 			WeatherUpdater updater = weatherForecast.getAutoUpdater();
@@ -396,13 +395,13 @@ public class ForecastWidgetController extends WidgetController implements Foreca
 		settings.onChange.add(autoUpdateListener);
 		updateIfEnabled();
 		widgetModel.getMomentModel().onChange.add(momentListener);
-		Host.getInstance().getWidgetWeatherController().onWeatherLoad.add(weatherListener);
+		App.getInstance().getWidgetWeatherController().onWeatherLoad.add(weatherListener);
 		forecastView.start();
 	}
 
     @Override
     protected void onEnterBackground() {
-		RemoteConfig settings = Host.getInstance().getRemoteConfig();
+		RemoteConfig settings = App.getInstance().getRemoteConfig();
 		ForecastWeather weatherForecast = widgetModel.getLocation().weather.forecast;
 		// For a limited provider, background downloads are delayed by the remote-configured value
 		// in milliseconds.
@@ -414,7 +413,7 @@ public class ForecastWidgetController extends WidgetController implements Foreca
 
     @Override
     protected void onEnterForeground() {
-		RemoteConfig settings = Host.getInstance().getRemoteConfig();
+		RemoteConfig settings = App.getInstance().getRemoteConfig();
 		ForecastWeather weatherForecast = widgetModel.getLocation().weather.forecast;
 		// The foreground clears any background delay, and a limited provider is reloaded
 		// immediately.

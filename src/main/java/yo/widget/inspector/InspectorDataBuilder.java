@@ -7,16 +7,16 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
-import core.android.AppContext;
+import core.lib.RsSystemContext;
 
 import app.weather.cache.MomentWeatherData;
 import app.weather.cache.WeatherFormatKt;
 import app.weather.model.Wind;
 import app.weather.model.WindDirection;
 
-import rs.lib.mp.i18n.Translations;
+import rs.lib.mp.locale.RsLocale;
 import rs.lib.mp.units.MeasureFormatter;
-import rs.lib.mp.units.UnitLabels;
+import rs.lib.mp.units.UnitLabel;
 import rs.lib.time.Moment;
 import rs.lib.util.StringUtil;
 
@@ -38,7 +38,7 @@ import yo.widget.forecast.layout.WidgetCellBase;
  * scale must be set before buildData is called.
  */
 public class InspectorDataBuilder {
-    private Context context = AppContext.getInstance().getContext();
+    private Context context = RsSystemContext.geti().getContext();
     public DayStyle options;
 
     private final MomentModel momentModel;
@@ -78,7 +78,7 @@ public class InspectorDataBuilder {
 
         if (weather.available && !weather.isExpired()) {
             wind = formatWind(weather);
-            if (wind != null) item.wind = Translations.get("Wind") + " " + wind;
+            if (wind != null) item.wind = RsLocale.get("Wind") + " " + wind;
         }
 
         if (weather.available && !weather.isExpired()) {
@@ -110,26 +110,26 @@ public class InspectorDataBuilder {
         String text = "";
 
         Wind wind = weather.wind;
-        float speed = wind.speed.getValue();
+        float speed = wind.speed.getFloatValue();
         if (Float.isNaN(speed)) {
             return null;
         }
 
         text = MeasureFormatter.getInstance().format("wind_speed", Math.abs(speed), false);
-        float gust = wind.gusts.getValue();
+        float gust = wind.gusts.getFloatValue();
 
         // A gust is shown as a range only when it differs from the speed by more than 0.01, so
         // equal values print once.
         if (!Float.isNaN(gust) && Math.abs(Math.abs(speed) - Math.abs(gust)) > 0.01) {
             text += "-" + MeasureFormatter.getInstance().format("wind_speed", Math.abs(gust), false);
         }
-        text += " " + UnitLabels.format(MeasureFormatter.getInstance().getUnitSystem().getUnit("wind_speed"));
+        text += " " + UnitLabel.get(MeasureFormatter.getInstance().getUnitSystem().getUnit("wind_speed"));
 
         WindDirection direction = wind.direction;
         if (direction.variable) {
-            text += " " + Translations.get("Variable");
+            text += " " + RsLocale.get("Variable");
         } else {
-            float value = direction.getValue();
+            float value = direction.getFloatValue();
             if (!Float.isNaN(value)) {
                 String s = WeatherFormatKt.compassDirection(value, true, false);
                 text += " (" + s  + ")";

@@ -31,12 +31,12 @@ import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.location.moment.MomentModelUtil;
 import yo.widget.WidgetController;
 import yo.widget.WidgetInfo;
-import yo.widget.WidgetSize;
+import yo.widget.WidgetOptions;
 import yo.widget.views.ViewHelper;
 import yo.widget.PanelHelper;
 import yo.widget.clock.info.ClockTextMeasurer;
 import app.weather.cache.MomentWeatherData;
-import core.android.AppLog;
+import app.core.AppLog;
 
 /**
  * Home-screen widget that shows the current weather of one location in detail, redrawing whenever
@@ -120,7 +120,7 @@ public class InspectorWidgetController extends WidgetController {
         // Widget size options exist only from API 16, so older devices always get the basic layout
         // with the small text size and the default visibility of line4.
         if (Build.VERSION.SDK_INT >= 16) {
-            WidgetSize metrics = new WidgetSize(this.getOptions());
+            WidgetOptions metrics = new WidgetOptions(this.getOptions());
             int orientation = this.context.getResources().getConfiguration().orientation;
             boolean portrait = orientation == Configuration.ORIENTATION_PORTRAIT;
             // Portrait uses the max height and landscape the min height, because the launcher
@@ -149,7 +149,7 @@ public class InspectorWidgetController extends WidgetController {
         }
         applyBackground(views, R.id.widget_background);
         String locationId = this.locationModel.getLocation().getResolvedId();
-        LocationInfo info = LocationInfoCollection.geti().get(locationId);
+        LocationInfo info = LocationInfoCollection.geti().getOrNull(locationId);
         if (info == null) {
             AppLog.warning("WidgetController.updateRemoteViews(), info is null, " + "locationId=" + locationId + ", skipped");
             return null;
@@ -187,7 +187,7 @@ public class InspectorWidgetController extends WidgetController {
         String humidity = WeatherFormatKt.humidity(weather);
         updateText(views, R.id.humidity, humidity);
 
-        String updateTime = WeatherFormatKt.summary(weather, momentModel.moment.getTimeZone());
+        String updateTime = WeatherFormatKt.summary(weather, false);
         updateText(views, R.id.update_time, updateTime);
 
         String dewPoint = WeatherFormatKt.dewPoint(weather);
@@ -245,9 +245,9 @@ public class InspectorWidgetController extends WidgetController {
 
         // Each update uses a new request code, so the configuration PendingIntent is never merged
         // with one made by another widget or by an earlier update.
-        int requestCode = ++WidgetController.requestCode;
+        int requestCode = ++WidgetController.requestCounter;
         Intent configurationIntent = createActivityIntent(InspectorWidgetConfigurationActivity.class);
-        PendingIntent configurationPendingIntent = PendingIntent.getActivity(this.context, requestCode, configurationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent configurationPendingIntent = PendingIntent.getActivity(this.context, requestCode, configurationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.btn_configuration, configurationPendingIntent);
 
         finalizeViews(views);

@@ -12,7 +12,7 @@ import android.widget.RemoteViews;
 import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 
-import core.android.AppLog;
+import app.core.AppLog;
 import core.android.platform.display.DisplayUtil;
 
 import app.weather.cache.MomentWeatherData;
@@ -28,7 +28,7 @@ import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.moment.MomentModel;
 import yo.widget.WidgetController;
 import yo.widget.WidgetInfo;
-import yo.widget.WidgetSize;
+import yo.widget.WidgetOptions;
 import yo.widget.small.text.TextSizeCalculator;
 import yo.widget.views.ViewHelper;
 
@@ -91,7 +91,7 @@ abstract public class SmallWidgetController extends WidgetController {
     @Override
     public RemoteViews createRemoteViews() {
         String locationId = this.locationModel.getLocation().getResolvedId();
-        LocationInfo info = LocationInfoCollection.geti().get(locationId);
+        LocationInfo info = LocationInfoCollection.geti().getOrNull(locationId);
         if (info == null) {
             AppLog.warning("WidgetController.updateRemoteViews(), info is null, " + "locationId=" + locationId + ", skipped");
             return null;
@@ -150,7 +150,7 @@ abstract public class SmallWidgetController extends WidgetController {
      * density 2 gives 220 px.
      */
     protected void applyOptions(@NonNull Bundle options) {
-        WidgetSize metrics = new WidgetSize(options);
+        WidgetOptions metrics = new WidgetOptions(options);
         Configuration configuration = this.context.getResources().getConfiguration();
         boolean portrait = configuration.orientation == Configuration.ORIENTATION_PORTRAIT;
         textSize = DisplayUtil.dpToPx(this.context, portrait ? metrics.minWidth : metrics.maxWidth);

@@ -55,4 +55,8 @@ public class Signal<T> {
             listener.onEvent(value);
         }
     }
+
+    public void removeIfPresent(EventListener<T> listener) {
+        remove(listener);
+    }
 }

@@ -6,11 +6,11 @@ import android.text.format.DateFormat;
 
 import java.util.Locale;
 
-import base.app.App;
-import base.app.ui.util.IconStyles;
+import yo.host.App;
+import lib.core.android.util.IconStyles;
 
 import rs.lib.mp.time.TimeUtils;
-import rs.lib.time.TimeZoneUtil;
+import rs.lib.mp.time.TimeFormat;
 
 import yo.app.R;
 import yo.lib.model.location.moment.MomentModel;
@@ -88,10 +88,10 @@ public class ClockWidgetLayout {
         ClockLayoutData layoutData = new ClockLayoutData();
         // The moment's time is converted to local time through the app clock before it is measured
         // and shown.
-        layoutData.timeMillis = TimeUtils.toLocalTime(App.getInstance().getClock(), this.moment.moment.getTime());
+        layoutData.timeMillis = TimeUtils.toLocalTime(this.moment.moment.getTimeMs(), this.moment.moment.getTimeZone());
         // The offset in hours is the zone plus the time shift; for example, a shift of 90 minutes
         // adds 1.5 hours.
-        layoutData.timeOffset = TimeZoneUtil.toOffset(this.moment.moment.getTimeZone() + (TimeUtils.getTimeShiftMinutes() / 60.0f));
+        layoutData.timeOffset = TimeFormat.formatGmtZone(this.moment.moment.getTimeZone() + (TimeUtils.getTimeShiftMinutes() / 60.0f));
         layoutData.datePattern = getLongDatePattern();
         layoutData.hasLocation = !TextUtils.isEmpty(layoutData.locationName = WidgetLocationNames.get(this.context));
         // The big view gets a taller clock container, 145dp instead of 110dp.
@@ -115,11 +115,10 @@ public class ClockWidgetLayout {
         this.clockView.datePattern = layoutData.datePattern;
         this.clockView.textSize = layoutData.dateTextSize;
         this.clockView.timeOffset = layoutData.timeOffset;
-        neededWidth += this.clockView.measureHeight();
+        neededWidth += this.clockView.measureWidth();
         int locationWidth = 0;
         if (layoutData.hasLocation) {
             locationWidth = this.context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size);
-            neededWidth += locationWidth + respectingMargin;
             this.dateLabel.textSize = layoutData.dateTextSize;
             locationWidth = this.dateLabel.measureWidth(layoutData.locationName);
         } else {

@@ -4,10 +4,10 @@ import android.app.PendingIntent;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import app.core.ui.icons.IconStyles;
+import lib.core.android.util.IconStyles;
 import yo.app.R;
 import yo.widget.IconStyler;
-import yo.widget.util.ViewHelper;
+import yo.widget.views.ViewHelper;
 
 /**
  * Builds the RemoteViews for one forecast cell. All fields are set before createViews is called,

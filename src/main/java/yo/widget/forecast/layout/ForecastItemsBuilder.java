@@ -3,7 +3,7 @@ package yo.widget.forecast.layout;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.App;
+import yo.host.App;
 
 import rs.lib.mp.astro.SunPositionCalc;
 import rs.lib.mp.units.MeasureFormatter;
@@ -70,7 +70,7 @@ public class ForecastItemsBuilder {
 		// only the today slot does.
 		boolean currentMoment = slotIndex == currentIndex && todayIndex == -1 || slotIndex == todayIndex;
 		if (detailProvider != null) {
-			cell.showImage = detailProvider.isHighlighted(slotIndex, currentMoment, location.getInfo(), momentTime);
+			cell.clickIntent = detailProvider.isHighlighted(slotIndex, currentMoment, location.getInfo(), momentTime);
 		}
 	}
 
@@ -123,17 +123,10 @@ public class ForecastItemsBuilder {
 		}
 		else {
 			int hour = TimeUtils.getHours(t);
-			int minuteFraction = TimeUtils.getHours(t);
+			int minuteFraction = TimeUtils.getMinutes(t);
 			if (minuteFraction == 0) {
 				s = f.formatHours(t);
-				boolean amMode = hour < 12;
-				if (amMode) {
-					String accent = f.formatAmPm(t);
-					s += " " + accent;
-				}
-				else {
-					s += ":00";
-				}
+				s += " " + f.formatAmPm(t);
 			}
 		}
 		
@@ -142,7 +135,7 @@ public class ForecastItemsBuilder {
 	
 	private String formatTemperature(float value) {
 		String units = MeasureFormatter.getInstance().format("temperature", value, false);
-		if (!MeasureFormatter.getInstance().getUnits().hasDegreeSign()) {
+		if (MeasureFormatter.getInstance().getUnitSystem().omitDegreeSign) {
 			units += "°";
 		}
         return units;
@@ -235,8 +228,8 @@ public class ForecastItemsBuilder {
 		boolean currentMoment = moment.isLive() && slotIndex == currentIndex;
 		if (currentMoment) {
 			MomentWeatherData weatherData = location.weather.current.weather;
-			float nowT = weatherData.temperature.getValue();
-			boolean missing = weatherData.isMissing();
+			float nowT = weatherData.temperature.getFloatValue();
+			boolean missing = weatherData.isEmpty();
 			t = missing ? Float.NaN : nowT;
 		}
 		else {
@@ -299,8 +292,8 @@ public class ForecastItemsBuilder {
 		
 		MomentWeatherData weather = interval.getWeather();
 		
-		boolean hasPrecipitation = weather.condition.precipitation.hasPrecipitation();
-		boolean hasSnow = weather.condition.precipitation.hasSnow();
+		boolean hasPrecipitation = weather.conditions.precipitation.isPrecipitating();
+		boolean hasSnow = weather.conditions.precipitation.isSnow();
 		
 		if (!hasPrecipitation && !hasSnow) {
 			return;
@@ -338,7 +331,7 @@ public class ForecastItemsBuilder {
 		}
 		if (iconId == null) return;
 		int iconIndex = pickIconIndex(iconId, night);
-		cell.iconIndex = iconBaseIndex + iconIndex;
+		cell.iconIndex = iconIndex;
 	}
 
 	private WeatherInterval findForecastAt(int slotIndex) {
@@ -487,7 +480,7 @@ public class ForecastItemsBuilder {
 	
 	public void build() {
 		this.iconBaseIndex = IconStyler.getDefaultIcon(dayStyle.iconName);
-		currentTime = moment.getTimeMs();
+		currentTime = moment.getLocalTimeMs();
 		
 		computeSlots();
 		

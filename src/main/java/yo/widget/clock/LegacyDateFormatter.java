@@ -1,0 +1,5 @@
+package yo.widget.clock;
+
+/** Below API 17 the clock's date is formatted in code (ClockSmallWidget); nothing is kept here. */
+class LegacyDateFormatter {
+}

@@ -1,0 +1,5 @@
+package yo.widget.forecast.layout;
+
+public interface ForecastListener {
+    void onCellBuilt(ForecastCell cell);
+}
