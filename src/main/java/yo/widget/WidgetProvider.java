@@ -82,6 +82,8 @@ public abstract class WidgetProvider extends AppWidgetProvider {
             info = new WidgetInfo(widgetId, getKind(), "#home");
             widgets.add(info);
         }
+        // another kind's widget: its own provider drives it
+        if (info.kind != getKind()) return null;
         controller = createController(context.getApplicationContext(), info);
         controllers.put(widgetId, controller);
         controller.start();

@@ -126,6 +126,9 @@ public class ForecastView {
         LocationInfo info = location.getInfo();
         if (info == null) return null;
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.forecast_widget_layout);
+        // a host applies an update of the same layout onto the views it shows
+        views.removeAllViews(R.id.days_container);
+        views.removeAllViews(R.id.hours_container);
         float timeZone = info.getTimeZone();
         long today = TimeUtils.startOfDay(TimeUtils.localNow(timeZone));
         int cellWidth = context.getResources().getDimensionPixelSize(R.dimen.forecast_cell_width);

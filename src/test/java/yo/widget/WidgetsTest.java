@@ -1,0 +1,156 @@
+package yo.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import yo.app.R;
+import yo.host.App;
+import yo.widget.clock.ClockWidgetProvider;
+import yo.widget.forecast.ForecastWidgetConfigurationActivity;
+import yo.widget.forecast.ForecastWidgetProvider;
+import yo.widget.inspector.InspectorWidgetConfigurationActivity;
+import yo.widget.inspector.InspectorWidgetProvider;
+import yo.widget.small.SmallWidgetProvider;
+import yo.test.Hosts;
+import yo.test.Servers;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+    private Context context;
+    private ShadowAppWidgetManager widgets;
+    private final List<Integer> ids = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        Hosts.start();
+        context = App.geti().getContext();
+        widgets = Shadows.shadowOf(AppWidgetManager.getInstance(context));
+        setHours("24");
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        for (int id : ids) WidgetProvider.disposeController(id);
+        Servers.settle();
+    }
+
+    private void setHours(String hours) {
+        Settings.System.putString(context.getContentResolver(), Settings.System.TIME_12_24, hours);
+    }
+
+    private int create(Class<? extends AppWidgetProvider> provider, int layout) {
+        int id = widgets.createWidget(provider, layout);
+        ids.add(id);
+        return id;
+    }
+
+    /** Configures the widget as the launcher would: the picker answers with the location. */
+    private void configure(Class<? extends Activity> activityClass, int id, String locationId) {
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        Intent picker = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("locationId", locationId));
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
+        assertEquals(id, Shadows.shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+    }
+
+    private String text(int widgetId, int viewId) {
+        return String.valueOf(((TextView) widgets.getViewFor(widgetId).findViewById(viewId)).getText());
+    }
+
+    private void waitForText(int widgetId, int viewId, String expected) throws InterruptedException {
+        Servers.waitFor(() -> text(widgetId, viewId).equals(expected));
+    }
+
+    private List<String> cellTexts(int widgetId, int containerId, int viewId) {
+        ViewGroup row = widgets.getViewFor(widgetId).findViewById(containerId);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < row.getChildCount(); i++) texts.add(String.valueOf(((TextView) row.getChildAt(i).findViewById(viewId)).getText()));
+        return texts;
+    }
+
+    private void dump(View v, String indent) {
+        System.out.println("DUMP " + indent + v.getClass().getSimpleName() + " " + v.getId() + " " + (v instanceof TextView ? ((TextView) v).getText() : ""));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+    }
+
+    @Test
+    public void clockAndSmallWidgetsShowTheHomeWeather() throws Exception {
+        int clock = create(ClockWidgetProvider.class, R.layout.clock_small_widget_layout);
+        int small = create(SmallWidgetProvider.class, R.layout.small_widget_layout);
+        waitForText(clock, R.id.location_name, "Oxford");
+        waitForText(small, R.id.location_name, "Oxford");
+        Servers.waitFor(() -> text(small, R.id.temperature).matches("-?\\d+°"));
+        assertTrue(text(clock, R.id.temperature), text(clock, R.id.temperature).matches("-?\\d+°"));
+        assertTrue(text(clock, R.id.clock), text(clock, R.id.clock).matches("\\d\\d:\\d\\d"));
+        assertEquals(View.GONE, widgets.getViewFor(clock).findViewById(R.id.ampm).getVisibility());
+
+        setHours("12");
+        WidgetProvider.findController(clock).requestUpdate();
+        assertTrue(text(clock, R.id.clock), text(clock, R.id.clock).matches("\\d{1,2}:\\d\\d"));
+        assertTrue(text(clock, R.id.ampm).matches("AM|PM"));
+    }
+
+    @Test
+    public void theInspectorShowsItsLocationAndAnotherAfterTheConfigurationSwitchesIt() throws Exception {
+        int id = create(InspectorWidgetProvider.class, R.layout.inspector_widget_layout);
+        assertEquals("", text(id, R.id.location_name));
+        configure(InspectorWidgetConfigurationActivity.class, id, "gn:2950159");
+        waitForText(id, R.id.location_name, "Berlin");
+        Servers.waitFor(() -> text(id, R.id.temperature).matches("-?\\d+°"));
+        assertFalse(text(id, R.id.humidity).isEmpty());
+
+        configure(InspectorWidgetConfigurationActivity.class, id, "#home");
+        waitForText(id, R.id.location_name, "Oxford");
+        assertEquals("#home", App.geti().getModel().getWidgets().findWidgetInfo(id).locationId);
+    }
+
+    @Test
+    public void theForecastShowsTheDaysAndACellClickSelectsOne() throws Exception {
+        setHours("12");
+        int id = create(ForecastWidgetProvider.class, R.layout.forecast_widget_layout);
+        configure(ForecastWidgetConfigurationActivity.class, id, "gn:2950159");
+        Servers.waitFor(() -> cellTexts(id, R.id.days_container, R.id.day_temperature).stream().filter(t -> t.matches("-?\\d+°")).count() >= 3);
+        assertEquals("Today", cellTexts(id, R.id.days_container, R.id.day_name).get(0));
+        for (String hour : cellTexts(id, R.id.hours_container, R.id.day_name)) {
+            assertTrue(hour, hour.isEmpty() || hour.equals("\u25cf") || hour.matches("\\d{1,2}(:\\d\\d)? (AM|PM)") && !hour.endsWith(":00 AM") && !hour.endsWith(":00 PM"));
+        }
+
+        Intent click = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(context, ForecastWidgetProvider.class);
+        new ForecastWidgetProvider().onReceive(context, click.putExtra("extra_item_id", 2).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        assertEquals(2, App.geti().getWidgetWeatherController().getSelectedDay(id));
+        Servers.waitFor(() -> !cellTexts(id, R.id.hours_container, R.id.day_name).contains("\u25cf"));
+    }
+
+    @Test
+    public void aWidgetWhoseLocationIsUnknownStaysAsItIs() throws Exception {
+        int id = create(InspectorWidgetProvider.class, R.layout.inspector_widget_layout);
+        configure(InspectorWidgetConfigurationActivity.class, id, "gn:999999999");
+        Servers.settle();
+        assertEquals("", text(id, R.id.location_name));
+        assertEquals("gn:999999999", App.geti().getModel().getWidgets().findWidgetInfo(id).locationId);
+    }
+}
