@@ -56,6 +56,10 @@ public class Signal<T> {
         }
     }
 
+    public void removeIfPresent(EventListener<T> listener) {
+        remove(listener);
+    }
+
     /** The same as add. */
     public void connect(EventListener<T> listener) {
         add(listener);
