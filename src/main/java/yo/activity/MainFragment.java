@@ -46,7 +46,7 @@ import platform.android.file.FilePurgeManager;
 import platform.android.signal.SimpleSignal;
 import platform.android.system.util.AndroidUtil;
 import platform.android.system.util.PermissionUtil;
-import platform.radar.core.model.RadarRegion;
+import core.radar.map.tiles.LocationCategory;
 
 import app.ActivityInitializer;
 import app.core.ui.BaseFragment;
@@ -1259,25 +1259,25 @@ public class MainFragment extends BaseFragment {
         }
         LocationInfo mainInfo = appController.getModel().getLocation().getMainInfo();
         RemoteConfig config = App.geti().getRemoteConfig();
-        RadarRegion region = RadarRegion.OTHER;
+        LocationCategory region = LocationCategory.OTHER;
         String countryId = mainInfo.getCountryId();
         boolean usa = mainInfo.isUsa();
         int api = 1;
         if (usa) {
-            region = RadarRegion.UNITED_STATES;
+            region = LocationCategory.UNITED_STATES;
             // In the United States api 0 is sent unless the remote flag enables it. Every other
             // region keeps api 1.
             if (!config.getBoolean("foreca_radar_us_enabled")) {
                 api = 0;
             }
         } else if (LocationConstants.isForecaEuropeanRadarCountry(countryId)) {
-            region = RadarRegion.EU;
+            region = LocationCategory.EU;
         } else if ("1861060".equals(countryId)) {
-            region = RadarRegion.JAPAN;
+            region = LocationCategory.JAPAN;
         } else if ("2077456".equals(countryId)) {
-            region = RadarRegion.AUSTRALIA;
+            region = LocationCategory.AUSTRALIA;
         }
-        intent.putExtra("extra_loc_cat", region.getId());
+        intent.putExtra("extra_loc_cat", region.getValue());
         String baseUrl = config.getString("foreca_radar_base_url");
         String networkId = decodeKeyed(config.getString("network_id_new"));
         String contentProviderId = decodeKeyed(config.getString("content_provider_id_new"));
