@@ -50,11 +50,15 @@ public class TimeLineSeekBar extends LinearLayout {
                 @Override
                 protected void onLayout(boolean changed, int l, int t, int r, int b) {
                     int inner = r - l - seekBar.getPaddingLeft() - seekBar.getPaddingRight();
-                    for (int i = 0; i < getChildCount(); i++) {
+                    // from the end (the live mark): a label that would overlap the one after it is hidden
+                    int limit = r - l;
+                    for (int i = getChildCount() - 1; i >= 0; i--) {
                         View child = getChildAt(i);
                         int center = seekBar.getPaddingLeft() + Math.round(((TimeMark) child.getTag()).position * inner);
                         int left = Math.max(0, Math.min(r - l - child.getMeasuredWidth(), center - child.getMeasuredWidth() / 2));
                         child.layout(left, 0, left + child.getMeasuredWidth(), child.getMeasuredHeight());
+                        child.setVisibility(left + child.getMeasuredWidth() > limit ? INVISIBLE : VISIBLE);
+                        if (child.getVisibility() == VISIBLE) limit = left;
                     }
                 }
             };
