@@ -2,12 +2,13 @@ package app.core.list;
 
 import java.util.List;
 
-/** List helpers that hand each item and its index to a condition or an action. */
+/** Finds items in lists by a condition that reads the item under test. */
 public final class ListUtil {
     private ListUtil() {
     }
 
     public abstract static class ListCondition<T> {
+        /** The item being tested. */
         protected T item;
         protected int index;
 
@@ -18,14 +19,7 @@ public final class ListUtil {
         protected abstract boolean condition();
     }
 
-    public abstract static class ListAction<T> {
-        protected T item;
-        protected int index;
-
-        public abstract void run();
-    }
-
-    /** The index of the first item that meets the condition, -1 when none does. */
+    /** The index of the first item that meets the condition, or -1. */
     public static <T> int indexOf(List<T> list, ListCondition<T> condition) {
         for (int i = 0; i < list.size(); i++) {
             condition.item = list.get(i);
@@ -33,6 +27,14 @@ public final class ListUtil {
             if (condition.condition()) return i;
         }
         return -1;
+    }
+
+    /** An action run on each item, which it reads with its index. */
+    public abstract static class ListAction<T> {
+        protected T item;
+        protected int index;
+
+        public abstract void run();
     }
 
     public static <T> void forEach(List<T> list, ListAction<T> action) {

@@ -14,4 +14,11 @@ public final class AnimUtils {
             view.setAlpha(1f);
         });
     }
+
+    /** Shows the view and fades it in, from transparent when fromTransparent, else from its alpha now. */
+    public static void fadeIn(View view, boolean fromTransparent) {
+        view.setVisibility(View.VISIBLE);
+        if (fromTransparent) view.setAlpha(0f);
+        view.animate().alpha(1f).setDuration(400);
+    }
 }
