@@ -163,4 +163,13 @@ public class App {
 
     /** The main thread under the names the screens pass to their base. */
     public final ThreadController activityHost = mainThread, uiController = mainThread, controller = mainThread;
+
+    private yo.notification.temperatureleap.TemperatureLeapController temperatureLeapController;
+
+    public yo.notification.temperatureleap.TemperatureLeapController getTemperatureLeapController() {
+        if (temperatureLeapController == null) {
+            temperatureLeapController = new yo.notification.temperatureleap.TemperatureLeapController(context);
+        }
+        return temperatureLeapController;
+    }
 }

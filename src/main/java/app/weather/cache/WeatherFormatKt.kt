@@ -1,3 +1,5 @@
+@file:JvmName("WeatherFormatKt")
+
 package app.weather.cache
 
 import app.yo.data.FloatDataEntity

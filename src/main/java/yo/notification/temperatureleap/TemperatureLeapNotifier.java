@@ -4,9 +4,9 @@ import android.graphics.Color;
 
 import app.weather.cache.WeatherFormatKt;
 
-import rs.lib.mp.RsDebug;
+import rs.lib.mp.DebugConfig;
 
-import rs.lib.mp.locale.Localizer;
+import rs.lib.mp.locale.RsLocale;
 
 import rs.lib.mp.time.TimeUtils;
 
@@ -20,7 +20,7 @@ public final class TemperatureLeapNotifier {
     private float scale;
     private TemperatureForecast leapData;
     // Built with every constructor argument left at its default
-    private LeapNotification notification = new LeapNotification(0, 0, 0, null, null, null, 63, null);
+    private LeapNotification notification = new LeapNotification();
     private String suffix = "?";
 
     private final void applyIconAndColor() {
@@ -44,7 +44,7 @@ public final class TemperatureLeapNotifier {
         // Warming is flagged only when tomorrow reaches 25 or more, e.g. 20 to 26.
         boolean significantWarming = forecast.getTomorrowTemperature() > forecast.getTodayTemperature() && forecast.getTomorrowTemperature() >= 25;
         // With the flag on, any warming above zero is highlighted too
-        boolean debugWarming = RsDebug.enabled && forecast.getTomorrowTemperature() > forecast.getTodayTemperature() && forecast.getTomorrowTemperature() > 0;
+        boolean debugWarming = DebugConfig.enabled && forecast.getTomorrowTemperature() > forecast.getTodayTemperature() && forecast.getTomorrowTemperature() > 0;
         boolean giveAttention = debugWarming || significantWarming;
 
         int defaultColor = Color.parseColor("#8b9faf");
@@ -72,7 +72,7 @@ public final class TemperatureLeapNotifier {
         StringBuilder sb;
         sb = new StringBuilder();
 
-        sb.append(Localizer.format("About {0}", title));
+        sb.append(RsLocale.format("About {0}", title));
         sb.append(" ");
         // Appended as is, so an unset suffix shows a literal "?" after the temperature.
         sb.append(suffix);
@@ -103,11 +103,11 @@ public final class TemperatureLeapNotifier {
             return;
         }
 
-        text = Localizer.translate("Warming expected tomorrow");
+        text = RsLocale.translate("Warming expected tomorrow");
         iconRes = R.drawable.ic_tem_rise;
         // Same tie rule as the icon, so text and icons always agree on direction.
         if (forecast.getTomorrowTemperature() < forecast.getTodayTemperature()) {
-            text = Localizer.translate("Cooling expected tomorrow");
+            text = RsLocale.translate("Cooling expected tomorrow");
             iconRes = R.drawable.ic_tem_fall;
         }
         notification.setForecastText(text);
@@ -117,7 +117,7 @@ public final class TemperatureLeapNotifier {
     public final LeapNotification build() {
         // A fresh notification each time keeps values from an earlier build from leaking into this
         // one.
-        notification = new LeapNotification(0, 0, 0, null, null, null, 63, null);
+        notification = new LeapNotification();
         // The apply steps write separate fields, so their order does not matter.
         applyForecastText();
         applyIconAndColor();
