@@ -47,6 +47,8 @@ public final class ReplacementServer {
     private static final Set<String> OBSERVING = Set.of("metar", "nws");
 
     private final HttpServer http;
+    /** The landscape API, GET /api/landscape/ID and POST /api/landscape/ID/like|dislike (user=U; see Landscapes). */
+    private final Landscapes landscapes;
     private final ExecutorService pool = Executors.newFixedThreadPool(4);
     private final Places places;
 
@@ -61,6 +63,7 @@ public final class ReplacementServer {
 
     private ReplacementServer(int port, Places places) throws IOException {
         this.places = places;
+        this.landscapes = new Landscapes(places.all);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(pool);
         http.createContext("/", this::handle);
@@ -138,6 +141,12 @@ public final class ReplacementServer {
                 answer = weather(q, now);
             } else if (path.endsWith("/location")) {
                 answer = location(q, ex.getRemoteAddress().getAddress(), now);
+            } else if (path.contains("/api/landscape/")) {
+                answer = landscapes.answer(path, q);
+                if (answer == null) {
+                    status = 404;
+                    answer = failure("unknown landscape request " + path);
+                }
             } else {
                 status = 404;
                 answer = failure("unknown path " + path);

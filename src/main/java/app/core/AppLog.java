@@ -158,4 +158,12 @@ public final class AppLog {
     public static void logException(Throwable e) {
         print(Log.ERROR, e + "\n" + Log.getStackTraceString(e));
     }
+
+    public static void infoFormat(String tag, String format, Object... args) {
+        logFormat(tag, format, args);
+    }
+
+    public static void exception(Throwable e) {
+        logException(e);
+    }
 }

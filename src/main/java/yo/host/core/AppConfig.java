@@ -274,6 +274,7 @@ public class AppConfig {
       }
 
       LandscapeServer.defaultParams = CommonUtil.copy(params);
+      if (dev && DebugSettings.getServerUrl() != null) LandscapeServer.apiUrl = url + "/api/";
       String locationServerName = this.pickLocationServer();
       if (BuildFlags.beta) {
          locationServerName = betaLocationServer;

@@ -15,4 +15,8 @@ object LandscapeServer {
     /** The id of a server photo landscape: its URL. */
     @JvmStatic
     fun resolvePhotoLandscapeUrl(shortId: String?): String = "$url/l/$shortId"
+
+    /** The landscape API (LandscapeWebService) when the server setting points elsewhere; null keeps the client's own. */
+    @JvmField
+    var apiUrl: String? = null
 }

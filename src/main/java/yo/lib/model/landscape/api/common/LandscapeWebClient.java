@@ -4,19 +4,21 @@ import app.core.AppLog;
 
 import account.user.Identity;
 
-import converter.serialization.JsonConverterFactory;
+import retrofit2.converter.kotlinx.serialization.KotlinSerializationConverterFactory;
 
 import kotlinx.serialization.json.Json;
-import kotlinx.serialization.json.JsonConfiguration;
+import kotlinx.serialization.json.JsonKt;
+import kotlin.Unit;
 
-import http.MediaType;
+import okhttp3.MediaType;
 
 import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
-import rs.lib.mp.DebugFlags;
-import rs.lib.mp.network.HttpClientFactory;
+import rs.lib.mp.BuildFlags;
+import rs.lib.mp.network.HttpClientProvider;
+import yo.lib.model.server.LandscapeServer;
 
 import yo.lib.model.landscape.api.common.model.ServerLandscapeInfo;
 
@@ -28,15 +30,18 @@ public final class LandscapeWebClient {
 	private final LandscapeWebService webService;
 
 	public LandscapeWebClient() {
-		boolean debugEnabled = DebugFlags.debug;
-		// The JSON settings come from positional arguments. Their meaning depends on the
-		// JsonConfiguration constructor order, so check them before changing any.
-		Json json = new Json(new JsonConfiguration(false, true, false, false, false, true, false, null, false, null, null, 2013, null), null, 2, null);
+		boolean debugEnabled = BuildFlags.debug;
+		Json json = JsonKt.Json(Json.Default, builder -> {
+			builder.setIgnoreUnknownKeys(true);
+			builder.setPrettyPrint(true);
+			builder.setEncodeDefaults(true);
+			return Unit.INSTANCE;
+		});
 		MediaType mediaType = MediaType.get("application/json");
 		Retrofit.Builder restBuilder = new Retrofit.Builder();
-		restBuilder.baseUrl("https://api.weatherapp.example/api/");
-		restBuilder.addConverterFactory(JsonConverterFactory.create(json, mediaType));
-		restBuilder.client(HttpClientFactory.create());
+		restBuilder.baseUrl(LandscapeServer.apiUrl != null ? LandscapeServer.apiUrl : "https://api.weatherapp.example/api/");
+		restBuilder.addConverterFactory(KotlinSerializationConverterFactory.create(json, mediaType));
+		restBuilder.client(HttpClientProvider.get());
 		// The base URL ends in "/", which Retrofit requires for relative endpoint paths.
 		Object create = restBuilder.build().create(LandscapeWebService.class);
 		this.webService = (LandscapeWebService) create;
