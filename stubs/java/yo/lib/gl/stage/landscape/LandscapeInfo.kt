@@ -12,4 +12,10 @@ class LandscapeInfo(val id: String) {
     /** Takes the changes in; the engine would announce them. */
     fun apply() {
     }
+
+    companion object {
+        /** A landscape built into the app: its id is a name, neither a URL nor a path. */
+        @JvmStatic
+        fun isNative(id: String?): Boolean = id != null && !id.contains("/")
+    }
 }

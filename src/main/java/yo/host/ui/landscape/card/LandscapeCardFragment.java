@@ -19,9 +19,9 @@ import kotlin.Unit;
 import app.core.ui.BaseFragment;
 import app.view.anim.show.AlphaShowAnimator;
 
-import rs.core.AppLog;
-import rs.core.Device;
-import rs.core.android.util.DisplayUtil;
+import app.core.AppLog;
+import lib.android.DeviceInfo;
+import core.android.platform.display.DisplayUtil;
 import rs.core.android.view.anim.AnimationUtil;
 
 import rs.lib.mp.event.EventListener;
@@ -192,7 +192,7 @@ public final class LandscapeCardFragment extends BaseFragment {
         this.thumbnailView = (ImageView) findViewById;
         View findViewById2 = rootView.findViewById(yo.app.R.id.card);
         this.cardView = (ImageView) findViewById2;
-        if (Device.isTablet) {
+        if (DeviceInfo.isTablet) {
             int viewHeight = DisplayUtil.dpToPx(container != null ? container.getContext() : null, 420);
             ViewGroup.LayoutParams cardLayoutParams = this.cardView.getLayoutParams();
             cardLayoutParams.height = viewHeight;
