@@ -14,6 +14,13 @@ class LandscapeInfo(val id: String) {
     }
 
     companion object {
+        /** One form of an id: a remote address without its scheme's "s" or a trailing slash. */
+        @JvmStatic
+        fun normalizeId(id: String?): String? {
+            if (id == null) return null
+            return id.trim().replaceFirst("https://", "http://").trimEnd('/')
+        }
+
         /** A landscape built into the app: its id is a name, neither a URL nor a path. */
         @JvmStatic
         fun isNative(id: String?): Boolean = id != null && !id.contains("/")
