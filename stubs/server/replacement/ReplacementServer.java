@@ -62,8 +62,8 @@ public final class ReplacementServer {
     }
 
     private ReplacementServer(int port, Places places) throws IOException {
-        this.places = places;
         this.landscapes = new Landscapes(places.all);
+        this.places = places;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(pool);
         http.createContext("/", this::handle);
