@@ -22,7 +22,7 @@ import app.view.anim.show.AlphaShowAnimator;
 import app.core.AppLog;
 import lib.android.DeviceInfo;
 import core.android.platform.display.DisplayUtil;
-import rs.core.android.view.anim.AnimationUtil;
+import common.util.view.anim.AnimUtils;
 
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.EventListeners;
@@ -178,7 +178,7 @@ public final class LandscapeCardFragment extends BaseFragment {
             old.recycle();
         }
         if (animate) {
-            AnimationUtil.fadeIn(this.cardView, true);
+            AnimUtils.fadeIn(this.cardView, true);
         } else {
             AlphaShowAnimator alphaShowAnimator = new AlphaShowAnimator(this.cardView);
             alphaShowAnimator.start();

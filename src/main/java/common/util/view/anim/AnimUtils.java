@@ -1,10 +1,18 @@
-package rs.core.android.view.anim;
+package common.util.view.anim;
 
 import android.view.View;
 
 /** Short view animations. */
-public final class AnimationUtil {
-    private AnimationUtil() {
+public final class AnimUtils {
+    private AnimUtils() {
+    }
+
+    /** Fades the view out quickly, then hides it. */
+    public static void hideFast(View view) {
+        view.animate().alpha(0f).setDuration(150).withEndAction(() -> {
+            view.setVisibility(View.INVISIBLE);
+            view.setAlpha(1f);
+        });
     }
 
     /** Shows the view and fades it in, from transparent when fromTransparent, else from its alpha now. */
