@@ -167,4 +167,12 @@ public final class AppLog {
     public static void info(String tag, String format, Object... args) {
         logf(tag, format, args);
     }
+
+    public static void infoFormat(String tag, String format, Object... args) {
+        logFormat(tag, format, args);
+    }
+
+    public static void exception(Throwable e) {
+        logException(e);
+    }
 }
