@@ -102,7 +102,7 @@ public class RadarOverlayTest {
     @Test
     public void refusedTileIsAnErrorAndRetried() throws Exception {
         String url = Servers.start();
-        CapabilitiesAdapter adapter = new CapabilitiesAdapter("http://127.0.0.1:1/radar");
+        CapabilitiesAdapter adapter = new CapabilitiesAdapter(null); // no radar URL: the fallback stands in
         adapter.setFallback(() -> data(url + "/radar/tile/5/{z}/{x}/{y}.png", 5));
         TileOverlayController c = controller(adapter, 1);
         boolean[] error = {false};
