@@ -174,4 +174,21 @@ public final class AppLog {
     public static void d(String tag, String message) {
         debug(tag, message);
     }
+
+    /** Debug lines are worth building. */
+    public static boolean debugEnabled = false;
+    /** Set by tests: no background work is started. */
+    public static boolean isTestMode = false;
+
+    public static void info(String tag, String format, Object... args) {
+        logf(tag, format, args);
+    }
+
+    public static void infoFormat(String tag, String format, Object... args) {
+        logFormat(tag, format, args);
+    }
+
+    public static void exception(Throwable e) {
+        logException(e);
+    }
 }
