@@ -5,9 +5,9 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-/** The app's on/off switch with its label. */
+/** The app's on/off switch. */
 public class YoSwitch extends SwitchCompat {
-	public YoSwitch(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
+    public YoSwitch(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 }

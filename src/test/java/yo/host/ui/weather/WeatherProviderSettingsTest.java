@@ -140,4 +140,27 @@ public class WeatherProviderSettingsTest {
         settings.onCurrentProviderSelected(null, true);
         assertEquals("Default", settings.getProviderSummary());
     }
+
+    @Test
+    public void theLocationsWeatherSectionShowsItsProvidersAndOpensTheirSettings() throws Exception {
+        Hosts.start();
+        androidx.fragment.app.FragmentActivity host = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
+        WeatherPropertiesFragment fragment = new WeatherPropertiesFragment();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("extra_location_id", OXFORD);
+        fragment.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ListView list = fragment.getView().findViewById(R.id.weatherList);
+        View current = list.getAdapter().getView(0, null, list);
+        String before = ((TextView) current.findViewById(R.id.summary)).getText().toString();
+        assertEquals(WeatherManager.getProviderTitle(App.geti().getModel().getLocationManager().resolveProviderId(OXFORD, "current")), before);
+
+        list.performItemClick(current, 0, 0);
+        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(OXFORD, intent.getStringExtra("extra_location_id"));
+        String target = "METAR".equals(before) ? "owm" : "metar";
+        pick(Robolectric.buildActivity(CurrentWeatherLocationSettingsActivity.class, intent).setup().get(), target);
+        shadowOf(host).receiveResult(intent, Activity.RESULT_OK, new Intent());
+        assertEquals(WeatherManager.getProviderTitle(target), ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.summary)).getText().toString());
+    }
 }
