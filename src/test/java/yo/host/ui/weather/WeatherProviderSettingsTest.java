@@ -57,6 +57,12 @@ public class WeatherProviderSettingsTest {
             }
             return true;
         });
+        choose(activity, providerId);
+    }
+
+    private static void choose(Activity activity, String providerId) {
+        ListView list = activity.findViewById(R.id.provider_list);
+        WeatherItemData adapter = (WeatherItemData) list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (providerId.equals(((yo.host.ui.weather.model.ProviderChoice) adapter.getItem(i)).providerId)) {
                 list.performItemClick(adapter.getView(i, null, list), i, i);
@@ -78,6 +84,11 @@ public class WeatherProviderSettingsTest {
         pick(Robolectric.buildActivity(CurrentWeatherSettingsActivity.class, intent).setup().get(), "yrno");
         shadowOf(hub).receiveResult(intent, Activity.RESULT_CANCELED, null);
         assertEquals("met.no", summary(hub, R.id.current_provider_property));
+
+        hub.findViewById(R.id.forecast_provider_property).performClick();
+        intent = shadowOf(hub).getNextStartedActivityForResult().intent;
+        choose(Robolectric.buildActivity(ForecastWeatherSettingsActivity.class, intent).setup().get(), "owm");
+        assertEquals("owm", WeatherManager.getInstance().getSelectedProviderId("forecast"));
 
         WeatherRequest request = App.geti().getModel().getLocationManager().createWeatherRequest("#home", "current");
         assertEquals("yrno", request.getProviderId());
