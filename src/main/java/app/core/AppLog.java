@@ -162,4 +162,12 @@ public final class AppLog {
     public static void d(String tag, String message) {
         debug(tag, message);
     }
+
+    public static void infoFormat(String tag, String format, Object... args) {
+        logFormat(tag, format, args);
+    }
+
+    public static void exception(Throwable e) {
+        logException(e);
+    }
 }

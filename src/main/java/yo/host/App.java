@@ -175,4 +175,13 @@ public class App {
             else runtimeReadyCallbacks.add(f);
         });
     }
+
+    private yo.notification.temperatureleap.TemperatureLeapController temperatureLeapController;
+
+    public yo.notification.temperatureleap.TemperatureLeapController getTemperatureLeapController() {
+        if (temperatureLeapController == null) {
+            temperatureLeapController = new yo.notification.temperatureleap.TemperatureLeapController(context);
+        }
+        return temperatureLeapController;
+    }
 }
