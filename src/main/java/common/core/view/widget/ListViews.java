@@ -15,7 +15,8 @@ public class ListViews {
 		ListAdapter adapter = listView.getAdapter();
 		Runnable fit = () -> {
 			int height = 0;
-			int widthSpec = View.MeasureSpec.makeMeasureSpec(Math.max(listView.getWidth(), 1), View.MeasureSpec.AT_MOST);
+			int width = listView.getWidth();
+			int widthSpec = View.MeasureSpec.makeMeasureSpec(width, width > 0 ? View.MeasureSpec.AT_MOST : View.MeasureSpec.UNSPECIFIED);
 			for (int i = 0; i < adapter.getCount(); i++) {
 				View row = adapter.getView(i, null, listView);
 				row.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
