@@ -55,4 +55,13 @@ public class Signal<T> {
             listener.onEvent(value);
         }
     }
+
+    public void removeIfPresent(EventListener<T> listener) {
+        remove(listener);
+    }
+
+    /** The same as add. */
+    public void connect(EventListener<T> listener) {
+        add(listener);
+    }
 }
