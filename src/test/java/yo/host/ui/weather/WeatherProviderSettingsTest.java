@@ -57,6 +57,12 @@ public class WeatherProviderSettingsTest {
             }
             return true;
         });
+        choose(activity, providerId);
+    }
+
+    private static void choose(Activity activity, String providerId) {
+        ListView list = activity.findViewById(R.id.provider_list);
+        WeatherItemData adapter = (WeatherItemData) list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (providerId.equals(((yo.host.ui.weather.model.ProviderChoice) adapter.getItem(i)).providerId)) {
                 list.performItemClick(adapter.getView(i, null, list), i, i);
@@ -78,6 +84,11 @@ public class WeatherProviderSettingsTest {
         pick(Robolectric.buildActivity(CurrentWeatherSettingsActivity.class, intent).setup().get(), "yrno");
         shadowOf(hub).receiveResult(intent, Activity.RESULT_CANCELED, null);
         assertEquals("met.no", summary(hub, R.id.current_provider_property));
+
+        hub.findViewById(R.id.forecast_provider_property).performClick();
+        intent = shadowOf(hub).getNextStartedActivityForResult().intent;
+        choose(Robolectric.buildActivity(ForecastWeatherSettingsActivity.class, intent).setup().get(), "owm");
+        assertEquals("owm", WeatherManager.getInstance().getSelectedProviderId("forecast"));
 
         WeatherRequest request = App.geti().getModel().getLocationManager().createWeatherRequest("#home", "current");
         assertEquals("yrno", request.getProviderId());
@@ -139,5 +150,28 @@ public class WeatherProviderSettingsTest {
         assertEquals("", settings.getProviderSummary());
         settings.onCurrentProviderSelected(null, true);
         assertEquals("Default", settings.getProviderSummary());
+    }
+
+    @Test
+    public void theLocationsWeatherSectionShowsItsProvidersAndOpensTheirSettings() throws Exception {
+        Hosts.start();
+        androidx.fragment.app.FragmentActivity host = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
+        WeatherPropertiesFragment fragment = new WeatherPropertiesFragment();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("extra_location_id", OXFORD);
+        fragment.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ListView list = fragment.getView().findViewById(R.id.weatherList);
+        View current = list.getAdapter().getView(0, null, list);
+        String before = ((TextView) current.findViewById(R.id.summary)).getText().toString();
+        assertEquals(WeatherManager.getProviderTitle(App.geti().getModel().getLocationManager().resolveProviderId(OXFORD, "current")), before);
+
+        list.performItemClick(current, 0, 0);
+        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(OXFORD, intent.getStringExtra("extra_location_id"));
+        String target = "METAR".equals(before) ? "owm" : "metar";
+        pick(Robolectric.buildActivity(CurrentWeatherLocationSettingsActivity.class, intent).setup().get(), target);
+        shadowOf(host).receiveResult(intent, Activity.RESULT_OK, new Intent());
+        assertEquals(WeatherManager.getProviderTitle(target), ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.summary)).getText().toString());
     }
 }
