@@ -158,4 +158,39 @@ public final class AppLog {
     public static void logException(Throwable e) {
         print(Log.ERROR, e + "\n" + Log.getStackTraceString(e));
     }
+
+    public static void info(String tag, String format, Object... args) {
+        info(tag, args.length == 0 ? format : String.format(format, args));
+    }
+
+    public static void debugFormat(String tag, String format, Object... args) {
+        debug(tag, format, args);
+    }
+
+    /** A fault that must not happen. */
+    public static void critical(String message) {
+        severe(message);
+    }
+
+    /** A fault worth reporting, logged here. */
+    public static void report(String message) {
+        error(message);
+    }
+
+    public static void reportWithDetails(String message, String details) {
+        severe(message, details);
+    }
+
+    public static void errorWithCause(String message, Throwable cause) {
+        error(message);
+        logException(cause);
+    }
+
+    public static void exception(Throwable e) {
+        logException(e);
+    }
+
+    public static void logWarning(String message) {
+        warn(message);
+    }
 }

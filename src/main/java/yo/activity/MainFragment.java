@@ -502,25 +502,6 @@ public class MainFragment extends BaseFragment {
         }
     }
 
-    /**
-     * Returns null when no location server URL is configured, so callers must check the result.
-     */
-    public static Intent createLocationSearchIntent(Context context, String query, boolean showRecents) {
-        Intent intent = new Intent(context, LocationSearchActivity.class);
-        intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setAction("android.intent.action.SEARCH");
-        intent.putExtra("query", query);
-        String serverUrl = ServerConfig.locationServerUrl;
-        if (serverUrl == null) {
-            AppLog.warning("locationServerUrl is null, skipped");
-            return null;
-        }
-        intent.putExtra("extraServerUrl", serverUrl);
-        intent.putExtra("extraLanguage", RsLocale.normalizeLocale(RsLocale.getLocale()));
-        intent.putExtra("extra_show_recents", showRecents);
-        return intent;
-    }
-
     private void refreshUi() {
         applyTextScale();
         refreshSystemUi();

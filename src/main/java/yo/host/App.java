@@ -163,4 +163,13 @@ public class App {
 
     /** The main thread under the names the screens pass to their base. */
     public final ThreadController activityHost = mainThread, uiController = mainThread, controller = mainThread;
+
+    /** Times in the device's 12 or 24 hour format. */
+    public rs.lib.mp.time.TimeFormatter getTimeFormatter() {
+        return new rs.lib.mp.time.TimeFormatter(android.text.format.DateFormat.is24HourFormat(context));
+    }
+
+    public boolean isNetworkAvailable() {
+        return rs.lib.mp.network.NetworkManager.isConnected();
+    }
 }

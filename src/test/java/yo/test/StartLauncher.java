@@ -22,9 +22,10 @@ import yo.lib.model.location.LocationManager;
 /**
  * What ./start runs: Robolectric's part as the Android host. The replacement servers start, the
  * Application starts the host, the home weather is loaded as its job would, and the host's state
- * is printed.
+ * is printed. With a NAME (./start NAME key=value…) that activity starts next (see Screens).
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class StartLauncher {
     @Test
     public void start() throws Exception {
@@ -67,6 +68,8 @@ public class StartLauncher {
             out.append("job ").append(job.getId()).append(": ").append(job.getService().getShortClassName())
                 .append(" ").append(job.getExtras()).append("\n");
         }
+        String name = System.getProperty("start.name", "");
+        if (!name.isEmpty()) out.append(Screens.start(name, System.getProperty("start.args", "")));
         System.out.println(out);
     }
 }

@@ -84,4 +84,12 @@ public abstract class BaseFragment extends Fragment {
     public void setOptionsMenuEnabled(boolean enabled) {
         setHasOptionsMenu(enabled);
     }
+
+    /** A child screen opens over this one; the main screen counts them (and pauses meanwhile). */
+    public void incrementBusy() {
+    }
+
+    /** A child screen that incrementBusy counted is gone. */
+    public void decrementBusy() {
+    }
 }

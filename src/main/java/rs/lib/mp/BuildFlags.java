@@ -10,4 +10,6 @@ public final class BuildFlags {
 
     private BuildFlags() {
     }
+    /** Logs more. */
+    public static boolean verbose = false;
 }

@@ -16,4 +16,7 @@ public final class DebugConfig {
 
     private DebugConfig() {
     }
+    public static boolean debugMode = false;
+    /** Developer-only menu entries. */
+    public static boolean devMode = false;
 }

@@ -68,4 +68,7 @@ object ErrorReporter {
 
     @JvmStatic
     fun recordException(e: Throwable) = report(e)
+
+    @JvmStatic
+    fun setExtra(key: String, value: String?) = setString(key, value)
 }

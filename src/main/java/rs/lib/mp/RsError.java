@@ -43,4 +43,9 @@ public class RsError extends Exception {
     public String toString() {
         return "RsError{id=" + id + ", message=" + getMessage() + ", details=" + details + "}";
     }
+
+    /** The text shown to the user. */
+    public String getMessageText() {
+        return getMessage();
+    }
 }

@@ -26,4 +26,15 @@ public final class RsUtil {
     public static void assertNotNull(Object value, String message) {
         if (value == null) throw new NullPointerException(message);
     }
+
+    /** A broken invariant throws when DebugConfig.enabled, else it is logged. */
+    public static void assertTrue(boolean value, String message) {
+        if (value) return;
+        if (rs.lib.mp.DebugConfig.enabled) throw new IllegalStateException(message);
+        app.core.AppLog.error(message);
+    }
+
+    public static void assertNull(Object value, String message) {
+        assertTrue(value == null, message);
+    }
 }

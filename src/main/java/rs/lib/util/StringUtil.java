@@ -20,4 +20,9 @@ public final class StringUtil {
     public static boolean areEqual(String a, String b) {
         return equals(a, b);
     }
+
+    /** Whether the text holds Chinese, Japanese or Korean ideographs. */
+    public static boolean hasIdeographs(String text) {
+        return text.codePoints().anyMatch(Character::isIdeographic);
+    }
 }

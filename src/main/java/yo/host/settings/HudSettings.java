@@ -64,4 +64,15 @@ public class HudSettings {
 		JsonUtil.putBoolean(json, "keyboardVisible", value);
 		Options.getWrite().invalidate();
 	}
+
+	/** Whether the organizer panel was left expanded. */
+	public static boolean isSearchExpanded() {
+		return JsonUtil.getBooleanOr(getLocationSearchJson(false), "searchExpanded", false);
+	}
+
+	public static void setSearchExpanded(boolean value) {
+		JSONObject json = getLocationSearchJson(true);
+		JsonUtil.putBoolean(json, "searchExpanded", value);
+		Options.getWrite().invalidate();
+	}
 }

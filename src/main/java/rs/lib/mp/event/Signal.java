@@ -55,4 +55,9 @@ public class Signal<T> {
             listener.onEvent(value);
         }
     }
+
+    /** Dispatches with no value. */
+    public void fire() {
+        dispatch(null);
+    }
 }

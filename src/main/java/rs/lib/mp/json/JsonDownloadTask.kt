@@ -14,12 +14,13 @@ import rs.lib.mp.load.LoadTaskFactory
 import rs.lib.mp.load.TextLoadTask
 import rs.lib.mp.locale.Translator
 import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 
 /**
  * Downloads a JSON document from the url and parses it.
  */
-open class JsonDownloadTask(val url: String) : Task() {
+open class JsonDownloadTask(val url: String) : Task2() {
     /**
      * Parsed result; stays null until the download succeeds and the text parses, and holds the
      * last successful parse otherwise.

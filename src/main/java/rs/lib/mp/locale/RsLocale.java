@@ -9,13 +9,13 @@ import rs.lib.mp.event.Signal;
 /**
  * Translations of the program's English texts; a text with no translation is its own English key.
  */
-public final class RsLocale {
+public class RsLocale {
     private static final Map<String, String> translations = new HashMap<>();
     private static String locale = "en";
     /** Fires when the locale or its translations change. */
     public static final Signal<Event> onChange = new Signal<>();
 
-    private RsLocale() {
+    protected RsLocale() {
     }
 
     public static void setTranslations(Map<String, String> map) {
@@ -30,6 +30,7 @@ public final class RsLocale {
 
     public static void setLocale(String value) {
         locale = value;
+        isRtl = java.util.Arrays.asList("ar", "fa", "he", "iw", "ur").contains(getLanguage(value));
         onChange.dispatch(new Event("change"));
     }
 
@@ -52,5 +53,35 @@ public final class RsLocale {
     public static String get(String key) {
         String s = translations.get(key);
         return s == null ? key : s;
+    }
+
+    /** Whether the locale's language is written right to left. */
+    public static boolean isRtl;
+
+    /** The translation, or null when the text has none. */
+    public static String getOrNull(String key) {
+        return translations.get(key);
+    }
+
+    /** The name of the system's settings app, as a button names it. */
+    public static String getSettingsLabel() {
+        return get("Settings");
+    }
+
+    public static String getSettingsTitle() {
+        return getSettingsLabel();
+    }
+
+    public static String getCurrentLanguage() {
+        return getLanguage(locale);
+    }
+
+    public static String toLanguageCode(String locale) {
+        return getLanguage(locale);
+    }
+
+    /** The language code the servers take: the current ISO code for the legacy ones (iw, in, ji). */
+    public static String toServerLanguage(String language) {
+        return new java.util.Locale(language).toLanguageTag();
     }
 }

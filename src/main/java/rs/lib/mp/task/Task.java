@@ -224,4 +224,9 @@ public class Task {
         String s = getClass().getSimpleName() + "@" + Integer.toHexString(hashCode());
         return name == null ? s : s + " " + name;
     }
+
+    /** retry(manual); the second flag (forced) changes nothing more. */
+    public final void retry(boolean manual, boolean forced) {
+        retry(manual);
+    }
 }

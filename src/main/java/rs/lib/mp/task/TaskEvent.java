@@ -30,4 +30,20 @@ public class TaskEvent extends Event {
     public int getTotalUnits() {
         return getTask().getTotalUnits();
     }
+
+    private boolean consumed;
+
+    /** A listener takes the event over (it shows an error itself, say). */
+    public void consume() {
+        consumed = true;
+    }
+
+    public boolean isConsumed() {
+        return consumed;
+    }
+
+    /** What a listener retries the task through after an error: the task. */
+    public Task getRetryHandle() {
+        return getTask();
+    }
 }

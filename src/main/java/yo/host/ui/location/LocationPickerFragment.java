@@ -50,7 +50,7 @@ public class LocationPickerFragment extends app.core.ui.BaseFragment {
 
 	@Override
 	public boolean doBackPressed() {
-		return organizer.onBackPressedHandled();
+		return organizer.handleBackPressed();
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class LocationPickerFragment extends app.core.ui.BaseFragment {
 		super.onResume();
 		// Opens the controller only once; a later resume keeps the view that is already shown.
 		if (!organizer.isShown()) {
-			organizer.openWithView(searchView, placeholder);
+			organizer.open(searchView, placeholder);
 		}
 	}
 }

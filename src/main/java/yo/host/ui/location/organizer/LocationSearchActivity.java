@@ -29,9 +29,10 @@ import java.util.List;
 
 import kotlinx.serialization.json.JsonArray;
 import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonObject;
 
-import lib.core.AppLog;
+import app.core.AppLog;
 
 import app.json.JsonUtil;
 import app.weather.ids.LocationIds;
@@ -130,9 +131,9 @@ public class LocationSearchActivity
             JsonElement json = task.getJson();
             // Anything other than a JSON array, or an empty one, is shown as one "nothing found"
             // row whose id is "error"; tapping it does nothing.
-            JsonArray array = json instanceof JsonArray ? json.getJsonArray() : null;
+            JsonArray array = json instanceof JsonArray ? JsonElementKt.getJsonArray(json) : null;
             if (array == null || array.size() == 0) {
-                String text = rs.lib.mp.i18n.I18n.format("Nothing was found for \"{0}\"", lastQuery);
+                String text = rs.lib.mp.locale.I18n.format("Nothing was found for \"{0}\"", lastQuery);
                 LocationItem item = new LocationItem(text, "error", text);
                 adapter.add(item);
                 return;
@@ -231,9 +232,9 @@ public class LocationSearchActivity
 		searchView = (SearchView)findViewById(R.id.search_view);
         
 		searchHint = findViewById(R.id.search_hint);
-		searchHint.setText(rs.lib.mp.i18n.I18n.get("Enter at least 3 characters"));
+		searchHint.setText(rs.lib.mp.locale.I18n.get("Enter at least 3 characters"));
 
-		getSupportActionBar().t(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         myShowRecents = getIntent().getBooleanExtra("extra_show_recents", false);
 		serverUrl = getIntent().getStringExtra("extraServerUrl");
 		// Without a server URL the search view is never set up and startSearch returns at once, so
@@ -255,10 +256,10 @@ public class LocationSearchActivity
         progressContainer = (LinearLayout) findViewById(R.id.search_progress_container);
         errorView = findViewById(R.id.errorView);
         TextView label = errorView.findViewById(R.id.label);
-        label.setText(rs.lib.mp.i18n.I18n.get("Error"));
+        label.setText(rs.lib.mp.locale.I18n.get("Error"));
         errorView.setVisibility(View.GONE);
         retryButton = (Button)findViewById(R.id.retryButton);
-        retryButton.setText(rs.lib.mp.i18n.I18n.get("Retry"));
+        retryButton.setText(rs.lib.mp.locale.I18n.get("Retry"));
         retryButton.setVisibility(View.GONE);
         handleIntent(getIntent());
     }
@@ -284,7 +285,7 @@ public class LocationSearchActivity
             String query = intent.getStringExtra(SearchManager.QUERY);
             if (initialHomeSearch) {
                 hintLabel.setVisibility(View.VISIBLE);
-                hintLabel.setText(rs.lib.mp.i18n.I18n.get("To get started, pick your home location"));
+                hintLabel.setText(rs.lib.mp.locale.I18n.get("To get started, pick your home location"));
             }
             // An empty query leaves the list as it is and starts no download.
             if (query == null || "".equals(query)) {
@@ -433,7 +434,7 @@ public class LocationSearchActivity
             AppLog.errorWithCause("Error finding close button", e);
         }
 
-        searchView.setQueryHint(rs.lib.mp.i18n.I18n.get("Location Search"));
+        searchView.setQueryHint(rs.lib.mp.locale.I18n.get("Location Search"));
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
@@ -584,8 +585,15 @@ public class LocationSearchActivity
         @Override
         public Cursor runQueryOnBackgroundThread(CharSequence queryArg) {
             String query = queryArg == null ? "" : queryArg.toString();
-            query = query.trim();
-            return LocationSearchActivity.this.queryRecents(query, 70);
+            String trimmed = query.trim();
+            // The location model is read on the main thread only, so the query runs there.
+            java.util.concurrent.FutureTask<Cursor> task = new java.util.concurrent.FutureTask<>(() -> queryRecents(trimmed, 70));
+            runOnUiThread(task);
+            try {
+                return task.get();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 

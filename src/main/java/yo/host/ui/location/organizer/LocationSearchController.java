@@ -27,20 +27,22 @@ import java.util.List;
 
 import kotlinx.serialization.json.JsonArray;
 import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonObject;
 
-import common.android.App;
-import common.android.AppLog;
+import yo.host.App;
+import app.core.AppLog;
 import common.android.UiFlags;
-import common.android.collections.ListUtil;
-import common.android.event.Signal;
-import common.android.platform.util.IconStyles;
-import common.android.platform.util.IntentLauncher;
-import common.android.platform.util.PermissionUtil;
+import app.core.list.ListUtil;
+import rs.lib.mp.event.Signal;
+import core.android.platform.display.DisplayUtil;
+import app.core.platform.device.IntentLauncher;
+import platform.android.system.util.PermissionUtil;
 import common.android.platform.util.VoiceRecognition;
 
 import app.weather.ids.LocationIds;
-import app.data.location.core.search.SearchConfig;
+import app.weather.service.data.server.YoServer;
+import app.core.ui.BaseFragment;
 import app.main.ActivityRouter;
 import app.main.PermissionCallback;
 import app.ui.animation.search.SearchViewAnimator;
@@ -52,24 +54,22 @@ import rs.lib.mp.RsError;
 import rs.lib.mp.StackTrace;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.i18n.Localization;
+import rs.lib.mp.locale.Localization;
 import rs.lib.mp.json.JsonDownloadTask;
 import rs.lib.mp.json.JsonHelper;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.time.TimeUtils;
-import rs.lib.util.Assert;
+import rs.lib.util.RsUtil;
 import rs.lib.util.CoordinateUtil;
 
 import yo.activity.LocationSelectListener;
-import yo.activity.MainFragment;
 import yo.app.R;
-import yo.host.Host;
 import yo.host.LocationPermissions;
-import yo.host.config.AdPolicy;
-import yo.host.config.AppStore;
-import yo.host.config.Distribution;
-import yo.host.config.prefs.AppUsage;
+import yo.host.core.AdsPolicy;
+import yo.host.core.AppConfig;
+import yo.host.core.PlatformInfo;
+import yo.host.settings.GeneralOptions;
 import yo.host.settings.HudSettings;
 import yo.host.location.GeoLocationRequestTask;
 import yo.host.location.GoogleGeoLocationMonitor;
@@ -119,7 +119,7 @@ public class LocationSearchController {
             if (Build.VERSION.SDK_INT < 29 && motionEvent.getRawY() > visibleRect.bottom) {
                 return true;
             }
-            int edgeWidth = IconStyles.dpToPx(fragment.getContext(), 48);
+            int edgeWidth = DisplayUtil.dpToPx(fragment.getContext(), 48);
             Point screenSize = IntentLauncher.getScreenSize(fragment.getContext());
             boolean atEdge = motionEvent.getRawX() < ((float) edgeWidth) || motionEvent.getRawX() > ((float) (screenSize.x - edgeWidth));
             boolean belowView = motionEvent.getRawY() > visibleRect.bottom;
@@ -377,7 +377,7 @@ public class LocationSearchController {
         @Override
         public void onEvent(Event event) {
             GeoLocationRequestTask task = (GeoLocationRequestTask) ((TaskEvent) event).getTask();
-            LocationInfo info = task.locationInfo;
+            LocationInfo info = task.info;
             String locationId = info == null ? null : info.getId();
             logDebug("onGeoLocationRequestFinished: location=%s", locationId);
             if (info != null) {
@@ -535,7 +535,7 @@ public class LocationSearchController {
                 searchView.showMessage(errorLabel);
                 return;
             }
-            JsonArray json = e.d();
+            JsonArray json = JsonElementKt.getJsonArray(e);
             logDebug("onSuggestionsLoadFinish: size=%d", json.size());
             if (json.size() == 0) {
                 if (searchQuery != null) {
@@ -579,7 +579,7 @@ public class LocationSearchController {
 
     public LocationSearchController(Fragment fragment) {
         this.fragment = fragment;
-        locationManager = Host.getInstance().getModel().getLocationManager();
+        locationManager = App.getInstance().getModel().getLocationManager();
         weatherCache = new WeatherCache();
         updateShowWeather();
         clockTicker = new TimeTicker();
@@ -593,8 +593,8 @@ public class LocationSearchController {
     private List<OrganizerItem> insertAdItem(List<OrganizerItem> list) {
         List<OrganizerItem> result;
         result = new ArrayList<>(list);
-        AdPolicy adPolicy = Host.getInstance().getModel().getAdPolicy();
-        boolean adsAllowed = adPolicy.canShowAds() && !adPolicy.isAdFree() && Distribution.store != AppStore.Store.HUAWEI && (AppUsage.getSessionCount() >= 50L || BuildFlags.beta) &&
+        AdsPolicy adPolicy = App.getInstance().getModel().getHostTasks();
+        boolean adsAllowed = adPolicy.isAdsEnabled() && !adPolicy.isPremium() && PlatformInfo.store != AppConfig.Store.HUAWEI && (GeneralOptions.getActivitySessionCount() >= 50L || BuildFlags.beta) &&
                 list.size() > 4;
         if (adsAllowed) {
             BannerItem b = new BannerItem("ca-app-pub-0000000000000000/0000000000");
@@ -604,7 +604,7 @@ public class LocationSearchController {
     }
 
     private void cancelGeoRequest() {
-        Assert.checkMainThread();
+        RsUtil.checkMainThread();
         if (geoTask != null) {
             logDebug("cancelGeoRequest: task cancelled");
             geoTask.onFinishSignal.remove(onGeoLocationFinished);
@@ -781,7 +781,7 @@ public class LocationSearchController {
             }
             // Only favorites can be dragged, and they show a drag handle instead of the favorite
             // icon.
-            item.draggable = isFavorite && !weatherDisabled;
+            item.movable = isFavorite && !weatherDisabled;
             item.favorite = isFavorite;
             item.menuVisible = !isFavorite;
             if(isFavorite) {
@@ -936,23 +936,42 @@ public class LocationSearchController {
      * which keeps increments and decrements balanced.
      */
     private void launchLocationSearch(String query) {
-        Intent intent = MainFragment.createLocationSearchIntent(fragment.getActivity(), query, false);
+        Intent intent = createLocationSearchIntent(fragment.getActivity(), query, false);
         if (intent == null) {
             return;
         }
-        if (fragment instanceof MainFragment) {
-            ((MainFragment) fragment).incrementBusy();
+        if (fragment instanceof BaseFragment) {
+            ((BaseFragment) fragment).incrementBusy();
         }
         activityLauncher.onResult.once((activityResult) -> {
+            if (fragment instanceof BaseFragment && ((Boolean) activityResult.args[0])) {
+                ((BaseFragment) fragment).decrementBusy();
+            }
             if (!isShown()) {
                 return;
             }
             onLocationSearchResult(activityResult.ok, true, activityResult.data);
-            if (fragment instanceof MainFragment && ((Boolean) activityResult.args[0])) {
-                ((MainFragment) fragment).decrementBusy();
-            }
         });
         activityLauncher.start(fragment, intent);
+    }
+
+    /**
+     * Returns null when no location server URL is configured, so callers must check the result.
+     */
+    public static Intent createLocationSearchIntent(Context context, String query, boolean showRecents) {
+        Intent intent = new Intent(context, LocationSearchActivity.class);
+        intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setAction("android.intent.action.SEARCH");
+        intent.putExtra("query", query);
+        String serverUrl = YoServer.locationServerUrl;
+        if (serverUrl == null) {
+            AppLog.warning("locationServerUrl is null, skipped");
+            return null;
+        }
+        intent.putExtra("extraServerUrl", serverUrl);
+        intent.putExtra("extraLanguage", Localization.toLanguageCode(Localization.getLocale()));
+        intent.putExtra("extra_show_recents", showRecents);
+        return intent;
     }
 
     private void openLocationProperties(LocationItem item) {
@@ -1034,10 +1053,10 @@ public class LocationSearchController {
         searchView.onFullSearch.add(onFullSearchRequested);
         searchView.onVoiceClick.add(onVoiceSearchClick);
         boolean hasVoiceMode = VoiceRecognition.isAvailable(fragment.getContext());
-        searchView.getItemController().onSelect.add(onSuggestionSelected);
-        searchView.getItemController().onPropsClick.add(onPropsPressed);
-        searchView.getItemController().onFavoriteClick.add(onFavoriteToggled);
-        searchView.getItemController().onTrackHomeClick.add(onTrackHomeRequested);
+        searchView.getItemController().updated.add(onSuggestionSelected);
+        searchView.getItemController().clicks.add(onPropsPressed);
+        searchView.getItemController().added.add(onFavoriteToggled);
+        searchView.getItemController().deleted.add(onTrackHomeRequested);
         searchView.onRetry.add(onRetryLoad);
         searchView.setVoiceEnabled(hasVoiceMode);
         searchView.onRecentRemove.add(onRecentRemoved);
@@ -1273,7 +1292,7 @@ public class LocationSearchController {
         homeItem.pinned = true;
         homeItem.actionVisible = true;
         searchView.updateItem(0);
-        Assert.assertNull(geoTask, "GeoLocationRequestTask already running");
+        RsUtil.assertNull(geoTask, "GeoLocationRequestTask already running");
         if (geoTask != null) return;
         GoogleGeoLocationMonitor geoLocationMonitor = (GoogleGeoLocationMonitor) locationManager.getGeoLocationMonitor();
         geoTask = new GeoLocationRequestTask(geoLocationMonitor);
@@ -1311,11 +1330,11 @@ public class LocationSearchController {
         if (query == null) {
             return;
         }
-        String server = SearchConfig.serverUrl;
+        String server = YoServer.locationServerUrl;
         String lang = Localization.toServerLanguage(Localization.getCurrentLanguage());
         // The search asks for at most 30 results in the current server language.
         String url = LocationServer.geti().composeLocationSearchUrl(server, query, lang, 30, "search");
-        Assert.assertNotNull(url, "searchUrl null");
+        RsUtil.assertNotNull(url, "searchUrl null");
         if (url == null) {
             return;
         }
@@ -1430,7 +1449,7 @@ public class LocationSearchController {
     public void onLocationSearchResult(boolean ok, boolean openedFromMain, Intent data) {
         logDebug("onLocationSearchResult");
 
-        Assert.checkMainThread();
+        RsUtil.checkMainThread();
 
         if (!ok) {
             if (openedFromMain) {
@@ -1575,7 +1594,7 @@ public class LocationSearchController {
         if (!largeScreen && orientation != newOrientation) {
             if (newOrientation != Configuration.ORIENTATION_PORTRAIT) {
                 ViewGroup.LayoutParams p = searchView.getLayoutParams();
-                p.width = IconStyles.dpToPx(fragment.getContext(), 420);
+                p.width = DisplayUtil.dpToPx(fragment.getContext(), 420);
                 searchView.setLayoutParams(p);
             } else {
                 close(true);
@@ -1598,7 +1617,7 @@ public class LocationSearchController {
             throw new IllegalStateException("SearchView already removed");
         }
         HudSettings.setSearchExpanded(animateShow = view.isExpanded());
-        Assert.checkMainThread();
+        RsUtil.checkMainThread();
         logDebug("close: skipAnimation=%b, myIsAnimating=%b, myIsVisible=%b", skipAnimation, isAnimating(), shown);
         if (closeAnimation != null) {
             return;
@@ -1641,13 +1660,13 @@ public class LocationSearchController {
     }
 
     public void updateCurrentLocationFlag2() {
-        Assert.checkMainThread();
+        RsUtil.checkMainThread();
         updateCurrentLocationFlag();
         showRecents();
     }
 
     private void clearHomeLoading() {
-        Assert.checkMainThread();
+        RsUtil.checkMainThread();
         List<OrganizerItem> items = searchView.getItems();
         // Home item must be always in first position
         LocationItem homeItem = items.isEmpty() || !items.get(0).isHome?null:(LocationItem) items.get(0);
@@ -1679,7 +1698,7 @@ public class LocationSearchController {
      * instead of after the delay.
      */
     public void setSearchText(String text) {
-        Assert.assertNotNull(searchView, "Search view NULL");
+        RsUtil.assertNotNull(searchView, "Search view NULL");
         if (searchView == null) {
             AppLog.critical("Search view NULL");
             return;
@@ -1691,7 +1710,7 @@ public class LocationSearchController {
     }
 
     public void onLocationPropertiesFinish(Intent data) {
-        Assert.checkMainThread();
+        RsUtil.checkMainThread();
         String locationId = data.getStringExtra("extra_location_id");
         // The key "exta_location_changed" must match exactly the key the properties screen writes.
         boolean homeChanged = data.getBooleanExtra("exta_location_changed", false);
@@ -1727,7 +1746,7 @@ public class LocationSearchController {
      * because the controller outlives the view.
      */
     public void onDestroyView() {
-        Assert.checkMainThread();
+        RsUtil.checkMainThread();
         fragment = null;
         if(shown) detachListeners();
         cancelInfoLoad();
@@ -1743,7 +1762,7 @@ public class LocationSearchController {
     }
 
     public void updateShowWeather() {
-        boolean enabled = Host.getInstance().getRemoteConfig().getBoolean("show_weather_in_location_search");
+        boolean enabled = App.getInstance().getRemoteConfig().getBoolean("show_weather_in_location_search");
         boolean value = enabled && !weatherDisabled;
         AppLog.info("LocationSearchController", "updateShowWeather: showWeather=%b", enabled);
         if(showWeather == value) return;
@@ -1763,7 +1782,7 @@ public class LocationSearchController {
      * whose container still has a child, throws.
      */
     public void open(boolean isHomeSearch) {
-        Assert.checkMainThread();
+        RsUtil.checkMainThread();
         logDebug("open: myIsAnimating=%b, myIsVisible=%b", isAnimating(), shown);
         if (closeAnimation != null) {
             logDebug("open: not fully closed yet");
@@ -1789,7 +1808,7 @@ public class LocationSearchController {
         boolean landscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
         if (largeScreen || landscape) {
             ViewGroup.LayoutParams p = searchView.getLayoutParams();
-            p.width = IconStyles.dpToPx(fragment.getContext(), 420);
+            p.width = DisplayUtil.dpToPx(fragment.getContext(), 420);
             searchView.setLayoutParams(p);
         }
         searchViewStub.addView(searchView);
@@ -1821,7 +1840,7 @@ public class LocationSearchController {
     }
 
     public void open(LocationSearchView searchView, ViewGroup bindView) {
-        Assert.checkMainThread();
+        RsUtil.checkMainThread();
         logDebug("open: myIsAnimating=%b, myIsVisible=%b", isAnimating(), shown);
         if (closeAnimation != null) {
             logDebug("open: not fully closed yet");
@@ -1835,7 +1854,7 @@ public class LocationSearchController {
         // clear so we can detect change
         recentsChanged = false;
         this.searchView = searchView;
-        Assert.assertTrue(!shown, "illegal state");
+        RsUtil.assertTrue(!shown, "illegal state");
         updateCurrentLocationFlag();
         shown = true;
         bindView(bindView);

@@ -18,9 +18,11 @@ import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import l.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import app.core.App;
+import yo.host.App;
 import app.core.AppLog;
 import app.json.JsonUtil;
 
@@ -28,12 +30,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import model.location.server.api.config.ServerConfig;
+import app.weather.service.data.server.YoServer;
 
-import rs.lib.mp.DebugFlags;
+import rs.lib.mp.DebugConfig;
 import rs.lib.mp.RsError;
 import rs.lib.mp.locale.RsLocale;
-import rs.lib.mp.network.InternetAccessLock;
+import rs.lib.mp.network.InternetLock;
 import rs.lib.util.StringUtil;
 
 import yo.app.R;
@@ -64,7 +66,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 		// Server URL and language are read once, on the first query, and then kept for the life of
 		// the provider.
 		if (myServerUrl == null) {
-			myServerUrl = ServerConfig.locationServerUrl;
+			myServerUrl = YoServer.locationServerUrl;
 			myLanguage = RsLocale.getLanguage(RsLocale.getLocale());
 		}
 		String columns[] = new String[] {
@@ -95,7 +97,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 		}
 		// Queries without ideographs need at least 3 characters, so "ab" returns an empty cursor
 		// with no network call; ideographic input may be 1 or 2 characters.
-		boolean isFirstQueryFailed = !StringUtil.Companion.hasIdeographs(locationName);
+		boolean isFirstQueryFailed = !StringUtil.hasIdeographs(locationName);
 		if (isFirstQueryFailed && locationName.length() <= 2) {
 			return cursor;
 		}
@@ -109,7 +111,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 		try {
 			// Both checks end in an error that reaches the status-row branch below, so no request
 			// is made in either case.
-			boolean isInternetAccessLocked = InternetAccessLock.isLocked();
+			boolean isInternetAccessLocked = InternetLock.isLocked();
 			if (isInternetAccessLocked) {
 				error = new RsError("internetAccessLocked", "No connection");
 				((RsError) error).setDetails("InternetAccessLock");
@@ -124,25 +126,25 @@ public class LocationSuggestionProvider extends ContentProvider {
 			AppLog.log("LocationSuggestionProvider.query(): urlString=" + urlString);
 			// Timeouts of 2 s and 5 s keep a slow server from holding up the suggestion list for
 			// long.
-			x.b httpClientBuilder = new x.b();
-			httpClientBuilder.f(2, TimeUnit.SECONDS);
-			httpClientBuilder.g(5, TimeUnit.SECONDS);
-			httpClientBuilder.h(5, TimeUnit.SECONDS);
-			x httpClient = httpClientBuilder.c();
-			l.a0.a requestBuilder = new l.a0.a();
-			requestBuilder.o(urlString);
-			l.c0 response = httpClient.b(requestBuilder.b()).execute();
+			OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
+			httpClientBuilder.connectTimeout(2, TimeUnit.SECONDS);
+			httpClientBuilder.readTimeout(5, TimeUnit.SECONDS);
+			httpClientBuilder.writeTimeout(5, TimeUnit.SECONDS);
+			OkHttpClient httpClient = httpClientBuilder.build();
+			Request.Builder requestBuilder = new Request.Builder();
+			requestBuilder.url(urlString);
+			Response response = httpClient.newCall(requestBuilder.build()).execute();
 			if (response == null) {
 				AppLog.log("LocationSuggestionProvider.query(): response null!");
 				throw new Exception("response null!");
 			}
 
-			AppLog.log(String.format("LocationSuggestionProvider.query(): response code=%d, success=%b", response.q(),
-					response.A()));
-			if (!response.A()) {
-				throw new RsError("httpError", "Http error " + response.q());
+			AppLog.log(String.format("LocationSuggestionProvider.query(): response code=%d, success=%b", response.code(),
+					response.isSuccessful()));
+			if (!response.isSuccessful()) {
+				throw new RsError("httpError", "Http error " + response.code());
 			}
-			in = new BufferedInputStream(response.a().a());
+			in = new BufferedInputStream(response.body().byteStream());
 			out = new ByteArrayOutputStream();
 			copy(in, out);
 
@@ -189,7 +191,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 					String locationId = item.getString("geoname_id");
 					String name = item.getString("name");
 
-					if (DebugFlags.debug) {
+					if (DebugConfig.debug) {
 						name += " \"" + locationId + "\"";
 					}
 

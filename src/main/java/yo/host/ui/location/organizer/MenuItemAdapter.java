@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import app.core.event.Signal;
+import rs.lib.mp.event.Signal;
 import app.core.ui.view.ViewInflater;
 
 import yo.app.R;

@@ -13,11 +13,11 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 import app.core.AppLog;
-import app.core.event.Signal;
+import rs.lib.mp.event.Signal;
 import app.core.popup.PopupUtil;
 import app.core.ui.view.ViewInflater;
 
-import rs.lib.mp.DebugFlags;
+import rs.lib.mp.DebugConfig;
 import rs.lib.mp.event.Listeners;
 import rs.lib.mp.locale.RsLocale;
 
@@ -51,8 +51,8 @@ public final class OverflowMenu {
             items.add(new MenuItem2(3, RsLocale.get("Set as Home")));
         }
 
-        if (DebugFlags.devMode) {
-            if (item.isFavorite) {
+        if (DebugConfig.devMode) {
+            if (item.favorite) {
                 items.add(new MenuItem2(4, "Make UnFavored"));
             }
         }

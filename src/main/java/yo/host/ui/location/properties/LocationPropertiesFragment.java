@@ -30,7 +30,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.weather.ids.LocationIds;
-import core.android.model.location.server.ServerConfig;
+import app.weather.service.data.server.YoServer;
 import app.core.ui.BaseFragment;
 import app.main.PermissionCallback;
 import core.permission.PermissionUiController;
@@ -39,13 +39,13 @@ import rs.lib.mp.BuildFlags;
 import rs.lib.mp.astro.SunPositionCalc;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.i18n.Localizer;
+import rs.lib.mp.locale.Localizer;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.time.TimeUtils;
 
-import util.base.AppLog;
+import app.core.AppLog;
 import util.base.ThreadController;
-import util.base.platform.android.IntentLauncher;
+import app.core.platform.device.IntentLauncher;
 import util.base.platform.android.PermissionUtils;
 
 import yo.app.R;
@@ -606,7 +606,7 @@ public class LocationPropertiesFragment extends BaseFragment {
         intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setAction(Intent.ACTION_SEARCH);
         intent.putExtra("query", query);
-        String locationServerUrl = ServerConfig.locationServerUrl;
+        String locationServerUrl = YoServer.locationServerUrl;
         // Without a server URL the search screen is never started, and only a warning is logged.
         if (locationServerUrl != null) {
             intent.putExtra("extraServerUrl", locationServerUrl);

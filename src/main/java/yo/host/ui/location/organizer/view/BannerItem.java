@@ -13,7 +13,7 @@ public final class BannerItem extends OrganizerItem {
      * bypassed.
      */
     public BannerItem(String bannerAdId) {
-        Intrinsics.d(bannerAdId, "bannerAdId");
+        Intrinsics.checkNotNullParameter(bannerAdId, "bannerAdId");
         this.bannerAdId = bannerAdId;
     }
 

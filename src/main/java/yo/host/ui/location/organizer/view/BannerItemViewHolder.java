@@ -4,7 +4,7 @@ import android.view.View;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import core.common.AppLog;
+import app.core.AppLog;
 
 import yo.app.view.ads.NativeBannerViewController;
 
@@ -20,8 +20,8 @@ public final class BannerItemViewHolder extends ItemViewHolder<OrganizerItem> {
 
 	public BannerItemViewHolder(View itemView, NativeBannerViewController bannerViewController) {
 		super(itemView);
-		Intrinsics.d(itemView, "itemView");
-		Intrinsics.d(bannerViewController, "bannerViewController");
+		Intrinsics.checkNotNullParameter(itemView, "itemView");
+		Intrinsics.checkNotNullParameter(bannerViewController, "bannerViewController");
 		this.bannerViewController = bannerViewController;
 	}
 
@@ -33,7 +33,7 @@ public final class BannerItemViewHolder extends ItemViewHolder<OrganizerItem> {
 
 	@Override
 	public void bind(int position, OrganizerItem item) {
-		Intrinsics.d(item, "item");
+		Intrinsics.checkNotNullParameter(item, "item");
 		bindBanner(position, (BannerItem) item);
 	}
 
@@ -53,7 +53,7 @@ public final class BannerItemViewHolder extends ItemViewHolder<OrganizerItem> {
 	 * Throws when the item has no ad id, so a banner row is never bound without one.
 	 */
 	public final void bindBanner(int position, BannerItem item) {
-		Intrinsics.d(item, "item");
+		Intrinsics.checkNotNullParameter(item, "item");
 		String str = item.getBannerAdId();
 		if (str == null) {
 			throw new IllegalStateException("Required value was null.".toString());
@@ -62,11 +62,11 @@ public final class BannerItemViewHolder extends ItemViewHolder<OrganizerItem> {
 			NativeBannerViewController nativeBannerViewController = bannerViewController;
 			String adId = bannerAdId;
 			if (adId == null) {
-				Intrinsics.l("bannerAdId");
+				Intrinsics.throwUninitializedPropertyAccessException("bannerAdId");
 				throw null;
 			}
 			View view = itemView;
-			Intrinsics.c(view, "itemView");
+			Intrinsics.checkNotNullExpressionValue(view, "itemView");
 			nativeBannerViewController.bindView(adId, view);
 		}
 	}
@@ -79,7 +79,7 @@ public final class BannerItemViewHolder extends ItemViewHolder<OrganizerItem> {
 		NativeBannerViewController nativeBannerViewController = bannerViewController;
 		String str = bannerAdId;
 		if (str == null) {
-			Intrinsics.l("bannerAdId");
+			Intrinsics.throwUninitializedPropertyAccessException("bannerAdId");
 			throw null;
 		}
 		nativeBannerViewController.stop(str);

@@ -23,6 +23,6 @@ public abstract class ItemViewHolder<T extends OrganizerItem> extends RecyclerVi
 
     public ItemViewHolder(View itemView) {
         super(itemView);
-        Intrinsics.d(itemView, "itemView");
+        Intrinsics.checkNotNullParameter(itemView, "itemView");
     }
 }

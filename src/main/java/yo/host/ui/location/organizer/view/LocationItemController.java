@@ -10,8 +10,8 @@ import java.util.List;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.StringCompanionObject;
 
-import core.common.AppLog;
-import core.common.event.Signal;
+import app.core.AppLog;
+import rs.lib.mp.event.Signal;
 
 import rs.lib.mp.BuildInfo;
 
@@ -75,12 +75,12 @@ public final class LocationItemController {
 	}
 
 	public final void deleteItem(LocationItem locationItem) {
-		Intrinsics.d(locationItem, "item");
+		Intrinsics.checkNotNullParameter(locationItem, "item");
 		deleted.dispatch(locationItem);
 	}
 
 	public final void addItem(LocationItem locationItem) {
-		Intrinsics.d(locationItem, "item");
+		Intrinsics.checkNotNullParameter(locationItem, "item");
 		added.dispatch(locationItem);
 	}
 
@@ -90,9 +90,9 @@ public final class LocationItemController {
 	 */
 	public final void removeItem(int position) {
 		if (position > getItems().size() - 1) {
-			StringCompanionObject stringCompanion = StringCompanionObject.a;
+			StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
 			String format = String.format("Removing item that does NOT exist anymore: %d count %d", Arrays.copyOf(new Object[]{Integer.valueOf(position), Integer.valueOf(getItems().size())}, 2));
-			Intrinsics.c(format, "java.lang.String.format(format, *args)");
+			Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
 			if (BuildInfo.debug) {
 				throw new RuntimeException(format);
 			} else {
@@ -106,13 +106,13 @@ public final class LocationItemController {
 	}
 
 	public final void updateItem(LocationItem locationItem) {
-		Intrinsics.d(locationItem, "item");
+		Intrinsics.checkNotNullParameter(locationItem, "item");
 		updated.dispatch(locationItem);
 	}
 
 	public final void reportClick(View view, LocationItem locationItem) {
-		Intrinsics.d(view, "view");
-		Intrinsics.d(locationItem, "item");
+		Intrinsics.checkNotNullParameter(view, "view");
+		Intrinsics.checkNotNullParameter(locationItem, "item");
 		clicks.dispatch(new ItemPropsRequest(view, locationItem));
 	}
 
@@ -124,12 +124,12 @@ public final class LocationItemController {
 	}
 
 	public final void setItem(int position, OrganizerItem organizerItem) {
-		Intrinsics.d(organizerItem, "item");
+		Intrinsics.checkNotNullParameter(organizerItem, "item");
 		items.set(position, organizerItem);
 	}
 
 	public final void setItems(List<OrganizerItem> list) {
-		Intrinsics.d(list, "items");
+		Intrinsics.checkNotNullParameter(list, "items");
 		// Keeps the caller's list itself, so later changes by either side are shared.
 		items = list;
 	}

@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import core.common.AppLog;
-import core.common.event.Signal;
+import app.core.AppLog;
+import rs.lib.mp.event.Signal;
 
 /**
  * Turns drag and swipe gestures on the list into controller moves and removals.
@@ -17,60 +17,60 @@ public final class LocationItemTouchHelperCallback extends ItemTouchHelper.Simpl
 	private final LocationItemController controller;
 
 	public LocationItemTouchHelperCallback(LocationItemController itemController) {
-		// Both drag and swipe directions are set here, but k() below is what decides the
+		// Both drag and swipe directions are set here, but getMovementFlags() below is what decides the
 		// directions for each row.
 		super(3, 12);
-		Intrinsics.d(itemController, "itemController");
+		Intrinsics.checkNotNullParameter(itemController, "itemController");
 		controller = itemController;
 	}
 
 	@Override
-	public void A(RecyclerView.ViewHolder viewHolder, int direction) {
-		Intrinsics.d(viewHolder, "viewHolder");
+	public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+		Intrinsics.checkNotNullParameter(viewHolder, "viewHolder");
 		controller.removeItem(viewHolder.getAdapterPosition());
 	}
 
 	@Override
-	public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-		Intrinsics.d(recyclerView, "recyclerView");
-		Intrinsics.d(viewHolder, "viewHolder");
+	public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+		Intrinsics.checkNotNullParameter(recyclerView, "recyclerView");
+		Intrinsics.checkNotNullParameter(viewHolder, "viewHolder");
 		AppLog.info("LocationItemTouchHelperImpl", "finished dragging");
 		if (viewHolder instanceof ItemViewHolder) {
 			((ItemViewHolder) viewHolder).setDragging(false);
 		}
 		// Listeners on changed are notified only after the base cleanup has run, so they see the
 		// row's final state.
-		super.c(recyclerView, viewHolder);
+		super.clearView(recyclerView, viewHolder);
 		// dispatch with the default (null) argument
-		Signal.dispatch$default(controller.changed, null, 1, null);
+		controller.changed.dispatch(null);
 	}
 
 	@Override
-	public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-		Intrinsics.d(recyclerView, "recyclerView");
-		Intrinsics.d(viewHolder, "viewHolder");
+	public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+		Intrinsics.checkNotNullParameter(recyclerView, "recyclerView");
+		Intrinsics.checkNotNullParameter(viewHolder, "viewHolder");
 		// Rows that report they are not draggable get no movement flags, so they can be neither
 		// dragged nor swiped.
 		if (viewHolder instanceof ItemViewHolder && !((ItemViewHolder) viewHolder).isDraggable()) {
 			return 0;
 		}
-		return ItemTouchHelper.Callback.s(2, 3);
+		return ItemTouchHelper.Callback.makeFlag(2, 3);
 	}
 
 	@Override
-	public void t(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dx, float dy, int actionState, boolean active) {
-		Intrinsics.d(canvas, "c");
-		Intrinsics.d(recyclerView, "recyclerView");
-		Intrinsics.d(viewHolder, "viewHolder");
+	public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dx, float dy, int actionState, boolean active) {
+		Intrinsics.checkNotNullParameter(canvas, "c");
+		Intrinsics.checkNotNullParameter(recyclerView, "recyclerView");
+		Intrinsics.checkNotNullParameter(viewHolder, "viewHolder");
 		((ItemViewHolder) viewHolder).setDragging(active);
-		super.t(canvas, recyclerView, viewHolder, dx, dy, actionState, active);
+		super.onChildDraw(canvas, recyclerView, viewHolder, dx, dy, actionState, active);
 	}
 
 	@Override
-	public boolean x(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-		Intrinsics.d(recyclerView, "recyclerView");
-		Intrinsics.d(viewHolder, "viewHolder");
-		Intrinsics.d(target, "target");
+	public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+		Intrinsics.checkNotNullParameter(recyclerView, "recyclerView");
+		Intrinsics.checkNotNullParameter(viewHolder, "viewHolder");
+		Intrinsics.checkNotNullParameter(target, "target");
 		int adapterPosition = viewHolder.getAdapterPosition();
 		// Always returns true, even when the controller refuses a move onto an immovable target;
 		// it then swaps nothing and dispatches no event.
@@ -79,7 +79,7 @@ public final class LocationItemTouchHelperCallback extends ItemTouchHelper.Simpl
 	}
 
 	@Override
-	public boolean r() {
+	public boolean isLongPressDragEnabled() {
 		return false;
 	}
 }

@@ -6,5 +6,5 @@ package yo.host.ui.location.organizer.view;
 public abstract class OrganizerItem {
 	public boolean movable;
 	public boolean pinned;
-	public boolean removable;
+	public boolean isHome;
 }

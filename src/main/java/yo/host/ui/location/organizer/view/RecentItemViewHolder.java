@@ -17,15 +17,15 @@ public final class RecentItemViewHolder extends ItemViewHolder<OrganizerItem> {
 
     public RecentItemViewHolder(View itemView) {
         super(itemView);
-        Intrinsics.d(itemView, "itemView");
+        Intrinsics.checkNotNullParameter(itemView, "itemView");
         this.draggable = true;
     }
 
     @Override
     public void bind(int position, OrganizerItem item) {
-        Intrinsics.d(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         View view = itemView.findViewById(R.id.text);
-        Intrinsics.c(view, "itemView.findViewById<TextView>(R.id.text)");
+        Intrinsics.checkNotNullExpressionValue(view, "itemView.findViewById<TextView>(R.id.text)");
         ((TextView) view).setText(Localization.get("Recently"));
     }
 
