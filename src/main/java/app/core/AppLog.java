@@ -193,4 +193,15 @@ public final class AppLog {
     public static void logWarning(String message) {
         warn(message);
     }
+
+    /** Whether the debug log is on. */
+    public static boolean isDebug = false;
+
+    public static void reportError(String message, String details) {
+        severe(message, details);
+    }
+
+    public static void logError(String message) {
+        error(message);
+    }
 }

@@ -172,4 +172,16 @@ public class App {
     public boolean isNetworkAvailable() {
         return rs.lib.mp.network.NetworkManager.isConnected();
     }
+
+    private LandscapeResolver landscapeResolver;
+
+    /** The host's landscape manager: which landscape each location shows. */
+    public LandscapeResolver getLandscapeResolver() {
+        if (landscapeResolver == null) landscapeResolver = new LandscapeResolver();
+        return landscapeResolver;
+    }
+
+    public LandscapeResolver getLandscapeManager() {
+        return getLandscapeResolver();
+    }
 }

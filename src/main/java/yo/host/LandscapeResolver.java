@@ -161,4 +161,11 @@ public final class LandscapeResolver {
         RsSystemContext.geti().getMainThreadController().checkThread();
         getRandomLocations().refresh();
     }
+
+    /** The landscape that the location (or its city) names, null when it names none. */
+    public final String findLandscapeIdForLocationId(String locationId) {
+        LocationManager locationManager = App.geti().getModel().getLocationManager();
+        LocationInfo info = LocationInfoCollection.Companion.geti().getOrNull(locationManager.resolveCityId(locationId));
+        return info == null ? null : info.findLandscapeId();
+    }
 }

@@ -13,9 +13,9 @@ import rs.lib.mp.thread.ThreadController;
 import yo.app.R;
 
 /**
- * The base of the app's screens: doCreate runs once the activity is created, with the fragment
- * that doCreateFragment gives placed in the container id (if one is given); back goes to that
- * fragment first (BaseFragment.doBackPressed).
+ * The base of the app's screens: doCreate runs once the activity is created (it sets the content),
+ * then the fragment that doCreateFragment gives is placed in the container id (if one is given);
+ * back goes to that fragment first (BaseFragment.doBackPressed).
  */
 public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity {
     protected final ThreadController controller;
@@ -36,6 +36,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
     @SuppressWarnings("unchecked")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        doCreate(savedInstanceState);
         if (containerId != 0) {
             fragment = (F) getSupportFragmentManager().findFragmentById(containerId);
             if (fragment == null) {
@@ -43,7 +44,6 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
                 getSupportFragmentManager().beginTransaction().add(containerId, fragment).commitNow();
             }
         }
-        doCreate(savedInstanceState);
         ready = true;
     }
 

@@ -12,4 +12,6 @@ public final class BuildFlags {
     }
     /** Logs more. */
     public static boolean verbose = false;
+    /** Developer builds show the screens' advanced sections. */
+    public static boolean isDeveloperMode = false;
 }

@@ -8,8 +8,21 @@ class LandscapeInfo(val id: String) {
     var isNew = false
     var isNotified = true
     var isRedownloadPending = false
+    /** The landscape's manifest, once LandscapeManifestLoadTask has read it. */
+    var manifest: LandscapeManifest? = null
+
+    fun hasManifest(): Boolean = manifest != null
 
     /** Takes the changes in; the engine would announce them. */
     fun apply() {
     }
+
+    companion object {
+        /** A landscape the server holds (its id is a URL) rather than one shipped with the app. */
+        @JvmStatic
+        fun isRemote(id: String): Boolean = id.startsWith("http:") || id.startsWith("https:")
+    }
 }
+
+/** The name a landscape's manifest gives it. */
+class LandscapeManifest(val name: String)

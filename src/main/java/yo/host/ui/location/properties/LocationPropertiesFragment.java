@@ -44,9 +44,9 @@ import rs.lib.mp.task.Task2;
 import rs.lib.mp.time.TimeUtils;
 
 import app.core.AppLog;
-import util.base.ThreadController;
+import rs.lib.mp.thread.ThreadController;
 import app.core.platform.device.IntentLauncher;
-import util.base.platform.android.PermissionUtils;
+import platform.android.system.util.PermissionUtil;
 
 import yo.app.R;
 import yo.host.App;
@@ -419,7 +419,7 @@ public class LocationPropertiesFragment extends BaseFragment {
                 startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
             } catch (ActivityNotFoundException e) {
             }
-        } else if (Build.VERSION.SDK_INT >= 23 && getActivity().shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION") && !PermissionUtils.hasPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
+        } else if (Build.VERSION.SDK_INT >= 23 && !PermissionUtil.hasPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
             String[] permissions = LocationPermissions.getPermissions();
             myPermissionUiController.requestPermissions(PERMISSION_RC_LOCATION, permissions, new PermissionCallback() {
 
@@ -436,7 +436,7 @@ public class LocationPropertiesFragment extends BaseFragment {
                 }
             });
         } else {
-            // With services on and no rationale pending, geo mode is turned on. Calling
+            // With services on and the permission granted, geo mode is turned on. Calling
             // getLocationInfo() here refreshes the resolved id to the home alias before the screen
             // is redrawn.
             myLocationManager.setGeoLocationEnabled(true);
@@ -626,7 +626,7 @@ public class LocationPropertiesFragment extends BaseFragment {
     private void setupHomeSection() {
         ImageView imageHome = (ImageView) myRootView.findViewById(R.id.image_home);
         boolean isGeoLocation = isGeoLocation();
-        boolean hasGeoPermission = PermissionUtils.hasPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION");
+        boolean hasGeoPermission = PermissionUtil.hasPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION");
         imageHome.setImageResource(isGeoLocation && hasGeoPermission ? R.drawable.ic_near_me_grey_24dp : R.drawable.ic_home_grey600_24dp);
         Button changeButton = (Button) myRootView.findViewById(R.id.change_button);
         changeButton.setOnClickListener((View v) -> onChangeHome());
@@ -772,8 +772,8 @@ public class LocationPropertiesFragment extends BaseFragment {
             WeatherPropertiesFragment fragment = (WeatherPropertiesFragment) getChildFragmentManager().findFragmentById(R.id.weather_section);
             if (fragment != null) {
                 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-                transaction.l(fragment);
-                transaction.f();
+                transaction.remove(fragment);
+                transaction.commit();
                 return;
             }
             return;
@@ -796,13 +796,14 @@ public class LocationPropertiesFragment extends BaseFragment {
         args.putString("defaultForecastProviderId", forecastProviderId);
         fragment.setArguments(args);
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.m(R.id.weather_section, fragment);
-        transaction.f();
+        transaction.replace(R.id.weather_section, fragment);
+        transaction.commit();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mySavedInstanceState = savedInstanceState;
         setOptionsMenuEnabled(true);
         myPermissionUiController = new PermissionUiController(getActivity());
     }
@@ -851,13 +852,13 @@ public class LocationPropertiesFragment extends BaseFragment {
         myIsPaused = false;
         // Both checks are posted so they run after resume finishes, once the fragment is active
         // again.
-        ThreadController.getInstance().getHandler().post(() -> {
+        ThreadController.main.post(() -> {
             if (myUpdateWeatherProperties) {
                 updateWeatherFragment();
                 myUpdateWeatherProperties = false;
             }
         });
-        ThreadController.getInstance().getHandler().post(() -> {
+        ThreadController.main.post(() -> {
             if (!myOpenedSettings) {
                 return;
             }

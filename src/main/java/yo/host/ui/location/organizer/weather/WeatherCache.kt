@@ -54,7 +54,7 @@ class WeatherCache {
                     errors.add(locationId)
                 } else {
                     val data = record.momentData
-                    val night = LocationInfoCollection.geti().get(locationId)?.isNightAtGmt(System.currentTimeMillis()) ?: false
+                    val night = LocationInfoCollection.geti().getOrNull(locationId)?.isNightAtGmt(System.currentTimeMillis()) ?: false
                     entries[locationId] = WeatherEntry(temperatureFor(data, data.temperature, false, true),
                         R.drawable.weather_icons_color_large_00 + iconPicker.pickForDayTime(data, night), System.currentTimeMillis())
                 }
