@@ -204,4 +204,8 @@ public final class AppLog {
     public static void logError(String message) {
         error(message);
     }
+
+    public static void d(String tag, String message) {
+        debug(tag, message);
+    }
 }

@@ -14,4 +14,9 @@ public final class BuildFlags {
     public static boolean verbose = false;
     /** Developer builds show the screens' advanced sections. */
     public static boolean isDeveloperMode = false;
+
+    /** Current weather offers the alternative provider list. */
+    public static boolean useAlternativeProviders = false;
+    /** Extra weather providers are offered. */
+    public static boolean extraProvidersFlag = false;
 }

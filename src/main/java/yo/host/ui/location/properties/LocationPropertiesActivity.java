@@ -2,8 +2,6 @@ package yo.host.ui.location.properties;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.Fragment;
-
 import app.core.ui.BaseActivity;
 import yo.app.R;
 import yo.host.App;
@@ -12,9 +10,7 @@ import yo.host.App;
  * The location properties screen (request 21 from the main screen): hosts LocationPropertiesFragment,
  * which reads extra_location_id and extra_is_home and sets the result.
  */
-public class LocationPropertiesActivity extends BaseActivity<Fragment> {
-    private static final String FRAGMENT = "yo.host.ui.location.properties.LocationPropertiesFragment";
-
+public class LocationPropertiesActivity extends BaseActivity<LocationPropertiesFragment> {
     public LocationPropertiesActivity() {
         super(App.geti().mainThread, R.id.fragment_container);
     }
@@ -26,10 +22,9 @@ public class LocationPropertiesActivity extends BaseActivity<Fragment> {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
-    /** Made by its class name, as the system makes fragments (it comes in with the weather settings). */
     @Override
-    protected Fragment doCreateFragment(Bundle savedInstanceState) {
-        return getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), FRAGMENT);
+    protected LocationPropertiesFragment doCreateFragment(Bundle savedInstanceState) {
+        return new LocationPropertiesFragment();
     }
 
     /** The fragment asked through the activity: the answer goes to it. */
