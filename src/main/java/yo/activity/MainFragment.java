@@ -214,7 +214,7 @@ public class MainFragment extends BaseFragment {
     private EventListener<Event> openActivityListener = event -> openOrganizerActivity((OpenActivityEvent) event);
     private EventListener<Event> locationFinishListener = event -> {
         LocationSearchController.SelectionResult result = (LocationSearchController.SelectionResult) event;
-        applyLocationSelection(result.locationId, result.isCurrentLocation, result.needsApply);
+        applyLocationSelection(result.locationId, result.home, result.recentsChanged);
     };
     private ActivityResultCallback locationSelectListener = result -> {
         if ((Boolean) result.args[0]) {
@@ -226,7 +226,7 @@ public class MainFragment extends BaseFragment {
         LocationManager manager = App.geti().getHostModel().getLocationManager();
         manager.invalidate();
         manager.apply();
-        if (locationOrganizer.isOpen()) {
+        if (locationOrganizer.isShown()) {
             locationOrganizer.onPropertiesResult(result.data);
         }
     };
@@ -241,7 +241,7 @@ public class MainFragment extends BaseFragment {
         @Override
         public void onEvent(Event event) {
             MainFragment.this.appController.onUserInteraction();
-            if (MainFragment.this.locationOrganizer != null && MainFragment.this.locationOrganizer.isOpen()) {
+            if (MainFragment.this.locationOrganizer != null && MainFragment.this.locationOrganizer.isShown()) {
                 MainFragment.this.locationOrganizer.onUserInteraction();
             }
         }
@@ -447,11 +447,11 @@ public class MainFragment extends BaseFragment {
         if (bundle != null) {
             organizer.restoreState(bundle);
         }
-        locationOrganizer.setActivityRouter(activityResultRouter);
-        locationOrganizer.onPermissionRequest.add(organizerResultListener);
+        locationOrganizer.attachLauncher(activityResultRouter);
+        locationOrganizer.permissionRequests.add(organizerResultListener);
         locationOrganizer.onOpenActivity.add(openActivityListener);
-        locationOrganizer.onFinish.add(locationFinishListener);
-        locationOrganizer.setSearchHandler(searchHandler);
+        locationOrganizer.selectionSignal.add(locationFinishListener);
+        locationOrganizer.setHostCallback(searchHandler);
     }
 
     /**
@@ -639,10 +639,10 @@ public class MainFragment extends BaseFragment {
     }
 
     private void detachLocationOrganizer() {
-        locationOrganizer.onPermissionRequest.remove(organizerResultListener);
+        locationOrganizer.permissionRequests.remove(organizerResultListener);
         locationOrganizer.onOpenActivity.remove(openActivityListener);
-        locationOrganizer.onFinish.remove(locationFinishListener);
-        locationOrganizer.dispose();
+        locationOrganizer.selectionSignal.remove(locationFinishListener);
+        locationOrganizer.onDestroyView();
         locationOrganizer = null;
     }
 
@@ -1171,7 +1171,7 @@ public class MainFragment extends BaseFragment {
      * one incrementBusy with one decrementBusy.
      */
     public void openLocationSearch() {
-        if (locationOrganizer.isOpen()) {
+        if (locationOrganizer.isShown()) {
             return;
         }
         boolean isCurrentLocationShown = App.geti().getHostModel().getLocationManager().getFixedHomeId() == null;
@@ -2060,7 +2060,7 @@ public class MainFragment extends BaseFragment {
             getDialogController().showPending();
         }
         LocationSearchController organizer = this.locationOrganizer;
-        if (organizer != null && organizer.isOpen()) {
+        if (organizer != null && organizer.isShown()) {
             this.locationOrganizer.onResume();
         }
         if (NotificationOptions.isEnabled()) {
@@ -2083,7 +2083,7 @@ public class MainFragment extends BaseFragment {
         }
         LocationSearchController organizer = this.locationOrganizer;
         if (organizer != null) {
-            boolean isOpen = organizer.isOpen();
+            boolean isOpen = organizer.isShown();
             outState.putBoolean("search_opened", isOpen);
             if (isOpen) {
                 this.locationOrganizer.saveState(outState);
@@ -2175,7 +2175,7 @@ public class MainFragment extends BaseFragment {
         if (alarmHandler.onBackPressed()) {
             return true;
         }
-        if (locationOrganizer.onBackPressed()) {
+        if (locationOrganizer.handleBackPressed()) {
             return true;
         }
         FragmentManager childFragmentManager = getChildFragmentManager();

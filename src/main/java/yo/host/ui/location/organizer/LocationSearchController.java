@@ -95,8 +95,8 @@ import yo.lib.model.server.LocationServer;
 public class LocationSearchController {
     private final TimeTicker clockTicker;
     private SearchViewAnimator openAnimation;
-    public Signal showFinished = new Signal();
-    public Signal detachSignal = new Signal();
+    public Signal onOpen = new Signal();
+    public Signal onClose = new Signal();
     public Signal selectionSignal = new Signal();
     private boolean homeSearchStarted;
     private boolean homeSearch = false;
@@ -162,7 +162,7 @@ public class LocationSearchController {
     private boolean animateShow = true;
     private int orientation;
     public Signal permissionRequests = new Signal();
-    public Signal propertiesRequests = new Signal();
+    public Signal onOpenActivity = new Signal();
     private String searchQuery;
     private boolean showWeather = true;
     private String selectedId;
@@ -713,7 +713,7 @@ public class LocationSearchController {
             closeAnimation.dispose();
             closeAnimation = null;
         }
-        detachSignal.fire();
+        onClose.fire();
         if(clockTicker.isRunning()) clockTicker.stop();
         clockTicker.onTick.remove(onTimeTick);
         weatherCache.onLoaded.remove(onWeatherLoaded);
@@ -986,7 +986,7 @@ public class LocationSearchController {
         args.putString("extra_location_id", locationId);
         args.putBoolean("extra_is_home", item.isHome);
         OpenActivityEvent request = new OpenActivityEvent(9, args);
-        propertiesRequests.dispatch(request);
+        onOpenActivity.dispatch(request);
     }
 
     private boolean isAnimating() {
@@ -1232,7 +1232,7 @@ public class LocationSearchController {
             openAnimation.dispose();
             openAnimation = null;
         }
-        showFinished.dispatch(null);
+        onOpen.dispatch(null);
     }
 
     private void logDebug(String s, Object... args) {
@@ -1506,12 +1506,12 @@ public class LocationSearchController {
         return isFavorite ? R.drawable.ic_favorite_grey_24dp : R.drawable.ic_favorite_border_grey_24dp;
     }
 
-    public boolean isHomeSearch() {
+    public boolean isFirstHomeSelection() {
         return homeSearch;
     }
 
-    public void onActivityResume() {
-        logDebug("onActivityResume");
+    public void onResume() {
+        logDebug("onResume");
         if(locationManager.isGeoLocationEnabled() && searchView.getState() == 0 && searchView.isShowingRecents()) {
             updateHomeItem();
         }
@@ -1709,13 +1709,13 @@ public class LocationSearchController {
         settingText = false;
     }
 
-    public void onLocationPropertiesFinish(Intent data) {
+    public void onPropertiesResult(Intent data) {
         RsUtil.checkMainThread();
         String locationId = data.getStringExtra("extra_location_id");
         // The key "exta_location_changed" must match exactly the key the properties screen writes.
         boolean homeChanged = data.getBooleanExtra("exta_location_changed", false);
         boolean renamed = data.getBooleanExtra("extra_location_renamed", false);
-        logDebug("onLocationPropertiesFinish: location=%s, homeChanged=%b, renamed=%b", locationId, homeChanged, renamed);
+        logDebug("onPropertiesResult: location=%s, homeChanged=%b, renamed=%b", locationId, homeChanged, renamed);
         if (homeChanged) {
             selectedIsHome = true;
         }
