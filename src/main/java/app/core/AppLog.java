@@ -159,10 +159,6 @@ public final class AppLog {
         print(Log.ERROR, e + "\n" + Log.getStackTraceString(e));
     }
 
-    public static void info(String tag, String format, Object... args) {
-        info(tag, args.length == 0 ? format : String.format(format, args));
-    }
-
     public static void debugFormat(String tag, String format, Object... args) {
         debug(tag, format, args);
     }
@@ -184,6 +180,19 @@ public final class AppLog {
     public static void errorWithCause(String message, Throwable cause) {
         error(message);
         logException(cause);
+    }
+
+    /** Debug lines are worth building. */
+    public static boolean debugEnabled = false;
+    /** Set by tests: no background work is started. */
+    public static boolean isTestMode = false;
+
+    public static void info(String tag, String format, Object... args) {
+        logf(tag, format, args);
+    }
+
+    public static void infoFormat(String tag, String format, Object... args) {
+        logFormat(tag, format, args);
     }
 
     public static void exception(Throwable e) {

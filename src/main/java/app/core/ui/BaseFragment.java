@@ -92,4 +92,10 @@ public abstract class BaseFragment extends Fragment {
     /** A child screen that incrementBusy counted is gone. */
     public void decrementBusy() {
     }
+
+    /** The view with the id in the fragment's view, else in its activity's. */
+    public View findViewById(int id) {
+        View view = rootView == null ? null : rootView.findViewById(id);
+        return view != null || getActivity() == null ? view : getActivity().findViewById(id);
+    }
 }

@@ -10,6 +10,7 @@ public final class BuildFlags {
 
     private BuildFlags() {
     }
+
     /** Logs more. */
     public static boolean verbose = false;
     /** Developer builds show the screens' advanced sections. */
@@ -19,4 +20,9 @@ public final class BuildFlags {
     public static boolean useAlternativeProviders = false;
     /** Extra weather providers are offered. */
     public static boolean extraProvidersFlag = false;
+
+    /** Broken invariants throw instead of being skipped. */
+    public static boolean isStrict = false;
+    /** The radar legend's middle bar is widened to its title. */
+    public static boolean adjustLegend = false;
 }

@@ -60,4 +60,13 @@ public class Signal<T> {
     public void fire() {
         dispatch(null);
     }
+
+    public void removeIfPresent(EventListener<T> listener) {
+        remove(listener);
+    }
+
+    /** The same as add. */
+    public void connect(EventListener<T> listener) {
+        add(listener);
+    }
 }

@@ -21,6 +21,17 @@ class LandscapeInfo(val id: String) {
         /** A landscape the server holds (its id is a URL) rather than one shipped with the app. */
         @JvmStatic
         fun isRemote(id: String): Boolean = id.startsWith("http:") || id.startsWith("https:")
+
+        /** One form of an id: a remote address without its scheme's "s" or a trailing slash. */
+        @JvmStatic
+        fun normalizeId(id: String?): String? {
+            if (id == null) return null
+            return id.trim().replaceFirst("https://", "http://").trimEnd('/')
+        }
+
+        /** A landscape built into the app: its id is a name, neither a URL nor a path. */
+        @JvmStatic
+        fun isNative(id: String?): Boolean = id != null && !id.contains("/")
     }
 }
 

@@ -19,10 +19,10 @@ import kotlin.Unit;
 import app.core.ui.BaseFragment;
 import app.view.anim.show.AlphaShowAnimator;
 
-import rs.core.AppLog;
-import rs.core.Device;
-import rs.core.android.util.DisplayUtil;
-import rs.core.android.view.anim.AnimationUtil;
+import app.core.AppLog;
+import lib.android.DeviceInfo;
+import core.android.platform.display.DisplayUtil;
+import common.util.view.anim.AnimUtils;
 
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.EventListeners;
@@ -178,7 +178,7 @@ public final class LandscapeCardFragment extends BaseFragment {
             old.recycle();
         }
         if (animate) {
-            AnimationUtil.fadeIn(this.cardView, true);
+            AnimUtils.fadeIn(this.cardView, true);
         } else {
             AlphaShowAnimator alphaShowAnimator = new AlphaShowAnimator(this.cardView);
             alphaShowAnimator.start();
@@ -192,7 +192,7 @@ public final class LandscapeCardFragment extends BaseFragment {
         this.thumbnailView = (ImageView) findViewById;
         View findViewById2 = rootView.findViewById(yo.app.R.id.card);
         this.cardView = (ImageView) findViewById2;
-        if (Device.isTablet) {
+        if (DeviceInfo.isTablet) {
             int viewHeight = DisplayUtil.dpToPx(container != null ? container.getContext() : null, 420);
             ViewGroup.LayoutParams cardLayoutParams = this.cardView.getLayoutParams();
             cardLayoutParams.height = viewHeight;
