@@ -175,6 +175,29 @@ public final class AppLog {
         debug(tag, message);
     }
 
+    public static void debugFormat(String tag, String format, Object... args) {
+        debug(tag, format, args);
+    }
+
+    /** A fault that must not happen. */
+    public static void critical(String message) {
+        severe(message);
+    }
+
+    /** A fault worth reporting, logged here. */
+    public static void report(String message) {
+        error(message);
+    }
+
+    public static void reportWithDetails(String message, String details) {
+        severe(message, details);
+    }
+
+    public static void errorWithCause(String message, Throwable cause) {
+        error(message);
+        logException(cause);
+    }
+
     /** Debug lines are worth building. */
     public static boolean debugEnabled = false;
     /** Set by tests: no background work is started. */
@@ -191,4 +214,20 @@ public final class AppLog {
     public static void exception(Throwable e) {
         logException(e);
     }
+
+    public static void logWarning(String message) {
+        warn(message);
+    }
+
+    /** Whether the debug log is on. */
+    public static boolean isDebug = false;
+
+    public static void reportError(String message, String details) {
+        severe(message, details);
+    }
+
+    public static void logError(String message) {
+        error(message);
+    }
+
 }

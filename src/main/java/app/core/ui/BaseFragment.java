@@ -85,6 +85,14 @@ public abstract class BaseFragment extends Fragment {
         setHasOptionsMenu(enabled);
     }
 
+    /** A child screen opens over this one; the main screen counts them (and pauses meanwhile). */
+    public void incrementBusy() {
+    }
+
+    /** A child screen that incrementBusy counted is gone. */
+    public void decrementBusy() {
+    }
+
     /** The view with the id in the fragment's view, else in its activity's. */
     public View findViewById(int id) {
         View view = rootView == null ? null : rootView.findViewById(id);

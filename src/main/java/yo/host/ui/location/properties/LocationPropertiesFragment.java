@@ -30,7 +30,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.weather.ids.LocationIds;
-import core.android.model.location.server.ServerConfig;
+import app.weather.service.data.server.YoServer;
 import app.core.ui.BaseFragment;
 import app.main.PermissionCallback;
 import core.permission.PermissionUiController;
@@ -39,14 +39,14 @@ import rs.lib.mp.BuildFlags;
 import rs.lib.mp.astro.SunPositionCalc;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.i18n.Localizer;
+import rs.lib.mp.locale.Localizer;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.time.TimeUtils;
 
-import util.base.AppLog;
-import util.base.ThreadController;
-import util.base.platform.android.IntentLauncher;
-import util.base.platform.android.PermissionUtils;
+import app.core.AppLog;
+import rs.lib.mp.thread.ThreadController;
+import app.core.platform.device.IntentLauncher;
+import platform.android.system.util.PermissionUtil;
 
 import yo.app.R;
 import yo.host.App;
@@ -419,7 +419,7 @@ public class LocationPropertiesFragment extends BaseFragment {
                 startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
             } catch (ActivityNotFoundException e) {
             }
-        } else if (Build.VERSION.SDK_INT >= 23 && getActivity().shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION") && !PermissionUtils.hasPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
+        } else if (Build.VERSION.SDK_INT >= 23 && !PermissionUtil.hasPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
             String[] permissions = LocationPermissions.getPermissions();
             myPermissionUiController.requestPermissions(PERMISSION_RC_LOCATION, permissions, new PermissionCallback() {
 
@@ -436,7 +436,7 @@ public class LocationPropertiesFragment extends BaseFragment {
                 }
             });
         } else {
-            // With services on and no rationale pending, geo mode is turned on. Calling
+            // With services on and the permission granted, geo mode is turned on. Calling
             // getLocationInfo() here refreshes the resolved id to the home alias before the screen
             // is redrawn.
             myLocationManager.setGeoLocationEnabled(true);
@@ -606,7 +606,7 @@ public class LocationPropertiesFragment extends BaseFragment {
         intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setAction(Intent.ACTION_SEARCH);
         intent.putExtra("query", query);
-        String locationServerUrl = ServerConfig.locationServerUrl;
+        String locationServerUrl = YoServer.locationServerUrl;
         // Without a server URL the search screen is never started, and only a warning is logged.
         if (locationServerUrl != null) {
             intent.putExtra("extraServerUrl", locationServerUrl);
@@ -626,7 +626,7 @@ public class LocationPropertiesFragment extends BaseFragment {
     private void setupHomeSection() {
         ImageView imageHome = (ImageView) myRootView.findViewById(R.id.image_home);
         boolean isGeoLocation = isGeoLocation();
-        boolean hasGeoPermission = PermissionUtils.hasPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION");
+        boolean hasGeoPermission = PermissionUtil.hasPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION");
         imageHome.setImageResource(isGeoLocation && hasGeoPermission ? R.drawable.ic_near_me_grey_24dp : R.drawable.ic_home_grey600_24dp);
         Button changeButton = (Button) myRootView.findViewById(R.id.change_button);
         changeButton.setOnClickListener((View v) -> onChangeHome());
@@ -772,8 +772,8 @@ public class LocationPropertiesFragment extends BaseFragment {
             WeatherPropertiesFragment fragment = (WeatherPropertiesFragment) getChildFragmentManager().findFragmentById(R.id.weather_section);
             if (fragment != null) {
                 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-                transaction.l(fragment);
-                transaction.f();
+                transaction.remove(fragment);
+                transaction.commit();
                 return;
             }
             return;
@@ -796,13 +796,14 @@ public class LocationPropertiesFragment extends BaseFragment {
         args.putString("defaultForecastProviderId", forecastProviderId);
         fragment.setArguments(args);
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.m(R.id.weather_section, fragment);
-        transaction.f();
+        transaction.replace(R.id.weather_section, fragment);
+        transaction.commit();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mySavedInstanceState = savedInstanceState;
         setOptionsMenuEnabled(true);
         myPermissionUiController = new PermissionUiController(getActivity());
     }
@@ -851,13 +852,13 @@ public class LocationPropertiesFragment extends BaseFragment {
         myIsPaused = false;
         // Both checks are posted so they run after resume finishes, once the fragment is active
         // again.
-        ThreadController.getInstance().getHandler().post(() -> {
+        ThreadController.main.post(() -> {
             if (myUpdateWeatherProperties) {
                 updateWeatherFragment();
                 myUpdateWeatherProperties = false;
             }
         });
-        ThreadController.getInstance().getHandler().post(() -> {
+        ThreadController.main.post(() -> {
             if (!myOpenedSettings) {
                 return;
             }
