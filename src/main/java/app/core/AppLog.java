@@ -158,4 +158,7 @@ public final class AppLog {
     public static void logException(Throwable e) {
         print(Log.ERROR, e + "\n" + Log.getStackTraceString(e));
     }
+
+    /** Logs the layout and load timings of debug builds. */
+    public static boolean isDebug = false;
 }

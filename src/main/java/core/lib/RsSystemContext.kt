@@ -17,4 +17,13 @@ object RsSystemContext {
     fun getLocale(): String = RsLocale.getLocale()
 
     val mainThreadController: ThreadController get() = Threads.getMpThreadController()
+
+    fun isOnline(): Boolean = rs.lib.mp.network.NetworkManager.isConnected()
+
+    /** Work posted to the main thread. */
+    val mainQueue = MainQueue()
+
+    class MainQueue {
+        fun add(f: () -> Unit) = Threads.getMpThreadController().post(f)
+    }
 }

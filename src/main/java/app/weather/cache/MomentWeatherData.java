@@ -356,4 +356,8 @@ public final class MomentWeatherData {
             sb.append(name).append("  ").append(text).append("\n");
         }
     }
+
+    public boolean isForecast() {
+        return "forecast".equals(type);
+    }
 }

@@ -10,4 +10,7 @@ public final class BuildFlags {
 
     private BuildFlags() {
     }
+
+    /** Controls show their pressed state. */
+    public static boolean SHOW_PRESS_STATE = false;
 }

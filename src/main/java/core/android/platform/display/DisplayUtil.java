@@ -36,4 +36,7 @@ public final class DisplayUtil {
     private static DisplayMetrics metrics(Context context) {
         return (context != null ? context.getResources() : Resources.getSystem()).getDisplayMetrics();
     }
+
+    /** The screen's density (1 for mdpi, 2 for xhdpi…). */
+    public static float density = Resources.getSystem().getDisplayMetrics().density;
 }

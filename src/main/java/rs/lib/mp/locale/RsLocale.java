@@ -53,4 +53,8 @@ public final class RsLocale {
         String s = translations.get(key);
         return s == null ? key : s;
     }
+
+    public static String getString(String key) {
+        return get(key);
+    }
 }

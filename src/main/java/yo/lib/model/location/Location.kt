@@ -343,4 +343,10 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         // and info.
         weather.locationSelected()
     }
+
+    /** Loads the current weather and the forecast now, as a user's request. */
+    fun forceWeatherLoad() {
+        weather.current.loadWeather(true)
+        weather.forecast.loadWeather(true)
+    }
 }

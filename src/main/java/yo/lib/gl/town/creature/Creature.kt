@@ -4,16 +4,14 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 
-import kotlin.x.d.l_2
+import core.android.platform.display.DisplayUtil as Display
+import rs.lib.pixi.RsMotionEvent as InteractionEvent
+import rs.lib.mp.event.Signal
 
-import common.lib.Display
-import common.lib.input.InteractionEvent
-import common.lib.signal.Signal
-
-import rs.lib.gl.display.DisplayEvent
-import rs.lib.gl.display.autoSizeAndHitArea
+import rs.lib.mp.display.DisplayEvent
+import rs.lib.mp.display.autoSizeAndHitArea
 import rs.lib.gl.interaction.TapListener
-import rs.lib.mp.display.DisplayObjectContainer
+import rs.lib.mp.display.DisplayContainer as DisplayObjectContainer
 import rs.lib.mp.display.Point
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
@@ -39,11 +37,11 @@ open class Creature(context: CreatureContext) : LandscapeActor(context.streetLif
     @JvmField
     val onExit = Signal<DisplayEvent>()
     private var mySpeed = 1.0f
-    private var myPreferredSpeed = l_2.b.a()
+    private var myPreferredSpeed = Float.NaN
     @JvmField
-    var targetSpeed = l_2.b.a()
+    var targetSpeed = Float.NaN
     @JvmField
-    var acceleration = l_2.b.a()
+    var acceleration = Float.NaN
     @JvmField
     var animationXSpeed = 1f
     @JvmField

@@ -2,13 +2,13 @@ package yo.lib.gl.ui.timeBar;
 
 import java.util.List;
 
-import engine.core.AppLog;
+import app.core.AppLog;
 import engine.core.display.IconSheet;
 
 import app.core.resources.AppResources;
 import app.weather.cache.WeatherInterval;
-import rs.lib.gl.display.DisplayContainer;
-import rs.lib.mp.event.DataEvent;
+import rs.lib.mp.display.DisplayContainer;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.locale.LocaleInfo;
@@ -26,7 +26,7 @@ public class WeatherLayer extends DisplayContainer {
 	private MomentModel myLiveMomentModel;
 	private IconSheet myLargeWeatherIconMc;
 	private EventListener onLocationChange = (EventListener<Event>)(Event event) -> {
-			LocationDelta dv = (LocationDelta) ((DataEvent)event).data;
+			LocationDelta dv = (LocationDelta) ((DeltaEvent)event).delta;
 			if (dv.all || dv.weather != null || dv.info) {
 				invalidateAll();
 			}
@@ -268,7 +268,7 @@ public class WeatherLayer extends DisplayContainer {
 	private WeatherIcon requestForecastIcon() {
 		// Icons are pooled by name "icon_N"; doLayout resets myIconIndex and hides all children,
 		// so reused icons must be made visible here.
-		name = "icon_" + myIconIndex;
+		String name = "icon_" + myIconIndex;
 		myIconIndex++;
 		WeatherIcon wi = (WeatherIcon)getChildByName(name);
 
@@ -287,7 +287,7 @@ public class WeatherLayer extends DisplayContainer {
 	private WeatherIcon requestLiveIcon() {
 		// The live icon uses the large sheet and a fixed name, so at most one exists; its
 		// visibility is left to the caller.
-		name = "icon_live";
+		String name = "icon_live";
 		WeatherIcon wi = (WeatherIcon)getChildByName(name);
 
 		if (wi == null) {

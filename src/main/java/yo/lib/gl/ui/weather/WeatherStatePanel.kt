@@ -1,9 +1,9 @@
 package yo.lib.gl.ui.weather
 
 import android.text.TextUtils
-import rs.lib.AppLog
-import rs.lib.RsSystemContext
-import rs.lib.event.Signal
+import app.core.AppLog
+import core.lib.RsSystemContext
+import rs.lib.mp.event.Signal
 import rs.lib.gl.ui.Button
 import rs.lib.gl.ui.IPressable
 import rs.lib.gl.ui.LayoutContainer
@@ -11,12 +11,12 @@ import rs.lib.gl.ui.Panel
 import rs.lib.gl.ui.RsThemeImpl
 import rs.lib.gl.ui.layout.HorizontalLayout
 import rs.lib.gl.ui.layout.VerticalLayout
-import rs.lib.mp.Config
+import rs.lib.mp.BuildFlags as Config
 import rs.lib.mp.RsError
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.locale.Localizer
+import rs.lib.mp.locale.RsLocale as Localizer
 import rs.lib.mp.task.TaskDelegate
 import rs.lib.mp.task.TaskQueue
 import rs.lib.mp.time.Timer
@@ -26,8 +26,8 @@ import rs.lib.util.StringUtil
 import yo.lib.gl.YoGlLibrary
 import yo.lib.model.location.moment.MomentModel
 import yo.lib.model.location.moment.MomentModelDelta
-import yo.lib.mp.model.weather.WeatherLoadTask
-import yo.lib.mp.model.weather.summary
+import app.weather.cache.WeatherLoadTask
+import app.weather.cache.summary
 
 class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutContainer(createRootLayout())) {
     @JvmField
@@ -82,8 +82,8 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
             } else {
                 // Any child that is not a queue is assumed to be a WeatherLoadTask, so any other
                 // task type in the tree fails this cast.
-                val request = (child as WeatherLoadTask).request
-                if (request.isManual) {
+                val request = (child as WeatherLoadTask).loadRequest
+                if (request.manual) {
                     result = true
                 }
             }
@@ -281,11 +281,11 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
         threadController.checkThread()
         val weather = myMomentModel.weather
         val info = myMomentModel.location.info
-        val stationInfo = if (StringUtil.equals(weather.kind, "current")) {
+        val stationInfo = if (StringUtil.equals(weather.type, "current")) {
             if (info == null) {
                 null
             } else {
-                info.stationInfo ?: (info.serverInfo?.stationInfo)
+                info.getStationInfo() ?: (info.serverInfo.stationInfo)
             }
         } else {
             null
@@ -297,7 +297,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
         // A weather error takes precedence, and the status error is used only when there is none.
         var error = weather.error
         if (error == null) {
-            error = weather.status.error
+            error = weather.state.error
         }
         // Reload is offered only when idle, online, feedback is enabled and there is an error
         // other than an internet access lock.
@@ -313,7 +313,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
         val errorMessage = error?.let {
             Localizer.getString(it.message ?: "Update error")
         }
-        val isDay = myMomentModel.moment.isDay
+        val isDay = !myMomentModel.isNight()
         val textField = myLabelButton.findTextField()
         checkNotNull(textField) { "Required value was null." }
         var hasUpdateError = false
@@ -340,13 +340,13 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
                 needShowState = true
             }
 
-            !weather.hasData -> {
+            !weather.have -> {
                 val noWeatherText = Localizer.getString("No weather")
                 textField.text = if (!RsSystemContext.geti().isOnline()) Localizer.getString("No connection") else noWeatherText
                 needShowState = true
             }
 
-            (weather.isExpired || weather.isForecast && weather.status.cached)
+            (weather.isExpired || weather.isForecast && weather.state.expired)
                 && showWeatherErrorFeedback
                 && !isInternetLockEnabled -> {
                 val weatherExpiredText = Localizer.getString("Weather expired")
@@ -385,8 +385,8 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
         }
         if (hasDetails) {
             var details = ""
-            if (StringUtil.equals(weather.kind, "current") && stationInfo != null && stationInfo.getName() != null) {
-                val name = stationInfo.getName()
+            if (StringUtil.equals(weather.type, "current") && stationInfo != null && stationInfo.name != null) {
+                val name = stationInfo.name
                 if (name != null) {
                     val cleanId = stationInfo.getCleanId()
                     details = if (cleanId != null) "$cleanId - $name" else name
@@ -400,7 +400,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
             }
             // When offline with data present, "No connection" replaces any station details built
             // above.
-            if (!RsSystemContext.geti().isOnline() && weather.hasData) {
+            if (!RsSystemContext.geti().isOnline() && weather.have) {
                 details = Localizer.getString("No connection")
             }
             myDetailsButton.textField.setText(details)
@@ -436,7 +436,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
         override fun onEvent(event: Event?) {
             // This assumes every onChange event is a DeltaEvent carrying a MomentModelDelta;
             // anything else fails the cast.
-            val value = (event as DeltaEvent).value as MomentModelDelta
+            val value = (event as DeltaEvent).delta as MomentModelDelta
             // Only changes to everything or to the weather trigger an update.
             if (value.all || value.weather) {
                 update()

@@ -1,0 +1,11 @@
+// Stand-in for the GL UI row layout (the engine is not rebuilt).
+package rs.lib.gl.ui.layout;
+
+import java.util.List;
+
+import rs.lib.mp.display.DisplayObject;
+
+public class HorizontalLayout extends Layout {
+    @Override
+    public float[] apply(List<DisplayObject> children) { return line(children, true); }
+}

@@ -1,0 +1,51 @@
+// Stand-in for the GL UI time bar (the engine is not rebuilt): maps the moment's local day, and tomorrow's start when shown, onto its width, and holds its weather layer.
+package yo.lib.gl.ui.timeBar;
+
+import rs.lib.gl.ui.UiControl;
+import rs.lib.time.Moment;
+import yo.lib.model.location.Location;
+import yo.lib.model.location.moment.MomentModel;
+
+public class TimeBar extends UiControl {
+    private static final long DAY = 86400000L;
+    public float sideMargin;
+    private final MomentModel model;
+    private boolean tomorrowVisible = true;
+    private final WeatherLayer weatherLayer;
+
+    public TimeBar(MomentModel model) {
+        this.model = model;
+        name = "timeBar";
+        weatherLayer = new WeatherLayer(this);
+        addChild(weatherLayer);
+    }
+
+    public Moment getMoment() { return model.moment; }
+
+    public Location getLocation() { return model.location; }
+
+    public WeatherLayer getWeatherLayer() { return weatherLayer; }
+
+    public boolean isTomorrowVisible() { return tomorrowVisible; }
+
+    public void setTomorrowVisible(boolean value) { tomorrowVisible = value; }
+
+    private long span() { return tomorrowVisible ? DAY * 3 / 2 : DAY; }
+
+    /** The x of a local time: the day starts at the side margin. */
+    public float getXForTime(long localTime) {
+        float w = getWidth() - 2 * sideMargin;
+        return sideMargin + (localTime - getMoment().getLocalDay()) * w / span();
+    }
+
+    public long getTimeForX(float x) {
+        float w = getWidth() - 2 * sideMargin;
+        return getMoment().getLocalDay() + (long) ((x - sideMargin) * span() / w);
+    }
+
+    @Override
+    protected void doLayout() {
+        weatherLayer.setWidth(getWidth());
+        weatherLayer.invalidate();
+    }
+}
