@@ -7,8 +7,8 @@ import android.opengl.GLES20;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import app.AppLog;
-import app.platform.device.IntentLauncher;
+import app.core.AppLog;
+import app.core.platform.device.IntentLauncher;
 
 public class BitmapUtils {
 
@@ -18,7 +18,7 @@ public class BitmapUtils {
     public static Bitmap captureScreen(int x, int y, int width, int height) {
         // Four bytes per pixel because pixels are read as RGBA unsigned bytes; a 100x50 region
         // needs 20000 bytes.
-        ByteBuffer buf = ByteBuffer.allocateDirect(width * height * 4);
+        ByteBuffer buf = ByteBuffer.allocate(width * height * 4);
         buf.order(ByteOrder.LITTLE_ENDIAN);
         GLES20.glReadPixels(x, y, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buf);
         // GL rows start at the bottom while a Bitmap starts at the top, so the rows are mirrored

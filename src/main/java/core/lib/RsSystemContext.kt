@@ -16,7 +16,10 @@ object RsSystemContext {
 
     fun getLocale(): String = RsLocale.getLocale()
 
-    val mainThreadController: ThreadController get() = Threads.getMpThreadController()
+    @JvmField
+    val mainThreadController: ThreadController = ThreadController.main
+
+    fun getMainThreadController(): ThreadController = mainThreadController
 
     fun isOnline(): Boolean = rs.lib.mp.network.NetworkManager.isConnected()
 
@@ -25,5 +28,24 @@ object RsSystemContext {
 
     class MainQueue {
         fun add(f: () -> Unit) = Threads.getMpThreadController().post(f)
+    }
+
+    @JvmStatic
+    fun get(): RsSystemContext = this
+
+    /** The main thread's controller. */
+    @JvmField
+    val threadController: ThreadController = ThreadController.main
+
+    private var blockPolicy: android.os.StrictMode.ThreadPolicy? = null
+
+    /** Lets the calls up to endBlock() read the disk on the main thread. */
+    fun beginBlock() {
+        blockPolicy = android.os.StrictMode.allowThreadDiskReads()
+    }
+
+    fun endBlock() {
+        blockPolicy?.let { android.os.StrictMode.setThreadPolicy(it) }
+        blockPolicy = null
     }
 }

@@ -160,4 +160,12 @@ public class App {
     public void callLater(Function0<Unit> f) {
         mainThread.post(f);
     }
+
+    private LandscapeResolver landscapeResolver;
+
+    /** Picks the landscape of each location. */
+    public LandscapeResolver getLandscapeManager() {
+        if (landscapeResolver == null) landscapeResolver = new LandscapeResolver();
+        return landscapeResolver;
+    }
 }

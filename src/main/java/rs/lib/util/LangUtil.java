@@ -8,4 +8,9 @@ public final class LangUtil {
     public static boolean equal(Object a, Object b) {
         return a == null ? b == null : a.equals(b);
     }
+
+    /** Logs the message as an error when the condition fails; the caller goes on. */
+    public static void check(boolean condition, String message) {
+        if (!condition) app.core.AppLog.error(message);
+    }
 }

@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function0;
 import app.weather.cache.WeatherLoadTask;
 import app.weather.cache.WeatherRequest;
 
-import platform.android.AndroidHost;
+import core.lib.RsSystemContext;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -53,7 +53,7 @@ public class SelectLocationTask extends TaskQueue {
       super.doFinish(e);
       if (this.isCancelled()) {
          if (this.downloadTask != null) {
-            AndroidHost.get().threadController.post((Function0<Unit>) (() -> {
+            RsSystemContext.get().threadController.post((Function0<Unit>) (() -> {
                  if (SelectLocationTask.this.downloadTask != null && SelectLocationTask.this.downloadTask.isRunning()) {
                      SelectLocationTask.this.downloadTask.cancel();
                  }
@@ -77,10 +77,10 @@ public class SelectLocationTask extends TaskQueue {
 
    protected void doInit() {
        super.doInit();
-       Task2 task = new RunnableTask(AndroidHost.get().threadController, () -> {
+       Task2 task = new RunnableTask(RsSystemContext.get().threadController, () -> {
            LocationManager locationManager = App.geti().getConfig().getLocationManager();
            String id = locationManager.resolveId(abstractId);
-           if (LocationInfoCollection.geti().get(id) != null) {
+           if (LocationInfoCollection.geti().getOrNull(id) != null) {
                requestWeather();
                return;
            }
@@ -103,13 +103,14 @@ public class SelectLocationTask extends TaskQueue {
             downloadTask.onFinishSignal.remove(this);
             if (!downloadTask.isSuccess()) return;
             requestWeather();
+            landscapeLoadListener.onFinish((TaskEvent) event);
         }
     };
 
     private Task2.FinishCallback landscapeLoadListener = new Task2.FinishCallback() {
         @Override
         public void onFinish(TaskEvent e) {
-            if (!e.getTask().isSuccess()) return;
+            if (!e.getTask().isSuccess() || downloadTask != null) return;
             SelectLocationTask.this.landscapeTask = null;
             String landscapeSuggestion = SelectLocationTask.this.stage.getLandscape().info.getId();
             if (!CommonUtil.equal(landscapeSuggestion, SelectLocationTask.this.landscapeId)) {
@@ -127,9 +128,9 @@ public class SelectLocationTask extends TaskQueue {
     };
 
     private void requestWeather() {
-        AndroidHost.get().beginBlock();
+        RsSystemContext.get().beginBlock();
         AppConfig config = App.geti().getConfig();
-        AndroidHost.get().endBlock();
+        RsSystemContext.get().endBlock();
         WeatherRequest request = config.getLocationManager().createWeatherRequest(abstractId, "current");
         request.citem = "selectLocationTask";
         WeatherLoadTask task = new WeatherLoadTask(request);
@@ -139,7 +140,7 @@ public class SelectLocationTask extends TaskQueue {
         add(task, true);
         landscapeId = presetId;
         if (landscapeId == null) {
-            landscapeId = App.geti().getLandscapeManager().findLandscapeIdForLocationId(abstractId);
+            landscapeId = App.geti().getLandscapeManager().resolveLandscapeForLocation(abstractId);
         }
 
         Location location = stage.getModel().getLocation();

@@ -70,4 +70,11 @@ public class DisplayContainer extends DisplayObject {
 
     protected void doLayout() {
     }
+
+    @Override
+    public void describe(StringBuilder sb, String indent) {
+        if (!myVisible) return;
+        super.describe(sb, indent);
+        for (DisplayObject c : children) c.describe(sb, indent + "  ");
+    }
 }

@@ -90,6 +90,13 @@ public class DisplayObject {
     protected void doRemoved() {
     }
 
+    /** One line a visible object, indented by depth: its class, name, box and text. */
+    public void describe(StringBuilder sb, String indent) {
+        if (!myVisible) return;
+        sb.append(indent).append(this).append(" [").append(Math.round(myX)).append(',').append(Math.round(myY))
+            .append(' ').append(Math.round(myWidth)).append('x').append(Math.round(myHeight)).append("]\n");
+    }
+
     @Override
     public String toString() {
         return getClass().getSimpleName() + (name == null ? "" : " " + name);

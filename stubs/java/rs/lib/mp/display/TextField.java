@@ -26,4 +26,9 @@ public class TextField extends DisplayObject {
     public void setColor(int v) { color = v; }
     public String getFontStyle() { return fontStyle; }
     public void setFontStyle(String v) { fontStyle = v; }
+
+    @Override
+    public String toString() {
+        return "\"" + text + "\"";
+    }
 }

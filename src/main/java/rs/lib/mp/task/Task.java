@@ -224,4 +224,23 @@ public class Task {
         String s = getClass().getSimpleName() + "@" + Integer.toHexString(hashCode());
         return name == null ? s : s + " " + name;
     }
+
+    private boolean userCanCancel;
+
+    public boolean getUserCanCancel() {
+        return userCanCancel;
+    }
+
+    public void setUserCanCancel(boolean value) {
+        userCanCancel = value;
+    }
+
+    /** Lets go of the listeners once the task is no longer needed. */
+    public void dispose() {
+        onStartSignal.removeAll();
+        onProgressSignal.removeAll();
+        onErrorSignal.removeAll();
+        onFinishSignal.removeAll();
+        onFinishCallback = null;
+    }
 }
