@@ -161,6 +161,9 @@ public class App {
         mainThread.post(f);
     }
 
+    /** The main thread under the names the screens pass to their base. */
+    public final ThreadController activityHost = mainThread, uiController = mainThread, controller = mainThread;
+
     private LandscapeResolver landscapeResolver;
 
     /** Picks the landscape of each location. */
