@@ -161,4 +161,20 @@ public final class AppLog {
 
     /** Logs the layout and load timings of debug builds. */
     public static boolean isDebug = false;
+
+    /** Runs of the tests and the demo build: fixed screens, no ads. */
+    public static boolean isTestMode = false;
+    public static boolean isDemoMode = false;
+    /** A view size forced for screenshots; 0 keeps the real one. */
+    public static int forcedViewWidth = 0;
+    public static int forcedViewHeight = 0;
+    /** Landscapes from content URLs may be shown. */
+    public static boolean allowContentLandscapes = true;
+
+    /** A short report of the process: its memory and threads. */
+    public static String getSummary() {
+        Runtime r = Runtime.getRuntime();
+        return "memory used=" + (r.totalMemory() - r.freeMemory()) / 1048576 + "MB, max=" + r.maxMemory() / 1048576
+            + "MB, threads=" + Thread.activeCount();
+    }
 }

@@ -21,19 +21,19 @@ import java.util.Map;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import lib.base.App;
-import lib.base.AppLog;
+import yo.host.App;
+import app.core.AppLog;
 import lib.base.DpiConfig;
 import lib.base.bitmap.BitmapManager;
 import lib.base.bitmap.PixelBuffers;
-import lib.base.platform.location.IntentLauncher;
+import app.core.platform.device.IntentLauncher;
 import lib.base.render.PixiRenderer;
 import lib.base.render.TextureTask;
 import lib.base.render.ui.ProgressRenderer;
-import lib.base.signal.Signal;
+import rs.lib.mp.event.Signal;
 import lib.base.sound.SoundPlayer;
-import lib.base.task.ManualTask;
-import lib.base.thread.ThreadController;
+import rs.lib.mp.task.ManualTask;
+import rs.lib.mp.thread.ThreadController;
 import lib.base.thread.ThreadRunner;
 
 import app.core.gl.GlContext;
@@ -50,15 +50,15 @@ import rs.lib.gl.texture.TextureAtlas;
 import rs.lib.gl.texture.TextureAtlasLoadTask;
 import rs.lib.mp.Analytics;
 import rs.lib.mp.BuildFlags;
-import rs.lib.mp.CrashReporter;
+import rs.lib.mp.ErrorReporter;
 import rs.lib.mp.RsError;
 import rs.lib.mp.RsRunnable;
 import rs.lib.mp.dpi.DpiIds;
 import rs.lib.mp.event.DataEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.pixi.DisplayObject;
-import rs.lib.mp.pixi.Stage;
+import rs.lib.mp.display.DisplayObject;
+import rs.lib.mp.display.Stage;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.task.TaskQueue;
@@ -80,7 +80,6 @@ import yo.activity.PsiTask;
 import yo.app.view.ads.BannerController;
 import yo.app.view.ads.InterstitialController;
 import yo.app.view.ads.InterstitialOwner;
-import yo.host.Host;
 import yo.host.LandscapeResolver;
 import yo.host.LocationPermissions;
 import yo.host.RandomLandscapeController;
@@ -171,7 +170,7 @@ public abstract class AppController  {
                 AppLog.log("App.onPreloadFinish()");
             }
 
-            Task2 task = event.getTask();
+            Task2 task = (Task2) event.getTask();
             if (task.isCancelled()) {
                 if (debugEnabled) {
                     AppLog.log("App.onPreloadFinish(), cancelled");
@@ -188,8 +187,8 @@ public abstract class AppController  {
                 RsError error = uiPreloadTask.getUiAtlasTask().getError();
                 if ("outOfMemory".equals(error.getId())) {
                     // collect UiAtlas error information
-                    CrashReporter.putString("source", "UiAtlas load error");
-                    CrashReporter.putString("uiDpiId", DpiIds.getIds()[DpiConfig.dpiId]);
+                    ErrorReporter.putString("source", "UiAtlas load error");
+                    ErrorReporter.putString("uiDpiId", DpiIds.getIds()[DpiConfig.dpiId]);
                     throw (OutOfMemoryError) error.getCause();
                 }
                 // something else went wrong. we should notify user
@@ -245,8 +244,8 @@ public abstract class AppController  {
             }
 
             model = new AppModel(appId);
-            model.getStageModel().day.setDebugSeasonId(Host.get().debugSeasonId);
-            model.getStageModel().weatherController.setDebugWeather(Host.get().debugWeather);
+            model.getStageModel().day.setDebugSeasonId(App.get().debugSeasonId);
+            model.getStageModel().weatherController.setDebugWeather(App.get().debugWeather);
             model.setActive(true);
             sessionWatcher = new SessionWatcher(AppController.this);
 
@@ -323,7 +322,7 @@ public abstract class AppController  {
         @Override
         public void onEvent(Event event) {
             LocationInfoDownloadTask task = (LocationInfoDownloadTask) ((TaskEvent) event).getTask();
-            LocationManager locationManager = Host.get().getAppConfig().getLocationManager();
+            LocationManager locationManager = App.get().getAppConfig().getLocationManager();
             task.onFinishSignal.remove(this);
             String locationId;
             if (task.isCancelled() || task.getError() != null) {
@@ -341,7 +340,7 @@ public abstract class AppController  {
      * no location. Geo location is enabled when fine-location permission was granted.
      */
     private EventListener<Event> geoDetectListener = (EventListener<Event>) event -> {
-        LocationManager locationManager = Host.get().getAppConfig().getLocationManager();
+        LocationManager locationManager = App.get().getAppConfig().getLocationManager();
         ((GoogleGeoLocationMonitor) locationManager.getGeoLocationMonitor()).releaseHighAccuracy();
         GeoLocationRequestTask task = (GeoLocationRequestTask) ((TaskEvent) event).getTask();
         if (task.isCancelled()) {
@@ -366,7 +365,7 @@ public abstract class AppController  {
      * UI preload finishing after dispose, on cancel or on error is ignored.
      */
     private Task2.FinishCallback uiPreloadFinishListener = event -> {
-        Task2 t = event.getTask();
+        Task2 t = (Task2) event.getTask();
         if (isDisposing() || getThreadController() == null) return;
 
         if (t.isCancelled() || t.getError() != null) return;
@@ -422,11 +421,11 @@ public abstract class AppController  {
             }
             if (!task.isCancelled() && task.getError() == null) {
                 getThreadController().getInvalidator().invalidate();
-                String locationId = task.getLocationId();
+                String locationId = task.getAbstractId();
                 App.get().uiThread.enqueue(new Function0<Unit>() {
                     @Override
                     public Unit invoke() {
-                        LocationManager manager = Host.get().getAppConfig().getLocationManager();
+                        LocationManager manager = App.get().getAppConfig().getLocationManager();
                         boolean isHome = "#home".equals(locationId);
                         manager.selectLocation(locationId, isHome);
                         manager.apply();
@@ -439,7 +438,7 @@ public abstract class AppController  {
     private final EventListener<Event> randomLandscapeListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
-            AppLog.log("onRandomLandscapeChange(), currentId=" + Host.get().getLandscapeResolver().getRandomController().getCurrentId());
+            AppLog.log("onRandomLandscapeChange(), currentId=" + App.get().getLandscapeResolver().getRandomLocations().getLandscapeId());
             reloadLandscape(false);
         }
     };
@@ -520,9 +519,9 @@ public abstract class AppController  {
                 String model = Build.MODEL;
                 isProblematicVendor = isProblematicVendor || "vivo X9".equals(model);
                 if (!isProblematicVendor && !BuildFlags.debug) {
-                    CrashReporter.putInt("activity session count", GeneralOptions.getActivitySessionCount());
-                    CrashReporter.putString("myGlPreloadTask", (glPreloadTask != null) ? glPreloadTask.toString() : "null");
-                    CrashReporter.report(new IllegalStateException("Launch stuck"));
+                    ErrorReporter.putInt("activity session count", (int) GeneralOptions.getActivitySessionCount());
+                    ErrorReporter.putString("myGlPreloadTask", (glPreloadTask != null) ? glPreloadTask.toString() : "null");
+                    ErrorReporter.report(new IllegalStateException("Launch stuck"));
                 }
             }
         });
@@ -556,7 +555,7 @@ public abstract class AppController  {
             moment.setLocalTime(localTime);
         }
 
-        moment.a();
+        moment.apply();
 
         getModel().getLocation().onChange.add(locationDeltaListener);
         UiController.get().getRoot().invalidate();
@@ -570,7 +569,7 @@ public abstract class AppController  {
 
     private void applyWeatherLimit() {
         AppModel m = this.getModel();
-        AppConfig config = Host.get().getAppConfig();
+        AppConfig config = App.get().getAppConfig();
         m.getStageModel().weatherController.setLimitedDaysCount(config.getAdsPolicy().getLimitedDaysCount());
     }
 
@@ -634,7 +633,7 @@ public abstract class AppController  {
             throw new RuntimeException("Overcast texture missing, error=" + overcastTask.getError());
         }
 
-        AppConfig config = Host.get().getAppConfig();
+        AppConfig config = App.get().getAppConfig();
         applyWeatherLimit();
         config.getAdsPolicy().changeSignal.add(adsPolicyChangeListener);
 
@@ -718,7 +717,7 @@ public abstract class AppController  {
         hostReadyTask = new ManualTask();
         hostReadyTask.start();
         preloadTask.add(hostReadyTask);
-        Host.get().whenReady(() -> {
+        App.get().whenReady(() -> {
             onHostReady();
             hostReadyTask.done();
         });
@@ -764,14 +763,14 @@ public abstract class AppController  {
     private Task2 createGeoDetectComposite() {
         TaskQueue composite = new TaskQueue();
         composite.setName("GeoLocation auto-detect composite");
-        boolean needOnboarding = !GeneralOptions.getBoolean("pref_location_onboarding_seen", false) && IntentLauncher.canRequestPermission;
+        boolean needOnboarding = !GeneralOptions.getBooleanOption("pref_location_onboarding_seen", false) && IntentLauncher.canRequestPermission;
 
         if (needOnboarding) {
             firstLocationPermissionTask = new ManualTask();
             firstLocationPermissionTask.setName("App.myFirstLocationPermissionTask");
             composite.add(firstLocationPermissionTask);
         }
-        GoogleGeoLocationMonitor monitor = (GoogleGeoLocationMonitor) Host.get().getAppConfig().getLocationManager().getGeoLocationMonitor();
+        GoogleGeoLocationMonitor monitor = (GoogleGeoLocationMonitor) App.get().getAppConfig().getLocationManager().getGeoLocationMonitor();
         if (monitor == null) {
             throw new RuntimeException("locationMonitor is null");
         }
@@ -801,7 +800,7 @@ public abstract class AppController  {
      * @return null if there is no IP location detect task
      */
     private Task2 createIpLocationTask() {
-        LocationManager lm = Host.get().getAppConfig().getLocationManager();
+        LocationManager lm = App.get().getAppConfig().getLocationManager();
 
         IpLocationInfo ipLocationInfo = lm.getIpLocationInfo();
         if (ipLocationInfo != null) {
@@ -826,7 +825,7 @@ public abstract class AppController  {
      */
     private Task2 createLocationAutoDetectTask() {
         Analytics.logEvent("create_location_autodetect_task", null);
-        GoogleGeoLocationMonitor monitor = (GoogleGeoLocationMonitor) Host.get()
+        GoogleGeoLocationMonitor monitor = (GoogleGeoLocationMonitor) App.get()
                 .getAppConfig()
                 .getLocationManager()
                 .getGeoLocationMonitor();
@@ -888,7 +887,7 @@ public abstract class AppController  {
      * never downloaded is left alone.
      */
     private void refreshCurrentWeather() {
-        long limit = Host.get().getSettingsStore().getLong("current");
+        long limit = App.get().getSettingsStore().getLong("current");
         if (limit == -1) {
             return;
         }
@@ -915,7 +914,7 @@ public abstract class AppController  {
      * Same rule as current weather, measured from the long-term forecast download time.
      */
     private void refreshForecast() {
-        long limit = Host.get().getSettingsStore().getLong("forecast");
+        long limit = App.get().getSettingsStore().getLong("forecast");
         if (limit == -1) {
             return;
         }
@@ -1001,7 +1000,7 @@ public abstract class AppController  {
 
         // The digest discard is one-time: it applies to installs whose stored version code is
         // below 461, and the flag is set before the discard so it never repeats.
-        boolean needDiscard = GeneralOptions.getVersionCode() < 461 && !GeneralOptions.isDigestsDiscarded();
+        boolean needDiscard = GeneralOptions.getInstallVersionCode() < 461 && !GeneralOptions.isDigestsDiscarded();
         if (needDiscard) {
             GeneralOptions.setDigestsDiscarded();
             discardLocationDigests();
@@ -1009,10 +1008,10 @@ public abstract class AppController  {
 
         // The region upgrade for version codes below 535 is also guarded by a persisted flag. It
         // discards the same digests.
-        boolean upgrading = GeneralOptions.getVersionCode() < 535;
-        if (upgrading && !GeneralOptions.isRegionsUpgraded()) {
+        boolean upgrading = GeneralOptions.getInstallVersionCode() < 535;
+        if (upgrading && !GeneralOptions.getWereRegionsUpgraded()) {
             AppLog.log("Upgrading regions");
-            GeneralOptions.setRegionsUpgraded();
+            GeneralOptions.markRegionsUpgraded();
             discardLocationDigests();
         }
 
@@ -1036,7 +1035,7 @@ public abstract class AppController  {
                 this.psiTask.show(fadeRunnable);
                 return;
             }
-            SettingsStore me = Host.get().getSettingsStore();
+            SettingsStore me = App.get().getSettingsStore();
             long paymentTimeoutSec = me.getTimeoutSec("psi_buy_unlimited_timeout_sec");
             if (BuildFlags.fastTimeouts) {
                 paymentTimeoutSec = 1000L;
@@ -1096,7 +1095,7 @@ public abstract class AppController  {
             launchWatchdog.reset();
             launchWatchdog.start();
         }
-        AppConfig config = Host.get().getAppConfig();
+        AppConfig config = App.get().getAppConfig();
         LocationManager manager = config.getLocationManager();
         String brief;
         if (info == null) {
@@ -1136,7 +1135,7 @@ public abstract class AppController  {
      * detect task to the preload queue. Without any detector, it continues with no location.
      */
     private void onFirstLocationMissing() {
-        LocationManager manager = Host.get().getAppConfig().getLocationManager();
+        LocationManager manager = App.get().getAppConfig().getLocationManager();
         AppLog.log("onFirstLocationMissing(), locationManager.getIpLocationInfo()=" + manager.getIpLocationInfo());
         if (manager.getIpLocationInfo() == null && !manager.isIpLocationDetectTaskPending()) {
             manager.startIpLocationDetectTask();
@@ -1166,13 +1165,13 @@ public abstract class AppController  {
 
         if (isDisposing) return;
 
-        SettingsStore settings = Host.get().getSettingsStore();
+        SettingsStore settings = App.get().getSettingsStore();
 
         if (AppConfig.isGdprRegion() && settings.getBoolean("support_gdpr")) {
             consentController = new ConsentController(this);
         }
 
-        AdsPolicy adsPolicy = Host.get().getAppConfig().getAdsPolicy();
+        AdsPolicy adsPolicy = App.get().getAppConfig().getAdsPolicy();
         boolean adsEnabled = adsPolicy.isAdsEnabled();
 
         if (adsEnabled && !adsPolicy.isPremium() && !AppLog.isTestMode && !AppLog.isDemoMode && !AppConfig.adsDisabled && !DpiConfig.noAds) {
@@ -1246,7 +1245,7 @@ public abstract class AppController  {
             preloadTask.add(surfaceTask);
         }
 
-        LocationManager manager = Host.get().getAppConfig().getLocationManager();
+        LocationManager manager = App.get().getAppConfig().getLocationManager();
         String selectedId = manager.getSelectedId();
         String locationId = "#home";
         // Role 2 always starts on the home location when any location is selected.
@@ -1309,10 +1308,10 @@ public abstract class AppController  {
      * the landscape is switched when forced or when the normalized ids differ.
      */
     private void onLocationMaybeChanged(String locationId, String landscapeId, boolean forceReload, boolean useWeatherFadeIn) {
-        Host.get().getAppConfig().getLocationManager();
+        App.get().getAppConfig().getLocationManager();
         String id = getModel().getLocation().getId();
         SelectLocationTask selectTask = this.selectLocationTask;
-        boolean sameLocation = RsUtil.equal(selectTask != null ? selectTask.getLocationId() : id, locationId);
+        boolean sameLocation = RsUtil.equal(selectTask != null ? selectTask.getAbstractId() : id, locationId);
         if (!sameLocation) {
             selectLocation(locationId, useWeatherFadeIn);
             return;
@@ -1345,12 +1344,12 @@ public abstract class AppController  {
         preloadTask.add(landscapeWatchTask);
         landscapeWatchTask.start();
 
-        LandscapeResolver resolver = Host.get().getLandscapeResolver();
-        String landscapeId = resolver.findLandscapeId(this.pendingLocationId);
+        LandscapeResolver resolver = App.get().getLandscapeResolver();
+        String landscapeId = resolver.resolveLandscapeId(this.pendingLocationId);
         if ("#random".equals(landscapeId)) {
-            resolver.getRandomController().update();
+            resolver.getRandomLocations().refresh();
         }
-        preloadLandscapeId = resolver.resolveLandscapeId(landscapeId);
+        preloadLandscapeId = resolver.resolveRandomLandscape(landscapeId);
         if (getThreadController() != null) {
             getThreadController().post(() -> {
                 if (isDisposing) return;
@@ -1366,7 +1365,7 @@ public abstract class AppController  {
      */
     private void glOnLocationKnown() {
         if (locationKnownHandled) {
-            CrashReporter.report(new IllegalStateException("glOnLocationKnown() is already called"));
+            ErrorReporter.report(new IllegalStateException("glOnLocationKnown() is already called"));
             return;
         }
         locationKnownHandled = true;
@@ -1445,11 +1444,11 @@ public abstract class AppController  {
     }
 
     private void releaseGeoHighAccuracy() {
-        Host.get().getAppConfig().getLocationManager().getGeoLocationMonitor().releaseHighAccuracy();
+        App.get().getAppConfig().getLocationManager().getGeoLocationMonitor().releaseHighAccuracy();
     }
 
     private void requestGeoHighAccuracy() {
-        Host.get().getAppConfig().getLocationManager().getGeoLocationMonitor().requestHighAccuracy();
+        App.get().getAppConfig().getLocationManager().getGeoLocationMonitor().requestHighAccuracy();
     }
 
     public boolean isDisposing() {
@@ -1610,8 +1609,8 @@ public abstract class AppController  {
         App.get().uiThread.assertThread();
         nativeWindowCount--;
         if (nativeWindowCount < 0) {
-            CrashReporter.putValue("myNativeWindowCounter", nativeWindowCount);
-            CrashReporter.report(new IllegalStateException("myNativeWindowCounter < 0"));
+            ErrorReporter.putValue("myNativeWindowCounter", nativeWindowCount);
+            ErrorReporter.report(new IllegalStateException("myNativeWindowCounter < 0"));
             nativeWindowCount = 0;
         }
         nativeWindowClosedSignal.dispatch(null);
@@ -1632,7 +1631,7 @@ public abstract class AppController  {
      */
     public void setNativeWindowCount(int count) {
         if (nativeWindowCount != 0) {
-            CrashReporter.putInt("myNativeWindowCounter", nativeWindowCount);
+            ErrorReporter.putInt("myNativeWindowCounter", nativeWindowCount);
             throw new IllegalStateException("myNativeWindowCounter is not 0");
         }
         nativeWindowCount = count;
@@ -1665,24 +1664,24 @@ public abstract class AppController  {
         if (AppLog.isDemoMode || AppLog.isTestMode) {
             return;
         }
-        AppConfig config = Host.get().getAppConfig();
+        AppConfig config = App.get().getAppConfig();
         LocationManager lm = config.getLocationManager();
         String locationId = lm.getSelectedId();
-        LandscapeResolver resolver = Host.get().getLandscapeResolver();
-        String landscapeId = resolver.findLandscapeId(locationId);
-        RandomLandscapeController rlc = resolver.getRandomController();
+        LandscapeResolver resolver = App.get().getLandscapeResolver();
+        String landscapeId = resolver.resolveLandscapeId(locationId);
+        RandomLandscapeController rlc = resolver.getRandomLocations();
         boolean listenerSet = rlc.changeSignal.has(randomLandscapeListener);
         if (("#random".equals(landscapeId)) && !paused) {
             if (!listenerSet) {
                 rlc.changeSignal.add(randomLandscapeListener);
             }
-            rlc.update();
+            rlc.refresh();
         } else {
             if (listenerSet) {
                 rlc.changeSignal.remove(randomLandscapeListener);
             }
         }
-        String id = resolver.resolveLandscapeId(landscapeId);
+        String id = resolver.resolveRandomLandscape(landscapeId);
 
         LandscapeInfo info = LandscapeInfoCollection.geti().get(id);
         boolean huntingLandscape = info != null && info.isReloadPending();
@@ -1972,14 +1971,14 @@ public abstract class AppController  {
             this.locationController = null;
         }
 
-        Host.get().getAppConfig().getAdsPolicy().changeSignal.removeListener(adsPolicyChangeListener);
+        App.get().getAppConfig().getAdsPolicy().changeSignal.removeListener(adsPolicyChangeListener);
 
-        RandomLandscapeController rlc = Host.get().getLandscapeResolver().getRandomController();
+        RandomLandscapeController rlc = App.get().getLandscapeResolver().getRandomLocations();
         if (rlc.changeSignal.has(randomLandscapeListener)) {
             rlc.changeSignal.remove(randomLandscapeListener);
         }
 
-        if (Options.getRead().onChange.hasListener(optionsChangeListener)) {
+        if (Options.getRead().onChange.has(optionsChangeListener)) {
             Options.getRead().onChange.removeListener(optionsChangeListener);
         }
         if (this.landscapeManager != null) {
@@ -2041,15 +2040,15 @@ public abstract class AppController  {
         // Leak dump of leftover bitmaps and pixel buffers, done only with fastTimeouts and when
         // Host is not finishing.
         App.get().uiThread.runLater(() -> {
-            if (BuildFlags.fastTimeouts && !Host.get().isFinishing()) {
+            if (BuildFlags.fastTimeouts && !App.get().isFinishing()) {
                 if (BitmapManager.get().hasItems()) {
                     AppLog.log("BitmapManager...\n" + BitmapManager.get().dump());
-                    CrashReporter.putString("items", BitmapManager.get().dump());
+                    ErrorReporter.putString("items", BitmapManager.get().dump());
                     AppLog.warn("App.dispose() Items left in BitmapManager");
                 }
                 if (PixelBuffers.count() > 0L) {
                     AppLog.log("PixelBuffer.keys...\n" + PixelBuffers.dumpKeys());
-                    CrashReporter.putString("buffers", PixelBuffers.dumpKeys());
+                    ErrorReporter.putString("buffers", PixelBuffers.dumpKeys());
                     AppLog.warn("App.dispose() Pixel buffers left in memory.");
                 }
             }
@@ -2159,7 +2158,7 @@ public abstract class AppController  {
         if (hostReady) {
             releaseGeoHighAccuracy();
         }
-        RandomLandscapeController rlc = Host.get().getLandscapeResolver().getRandomController();
+        RandomLandscapeController rlc = App.get().getLandscapeResolver().getRandomLocations();
         if (rlc.changeSignal.has(randomLandscapeListener)) {
             rlc.changeSignal.remove(randomLandscapeListener);
         }

@@ -107,6 +107,9 @@ public class App {
 
     public void setModelLoaded(boolean value) {
         modelLoaded = value;
+        if (!value) return;
+        for (Runnable r : readyCalls) mainThread.post(r);
+        readyCalls.clear();
     }
 
     public JobsController getJobsController() {
@@ -170,5 +173,47 @@ public class App {
     public LandscapeResolver getLandscapeManager() {
         if (landscapeResolver == null) landscapeResolver = new LandscapeResolver();
         return landscapeResolver;
+    }
+
+    /** The app's config under the names the main screen uses. */
+    public AppConfig getAppConfig() {
+        return config;
+    }
+
+    public AppConfig getHostModel() {
+        return config;
+    }
+
+    public LandscapeResolver getLandscapeResolver() {
+        return getLandscapeManager();
+    }
+
+    private yo.host.config.SettingsStore settingsStore;
+
+    public yo.host.config.SettingsStore getSettingsStore() {
+        if (settingsStore == null) settingsStore = new yo.host.config.SettingsStore();
+        return settingsStore;
+    }
+
+    public boolean isOnline() {
+        return rs.lib.mp.network.NetworkManager.isConnected();
+    }
+
+    /** The process is not torn down while it runs the main screen. */
+    public boolean isFinishing() {
+        return false;
+    }
+
+    /** The season and weather the debug menu forces on the screen; null for the real ones. */
+    public String debugSeasonId;
+    public app.weather.cache.MomentWeatherData debugWeather;
+    /** The thread of the views. */
+    public final ThreadController uiThread = mainThread;
+    private final java.util.List<Runnable> readyCalls = new java.util.ArrayList<>();
+
+    /** Runs the call on the main thread once the host has loaded. */
+    public void whenReady(Runnable r) {
+        if (isModelLoaded()) mainThread.post(r);
+        else readyCalls.add(r);
     }
 }

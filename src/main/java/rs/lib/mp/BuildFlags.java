@@ -13,4 +13,9 @@ public final class BuildFlags {
 
     /** Controls show their pressed state. */
     public static boolean SHOW_PRESS_STATE = false;
+
+    /** Short timeouts, for trying the timeouts out. */
+    public static boolean fastTimeouts = false;
+    /** Checks that throw where release builds log. */
+    public static boolean strictChecks = false;
 }

@@ -526,4 +526,49 @@ public class GeneralOptions {
 			Options.getWrite().invalidate();
 		}
 	}
+
+	public static boolean isShakeEnabled() {
+		return getBooleanOption("shakeEnabled", false);
+	}
+
+	public static boolean isLandscapeTutorialSeen() {
+		return getBooleanOption("landscapeTutorialSeen", false);
+	}
+
+	public static boolean isTimeTutorialSeen() {
+		return getBooleanOption("timeTutorialSeen", false);
+	}
+
+	public static boolean isWeatherTutorialSeen() {
+		return getBooleanOption("weatherTutorialSeen", false);
+	}
+
+	public static boolean isLocationTutorialSeen() {
+		return getBooleanOption("locationTutorialSeen", false);
+	}
+
+	public static boolean isOptionsTutorialSeen() {
+		return getBooleanOption("optionsTutorialSeen", false);
+	}
+
+	public static boolean isDigestsDiscarded() {
+		return getBooleanOption("digestsDiscarded", false);
+	}
+
+	public static void setDigestsDiscarded() {
+		setBooleanOption("digestsDiscarded", true);
+	}
+
+	/** The unlimited (paid) edition: the licence says so. */
+	public static boolean isUnlimited() {
+		return App.getInstance().getModel().getLicenseManager().isLicensed();
+	}
+
+	public static long getLastActiveTime() {
+		return getLongOption("lastActiveTime", 0);
+	}
+
+	public static void setLastLandscapeId(String id) {
+		setStringOption("lastLandscapeId", id);
+	}
 }

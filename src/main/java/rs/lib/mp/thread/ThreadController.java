@@ -70,4 +70,17 @@ public class ThreadController {
     public void assertThread() {
         checkThread();
     }
+
+    /** Posts the call; the names the screens use for post. */
+    public void runLater(Function0<Unit> f) {
+        post(f);
+    }
+
+    public void enqueue(Function0<Unit> f) {
+        post(f);
+    }
+
+    public void queue(Function0<Unit> f) {
+        post(f);
+    }
 }

@@ -35,6 +35,7 @@ import app.weather.model.Link
 import kotlin.math.floor
 
 class ForecastWeather {
+    @JvmField
     var downloadLongtermGmt = 0L
     @JvmField
     var error: RsError? = null
