@@ -1684,12 +1684,12 @@ public abstract class AppController  {
         String id = resolver.resolveRandomLandscape(landscapeId);
 
         LandscapeInfo info = LandscapeInfoCollection.geti().get(id);
-        boolean huntingLandscape = info != null && info.isReloadPending();
+        boolean huntingLandscape = info != null && info.isRedownloadPending();
 
         String resolvedId = id;
 
         if (huntingLandscape) {
-            info.setReloadPending(false);
+            info.setRedownloadPending(false);
         }
         if (getThreadController() == null) return;
         getThreadController().post(new RsRunnable() {

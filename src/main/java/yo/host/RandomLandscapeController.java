@@ -2,6 +2,9 @@ package yo.host;
 
 import org.json.JSONObject;
 
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.Signal;
+
 import java.util.Random;
 
 import app.json.JsonUtil;
@@ -13,6 +16,8 @@ import app.json.JsonUtil;
 public class RandomLandscapeController {
     static final String[] LANDSCAPES = {"com.yowindow.village", "com.yowindow.airport"};
 
+    /** Fires when another landscape is picked. */
+    public final Signal<Event> changeSignal = new Signal<>();
     private final LandscapeResolver resolver;
     private final Random random = new Random();
     private String landscapeId = LANDSCAPES[0];
@@ -31,6 +36,7 @@ public class RandomLandscapeController {
         if (next.equals(landscapeId)) return;
         landscapeId = next;
         resolver.markPendingChange();
+        changeSignal.dispatch(new Event(Event.CHANGE));
     }
 
     public void readJson(JSONObject json) {

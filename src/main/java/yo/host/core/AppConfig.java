@@ -204,7 +204,7 @@ public class AppConfig {
       return this.licenseManager;
    }
 
-   public AdsPolicy getHostTasks() {
+   public AdsPolicy getAdsPolicy() {
       return this.hostTasks;
    }
 
@@ -319,5 +319,17 @@ public class AppConfig {
 
       private Edition() {
       }
+   }
+
+   /** Ads are off in this build. */
+   public static boolean adsDisabled = false;
+
+   private static final java.util.Set<String> GDPR_COUNTRIES = new java.util.HashSet<>(java.util.Arrays.asList(
+      "AT", "BE", "BG", "HR", "CY", "CZ", "DK", "EE", "FI", "FR", "DE", "GR", "HU", "IE", "IT", "LV", "LT", "LU",
+      "MT", "NL", "PL", "PT", "RO", "SK", "SI", "ES", "SE", "IS", "LI", "NO", "GB", "CH"));
+
+   /** The device's country is one where the GDPR asks for consent to ads. */
+   public static boolean isGdprRegion() {
+      return GDPR_COUNTRIES.contains(java.util.Locale.getDefault().getCountry());
    }
 }

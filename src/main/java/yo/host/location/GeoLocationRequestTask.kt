@@ -14,6 +14,9 @@ class GeoLocationRequestTask(private val monitor: GoogleGeoLocationMonitor) : Ta
     /** How long to wait for the answer, 0 for no limit. */
     @JvmField
     var timeoutMs = 0L
+    /** The request is the app's own search for its first home. */
+    @JvmField
+    var autoDetect = false
     @JvmField
     var location: Location? = null
     @JvmField

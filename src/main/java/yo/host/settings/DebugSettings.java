@@ -280,4 +280,8 @@ public class DebugSettings {
         JsonUtil.putBoolean(debugJson, "visibility", value);
         Options.getWrite().invalidate();
     }
+
+    public static boolean isInterstitialDisabled() {
+        return JsonUtil.getBooleanOr(getDebugJson(false), "interstitialDisabled", false);
+    }
 }

@@ -12,4 +12,13 @@ class LandscapeInfo(val id: String) {
     /** Takes the changes in; the engine would announce them. */
     fun apply() {
     }
+
+    companion object {
+        /** One form of an id: a remote address without its scheme's "s" or a trailing slash. */
+        @JvmStatic
+        fun normalizeId(id: String?): String? {
+            if (id == null) return null
+            return id.trim().replaceFirst("https://", "http://").trimEnd('/')
+        }
+    }
 }
