@@ -162,8 +162,9 @@ public final class AppLog {
     /** Logs the layout and load timings of debug builds. */
     public static boolean isDebug = false;
 
-    /** Runs of the tests and the demo build: fixed screens, no ads. */
+    /** Set by tests: no background work is started. */
     public static boolean isTestMode = false;
+    /** The demo build: fixed screens, no ads. */
     public static boolean isDemoMode = false;
     /** A view size forced for screenshots; 0 keeps the real one. */
     public static int forcedViewWidth = 0;
