@@ -166,9 +166,9 @@ public final class AppLog {
     public static boolean isTestMode = false;
     /** The demo build: fixed screens, no ads. */
     public static boolean isDemoMode = false;
-    /** A view size forced for screenshots; 0 keeps the real one. */
-    public static int forcedViewWidth = 0;
-    public static int forcedViewHeight = 0;
+    /** A view size forced for screenshots; -1 keeps the real one. */
+    public static int forcedViewWidth = -1;
+    public static int forcedViewHeight = -1;
     /** Landscapes from content URLs may be shown. */
     public static boolean allowContentLandscapes = true;
 

@@ -7,4 +7,7 @@ public class TextureAtlas {
     public Image createImage(String name) {
         return new Image(name);
     }
+
+    public void release() {
+    }
 }

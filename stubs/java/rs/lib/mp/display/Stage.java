@@ -17,6 +17,18 @@ public class Stage extends DisplayContainer {
 
     public Metrics getMetrics() { return metrics; }
 
+    private int backgroundColor;
+    private Object renderer;
+    private final lib.base.render.ui.ProgressRenderer uiRenderer = new lib.base.render.ui.ProgressRenderer();
+    private final rs.lib.mp.text.font.FontManager fontManager = new rs.lib.mp.text.font.FontManager();
+
+    public int getBackgroundColor() { return backgroundColor; }
+    public void setBackgroundColor(int value) { backgroundColor = value; }
+    public Object getRenderer() { return renderer; }
+    public void setRenderer(Object value) { renderer = value; }
+    public Object getUiRenderer() { return uiRenderer; }
+    public rs.lib.mp.text.font.FontManager getFontManager() { return fontManager; }
+
     public static class Metrics {
         private final float density;
 

@@ -37,6 +37,23 @@ public class YoStage extends DisplayContainer {
         setLandscape(null);
     }
 
+    private final TextureController textureController = new TextureController();
+
+    public TextureController getTextureController() { return textureController; }
+
+    /** The stage's textures: the sky atlas, the overcast texture and their load together. */
+    public static class TextureController {
+        public final rs.lib.gl.texture.TextureAtlasLoadTask skyAtlasTask = new rs.lib.gl.texture.TextureAtlasLoadTask(null, "sky");
+        public final lib.base.render.TextureTask overcastTextureTask = new lib.base.render.TextureTask();
+
+        public rs.lib.mp.task.TaskQueue requestLoadTask() {
+            rs.lib.mp.task.TaskQueue queue = new rs.lib.mp.task.TaskQueue();
+            if (!skyAtlasTask.isStarted()) queue.add(skyAtlasTask);
+            if (!overcastTextureTask.isStarted()) queue.add(overcastTextureTask);
+            return queue;
+        }
+    }
+
     /** The sound pool; the stand-in has no sound. */
     public SoundPool getSoundPool() { return null; }
 

@@ -1,0 +1,12 @@
+// Stand-in for the stage's sound player (sound is not rebuilt): it plays nothing.
+package lib.base.sound;
+
+import android.content.Context;
+
+public class SoundPlayer {
+    public SoundPlayer(Context context, String folder) {
+    }
+
+    public void dispose() {
+    }
+}
