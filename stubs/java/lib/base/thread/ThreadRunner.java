@@ -21,8 +21,10 @@ public class ThreadRunner extends ThreadController {
 
     public boolean isStopped() { return stopped; }
 
+    @Override
     public void stop(boolean wait) {
         stopped = true;
+        super.stop(wait);
     }
 
     public class Invalidator {

@@ -83,4 +83,13 @@ public class ThreadController {
     public void queue(Function0<Unit> f) {
         post(f);
     }
+
+    public void postDelayed(Function0<Unit> f, long delayMs) {
+        handler.postDelayed(f::invoke, delayMs);
+    }
+
+    /** Ends the thread's looper once its queued work is done; the main looper is never ended. */
+    public void stop(boolean wait) {
+        if (looper != Looper.getMainLooper()) looper.quitSafely();
+    }
 }
