@@ -63,4 +63,7 @@ public final class DeviceInfo {
     private static boolean isDark(int color) {
         return 0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color) < 128;
     }
+
+    /** Error calls are logged (the main screen turns it off at its start). */
+    public static boolean logErrorCallEnabled = true;
 }

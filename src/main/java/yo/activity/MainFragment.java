@@ -39,18 +39,17 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 import platform.android.AnalyticsEvents;
-import platform.android.AndroidHost;
-import platform.android.AppLog;
-import platform.android.Device;
+import core.lib.RsSystemContext;
+import app.core.AppLog;
+import lib.android.DeviceInfo;
 import platform.android.file.FilePurgeManager;
-import platform.android.signal.SimpleSignal;
 import platform.android.system.util.AndroidUtil;
 import platform.android.system.util.PermissionUtil;
 import platform.radar.core.model.RadarRegion;
 
 import app.ActivityInitializer;
 import app.core.ui.BaseFragment;
-import app.core.model.host.server.ServerConfig;
+import app.weather.service.data.server.YoServer;
 import app.core.model.host.weather.Weather;
 import app.weather.cache.WeatherManager;
 import app.main.ActivityRouter;
@@ -58,7 +57,7 @@ import app.main.PermissionCallback;
 import app.main.PermissionRequester;
 import app.main.controller.AppView;
 import app.main.controller.ContentController;
-import app.main.model.MainModel;
+import app.main.model.AppModel;
 import app.main.view.StageSurface;
 import app.main.view.screen.MainScreen;
 import app.main.view.screen.StationsPanel;
@@ -66,14 +65,14 @@ import app.ui.anim.fade.FadeOut;
 
 import rs.lib.mp.Analytics;
 import rs.lib.mp.ErrorReporter;
-import rs.lib.mp.Logger;
-import rs.lib.mp.RsConfig;
+import rs.lib.mp.BuildFlags;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.event.ValueEvent;
+import rs.lib.mp.event.Signal;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.file.MimeUtils;
 import rs.lib.mp.geo.EarthPosition;
-import rs.lib.mp.i18n.RsLocale;
+import rs.lib.mp.locale.RsLocale;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.ThreadTask;
 import rs.lib.mp.time.TimeUtils;
@@ -280,7 +279,7 @@ public class MainFragment extends BaseFragment {
      * The location button click arrives off the main thread, so opening search is posted to it.
      * After disposal it is dropped.
      */
-    private EventListener gpsListener = (EventListener<Event>) event -> AndroidHost.geti().mainThreadController.post(() -> {
+    private EventListener gpsListener = (EventListener<Event>) event -> RsSystemContext.geti().mainThreadController.post(() -> {
         if (disposed) {
             return null;
         }
@@ -302,9 +301,9 @@ public class MainFragment extends BaseFragment {
     private EventListener locationDeltaListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
-            LocationDelta delta = (LocationDelta) ((ValueEvent) event).data;
+            LocationDelta delta = (LocationDelta) ((DeltaEvent) event).delta;
             if (delta.all || delta.info) {
-                AndroidHost.geti().mainThreadController.queueEvent(new Function0<Unit>() {
+                RsSystemContext.geti().mainThreadController.queueEvent(new Function0<Unit>() {
                     @Override
                     public Unit invoke() {
                         MainFragment fragment = MainFragment.this;
@@ -318,7 +317,7 @@ public class MainFragment extends BaseFragment {
             }
         }
     };
-    public SimpleSignal orientationEvents = new SimpleSignal<>();
+    public Signal orientationEvents = new Signal<>();
     private Handler handler = new Handler();
     private boolean started = false;
     private boolean appReady = false;
@@ -332,7 +331,7 @@ public class MainFragment extends BaseFragment {
 
     private void openSkyEraser(Uri data) {
         incrementBusy();
-        Bundle skyEraserBundle = new SkyEraserOptions().getBundle();
+        Bundle skyEraserBundle = new SkyEraserOptions().getSkyEraserBundle();
         Intent intent = new Intent(getActivity(), SkyEraserActivity.class);
         intent.setAction("yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO");
         intent.setData(data);
@@ -412,8 +411,8 @@ public class MainFragment extends BaseFragment {
      */
     private void showWeatherFeedback() {
         Weather providerWeather = getLocationController().getMomentModel().weatherController.getProviderWeather();
-        boolean isRain = WeatherManager.geti().reportedRecord.weather.sky.precipitation.isRaining();
-        String toastText = isRain == providerWeather.sky.precipitation.isRaining()
+        boolean isRain = WeatherManager.geti().getUserCache().cache.sky.precipitation.isRain();
+        String toastText = isRain == providerWeather.sky.precipitation.isRain()
                 ? (isRain ? "" + RsLocale.get("Rain") : "" + RsLocale.get("No rain")) + ". "
                 + RsLocale.get("Confirmed!")
                 : (isRain ? "" + RsLocale.get("Rain") : "" + RsLocale.get("No rain")) + ". "
@@ -510,7 +509,7 @@ public class MainFragment extends BaseFragment {
         intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setAction("android.intent.action.SEARCH");
         intent.putExtra("query", query);
-        String serverUrl = ServerConfig.locationServerUrl;
+        String serverUrl = YoServer.locationServerUrl;
         if (serverUrl == null) {
             AppLog.warning("locationServerUrl is null, skipped");
             return null;
@@ -537,7 +536,7 @@ public class MainFragment extends BaseFragment {
         boolean isNewSession = lastSessionAt == 0L || now - lastSessionAt > sessionGapMillis;
         if (isNewSession) {
             long count = GeneralOptions.getActivitySessionCount() + 1L;
-            Logger.log("New activity session, count=" + count);
+            AppLog.log("New activity session, count=" + count);
             GeneralOptions.setActivitySessionCount(count);
         }
     }
@@ -552,9 +551,9 @@ public class MainFragment extends BaseFragment {
             return uri;
         }
 
-        String prefix = "http://landscape.skyapp.example/l";
+        String prefix = LandscapeServer.url + "/l";
         if (!uri.startsWith(prefix)) {
-            prefix = "https://landscape.skyapp.example/l";
+            prefix = LandscapeServer.url.replace("http://", "https://") + "/l";
         }
 
         String name = uri.substring(prefix.length());
@@ -621,7 +620,7 @@ public class MainFragment extends BaseFragment {
                 String id = fileUri.toString();
                 (landscapeSelectTask = new YoStageLandscapeSelectTask(stage, id)).preview = false;
                 appController.getStageController().getTaskQueue().add(landscapeSelectTask, true);
-                AndroidHost.geti().mainThreadController.queueEvent(new LandscapeImportedCallback(this, id));
+                RsSystemContext.geti().mainThreadController.queueEvent(new LandscapeImportedCallback(this, id));
             });
             return importer;
         });
@@ -634,7 +633,7 @@ public class MainFragment extends BaseFragment {
     @TargetApi(19)
     private void applySystemUi(boolean isFullscreen) {
         int flags;
-        if (!GeneralOptions.isStatusBarShown()) {
+        if (!GeneralOptions.getShowStatusBar()) {
             flags = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
         } else {
             flags = 0;
@@ -692,14 +691,14 @@ public class MainFragment extends BaseFragment {
     private void showLocationPermissionWizard() {
         if (myLocationPermissionWizard != null) {
             IllegalStateException error = new IllegalStateException("myLocationPermissionWizard is pending");
-            if (RsConfig.debug) {
+            if (BuildFlags.debug) {
                 throw error;
             }
             ErrorReporter.report(error);
             myLocationPermissionWizard.dispose();
         }
         long now = TimeUtils.now();
-        GeneralOptions.wallpaperPermissionRequest.setTimestamp(now);
+        GeneralOptions.wallpaperPermissionRequest.setGuideTimestamp(now);
         (myLocationPermissionWizard = new LocationPermissionWizard(permissionRequester, 2))
                 .setMessage(RsLocale.get("YoWindow Wallpaper is not able to display your current location."));
         myLocationPermissionWizard.onFinish.addOnce(wizardListener);
@@ -720,8 +719,8 @@ public class MainFragment extends BaseFragment {
      * and before API 19 also only when immersive mode is off.
      */
     private void applyWindowFlags() {
-        AndroidHost.geti().mainThreadController.checkThread();
-        if (GeneralOptions.isStatusBarShown() && (Build.VERSION.SDK_INT >= 19 || !GeneralOptions.isImmersiveMode())) {
+        RsSystemContext.geti().mainThreadController.checkThread();
+        if (GeneralOptions.getShowStatusBar() && (Build.VERSION.SDK_INT >= 19 || !GeneralOptions.getImmersiveMode())) {
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         } else {
@@ -812,14 +811,14 @@ public class MainFragment extends BaseFragment {
             } else if (time != 0L) {
                 moment.setLocalTime(time);
             } else {
-                moment.h();
+                moment.goLive();
             }
-            moment.a();
+            moment.apply();
             // The search handler is told about the location on the main thread, and only if it
             // differs from the currently resolved main location. The selection itself continues on
             // the GL thread.
             if (locationId != null) {
-                AndroidHost.geti().mainThreadController.queueEvent(() -> {
+                RsSystemContext.geti().mainThreadController.queueEvent(() -> {
                     if (disposed) {
                         return null;
                     }
@@ -867,7 +866,7 @@ public class MainFragment extends BaseFragment {
         }
         // Developer builds skip this check. Otherwise the free and unlimited editions refuse to
         // run while the other one is installed.
-        if (!RsConfig.developer && (AppConfig.edition == AppConfig.Edition.UNLIMITED && AndroidUtil.isPackageInstalled(activity, "yo.app.free")
+        if (!BuildFlags.isDeveloper && (AppConfig.edition == AppConfig.Edition.UNLIMITED && AndroidUtil.isPackageInstalled(activity, "yo.app.free")
                 || AppConfig.edition == AppConfig.Edition.FREE && AndroidUtil.isPackageInstalled(activity, "yo.app"))) {
             Dialogs.showOtherEditionInstalled(activity);
             return;
@@ -951,7 +950,7 @@ public class MainFragment extends BaseFragment {
      */
     private void openLandscapeFromUri(Uri uri) {
         LandscapeStorage storage = App.geti().getHostModel().getLandscapeStorage();
-        if (AppLog.scopedStorage && !storage.isStorageAccessible()) {
+        if (AppLog.scopedStorage && !storage.isStorageReady()) {
             StorageAccessDialog dialog = new StorageAccessDialog(this, activityResultRouter);
             dialog.onResult.addOnce(result -> {
                 if (result != StorageAccessDialog.Result.OK) {
@@ -1090,11 +1089,11 @@ public class MainFragment extends BaseFragment {
         if (resultCode != -1) {
             return;
         }
-        GeneralOptions.recordPhotoLandscapeMade();
+        GeneralOptions.markPhotoLandscapeMade();
         Analytics.setUserProperty("photo_landscape_made", "true");
         if (intent.hasExtra("extra_params")) {
             Bundle bundleExtra = intent.getBundleExtra("extra_params");
-            new SkyEraserOptions().saveBundle(bundleExtra);
+            new SkyEraserOptions().applySkyEraserBundle(bundleExtra);
         }
         String dataString = intent.getDataString();
         if (intent.getBooleanExtra("param_landscape_updated", false)) {
@@ -1331,7 +1330,7 @@ public class MainFragment extends BaseFragment {
         AlarmInitReceiver.d(getActivity());
         mainLocation = appController.getModel().getLocation().getMainInfo();
         long launchCount = GeneralOptions.getActivitySessionCount() + 1L;
-        GeneralOptions.updateLaunchCount(launchCount);
+        GeneralOptions.setLaunchCount(launchCount);
         Analytics.setUserProperty("launch_count", "" + launchCount);
         App.geti().analytics.logEvent("main_activity_launch");
         bindLocationOrganizer();
@@ -1383,7 +1382,7 @@ public class MainFragment extends BaseFragment {
         }
         menuController.onAppReady();
         dialogQueue.start();
-        if (RsConfig.debug) {
+        if (BuildFlags.debug) {
             Task2 purgeTask = FilePurgeManager.geti().getRunningFileTasks();
             purgeTask.onStartSignal.add(fileTaskStartListener);
             purgeTask.onFinishSignal.add(fileTaskFinishListener);
@@ -1396,11 +1395,11 @@ public class MainFragment extends BaseFragment {
             alarmHandler.onAlarmStarted(alarmEvent);
             pendingAlarmEvent = null;
         }
-        AndroidHost.geti().getHandler().postDelayed(new Runnable() {
+        RsSystemContext.geti().getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {}
         }, 1000L);
-        AndroidHost.geti().getHandler().post(new Runnable() {
+        RsSystemContext.geti().getHandler().post(new Runnable() {
             @Override
             public void run() {}
         });
@@ -1410,7 +1409,7 @@ public class MainFragment extends BaseFragment {
         // Guards against a second dialog. The flag is reset in onWeatherReportResult when the
         // dialog is dismissed.
         if (reportDialogOpen) {
-            Logger.warning("ReportWeatherDialog is already open");
+            AppLog.warning("ReportWeatherDialog is already open");
             return;
         }
         reportDialogOpen = Boolean.TRUE;
@@ -1520,12 +1519,12 @@ public class MainFragment extends BaseFragment {
     }
 
     public void refreshSystemUi() {
-        AndroidHost.geti().mainThreadController.checkThread();
+        RsSystemContext.geti().mainThreadController.checkThread();
         if (AppLog.demoMode) {
             mainLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
             return;
         }
-        applyFullscreen(GeneralOptions.isImmersiveMode());
+        applyFullscreen(GeneralOptions.getImmersiveMode());
     }
 
     public RateController getBillingController() {
@@ -1555,7 +1554,7 @@ public class MainFragment extends BaseFragment {
      * locationDeltaListener.
      */
     public LocationInfo getMainLocation() {
-        AndroidHost.geti().mainThreadController.checkThread();
+        RsSystemContext.geti().mainThreadController.checkThread();
         return mainLocation;
     }
 
@@ -1567,7 +1566,7 @@ public class MainFragment extends BaseFragment {
         return (MainActivity) getActivity();
     }
 
-    public MainModel getLocationController() {
+    public AppModel getLocationController() {
         return getAppController().getModel();
     }
 
@@ -1788,19 +1787,19 @@ public class MainFragment extends BaseFragment {
         if (headless) {
             return view;
         }
-        Device.logErrorCallEnabled = false;
+        DeviceInfo.logErrorCallEnabled = false;
         getActivity().getWindow().setBackgroundDrawable(null);
         if (App.geti().startupError != null) {
             showStartupError(App.geti().startupError);
             return rootView;
         }
-        if (AndroidHost.libraryLoadFailed) {
+        if (RsSystemContext.libraryLoadFailed) {
             Dialogs.showError(getActivity(), "rslib");
             ErrorReporter.report(new RuntimeException("Rslib load error reported"));
             return rootView;
         }
-        if (AndroidHost.missingResource != null) {
-            Dialogs.showError(getActivity(), AndroidHost.missingResource);
+        if (RsSystemContext.missingResource != null) {
+            Dialogs.showError(getActivity(), RsSystemContext.missingResource);
             ErrorReporter.report(new RuntimeException("Resource NOT found dialog shown"));
             return rootView;
         }
@@ -1830,7 +1829,7 @@ public class MainFragment extends BaseFragment {
         (activityResultRouter = new ActivityRouter()).register(19, settingsResultListener);
         activityResultRouter.register(21, this.locationSelectListener);
         activityResultRouter.register(22, photoResultListener);
-        if (PlatformInfo.store != AppConfig.Store.HUAWEI && !RsConfig.debug) {
+        if (PlatformInfo.store != AppConfig.Store.HUAWEI && !BuildFlags.debug) {
             wallpaperRequester = new RequestDialog(this);
         }
         MenuController menu = menuController = new MenuController(this);
@@ -1995,7 +1994,7 @@ public class MainFragment extends BaseFragment {
             detachLocationOrganizer();
             Options.getRead().onChange.remove(prefsListener);
         }
-        if (RsConfig.debug) {
+        if (BuildFlags.debug) {
             Task2 purgeTask = FilePurgeManager.geti().getRunningFileTasks();
             purgeTask.onStartSignal.removeListener(fileTaskStartListener);
             purgeTask.onFinishSignal.removeListener(fileTaskFinishListener);
@@ -2082,7 +2081,7 @@ public class MainFragment extends BaseFragment {
         if (organizer != null && organizer.isOpen()) {
             this.locationOrganizer.onResume();
         }
-        if (NotificationOptions.isEnabled()) {
+        if (NotificationOptions.isNotificationsEnabled()) {
             Intent intent = new Intent("yo.notification.UPDATE");
             intent.setPackage(getContext().getApplicationContext().getPackageName());
             getActivity().startService(intent);
@@ -2200,7 +2199,7 @@ public class MainFragment extends BaseFragment {
         FragmentManager childFragmentManager = getChildFragmentManager();
         Fragment fragment = childFragmentManager.findFragmentById(yo.app.R.id.landscape_organizer_container);
         if (fragment != null && fragment instanceof LandscapeCardFragment) {
-            childFragmentManager.k();
+            childFragmentManager.popBackStack();
             return true;
         }
         if (menuController.onBackPressed()) {
@@ -2219,8 +2218,8 @@ public class MainFragment extends BaseFragment {
         // with the user option on, not on a tablet in landscape, and after at least
         // exit_ad_minimal_launch_count sessions (ignored in debug builds).
         if (policy.isAdsEnabled() && !policy.isPremium() && PlatformInfo.store != AppConfig.Store.HUAWEI && GeneralOptions.isExitAdEnabled()
-                && (orientation == Configuration.ORIENTATION_PORTRAIT || !Device.isTablet)
-                && (GeneralOptions.getActivitySessionCount() >= launchCountMin || RsConfig.debug)) {
+                && (orientation == Configuration.ORIENTATION_PORTRAIT || !DeviceInfo.isTablet)
+                && (GeneralOptions.getActivitySessionCount() >= launchCountMin || BuildFlags.debug)) {
             exitAdController.openDialog();
             return true;
         }

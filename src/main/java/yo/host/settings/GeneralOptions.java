@@ -571,4 +571,16 @@ public class GeneralOptions {
 	public static void setLastLandscapeId(String id) {
 		setStringOption("lastLandscapeId", id);
 	}
+
+	/** When the app last asked for the wallpaper's location permission. */
+	public static GuideOption wallpaperPermissionRequest = new GuideOption("wallpaperPermissionRequest");
+
+	public static void setFragmentDestroyTimestamp(long gmt) {
+		setLongOption("fragmentDestroyTimestamp", gmt);
+	}
+
+	/** The ad on leaving the app may show (ads themselves are never loaded here). */
+	public static boolean isExitAdEnabled() {
+		return getBooleanOption("exitAdEnabled", true);
+	}
 }

@@ -55,4 +55,9 @@ public class Signal<T> {
             listener.onEvent(value);
         }
     }
+
+    /** Dispatches no value. */
+    public void dispatch() {
+        dispatch(null);
+    }
 }

@@ -92,4 +92,16 @@ public class ThreadController {
     public void stop(boolean wait) {
         if (looper != Looper.getMainLooper()) looper.quitSafely();
     }
+
+    public void queueEvent(Runnable r) {
+        post(r);
+    }
+
+    public void queueEvent(Function0<Unit> f) {
+        post(f);
+    }
+
+    public void queueFunction(Function0<Unit> f) {
+        post(f);
+    }
 }

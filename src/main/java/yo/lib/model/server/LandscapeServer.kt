@@ -15,4 +15,12 @@ object LandscapeServer {
     /** The id of a server photo landscape: its URL. */
     @JvmStatic
     fun resolvePhotoLandscapeUrl(shortId: String?): String = "$url/l/$shortId"
+
+    /** A landscape page of the server, by http or https. */
+    @JvmStatic
+    fun isLandscapeUrl(uri: String?): Boolean {
+        if (uri == null) return false
+        val host = url.substringAfter("://")
+        return uri.startsWith("http://$host/l/") || uri.startsWith("https://$host/l/")
+    }
 }

@@ -14,6 +14,14 @@ class LandscapeInfo(val id: String) {
     }
 
     companion object {
+        /** A landscape read through a content provider. */
+        @JvmStatic
+        fun isContentUrl(id: String?): Boolean = id != null && id.startsWith("content:")
+
+        /** A landscape file on the device. */
+        @JvmStatic
+        fun isLocal(id: String?): Boolean = id != null && (id.startsWith("file:") || id.startsWith("/"))
+
         /** One form of an id: a remote address without its scheme's "s" or a trailing slash. */
         @JvmStatic
         fun normalizeId(id: String?): String? {
