@@ -178,4 +178,12 @@ public final class AppLog {
         return "memory used=" + (r.totalMemory() - r.freeMemory()) / 1048576 + "MB, max=" + r.maxMemory() / 1048576
             + "MB, threads=" + Thread.activeCount();
     }
+
+    public static void infoFormat(String tag, String format, Object... args) {
+        logFormat(tag, format, args);
+    }
+
+    public static void exception(Throwable e) {
+        logException(e);
+    }
 }

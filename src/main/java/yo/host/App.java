@@ -216,4 +216,13 @@ public class App {
         if (isModelLoaded()) mainThread.post(r);
         else readyCalls.add(r);
     }
+
+    private yo.notification.temperatureleap.TemperatureLeapController temperatureLeapController;
+
+    public yo.notification.temperatureleap.TemperatureLeapController getTemperatureLeapController() {
+        if (temperatureLeapController == null) {
+            temperatureLeapController = new yo.notification.temperatureleap.TemperatureLeapController(context);
+        }
+        return temperatureLeapController;
+    }
 }

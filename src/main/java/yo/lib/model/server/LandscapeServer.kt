@@ -23,4 +23,8 @@ object LandscapeServer {
         val host = url.substringAfter("://")
         return uri.startsWith("http://$host/l/") || uri.startsWith("https://$host/l/")
     }
+
+    /** The landscape API (LandscapeWebService) when the server setting points elsewhere; null keeps the client's own. */
+    @JvmField
+    var apiUrl: String? = null
 }

@@ -28,5 +28,9 @@ class LandscapeInfo(val id: String) {
             if (id == null) return null
             return id.trim().replaceFirst("https://", "http://").trimEnd('/')
         }
+
+        /** A landscape built into the app: its id is a name, neither a URL nor a path. */
+        @JvmStatic
+        fun isNative(id: String?): Boolean = id != null && !id.contains("/")
     }
 }

@@ -5,4 +5,9 @@ public class LandscapeViewInfo {
     private final LandscapeViewManifest manifest = new LandscapeViewManifest();
 
     public LandscapeViewManifest getManifest() { return manifest; }
+
+    /** How the landscape is framed in one screen orientation. */
+    public static class OrientationInfo {
+        public LandscapeTransform transform;
+    }
 }
