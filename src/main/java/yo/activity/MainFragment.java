@@ -50,7 +50,7 @@ import platform.radar.core.model.RadarRegion;
 import app.ActivityInitializer;
 import app.core.ui.BaseFragment;
 import app.weather.service.data.server.YoServer;
-import app.core.model.host.weather.Weather;
+import app.weather.cache.MomentWeatherData;
 import app.weather.cache.WeatherManager;
 import app.main.ActivityRouter;
 import app.main.PermissionCallback;
@@ -410,7 +410,7 @@ public class MainFragment extends BaseFragment {
      * chance of "Thank you" and a 25% chance of "Send weather more often".
      */
     private void showWeatherFeedback() {
-        Weather providerWeather = getLocationController().getMomentModel().weatherController.getProviderWeather();
+        MomentWeatherData providerWeather = getLocationController().getMomentModel().weatherController.getProviderWeather();
         boolean isRain = WeatherManager.geti().getUserCache().cache.sky.precipitation.isRain();
         String toastText = isRain == providerWeather.sky.precipitation.isRain()
                 ? (isRain ? "" + RsLocale.get("Rain") : "" + RsLocale.get("No rain")) + ". "
