@@ -159,7 +159,7 @@ public final class AppLog {
         print(Log.ERROR, e + "\n" + Log.getStackTraceString(e));
     }
 
-    /** Logs the layout and load timings of debug builds. */
+    /** Whether the debug log is on. */
     public static boolean isDebug = false;
 
     /** Set by tests: no background work is started. */

@@ -169,10 +169,14 @@ public class App {
 
     private LandscapeResolver landscapeResolver;
 
-    /** Picks the landscape of each location. */
-    public LandscapeResolver getLandscapeManager() {
+    /** The host's landscape manager: which landscape each location shows. */
+    public LandscapeResolver getLandscapeResolver() {
         if (landscapeResolver == null) landscapeResolver = new LandscapeResolver();
         return landscapeResolver;
+    }
+
+    public LandscapeResolver getLandscapeManager() {
+        return getLandscapeResolver();
     }
 
     /** The app's config under the names the main screen uses. */
@@ -182,10 +186,6 @@ public class App {
 
     public AppConfig getHostModel() {
         return config;
-    }
-
-    public LandscapeResolver getLandscapeResolver() {
-        return getLandscapeManager();
     }
 
     private yo.host.config.SettingsStore settingsStore;
