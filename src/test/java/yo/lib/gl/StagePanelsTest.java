@@ -30,14 +30,14 @@ public class StagePanelsTest {
         Servers.settle();
     }
 
-    private static MomentModel model() throws Exception {
+    static MomentModel model() throws Exception {
         Hosts.start();
         MomentModel model = new MomentModel(new Location(App.geti().getModel().getLocationManager(), "test"), "test");
         model.setEnabled(true);
         return model;
     }
 
-    private static String tree(DisplayObject o) {
+    static String tree(DisplayObject o) {
         StringBuilder sb = new StringBuilder();
         o.describe(sb, "");
         return sb.toString();
