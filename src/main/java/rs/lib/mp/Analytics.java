@@ -12,4 +12,8 @@ public final class Analytics {
     public static void logEvent(String name, Map<String, String> params) {
         AppLog.log("analytics: " + name + " " + params);
     }
+
+    public static void setUserProperty(String name, String value) {
+        AppLog.log("analytics: user " + name + "=" + value);
+    }
 }
