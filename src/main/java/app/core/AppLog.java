@@ -186,4 +186,18 @@ public final class AppLog {
     public static void exception(Throwable e) {
         logException(e);
     }
+
+    public static void logFormatted(String tag, String format, Object... args) {
+        logFormat(tag, format, args);
+    }
+
+    public static void logInfo(String tag, String message) {
+        info(tag, message);
+    }
+
+    /** The screen shows its debug overlay; an inspector build runs. */
+    public static boolean debugOverlay = false;
+    public static boolean inspectorMode = false;
+    /** Files go through the storage access framework (scoped storage). */
+    public static boolean scopedStorage = android.os.Build.VERSION.SDK_INT >= 29;
 }

@@ -48,4 +48,15 @@ object RsSystemContext {
         blockPolicy?.let { android.os.StrictMode.setThreadPolicy(it) }
         blockPolicy = null
     }
+
+    private val handler = android.os.Handler(android.os.Looper.getMainLooper())
+
+    /** The main thread's handler. */
+    fun getHandler(): android.os.Handler = handler
+
+    /** The native library failed to load; a resource the app needs was missing (its name). */
+    @JvmField
+    var libraryLoadFailed = false
+    @JvmField
+    var missingResource: String? = null
 }

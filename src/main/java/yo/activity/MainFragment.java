@@ -411,7 +411,7 @@ public class MainFragment extends BaseFragment {
      */
     private void showWeatherFeedback() {
         MomentWeatherData providerWeather = getLocationController().getMomentModel().weatherController.getProviderWeather();
-        boolean isRain = WeatherManager.geti().getUserCache().cache.sky.precipitation.isRain();
+        boolean isRain = WeatherManager.geti().userCache.cache.sky.precipitation.isRain();
         String toastText = isRain == providerWeather.sky.precipitation.isRain()
                 ? (isRain ? "" + RsLocale.get("Rain") : "" + RsLocale.get("No rain")) + ". "
                 + RsLocale.get("Confirmed!")
@@ -1520,7 +1520,7 @@ public class MainFragment extends BaseFragment {
 
     public void refreshSystemUi() {
         RsSystemContext.geti().mainThreadController.checkThread();
-        if (AppLog.demoMode) {
+        if (AppLog.isDemoMode) {
             mainLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
             return;
         }
@@ -2182,7 +2182,7 @@ public class MainFragment extends BaseFragment {
         if (!appReady) {
             return false;
         }
-        if (AppLog.demoMode) {
+        if (AppLog.isDemoMode) {
             appController.getGlThreadController().queueEvent(() -> appController.getDemoController().close());
             return true;
         }

@@ -57,4 +57,9 @@ public final class RsLocale {
     public static String getString(String key) {
         return get(key);
     }
+
+    /** A locale in the servers' form: language and region joined by '-' ("en_US" gives "en-US"). */
+    public static String normalizeLocale(String locale) {
+        return locale == null ? null : locale.replace('_', '-');
+    }
 }
