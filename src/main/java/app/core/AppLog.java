@@ -162,8 +162,6 @@ public final class AppLog {
     /** Whether the debug log is on. */
     public static boolean isDebug = false;
 
-    /** Set by tests: no background work is started. */
-    public static boolean isTestMode = false;
     /** The demo build: fixed screens, no ads. */
     public static boolean isDemoMode = false;
     /** A view size forced for screenshots; -1 keeps the real one. */
@@ -177,6 +175,15 @@ public final class AppLog {
         Runtime r = Runtime.getRuntime();
         return "memory used=" + (r.totalMemory() - r.freeMemory()) / 1048576 + "MB, max=" + r.maxMemory() / 1048576
             + "MB, threads=" + Thread.activeCount();
+    }
+
+    /** Debug lines are worth building. */
+    public static boolean debugEnabled = false;
+    /** Set by tests: no background work is started. */
+    public static boolean isTestMode = false;
+
+    public static void info(String tag, String format, Object... args) {
+        logf(tag, format, args);
     }
 
     public static void infoFormat(String tag, String format, Object... args) {

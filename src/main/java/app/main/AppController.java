@@ -1338,7 +1338,7 @@ public abstract class AppController  {
         this.pendingLocationId = locationId;
         landscapeWatchTask = new ManualTask();
         landscapeWatchTask.setName("Load Landscape watcher");
-        if (preloadTask == null && BuildFlags.strictChecks) {
+        if (preloadTask == null && BuildFlags.isStrict) {
             throw new RuntimeException("myPreloadTask is null, myIsDisposing=" + isDisposing);
         }
         preloadTask.add(landscapeWatchTask);

@@ -16,6 +16,9 @@ public final class BuildFlags {
 
     /** Short timeouts, for trying the timeouts out. */
     public static boolean fastTimeouts = false;
-    /** Checks that throw where release builds log. */
-    public static boolean strictChecks = false;
+
+    /** Broken invariants throw instead of being skipped. */
+    public static boolean isStrict = false;
+    /** The radar legend's middle bar is widened to its title. */
+    public static boolean adjustLegend = false;
 }
