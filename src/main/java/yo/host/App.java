@@ -107,9 +107,8 @@ public class App {
 
     public void setModelLoaded(boolean value) {
         modelLoaded = value;
-        if (!value) return;
-        for (Runnable r : readyCalls) mainThread.post(r);
-        readyCalls.clear();
+        if (value) runtimeReadyCallbacks.forEach(Function0::invoke);
+        if (value) runtimeReadyCallbacks.clear();
     }
 
     public JobsController getJobsController() {
@@ -279,12 +278,23 @@ public class App {
     public app.weather.cache.MomentWeatherData debugWeather;
     /** The thread of the views. */
     public final ThreadController uiThread = mainThread;
-    private final java.util.List<Runnable> readyCalls = new java.util.ArrayList<>();
 
     /** Runs the call on the main thread once the host has loaded. */
     public void whenReady(Runnable r) {
-        if (isModelLoaded()) mainThread.post(r);
-        else readyCalls.add(r);
+        onRuntimeReady(() -> {
+            r.run();
+            return Unit.INSTANCE;
+        });
+    }
+
+    private final java.util.List<Function0<Unit>> runtimeReadyCallbacks = new java.util.ArrayList<>();
+
+    /** Runs f on the main thread once the host model has loaded (at once when it has). */
+    public void onRuntimeReady(Function0<Unit> f) {
+        mainThread.post(() -> {
+            if (modelLoaded) f.invoke();
+            else runtimeReadyCallbacks.add(f);
+        });
     }
 
     private yo.notification.temperatureleap.TemperatureLeapController temperatureLeapController;

@@ -14,7 +14,7 @@ import app.json.JsonUtil;
  * refresh() and kept in the options through the resolver.
  */
 public class RandomLandscapeController {
-    static final String[] LANDSCAPES = {"com.yowindow.village", "com.yowindow.airport"};
+    public static final String[] LANDSCAPES = {"com.yowindow.village", "com.yowindow.airport"};
 
     /** Fires when another landscape is picked. */
     public final Signal<Event> changeSignal = new Signal<>();

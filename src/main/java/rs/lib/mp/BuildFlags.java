@@ -17,6 +17,10 @@ public final class BuildFlags {
     /** Short timeouts, for trying the timeouts out. */
     public static boolean fastTimeouts = false;
 
+    /** Current weather offers the alternative provider list. */
+    public static boolean useAlternativeProviders = false;
+    /** Extra weather providers are offered. */
+    public static boolean extraProvidersFlag = false;
     /** Broken invariants throw instead of being skipped. */
     public static boolean isStrict = false;
     /** The radar legend's middle bar is widened to its title. */

@@ -62,4 +62,8 @@ public final class RsLocale {
     public static String normalizeLocale(String locale) {
         return locale == null ? null : locale.replace('_', '-');
     }
+
+    public static String localize(String key) {
+        return get(key);
+    }
 }

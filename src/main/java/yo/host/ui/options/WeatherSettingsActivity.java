@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.core.ui.BaseActivity;
 import app.weather.cache.WeatherManager;
 
-import rs.lib.mp.i18n.Translator;
+import rs.lib.mp.locale.Translator;
 import rs.lib.util.StringUtil;
 
 import yo.app.R;
@@ -44,7 +44,7 @@ public class WeatherSettingsActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
         // Shows the toolbar's up button.
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setTitle(Translator.translate("Weather"));
 
@@ -88,8 +88,8 @@ public class WeatherSettingsActivity extends BaseActivity {
      * outside Foreca, the user must confirm a reset first.
      */
     private void applyOrConfirmProviders() {
-        String currentProviderId = settings.getLocationProviderId("current");
-        String forecastProviderId = settings.getLocationProviderId("forecast");
+        String currentProviderId = settings.getProviderId2("current");
+        String forecastProviderId = settings.getProviderId2("forecast");
         if ((forecastProviderId != null && !isForecaProvider(forecastProviderId)) || (currentProviderId != null && !isForecaProvider(currentProviderId))) {
             showUseForecaDialog();
             return;
@@ -107,7 +107,7 @@ public class WeatherSettingsActivity extends BaseActivity {
 
     private void showUseForecaDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(Translator.format("Do you want to use \"{0}\" for \"{1}\"?", WeatherManager.providerTitle("foreca"), settings.getLocationInfo().getName()));
+        builder.setMessage(Translator.format("Do you want to use \"{0}\" for \"{1}\"?", WeatherManager.getProviderTitle("foreca"), settings.getLocationInfo().getName()));
         builder.setPositiveButton(Translator.translate("Yes"), (dialog, whichButton) -> {
             applyProviders(true);
         });
@@ -123,8 +123,8 @@ public class WeatherSettingsActivity extends BaseActivity {
      */
     private void showForecaOnlyDialog(String switchName) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        String message = Translator.format("Parameter \"{0}\" is provided by \"{1}\" weather service only.", switchName, WeatherManager.providerTitle("foreca"));
-        builder.setMessage(message + "\n\n" + Translator.format("Receive weather from \"{0}\"?", WeatherManager.providerTitle("foreca")));
+        String message = Translator.format("Parameter \"{0}\" is provided by \"{1}\" weather service only.", switchName, WeatherManager.getProviderTitle("foreca"));
+        builder.setMessage(message + "\n\n" + Translator.format("Receive weather from \"{0}\"?", WeatherManager.getProviderTitle("foreca")));
         builder.setPositiveButton(Translator.translate("Yes"), (dialog1, which) -> applyOrConfirmProviders());
         builder.setNegativeButton(Translator.translate("No"), (dialog12, which) -> bindSwitches());
         AlertDialog dialog = builder.create();
@@ -251,7 +251,7 @@ public class WeatherSettingsActivity extends BaseActivity {
     private String getProviderSummary(String scopeId, String providerId) {
         // A null id falls back to "Default".
         if (StringUtil.equal(providerId, null)) return Translator.translate("Default");
-        return WeatherManager.providerTitle(providerId);
+        return WeatherManager.getProviderTitle(providerId);
     }
 
     /**
@@ -280,8 +280,8 @@ public class WeatherSettingsActivity extends BaseActivity {
     private boolean isForecaSelected() {
         // Both global scopes must be Foreca; a null global id counts as not Foreca.
         boolean isSelected = isForecaProvider(WeatherManager.getInstance().getSelectedProviderId("forecast")) && isForecaProvider(WeatherManager.getInstance().getSelectedProviderId("current"));
-        String currentProviderId = settings.getLocationProviderId("current");
-        String forecastProviderId = settings.getLocationProviderId("forecast");
+        String currentProviderId = settings.getProviderId2("current");
+        String forecastProviderId = settings.getProviderId2("forecast");
         // A location override blocks this only when it is set and is not Foreca; a null override
         // passes.
         boolean isConfigured = !(currentProviderId != null && !isForecaProvider(currentProviderId) || (forecastProviderId != null && !isForecaProvider(forecastProviderId)));

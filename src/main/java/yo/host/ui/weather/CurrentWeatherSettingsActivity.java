@@ -7,12 +7,13 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
+import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonObject;
 
 import app.core.ui.BaseActivity;
 import app.weather.cache.WeatherManager;
 
-import rs.lib.mp.i18n.Translator;
+import rs.lib.mp.locale.Translator;
 import rs.lib.mp.json.JsonHelper;
 import rs.lib.util.StringUtil;
 
@@ -46,7 +47,7 @@ public class CurrentWeatherSettingsActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setTitle(Translator.translate("Current weather"));
 
@@ -98,7 +99,7 @@ public class CurrentWeatherSettingsActivity extends BaseActivity {
         boolean privateWeatherStation = false;
 
         if (stationInfoString != null) {
-            JsonObject stationData = JsonHelper.parseJson(stationInfoString).e();
+            JsonObject stationData = JsonElementKt.getJsonObject(JsonHelper.parseJson(stationInfoString));
             station = StationInfo.fromJson(stationData);
 
             String type = JsonHelper.getString(stationData, "type");
@@ -134,7 +135,7 @@ public class CurrentWeatherSettingsActivity extends BaseActivity {
         // With no explicit choice, the title is taken from the provider the manager resolves for
         // "current".
         if (providerId == null) providerId = WeatherManager.getInstance().findProviderId("current");
-        return WeatherManager.providerTitle(providerId);
+        return WeatherManager.getProviderTitle(providerId);
     }
 
     private void applyStation(String providerId, StationInfo station) {
@@ -170,7 +171,7 @@ public class CurrentWeatherSettingsActivity extends BaseActivity {
 
     private void showForecastPrompt() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(Translator.format("Receive Weather Forecast from \"{0}\" as well?", WeatherManager.providerTitle("foreca")));
+        builder.setMessage(Translator.format("Receive Weather Forecast from \"{0}\" as well?", WeatherManager.getProviderTitle("foreca")));
         builder.setPositiveButton(Translator.translate("Yes"), (dialog1, which) -> {
             String id = "foreca";
             // Remembered so a later "use for all" also clears the location's forecast override.
@@ -229,7 +230,7 @@ public class CurrentWeatherSettingsActivity extends BaseActivity {
 
     // Asks first when the location has its own current provider; returns true if applied right away
     private boolean hasStationSelection() {
-        if (settings.getLocationProviderId("current") != null) {
+        if (settings.getProviderId2("current") != null) {
             showUseDialog();
             return false;
         } else {
