@@ -159,6 +159,24 @@ public final class AppLog {
         print(Log.ERROR, e + "\n" + Log.getStackTraceString(e));
     }
 
+    /** Whether the debug log is on. */
+    public static boolean isDebug = false;
+
+    /** The demo build: fixed screens, no ads. */
+    public static boolean isDemoMode = false;
+    /** A view size forced for screenshots; -1 keeps the real one. */
+    public static int forcedViewWidth = -1;
+    public static int forcedViewHeight = -1;
+    /** Landscapes from content URLs may be shown. */
+    public static boolean allowContentLandscapes = true;
+
+    /** A short report of the process: its memory and threads. */
+    public static String getSummary() {
+        Runtime r = Runtime.getRuntime();
+        return "memory used=" + (r.totalMemory() - r.freeMemory()) / 1048576 + "MB, max=" + r.maxMemory() / 1048576
+            + "MB, threads=" + Thread.activeCount();
+    }
+
     public static void w(String message) {
         warn(message);
     }
@@ -219,8 +237,6 @@ public final class AppLog {
         warn(message);
     }
 
-    /** Whether the debug log is on. */
-    public static boolean isDebug = false;
 
     public static void reportError(String message, String details) {
         severe(message, details);
@@ -230,4 +246,17 @@ public final class AppLog {
         error(message);
     }
 
+    public static void logFormatted(String tag, String format, Object... args) {
+        logFormat(tag, format, args);
+    }
+
+    public static void logInfo(String tag, String message) {
+        info(tag, message);
+    }
+
+    /** The screen shows its debug overlay; an inspector build runs. */
+    public static boolean debugOverlay = false;
+    public static boolean inspectorMode = false;
+    /** Files go through the storage access framework (scoped storage). */
+    public static boolean scopedStorage = android.os.Build.VERSION.SDK_INT >= 29;
 }

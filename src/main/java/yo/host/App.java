@@ -252,6 +252,45 @@ public class App {
         return getLandscapeResolver();
     }
 
+    /** The app's config under the names the main screen uses. */
+    public AppConfig getAppConfig() {
+        return config;
+    }
+
+    public AppConfig getHostModel() {
+        return config;
+    }
+
+    private yo.host.config.SettingsStore settingsStore;
+
+    public yo.host.config.SettingsStore getSettingsStore() {
+        if (settingsStore == null) settingsStore = new yo.host.config.SettingsStore();
+        return settingsStore;
+    }
+
+    public boolean isOnline() {
+        return rs.lib.mp.network.NetworkManager.isConnected();
+    }
+
+    /** The process is not torn down while it runs the main screen. */
+    public boolean isFinishing() {
+        return false;
+    }
+
+    /** The season and weather the debug menu forces on the screen; null for the real ones. */
+    public String debugSeasonId;
+    public app.weather.cache.MomentWeatherData debugWeather;
+    /** The thread of the views. */
+    public final ThreadController uiThread = mainThread;
+
+    /** Runs the call on the main thread once the host has loaded. */
+    public void whenReady(Runnable r) {
+        onRuntimeReady(() -> {
+            r.run();
+            return Unit.INSTANCE;
+        });
+    }
+
     private final java.util.List<Function0<Unit>> runtimeReadyCallbacks = new java.util.ArrayList<>();
 
     /** Runs f on the main thread once the host model has loaded (at once when it has). */

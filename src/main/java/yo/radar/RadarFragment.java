@@ -341,7 +341,7 @@ public class RadarFragment extends BaseFragment {
 		}
 	}
 	private void updateControls() {
-		AdsPolicy adsPolicy = App.getInstance().getModel().getHostTasks();
+		AdsPolicy adsPolicy = App.getInstance().getModel().getAdsPolicy();
 		// Playback is allowed in debug builds or for the full version. The inline play button
 		// exists only in landscape. In portrait, topButton is shown when play is allowed.
 		boolean playAllowed = DebugConfig.isDebug || adsPolicy.isFullVersion();
@@ -417,7 +417,7 @@ public class RadarFragment extends BaseFragment {
 			tileOverlayController.load();
 		});
 		buyButton = (Button) findViewById(R.id.buy_button);
-		if (!App.getInstance().getModel().getHostTasks().isFullVersion()) {
+		if (!App.getInstance().getModel().getAdsPolicy().isFullVersion()) {
 			buyButton.setText(RsLocale.get("Get Full Version"));
 			buyButton.setVisibility(View.VISIBLE);
 			buyButton.setOnClickListener((view) -> {

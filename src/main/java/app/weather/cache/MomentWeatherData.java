@@ -359,6 +359,10 @@ public final class MomentWeatherData {
         }
     }
 
+    public boolean isForecast() {
+        return "forecast".equals(type);
+    }
+
     /** Whether the last load reported a precipitation, so that it may stand for the moment's. */
     public boolean usePrecipitation;
 }

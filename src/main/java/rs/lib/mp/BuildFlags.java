@@ -15,6 +15,11 @@ public final class BuildFlags {
     public static boolean verbose = false;
     /** Developer builds show the screens' advanced sections. */
     public static boolean isDeveloperMode = false;
+    /** Controls show their pressed state. */
+    public static boolean SHOW_PRESS_STATE = false;
+
+    /** Short timeouts, for trying the timeouts out. */
+    public static boolean fastTimeouts = false;
 
     /** Current weather offers the alternative provider list. */
     public static boolean useAlternativeProviders = false;

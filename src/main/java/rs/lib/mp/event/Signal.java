@@ -61,6 +61,11 @@ public class Signal<T> {
         dispatch(null);
     }
 
+    /** Dispatches no value. */
+    public void dispatch() {
+        dispatch(null);
+    }
+
     public void removeIfPresent(EventListener<T> listener) {
         remove(listener);
     }

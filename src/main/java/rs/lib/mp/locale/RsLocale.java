@@ -55,6 +55,15 @@ public class RsLocale {
         return s == null ? key : s;
     }
 
+    public static String getString(String key) {
+        return get(key);
+    }
+
+    /** A locale in the servers' form: language and region joined by '-' ("en_US" gives "en-US"). */
+    public static String normalizeLocale(String locale) {
+        return locale == null ? null : locale.replace('_', '-');
+    }
+
     public static String localize(String key) {
         return get(key);
     }

@@ -229,4 +229,23 @@ public class Task {
     public final void retry(boolean manual, boolean forced) {
         retry(manual);
     }
+
+    private boolean userCanCancel;
+
+    public boolean getUserCanCancel() {
+        return userCanCancel;
+    }
+
+    public void setUserCanCancel(boolean value) {
+        userCanCancel = value;
+    }
+
+    /** Lets go of the listeners once the task is no longer needed. */
+    public void dispose() {
+        onStartSignal.removeAll();
+        onProgressSignal.removeAll();
+        onErrorSignal.removeAll();
+        onFinishSignal.removeAll();
+        onFinishCallback = null;
+    }
 }

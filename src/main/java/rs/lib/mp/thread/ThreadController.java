@@ -70,4 +70,38 @@ public class ThreadController {
     public void assertThread() {
         checkThread();
     }
+
+    /** Posts the call; the names the screens use for post. */
+    public void runLater(Function0<Unit> f) {
+        post(f);
+    }
+
+    public void enqueue(Function0<Unit> f) {
+        post(f);
+    }
+
+    public void queue(Function0<Unit> f) {
+        post(f);
+    }
+
+    public void postDelayed(Function0<Unit> f, long delayMs) {
+        handler.postDelayed(f::invoke, delayMs);
+    }
+
+    /** Ends the thread's looper once its queued work is done; the main looper is never ended. */
+    public void stop(boolean wait) {
+        if (looper != Looper.getMainLooper()) looper.quitSafely();
+    }
+
+    public void queueEvent(Runnable r) {
+        post(r);
+    }
+
+    public void queueEvent(Function0<Unit> f) {
+        post(f);
+    }
+
+    public void queueFunction(Function0<Unit> f) {
+        post(f);
+    }
 }

@@ -16,6 +16,14 @@ object LandscapeServer {
     @JvmStatic
     fun resolvePhotoLandscapeUrl(shortId: String?): String = "$url/l/$shortId"
 
+    /** A landscape page of the server, by http or https. */
+    @JvmStatic
+    fun isLandscapeUrl(uri: String?): Boolean {
+        if (uri == null) return false
+        val host = url.substringAfter("://")
+        return uri.startsWith("http://$host/l/") || uri.startsWith("https://$host/l/")
+    }
+
     /** The landscape API (LandscapeWebService) when the server setting points elsewhere; null keeps the client's own. */
     @JvmField
     var apiUrl: String? = null

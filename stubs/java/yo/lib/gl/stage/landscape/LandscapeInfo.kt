@@ -21,6 +21,13 @@ class LandscapeInfo(val id: String) {
         /** A landscape the server holds (its id is a URL) rather than one shipped with the app. */
         @JvmStatic
         fun isRemote(id: String): Boolean = id.startsWith("http:") || id.startsWith("https:")
+        /** A landscape read through a content provider. */
+        @JvmStatic
+        fun isContentUrl(id: String?): Boolean = id != null && id.startsWith("content:")
+
+        /** A landscape file on the device. */
+        @JvmStatic
+        fun isLocal(id: String?): Boolean = id != null && (id.startsWith("file:") || id.startsWith("/"))
 
         /** One form of an id: a remote address without its scheme's "s" or a trailing slash. */
         @JvmStatic
