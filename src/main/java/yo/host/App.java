@@ -312,4 +312,20 @@ public class App {
 
     /** Makes the radar's maps. */
     public final core.radar.map.MapProvider mapProvider = new core.radar.map.MapProvider();
+
+    /** Set when the app could not start; the main screen then shows it and stops. */
+    public Exception startupError;
+
+    public final rs.lib.mp.Analytics analytics = rs.lib.mp.Analytics.INSTANCE;
+
+    private final yo.alarm.AlarmController alarmController = new yo.alarm.AlarmController();
+
+    public yo.alarm.AlarmController getAlarmController() {
+        return alarmController;
+    }
+
+    /** The store's billing; none in this program. */
+    public Object getBillingController() {
+        return null;
+    }
 }

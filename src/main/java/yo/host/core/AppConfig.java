@@ -336,4 +336,9 @@ public class AppConfig {
    public static boolean isGdprRegion() {
       return GDPR_COUNTRIES.contains(java.util.Locale.getDefault().getCountry());
    }
+
+   /** Whether this build sells anything through the store's billing; it sells nothing. */
+   public static boolean hasBilling() {
+      return false;
+   }
 }
