@@ -43,6 +43,10 @@ public class PermissionUiController {
         if (callback != null) callback.onResult(grantResults);
     }
 
+    public boolean handles(int requestCode) {
+        return callbacks.containsKey(requestCode);
+    }
+
     public void dispose() {
         callbacks.clear();
         activity = null;

@@ -102,7 +102,6 @@ import yo.host.settings.GeneralOptions;
 import yo.host.settings.NotificationOptions;
 import yo.host.settings.SkyEraserOptions;
 import yo.host.settings.SoundOptions;
-import yo.host.core.settings.weather.WeatherOptions;
 import yo.host.location.GoogleGeoLocationMonitor;
 import yo.host.migration.MoveLandscapesToPermittedStorageTask;
 import yo.host.ui.landscape.LandscapeStorage;
@@ -417,7 +416,7 @@ public class MainFragment extends BaseFragment {
                 + RsLocale.get("Confirmed!")
                 : (isRain ? "" + RsLocale.get("Rain") : "" + RsLocale.get("No rain")) + ". "
                 + RsLocale.get("Fixed!");
-        long count = WeatherOptions.getReportCount();
+        long count = yo.host.settings.WeatherSettings.INSTANCE.getReportCount();
         String thanks = RsLocale.get("Thank you!");
         if (count != 0L && Math.random() < 0.5) {
             if (Math.random() < 0.5) {
@@ -937,7 +936,7 @@ public class MainFragment extends BaseFragment {
                 if (result != StorageAccessDialog.Result.OK) {
                     return;
                 }
-                if (MoveLandscapesToPermittedStorageTask.isNeeded(getActivity())) {
+                if (MoveLandscapesToPermittedStorageTask.shouldMoveToStorage(getActivity())) {
                     showPleaseWait();
                     Task2 task = new MoveLandscapesToPermittedStorageTask();
                     task.onFinishSignal.addOnce(event -> {
