@@ -89,4 +89,9 @@ public class ActivityRouter {
             this.values = args;
         }
     }
+
+    public void dispose() {
+        listeners.clear();
+        onResult.removeAll();
+    }
 }

@@ -1024,7 +1024,7 @@ public abstract class AppController  {
             this.interstitialController.start();
         }
 
-        boolean hasPendingAction = this.role == 1 && (((MainFragment) this.fragment).getLaunchHandler().getPendingAction() != null);
+        boolean hasPendingAction = this.role == 1 && (((MainFragment) this.fragment).getPendingIntent() != null);
 
         // No interstitial while stopped or paused, when no PSI was loaded, or when the main
         // fragment has a pending launch action.
@@ -1376,7 +1376,7 @@ public abstract class AppController  {
             public Unit invoke() {
                 if (isDisposing) return null;
 
-                model.getLocation().select(pendingLocationId, new RsRunnable() {
+                model.getLocation().select(pendingLocationId, new rs.lib.mp.Callback() {
                     @Override
                     public void run() {
                         if (isDisposing) return;

@@ -239,9 +239,6 @@ public class MainFragment extends BaseFragment {
         @Override
         public void onEvent(Event event) {
             MainFragment.this.appController.onUserInteraction();
-            if (MainFragment.this.locationOrganizer != null && MainFragment.this.locationOrganizer.isShown()) {
-                MainFragment.this.locationOrganizer.onUserInteraction();
-            }
         }
     };
     /**
@@ -1492,6 +1489,10 @@ public class MainFragment extends BaseFragment {
 
     public AppController getAppController() {
         return appController;
+    }
+
+    public Intent getPendingIntent() {
+        return pendingIntent;
     }
 
     public RequestDialog getWallpaperRequester() {
