@@ -977,7 +977,7 @@ public class MainFragment extends BaseFragment {
         if (disposed) {
             return;
         }
-        appController.resumeAfterDialog(false);
+        appController.afterNativeWindowClosed(false);
         reportDialogOpen = Boolean.FALSE;
         if (dialog.getSent()) {
             showWeatherFeedback();
@@ -1100,10 +1100,6 @@ public class MainFragment extends BaseFragment {
         }
         menuController.onStart();
         if (searchWasOpened) {
-            ToolbarController toolbar = getAppController().getToolbarController();
-            if (toolbar != null) {
-                locationOrganizer.setToolbarState(toolbar.getState());
-            }
             locationOrganizer.open(false);
             searchWasOpened = false;
         }
@@ -1186,10 +1182,6 @@ public class MainFragment extends BaseFragment {
         };
         locationOrganizer.onOpen.add(showListener);
         locationOrganizer.onClose.add(closeListener);
-        ToolbarController toolbar = getAppController().getToolbarController();
-        if (toolbar != null) {
-            locationOrganizer.setToolbarState(toolbar.getState());
-        }
         locationOrganizer.open(isCurrentLocationShown);
     }
 
@@ -1286,10 +1278,10 @@ public class MainFragment extends BaseFragment {
             return;
         }
         AppController controller = appController;
-        if (controller.preloadError != null) {
-            ErrorReporter.setKey("preloadError", "" + appController.preloadError.getId());
+        if (controller.loadError != null) {
+            ErrorReporter.setKey("preloadError", "" + appController.loadError.getId());
             ErrorReporter.report(new RuntimeException("App.preloadError reported"));
-            Dialogs.showError(getActivity(), "app.preload " + appController.preloadError.getText());
+            Dialogs.showError(getActivity(), "app.preload " + appController.loadError.getMessage());
             return;
         }
         if (appReady) {
@@ -1300,7 +1292,7 @@ public class MainFragment extends BaseFragment {
         // the controller here so that the matching later decrementBusy calls stay balanced.
         int count = busyCount;
         if (count != 0) {
-            controller.setBusyCount(count);
+            controller.setNativeWindowCount(count);
         }
         alarmSync.start();
         applyWindowFlags();
@@ -1392,7 +1384,7 @@ public class MainFragment extends BaseFragment {
         reportDialogOpen = Boolean.TRUE;
         ReportWeatherDialogFragment dialog = new ReportWeatherDialogFragment();
         dialog.setDismissListener(dialogInterface -> onWeatherReportResult(dialog));
-        appController.pauseForDialog(false);
+        appController.beforeNativeWindowOpen(false);
         dialog.show(getFragmentManager(), "send_weather_dialog");
     }
 
@@ -1581,7 +1573,7 @@ public class MainFragment extends BaseFragment {
             throw new RuntimeException("glThreadController is null");
         }
         busyCount--;
-        appController.onBusyEnd();
+        appController.onNativeWindowClosed();
     }
 
     /**
@@ -1594,7 +1586,7 @@ public class MainFragment extends BaseFragment {
         if (!appReady) {
             return;
         }
-        appController.onBusyStart();
+        appController.beforeNativeWindowOpen();
     }
 
     /**
@@ -2153,7 +2145,7 @@ public class MainFragment extends BaseFragment {
      * readiness the system handles back.
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean doBackPressed() {
         if (debugEnabled) {
             AppLog.log("MainFragment.onBackPressed()");
         }
@@ -2207,7 +2199,6 @@ public class MainFragment extends BaseFragment {
         return false;
     }
 
-    @Override
     public void onNewIntent(Intent intent) {
         if (headless) {
             return;
@@ -2237,7 +2228,6 @@ public class MainFragment extends BaseFragment {
     /**
      * Runs an action parked by onSettingsResult and then resets it to -1, the "none" marker.
      */
-    @Override
     public void onPostResume() {
         if (debugEnabled) {
             AppLog.log("MainFragment.onPostResume()");
@@ -2250,7 +2240,6 @@ public class MainFragment extends BaseFragment {
         }
     }
 
-    @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         if (debugEnabled) {
             AppLog.log("onWindowFocusChanged(), hasFocus=" + hasFocus);

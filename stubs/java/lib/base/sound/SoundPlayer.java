@@ -7,6 +7,12 @@ public class SoundPlayer {
     public SoundPlayer(Context context, String folder) {
     }
 
+    private float volume = 1f;
+
+    public float getVolume() { return volume; }
+
+    public void setVolume(float value) { volume = value; }
+
     public void dispose() {
     }
 }

@@ -104,4 +104,9 @@ public class ThreadController {
     public void queueFunction(Function0<Unit> f) {
         post(f);
     }
+
+    /** Stops the thread for good (the main screen's render thread when it goes). */
+    public void dispose(boolean wait) {
+        stop(wait);
+    }
 }
