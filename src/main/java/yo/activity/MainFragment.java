@@ -957,7 +957,7 @@ public class MainFragment extends BaseFragment {
     /**
      * A file URI without read access needs the storage permission first. Denial ends silently.
      */
-    private void openPhotoLandscape(Uri uri) {
+    public void openPhotoLandscape(Uri uri) {
         if (uri.getScheme() != null && uri.getScheme().startsWith("file") && !PermissionUtil.hasReadAccess(getActivity(), uri)) {
             requestStoragePermission(new PermissionCallback() {
                 @Override
@@ -1892,7 +1892,7 @@ public class MainFragment extends BaseFragment {
         }
         ShareController shareController = this.shareController;
         if (shareController != null) {
-            shareController.dispose();
+            shareController.release();
             this.shareController = null;
         }
         GuideController guideController = this.guideController;

@@ -17,29 +17,29 @@ import com.google.firebase.dynamiclinks.ShortDynamicLink
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import platform.android.App
-import platform.android.AppFlags
-import platform.android.AppLog
+import yo.host.App
+import rs.lib.mp.BuildFlags as AppFlags
+import app.core.AppLog
 import app.bitmap.BitmapUtils
 import app.main.ActivityRouter
 import yo.widget.forecast2.WidgetContext
 import core.model.landscape.id.LandscapeIdHelper
-import core.model.weather.moment.data.description
+import app.weather.cache.description
 import rs.lib.mp.RsError
-import rs.lib.mp.RsFlags
+import rs.lib.mp.BuildFlags as RsFlags
 import rs.lib.mp.RsRunnable
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.locale.DateNames
-import rs.lib.mp.locale.Res
-import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.locale.CalendarNames as DateNames
+import rs.lib.mp.locale.RsLocale as Res
+import rs.lib.mp.task.TaskQueue as CompositeTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.thread.ThreadManager
+import rs.lib.mp.Threads as ThreadManager
 import rs.lib.mp.time.TimeUtils
 import rs.lib.mp.units.MeasureFormatter
-import rs.lib.util.LibUtils
-import yo.host.Host
-import yo.host.model.HostModel
+import rs.lib.util.RsUtil as LibUtils
+import yo.host.App as Host
+import yo.host.core.AppConfig as HostModel
 import yo.lib.gl.stage.landscape.LandscapeInfo
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection
 import yo.lib.model.location.moment.MomentModel
@@ -67,7 +67,7 @@ class ShareController(private val fragment: MainFragment) {
             dismissDialog(error)
             if (error != null) return
             val caption = checkNotNull(task.textTask.text)
-            val model = fragment.app.model
+            val model = fragment.appController.model
             val info = checkNotNull(model.location.mainInfo)
             val subject = Res.getString("YoWindow Weather") + ": " + info.name
 
@@ -101,7 +101,7 @@ class ShareController(private val fragment: MainFragment) {
         if (error != null) Toast.makeText(fragment.activity, Res.getString("Error"), Toast.LENGTH_SHORT).show()
     }
 
-    private val hostActivity: MainActivity get() = fragment.mainActivity
+    private val hostActivity: MainActivity get() = fragment.hostActivity
 
     private fun showProgress() {
         // Resets the cancelled flag at the start of every export, so a cancel from an earlier
@@ -131,11 +131,11 @@ class ShareController(private val fragment: MainFragment) {
             labels.add(0, Res.getString("Square"))
         }
 
-        val appController = fragment.app
+        val appController = fragment.appController
         val context = appController.renderHolder.widgetContext
         val info = context.yostage.landscape.info
 
-        if (LibUtils.equals(info.manifest.type, "picture")) {
+        if (LibUtils.equal(info.manifest.type, "picture")) {
             stringIds.add(Service.FILE)
             labels.add(Res.getString("Landscape file"))
         }
@@ -194,7 +194,7 @@ class ShareController(private val fragment: MainFragment) {
                     // values[0] is cast to Boolean, so any other type there throws.
                     val resultCode = e.values[0] as Boolean
                     if (resultCode) {
-                        fragment.onLaunchReady()
+                        fragment.decrementBusy()
                     }
                 }
             }
@@ -203,7 +203,7 @@ class ShareController(private val fragment: MainFragment) {
     }
 
     private fun captureBitmap(): Bitmap? {
-        val appController = fragment.app
+        val appController = fragment.appController
         val renderHolder = appController.renderHolder
         val context: WidgetContext = renderHolder.widgetContext
 
@@ -256,7 +256,7 @@ class ShareController(private val fragment: MainFragment) {
                 if (event != null) {
                     val resultCode = event.values[0] as Boolean
                     if (resultCode) {
-                        fragment.onLaunchReady()
+                        fragment.decrementBusy()
                     }
                 }
             }
@@ -267,7 +267,7 @@ class ShareController(private val fragment: MainFragment) {
     private fun shareLandscape() {
         showProgress()
         LibUtils.checkMainThread()
-        val b = fragment.app
+        val b = fragment.appController
         val renderHolder = b.renderHolder
         val widgetContext = renderHolder.widgetContext
         val landscapeView = widgetContext.yostage.landscape
@@ -340,7 +340,7 @@ class ShareController(private val fragment: MainFragment) {
                 if (e != null) {
                     val resultCode = e.values[0] as Boolean
                     if (resultCode) {
-                        fragment.onLaunchReady()
+                        fragment.decrementBusy()
                     }
                 }
             }
@@ -365,7 +365,7 @@ class ShareController(private val fragment: MainFragment) {
         val model = app.model
         val locationManager = model.locationManager
         val app2 = Host.geti()
-        val landscapeId = app2.landscapeSelector.getLandscapeId(locationManager.selectedId)
+        val landscapeId = app2.landscapeResolver.resolveLandscapeId(locationManager.selectedId)
         val info = LandscapeInfoCollection.geti()[landscapeId] ?: throw IllegalStateException("Required value was null.")
         val task = ExportLocationScreenshotTask(info)
         task.onFinishCallback = taskListener
@@ -392,6 +392,12 @@ class ShareController(private val fragment: MainFragment) {
     }
 
     fun release() {
+    }
+
+    /** An image shared with the app (SEND image/...) is opened as a photo landscape. */
+    fun handleIntent(intent: Intent) {
+        val uri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) ?: intent.data ?: return
+        fragment.openPhotoLandscape(uri)
     }
 
     private inner class ExportLocationScreenshotTask(private val landscapeInfo: LandscapeInfo) : CompositeTask() {
@@ -455,13 +461,13 @@ class ShareController(private val fragment: MainFragment) {
                 // The temperature and weather description are appended only when the weather is
                 // loaded. The description is added only when a precipitation amount is provided,
                 // and it is preceded by a comma even if no temperature came before it.
-                if (weather.isLoaded) {
+                if (weather.state.loaded) {
                     var lines = ""
                     val temperature = weather.temperature
                     if (temperature.isProvided()) {
-                        lines += MeasureFormatter.format(MeasureFormatter.units.current(), "temperature", temperature.getFloatValue(), true)
+                        lines += MeasureFormatter.geti().format("temperature", temperature.getFloatValue(), true)
                     }
-                    val amount = weather.precipitation.amount
+                    val amount = weather.sky.precipitation
                     if (amount.isProvided()) {
                         lines += ", " + description(weather)
                     }
@@ -476,9 +482,9 @@ class ShareController(private val fragment: MainFragment) {
             }
 
             override fun doStart() {
-                val m = fragment.model
-                val momentModel = m.moment
-                val appController = fragment.app
+                val m = fragment.appController.model
+                val momentModel = m.momentModel
+                val appController = fragment.appController
                 appController.threadController.post(object : RsRunnable {
                     override fun run() {
                         // isCancelled is checked on both threads because a cancel can arrive
@@ -545,7 +551,7 @@ class ShareController(private val fragment: MainFragment) {
         }
 
         override fun doStart() {
-            val ac = fragment.app
+            val ac = fragment.appController
             ac.threadController.post(object : RsRunnable {
                 override fun run() {
                     if (isCancelled) return
@@ -554,7 +560,7 @@ class ShareController(private val fragment: MainFragment) {
                     // after a cancel, and the main-thread post checks isCancelled first, so
                     // checkNotNull is reached only when the bitmap is present.
                     val bitmap = captureBitmap()
-                    ThreadManager.mainThread().post {
+                    ThreadManager.main().post {
                         if (isCancelled) return@post
                         saveScreenshot(checkNotNull(bitmap))
                     }

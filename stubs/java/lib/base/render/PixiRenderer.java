@@ -25,6 +25,10 @@ public class PixiRenderer {
 
     public void setPaused(boolean value) { paused = value; }
 
+    public void onDrawFrame(Object gl) {
+        onDrawFrame();
+    }
+
     public void onDrawFrame() {
         if (paused) return;
         stage.validate();

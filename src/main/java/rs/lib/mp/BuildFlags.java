@@ -30,4 +30,6 @@ public final class BuildFlags {
     public static boolean isStrict = false;
     /** The radar legend's middle bar is widened to its title. */
     public static boolean adjustLegend = false;
+    /** The share offers a square screenshot in portrait. */
+    public static boolean squareEnabled = false;
 }

@@ -341,4 +341,9 @@ public class AppConfig {
    public static boolean hasBilling() {
       return false;
    }
+
+   /** The app's download page, the link a share carries when no short link was made. */
+   public static String getShortDownloadFreeUrl() {
+      return "https://links.weatherapp.example/download";
+   }
 }

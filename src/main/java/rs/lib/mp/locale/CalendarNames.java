@@ -21,6 +21,14 @@ public final class CalendarNames {
         return translate(Arrays.copyOfRange(DateFormatSymbols.getInstance(Locale.US).getWeekdays(), 1, 8));
     }
 
+    public static List<String> monthNames() {
+        return getMonthNames();
+    }
+
+    public static List<String> weekdayNames() {
+        return getWeekdayNames();
+    }
+
     private static List<String> translate(String[] keys) {
         List<String> names = new ArrayList<>();
         for (String key : keys) names.add(RsLocale.get(key));

@@ -27,4 +27,8 @@ object LandscapeServer {
     /** The landscape API (LandscapeWebService) when the server setting points elsewhere; null keeps the client's own. */
     @JvmField
     var apiUrl: String? = null
+
+    /** The short id of a server landscape: the part of its URL after "/l/". */
+    @JvmStatic
+    fun getShortId(id: String): String = id.substringAfter("/l/").trimEnd('/')
 }

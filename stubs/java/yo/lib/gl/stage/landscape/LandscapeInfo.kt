@@ -9,9 +9,15 @@ class LandscapeInfo(val id: String) {
     var isNotified = true
     var isRedownloadPending = false
     /** The landscape's manifest, once LandscapeManifestLoadTask has read it. */
-    var manifest: LandscapeManifest? = null
+    lateinit var manifest: LandscapeManifest
 
-    fun hasManifest(): Boolean = manifest != null
+    /** The landscape's file on the device, for a landscape kept in a file. */
+    var localPath: String? = null
+
+    /** Built into the app (see the companion's isNative). */
+    val isNative: Boolean get() = isNative(id)
+
+    fun hasManifest(): Boolean = ::manifest.isInitialized
 
     /** Takes the changes in; the engine would announce them. */
     fun apply() {
@@ -42,5 +48,7 @@ class LandscapeInfo(val id: String) {
     }
 }
 
-/** The name a landscape's manifest gives it. */
-class LandscapeManifest(val name: String)
+/** The name a landscape's manifest gives it, and its type ("picture" for a photo landscape). */
+class LandscapeManifest(val name: String?) {
+    var type: String? = null
+}

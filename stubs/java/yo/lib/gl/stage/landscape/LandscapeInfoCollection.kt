@@ -10,7 +10,7 @@ class LandscapeInfoCollection {
 
     fun getAll(): List<LandscapeInfo> = ArrayList(map.values)
 
-    fun get(id: String): LandscapeInfo? = map[id]
+    operator fun get(id: String): LandscapeInfo? = map[id]
 
     fun put(info: LandscapeInfo) {
         map[info.id] = info

@@ -1,0 +1,115 @@
+package yo.activity;
+
+import android.view.View;
+
+import app.main.PermissionCallback;
+import app.main.controller.AppView;
+import app.main.render.RenderHolder;
+import app.main.view.screen.MainScreen;
+import lib.base.thread.ThreadRunner;
+import rs.lib.mp.event.Signal;
+import yo.host.App;
+import yo.host.LocationPermissions;
+
+/** The main screen's controller: the app controller of MainFragment, with the screen on its stage. */
+public class AppController extends app.main.AppController {
+    /** Fires when the app is ready (and on a preload error, which preloadError then holds). */
+    public final Signal appReadySignal = loadErrorSignal;
+    private final MainFragment mainFragment;
+    private final StageController stageController = new StageController();
+    private final ToolbarController toolbarController = new ToolbarController();
+    private View rootView;
+    private AppView appView;
+
+    public AppController(MainFragment fragment) {
+        super(fragment.getActivity(), "main");
+        this.fragment = mainFragment = fragment;
+        appReadySignal.add(e -> stageController.ready());
+    }
+
+    public void setRootView(View view) {
+        rootView = view;
+    }
+
+    /** The screen is built on the stage once the landscape stage is attached. */
+    public AppView getAppView() {
+        RenderHolder holder = getRenderHolder();
+        if (appView == null && holder != null && holder.stageView != null && holder.stageView.yoStage != null) {
+            AppView view = new AppView(rootView);
+            view.glView = holder.glView;
+            view.screen = new MainScreen(holder.stageView.yoStage, getModel().getMomentModel());
+            holder.getStage().addChild(view.screen);
+            appView = view;
+        }
+        return appView;
+    }
+
+    public ThreadRunner getGlThreadController() {
+        return getThreadController();
+    }
+
+    public StageController getStageController() {
+        return stageController;
+    }
+
+    public ToolbarController getToolbarController() {
+        return toolbarController;
+    }
+
+    public lib.base.sound.SoundPlayer getSoundController() {
+        return getSoundPlayer();
+    }
+
+    /** Shows the location that the location manager now selects. */
+    public void commitLocationChange(boolean resetToHome) {
+        String id = App.geti().getHostModel().getLocationManager().getSelectedId();
+        getThreadController().post(() -> selectLocation(id, false));
+    }
+
+    public void pauseStage() {
+        getRenderHolder().getRenderer().setPaused(true);
+    }
+
+    public void pauseModel() {
+        getModel().setActive(false);
+    }
+
+    public void onUserInteraction() {
+        restartContentTimer();
+    }
+
+    /** An overlay of a debug mode (demo, inspector); closing it leaves the mode. */
+    public static class Overlay {
+        public void close() {
+        }
+    }
+
+    private final Overlay demoController = new Overlay();
+    private final Overlay inspector = new Overlay();
+
+    public Overlay getDemoController() {
+        return demoController;
+    }
+
+    public Overlay getInspector() {
+        return inspector;
+    }
+
+    @Override
+    protected void clearRenderState() {
+    }
+
+    @Override
+    public void setWindowMode(int windowMode) {
+    }
+
+    @Override
+    public void requestLocationPermission(PermissionCallback callback) {
+        mainFragment.requestPermissions(LocationPermissions.getPermissions(), callback);
+    }
+
+    @Override
+    public void requestPermissions(String[] permissions, PermissionCallback callback) {
+        mainFragment.requestPermissions(permissions, callback);
+    }
+}

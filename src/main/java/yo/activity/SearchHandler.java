@@ -1,0 +1,36 @@
+package yo.activity;
+
+import yo.host.App;
+import yo.lib.model.location.LocationManager;
+
+/** Selects the location that a search or an intent named, and the one the organizer picked. */
+public class SearchHandler implements LocationSelectListener {
+    private AppController appController;
+    private MainFragment fragment;
+
+    public SearchHandler(AppController appController, MainFragment fragment) {
+        this.appController = appController;
+        this.fragment = fragment;
+    }
+
+    public void onLocationId(String locationId) {
+        onLocationSelected(locationId, false);
+    }
+
+    @Override
+    public void onLocationSelected(String locationId, boolean home) {
+        LocationManager manager = App.geti().getHostModel().getLocationManager();
+        manager.selectLocation(locationId, home);
+        manager.apply();
+        appController.commitLocationChange(true);
+    }
+
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    public void dispose() {
+        appController = null;
+        fragment = null;
+    }
+}
