@@ -383,7 +383,7 @@ public abstract class AppController  {
         public void onEvent(Event event) {
             if (isDisposing) return;
 
-            LocationDelta delta = (LocationDelta) ((DataEvent) event).data;
+            LocationDelta delta = (LocationDelta) ((rs.lib.mp.event.DeltaEvent) event).delta;
             if ((delta.home || delta.info) && selectLocationTask == null) {
                 App.get().uiThread.post(new RsRunnable() {
                     @Override

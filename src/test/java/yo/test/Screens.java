@@ -65,13 +65,26 @@ public final class Screens {
                     .append(" ").append(shadow.getResultIntent() == null ? "" : shadow.getResultIntent().getExtras()).append("\n");
             if (!activity.isFinishing()) out.append(texts(activity));
         }
+        if (activity instanceof yo.activity.MainActivity) out.append(stage((yo.activity.MainActivity) activity));
         out.append("png: ").append(png(activity, name)).append("\n");
         return out.toString();
+    }
+
+    /** The main screen's stage as the stage stand-in holds it: panel names, visibility and texts. */
+    private static String stage(yo.activity.MainActivity activity) {
+        app.main.controller.AppView view = activity.getFragment().getAppController().getAppView();
+        StringBuilder b = new StringBuilder("== stage ==\n");
+        if (view == null) return b.append("not ready\n").toString();
+        view.screen.describe(b, "");
+        return b.toString();
     }
 
     /** The intent with the extras: true and false are booleans, decimals doubles, anything else a string. */
     public static Intent intent(String name, String[] args) throws Exception {
         Intent intent = new Intent(App.geti().getContext(), Class.forName(name));
+        if (name.equals("yo.activity.MainActivity") && args.length == 0) {
+            intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        }
         for (String arg : args) {
             String key = arg.substring(0, arg.indexOf('=')), value = arg.substring(arg.indexOf('=') + 1);
             if (value.equals("true") || value.equals("false")) {

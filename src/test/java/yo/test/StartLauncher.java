@@ -22,7 +22,8 @@ import yo.lib.model.location.LocationManager;
 /**
  * What ./start runs: Robolectric's part as the Android host. The replacement servers start, the
  * Application starts the host, the home weather is loaded as its job would, and the host's state
- * is printed. With a NAME (./start NAME key=value…) that activity starts next (see Screens).
+ * is printed. Then the main screen starts from the launcher intent, or with a NAME (./start NAME key=value…)
+ * that activity (see Screens).
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -69,7 +70,8 @@ public class StartLauncher {
                 .append(" ").append(job.getExtras()).append("\n");
         }
         String name = System.getProperty("start.name", "");
-        if (!name.isEmpty()) out.append(Screens.start(name, System.getProperty("start.args", "")));
+        // with no NAME the launcher's activity starts, as Android starts the app
+        out.append(Screens.start(name.isEmpty() ? "yo.activity.MainActivity" : name, System.getProperty("start.args", "")));
         System.out.println(out);
     }
 }
