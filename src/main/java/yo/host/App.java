@@ -161,6 +161,9 @@ public class App {
         mainThread.post(f);
     }
 
+    /** The main thread under the names the screens pass to their base. */
+    public final ThreadController activityHost = mainThread, uiController = mainThread, controller = mainThread;
+
     // widgets (issue 16)
     /** Events the clock widgets redraw on. */
     public final Signal<Event> eventBus = new Signal<>();
