@@ -11,7 +11,7 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Signal;
 import yo.lib.model.repository.Options;
 
-/** The home-screen widgets the app has, kept in the options as {"widget": [...]}. */
+/** The home-screen widgets the app has, kept in the options as {"widgets": {"widget": [...]}}. */
 public class WidgetManager {
     public final Signal<Event> onChange = new Signal<>();
     private final ArrayList<WidgetInfo> infos = new ArrayList<>();
@@ -48,12 +48,8 @@ public class WidgetManager {
         return findWidgetInfo(id);
     }
 
+    /** The options write the list before they are saved (OptionsMigrator.saveWidgets). */
     private void save() {
-        try {
-            writeJson(Options.getWrite().getJson());
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
         Options.getWrite().invalidate();
         onChange.dispatch(new Event(Event.CHANGE));
     }

@@ -235,7 +235,6 @@ public class AppConfig {
             YoRepository.geti().getLocationRepository().readFromDatabase();
          }
          this.migrationTask.init();
-         this.widgets.readJson(yo.lib.model.repository.Options.getRead().getJson());
       }
    }
 

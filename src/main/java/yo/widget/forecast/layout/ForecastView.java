@@ -141,7 +141,8 @@ public class ForecastView {
             cell.setLayout(R.layout.forecast_day_cell);
             cell.textColor = dayStyle.textColor;
             cell.setDayName(i == 0 ? RsLocale.get("Today") : weekday.format(day));
-            float t = location.weather.forecast.findTemperatureForGmt(TimeUtils.localToGmt(day + DAY / 2, timeZone));
+            // midday, or now when today's midday has passed
+            float t = location.weather.forecast.findTemperatureForGmt(Math.max(TimeUtils.localToGmt(day + DAY / 2, timeZone), TimeUtils.now()));
             cell.setTemperatureText(Float.isNaN(t) ? null : WeatherFormatKt.formatTemperature(t, false, true));
             cell.iconVisible = false;
             cell.setShowBackdrop(true);
