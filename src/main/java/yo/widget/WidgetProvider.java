@@ -5,9 +5,12 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.SparseArray;
 
 import app.core.AppLog;
+import rs.lib.mp.event.Event;
 import yo.host.App;
 
 /**
@@ -32,6 +35,11 @@ public abstract class WidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager manager, int[] widgetIds) {
+        // the host loads after the process starts: the update waits for it
+        if (!App.getInstance().isReady()) {
+            new Handler(Looper.getMainLooper()).postDelayed(() -> onUpdate(context, manager, widgetIds), 1000);
+            return;
+        }
         for (int id : widgetIds) {
             WidgetController controller = getController(context, id);
             if (controller != null) controller.requestUpdate();
@@ -54,6 +62,11 @@ public abstract class WidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // the clocks redraw on the app's event bus when the time or its zone is set
+        if (Intent.ACTION_TIME_CHANGED.equals(intent.getAction()) || Intent.ACTION_TIMEZONE_CHANGED.equals(intent.getAction())) {
+            if (App.getInstance().isReady()) App.getInstance().eventBus.dispatch(new Event(intent.getAction()));
+            return;
+        }
         super.onReceive(context, intent);
         int id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         WidgetController controller = controllers.get(id);
