@@ -233,4 +233,13 @@ public class App {
         boolean portrait = configuration.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT;
         for (OrientationListener l : new java.util.ArrayList<>(orientationListeners)) l.onOrientationChange(portrait);
     }
+
+    private yo.notification.temperatureleap.TemperatureLeapController temperatureLeapController;
+
+    public yo.notification.temperatureleap.TemperatureLeapController getTemperatureLeapController() {
+        if (temperatureLeapController == null) {
+            temperatureLeapController = new yo.notification.temperatureleap.TemperatureLeapController(context);
+        }
+        return temperatureLeapController;
+    }
 }
