@@ -161,9 +161,6 @@ public class App {
         mainThread.post(f);
     }
 
-    /** The main thread under the names the screens pass to their base. */
-    public final ThreadController activityHost = mainThread, uiController = mainThread, controller = mainThread;
-
     // widgets (issue 16)
     /** Events the clock widgets redraw on. */
     public final Signal<Event> eventBus = new Signal<>();
@@ -234,6 +231,9 @@ public class App {
         for (OrientationListener l : new java.util.ArrayList<>(orientationListeners)) l.onOrientationChange(portrait);
     }
 
+    /** The main thread under the names the screens pass to their base. */
+    public final ThreadController activityHost = mainThread, uiController = mainThread, controller = mainThread;
+
     private yo.notification.temperatureleap.TemperatureLeapController temperatureLeapController;
 
     public yo.notification.temperatureleap.TemperatureLeapController getTemperatureLeapController() {
@@ -242,4 +242,7 @@ public class App {
         }
         return temperatureLeapController;
     }
+
+    /** Makes the radar's maps. */
+    public final core.radar.map.MapProvider mapProvider = new core.radar.map.MapProvider();
 }

@@ -59,4 +59,9 @@ public class Signal<T> {
     public void removeIfPresent(EventListener<T> listener) {
         remove(listener);
     }
+
+    /** The same as add. */
+    public void connect(EventListener<T> listener) {
+        add(listener);
+    }
 }
