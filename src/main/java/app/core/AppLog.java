@@ -159,6 +159,22 @@ public final class AppLog {
         print(Log.ERROR, e + "\n" + Log.getStackTraceString(e));
     }
 
+    public static void w(String message) {
+        warn(message);
+    }
+
+    public static void d(String message) {
+        debug(message);
+    }
+
+    public static void e(String message, String details) {
+        severe(message, details);
+    }
+
+    public static void d(String tag, String message) {
+        debug(tag, message);
+    }
+
     /** Debug lines are worth building. */
     public static boolean debugEnabled = false;
     /** Set by tests: no background work is started. */

@@ -25,6 +25,7 @@ import yo.lib.model.location.LocationManager;
  * is printed.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class StartLauncher {
     @Test
     public void start() throws Exception {
@@ -63,11 +64,14 @@ public class StartLauncher {
         java.io.File options = new java.io.File(app.getContext().getFilesDir(), "options.json");
         out.append("options.json: ").append(options.length()).append(" bytes, keys ")
             .append(yo.lib.model.repository.Options.getRead().getKeys()).append("\n");
-        out.append(WidgetStart.run(System.getProperty("start.name", ""), System.getProperty("start.args", "")));
+        out.append(WidgetStart.run(System.getProperty("start.component", ""), System.getProperty("start.extras", "")));
         for (JobInfo job : scheduler.getAllPendingJobs()) {
             out.append("job ").append(job.getId()).append(": ").append(job.getService().getShortClassName())
                 .append(" ").append(job.getExtras()).append("\n");
         }
         System.out.println(out);
+        // ./start NAME key=value…: the named entry component too
+        String component = System.getProperty("start.component", "");
+        if (!component.isEmpty()) StartScreen.show(component, System.getProperty("start.extras", ""));
     }
 }

@@ -38,7 +38,7 @@ final class WidgetStart {
         Class<?> named = Class.forName(name);
         if (!AppWidgetProvider.class.isAssignableFrom(named)) return "";
         // handled here: no activity is started under this name
-        System.setProperty("start.name", "");
+        System.setProperty("start.component", "");
         java.util.Map<String, String> extras = new java.util.HashMap<>();
         for (String arg : args.trim().split("\\s+")) if (arg.contains("=")) extras.put(arg.split("=", 2)[0], arg.split("=", 2)[1]);
         Context context = App.geti().getContext();

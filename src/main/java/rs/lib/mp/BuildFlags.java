@@ -11,6 +11,10 @@ public final class BuildFlags {
     private BuildFlags() {
     }
 
+    /** Current weather offers the alternative provider list. */
+    public static boolean useAlternativeProviders = false;
+    /** Extra weather providers are offered. */
+    public static boolean extraProvidersFlag = false;
     /** Broken invariants throw instead of being skipped. */
     public static boolean isStrict = false;
     /** The radar legend's middle bar is widened to its title. */
