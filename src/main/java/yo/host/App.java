@@ -236,6 +236,22 @@ public class App {
     /** The main thread under the names the screens pass to their base. */
     public final ThreadController activityHost = mainThread, uiController = mainThread, controller = mainThread;
 
+    public boolean isNetworkAvailable() {
+        return rs.lib.mp.network.NetworkManager.isConnected();
+    }
+
+    private LandscapeResolver landscapeResolver;
+
+    /** The host's landscape manager: which landscape each location shows. */
+    public LandscapeResolver getLandscapeResolver() {
+        if (landscapeResolver == null) landscapeResolver = new LandscapeResolver();
+        return landscapeResolver;
+    }
+
+    public LandscapeResolver getLandscapeManager() {
+        return getLandscapeResolver();
+    }
+
     private final java.util.List<Function0<Unit>> runtimeReadyCallbacks = new java.util.ArrayList<>();
 
     /** Runs f on the main thread once the host model has loaded (at once when it has). */

@@ -11,10 +11,16 @@ public final class BuildFlags {
     private BuildFlags() {
     }
 
+    /** Logs more. */
+    public static boolean verbose = false;
+    /** Developer builds show the screens' advanced sections. */
+    public static boolean isDeveloperMode = false;
+
     /** Current weather offers the alternative provider list. */
     public static boolean useAlternativeProviders = false;
     /** Extra weather providers are offered. */
     public static boolean extraProvidersFlag = false;
+
     /** Broken invariants throw instead of being skipped. */
     public static boolean isStrict = false;
     /** The radar legend's middle bar is widened to its title. */

@@ -17,6 +17,10 @@ public final class DebugConfig {
     private DebugConfig() {
     }
 
+    public static boolean debugMode = false;
+    /** Developer-only menu entries. */
+    public static boolean devMode = false;
+
     /** Extra notices on screen for debugging. */
     public static boolean isVerbose = false;
 }

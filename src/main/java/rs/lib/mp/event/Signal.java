@@ -56,6 +56,11 @@ public class Signal<T> {
         }
     }
 
+    /** Dispatches with no value. */
+    public void fire() {
+        dispatch(null);
+    }
+
     public void removeIfPresent(EventListener<T> listener) {
         remove(listener);
     }
