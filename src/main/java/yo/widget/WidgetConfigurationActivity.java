@@ -2,7 +2,6 @@ package yo.widget;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -30,8 +29,7 @@ public abstract class WidgetConfigurationActivity extends Activity {
             finish();
             return;
         }
-        // the picker's host is named by class name
-        if (savedInstanceState == null) startActivityForResult(new Intent().setComponent(new ComponentName(this, "yo.widget.LocationPickerActivity")), PICK_LOCATION);
+        if (savedInstanceState == null) startActivityForResult(new Intent(this, LocationPickerActivity.class), PICK_LOCATION);
     }
 
     @Override

@@ -64,7 +64,7 @@ public class StartLauncher {
         java.io.File options = new java.io.File(app.getContext().getFilesDir(), "options.json");
         out.append("options.json: ").append(options.length()).append(" bytes, keys ")
             .append(yo.lib.model.repository.Options.getRead().getKeys()).append("\n");
-        out.append(WidgetStart.run(System.getProperty("start.component", ""), System.getProperty("start.extras", "")));
+        out.append(WidgetStart.run(System.getProperty("start.name", ""), System.getProperty("start.args", "")));
         for (JobInfo job : scheduler.getAllPendingJobs()) {
             out.append("job ").append(job.getId()).append(": ").append(job.getService().getShortClassName())
                 .append(" ").append(job.getExtras()).append("\n");

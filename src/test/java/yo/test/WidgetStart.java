@@ -24,7 +24,8 @@ import yo.host.App;
 /**
  * ./start with a widget provider's name: the system's part for a widget. It creates the widget,
  * runs its configuration activity (the picker answering with locationId=…, "#home" by default)
- * when the provider names one, updates it with its id, and prints the texts of the views it shows;
+ * when the provider names one, or pick=TEXT taps the picker's row that starts with TEXT),
+ * updates it with its id, and prints the texts of the views it shows;
  * click=N clicks the forecast's day N.
  */
 final class WidgetStart {
@@ -38,7 +39,7 @@ final class WidgetStart {
         Class<?> named = Class.forName(name);
         if (!AppWidgetProvider.class.isAssignableFrom(named)) return "";
         // handled here: no activity is started under this name
-        System.setProperty("start.component", "");
+        System.setProperty("start.name", "");
         java.util.Map<String, String> extras = new java.util.HashMap<>();
         for (String arg : args.trim().split("\\s+")) if (arg.contains("=")) extras.put(arg.split("=", 2)[0], arg.split("=", 2)[1]);
         Context context = App.geti().getContext();
@@ -55,8 +56,19 @@ final class WidgetStart {
             Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
             Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(configure), intent).setup().get();
             Intent picker = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
-            String locationId = extras.getOrDefault("locationId", "#home");
-            Shadows.shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("locationId", locationId));
+            if (extras.containsKey("pick")) {
+                // the picker's row that starts with the text is tapped
+                Activity host = Robolectric.buildActivity(yo.widget.LocationPickerActivity.class, picker).setup().get();
+                settle();
+                View row = find(host.getWindow().getDecorView(), extras.get("pick"));
+                while (!row.hasOnClickListeners()) row = (View) row.getParent();
+                row.performClick();
+                settle();
+                Shadows.shadowOf(activity).receiveResult(picker, Shadows.shadowOf(host).getResultCode(), Shadows.shadowOf(host).getResultIntent());
+            } else {
+                String locationId = extras.getOrDefault("locationId", "#home");
+                Shadows.shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("locationId", locationId));
+            }
         }
         widgets.getAppWidgetProviderFor(id).onUpdate(context, AppWidgetManager.getInstance(context), new int[]{id});
         settle();
@@ -79,6 +91,15 @@ final class WidgetStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
         return out.append("saved target/widget.png\n").toString();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && String.valueOf(((TextView) view).getText()).startsWith(text)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void settle() throws InterruptedException {

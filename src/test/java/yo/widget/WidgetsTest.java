@@ -77,6 +77,30 @@ public class WidgetsTest {
         assertEquals(id, Shadows.shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
     }
 
+    /** Configures the widget through the picker: its row that starts with the text is tapped. */
+    private void pick(Class<? extends Activity> activityClass, int id, String row) throws InterruptedException {
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        Intent pickerIntent = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        Activity picker = Robolectric.buildActivity(LocationPickerActivity.class, pickerIntent).setup().get();
+        Servers.settle();
+        View view = find(picker.getWindow().getDecorView(), row);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        Servers.settle();
+        Shadows.shadowOf(activity).receiveResult(pickerIntent, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
+    }
+
+    private View find(View view, String text) {
+        if (view instanceof TextView && String.valueOf(((TextView) view).getText()).startsWith(text)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private String text(int widgetId, int viewId) {
         return String.valueOf(((TextView) widgets.getViewFor(widgetId).findViewById(viewId)).getText());
     }
@@ -118,13 +142,13 @@ public class WidgetsTest {
     public void theInspectorShowsItsLocationAndAnotherAfterTheConfigurationSwitchesIt() throws Exception {
         int id = create(InspectorWidgetProvider.class, R.layout.inspector_widget_layout);
         assertEquals("", text(id, R.id.location_name));
-        configure(InspectorWidgetConfigurationActivity.class, id, "gn:2950159");
-        waitForText(id, R.id.location_name, "Berlin");
+        pick(InspectorWidgetConfigurationActivity.class, id, "Prague");
+        waitForText(id, R.id.location_name, "Prague");
+
+        pick(InspectorWidgetConfigurationActivity.class, id, "Home");
+        waitForText(id, R.id.location_name, "Oxford");
         Servers.waitFor(() -> text(id, R.id.temperature).matches("-?\\d+°"));
         assertFalse(text(id, R.id.humidity).isEmpty());
-
-        configure(InspectorWidgetConfigurationActivity.class, id, "#home");
-        waitForText(id, R.id.location_name, "Oxford");
         assertEquals("#home", App.geti().getModel().getWidgets().findWidgetInfo(id).locationId);
     }
 
