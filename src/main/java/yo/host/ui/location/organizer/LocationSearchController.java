@@ -593,7 +593,7 @@ public class LocationSearchController {
     private List<OrganizerItem> insertAdItem(List<OrganizerItem> list) {
         List<OrganizerItem> result;
         result = new ArrayList<>(list);
-        AdsPolicy adPolicy = App.getInstance().getModel().getHostTasks();
+        AdsPolicy adPolicy = App.getInstance().getModel().getAdsPolicy();
         boolean adsAllowed = adPolicy.isAdsEnabled() && !adPolicy.isPremium() && PlatformInfo.store != AppConfig.Store.HUAWEI && (GeneralOptions.getActivitySessionCount() >= 50L || BuildFlags.beta) &&
                 list.size() > 4;
         if (adsAllowed) {
