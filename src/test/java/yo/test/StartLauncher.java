@@ -64,13 +64,14 @@ public class StartLauncher {
         java.io.File options = new java.io.File(app.getContext().getFilesDir(), "options.json");
         out.append("options.json: ").append(options.length()).append(" bytes, keys ")
             .append(yo.lib.model.repository.Options.getRead().getKeys()).append("\n");
-        out.append(WidgetStart.run(System.getProperty("start.name", ""), System.getProperty("start.args", "")));
+        String name = System.getProperty("start.name", "");
+        String widget = WidgetStart.run(name, System.getProperty("start.args", ""));
+        out.append(widget);
         for (JobInfo job : scheduler.getAllPendingJobs()) {
             out.append("job ").append(job.getId()).append(": ").append(job.getService().getShortClassName())
                 .append(" ").append(job.getExtras()).append("\n");
         }
-        String name = System.getProperty("start.name", "");
-        if (!name.isEmpty()) out.append(Screens.start(name, System.getProperty("start.args", "")));
+        if (!name.isEmpty() && widget.isEmpty()) out.append(Screens.start(name, System.getProperty("start.args", "")));
         System.out.println(out);
     }
 }
