@@ -65,13 +65,15 @@ public class StartLauncher {
         java.io.File options = new java.io.File(app.getContext().getFilesDir(), "options.json");
         out.append("options.json: ").append(options.length()).append(" bytes, keys ")
             .append(yo.lib.model.repository.Options.getRead().getKeys()).append("\n");
+        String name = System.getProperty("start.name", "");
+        String widget = WidgetStart.run(name, System.getProperty("start.args", ""));
+        out.append(widget);
         for (JobInfo job : scheduler.getAllPendingJobs()) {
             out.append("job ").append(job.getId()).append(": ").append(job.getService().getShortClassName())
                 .append(" ").append(job.getExtras()).append("\n");
         }
-        String name = System.getProperty("start.name", "");
         // with no NAME the launcher's activity starts, as Android starts the app
-        out.append(Screens.start(name.isEmpty() ? "yo.activity.MainActivity" : name, System.getProperty("start.args", "")));
+        if (widget.isEmpty()) out.append(Screens.start(name.isEmpty() ? "yo.activity.MainActivity" : name, System.getProperty("start.args", "")));
         System.out.println(out);
     }
 }
