@@ -71,7 +71,7 @@ public class StagePanelsTest {
     public void selectingAPlaceWithUnknownInfoDownloadsItThenLoadsItsLandscape() throws Exception {
         MomentModel model = model();
         YoStage stage = new YoStage(new YoStageModel(model));
-        LandscapeLoadTask first = LandscapeLoadTaskFactory.build(stage, "com.yowindow.village");
+        LandscapeLoadTask first = LandscapeLoadTaskFactory.build(stage, new yo.host.LandscapeResolver().resolveLandscapeId("#global"));
         first.start();
         Servers.waitFor(first::isFinished);
         stage.setLandscape(first.landscape);
