@@ -159,10 +159,13 @@ public final class Screens {
     }
 
     private static String png(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
+        return png(activity.getWindow().getDecorView(), "target/" + name.substring(name.lastIndexOf('.') + 1) + ".png");
+    }
+
+    /** Draws the laid-out view into a PNG file and returns the file's path. */
+    static String png(View root, String file) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        String file = "target/" + name.substring(name.lastIndexOf('.') + 1) + ".png";
         try (FileOutputStream stream = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }

@@ -7,13 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import java.io.FileOutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -60,9 +56,7 @@ final class WidgetStart {
                 // the picker's row that starts with the text is tapped
                 Activity host = Robolectric.buildActivity(yo.widget.LocationPickerActivity.class, picker).setup().get();
                 settle();
-                View row = find(host.getWindow().getDecorView(), extras.get("pick"));
-                while (!row.hasOnClickListeners()) row = (View) row.getParent();
-                row.performClick();
+                Screens.tap(host.getWindow().getDecorView(), extras.get("pick"));
                 settle();
                 Shadows.shadowOf(activity).receiveResult(picker, Shadows.shadowOf(host).getResultCode(), Shadows.shadowOf(host).getResultIntent());
             } else {
@@ -85,21 +79,7 @@ final class WidgetStart {
         View view = widgets.getViewFor(id);
         view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST));
         view.layout(0, 0, Math.max(1, view.getMeasuredWidth()), Math.max(1, view.getMeasuredHeight()));
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        try (FileOutputStream png = new FileOutputStream("target/widget.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        }
-        return out.append("saved target/widget.png\n").toString();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && String.valueOf(((TextView) view).getText()).startsWith(text)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
+        return out.append("saved ").append(Screens.png(view, "target/widget.png")).append("\n").toString();
     }
 
     private static void settle() throws InterruptedException {
