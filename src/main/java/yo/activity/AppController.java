@@ -39,6 +39,7 @@ public class AppController extends app.main.AppController {
             view.glView = holder.glView;
             view.screen = new MainScreen(holder.stageView.yoStage, getModel().getMomentModel());
             holder.getStage().addChild(view.screen);
+            view.screen.addPanels(holder.widgetContext);
             appView = view;
         }
         return appView;

@@ -328,4 +328,10 @@ public class App {
     public Object getBillingController() {
         return null;
     }
+
+    private final SkinManager skinManager = new SkinManager();
+
+    public SkinManager getSkinManager() {
+        return skinManager;
+    }
 }

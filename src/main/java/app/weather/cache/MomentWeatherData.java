@@ -300,6 +300,11 @@ public final class MomentWeatherData {
         return this;
     }
 
+    /** Counts values set by hand (the debug weather) as loaded. */
+    public void markChanged() {
+        available = true;
+    }
+
     public void notifyListeners() {
         onChange.dispatch(new Event("change"));
     }

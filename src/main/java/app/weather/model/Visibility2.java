@@ -98,4 +98,11 @@ public class Visibility2 extends StringDataEntity {
         }
         this.error = null;
     }
+
+    /** Puts the distance into the string value, which is what fill writes and load reads back. */
+    public final void validate() {
+        if (!this.unlimited && !Float.isNaN(this.distance)) {
+            super.setStringValue(String.valueOf(this.distance));
+        }
+    }
 }

@@ -32,4 +32,7 @@ public final class BuildFlags {
     public static boolean adjustLegend = false;
     /** The share offers a square screenshot in portrait. */
     public static boolean squareEnabled = false;
+
+    /** Text is drawn without the 2 dp baseline offset. */
+    public static boolean noTextOffset = false;
 }

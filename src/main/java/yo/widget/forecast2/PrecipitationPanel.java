@@ -3,7 +3,7 @@ package yo.widget.forecast2;
 import app.main.AppController;
 import app.weather.model.Precipitation;
 
-import rs.android.AppLog;
+import app.core.AppLog;
 
 import rs.lib.gl.ui.ContainerControl;
 import rs.lib.gl.ui.LayoutContainer;
@@ -13,7 +13,7 @@ import rs.lib.gl.ui.layout.Layout;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.i18n.I18n;
+import rs.lib.mp.locale.I18n;
 import rs.lib.mp.stage.ui.UiManager;
 import rs.lib.util.StringUtil;
 
@@ -85,7 +85,7 @@ public class PrecipitationPanel {
 		float probability = precipitation.hasMode() ? precipitation.probability : Float.NaN;
 		// Visible only with a known probability, outside test mode, with no active session and in
 		// context mode 0.
-		boolean visible = !Float.isNaN(probability) && !AppLog.testMode && !controller.getSessionWatcher().isActive()
+		boolean visible = !Float.isNaN(probability) && !AppLog.isTestMode && !controller.getSessionWatcher().isActive()
 				&& this.context.getMode() == 0;
 		// Invalidates the context only when visibility actually flips, so repeated weather events
 		// do not relayout.

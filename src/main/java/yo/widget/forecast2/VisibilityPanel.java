@@ -5,7 +5,7 @@ import app.weather.cache.MomentWeatherData;
 import rs.lib.gl.ui.Slider;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.i18n.I18n;
+import rs.lib.mp.locale.I18n;
 
 import yo.host.App;
 import yo.host.settings.DebugSettings;
@@ -26,7 +26,7 @@ public class VisibilityPanel extends Slider {
 	};
 	private EventListener<Event> onWeatherUpdate = (event) -> {
 		float value = getValue();
-		MomentWeatherData weather = App.getInstance().weatherData;
+		MomentWeatherData weather = App.getInstance().debugWeather;
 		if (weather != null && weather.visibility != null) {
 			// Resets before applying the slider value so unlimited and a distance never remain set
 			// together.
@@ -35,7 +35,7 @@ public class VisibilityPanel extends Slider {
 			if (value == 10000) {
 				weather.visibility.setUnlimited(true);
 			} else {
-				weather.visibility.distance.set(value);
+				weather.visibility.setDistance(value);
 			}
 
 			// Validates, marks changed and notifies in that order so listeners see consistent
@@ -91,7 +91,7 @@ public class VisibilityPanel extends Slider {
 			return;
 		}
 
-		MomentWeatherData weather = App.getInstance().weatherData;
+		MomentWeatherData weather = App.getInstance().debugWeather;
 		if (weather != null && weather.visibility != null) {
 			weather.visibility.reset();
 			weather.markChanged();

@@ -42,4 +42,13 @@ public class WidgetContext {
     public void apply() {
         stage.invalidate();
     }
+
+    /** The container that the panels' controls are added to: the stage. */
+    public Stage getUiContainer() {
+        return stage;
+    }
+
+    public void invalidate() {
+        stage.invalidate();
+    }
 }

@@ -7,13 +7,13 @@ import android.net.Uri;
 import app.weather.cache.WeatherFormatKt;
 import app.weather.model.Link;
 
-import rs.android.AndroidApp;
-import rs.android.AppLog;
-import rs.android.PlatformFlags;
+import core.lib.RsSystemContext;
+import app.core.AppLog;
+import rs.lib.mp.BuildFlags;
 import rs.android.display.ColorQuad;
 import rs.android.display.TouchEvent;
 import rs.android.display.sprite.ImageSprite;
-import rs.android.system.intent.IntentLauncher;
+import app.core.platform.device.IntentLauncher;
 
 import rs.lib.gl.ui.ImageButton;
 import rs.lib.gl.ui.UiControl;
@@ -22,7 +22,7 @@ import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.texture.Texture;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.i18n.I18n;
+import rs.lib.mp.locale.I18n;
 import rs.lib.util.StringUtil;
 
 import yo.host.App;
@@ -55,7 +55,7 @@ public class SocialLinksPanel extends UiControl {
 		public void onEvent(Event event) {
 			// Moves the view change subscription from the previous landscape to the new one so
 			// only one is observed.
-			Landscape landscape = context.yoStage.getLandscape();
+			Landscape landscape = context.getYostage().getLandscape();
 
 			if (SocialLinksPanel.this.landscape != null) {
 				SocialLinksPanel.this.landscape.onViewChange.remove(viewChangeListener);
@@ -141,7 +141,7 @@ public class SocialLinksPanel extends UiControl {
 
 	@Override
 	protected void doDispose() {
-		context.yoStage.onLandscapeChange.remove(landscapeChangeListener);
+		context.getYostage().onLandscapeChange.remove(landscapeChangeListener);
 		mSocialLinkButton.getOnMotion().removeListener(this.socialLinkListener);
 		mSocialLinkButton = null;
 		location.onChange.removeListener(forecastChangeListener);
@@ -160,7 +160,7 @@ public class SocialLinksPanel extends UiControl {
 		location = context.getController().getModel().getLocation();
 		location.onChange.add(forecastChangeListener);
 
-		YoStage stage = context.yoStage;
+		YoStage stage = context.getYostage();
 		stage.onLandscapeChange.add(landscapeChangeListener);
 
 		landscape = stage.getLandscape();
@@ -259,13 +259,13 @@ public class SocialLinksPanel extends UiControl {
 		ImageButton b = mSocialLinkButton;
 		float y = 0 * density;
 		// Shifts text down 2 dp unless the platform flag disables the offset.
-		if (!PlatformFlags.noTextOffset) y += 2 * density;
+		if (!BuildFlags.noTextOffset) y += 2 * density;
 		String linkText = authorText;
 		// Defaults to the social link; a picture landscape with a photo author replaces both text
 		// and URL.
 		photoUrl = linkUrl;
 
-		Landscape ls = context.yoStage.getLandscape();
+		Landscape ls = context.getYostage().getLandscape();
 
 		if (ls != null) {
 			LandscapeInfo lc = ls.info;
@@ -323,7 +323,7 @@ public class SocialLinksPanel extends UiControl {
 			if (photoUrl == null) return;
 
 			// Opening the URL is posted to the main thread because it starts an Android activity.
-			AndroidApp.get().mainThreadController.post(() -> {
+			RsSystemContext.get().mainThreadController.post(() -> {
 				IntentLauncher.openUrl(photoUrl);
 				return null;
 			});
@@ -349,14 +349,14 @@ public class SocialLinksPanel extends UiControl {
 				return;
 			}
 
-			AndroidApp.get().mainThreadController.post(() -> {
+			RsSystemContext.get().mainThreadController.post(() -> {
 				try {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					// NEW_TASK is required because the activity is started from an application
 					// context.
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.setData(Uri.parse(url));
-					AndroidApp.get().getContext().startActivity(intent);
+					RsSystemContext.get().getContext().startActivity(intent);
 				}
 				catch (ActivityNotFoundException ex) {
 					AppLog.logException(ex);

@@ -54,4 +54,15 @@ public class MainScreen extends DisplayContainer {
     public FeedbackAnimation createFeedbackAnimation() {
         return new FeedbackAnimation();
     }
+
+    /** Adds the stage panels that work through the widget context: precipitation chance, the visibility slider, the social links. */
+    public void addPanels(yo.widget.forecast2.WidgetContext context) {
+        addChild(new yo.widget.forecast2.PrecipitationPanel(context).getView());
+        yo.widget.forecast2.VisibilityPanel visibility = new yo.widget.forecast2.VisibilityPanel(context);
+        visibility.name = "visibility";
+        addChild(visibility);
+        yo.widget.social.SocialLinksPanel social = new yo.widget.social.SocialLinksPanel(context);
+        social.name = "socialLinks";
+        addChild(social);
+    }
 }
