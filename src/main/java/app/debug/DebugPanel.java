@@ -12,11 +12,10 @@ import java.io.IOException;
 
 import app.weather.model.Precipitation;
 import app.main.AppController;
-import app.main.location.LocationSession;
+import app.main.model.AppModel;
 import yo.widget.forecast2.WidgetContext;
 
-import base.lib.AppLog;
-import base.lib.Core;
+import app.core.AppLog;
 import base.lib.debug.ReloadController;
 import base.lib.input.KeyboardEvent;
 
@@ -24,8 +23,8 @@ import rs.lib.gl.ui.Button;
 import rs.lib.gl.ui.LayoutContainer;
 import rs.lib.gl.ui.UiControl;
 import rs.lib.gl.ui.layout.FlowLayout;
-import rs.lib.mp.Action;
-import rs.lib.mp.DebugFlags;
+import rs.lib.mp.RsRunnable;
+import rs.lib.mp.DebugConfig;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.file.FileUtil;
@@ -35,7 +34,7 @@ import rs.lib.util.StringUtil;
 import yo.activity.MainActivity;
 import yo.app.R;
 import yo.host.App;
-import yo.host.SettingsStore;
+import yo.host.config.SettingsStore;
 import yo.host.settings.DebugSettings;
 import yo.host.ui.SimpleListAdapter;
 import yo.lib.debug.DebugWeatherUtil;
@@ -67,7 +66,7 @@ public class DebugPanel {
 		public void onEvent(Event e) {
 			// The menu is built from Android views and an AlertDialog, so it is shown from the
 			// main thread.
-			Core.getInstance().mainThread.enqueue(() -> {
+			App.getInstance().uiThread.enqueue(() -> {
 				showDebugMenu();
 				return null;
 			});
@@ -107,24 +106,24 @@ public class DebugPanel {
 	private boolean debugEnabled = false;
 	private AppController host;
 	private ReloadController reloadTask;
-	private kotlinx.serialization.json.p_2 currentJson;
-	private kotlinx.serialization.json.p_2 forecastJson;
+	private kotlinx.serialization.json.JsonObject currentJson;
+	private kotlinx.serialization.json.JsonObject forecastJson;
 
 	private void spawnAirplane() {
-		Landscape landscape = host.getViewController().widgetContext.stage.getLandscape();
+		Landscape landscape = host.getRenderHolder().widgetContext.getYostage().getLandscape();
 		landscape.specialEvent("spawnAirplane");
-		Core.getInstance().mainThread.post(new Action() {
+		App.getInstance().uiThread.post(new RsRunnable() {
 			@Override
 			public void run() {
-				App.getInstance().getSettingsManager().getStore().save(0);
+				App.getInstance().getSettingsStore().save(0);
 			}
 		});
 	}
 
 	private void resetWeather() {
-		Landscape landscape = host.getViewController().widgetContext.stage.getLandscape();
-		Core.getInstance().mainThread.enqueue(() -> {
-			final SettingsStore weatherSettings = App.getInstance().getSettingsManager().getStore();
+		Landscape landscape = host.getRenderHolder().widgetContext.getYostage().getLandscape();
+		App.getInstance().uiThread.enqueue(() -> {
+			final SettingsStore weatherSettings = App.getInstance().getSettingsStore();
 			// Reset and save run only when the store reports a modification, so an untouched store
 			// is not saved again.
 			if (weatherSettings.isModified()) {
@@ -140,7 +139,7 @@ public class DebugPanel {
 	 * Sizes follow the UI scale: at s = 2 the gap is 10 and the padding 20.
 	 */
 	private LayoutContainer createDebugPanel() {
-		float s = host.getViewController().getRenderer().getUiManager().getScale();
+		float s = host.getRenderHolder().getRenderer().getUiManager().getScale();
 		FlowLayout layout = new FlowLayout();
 		layout.setGap(5 * s);
 		layout.setAlign(7);
@@ -190,6 +189,13 @@ public class DebugPanel {
 		button.onAction.add(eventEListener);
 		panel.addChild(button);
 
+		button = new Button();
+		button.init();
+		button.getLabel().setText("menu");
+		button.setStyle(Button.STYLE_SMALL);
+		button.onAction.add(e -> App.getInstance().uiThread.post(() -> new yo.activity.DebugMenuDialog(host).createDebugMenuDialog().show()));
+		panel.addChild(button);
+
 		return panel;
 	}
 
@@ -214,20 +220,20 @@ public class DebugPanel {
 	}
 
 	private void updateDebugPanel() {
-		WidgetContext widgetContext = host.getViewController().widgetContext;
+		WidgetContext widgetContext = host.getRenderHolder().widgetContext;
 		// Runs on every update, even when the panel is hidden. It acts only when the promo flag
 		// changes.
 		applyDebugWeather(DebugSettings.isVirtualReality());
 		boolean panelEnabled =
-				DebugSettings.isDebugPanelEnabled() &&
-						DebugFlags.enabled;
+				DebugSettings.isPanel() &&
+						DebugConfig.enabled;
 
 		if (panelEnabled) {
 			// The panel and its ReloadController are created once, on first enable. Later updates
 			// only toggle visibility.
 			if (this.panel == null) {
 				this.panel = createDebugPanel();
-				reloadTask = new ReloadController(host.getSurface());
+				reloadTask = new ReloadController(host.getRenderHolder().glView);
 				widgetContext.getUiContainer().addChild(this.panel);
 			}
 			this.panel.setVisible(true);
@@ -243,12 +249,12 @@ public class DebugPanel {
 	}
 
 	private void sendLandscapeEvent(final String eventName) {
-		host.getThreadController().post(new Action() {
+		host.getThreadController().post(new RsRunnable() {
 			@Override
 			public void run() {
 				// The landscape is looked up when the action runs, so the event goes to whichever
 				// landscape is current then.
-				Landscape landscape = host.getViewController().widgetContext.stage.getLandscape();
+				Landscape landscape = host.getRenderHolder().widgetContext.getYostage().getLandscape();
 				landscape.specialEvent(eventName);
 			}
 		});
@@ -258,7 +264,7 @@ public class DebugPanel {
 		// Only a change of the flag does work. Repeated calls with the same value return at once.
 		if (this.debugEnabled == enabled) return;
 		this.debugEnabled = enabled;
-		LocationSession session = host.getModel();
+		AppModel session = host.getModel();
 		Location location = session.getLocation();
 		MomentModel m = session.getMomentModel();
 		float timeZoneOffset = m.moment.getTimeZone();
@@ -375,7 +381,7 @@ public class DebugPanel {
 			MomentWeatherController wc = host.getModel().getMomentModel().weatherController;
 			Precipitation precipitation = wc.getDebugWeather().sky.precipitation;
 			boolean defaultOption = StringUtil.equals(precipitationKey, "default");
-			precipitation.status = defaultOption ? "notProvided" : null;
+			precipitation.error = defaultOption ? "notProvided" : null;
 			if (!defaultOption) {
 				if (precipitation.mode == null) precipitation.mode = "snow";
 				precipitation.intensity = precipitationKey;

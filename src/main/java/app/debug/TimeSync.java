@@ -2,7 +2,7 @@ package app.debug;
 
 import app.main.AppController;
 
-import base.lib.event.EventDispatcher;
+import rs.lib.mp.event.EventDispatcher;
 import base.lib.platform.animation.InterpolatorFactory;
 
 import rs.lib.animator.Animator;
@@ -34,6 +34,7 @@ public class TimeSync {
 			if (resetPending || moment.getLocalTimeMs() < dt) {
 				moment.goLive();
 			}
+			moment.apply();
 
 			resetPending = false;
 			changeEvent.dispatch(null);
@@ -79,6 +80,7 @@ public class TimeSync {
 		} else {
 			moment.setLocalTimeMs(value);
 		}
+		moment.apply();
 	}
 
 	public void applyMoment(Moment moment) {
@@ -101,6 +103,7 @@ public class TimeSync {
 				setLocalTime(value);
 			} else {
 				moment.goLive();
+				moment.apply();
 				resetPending = false;
 			}
 			return;

@@ -3,20 +3,20 @@ package app.debug;
 import java.util.HashMap;
 
 import app.weather.cache.MomentWeatherData;
-import app.data.weather.model.moment.part.Sky;
+import app.weather.model.WeatherConditions;
 
-import base.lib.AppLog;
-import base.lib.Device;
+import app.core.AppLog;
+import lib.android.DeviceInfo;
 import base.lib.color.ColorUtil;
 import base.lib.color.HslColor;
 import base.lib.color.HslUtil;
 
-import rs.lib.mp.Action;
+import rs.lib.mp.RsRunnable;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.task.DeferredTask;
+import rs.lib.mp.thread.ValidateCall;
 import rs.lib.mp.ui.theme.Theme;
-import rs.lib.util.MathUtil;
+import rs.lib.mp.math.MathUtil;
 import rs.lib.util.StringUtil;
 
 import yo.lib.gl.stage.YoStage;
@@ -26,7 +26,7 @@ import yo.lib.model.location.moment.MomentModel;
 
 /**
  * Derives the theme's colors and alphas from the current and target cloud type and the
- * moonPosition elevation. Model changes only invalidate a DeferredTask; the recompute happens in
+ * sun's elevation. Model changes only invalidate a DeferredTask; the recompute happens in
  * updateScheme.
  */
 public class UiSchemeController {
@@ -38,12 +38,12 @@ public class UiSchemeController {
 	private HashMap<String, Object> lightScheme;
 	private HashMap<String, Object> mediumScheme;
 	private HashMap<String, Object> darkScheme;
-	private final DeferredTask updateTask;
+	private final ValidateCall updateTask;
 	/**
 	 * Keys copied by copyCommonKeys. "focusColor" is not listed, so it is set only by fillScheme.
 	 */
 	private String[] schemeKeys = new String[] {"alpha", "color", "backgroundAlpha", "backgroundColor", "denseBackgroundAlpha", "minorColor", "darkBackgroundAlpha", "darkBackgroundColor", "highlightColor"};
-	private final Action updateCallback = () -> updateScheme();
+	private final RsRunnable updateCallback = () -> updateScheme();
 	HslColor colorBuffer = new HslColor();
 	private Theme theme;
 	private static float sunHorizon = 0;
@@ -63,7 +63,7 @@ public class UiSchemeController {
 		lightScheme.put("alpha", 1.0f);
 		lightScheme.put("minorColor", 0xffffff);
 		// Tablets outside debug builds get more opaque backgrounds.
-		float clarity = Device.isTablet && !AppLog.isDebug ? 0.8f : 0.6f;
+		float clarity = DeviceInfo.isTablet && !AppLog.isDebug ? 0.8f : 0.6f;
 		lightScheme.put("backgroundAlpha", clarity);
 		lightScheme.put("backgroundColor", 0xacb0b5);
 		lightScheme.put("darkBackgroundAlpha", clarity);
@@ -75,7 +75,7 @@ public class UiSchemeController {
 		mediumScheme.put("color", 0xffffff);
 		mediumScheme.put("alpha", 1.0f);
 		mediumScheme.put("minorColor", 0xffffff);
-		float clarity2 = Device.isTablet && !AppLog.isDebug ? 0.9f : 0.65f;
+		float clarity2 = DeviceInfo.isTablet && !AppLog.isDebug ? 0.9f : 0.65f;
 		mediumScheme.put("backgroundAlpha", clarity2);
 		mediumScheme.put("darkBackgroundAlpha", clarity2);
 		mediumScheme.put("backgroundColor", 0x5e97c2);
@@ -94,7 +94,7 @@ public class UiSchemeController {
 		darkScheme.put("denseBackgroundAlpha", 0.9f);
 		darkScheme.put("highlightColor", 0x6a9343);
 
-		updateTask = new DeferredTask(updateCallback, "UiSchemeController");
+		updateTask = new ValidateCall(updateCallback, "UiSchemeController");
 	}
 
 	/**
@@ -130,10 +130,10 @@ public class UiSchemeController {
 	}
 	
 	private void updateScheme() {
-		Sky characteristics = stage.getModel().momentModel.weather.sky;
+		WeatherConditions characteristics = stage.getModel().momentModel.weather.sky;
 		String fromSky = characteristics.clouds.getValue();
-		String toSky = characteristics.targetClouds.getValue();
-		float skyIntensity = characteristics.getTransitionProgress();
+		String toSky = characteristics.upperClouds.getValue();
+		float skyIntensity = characteristics.getIntensity();
 		
 		// Zero progress means no cloud transition, so only the current sky is used.
 		if (skyIntensity == 0) {
@@ -156,7 +156,7 @@ public class UiSchemeController {
 		MomentWeatherData weather = stage.getModel().getWeather();
 		
 		
-		double moonHeightDeg = model.astro.sunMoonState.moonPosition.elevation;
+		double moonHeightDeg = model.astro.sunMoonState.sunPosition.elevation;
 		// An elevation below -1 degrees selects the darker focus color.
 		int moonHeightFactor = moonHeightDeg < -1 ? 0: 1;
 		int focusColor = moonHeightFactor == 0 ? 0x1b3853 : 0x2b6794  ;
@@ -229,8 +229,8 @@ public class UiSchemeController {
 				alpha *= 1 - evenMore * 0.8f;
 			}
 			c.put("backgroundAlpha", alpha);
-			float highLightAlpha = Device.isTablet && !AppLog.isDebug ? 0.7f : 0.8f;
-			float sunPresence = MathUtil.map(weather.lightLevel.getValue(), 600, 1500, 0.65f, highLightAlpha);
+			float highLightAlpha = DeviceInfo.isTablet && !AppLog.isDebug ? 0.7f : 0.8f;
+			float sunPresence = MathUtil.map(weather.lightLevel.getFloatValue(), 600, 1500, 0.65f, highLightAlpha);
 			if (StringUtil.equals(skyType, "mostlyCloudy")) {
 				// Mostly cloudy maps elevation 10..5 to saturation 0.4..0.2, and elevation 5..2 to
 				// both background alphas 0.8..0.6.

@@ -40,6 +40,7 @@ public class AppController extends app.main.AppController {
             view.screen = new MainScreen(holder.stageView.yoStage, getModel().getMomentModel());
             holder.getStage().addChild(view.screen);
             view.screen.addPanels(holder.widgetContext);
+            attachStageTools(holder);
             appView = view;
         }
         return appView;
@@ -112,5 +113,34 @@ public class AppController extends app.main.AppController {
     @Override
     public void requestPermissions(String[] permissions, PermissionCallback callback) {
         mainFragment.requestPermissions(permissions, callback);
+    }
+
+    private app.debug.DebugPanel debugPanel;
+    private app.debug.TimeSync timeSync;
+    private app.debug.UiSchemeController uiScheme;
+    private boolean uiSchemeAttached;
+
+    /** The debug panel (shown when the debug settings ask), time scrubbing, and the theme from the sky while a landscape is shown. */
+    private void attachStageTools(RenderHolder holder) {
+        debugPanel = new app.debug.DebugPanel(this);
+        debugPanel.attach();
+        timeSync = new app.debug.TimeSync(this);
+        yo.lib.gl.stage.YoStage yoStage = holder.stageView.yoStage;
+        uiScheme = new app.debug.UiSchemeController(holder.getStage().getUiManager().getTheme(), yoStage);
+        rs.lib.mp.event.EventListener<rs.lib.mp.event.Event> onLandscape = e -> {
+            if (uiSchemeAttached == (yoStage.getLandscape() != null)) return;
+            uiSchemeAttached = !uiSchemeAttached;
+            if (uiSchemeAttached) uiScheme.attach(); else uiScheme.detach();
+        };
+        yoStage.onLandscapeChange.add(onLandscape);
+        onLandscape.onEvent(null);
+    }
+
+    public app.debug.DebugPanel getDebugPanel() {
+        return debugPanel;
+    }
+
+    public app.debug.TimeSync getTimeSync() {
+        return timeSync;
     }
 }

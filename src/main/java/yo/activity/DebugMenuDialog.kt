@@ -17,25 +17,26 @@ import androidx.fragment.app.Fragment
 
 import java.io.File
 
-import app.lib.server.api.config.ServerConfig
+import app.weather.service.data.server.YoServer as ServerConfig
 import app.main.AppController
-import app.main.view.AppView
+import app.main.controller.AppView
 import app.util.io.FileUtils
 
-import rs.android.AppLog
-import rs.android.DeviceInfo
-import rs.android.RsSystemContext
-import rs.android.util.io.StorageUtil
+import app.core.AppLog
+import lib.android.DeviceInfo
+import core.lib.RsSystemContext
+import app.core.platform.device.IntentLauncher as StorageUtil
 
 import rs.lib.gl.debug.SpriteTree
 import rs.lib.mp.BuildFlags
 import rs.lib.mp.locale.Translator
 
 import yo.app.R
-import yo.host.Host
-import yo.host.debug.DummyAdapter
+import yo.host.App as Host
+import yo.host.ui.SimpleListAdapter as DummyAdapter
 import yo.host.settings.DebugSettings
 import yo.host.worker.CheckShowcaseVersionWorker
+import yo.lib.model.repository.Options
 import yo.lib.model.server.LandscapeServer
 import yo.tv.TvFragment
 
@@ -62,10 +63,10 @@ class DebugMenuDialog(private val myApp: AppController) {
         dialogBuilder.setTitle("Server URL")
         val input = EditText(getActivity())
         input.setInputType(InputType.TYPE_CLASS_TEXT)
-        val serverUrl = DebugSettings.getServerUrl() ?: ServerConfig.instance.getUrl()
+        val serverUrl = DebugSettings.getServerUrl() ?: ServerConfig.url!!
         input.setText(serverUrl)
         var selection = serverUrl.length
-        val serverIndex = serverUrl.indexOf(".server.example")
+        val serverIndex = serverUrl.indexOf(".weather-site.example")
         if (serverIndex != -1) {
             selection = serverIndex
         }
@@ -119,9 +120,9 @@ class DebugMenuDialog(private val myApp: AppController) {
         }
         DebugSettings.setServerUrl(serverUrl)
         if (serverUrl == null) {
-            serverUrl = "http://android1.server.example"
+            serverUrl = "http://android1.weather-site.example"
         }
-        ServerConfig.instance.setUrl(serverUrl)
+        ServerConfig.configure(serverUrl, ServerConfig.clientId)
     }
 
     fun createDebugMenuDialog(): AlertDialog {
@@ -168,7 +169,7 @@ class DebugMenuDialog(private val myApp: AppController) {
         listView.setOnItemClickListener(object : AdapterView.OnItemClickListener {
             private fun dumpMemory() {
                 System.gc()
-                AppLog.log(AppLog.getMemoryReport())
+                AppLog.log(AppLog.getSummary())
             }
 
             private fun dumpOptions() {
@@ -184,7 +185,7 @@ class DebugMenuDialog(private val myApp: AppController) {
             private fun dumpSpriteTree() {
                 // The sprite tree is walked on the app thread, since the view root belongs to it.
                 myApp.getThreadController().post {
-                    val controller: AppView = myApp.getView()
+                    val controller: AppView = (myApp as yo.activity.AppController).getAppView()
                     AppLog.log(SpriteTree.dump(controller.getRoot()))
                 }
             }
@@ -196,7 +197,7 @@ class DebugMenuDialog(private val myApp: AppController) {
                 id: Long
             ) {
                 val item: DummyAdapter.Item = listView.getAdapter().getItem(position) as DummyAdapter.Item
-                val id: String? = item.id
+                val id: String? = item.value
                 // These checks are independent ifs, not part of the else-if chain below, so one id
                 // could match several branches. Ids are compared with equals, so a null id matches
                 // none.

@@ -14,4 +14,17 @@ public class DialogQueue {
     public void start() {
         started = true;
     }
+
+    /** Tells of the new landscapes. */
+    public void showNewLandscapesGuide() {
+        new android.app.AlertDialog.Builder(fragment.getActivity())
+                .setMessage(rs.lib.mp.locale.RsLocale.get("New landscapes are here"))
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    /** Runs the queue now, for a test from the debug menu. */
+    public void runTest() {
+        start();
+    }
 }

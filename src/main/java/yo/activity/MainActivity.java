@@ -86,4 +86,13 @@ public class MainActivity extends BaseActivity<MainFragment> {
         MainFragment fragment = getFragment();
         if (fragment != null) fragment.onWindowFocusChanged(hasFocus);
     }
+
+    /** The activity's key events, for the stage's debug keys. */
+    public final rs.lib.mp.event.Signal<base.lib.input.KeyboardEvent> keyEvent = new rs.lib.mp.event.Signal<>();
+
+    @Override
+    public boolean dispatchKeyEvent(android.view.KeyEvent event) {
+        keyEvent.dispatch(new base.lib.input.KeyboardEvent(event));
+        return super.dispatchKeyEvent(event);
+    }
 }

@@ -12,4 +12,9 @@ public class TutorialController {
 
     public void show() {
     }
+
+    /** Tells how to swipe the time bar to see another time. */
+    public void showTimeSwipeTutorial() {
+        android.widget.Toast.makeText(fragment.getActivity(), rs.lib.mp.locale.RsLocale.get("Swipe the time bar to see the weather at another time"), android.widget.Toast.LENGTH_LONG).show();
+    }
 }

@@ -334,4 +334,13 @@ public class App {
     public SkinManager getSkinManager() {
         return skinManager;
     }
+
+    private yo.notification.rain.RainNotificationController rainNotificationController;
+
+    public yo.notification.rain.RainNotificationController getRainNotificationController() {
+        if (rainNotificationController == null) {
+            rainNotificationController = new yo.notification.rain.RainNotificationController(context);
+        }
+        return rainNotificationController;
+    }
 }

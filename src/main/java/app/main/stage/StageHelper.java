@@ -40,4 +40,12 @@ public class StageHelper {
         app = null;
         waitScreenController = null;
     }
+
+    private yo.activity.TutorialController tutorials;
+
+    /** The main screen's tutorials. */
+    public yo.activity.TutorialController getTutorials() {
+        if (tutorials == null) tutorials = new yo.activity.TutorialController(app.getFragment());
+        return tutorials;
+    }
 }

@@ -370,4 +370,7 @@ public final class MomentWeatherData {
 
     /** Whether the last load reported a precipitation, so that it may stand for the moment's. */
     public boolean usePrecipitation;
+
+    /** The light level (lux) of the moment, when a provider gives one. */
+    public final FloatDataEntity lightLevel = new FloatDataEntity();
 }

@@ -43,9 +43,15 @@ public class WidgetContext {
         stage.invalidate();
     }
 
-    /** The container that the panels' controls are added to: the stage. */
-    public Stage getUiContainer() {
-        return stage;
+    private rs.lib.mp.display.DisplayContainer uiContainer;
+
+    /** The container that the panels' controls are added to: the screen, once it is built, else the stage. */
+    public rs.lib.mp.display.DisplayContainer getUiContainer() {
+        return uiContainer != null ? uiContainer : stage;
+    }
+
+    public void setUiContainer(rs.lib.mp.display.DisplayContainer value) {
+        uiContainer = value;
     }
 
     public void invalidate() {

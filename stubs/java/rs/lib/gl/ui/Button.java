@@ -11,6 +11,10 @@ public class Button extends UiControl {
     public static final int ICON_RIGHT = 2;
     public boolean transparent;
     public final Signal<Event> onClick = new Signal<>();
+    /** The same signal as onClick, under the name the debug panel uses. */
+    public final Signal<Event> onAction = onClick;
+    public static final int STYLE_SMALL = 1;
+    private int style;
     private final TextField textField = new TextField();
     private DisplayObject icon;
     private int iconPosition = ICON_LEFT;
@@ -22,6 +26,10 @@ public class Button extends UiControl {
     public TextField getTextField() { return textField; }
 
     public TextField findTextField() { return textField; }
+
+    public TextField getLabel() { return textField; }
+
+    public void setStyle(int value) { style = value; }
 
     public DisplayObject getIcon() { return icon; }
 

@@ -1,7 +1,12 @@
-// Stand-in for the GL UI theme (the engine is not rebuilt): a font style name and a text colour.
+// Stand-in for the GL UI theme (the engine is not rebuilt): a font style name and a text colour, the theme's "color" once one is applied.
 package rs.lib.gl.ui;
 
-public class RsThemeImpl {
+import rs.lib.mp.ui.theme.Theme;
+
+public class RsThemeImpl extends Theme {
     public String getFontStyle() { return "default"; }
-    public int getTextColor() { return 0xFFFFFF; }
+    public int getTextColor() {
+        Object color = getValue("color");
+        return color == null ? 0xFFFFFF : (Integer) color;
+    }
 }

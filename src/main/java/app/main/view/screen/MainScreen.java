@@ -57,6 +57,7 @@ public class MainScreen extends DisplayContainer {
 
     /** Adds the stage panels that work through the widget context: precipitation chance, the visibility slider, the social links. */
     public void addPanels(yo.widget.forecast2.WidgetContext context) {
+        context.setUiContainer(this);
         addChild(new yo.widget.forecast2.PrecipitationPanel(context).getView());
         yo.widget.forecast2.VisibilityPanel visibility = new yo.widget.forecast2.VisibilityPanel(context);
         visibility.name = "visibility";

@@ -31,4 +31,8 @@ object LandscapeServer {
     /** The short id of a server landscape: the part of its URL after "/l/". */
     @JvmStatic
     fun getShortId(id: String): String = id.substringAfter("/l/").trimEnd('/')
+
+    /** The local file of the landscape server's downloads under this name, in the app's files dir. */
+    @JvmStatic
+    fun resolveFile(name: String): java.io.File = java.io.File(yo.host.App.get().context.filesDir, name)
 }

@@ -23,4 +23,9 @@ public class Landscape {
     public boolean isDisposed() { return disposed; }
 
     public void dispose() { disposed = true; }
+
+    /** The last special event (an airplane, a key's event) sent to the landscape; the stand-in plays none. */
+    public String lastSpecialEvent;
+
+    public void specialEvent(String name) { lastSpecialEvent = name; }
 }

@@ -21,4 +21,8 @@ public class LandscapeView extends DisplayContainer {
     public LandscapeViewInfo getInfo() { return info; }
 
     public float getPixelsPerMeter() { return 1f; }
+
+    private final yo.lib.gl.stage.sky.model.SkyModel skyModel = new yo.lib.gl.stage.sky.model.SkyModel();
+
+    public yo.lib.gl.stage.sky.model.SkyModel getSkyModel() { return skyModel; }
 }

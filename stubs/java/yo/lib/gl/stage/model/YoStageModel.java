@@ -1,4 +1,4 @@
-// Stand-in for the GL stage model (the engine is not rebuilt): the stage's moment model and its location; colour transforms stay neutral.
+// Stand-in for the GL stage model (the engine is not rebuilt): the stage's moment model and its location; colour transforms stay neutral, the light follows the sun.
 package yo.lib.gl.stage.model;
 
 import app.weather.cache.MomentWeatherData;
@@ -13,6 +13,7 @@ public class YoStageModel {
 
     public YoStageModel(MomentModel momentModel) {
         this.momentModel = momentModel;
+        momentModel.onChange.add(e -> onChange.dispatch(e));
     }
 
     public Location getLocation() { return momentModel.location; }
@@ -20,5 +21,17 @@ public class YoStageModel {
     public MomentWeatherData getWeather() { return momentModel.weather; }
 
     public void findColorTransform(float[] ct, float z) {
+    }
+
+    public final Light light = new Light();
+
+    /** The light on the stage, from the sun's elevation. */
+    public class Light {
+        /** Grey, from 0x303030 with the sun 10° below the horizon to white at 20° above. */
+        public int getOvercastSheetLightColor() {
+            double e = momentModel.astro.sunMoonState.sunPosition.elevation;
+            int v = (int) Math.round(0x30 + (0xFF - 0x30) * Math.max(0, Math.min(1, (e + 10) / 30)));
+            return v << 16 | v << 8 | v;
+        }
     }
 }
