@@ -8,13 +8,15 @@ import rs.lib.mp.event.Signal;
 import java.util.Random;
 
 import app.json.JsonUtil;
+import yo.lib.model.location.LocationConstantsKt;
 
 /**
  * The landscape that "#random" stands for: one of the built-in landscapes, picked again on
  * refresh() and kept in the options through the resolver.
  */
 public class RandomLandscapeController {
-    public static final String[] LANDSCAPES = {"com.yowindow.village", "com.yowindow.airport"};
+    /** The bundled home's landscape, and the airport landscape under the same 13-character native prefix. */
+    public static final String[] LANDSCAPES = {bundledLandscapeId(), bundledLandscapeId().substring(0, 13) + "airport"};
 
     /** Fires when another landscape is picked. */
     public final Signal<Event> changeSignal = new Signal<>();
@@ -45,5 +47,9 @@ public class RandomLandscapeController {
 
     public void writeJson(JSONObject json) {
         JsonUtil.putString(json, "landscapeId", landscapeId);
+    }
+
+    private static String bundledLandscapeId() {
+        return JsonUtil.parseObject(LocationConstantsKt.OXFORD_LOCATION_INFO_NODE_STRING).optString("landscape");
     }
 }

@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import rs.lib.mp.json.JsonHelper;
 import yo.lib.model.database.OptionsDatabase;
+import yo.lib.model.landscape.NativeLandscapeIds;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.ServerLocationInfo;
@@ -29,7 +30,7 @@ public class LocationRepositoryTest {
                     + "\"latitude\":\"52.52\",\"longitude\":\"13.41\",\"e_time_zone\":\"1:00\"}";
             LocationInfo info = new LocationInfo(new ServerLocationInfo(JsonHelper.parseJsonObject(node)));
             collection.put(info);
-            info.setLandscapeId("com.yowindow.town");
+            info.setLandscapeId(NativeLandscapeIds.IDS[1]);
             info.apply();
             assertFalse(LocationRepository.migrationFromOptionsNeeded());
         } finally {
@@ -42,7 +43,7 @@ public class LocationRepositoryTest {
         new LocationRepository().readFromDatabase();
         LocationInfo read = collection.get("gn:2950159");
         assertEquals("Berlin", read.getName());
-        assertEquals("com.yowindow.town", read.getLandscapeId());
+        assertEquals(NativeLandscapeIds.IDS[1], read.getLandscapeId());
         assertEquals(52.52, read.getEarthPosition().getLatitude(), 0.01);
         collection.remove(read);
     }
