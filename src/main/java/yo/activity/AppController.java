@@ -134,6 +134,7 @@ public class AppController extends app.main.AppController {
         };
         yoStage.onLandscapeChange.add(onLandscape);
         onLandscape.onEvent(null);
+        getThreadController().getInvalidator().invalidate();
     }
 
     public app.debug.DebugPanel getDebugPanel() {

@@ -13,6 +13,8 @@ public class Landscape {
     public Landscape(LandscapeInfo info, LandscapeView view) {
         this.info = info;
         this.view = view;
+        // A loaded landscape has its manifest; one with none read gets a plain one, named by its id.
+        if (!info.hasManifest()) info.setManifest(new LandscapeManifest(info.getId()));
         view.name = "landscape " + info.getId();
     }
 
