@@ -118,22 +118,20 @@ public class AppController extends app.main.AppController {
     private app.debug.DebugPanel debugPanel;
     private app.debug.TimeSync timeSync;
     private app.debug.UiSchemeController uiScheme;
-    private boolean uiSchemeAttached;
 
-    /** The debug panel (shown when the debug settings ask), time scrubbing, and the theme from the sky while a landscape is shown. */
+    /** The debug panel (shown when the debug settings ask), time scrubbing, and the theme from the sky (brought up to date on each change of the moment or the landscape, while one is shown). */
     private void attachStageTools(RenderHolder holder) {
         debugPanel = new app.debug.DebugPanel(this);
         debugPanel.attach();
         timeSync = new app.debug.TimeSync(this);
         yo.lib.gl.stage.YoStage yoStage = holder.stageView.yoStage;
         uiScheme = new app.debug.UiSchemeController(holder.getStage().getUiManager().getTheme(), yoStage);
-        rs.lib.mp.event.EventListener<rs.lib.mp.event.Event> onLandscape = e -> {
-            if (uiSchemeAttached == (yoStage.getLandscape() != null)) return;
-            uiSchemeAttached = !uiSchemeAttached;
-            if (uiSchemeAttached) uiScheme.attach(); else uiScheme.detach();
+        rs.lib.mp.event.EventListener<rs.lib.mp.event.Event> onSky = e -> {
+            if (yoStage.getLandscape() != null) uiScheme.attach();
         };
-        yoStage.onLandscapeChange.add(onLandscape);
-        onLandscape.onEvent(null);
+        yoStage.onLandscapeChange.add(onSky);
+        getModel().getMomentModel().onChange.add(onSky);
+        onSky.onEvent(null);
         getThreadController().getInvalidator().invalidate();
     }
 

@@ -13,7 +13,6 @@ public class YoStageModel {
 
     public YoStageModel(MomentModel momentModel) {
         this.momentModel = momentModel;
-        momentModel.onChange.add(e -> onChange.dispatch(e));
     }
 
     public Location getLocation() { return momentModel.location; }
