@@ -13,8 +13,8 @@ public class SearchHandler implements LocationSelectListener {
         this.fragment = fragment;
     }
 
+    /** Told of an intent's location; the launch (AppController's launch info) and applyAppReadyInput select it. */
     public void onLocationId(String locationId) {
-        onLocationSelected(locationId, false);
     }
 
     @Override
