@@ -5,7 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.os.Bundle;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import yo.host.App;
+import yo.host.ui.landscape.LandscapeStorage;
 import yo.lib.gl.stage.YoStage;
 import yo.skyeraser.activity.SkyEraserActivity;
 import yo.test.Hosts;
@@ -35,7 +42,6 @@ public class MainIntentsTest {
     }
 
     private static MainFragment start(Intent intent) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Hosts.start();
         MainFragment fragment = Robolectric.buildActivity(MainActivity.class, intent).setup().get().getFragment();
         Servers.waitFor(fragment::isAppReady);
@@ -47,22 +53,84 @@ public class MainIntentsTest {
         return stage.getLandscape() == null ? null : stage.getLandscape().info.getId();
     }
 
-    @org.junit.Ignore @Test
+    @Test
     public void aLocationIntentSelectsThatLocation() throws Exception {
         MainFragment fragment = start(new Intent("open").putExtra("locationId", "gn:2950159"));
         Servers.waitFor(() -> "gn:2950159".equals(fragment.getAppController().getModel().getLocation().getId()));
     }
 
+    /** The folder the user picks in the storage access dialog: files under the cache folder served as documents. */
+    public static class Tree extends android.content.ContentProvider {
+        private File file(Uri uri) {
+            return new File(getContext().getCacheDir(), DocumentsContract.getDocumentId(uri));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            File file = file(uri);
+            for (File f : uri.getPath().endsWith("/children") ? file.listFiles() : new File[]{file}) {
+                cursor.newRow().add("document_id", getContext().getCacheDir().toPath().relativize(f.toPath()).toString())
+                        .add("_display_name", f.getName()).add("mime_type", f.isDirectory() ? Document.MIME_TYPE_DIR : "application/zip").add("flags", 0xff);
+            }
+            return cursor;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Uri parent = extras.getParcelable("uri");
+            File f = new File(file(parent), extras.getString("_display_name"));
+            if (Document.MIME_TYPE_DIR.equals(extras.getString("mime_type"))) f.mkdir();
+            Bundle out = new Bundle();
+            out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(parent, DocumentsContract.getDocumentId(parent) + "/" + f.getName()));
+            return out;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     @Test
-    public void aViewedLandscapeFileIsImportedAndShown() throws Exception {
+    public void aViewedLandscapeFileIsImportedIntoTheStorageAndShown() throws Exception {
         File file = new File(App.geti().getContext().getCacheDir(), "view.yla");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             zip.putNextEntry(new ZipEntry("manifest.json"));
-            zip.write("{}".getBytes());
         }
-        app.core.AppLog.scopedStorage = false;
+        new File(file.getParentFile(), "tree").mkdir();
+        Robolectric.setupContentProvider(Tree.class, "docs");
         MainFragment fragment = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
-        Servers.waitFor(() -> String.valueOf(stageLandscape(fragment)).endsWith(".yla") && stageLandscape(fragment).contains("imported"));
+        ShadowActivity main = Shadows.shadowOf(fragment.getActivity());
+        Intent pick = main.getNextStartedActivityForResult().intent;
+        main.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(DocumentsContract.buildTreeDocumentUri("docs", "tree")));
+        LandscapeStorage storage = App.geti().getHostModel().getLandscapeStorage();
+        Servers.waitFor(() -> stageLandscape(fragment) != null && storage.isUriInDirectory(stageLandscape(fragment), LandscapeStorage.DirType.IMPORTED));
     }
 
     @Test

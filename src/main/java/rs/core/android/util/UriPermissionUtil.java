@@ -18,7 +18,8 @@ public final class UriPermissionUtil {
 
     public static boolean hasPermission(Context context, Uri uri) {
         for (UriPermission p : context.getContentResolver().getPersistedUriPermissions()) {
-            if (p.getUri().equals(uri) && p.isReadPermission() && p.isWritePermission()) return true;
+            // A folder (tree) grant covers the documents under it.
+            if (uri.toString().startsWith(p.getUri().toString()) && p.isReadPermission() && p.isWritePermission()) return true;
         }
         return false;
     }
