@@ -1,7 +1,6 @@
 package yo.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -27,9 +26,15 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import androidx.lifecycle.ViewModelProvider;
+
+import rs.lib.pixi.RsMotionEvent;
 import yo.host.App;
+import yo.host.ui.landscape.card.CardViewModel;
 import yo.host.ui.landscape.LandscapeStorage;
 import yo.lib.gl.stage.YoStage;
+import yo.lib.model.location.LocationManager;
+import yo.lib.model.server.LandscapeServer;
 import yo.skyeraser.activity.SkyEraserActivity;
 import yo.test.Hosts;
 import yo.test.Servers;
@@ -41,10 +46,23 @@ public class MainIntentsTest {
         Servers.settle();
     }
 
-    private static MainFragment start(Intent intent) throws Exception {
+    private ActivityController<MainActivity> controller;
+
+    private MainFragment start(Intent intent) throws Exception {
         Hosts.start();
-        MainFragment fragment = Robolectric.buildActivity(MainActivity.class, intent).setup().get().getFragment();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainFragment fragment = controller.get().getFragment();
         Servers.waitFor(fragment::isAppReady);
+        return fragment;
+    }
+
+    /** The intent comes to the main screen once its first home is known (the IP detection may end after it is ready). */
+    private MainFragment startThen(Intent intent) throws Exception {
+        MainFragment fragment = start(new Intent(Intent.ACTION_MAIN));
+        LocationManager manager = App.geti().getHostModel().getLocationManager();
+        Servers.waitFor(() -> manager.getIpLocationInfo() != null && stageLandscape(fragment) != null);
+        Servers.settle();
+        controller.newIntent(intent);
         return fragment;
     }
 
@@ -125,7 +143,7 @@ public class MainIntentsTest {
         }
         new File(file.getParentFile(), "tree").mkdir();
         Robolectric.setupContentProvider(Tree.class, "docs");
-        MainFragment fragment = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+        MainFragment fragment = startThen(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
         ShadowActivity main = Shadows.shadowOf(fragment.getActivity());
         Intent pick = main.getNextStartedActivityForResult().intent;
         main.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(DocumentsContract.buildTreeDocumentUri("docs", "tree")));
@@ -140,7 +158,7 @@ public class MainIntentsTest {
             out.write(new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0, 1});
         }
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
-        MainFragment fragment = start(send);
+        MainFragment fragment = startThen(send);
         ShadowActivity main = Shadows.shadowOf(fragment.getActivity());
         Intent eraser = main.getNextStartedActivityForResult().intent;
         assertEquals(SkyEraserActivity.ACTION_OPEN_NEW_PHOTO, eraser.getAction());
@@ -150,5 +168,23 @@ public class MainIntentsTest {
         main.receiveResult(eraser, shadow.getResultCode(), shadow.getResultIntent());
         String id = shadow.getResultIntent().getDataString();
         Servers.waitFor(() -> id.equals(stageLandscape(fragment)));
+    }
+
+    @Test
+    public void aViewedLandscapeLinkIsShownAndATapOpensItsCardWhereALikeCounts() throws Exception {
+        String url = LandscapeServer.resolvePhotoLandscapeUrl("oxf1");
+        MainFragment fragment = startThen(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        Servers.waitFor(() -> url.equals(stageLandscape(fragment)));
+        YoStage stage = fragment.getAppController().getAppView().screen.stage;
+        stage.onMotion.dispatch(new RsMotionEvent(RsMotionEvent.BEGAN));
+        stage.onMotion.dispatch(new RsMotionEvent(RsMotionEvent.END));
+        CardViewModel card = new ViewModelProvider(fragment.getActivity()).get(CardViewModel.class);
+        Servers.waitFor(() -> card.getInfo() != null);
+        assertEquals("Oxford 1", card.getInfo().getName());
+        int likes = card.getInfo().getLikes();
+        fragment.getActivity().findViewById(yo.app.R.id.like).performClick();
+        Servers.waitFor(() -> card.getInfo().getLikes() == likes + 1);
+        fragment.getActivity().onBackPressed();
+        Servers.waitFor(() -> fragment.getChildFragmentManager().findFragmentById(yo.app.R.id.landscape_organizer_container) == null);
     }
 }

@@ -10,7 +10,7 @@ object LandscapeServer {
 
     /** The landscape server, set when the servers are configured. */
     @JvmField
-    var url: String = "http://landscape.weather-site.example"
+    var url: String = "http://landscape.weatherapp.example"
 
     /** The id of a server photo landscape: its URL. */
     @JvmStatic

@@ -53,6 +53,18 @@ class CardViewModel : ViewModel() {
         })
     }
 
+    /** The user likes the landscape: the server counts it, and the card shows the count it answers. */
+    fun like() {
+        val item = landscapeItem ?: return
+        Threads.getWorkerThreadController().post(Runnable {
+            val liked = LandscapeWebClient().like(item.landscapeId.substringAfterLast('/'))
+            Threads.getMpThreadController().post(Runnable {
+                if (liked != null) info = liked
+                onCardLoaded.dispatch(LoadedCard(drawCard(info, item.landscapeId), false))
+            })
+        })
+    }
+
     private fun drawCard(info: ServerLandscapeInfo?, landscapeId: String): Bitmap {
         val bitmap = Bitmap.createBitmap(600, 240, Bitmap.Config.ARGB_8888)
         bitmap.eraseColor(BACKGROUND)

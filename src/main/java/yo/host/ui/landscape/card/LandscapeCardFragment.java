@@ -192,6 +192,7 @@ public final class LandscapeCardFragment extends BaseFragment {
         this.thumbnailView = (ImageView) findViewById;
         View findViewById2 = rootView.findViewById(yo.app.R.id.card);
         this.cardView = (ImageView) findViewById2;
+        rootView.findViewById(yo.app.R.id.like).setOnClickListener(v -> this.viewModel.like());
         if (DeviceInfo.isTablet) {
             int viewHeight = DisplayUtil.dpToPx(container != null ? container.getContext() : null, 420);
             ViewGroup.LayoutParams cardLayoutParams = this.cardView.getLayoutParams();
