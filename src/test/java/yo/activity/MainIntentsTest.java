@@ -71,10 +71,13 @@ public class MainIntentsTest {
         return stage.getLandscape() == null ? null : stage.getLandscape().info.getId();
     }
 
+    /** A widget's intent names a location: at launch and when the screen is already up. */
     @Test
     public void aLocationIntentSelectsThatLocation() throws Exception {
         MainFragment fragment = start(new Intent("open").putExtra("locationId", "gn:2950159"));
         Servers.waitFor(() -> "gn:2950159".equals(fragment.getAppController().getModel().getLocation().getId()));
+        controller.newIntent(new Intent("open").putExtra("locationId", "gn:5809844")).pause().resume();
+        Servers.waitFor(() -> "gn:5809844".equals(fragment.getAppController().getModel().getLocation().getId()));
     }
 
     /** The folder the user picks in the storage access dialog: files under the cache folder served as documents. */
@@ -135,6 +138,7 @@ public class MainIntentsTest {
         }
     }
 
+    /** A landscape file opened with the app asks for the storage folder, is copied into its imported folder and shown. */
     @Test
     public void aViewedLandscapeFileIsImportedIntoTheStorageAndShown() throws Exception {
         File file = new File(App.geti().getContext().getCacheDir(), "view.yla");
@@ -151,6 +155,7 @@ public class MainIntentsTest {
         Servers.waitFor(() -> stageLandscape(fragment) != null && storage.isUriInDirectory(stageLandscape(fragment), LandscapeStorage.DirType.IMPORTED));
     }
 
+    /** A shared photo goes to the sky eraser, whose new landscape the stage then shows. */
     @Test
     public void aSharedImageBecomesTheLandscapeOnTheStage() throws Exception {
         File photo = new File(App.geti().getContext().getCacheDir(), "shared.jpg");
@@ -170,6 +175,7 @@ public class MainIntentsTest {
         Servers.waitFor(() -> id.equals(stageLandscape(fragment)));
     }
 
+    /** A landscape link is shown on the stage; a tap opens its card with the server's info, a like is counted, back closes it. */
     @Test
     public void aViewedLandscapeLinkIsShownAndATapOpensItsCardWhereALikeCounts() throws Exception {
         String url = LandscapeServer.resolvePhotoLandscapeUrl("oxf1");
