@@ -2283,4 +2283,8 @@ public class MainFragment extends BaseFragment {
             return resultCode;
         }
     }
+
+    public ShareController getShareController() {
+        return shareController;
+    }
 }

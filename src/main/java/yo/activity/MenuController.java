@@ -1,10 +1,25 @@
 package yo.activity;
 
+import android.app.AlertDialog;
+
 import androidx.fragment.app.Fragment;
 
-/** The main screen's menu; it holds no open state of its own here. */
+import core.lib.RsSystemContext;
+import rs.lib.gl.ui.Button;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
+import yo.app.R;
+
+/** The main screen's menu: the top bar's menu button opens a list of the screen's entries. */
 public class MenuController {
     private Fragment fragment;
+    private Button button;
+    private AlertDialog dialog;
+    /** The click arrives off the main thread, so the menu opens on it. */
+    private final EventListener<Event> clickListener = event -> RsSystemContext.geti().mainThreadController.post(() -> {
+        if (fragment != null) open();
+        return null;
+    });
 
     public MenuController(Fragment fragment) {
         this.fragment = fragment;
@@ -14,6 +29,9 @@ public class MenuController {
     }
 
     public void onAppReady() {
+        button = ((MainFragment) fragment).getAppController().getAppView().screen.getTopBar().getMenuButton();
+        button.getTextField().setText(fragment.getString(R.string.menu_button));
+        button.onClick.add(clickListener);
     }
 
     public void onStart() {
@@ -22,11 +40,26 @@ public class MenuController {
     public void onLandscapeUpdated() {
     }
 
+    public void open() {
+        MainFragment main = (MainFragment) fragment;
+        String[] items = fragment.getResources().getStringArray(R.array.menu_items);
+        dialog = new AlertDialog.Builder(fragment.getActivity()).setItems(items, (d, which) -> {
+            if (which == 0) main.openWeatherSettings();
+            else if (which == 1) main.openSettings();
+            else if (which == 2) main.showWeatherReportDialog();
+            else if (which == 3) main.openRadar();
+            else main.getShareController().share();
+        }).show();
+    }
+
     public boolean onBackPressed() {
-        return false;
+        if (dialog == null || !dialog.isShowing()) return false;
+        dialog.dismiss();
+        return true;
     }
 
     public void dispose() {
+        if (button != null) button.onClick.remove(clickListener);
         fragment = null;
     }
 }

@@ -140,8 +140,8 @@ class ShareController(private val fragment: MainFragment) {
             labels.add(Res.getString("Landscape file"))
         }
 
-        // An id containing "/" decides the file share; an id without one is shared as a text link.
-        val isUrlType = checkNotNull(info.id).contains("/")
+        // A local or content id is shared as the file; a remote or native id as a text link.
+        val isUrlType = checkNotNull(info.id).let { it.contains("/") && !LandscapeInfo.isRemote(it) }
 
         val bottomSheetChooserDialog = AlertDialog.Builder(fragment.activity)
         bottomSheetChooserDialog.setTitle(Res.getString("Share"))
@@ -439,7 +439,7 @@ class ShareController(private val fragment: MainFragment) {
                         val start = moment.start
                         val end = moment.end
                         val weekdayNames = DateNames.weekdayNames()
-                        val weekday = weekdayNames[TimeUtils.dayOfWeek(start)]
+                        val weekday = weekdayNames[TimeUtils.getDayOfWeek(start)]
                         val time = weekday + " " + TimeUtils.formatDate(start)
                         val range = location.weather.forecast.gmtRange
                         // When the forecast range covers the end of the moment, the caption uses
@@ -447,9 +447,7 @@ class ShareController(private val fragment: MainFragment) {
                         // title.
                         if (range != null && range.contains(end)) {
                             val monthNames = DateNames.monthNames()
-                            // TimeUtils.month returns a value starting at 1 here, while the name
-                            // table starts at 0.
-                            val month = monthNames[TimeUtils.month(start) - 1]
+                            val month = monthNames[TimeUtils.month(start)]
                             val monthTitle = "$month ($time)"
                             caption = Res.format("Weather forecast for {0} in {1}", monthTitle, caption)
                         } else {

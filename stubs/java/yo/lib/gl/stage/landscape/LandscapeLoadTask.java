@@ -30,6 +30,9 @@ public class LandscapeLoadTask extends Task2 {
                 info = new LandscapeInfo(landscapeId);
                 infos.put(info);
             }
+            // the manifest the engine reads on load: a landscape not built in is a photo here
+            if (!info.hasManifest()) info.setManifest(new LandscapeManifest(null));
+            if (!info.isNative()) info.getManifest().setType("picture");
             landscape = new Landscape(info, new LandscapeView(stage, new LandscapeViewInfo()));
             done();
         });
