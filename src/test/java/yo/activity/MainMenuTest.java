@@ -1,13 +1,17 @@
 package yo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,10 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import rs.lib.mp.time.TimeRange;
 import rs.lib.mp.time.TimeUtils;
+import yo.host.core.AppConfig;
 import yo.host.ui.options.SettingsActivity;
 import yo.host.ui.options.WeatherSettingsActivity;
 import yo.host.ui.weather.ReportWeatherDialogFragment;
@@ -30,17 +36,23 @@ import yo.test.Servers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @After
     public void tearDown() throws Exception {
         Servers.settle();
+        // FileProvider keeps its paths for the JVM, while each test has its own files
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     private MainFragment start() throws Exception {
         Hosts.start();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         MainFragment fragment = activity.getFragment();
         Servers.waitFor(fragment::isAppReady);
         return fragment;
@@ -55,6 +67,7 @@ public class MainMenuTest {
         return Shadows.shadowOf(activity).getNextStartedActivity();
     }
 
+    /** Each menu item opens its screen; back closes the open menu. */
     @Test
     public void menuOpensScreens() throws Exception {
         MainFragment fragment = start();
@@ -64,11 +77,11 @@ public class MainMenuTest {
         assertEquals(RadarActivity.class.getName(), radar.getComponent().getClassName());
         assertTrue(radar.hasExtra("extra_lat") && radar.hasExtra("extra_base_url"));
         menu(fragment, 2);
-        assertTrue(fragment.getFragmentManager().findFragmentByTag("send_weather_dialog") instanceof ReportWeatherDialogFragment);
+        assertTrue(reportShown(fragment));
         fragment.getAppController().getAppView().screen.getTopBar().getMenuButton().onClick.dispatch(null);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertTrue(fragment.getMenuController().onBackPressed());
-        assertTrue(!fragment.getMenuController().onBackPressed());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     /** Share from the menu, then "Screenshot" in its chooser: the chooser's SEND intent. */
@@ -84,12 +97,12 @@ public class MainMenuTest {
         return next.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
+    /** The screenshot file and, as Dynamic Links never shortens here, the fallback download link. */
     @Test
     public void shareSendsScreenshotAndLink() throws Exception {
         Intent send = share(start());
-        android.net.Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + yo.host.core.AppConfig.getShortDownloadFreeUrl()));
-        assertTrue(activity.getContentResolver().openInputStream(uri).available() > 0);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + AppConfig.getShortDownloadFreeUrl()));
+        assertTrue(activity.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM)).available() > 0);
     }
 
     /** A forecast day's caption names its weekday and month: Saturday, January 7 (both the last of their tables' ends). */
@@ -104,5 +117,35 @@ public class MainMenuTest {
         model.apply();
         String text = share(fragment).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Weather forecast for January (Saturday 2023-01-07) in Oxford"));
+    }
+
+    private boolean reportShown(MainFragment fragment) {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return fragment.getFragmentManager().findFragmentByTag("send_weather_dialog") instanceof ReportWeatherDialogFragment;
+    }
+
+    /** Settings returns "report weather" while the main screen is paused: the report dialog opens once it resumes. */
+    @Test
+    public void settingsResultOpensReport() throws Exception {
+        MainFragment fragment = start();
+        Intent settings = menu(fragment, 1);
+        controller.pause();
+        Shadows.shadowOf(activity).receiveResult(settings, SettingsActivity.RESULT_REPORT_WEATHER, null);
+        assertFalse(reportShown(fragment));
+        controller.resume();
+        assertTrue(reportShown(fragment));
+    }
+
+    /** A settings result that arrives before the app is ready is kept and applied when it is. */
+    @Test
+    public void settingsResultBeforeReady() throws Exception {
+        Hosts.start();
+        controller = Robolectric.buildActivity(MainActivity.class).create();
+        MainFragment fragment = controller.get().getFragment();
+        assertFalse(fragment.isAppReady());
+        fragment.onActivityResult(19, SettingsActivity.RESULT_REPORT_WEATHER, null);
+        assertFalse(reportShown(fragment));
+        controller.start().resume().postResume().visible();
+        Servers.waitFor(() -> reportShown(fragment));
     }
 }
