@@ -276,7 +276,7 @@ class ShareController(private val fragment: MainFragment) {
         // for them.
         if (info.manifest.type != "picture") throw IllegalStateException("Not a picture")
         val id = checkNotNull(info.id)
-        // Remote ids are refused here; the chooser sends ids containing "/" to this method and
+        // Remote ids are refused here; the chooser sends local and content ids to this method and
         // other ids to the text share.
         if (id.contains("http")) throw IllegalStateException("Do not share remote landscapes as a file anymore")
         val uri: Uri
