@@ -821,7 +821,7 @@ public abstract class AppController  {
 
     /**
      * Prefers geo detection when Play Services is usable; an update-required status still counts
-     * as usable. Otherwise role 3 falls back to IP detection. Any other role gets null.
+     * as usable. Otherwise roles 1 and 3 fall back to IP detection. Any other role gets null.
      */
     private Task2 createLocationAutoDetectTask() {
         Analytics.logEvent("create_location_autodetect_task", null);
@@ -836,7 +836,7 @@ public abstract class AppController  {
                 && IntentLauncher.isGeoLocationAvailable(getContext())
                 && monitor != null;
         if (!geoAvailable) {
-            if (role == 3) {
+            if (role == 1 || role == 3) {
                 return createIpLocationTask();
             }
             Analytics.logEvent("location_detection_unavailable", null);
@@ -1863,8 +1863,8 @@ public abstract class AppController  {
     }
 
     /**
-     * The location must be initialized. While stopped, current weather is re-requested every 5000
-     * ms on the render thread, indefinitely once started.
+     * The location must be initialized. While started, current weather is re-requested every 5000
+     * ms on the render thread, until the controller stops or is disposed.
      */
     public void refreshWeather() {
         Location location = this.getModel().getLocation();
@@ -1877,10 +1877,11 @@ public abstract class AppController  {
         weather.current.loadWeather(true);
         weather.forecast.loadWeather(true);
 
-        if (isStopped && weatherRunnable == null) {
+        if (!stopped && weatherRunnable == null) {
             weatherRunnable = new Runnable() {
                 @Override
                 public void run() {
+                    if (stopped || isDisposing) { weatherRunnable = null; return; }
                     weather.current.loadWeather(true);
                     getThreadController().postDelayed(() -> {
                         run();

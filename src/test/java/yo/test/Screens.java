@@ -76,6 +76,10 @@ public final class Screens {
         StringBuilder b = new StringBuilder("== stage ==\n");
         if (view == null) return b.append("not ready\n").toString();
         view.screen.describe(b, "");
+        // with no home yet (a fresh start), the main screen fixes the first one through the location server's `auto`
+        yo.lib.model.location.LocationManager manager = App.geti().getModel().getLocationManager();
+        b.append("fixed home: ").append(manager.getFixedHomeId()).append(", by `auto`: ")
+            .append(manager.getIpLocationInfo() == null ? null : manager.getIpLocationInfo().getLocationId()).append("\n");
         return b.toString();
     }
 

@@ -11,7 +11,7 @@ import yo.lib.model.location.moment.MomentModel;
 /** The main screen on the stage: the landscape stage, the top bar, the weather panel, the time bar and the stations panel. */
 public class MainScreen extends DisplayContainer {
     public final YoStage stage;
-    private final TopBar topBar = new TopBar();
+    private final TopBar topBar;
     private final WeatherStatePanel weatherPanel;
     private final TimeBar timeBar;
     private final StationsPanel stationsPanel = new StationsPanel();
@@ -21,7 +21,7 @@ public class MainScreen extends DisplayContainer {
         this.stage = stage;
         name = "mainScreen";
         addChild(stage);
-        addChild(topBar);
+        addChild(topBar = new TopBar(momentModel));
         weatherPanel = new WeatherStatePanel(momentModel);
         weatherPanel.name = "weatherState";
         addChild(weatherPanel);

@@ -1,7 +1,11 @@
-// Stand-in for the GL UI time bar (the engine is not rebuilt): maps the moment's local day, and tomorrow's start when shown, onto its width, and holds its weather layer.
+// Stand-in for the GL UI time bar (the engine is not rebuilt): maps the moment's local day, and tomorrow's start when shown, onto its width, holds its weather layer and shows the moment's time.
 package yo.lib.gl.ui.timeBar;
 
 import rs.lib.gl.ui.UiControl;
+import rs.lib.mp.display.TextField;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
+import rs.lib.mp.time.TimeFormatter;
 import rs.lib.time.Moment;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.moment.MomentModel;
@@ -12,12 +16,29 @@ public class TimeBar extends UiControl {
     private final MomentModel model;
     private boolean tomorrowVisible = true;
     private final WeatherLayer weatherLayer;
+    private final TextField time = new TextField();
+    private final EventListener<Event> onModelChange = e -> time.setText(TimeFormatter.formatTime(null, getMoment().getLocalTime(), false, false));
 
     public TimeBar(MomentModel model) {
         this.model = model;
         name = "timeBar";
         weatherLayer = new WeatherLayer(this);
         addChild(weatherLayer);
+        time.name = "time";
+        addChild(time);
+    }
+
+    @Override
+    protected void doStageAdded() {
+        super.doStageAdded();
+        model.onChange.add(onModelChange);
+        onModelChange.onEvent(null);
+    }
+
+    @Override
+    protected void doStageRemoved() {
+        model.onChange.remove(onModelChange);
+        super.doStageRemoved();
     }
 
     public Moment getMoment() { return model.moment; }

@@ -1,0 +1,106 @@
+package yo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import app.main.view.screen.MainScreen;
+import app.weather.service.data.server.YoServer;
+import yo.host.App;
+import yo.lib.model.location.LocationManager;
+import yo.test.Hosts;
+import yo.test.Screens;
+import yo.test.Servers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenWeatherTest {
+    private ActivityController<MainActivity> launch;
+    private MainActivity activity;
+
+    @After
+    public void tearDown() throws Exception {
+        Servers.settle();
+    }
+
+    private MainScreen start() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        launch = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = launch.get();
+        AppController controller = activity.getFragment().getAppController();
+        Servers.waitFor(() -> controller.getAppView() != null);
+        return controller.getAppView().screen;
+    }
+
+    private static String tree(MainScreen screen) {
+        StringBuilder b = new StringBuilder();
+        screen.describe(b, "");
+        return b.toString();
+    }
+
+    /** The home's name on the location button, its temperature and sky beside it, the time on the time bar. */
+    @Test
+    public void theStageShowsTheHomeWeather() throws Exception {
+        Hosts.start();
+        MainScreen screen = start();
+        Screens.settle(activity);
+        activity.getFragment().getAppController().refreshWeather();
+        Servers.waitFor(() -> tree(screen).contains("°"));
+        String tree = tree(screen);
+        assertTrue(tree, tree.contains("Button location") && tree.contains("\"Oxford\""));
+        assertTrue(tree, tree.matches("(?s).*\"-?\\d+(\\.\\d)?°, \\w.*"));
+        assertTrue(tree, tree.matches("(?s).*\"\\d?\\d:\\d\\d.*"));
+    }
+
+    /** A refresh polls the current weather every 5 s while the screen is started, and no more once it stops. */
+    @Test
+    public void theRefreshPollRunsUntilTheScreenStops() throws Exception {
+        Hosts.start();
+        start();
+        Screens.settle(activity);
+        AppController controller = activity.getFragment().getAppController();
+        yo.lib.model.location.weather.LocationWeather weather = controller.getModel().getLocation().weather;
+        int[] loads = {0};
+        weather.onNewTask.add(e -> loads[0]++);
+        controller.refreshWeather();
+        Servers.waitFor(() -> weather.getCurrentTask() == null);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertEquals(2, loads[0]);
+        Servers.waitFor(() -> weather.getCurrentTask() == null);
+        launch.pause().stop();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(20));
+        assertEquals(2, loads[0]);
+    }
+
+    /** With no home, the first home is the location server's answer to `auto`, with its landscape on the stage. */
+    @Test
+    public void theFirstHomeIsFoundThroughAuto() throws Exception {
+        Hosts.start();
+        MainScreen screen = start();
+        LocationManager manager = App.geti().getModel().getLocationManager();
+        Servers.waitFor(() -> manager.getFixedHomeId() != null);
+        Screens.settle(activity);
+        assertEquals(manager.getIpLocationInfo().getLocationId(), manager.getFixedHomeId());
+        assertEquals(App.geti().getLandscapeManager().resolveLandscapeForLocation("#home"), screen.stage.getLandscape().info.getId());
+    }
+
+    /** When `auto` fails, no home is fixed: the screen still comes up for "#home". */
+    @Test
+    public void aFailedAutoLeavesNoHome() throws Exception {
+        Hosts.start();
+        YoServer.locationServerUrl = "http://127.0.0.1:9";
+        start();
+        Screens.settle(activity);
+        assertNull(App.geti().getModel().getLocationManager().getFixedHomeId());
+        assertEquals("#home", activity.getFragment().getAppController().getModel().getLocation().getId());
+    }
+}
