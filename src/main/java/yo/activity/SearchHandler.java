@@ -3,7 +3,7 @@ package yo.activity;
 import yo.host.App;
 import yo.lib.model.location.LocationManager;
 
-/** Selects the location that a search or an intent named, and the one the organizer picked. */
+/** Selects the location that a search or an intent named. */
 public class SearchHandler implements LocationSelectListener {
     private AppController appController;
     private MainFragment fragment;
@@ -14,15 +14,15 @@ public class SearchHandler implements LocationSelectListener {
     }
 
     public void onLocationId(String locationId) {
-        onLocationSelected(locationId, false);
-    }
-
-    @Override
-    public void onLocationSelected(String locationId, boolean home) {
         LocationManager manager = App.geti().getHostModel().getLocationManager();
-        manager.selectLocation(locationId, home);
+        manager.selectLocation(locationId, false);
         manager.apply();
         appController.commitLocationChange(true);
+    }
+
+    /** The organizer's selection reaches MainFragment through its selectionSignal, which applies it. */
+    @Override
+    public void onLocationSelected(String locationId, boolean home) {
     }
 
     public boolean onBackPressed() {

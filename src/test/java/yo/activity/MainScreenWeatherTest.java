@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.main.view.screen.MainScreen;
 import app.weather.service.data.server.YoServer;
+import yo.app.R;
 import yo.host.App;
 import yo.lib.model.location.LocationManager;
 import yo.test.Hosts;
@@ -102,5 +104,20 @@ public class MainScreenWeatherTest {
         Screens.settle(activity);
         assertNull(App.geti().getModel().getLocationManager().getFixedHomeId());
         assertEquals("#home", activity.getFragment().getAppController().getModel().getLocation().getId());
+    }
+
+    /** The location button opens the organizer; a place found by search and selected shows on the stage with its weather. */
+    @Test
+    public void aPlaceSelectedInTheOrganizerShowsOnTheStage() throws Exception {
+        Hosts.start();
+        MainScreen screen = start();
+        Screens.settle(activity);
+        screen.getTopBar().getLocationButton().onClick.dispatch(null);
+        Screens.settle(activity);
+        assertTrue(Screens.texts(activity).contains("Home: Oxford"));
+        ((EditText) activity.findViewById(R.id.search_text)).setText("Seat");
+        Screens.settle(activity);
+        assertTrue(Screens.tap(activity.findViewById(R.id.search_container), "Seattle"));
+        Servers.waitFor(() -> tree(screen).contains("\"Seattle\"") && tree(screen).contains("°"));
     }
 }

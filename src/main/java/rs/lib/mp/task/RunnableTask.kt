@@ -5,7 +5,7 @@ import rs.lib.mp.thread.ThreadController
 
 /**
  * A piece of work that a deferred call runs. Started as a task, it runs the work on its thread and
- * finishes.
+ * finishes; cancelled before then, it does not run it.
  */
 open class RunnableTask() : Task2(), RsRunnable {
     private var work: Runnable? = null
@@ -21,6 +21,8 @@ open class RunnableTask() : Task2(), RsRunnable {
 
     override fun doStart() {
         threadController.post(Runnable {
+            // a task cancelled before its turn came does not run its work
+            if (!isRunning) return@Runnable
             run()
             done()
         })
