@@ -10,9 +10,10 @@ import rs.lib.mp.event.EventListener;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.moment.MomentModel;
 
-/** The bar at the top of the main screen: the location button with the moment model's location name, and its temperature and sky. */
+/** The bar at the top of the main screen, with the location and menu buttons: the location button shows the moment model's location name, with its temperature and sky beside it. */
 public class TopBar extends DisplayContainer {
     private final Button locationButton = new Button();
+    private final Button menuButton = new Button();
     private final TextField weather = new TextField();
     private final MomentModel model;
     private final EventListener<Event> onModelChange = e -> update();
@@ -22,12 +23,18 @@ public class TopBar extends DisplayContainer {
         name = "topBar";
         locationButton.name = "location";
         addChild(locationButton);
+        menuButton.name = "menu";
+        addChild(menuButton);
         weather.name = "weather";
         addChild(weather);
     }
 
     public Button getLocationButton() {
         return locationButton;
+    }
+
+    public Button getMenuButton() {
+        return menuButton;
     }
 
     @Override
