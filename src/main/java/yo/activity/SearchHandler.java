@@ -1,9 +1,6 @@
 package yo.activity;
 
-import yo.host.App;
-import yo.lib.model.location.LocationManager;
-
-/** Selects the location that a search or an intent named, and the one the organizer picked. */
+/** Told of the location that a search or an intent named; the selection itself runs elsewhere. */
 public class SearchHandler implements LocationSelectListener {
     private AppController appController;
     private MainFragment fragment;
@@ -17,12 +14,9 @@ public class SearchHandler implements LocationSelectListener {
     public void onLocationId(String locationId) {
     }
 
+    /** The organizer's selection reaches MainFragment through its selectionSignal, which applies it. */
     @Override
     public void onLocationSelected(String locationId, boolean home) {
-        LocationManager manager = App.geti().getHostModel().getLocationManager();
-        manager.selectLocation(locationId, home);
-        manager.apply();
-        appController.commitLocationChange(true);
     }
 
     public boolean onBackPressed() {
