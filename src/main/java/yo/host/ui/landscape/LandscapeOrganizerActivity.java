@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.core.ui.BaseActivity;
-import rs.lib.mp.locale.Localization;
+import rs.lib.mp.locale.RsLocale;
 import yo.app.R;
 import yo.host.App;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
@@ -35,7 +35,7 @@ public class LandscapeOrganizerActivity extends BaseActivity {
         setContentView(R.layout.screen_with_toolbar);
         getActionBarToolbar();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setTitle(Localization.get("Landscape"));
+        setTitle(RsLocale.get("Landscape"));
         Intent intent = getIntent();
         String locationId = intent.getStringExtra("resolvedLocationId");
         if (locationId == null) locationId = intent.getStringExtra("locationId");

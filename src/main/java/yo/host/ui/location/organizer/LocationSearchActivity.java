@@ -133,7 +133,7 @@ public class LocationSearchActivity
             // row whose id is "error"; tapping it does nothing.
             JsonArray array = json instanceof JsonArray ? JsonElementKt.getJsonArray(json) : null;
             if (array == null || array.size() == 0) {
-                String text = rs.lib.mp.locale.I18n.format("Nothing was found for \"{0}\"", lastQuery);
+                String text = rs.lib.mp.locale.RsLocale.format("Nothing was found for \"{0}\"", lastQuery);
                 LocationItem item = new LocationItem(text, "error", text);
                 adapter.add(item);
                 return;
@@ -232,7 +232,7 @@ public class LocationSearchActivity
 		searchView = (SearchView)findViewById(R.id.search_view);
         
 		searchHint = findViewById(R.id.search_hint);
-		searchHint.setText(rs.lib.mp.locale.I18n.get("Enter at least 3 characters"));
+		searchHint.setText(rs.lib.mp.locale.RsLocale.get("Enter at least 3 characters"));
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         myShowRecents = getIntent().getBooleanExtra("extra_show_recents", false);
@@ -256,10 +256,10 @@ public class LocationSearchActivity
         progressContainer = (LinearLayout) findViewById(R.id.search_progress_container);
         errorView = findViewById(R.id.errorView);
         TextView label = errorView.findViewById(R.id.label);
-        label.setText(rs.lib.mp.locale.I18n.get("Error"));
+        label.setText(rs.lib.mp.locale.RsLocale.get("Error"));
         errorView.setVisibility(View.GONE);
         retryButton = (Button)findViewById(R.id.retryButton);
-        retryButton.setText(rs.lib.mp.locale.I18n.get("Retry"));
+        retryButton.setText(rs.lib.mp.locale.RsLocale.get("Retry"));
         retryButton.setVisibility(View.GONE);
         handleIntent(getIntent());
     }
@@ -285,7 +285,7 @@ public class LocationSearchActivity
             String query = intent.getStringExtra(SearchManager.QUERY);
             if (initialHomeSearch) {
                 hintLabel.setVisibility(View.VISIBLE);
-                hintLabel.setText(rs.lib.mp.locale.I18n.get("To get started, pick your home location"));
+                hintLabel.setText(rs.lib.mp.locale.RsLocale.get("To get started, pick your home location"));
             }
             // An empty query leaves the list as it is and starts no download.
             if (query == null || "".equals(query)) {
@@ -434,7 +434,7 @@ public class LocationSearchActivity
             AppLog.errorWithCause("Error finding close button", e);
         }
 
-        searchView.setQueryHint(rs.lib.mp.locale.I18n.get("Location Search"));
+        searchView.setQueryHint(rs.lib.mp.locale.RsLocale.get("Location Search"));
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 

@@ -54,7 +54,7 @@ import rs.lib.mp.RsError;
 import rs.lib.mp.StackTrace;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.locale.Localization;
+import rs.lib.mp.locale.RsLocale;
 import rs.lib.mp.json.JsonDownloadTask;
 import rs.lib.mp.json.JsonHelper;
 import rs.lib.mp.task.Task2;
@@ -400,7 +400,7 @@ public class LocationSearchController {
                     selectedIsHome = true;
                 }
             } else if (task.getError() != null) {
-                Toast.makeText(fragment.getActivity(), Localization.get("Network error, location information is not accessible. Because of this, the location cannot be selected now."), Toast.LENGTH_LONG).show();
+                Toast.makeText(fragment.getActivity(), RsLocale.get("Network error, location information is not accessible. Because of this, the location cannot be selected now."), Toast.LENGTH_LONG).show();
             }
             cancelGeoRequest();
             homeItem.pinned = false;
@@ -531,7 +531,7 @@ public class LocationSearchController {
                 IllegalStateException error = new IllegalStateException("Not JsonArray");
                 if(BuildFlags.debug) throw error;
                 ErrorReporter.report(error);
-                String errorLabel = Localization.format("Nothing was found for \"{0}\"", searchQuery);
+                String errorLabel = RsLocale.format("Nothing was found for \"{0}\"", searchQuery);
                 searchView.showMessage(errorLabel);
                 return;
             }
@@ -539,7 +539,7 @@ public class LocationSearchController {
             logDebug("onSuggestionsLoadFinish: size=%d", json.size());
             if (json.size() == 0) {
                 if (searchQuery != null) {
-                    String errorLabel = Localization.format("Nothing was found for \"{0}\"", searchQuery);
+                    String errorLabel = RsLocale.format("Nothing was found for \"{0}\"", searchQuery);
                     searchView.showMessage(errorLabel);
                 }
                 return;
@@ -682,7 +682,7 @@ public class LocationSearchController {
         if (length == 0) return;
         boolean coordinates = CoordinateUtil.instance.isCoordinate(text);
         if (length < minLength && !coordinates) {
-            searchView.showHint(Localization.get("Enter at least 3 characters"));
+            searchView.showHint(RsLocale.get("Enter at least 3 characters"));
             return;
         }
         launchLocationSearch(text);
@@ -817,7 +817,7 @@ public class LocationSearchController {
     private LocationItem createHomeItem() {
         LocationItem item = new LocationItem();
         item.iconId = R.drawable.ic_my_location_grey_24dp;
-        item.subtitle = Localization.get("\"Home\" is opened on app launch");
+        item.subtitle = RsLocale.get("\"Home\" is opened on app launch");
         String id = locationManager.resolveId("#home");
         boolean showCurrentOption = false;
         if (locationManager.isGeoLocationEnabled() && PermissionUtil.isGranted(fragment.getActivity(), "android.permission.ACCESS_FINE_LOCATION") && IntentLauncher.isLocationServiceEnabled(getHostActivity())) {
@@ -833,7 +833,7 @@ public class LocationSearchController {
 
         LocationInfo info = id == null ? null : LocationInfoCollection.geti().get(id);
         String title = info == null ? null : (getHomePrefix() + info.formatTitle());
-        item.title = title == null ? Localization.get("Home") + " ?" : title;
+        item.title = title == null ? RsLocale.get("Home") + " ?" : title;
         item.locationId = info == null ? null : info.getId();
         item.weatherVisible = !weatherDisabled;
         item.isHome = true;
@@ -845,12 +845,12 @@ public class LocationSearchController {
         }
         if (!showCurrentOption && showCurrentLocationOption) {
             item.actionVisible = true;
-            item.actionLabel = Localization.get("Use current location");
+            item.actionLabel = RsLocale.get("Use current location");
             item.actionIconId = R.drawable.ic_near_me_white_24dp_v;
             // Without permission or location service, the action falls back to changing home. It
             // uses the "Change \"Home\"" label only when a translation for it exists.
             if (!hasLocationPermission()) {
-                item.actionLabel = Localization.get(Localization.getOrNull("Change \"Home\"") == null ? "Change" : "Change \"Home\"");
+                item.actionLabel = RsLocale.get(RsLocale.getOrNull("Change \"Home\"") == null ? "Change" : "Change \"Home\"");
                 item.actionIconId = 0;
             }
         }
@@ -969,7 +969,7 @@ public class LocationSearchController {
             return null;
         }
         intent.putExtra("extraServerUrl", serverUrl);
-        intent.putExtra("extraLanguage", Localization.toLanguageCode(Localization.getLocale()));
+        intent.putExtra("extraLanguage", RsLocale.toLanguageCode(RsLocale.getLocale()));
         intent.putExtra("extra_show_recents", showRecents);
         return intent;
     }
@@ -1115,8 +1115,8 @@ public class LocationSearchController {
     private void showPermissionDeniedDialog() {
         Activity context = getHostActivity();
         AlertDialog.Builder b = new AlertDialog.Builder(context);
-        b.setMessage(Localization.get("YoWindow was denied location access.") + " " + Localization.get("Enable location access in YoWindow system settings."));
-        b.setPositiveButton(Localization.format("Open {0}", Localization.getSettingsLabel()), (dialog, which) -> {
+        b.setMessage(RsLocale.get("YoWindow was denied location access.") + " " + RsLocale.get("Enable location access in YoWindow system settings."));
+        b.setPositiveButton(RsLocale.format("Open {0}", RsLocale.getSettingsLabel()), (dialog, which) -> {
             openLocationSettings();
             if (expanded) {
                 showSearchResults();
@@ -1331,7 +1331,7 @@ public class LocationSearchController {
             return;
         }
         String server = YoServer.locationServerUrl;
-        String lang = Localization.toServerLanguage(Localization.getCurrentLanguage());
+        String lang = RsLocale.toServerLanguage(RsLocale.getCurrentLanguage());
         // The search asks for at most 30 results in the current server language.
         String url = LocationServer.geti().composeLocationSearchUrl(server, query, lang, 30, "search");
         RsUtil.assertNotNull(url, "searchUrl null");
@@ -1489,7 +1489,7 @@ public class LocationSearchController {
     }
 
     private String getHomePrefix() {
-        return Localization.get("Home") + ": ";
+        return RsLocale.get("Home") + ": ";
     }
 
     private void hideProgress() {

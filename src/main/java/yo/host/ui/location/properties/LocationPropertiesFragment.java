@@ -39,7 +39,7 @@ import rs.lib.mp.BuildFlags;
 import rs.lib.mp.astro.SunPositionCalc;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.locale.Localizer;
+import rs.lib.mp.locale.RsLocale;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.time.TimeUtils;
 
@@ -116,14 +116,14 @@ public class LocationPropertiesFragment extends BaseFragment {
                 setOverrideSeasonEnabled(false);
                 return;
             }
-            String title = Localizer.get("Warning").toUpperCase();
+            String title = RsLocale.get("Warning").toUpperCase();
             String locationName = getLocationInfo().formatTitle();
             String message;
             // For geo mode the warning names "Current Location" instead of the resolved place.
             if (isGeoLocation()) {
-                locationName = Localizer.get("Current Location");
+                locationName = RsLocale.get("Current Location");
             }
-            message = Localizer.format("Do you really want to override the season for {0}?", locationName);
+            message = RsLocale.format("Do you really want to override the season for {0}?", locationName);
             AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
             b.setMessage(message);
             b.setTitle(title);
@@ -132,7 +132,7 @@ public class LocationPropertiesFragment extends BaseFragment {
                 openSeasonChoiceDialog();
             });
 
-            b.setNegativeButton(Localizer.get("Cancel"), (dialog, id) -> dialog.cancel());
+            b.setNegativeButton(RsLocale.get("Cancel"), (dialog, id) -> dialog.cancel());
             // Cancelling the warning, including through the Cancel button, resets the switch to
             // off.
             b.setOnCancelListener(_1 -> mySeasonOverrideSwitch.setChecked(false));
@@ -307,7 +307,7 @@ public class LocationPropertiesFragment extends BaseFragment {
     }
 
     private String formatLandscapeSummary() {
-        String summary = Localizer.get("Default");
+        String summary = RsLocale.get("Default");
         // With no landscape assigned to the location, the summary reads "Default".
         String landscapeId = App.getInstance().getLandscapeManager().findLandscapeIdForLocationId(myLocationId);
         if (landscapeId == null) {
@@ -315,7 +315,7 @@ public class LocationPropertiesFragment extends BaseFragment {
         }
         LandscapeInfo landscapeInfo = LandscapeInfoCollection.geti().get(landscapeId);
         if (landscapeInfo != null && landscapeInfo.hasManifest()) {
-            summary = Localizer.get(landscapeInfo.getManifest().getName());
+            summary = RsLocale.get(landscapeInfo.getManifest().getName());
         } else if (LandscapeInfo.isRemote(landscapeId)) {
             // Only one manifest load runs at a time; while it is pending the summary stays empty
             // and onManifestLoadFinish fills it in when the load succeeds.
@@ -353,7 +353,7 @@ public class LocationPropertiesFragment extends BaseFragment {
         }
         // If the location info is missing or has no title, the text falls back to "Home ?".
         if (title == null) {
-            return Localizer.get("Home") + " ?";
+            return RsLocale.get("Home") + " ?";
         }
         return title;
     }
@@ -362,9 +362,9 @@ public class LocationPropertiesFragment extends BaseFragment {
         String title = null;
         LocationInfo info = getLocationInfo();
         if (isGeoLocation()) {
-            title = Localizer.get("Current Location");
+            title = RsLocale.get("Current Location");
         } else if (myIsHome) {
-            title = Localizer.get("Home");
+            title = RsLocale.get("Home");
         } else if (info != null) {
             title = info.getName();
         } else {
@@ -444,7 +444,7 @@ public class LocationPropertiesFragment extends BaseFragment {
             getLocationInfo();
             updateScreen();
             myIsUpdating = false;
-            Toast.makeText(getActivity(), Localizer.get("Current Location") + ": " + getLocationName(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), RsLocale.get("Current Location") + ": " + getLocationName(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -510,10 +510,10 @@ public class LocationPropertiesFragment extends BaseFragment {
 
     private void onRename() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(Localizer.get("Rename"));
+        builder.setTitle(RsLocale.get("Rename"));
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.rename_location_dialog, null);
         EditText nameEdit = (EditText) view.findViewById(R.id.location_name);
-        nameEdit.setHint(Localizer.get("Name"));
+        nameEdit.setHint(RsLocale.get("Name"));
 
         LocationInfo info = resolveCityInfo();
         // This assumes resolveCityInfo() found an info. With none, the rename dialog cannot open.
@@ -529,8 +529,8 @@ public class LocationPropertiesFragment extends BaseFragment {
         dialog.setOnDismissListener((DialogInterface dlg) -> myRenameDialog = null);
         // Null handlers are set here. The real OK handler is attached in the show listener,
         // because a dialog button always dismisses when set through the builder.
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, Localizer.get("Ok"), (DialogInterface.OnClickListener) null);
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, Localizer.get("Cancel"), (DialogInterface.OnClickListener) null);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, RsLocale.get("Ok"), (DialogInterface.OnClickListener) null);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, RsLocale.get("Cancel"), (DialogInterface.OnClickListener) null);
         dialog.setOnShowListener((DialogInterface dlg) -> {
             Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             // Replaces the default handler so an empty name keeps the dialog open
@@ -578,7 +578,7 @@ public class LocationPropertiesFragment extends BaseFragment {
         // built in updateScreen.
         myOverrideSeasonId = SeasonMap.SEASONS.get(which);
         String seasonName = SeasonMap.SEASON_NAMES.get(myOverrideSeasonId);
-        mySeasonNameTextView.setText(Localizer.get(seasonName));
+        mySeasonNameTextView.setText(RsLocale.get(seasonName));
     }
 
     private void openLandscapeOrganizer() {
@@ -614,7 +614,7 @@ public class LocationPropertiesFragment extends BaseFragment {
             AppLog.logWarning("locationServerUrl is null, skipped");
             return;
         }
-        intent.putExtra("extraLanguage", Localizer.toLanguageCode(Localizer.getLocale()));
+        intent.putExtra("extraLanguage", RsLocale.toLanguageCode(RsLocale.getLocale()));
         startActivityForResult(intent, requestCode);
     }
 
@@ -630,9 +630,9 @@ public class LocationPropertiesFragment extends BaseFragment {
         imageHome.setImageResource(isGeoLocation && hasGeoPermission ? R.drawable.ic_near_me_grey_24dp : R.drawable.ic_home_grey600_24dp);
         Button changeButton = (Button) myRootView.findViewById(R.id.change_button);
         changeButton.setOnClickListener((View v) -> onChangeHome());
-        changeButton.setText(Localizer.get("Change"));
+        changeButton.setText(RsLocale.get("Change"));
         myYoSwitch = (YoSwitch) myRootView.findViewById(R.id.use_current);
-        myYoSwitch.setText(Localizer.get("Use current location"));
+        myYoSwitch.setText(RsLocale.get("Use current location"));
         // The listener is removed before setChecked, so setting the initial state does not trigger
         // enable or disable.
         myYoSwitch.setOnCheckedChangeListener(null);
@@ -667,9 +667,9 @@ public class LocationPropertiesFragment extends BaseFragment {
         FragmentActivity activity = getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         StringBuilder sb = new StringBuilder();
-        sb.append(Localizer.get("Location access restricted for YoWindow."));
+        sb.append(RsLocale.get("Location access restricted for YoWindow."));
         sb.append(" ");
-        sb.append(Localizer.get("Enable location access in YoWindow system settings."));
+        sb.append(RsLocale.get("Enable location access in YoWindow system settings."));
         builder.setMessage(sb.toString());
         DialogInterface.OnClickListener onOpenSettingsListener = (DialogInterface dialog, int id) -> {
             Intent intent = IntentLauncher.createAppSettingsIntent(getActivity());
@@ -678,7 +678,7 @@ public class LocationPropertiesFragment extends BaseFragment {
             // access was restored.
             myOpenedSettings = true;
         };
-        String title = Localizer.format("Open {0}", Localizer.getSettingsTitle());
+        String title = RsLocale.format("Open {0}", RsLocale.getSettingsTitle());
         builder.setPositiveButton(title, onOpenSettingsListener);
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
@@ -695,11 +695,11 @@ public class LocationPropertiesFragment extends BaseFragment {
         invalidateOptionsMenu();
         setTitle(getScreenTitle());
         TextView textView = (TextView) myRootView.findViewById(R.id.weatherCaption);
-        textView.setText(Localizer.get("Weather"));
+        textView.setText(RsLocale.get("Weather"));
 
         myRootView.findViewById(R.id.landscape_label).setOnClickListener(onLandscapeClick);
         myLandscapeTextView = (TextView) myRootView.findViewById(R.id.landscape_title);
-        myLandscapeTextView.setText(Localizer.get("Landscape"));
+        myLandscapeTextView.setText(RsLocale.get("Landscape"));
         myLandscapeNameTextView = (TextView) myRootView.findViewById(R.id.landscape_name);
         myLandscapeNameTextView.setText(formatLandscapeSummary());
         LocationInfo info = resolveCityInfo();
@@ -707,10 +707,10 @@ public class LocationPropertiesFragment extends BaseFragment {
         boolean hasLandscape = BuildFlags.isDebug && info != null;
 
         TextView advancedCaption = (TextView) myRootView.findViewById(R.id.advancedCaption);
-        advancedCaption.setText(Localizer.get("Advanced"));
+        advancedCaption.setText(RsLocale.get("Advanced"));
         myRootView.findViewById(R.id.season_override).setVisibility(hasLandscape ? View.VISIBLE : View.GONE);
         mySeasonOverrideTextView = (TextView) myRootView.findViewById(R.id.title_season_override);
-        mySeasonOverrideTextView.setText(Localizer.get("Override current season"));
+        mySeasonOverrideTextView.setText(RsLocale.get("Override current season"));
         mySeasonOverrideTextView.setOnClickListener(onSeasonOverrideClick);
 
         // Geo mode reads the season from the geo info. A fixed location reads it from its own
@@ -726,7 +726,7 @@ public class LocationPropertiesFragment extends BaseFragment {
         // The season name is hidden when the id has no entry in SEASON_NAMES.
         mySeasonNameTextView.setVisibility(seasonName != null ? View.VISIBLE : View.GONE);
         if (seasonName != null) {
-            mySeasonNameTextView.setText(Localizer.get(seasonName));
+            mySeasonNameTextView.setText(RsLocale.get(seasonName));
         }
         boolean isSeasonOverrideSet = seasonId != null;
         mySeasonOverrideSwitch = (SwitchCompat) myRootView.findViewById(R.id.override_season);
@@ -747,13 +747,13 @@ public class LocationPropertiesFragment extends BaseFragment {
         int N = SeasonMap.SEASONS.size();
         for (; k < N; k++) {
             String id = SeasonMap.SEASONS.get(k);
-            mySeasonOverrideLabels[k] = Localizer.get(SeasonMap.SEASON_NAMES.get(id));
+            mySeasonOverrideLabels[k] = RsLocale.get(SeasonMap.SEASON_NAMES.get(id));
         }
         boolean showAdvanced = BuildFlags.isDeveloperMode || AppLog.isDebug;
         myRootView.findViewById(R.id.locationIdBlock).setVisibility(showAdvanced ? View.VISIBLE : View.GONE);
         if (showAdvanced) {
             TextView locationIdLabel = (TextView) myRootView.findViewById(R.id.locationIdLabel);
-            locationIdLabel.setText(Localizer.get("Location ID"));
+            locationIdLabel.setText(RsLocale.get("Location ID"));
             TextView locationIdView = (TextView) myRootView.findViewById(R.id.locationId);
             locationIdView.setText(LocationIds.stripPrefix(myResolvedId));
             locationIdView.setVisibility(showAdvanced ? View.VISIBLE : View.GONE);
@@ -812,10 +812,10 @@ public class LocationPropertiesFragment extends BaseFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.location_properties_menu, menu);
         MenuItem rename = menu.findItem(R.id.action_rename);
-        rename.setTitle(Localizer.get("Rename"));
+        rename.setTitle(RsLocale.get("Rename"));
         rename.setVisible(getLocationInfo() != null);
         MenuItem makeHome = menu.findItem(R.id.action_make_home);
-        makeHome.setTitle(Localizer.get("Set as Home"));
+        makeHome.setTitle(RsLocale.get("Set as Home"));
         // "Set as Home" is offered only when this location is not already home.
         makeHome.setVisible(myIsHome == false);
     }
@@ -893,7 +893,7 @@ public class LocationPropertiesFragment extends BaseFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // indexOf returns -1 for an unknown id, which leaves no item pre-selected.
         int value = SeasonMap.SEASONS.indexOf(myOverrideSeasonId);
-        builder.setTitle(Localizer.get("Override current season"));
+        builder.setTitle(RsLocale.get("Override current season"));
         builder.setSingleChoiceItems(mySeasonOverrideLabels, value, (DialogInterface dialog, int which) -> {
             onSeasonOverrideSelected(which);
             dialog.dismiss();

@@ -20,7 +20,7 @@ import java.util.List;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Signal;
-import rs.lib.mp.locale.Localization;
+import rs.lib.mp.locale.RsLocale;
 import yo.app.R;
 import yo.app.view.ads.NativeBannerViewController;
 
@@ -88,7 +88,7 @@ public class LocationSearchView extends LinearLayout {
         input = findViewById(R.id.search_text);
         message = findViewById(R.id.message);
         errorSection = findViewById(R.id.error_section);
-        input.setHint(Localization.get("Location Search"));
+        input.setHint(RsLocale.get("Location Search"));
         input.addTextChangedListener(watcher);
         input.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId != EditorInfo.IME_ACTION_SEARCH) return false;
@@ -104,8 +104,8 @@ public class LocationSearchView extends LinearLayout {
         });
         findViewById(R.id.retry_button).setOnClickListener(v -> onRetry.dispatch(null));
         findViewById(R.id.current_location_button).setOnClickListener(v -> onCurrentLocationClick.dispatch(null));
-        ((TextView) findViewById(R.id.retry_button)).setText(Localization.get("Retry"));
-        ((TextView) findViewById(R.id.current_location_button)).setText(Localization.get("Use current location"));
+        ((TextView) findViewById(R.id.retry_button)).setText(RsLocale.get("Retry"));
+        ((TextView) findViewById(R.id.current_location_button)).setText(RsLocale.get("Use current location"));
         adapter = new SearchAdapter(itemController, bannerController);
         ItemTouchHelper touchHelper = new ItemTouchHelper(new LocationItemTouchHelperCallback(itemController));
         touchHelper.attachToRecyclerView(list);

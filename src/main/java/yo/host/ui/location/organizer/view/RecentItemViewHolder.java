@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import rs.lib.mp.locale.Localization;
+import rs.lib.mp.locale.RsLocale;
 
 import yo.app.R;
 
@@ -26,7 +26,7 @@ public final class RecentItemViewHolder extends ItemViewHolder<OrganizerItem> {
         Intrinsics.checkNotNullParameter(item, "item");
         View view = itemView.findViewById(R.id.text);
         Intrinsics.checkNotNullExpressionValue(view, "itemView.findViewById<TextView>(R.id.text)");
-        ((TextView) view).setText(Localization.get("Recently"));
+        ((TextView) view).setText(RsLocale.get("Recently"));
     }
 
     @Override
