@@ -1,9 +1,6 @@
 package yo.activity;
 
-import yo.host.App;
-import yo.lib.model.location.LocationManager;
-
-/** Selects the location that a search or an intent named, and the one the organizer picked. */
+/** Told of the location that a search or an intent named; the selection itself runs elsewhere. */
 public class SearchHandler implements LocationSelectListener {
     private AppController appController;
     private MainFragment fragment;
@@ -13,16 +10,13 @@ public class SearchHandler implements LocationSelectListener {
         this.fragment = fragment;
     }
 
+    /** Told of an intent's location; the launch (AppController's launch info) and applyAppReadyInput select it. */
     public void onLocationId(String locationId) {
-        onLocationSelected(locationId, false);
     }
 
+    /** The organizer's selection reaches MainFragment through its selectionSignal, which applies it. */
     @Override
     public void onLocationSelected(String locationId, boolean home) {
-        LocationManager manager = App.geti().getHostModel().getLocationManager();
-        manager.selectLocation(locationId, home);
-        manager.apply();
-        appController.commitLocationChange(true);
     }
 
     public boolean onBackPressed() {

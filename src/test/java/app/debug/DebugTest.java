@@ -50,6 +50,8 @@ public class DebugTest {
     @After
     public void tearDown() throws Exception {
         TimeUtils.setDebugGmt(0);
+        DebugConfig.enabled = false;
+        BuildFlags.isDebug = false;
         Servers.settle();
     }
 

@@ -13,7 +13,7 @@ import rs.lib.gl.ui.layout.Layout;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.locale.I18n;
+import rs.lib.mp.locale.RsLocale;
 import rs.lib.mp.stage.ui.UiManager;
 import rs.lib.util.StringUtil;
 
@@ -101,11 +101,11 @@ public class PrecipitationPanel {
 		String title;
 		// Any mode other than rain or snow, including null, falls back to the generic title.
 		if (StringUtil.equal(precipitation.mode, "rain")) {
-			title = I18n.translate("Rain chance");
+			title = RsLocale.translate("Rain chance");
 		} else if (StringUtil.equal(precipitation.mode, "snow")) {
-			title = I18n.translate("Snow chance");
+			title = RsLocale.translate("Snow chance");
 		} else {
-			title = I18n.translate("Precipitation chance");
+			title = RsLocale.translate("Precipitation chance");
 		}
 
 		this.titleButton.setText(title);

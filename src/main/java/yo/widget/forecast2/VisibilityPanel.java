@@ -5,7 +5,7 @@ import app.weather.cache.MomentWeatherData;
 import rs.lib.gl.ui.Slider;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.locale.I18n;
+import rs.lib.mp.locale.RsLocale;
 
 import yo.host.App;
 import yo.host.settings.DebugSettings;
@@ -67,7 +67,7 @@ public class VisibilityPanel extends Slider {
 				return "" + Math.round(value);
 			}
 		});
-		setLabel(I18n.translate("Visibility") + " ");
+		setLabel(RsLocale.translate("Visibility") + " ");
 		// Listener is removed in doStageRemoved; add and remove must stay paired with stage
 		// lifecycle.
 		Options.getRead().onChange.add(this.onOptionsChange);

@@ -22,7 +22,7 @@ import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.texture.Texture;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.locale.I18n;
+import rs.lib.mp.locale.RsLocale;
 import rs.lib.util.StringUtil;
 
 import yo.host.App;
@@ -170,9 +170,9 @@ public class SocialLinksPanel extends UiControl {
 		double random = Math.random();
 
 
-		String lang = I18n.getLocale();
+		String lang = RsLocale.getLocale();
 
-		boolean ru = StringUtil.equal(I18n.getLanguage(lang), "ru");
+		boolean ru = StringUtil.equal(RsLocale.getLanguage(lang), "ru");
 
 		String name = null;
 		String link = null;

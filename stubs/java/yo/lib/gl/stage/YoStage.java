@@ -1,4 +1,4 @@
-// Stand-in for the GL stage of the app (the engine is not rebuilt): holds the stage model and the current landscape and fires onLandscapeChange; nothing is drawn, there is no sound.
+// Stand-in for the GL stage of the app (the engine is not rebuilt): holds the stage model and the current landscape and fires onLandscapeChange when a landscape is shown; nothing is drawn, there is no sound.
 package yo.lib.gl.stage;
 
 import rs.lib.mp.display.DisplayContainer;
@@ -29,7 +29,8 @@ public class YoStage extends DisplayContainer {
             landscape.dispose();
         }
         landscape = value;
-        if (value != null) addChildAt(value.getView(), 0);
+        if (value == null) return;
+        addChildAt(value.getView(), 0);
         onLandscapeChange.dispatch(new Event(Event.CHANGE));
     }
 
