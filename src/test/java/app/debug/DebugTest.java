@@ -55,7 +55,7 @@ public class DebugTest {
         Servers.settle();
     }
 
-    /** The main screen as MainActivityTest starts it, with the debug panel asked for or not. */
+    /** The main screen from the launcher intent, with the debug panel asked for or not. */
     private static AppController start(boolean panel) throws Exception {
         String url = Servers.start();
         JSONObject debug = new JSONObject().put("serverUrl", url).put("panel", panel);
