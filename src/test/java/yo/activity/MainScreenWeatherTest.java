@@ -43,7 +43,7 @@ public class MainScreenWeatherTest {
         return controller.getAppView().screen;
     }
 
-    private static String tree(MainScreen screen) {
+    static String tree(MainScreen screen) {
         StringBuilder b = new StringBuilder();
         screen.describe(b, "");
         return b.toString();
@@ -119,21 +119,5 @@ public class MainScreenWeatherTest {
         Screens.settle(activity);
         assertTrue(Screens.tap(activity.findViewById(R.id.search_container), "Seattle"));
         Servers.waitFor(() -> tree(screen).contains("\"Seattle\"") && tree(screen).contains("°"));
-    }
-
-    /** A failed weather load shows its error in the screen's weather panel, with the reload button. */
-    @Test
-    public void aWeatherLoadErrorShowsOnTheScreen() throws Exception {
-        Hosts.start();
-        MainScreen screen = start();
-        Screens.settle(activity);
-        app.main.model.AppModel model = activity.getFragment().getAppController().getModel();
-        YoServer.configure("http://127.0.0.1:9", null);
-        model.getLocation().forceWeatherLoad();
-        Servers.waitFor(() -> model.getLocation().weather.getCurrentTask() == null);
-        Screens.settle(activity);
-        String tree = tree(screen);
-        assertTrue(tree, tree.contains("Image reload"));
-        assertTrue(tree, tree.contains("\"" + model.getMomentModel().weather.getError().getMessage() + "\""));
     }
 }

@@ -1,0 +1,44 @@
+package yo.activity;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.main.view.screen.MainScreen;
+import app.weather.service.data.server.YoServer;
+import yo.test.Hosts;
+import yo.test.Screens;
+import yo.test.Servers;
+
+/** In a JVM of its own: the weather manager keeps the tasks of earlier tests' screens. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenErrorTest {
+    @After
+    public void tearDown() throws Exception {
+        Servers.settle();
+    }
+
+    /** A failed weather load shows its error in the screen's weather panel, with the reload button. */
+    @Test
+    public void aWeatherLoadErrorShowsOnTheScreen() throws Exception {
+        Hosts.start();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Servers.waitFor(() -> activity.getFragment().getAppController().getAppView() != null);
+        MainScreen screen = activity.getFragment().getAppController().getAppView().screen;
+        Screens.settle(activity);
+        app.main.model.AppModel model = activity.getFragment().getAppController().getModel();
+        Servers.waitFor(() -> model.getLocation().weather.getCurrentTask() == null);
+        YoServer.configure("http://127.0.0.1:9", null);
+        model.getLocation().forceWeatherLoad();
+        Servers.waitFor(() -> MainScreenWeatherTest.tree(screen).contains("Image reload"));
+        String tree = MainScreenWeatherTest.tree(screen);
+        assertTrue(tree, tree.contains("\"" + model.getMomentModel().weather.getError().getMessage() + "\""));
+    }
+}
