@@ -41,6 +41,7 @@ import yo.host.App;
 import yo.host.settings.DebugSettings;
 import yo.lib.model.location.moment.MomentModel;
 import yo.test.Hosts;
+import yo.test.Screens;
 import yo.test.Servers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,9 +75,8 @@ public class DebugTest {
         DebugConfig.enabled = true;
         BuildFlags.isDebug = true;
         AppController c = start(true);
-        StringBuilder tree = new StringBuilder();
-        c.getAppView().screen.describe(tree, "");
-        assertTrue(tree.toString(), tree.toString().contains("Debug Panel"));
+        String tree = Screens.tree(c.getAppView().screen);
+        assertTrue(tree, tree.contains("Debug Panel"));
         DisplayObject menu = c.getDebugPanel().getPanel().getChildren().get(6);
         ((Button) menu).onAction.dispatch(new Event("action"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -149,9 +149,8 @@ public class DebugTest {
         TimeUtils.setDebugGmt(TimeUtils.now() + 11 * 60_000L);
         new ApplyDebugWeatherTask(null, model.weatherController).run();
         Servers.settle();
-        StringBuilder text = new StringBuilder();
-        panel.describe(text, "");
-        assertTrue(text.toString(), text.toString().contains("\"Rain chance\"") && text.toString().contains("\"38%\""));
+        String text = Screens.tree(panel);
+        assertTrue(text, text.contains("\"Rain chance\"") && text.contains("\"38%\""));
         model.weather.sky.precipitation.mode = null;
         model.onChange.dispatch(new rs.lib.mp.event.DeltaEvent(Event.CHANGE, new yo.lib.model.location.moment.MomentModelDelta()));
         assertFalse(panel.isVisible());

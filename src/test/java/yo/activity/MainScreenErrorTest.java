@@ -37,8 +37,8 @@ public class MainScreenErrorTest {
         Servers.waitFor(() -> model.getLocation().weather.getCurrentTask() == null);
         YoServer.configure("http://127.0.0.1:9", null);
         model.getLocation().forceWeatherLoad();
-        Servers.waitFor(() -> MainScreenWeatherTest.tree(screen).contains("Image reload"));
-        String tree = MainScreenWeatherTest.tree(screen);
+        Servers.waitFor(() -> Screens.tree(screen).contains("Image reload"));
+        String tree = Screens.tree(screen);
         assertTrue(tree, tree.contains("\"" + model.getMomentModel().weather.getError().getMessage() + "\""));
     }
 }

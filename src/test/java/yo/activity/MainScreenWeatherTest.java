@@ -43,12 +43,6 @@ public class MainScreenWeatherTest {
         return controller.getAppView().screen;
     }
 
-    static String tree(MainScreen screen) {
-        StringBuilder b = new StringBuilder();
-        screen.describe(b, "");
-        return b.toString();
-    }
-
     /** The home's name on the location button, its temperature and sky beside it, the time on the time bar. */
     @Test
     public void theStageShowsTheHomeWeather() throws Exception {
@@ -56,8 +50,8 @@ public class MainScreenWeatherTest {
         MainScreen screen = start();
         Screens.settle(activity);
         activity.getFragment().getAppController().refreshWeather();
-        Servers.waitFor(() -> tree(screen).contains("°"));
-        String tree = tree(screen);
+        Servers.waitFor(() -> Screens.tree(screen).contains("°"));
+        String tree = Screens.tree(screen);
         assertTrue(tree, tree.contains("Button location") && tree.contains("\"Oxford\""));
         assertTrue(tree, tree.matches("(?s).*\"-?\\d+(\\.\\d)?°, \\w.*"));
         assertTrue(tree, tree.matches("(?s).*\"\\d?\\d:\\d\\d.*"));
@@ -118,6 +112,6 @@ public class MainScreenWeatherTest {
         ((EditText) activity.findViewById(R.id.search_text)).setText("Seat");
         Screens.settle(activity);
         assertTrue(Screens.tap(activity.findViewById(R.id.search_container), "Seattle"));
-        Servers.waitFor(() -> tree(screen).contains("\"Seattle\"") && tree(screen).contains("°"));
+        Servers.waitFor(() -> Screens.tree(screen).contains("\"Seattle\"") && Screens.tree(screen).contains("°"));
     }
 }

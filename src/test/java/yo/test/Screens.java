@@ -70,6 +70,13 @@ public final class Screens {
         return out.toString();
     }
 
+    /** A display tree as the stage stand-in describes it: names, visibility, sizes and texts. */
+    public static String tree(rs.lib.mp.display.DisplayObject o) {
+        StringBuilder b = new StringBuilder();
+        o.describe(b, "");
+        return b.toString();
+    }
+
     /** The main screen's stage as the stage stand-in holds it: panel names, visibility and texts. */
     private static String stage(yo.activity.MainActivity activity) {
         app.main.controller.AppView view = activity.getFragment().getAppController().getAppView();

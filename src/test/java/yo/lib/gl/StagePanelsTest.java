@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.Stage;
 import yo.host.App;
 import yo.host.locationselect.SelectLocationTask;
@@ -21,6 +20,7 @@ import yo.lib.gl.ui.weather.WeatherStatePanel;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.moment.MomentModel;
 import yo.test.Hosts;
+import yo.test.Screens;
 import yo.test.Servers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,12 +37,6 @@ public class StagePanelsTest {
         return model;
     }
 
-    static String tree(DisplayObject o) {
-        StringBuilder sb = new StringBuilder();
-        o.describe(sb, "");
-        return sb.toString();
-    }
-
     @Test
     public void theStatePanelShowsAManualUpdateThenItsResultAndTheTimeBarItsForecast() throws Exception {
         MomentModel model = model();
@@ -56,11 +50,11 @@ public class StagePanelsTest {
         Servers.waitFor(() -> model.location.getId() != null);
         model.location.forceWeatherLoad();
         Servers.settle();
-        assertTrue(tree(stage), tree(stage).contains("\"Updating weather...\""));
+        assertTrue(Screens.tree(stage), Screens.tree(stage).contains("\"Updating weather...\""));
         Servers.waitFor(() -> model.location.weather.getCurrentTask() == null && model.weather.getHave());
         Servers.settle();
         stage.validate();
-        String tree = tree(stage);
+        String tree = Screens.tree(stage);
         assertTrue(tree, tree.matches("(?s).*\"(Observed|Updated)[: ].*"));
         assertTrue(tree, tree.contains("WeatherLayer weatherLayer"));
         assertTrue(tree, tree.contains("WeatherIcon icon_live"));
