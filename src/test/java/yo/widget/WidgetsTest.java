@@ -28,6 +28,7 @@ import java.util.List;
 
 import yo.app.R;
 import yo.host.App;
+import yo.lib.model.location.LocationInfoCollection;
 import yo.widget.clock.ClockWidgetProvider;
 import yo.widget.forecast.ForecastWidgetConfigurationActivity;
 import yo.widget.forecast.ForecastWidgetProvider;
@@ -136,6 +137,23 @@ public class WidgetsTest {
         WidgetProvider.findController(clock).requestUpdate();
         assertTrue(text(clock, R.id.clock), text(clock, R.id.clock).matches("\\d{1,2}:\\d\\d"));
         assertTrue(text(clock, R.id.ampm).matches("AM|PM"));
+    }
+
+    @Test
+    public void theClockTakesTheZoneOfTheDownloadedHomeInfo() throws Exception {
+        String homeId = App.geti().getLocationManager().resolveHomeId();
+        String bundled = LocationInfoCollection.geti().get(homeId).serverInfo.getDigest();
+        int clock = create(ClockWidgetProvider.class, R.layout.clock_small_widget_layout);
+        waitForText(clock, R.id.location_name, "Oxford");
+        // its weather answer names another digest: the host downloads the home info again
+        Servers.waitFor(() -> !bundled.equals(LocationInfoCollection.geti().get(homeId).serverInfo.getDigest()));
+        Servers.settle();
+        float zone = LocationInfoCollection.geti().get(homeId).getTimeZone();
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("HH:mm");
+        format.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        long local = System.currentTimeMillis() + (long) (zone * 3600000);
+        String shown = text(clock, R.id.clock);
+        assertTrue(shown, shown.equals(format.format(local)) || shown.equals(format.format(local - 60000)));
     }
 
     @Test

@@ -5,9 +5,10 @@ import rs.lib.mp.astro.SunPositionCalc
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 
-/** A change of the location's main info is a change of the location. */
+/** A change of the location's main info is a change of the location: its own copy takes it. */
 internal class MainInfoChangeListener(private val location: Location) : EventListener<Event> {
     override fun onEvent(e: Event?) {
+        location.mainInfo?.let { location.info?.setContent(it) }
         location.infoChange()
     }
 }
