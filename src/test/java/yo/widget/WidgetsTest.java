@@ -28,7 +28,10 @@ import java.util.List;
 
 import yo.app.R;
 import yo.host.App;
+import yo.host.ui.location.properties.LocationPropertiesActivity;
 import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationInfoDownloadTask;
+import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.widget.clock.ClockWidgetProvider;
 import yo.widget.forecast.ForecastWidgetConfigurationActivity;
 import yo.widget.forecast.ForecastWidgetProvider;
@@ -36,6 +39,7 @@ import yo.widget.inspector.InspectorWidgetConfigurationActivity;
 import yo.widget.inspector.InspectorWidgetProvider;
 import yo.widget.small.SmallWidgetProvider;
 import yo.test.Hosts;
+import yo.test.Screens;
 import yo.test.Servers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -148,12 +152,38 @@ public class WidgetsTest {
         // its weather answer names another digest: the host downloads the home info again
         Servers.waitFor(() -> !bundled.equals(LocationInfoCollection.geti().get(homeId).serverInfo.getDigest()));
         Servers.settle();
-        float zone = LocationInfoCollection.geti().get(homeId).getTimeZone();
+        assertClockInHomeZone(clock);
+    }
+
+    /** The clock shows the time (24-hour) in the zone of the home's info, this minute or the last. */
+    private void assertClockInHomeZone(int clock) {
+        float zone = LocationInfoCollection.geti().get(App.geti().getLocationManager().resolveHomeId()).getTimeZone();
         java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("HH:mm");
         format.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
         long local = System.currentTimeMillis() + (long) (zone * 3600000);
         String shown = text(clock, R.id.clock);
         assertTrue(shown, shown.equals(format.format(local)) || shown.equals(format.format(local - 60000)));
+    }
+
+    @Test
+    public void homeWidgetsFollowANewHome() throws Exception {
+        int clock = create(ClockWidgetProvider.class, R.layout.clock_small_widget_layout);
+        int small = create(SmallWidgetProvider.class, R.layout.small_widget_layout);
+        waitForText(clock, R.id.location_name, "Oxford");
+        waitForText(small, R.id.location_name, "Oxford");
+        // Sydney, known to the host as a search makes it known, is set as home on its properties screen
+        LocationInfoDownloadTask task = new LocationInfoDownloadTask(new ServerLocationInfoRequest("2147714"), App.geti().getLocationManager());
+        task.start();
+        Servers.waitFor(task::isFinished);
+        Intent intent = Screens.intent(LocationPropertiesActivity.class.getName(), new String[] {"extra_location_id=2147714"});
+        Activity properties = Robolectric.buildActivity(LocationPropertiesActivity.class, intent).setup().get();
+        Screens.settle(properties);
+        Shadows.shadowOf(properties).clickMenuItem(R.id.action_make_home);
+        properties.onBackPressed();
+        waitForText(clock, R.id.location_name, "Sydney");
+        waitForText(small, R.id.location_name, "Sydney");
+        Servers.settle();
+        assertClockInHomeZone(clock);
     }
 
     @Test

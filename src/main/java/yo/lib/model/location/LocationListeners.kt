@@ -1,6 +1,7 @@
 package yo.lib.model.location
 
 import rs.lib.mp.Callback
+import rs.lib.mp.GeoSupport
 import rs.lib.mp.astro.SunPositionCalc
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -13,11 +14,29 @@ internal class MainInfoChangeListener(private val location: Location) : EventLis
     }
 }
 
-/** While "#home" is selected, a new home from the manager selects it again. */
+/**
+ * While "#home" is selected, a new home from the manager becomes the location's main info (select
+ * does nothing for the id it already has), then its weather loads.
+ */
 internal class LocationManagerChangeListener(private val location: Location) : EventListener<Event> {
     override fun onEvent(e: Event?) {
-        val mainId = location.mainId ?: return
-        if (location.locationManager.resolveId(mainId) != location.mainResolvedId) location.select(mainId)
+        val manager = location.locationManager
+        val resolvedId = manager.resolveId(location.mainId ?: return)
+        if (resolvedId == null || resolvedId == location.mainResolvedId || location.isDisposed) return
+        val mainInfo = LocationInfoCollection.geti().getOrNull(resolvedId) ?: return
+        location.mainInfo?.onChange?.removeListener(location.onMainInfoChange)
+        location.mainInfo = mainInfo
+        mainInfo.onChange.addListener(location.onMainInfoChange)
+        location.resolvedId = resolvedId
+        location.info?.setContent(mainInfo)
+        location.isMainGeoLocation = manager.isGeoLocationEnabled && GeoSupport.instance.isAvailable()
+        location.isGeoLocation = location.isMainGeoLocation
+        location.isStubLocation = manager.fixedHomeId == null
+        location.geoLocationSeasonId = manager.geoLocationInfo.seasonId
+        location.delta.home = true
+        location.delta.info = true
+        location.apply()
+        location.weather.locationSelected()
     }
 }
 
