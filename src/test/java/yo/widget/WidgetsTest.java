@@ -187,6 +187,29 @@ public class WidgetsTest {
     }
 
     @Test
+    public void aResizedClockSizesItsDateAndLocationToItsSize() throws Exception {
+        int clock = create(ClockWidgetProvider.class, R.layout.clock_small_widget_layout);
+        waitForText(clock, R.id.location_name, "Oxford");
+        // the launcher resizes the widget: the system tells its provider the new options
+        android.os.Bundle options = new android.os.Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 400);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 400);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 200);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 200);
+        AppWidgetManager.getInstance(context).updateAppWidgetOptions(clock, options);
+        Intent changed = new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED).setClass(context, ClockWidgetProvider.class);
+        changed.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, clock).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options);
+        new ClockWidgetProvider().onReceive(context, changed);
+        Servers.settle();
+        // the big view's date and location text, and room for the whole weekday
+        float big = context.getResources().getDimension(R.dimen.clock_widget_big_view_date_text_size);
+        TextView date = widgets.getViewFor(clock).findViewById(R.id.date);
+        assertEquals(big, date.getTextSize(), 0.5f);
+        assertEquals(big, ((TextView) widgets.getViewFor(clock).findViewById(R.id.location_name)).getTextSize(), 0.5f);
+        assertTrue(String.valueOf(date.getText()), String.valueOf(date.getText()).matches("\\w+day\\b.*"));
+    }
+
+    @Test
     public void theInspectorShowsItsLocationAndAnotherAfterTheConfigurationSwitchesIt() throws Exception {
         int id = create(InspectorWidgetProvider.class, R.layout.inspector_widget_layout);
         assertEquals("", text(id, R.id.location_name));

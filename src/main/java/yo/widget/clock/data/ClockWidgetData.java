@@ -23,6 +23,7 @@ public class ClockWidgetData extends WidgetCellBase {
     private String datePattern;
     private int clockSize;
     private int amPmSize;
+    private int dateTextSize;
     private String title;
     private String temperature;
     private String wind;
@@ -54,6 +55,10 @@ public class ClockWidgetData extends WidgetCellBase {
         if (date != null) views.setTextViewText(R.id.date, date);
         ViewHelper.setTextSize(views, R.id.clock, clockSize);
         ViewHelper.setTextSize(views, R.id.ampm, amPmSize);
+        if (dateTextSize > 0) {
+            ViewHelper.setSecondaryTextSize(views, R.id.date, dateTextSize);
+            ViewHelper.setSecondaryTextSize(views, R.id.location_name, dateTextSize);
+        }
         views.setTextViewText(R.id.location_name, title);
         views.setTextViewText(R.id.temperature, temperature);
         views.setTextViewText(R.id.wind_speed, wind);
@@ -103,6 +108,11 @@ public class ClockWidgetData extends WidgetCellBase {
     /** dp */
     public void setAmPmSize(int amPmSize) {
         this.amPmSize = amPmSize;
+    }
+
+    /** px, of the date and the location name */
+    public void setDateTextSize(int dateTextSize) {
+        this.dateTextSize = dateTextSize;
     }
 
     public void setTitle(String title) {

@@ -119,6 +119,7 @@ public class ClockWidgetLayout {
         int locationWidth = 0;
         if (layoutData.hasLocation) {
             locationWidth = this.context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size);
+            neededWidth += locationWidth + respectingMargin;
             this.dateLabel.textSize = layoutData.dateTextSize;
             locationWidth = this.dateLabel.measureWidth(layoutData.locationName);
         } else {
