@@ -231,7 +231,7 @@ public class WidgetsTest {
         Servers.waitFor(() -> cellTexts(id, R.id.days_container, R.id.day_temperature).stream().filter(t -> t.matches("-?\\d+°")).count() >= 3);
         assertEquals("Today", cellTexts(id, R.id.days_container, R.id.day_name).get(0));
         for (String hour : cellTexts(id, R.id.hours_container, R.id.day_name)) {
-            assertTrue(hour, hour.isEmpty() || hour.equals("\u25cf") || hour.matches("\\d{1,2}(:\\d\\d)? (AM|PM)") && !hour.endsWith(":00 AM") && !hour.endsWith(":00 PM"));
+            assertTrue(hour, hour.isEmpty() || hour.equals("\u25cf") || hour.matches("\\d{1,2} AM|\\d{1,2}:00|\\d{1,2}:\\d\\d (AM|PM)") && !hour.endsWith(":00 AM") && !hour.endsWith(":00 PM"));
         }
 
         Intent click = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(context, ForecastWidgetProvider.class);

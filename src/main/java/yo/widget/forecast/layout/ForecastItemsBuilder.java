@@ -70,7 +70,8 @@ public class ForecastItemsBuilder {
 		// only the today slot does.
 		boolean currentMoment = slotIndex == currentIndex && todayIndex == -1 || slotIndex == todayIndex;
 		if (detailProvider != null) {
-			cell.clickIntent = detailProvider.isHighlighted(slotIndex, currentMoment, location.getInfo(), momentTime);
+			cell.showImage = detailProvider.isHighlighted(slotIndex, currentMoment, location.getInfo(), momentTime);
+			cell.clickIntent = detailProvider.createIntent(slotIndex, currentMoment, location.getInfo(), momentTime);
 		}
 	}
 
@@ -126,7 +127,14 @@ public class ForecastItemsBuilder {
 			int minuteFraction = TimeUtils.getMinutes(t);
 			if (minuteFraction == 0) {
 				s = f.formatHours(t);
-				s += " " + f.formatAmPm(t);
+				boolean amMode = hour < 12;
+				if (amMode) {
+					String accent = f.formatAmPm(t);
+					s += " " + accent;
+				}
+				else {
+					s += ":00";
+				}
 			}
 		}
 		
@@ -331,7 +339,7 @@ public class ForecastItemsBuilder {
 		}
 		if (iconId == null) return;
 		int iconIndex = pickIconIndex(iconId, night);
-		cell.iconIndex = iconIndex;
+		cell.iconIndex = iconBaseIndex + iconIndex;
 	}
 
 	private WeatherInterval findForecastAt(int slotIndex) {

@@ -23,6 +23,7 @@ import yo.host.WeatherLoadEvent;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.moment.MomentModel;
+import yo.widget.IconStyler;
 import yo.widget.forecast.ClickIntentFactory;
 import yo.widget.forecast.ForecastHighlighter;
 import yo.widget.forecast.ForecastViewListener;
@@ -166,7 +167,7 @@ public class ForecastView {
             cell.setLayout(R.layout.forecast_day_cell);
             cell.textColor = dayStyle.textColor;
             cell.iconVisible = cell.iconIndex >= 0;
-            cell.iconOffset = Math.max(0, cell.iconIndex);
+            cell.iconOffset = cell.iconVisible ? cell.iconIndex - IconStyler.getDefaultIcon(cell.iconName) : 0;
             views.addView(R.id.hours_container, cell.createViews());
         });
         builder.build();
