@@ -18,7 +18,7 @@ public class BitmapUtils {
     public static Bitmap captureScreen(int x, int y, int width, int height) {
         // Four bytes per pixel because pixels are read as RGBA unsigned bytes; a 100x50 region
         // needs 20000 bytes.
-        ByteBuffer buf = ByteBuffer.allocate(width * height * 4);
+        ByteBuffer buf = ByteBuffer.allocateDirect(width * height * 4);
         buf.order(ByteOrder.LITTLE_ENDIAN);
         GLES20.glReadPixels(x, y, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buf);
         // GL rows start at the bottom while a Bitmap starts at the top, so the rows are mirrored
@@ -36,6 +36,16 @@ public class BitmapUtils {
      * at zero; an odd middle row stays put.
      */
     private static void flipVertically(ByteBuffer buf, int w, int h) {
+        if (!buf.hasArray()) {
+            // A direct buffer has a backing array on Android, none on the JVM that hosts the app
+            // here: its rows are flipped in a heap copy.
+            ByteBuffer heap = ByteBuffer.allocate(buf.capacity());
+            heap.put(buf).rewind();
+            flipVertically(heap, w, h);
+            buf.rewind();
+            buf.put(heap).rewind();
+            return;
+        }
         int rlen = w * 4;
         byte[] rowbuf = new byte[rlen];
 
