@@ -52,6 +52,8 @@ public class CurrentWeatherLocationSettingsActivity extends BaseActivity {
      * asking again.
      */
     private boolean promptEnabled = true;
+    /** A station was picked after the last provider pick; back commits it with the final save. */
+    private boolean stationPicked;
 
     public CurrentWeatherLocationSettingsActivity() {
         super(App.getInstance().activityHost);
@@ -161,12 +163,19 @@ public class CurrentWeatherLocationSettingsActivity extends BaseActivity {
     private void applyStation(String providerId, StationInfo station) {
         // Picking a station clears the provider selection so the two choices do not coexist.
         stationPicker.setSelectedProviderId(null);
-        settings.onStationSelected(providerId, station, true);
+        settings.onStationSelected(providerId, station, false);
+        stationPicked = true;
         updateStationView();
     }
 
     @Override
     public void onBackPressed() {
+        if (stationPicked) {
+            settings.save();
+            setResult(RESULT_OK, new Intent());
+            finish();
+            return;
+        }
         // If nothing was chosen the screen closes without saving or setting a result.
         boolean hasSelection = stationPicker.isProviderChosen();
         if (hasSelection) {
@@ -224,6 +233,7 @@ public class CurrentWeatherLocationSettingsActivity extends BaseActivity {
     }
 
     private void saveStationId(String providerId) {
+        stationPicked = false;
         settings.onCurrentProviderSelected(providerId, false);
         updateStationView();
     }

@@ -96,6 +96,15 @@ public class WeatherProviderSettingsTest {
         load.start();
         Servers.waitFor(load::isFinished);
         assertNotNull(WeatherManager.getInstance().getCache().getRecord(request, false));
+
+        // a station picked on the global screen is stored by the hub's final save
+        hub.findViewById(R.id.current_provider_property).performClick();
+        intent = shadowOf(hub).getNextStartedActivityForResult().intent;
+        CurrentWeatherSettingsActivity screen = Robolectric.buildActivity(CurrentWeatherSettingsActivity.class, intent).setup().get();
+        pickStation(screen, "EGTK");
+        screen.onBackPressed();
+        shadowOf(hub).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        assertTrue(stored(OXFORD).contains("EGTK"));
     }
 
     @Test
@@ -111,34 +120,48 @@ public class WeatherProviderSettingsTest {
         assertEquals(global, WeatherManager.getInstance().getSelectedProviderId("current"));
     }
 
+    /** Opens the screen's station list, waits for each row's temperature, picks the station and hands the list's result back. */
+    private static void pickStation(Activity screen, String id) throws Exception {
+        screen.findViewById(R.id.station_property).performClick();
+        Intent intent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        StationListActivity stations = Robolectric.buildActivity(StationListActivity.class, intent).setup().get();
+        ListView list = stations.findViewById(R.id.station_list);
+        Servers.waitFor(() -> list.getAdapter().getCount() >= 4);
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View view = list.getAdapter().getView(i, null, list);
+            Servers.waitFor(() -> ((TextView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.temperature)).getText().length() > 0);
+            assertTrue(((TextView) view.findViewById(R.id.temperature)).getText().length() > 0);
+            if (((TextView) view.findViewById(R.id.summary)).getText().toString().startsWith(id)) row = i;
+        }
+        list.performItemClick(null, row, row);
+        Intent result = shadowOf(stations).getResultIntent();
+        assertEquals(id, result.getStringExtra("extraStationId"));
+        shadowOf(screen).receiveResult(intent, Activity.RESULT_OK, result);
+    }
+
+    /** The location's row as the location repository stored it. */
+    private static String stored(String id) throws Exception {
+        Servers.settle();
+        try (android.database.Cursor c = yo.lib.model.database.OptionsDatabase.getDb().rawQuery("SELECT json FROM location WHERE id = ?", new String[]{app.weather.ids.LocationIds.normalizeId(id)})) {
+            return c.moveToNext() ? c.getString(0) : "";
+        }
+    }
+
     @Test
     public void theStationListShowsTemperaturesAndAPickedStationIsSaved() throws Exception {
         Hosts.start();
         LocationInfo info = LocationInfoCollection.geti().get(OXFORD);
         Intent open = new Intent().putExtra("extra_location_id", OXFORD);
         CurrentWeatherLocationSettingsActivity screen = Robolectric.buildActivity(CurrentWeatherLocationSettingsActivity.class, open).setup().get();
-        screen.findViewById(R.id.station_property).performClick();
-        Intent intent = shadowOf(screen).getNextStartedActivityForResult().intent;
-        StationListActivity stations = Robolectric.buildActivity(StationListActivity.class, intent).setup().get();
-        ListView list = stations.findViewById(R.id.station_list);
-        Servers.waitFor(() -> list.getAdapter().getCount() >= 4);
-        int egtk = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            Servers.waitFor(() -> ((TextView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.temperature)).getText().length() > 0);
-            assertTrue(((TextView) row.findViewById(R.id.temperature)).getText().length() > 0);
-            if (((TextView) row.findViewById(R.id.summary)).getText().toString().startsWith("EGTK")) egtk = i;
-        }
-        list.performItemClick(null, egtk, egtk);
-        Intent result = shadowOf(stations).getResultIntent();
-        assertEquals("EGTK", result.getStringExtra("extraStationId"));
-
         AtomicBoolean applied = new AtomicBoolean();
         info.onChange.add(e -> applied.set(true));
-        shadowOf(screen).receiveResult(intent, Activity.RESULT_OK, result);
-        assertEquals("EGTK", info.getStationInfo().getId());
+        pickStation(screen, "EGVN");
+        assertEquals("EGVN", info.getStationInfo().getId());
         assertEquals("metar", info.getProviderId("current"));
+        screen.onBackPressed();
         assertTrue(applied.get());
+        assertTrue(stored(OXFORD), stored(OXFORD).contains("EGVN"));
     }
 
     @Test
