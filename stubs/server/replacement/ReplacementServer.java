@@ -24,7 +24,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Semaphore;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -53,8 +52,6 @@ public final class ReplacementServer {
     private final Landscapes landscapes;
     private final ExecutorService pool = Executors.newFixedThreadPool(4);
     private final Places places;
-    /** Tiles drawn at once; a tile asked for beyond that is answered 503 (busy), for the client to retry. */
-    private final Semaphore tileDrawing = new Semaphore(3);
 
     /** Answered as {"result":"failure"} with HTTP 200. */
     private static final class Failure extends RuntimeException {
@@ -178,16 +175,8 @@ public final class ReplacementServer {
     }
 
     private void radarTile(HttpExchange ex, String path, long now) throws IOException {
-        byte[] png = null;
-        int status = 503;
-        if (tileDrawing.tryAcquire()) {
-            try {
-                png = Radar.tile(places.all, path, now);
-                status = png == null ? 404 : 200;
-            } finally {
-                tileDrawing.release();
-            }
-        }
+        byte[] png = Radar.tile(places.all, path, now);
+        int status = png == null ? 404 : 200;
         ex.getResponseHeaders().set("Content-Type", status == 200 ? "image/png" : "text/plain");
         ex.sendResponseHeaders(status, png == null ? -1 : png.length);
         try (OutputStream out = ex.getResponseBody()) {

@@ -93,6 +93,10 @@ public class RadarActivityTest {
         assertTrue(shows(R.id.control_bar_legend, "Rain") && shows(R.id.control_bar_legend, "Snow"));
         assertTrue(shows(R.id.buy_button, "Get Full Version"));
         assertEquals(View.GONE, activity.findViewById(R.id.top_button).getVisibility());
+        // the server draws every tile of every frame asked for at once: each comes at its first request
+        java.util.Map<?, Tile> tiles = (java.util.Map<?, Tile>) field(controller, "tiles");
+        await(() -> tiles.values().stream().allMatch(t -> t.getState() == TileState.STATE_LOADED));
+        assertEquals(controller.getTileCount(), controller.getRequestCount());
 
         // a tap on a failed tile asks for it again
         Tile tile = map.getTiles().get(0);
