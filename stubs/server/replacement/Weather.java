@@ -24,8 +24,8 @@ final class Weather {
     static final long MINUTE = 60_000L, HOUR = 60 * MINUTE;
     private static final int FORECAST_HOURS = 240, HOURLY_HOURS = 48, NOWCASTING_STEPS = 12;
 
-    private record Sample(double temp, double humidity, double pressure, double trend, double wind, double windDir,
-                          double clouds, double rate) {
+    private record Sample(double temp, double humidity, double pressure, double seaPressure, double trend, double wind,
+                          double windDir, double clouds, double rate) {
     }
 
     private Weather() {
@@ -55,9 +55,12 @@ final class Weather {
         double clouds = clamp(r.clouds() + 0.35 * sky - 0.1 * day, 0, 1);
         double pressure = r.pressure() - 6 * sky;
         double pressure3hAgo = r.pressure() - 6 * Math.sin(2 * Math.PI * (hours - 3) / 55 + 2 * phase);
-        return new Sample(r.temp() + season + 4 * day + 2 * slow + shift,
+        double temp = r.temp() + season + 4 * day + 2 * slow + shift;
+        // the readings are station pressures; reduced to sea level by the place's elevation and temperature
+        double seaPressure = pressure * Math.pow(1 - 0.0065 * p.elevation() / (temp + 0.0065 * p.elevation() + 273.15), -5.257);
+        return new Sample(temp,
                 clamp(r.humidity() - 0.12 * day + 0.08 * sky, 0.05, 1),
-                pressure, pressure - pressure3hAgo,
+                pressure, seaPressure, pressure - pressure3hAgo,
                 Math.max(0, r.wind() * (1 + 0.3 * day + 0.3 * slow)),
                 ((r.windDir() + 40 * slow) % 360 + 360) % 360,
                 clouds, r.precip() * Math.max(0, (clouds - 0.6) / 0.4));
@@ -100,7 +103,7 @@ final class Weather {
                 "gusts", s.wind > 5 ? obj("value", num(s.wind * 1.5, 1)) : null);
         return obj("temperature", obj("value", num(s.temp, 1)),
                 "humidity", obj("value", num(s.humidity, 2)),
-                "pressure", obj("value", num(s.pressure, 1), "trend", num(s.trend, 1)),
+                "pressure", obj("value", num(s.pressure, 1), "valueSea", num(s.seaPressure, 1), "trend", num(s.trend, 1)),
                 "wind", wind,
                 "sky", obj("description", obj("value", description), "clouds", obj("value", clouds),
                         "precipitation", precipitation, "mist", fog ? obj("type", "fog") : null,

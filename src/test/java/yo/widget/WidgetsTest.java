@@ -149,6 +149,7 @@ public class WidgetsTest {
         waitForText(id, R.id.location_name, "Oxford");
         Servers.waitFor(() -> text(id, R.id.temperature).matches("-?\\d+°"));
         assertFalse(text(id, R.id.humidity).isEmpty());
+        assertTrue(text(id, R.id.pressure), text(id, R.id.pressure).matches("\\d+ mbar"));
         assertEquals("#home", App.geti().getModel().getWidgets().findWidgetInfo(id).locationId);
     }
 
