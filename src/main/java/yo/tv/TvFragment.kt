@@ -15,6 +15,7 @@ import app.weather.cache2.MomentWeather
 import rs.lib.mp.locale.RsLocale
 import yo.host.App
 import yo.host.ui.landscape.viewmodel.LandscapeViewModel
+import yo.lib.model.location.Location
 import yo.lib.model.location.LocationInfoCollection
 import yo.tv.landscapes.LandscapeBrowseActivity
 import yo.tv.settings.TvSettingsActivity
@@ -23,6 +24,7 @@ import yo.tv.settings.TvSettingsActivity
 class TvFragment : Fragment() {
     private lateinit var locationText: TextView
     private lateinit var weatherText: TextView
+    private var location: Location? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = requireContext()
@@ -52,6 +54,20 @@ class TvFragment : Fragment() {
         locationText.text = LocationInfoCollection.geti().getOrNull(manager.resolveCityId(LOCATION_ID))?.name ?: ""
         val record = WeatherManager.getInstance().cache.findRecord(manager.createWeatherRequest(LOCATION_ID, "current"), false)
         weatherText.text = if (record is MomentWeather) temperature(record.momentData, true) else RsLocale.localize("No weather")
+        // the home's weather loads through the location's own weather path, as the widgets' does
+        if (LocationInfoCollection.geti().getOrNull(manager.resolveId(LOCATION_ID))?.isComplete() != true) return
+        val location = Location(manager, "tv").also { this.location = it }
+        location.weather.onChange.add {
+            val weather = location.weather.current.weather
+            if (weather.available) weatherText.text = temperature(weather, true)
+        }
+        location.select(LOCATION_ID) { location.weather.current.loadWeather(false) }
+    }
+
+    override fun onStop() {
+        location?.dispose()
+        location = null
+        super.onStop()
     }
 
     /** Opens the landscape browser of the location, showing the given landscape (null: the location's own). */

@@ -45,6 +45,8 @@ public class TvLandscapesTest {
         Servers.waitFor(download::isFinished);
         TvActivity tv = Robolectric.buildActivity(TvActivity.class).setup().get();
         TvFragment fragment = (TvFragment) tv.getSupportFragmentManager().getFragments().get(0);
+        // no weather job has run: the screen loads the home's weather itself
+        Servers.waitFor(() -> ((android.widget.TextView) ((android.view.ViewGroup) fragment.getView()).getChildAt(1)).getText().toString().matches("-?\\d+°.*"));
         fragment.openLandscapeOrganizer(null);
         Intent intent = Shadows.shadowOf(tv).getNextStartedActivity();
         LandscapeBrowseActivity browser = Robolectric.buildActivity(LandscapeBrowseActivity.class, intent).setup().get();
