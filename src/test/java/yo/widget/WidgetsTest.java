@@ -154,6 +154,24 @@ public class WidgetsTest {
     }
 
     @Test
+    public void snowyRainyAndDryPlacesShowDifferentIcons() throws Exception {
+        java.util.Map<Integer, String> modeOfIcon = new java.util.HashMap<>();
+        for (String place : new String[]{"gn:2640729", "gn:5809844", "gn:2950159", "gn:524901", "gn:2147714"}) {
+            int id = create(InspectorWidgetProvider.class, R.layout.inspector_widget_layout);
+            configure(InspectorWidgetConfigurationActivity.class, id, place);
+            Servers.waitFor(() -> text(id, R.id.temperature).matches("-?\\d+°"));
+            app.weather.model.WeatherConditions sky = WidgetProvider.findController(id).getModel().getMomentModel().weather.sky;
+            android.widget.ImageView image = widgets.getViewFor(id).findViewById(R.id.weather_icon);
+            int icon = Shadows.shadowOf(image.getDrawable()).getCreatedFromResId();
+            String mode = sky.precipitation.hasMode() ? sky.precipitation.mode : "dry";
+            // the sun is for a clear sky only, and no icon serves two of snow, rain and dry
+            assertTrue(place + " " + sky, "clear".equals(sky.clouds.getStringValue()) || icon != R.drawable.weather_icons_color_large_00);
+            String other = modeOfIcon.put(icon, mode);
+            assertTrue(place + " " + mode + " " + other, other == null || other.equals(mode));
+        }
+    }
+
+    @Test
     public void theForecastShowsTheDaysAndACellClickSelectsOne() throws Exception {
         setHours("12");
         int id = create(ForecastWidgetProvider.class, R.layout.forecast_widget_layout);

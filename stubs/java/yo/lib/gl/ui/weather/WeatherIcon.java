@@ -6,8 +6,8 @@ import rs.lib.mp.display.DisplayContainer;
 import rs.lib.pixi.Image;
 
 public class WeatherIcon extends DisplayContainer {
-    /** The frame offset of the unsupported-weather icon. */
-    public static final int UNSUPPORTED = 0;
+    /** The frame offset of the unsupported-weather icon (WeatherIconPicker's 21, unknown weather). */
+    public static final int UNSUPPORTED = 21;
     private static final WeatherIconPicker picker = new WeatherIconPicker();
     public int frameIndex;
     private float precipitationChance = Float.NaN;
