@@ -1,8 +1,11 @@
+// Stand-in for the store's billing on the main screen (billing and store are not rebuilt): it finds no purchase, so the app stays unpaid, and its subscription screen is the store's purchase-screen stand-in, which sells nothing.
 package yo.activity;
 
 import androidx.fragment.app.Fragment;
 
-/** Checks the purchases when the app has billing; the store is the unpaid stand-in. */
+import yo.host.store.StoreHelper;
+
+/** Checks the purchases when the app has billing; there are none, so nothing changes. */
 public class BillingHelper {
     private Fragment fragment;
 
@@ -13,10 +16,12 @@ public class BillingHelper {
     public void start() {
     }
 
+    /** Unpaid: no purchase is found, and the licence stays unlicensed. */
     public void check() {
     }
 
     public void openSubscriptionActivity(int code) {
+        StoreHelper.openPurchase(fragment.getActivity(), code);
     }
 
     public void dispose() {

@@ -324,9 +324,11 @@ public class App {
         return alarmController;
     }
 
-    /** The store's billing; none in this program. */
-    public Object getBillingController() {
-        return null;
+    private final yo.host.store.BillingController billingController = new yo.host.store.BillingController();
+
+    /** The store's billing (its stand-in: nothing is paid). */
+    public yo.host.store.BillingController getBillingController() {
+        return billingController;
     }
 
     private final SkinManager skinManager = new SkinManager();

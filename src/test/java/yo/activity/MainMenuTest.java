@@ -21,10 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import rs.lib.mp.time.TimeRange;
 import rs.lib.mp.time.TimeUtils;
 import yo.host.core.AppConfig;
+import yo.host.settings.GeneralOptions;
 import yo.host.ui.options.SettingsActivity;
 import yo.host.ui.options.WeatherSettingsActivity;
 import yo.host.ui.weather.ReportWeatherDialogFragment;
@@ -32,6 +34,7 @@ import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.location.weather.ForecastWeather;
 import yo.radar.RadarActivity;
 import yo.test.Hosts;
+import yo.test.Screens;
 import yo.test.Servers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +120,40 @@ public class MainMenuTest {
         model.apply();
         String text = share(fragment).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Weather forecast for January (Saturday 2023-01-07) in Oxford"));
+    }
+
+    /** Settings from the menu: its entry that starts with the label is tapped, and the code it finishes with goes back to the main screen. */
+    private int settings(MainFragment fragment, String label) throws Exception {
+        Intent intent = menu(fragment, 1);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        assertTrue(label, Screens.tap(settings.getWindow().getDecorView(), label));
+        assertTrue(settings.isFinishing());
+        int code = Shadows.shadowOf(settings).getResultCode();
+        Shadows.shadowOf(activity).receiveResult(intent, code, null);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return code;
+    }
+
+    /** The settings entries for the update, the rating and the live wallpaper finish with their codes, and the screen opens the store or the wallpaper chooser. */
+    @Test
+    public void settingsEntriesReturnTheirCodes() throws Exception {
+        MainFragment fragment = start();
+        String[] labels = {"Update the app", "Rate the app", "Live wallpaper"};
+        int[] codes = {9, 10, 7};
+        String[] started = {Intent.ACTION_VIEW, Intent.ACTION_VIEW, "android.service.wallpaper.CHANGE_LIVE_WALLPAPER"};
+        for (int i = 0; i < labels.length; i++) {
+            assertEquals(codes[i], settings(fragment, labels[i]));
+            assertEquals(started[i], Shadows.shadowOf(activity).getNextStartedActivity().getAction());
+        }
+    }
+
+    /** Settings' subscription entry opens the store's purchase screen (its stand-in sells nothing), and the app stays unpaid. */
+    @Test
+    public void settingsSubscriptionOpensStore() throws Exception {
+        MainFragment fragment = start();
+        assertEquals(1, settings(fragment, "Subscription"));
+        assertEquals("Store is not available", ShadowToast.getTextOfLatestToast());
+        assertFalse(GeneralOptions.isUnlimited());
     }
 
     private boolean reportShown(MainFragment fragment) {

@@ -336,9 +336,9 @@ public class AppConfig {
       return GDPR_COUNTRIES.contains(java.util.Locale.getDefault().getCountry());
    }
 
-   /** Whether this build sells anything through the store's billing; it sells nothing. */
+   /** This build has the store's billing (its stand-in, stubs/java: nothing is paid). */
    public static boolean hasBilling() {
-      return false;
+      return true;
    }
 
    /** The app's download page, the link a share carries when no short link was made. */

@@ -2,6 +2,7 @@ package yo.host.ui.options;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import app.core.ui.BaseActivity;
 
@@ -14,7 +15,8 @@ import yo.lib.android.view.PropertyView;
 /**
  * The settings screen that the main screen opens (request 19): it reaches the notification and
  * weather settings, and "Fix Weather" (here or on the weather screen, which returns 1) finishes
- * with 11, for which the main screen opens the weather report dialog.
+ * with 11, for which the main screen opens the weather report dialog; each of the other entries
+ * finishes with the code the main screen handles for it (R.array.settings_action_codes).
  */
 public class SettingsActivity extends BaseActivity {
 	public static final int RESULT_REPORT_WEATHER = 11;
@@ -37,6 +39,19 @@ public class SettingsActivity extends BaseActivity {
 		PropertyView report = findViewById(R.id.report_weather_property);
 		report.setTitle(RsLocale.get("Fix Weather"));
 		report.setOnClickListener(view -> reportWeather());
+		String[] labels = getResources().getStringArray(R.array.settings_actions);
+		int[] codes = getResources().getIntArray(R.array.settings_action_codes);
+		for (int i = 0; i < labels.length; i++) {
+			int code = codes[i];
+			PropertyView entry = new PropertyView(this, null);
+			entry.setTitle(labels[i]);
+			entry.setPadding(0, 16 * (int) getResources().getDisplayMetrics().density, 0, 0);
+			entry.setOnClickListener(view -> {
+				setResult(code);
+				finish();
+			});
+			((ViewGroup) report.getParent()).addView(entry);
+		}
 	}
 
 	@Override
