@@ -38,6 +38,7 @@ public class AppController extends app.main.AppController {
             AppView view = new AppView(rootView);
             view.glView = holder.glView;
             view.screen = new MainScreen(holder.stageView.yoStage, getModel().getMomentModel());
+            view.screen.addChild(toolbarController.getView());
             holder.getStage().addChild(view.screen);
             view.screen.addPanels(holder.widgetContext);
             attachStageTools(holder);

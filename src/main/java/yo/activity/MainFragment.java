@@ -239,6 +239,9 @@ public class MainFragment extends BaseFragment {
         @Override
         public void onEvent(Event event) {
             MainFragment.this.appController.onUserInteraction();
+            if (MainFragment.this.locationOrganizer != null && MainFragment.this.locationOrganizer.isShown()) {
+                MainFragment.this.locationOrganizer.onUserInteraction();
+            }
         }
     };
     /**
@@ -1100,6 +1103,10 @@ public class MainFragment extends BaseFragment {
         }
         menuController.onStart();
         if (searchWasOpened) {
+            ToolbarController toolbar = getAppController().getToolbarController();
+            if (toolbar != null) {
+                locationOrganizer.setToolbarState(toolbar.getState());
+            }
             locationOrganizer.open(false);
             searchWasOpened = false;
         }
@@ -1182,6 +1189,10 @@ public class MainFragment extends BaseFragment {
         };
         locationOrganizer.onOpen.add(showListener);
         locationOrganizer.onClose.add(closeListener);
+        ToolbarController toolbar = getAppController().getToolbarController();
+        if (toolbar != null) {
+            locationOrganizer.setToolbarState(toolbar.getState());
+        }
         locationOrganizer.open(isCurrentLocationShown);
     }
 

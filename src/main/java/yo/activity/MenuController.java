@@ -10,7 +10,7 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import yo.app.R;
 
-/** The main screen's menu: the top bar's menu button opens a list of the screen's entries. */
+/** The main screen's menu: the top bar's menu button opens a list of the screen's entries; the toolbar gets a button for each. */
 public class MenuController {
     private Fragment fragment;
     private Button button;
@@ -32,6 +32,14 @@ public class MenuController {
         button = ((MainFragment) fragment).getAppController().getAppView().screen.getTopBar().getMenuButton();
         button.getTextField().setText(fragment.getString(R.string.menu_button));
         button.onClick.add(clickListener);
+        String[] items = fragment.getResources().getStringArray(R.array.menu_items);
+        ToolbarController toolbar = ((MainFragment) fragment).getAppController().getToolbarController();
+        for (int i = 0; i < items.length; i++) {
+            int which = i;
+            toolbar.addTool(items[i], () -> {
+                if (fragment != null) select(which);
+            });
+        }
     }
 
     public void onStart() {
@@ -41,15 +49,18 @@ public class MenuController {
     }
 
     public void open() {
-        MainFragment main = (MainFragment) fragment;
         String[] items = fragment.getResources().getStringArray(R.array.menu_items);
-        dialog = new AlertDialog.Builder(fragment.getActivity()).setItems(items, (d, which) -> {
-            if (which == 0) main.openWeatherSettings();
-            else if (which == 1) main.openSettings();
-            else if (which == 2) main.showWeatherReportDialog();
-            else if (which == 3) main.openRadar();
-            else main.getShareController().share();
-        }).show();
+        dialog = new AlertDialog.Builder(fragment.getActivity()).setItems(items, (d, which) -> select(which)).show();
+    }
+
+    /** Runs the entry's action; the toolbar's buttons run the same. */
+    private void select(int which) {
+        MainFragment main = (MainFragment) fragment;
+        if (which == 0) main.openWeatherSettings();
+        else if (which == 1) main.openSettings();
+        else if (which == 2) main.showWeatherReportDialog();
+        else if (which == 3) main.openRadar();
+        else main.getShareController().share();
     }
 
     public boolean onBackPressed() {

@@ -10,7 +10,9 @@ public class TutorialController {
         this.fragment = fragment;
     }
 
+    /** The main screen's tutorial: how to see the weather at another time. */
     public void show() {
+        showTimeSwipeTutorial();
     }
 
     /** Tells how to swipe the time bar to see another time. */

@@ -23,8 +23,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.main.view.screen.MainScreen;
+import rs.lib.gl.ui.Button;
 import rs.lib.mp.time.TimeRange;
 import rs.lib.mp.time.TimeUtils;
+import yo.app.R;
 import yo.host.core.AppConfig;
 import yo.host.settings.GeneralOptions;
 import yo.host.ui.options.SettingsActivity;
@@ -154,6 +157,31 @@ public class MainMenuTest {
         assertEquals(1, settings(fragment, "Subscription"));
         assertEquals("Store is not available", ShadowToast.getTextOfLatestToast());
         assertFalse(GeneralOptions.isUnlimited());
+    }
+
+    /** Settings' tutorial entry shows the main screen's tutorial. */
+    @Test
+    public void settingsTutorialShowsTutorial() throws Exception {
+        MainFragment fragment = start();
+        assertEquals(5, settings(fragment, "Tutorial"));
+        assertEquals("Swipe the time bar to see the weather at another time", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Settings' toolbar entry opens the toolbar, whose buttons run the menu's entries; the organizer then opens below it. */
+    @Test
+    public void settingsToolbarOpensToolbar() throws Exception {
+        MainFragment fragment = start();
+        MainScreen screen = fragment.getAppController().getAppView().screen;
+        assertFalse(Screens.tree(screen).contains("toolbar"));
+        assertEquals(8, settings(fragment, "Toolbar"));
+        String tree = Screens.tree(screen);
+        assertTrue(tree, tree.contains("DisplayContainer toolbar") && tree.contains("\"Radar\""));
+        ((Button) fragment.getAppController().getToolbarController().getView().getChildren().get(3)).onClick.dispatch(null);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RadarActivity.class.getName(), Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        screen.getTopBar().getLocationButton().onClick.dispatch(null);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.search_container).getPaddingTop() > 0);
     }
 
     private boolean reportShown(MainFragment fragment) {

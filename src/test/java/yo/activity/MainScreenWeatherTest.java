@@ -1,11 +1,16 @@
 package yo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.EditText;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -14,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.main.view.screen.MainScreen;
 import app.weather.service.data.server.YoServer;
@@ -113,5 +119,23 @@ public class MainScreenWeatherTest {
         Screens.settle(activity);
         assertTrue(Screens.tap(activity.findViewById(R.id.search_container), "Seattle"));
         Servers.waitFor(() -> Screens.tree(screen).contains("\"Seattle\"") && Screens.tree(screen).contains("°"));
+    }
+
+    /** While the organizer is shown, a touch makes its pending server search wait until the user pauses. */
+    @Test
+    public void aTouchDelaysTheOrganizersSearch() throws Exception {
+        Hosts.start();
+        MainScreen screen = start();
+        Screens.settle(activity);
+        screen.getTopBar().getLocationButton().onClick.dispatch(null);
+        Screens.settle(activity);
+        ((EditText) activity.findViewById(R.id.search_text)).setText("Sea");
+        ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+        looper.idleFor(Duration.ofMillis(400));
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        looper.idleFor(Duration.ofMillis(400));
+        assertFalse(Screens.texts(activity).contains("Seattle"));
+        Screens.settle(activity);
+        assertTrue(Screens.texts(activity).contains("Seattle"));
     }
 }

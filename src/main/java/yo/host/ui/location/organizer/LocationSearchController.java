@@ -64,6 +64,7 @@ import rs.lib.util.RsUtil;
 import rs.lib.util.CoordinateUtil;
 
 import yo.activity.LocationSelectListener;
+import yo.activity.ToolbarController;
 import yo.app.R;
 import yo.host.LocationPermissions;
 import yo.host.core.AdsPolicy;
@@ -181,6 +182,7 @@ public class LocationSearchController {
     private LocationItem pendingItem;
     private LocationInfoDownloadTask infoLoadTask;
     private boolean weatherDisabled;
+    private int toolbarState = ToolbarController.STATE_CLOSED;
     private JsonDownloadTask suggestionsTask;
     private SearchTask searchTask;
     private boolean expanded;
@@ -1778,6 +1780,26 @@ public class LocationSearchController {
     }
 
     /**
+     * The main screen's toolbar state (ToolbarController), given before open: an open toolbar
+     * keeps the top of the screen, so the panel opens below it.
+     */
+    public void setToolbarState(int state) {
+        toolbarState = state;
+    }
+
+    /**
+     * The user touched or typed while the panel is shown: a pending server search waits until
+     * they pause for searchDelayMs.
+     */
+    public void onUserInteraction() {
+        SearchTask task = searchTask;
+        if (task != null && !task.cancelled && !task.ran) {
+            handler.removeCallbacks(task);
+            handler.postDelayed(task, searchDelayMs);
+        }
+    }
+
+    /**
      * Repeated calls are ignored while an animation runs. Opening an already shown panel, or one
      * whose container still has a child, throws.
      */
@@ -1812,6 +1834,7 @@ public class LocationSearchController {
             searchView.setLayoutParams(p);
         }
         searchViewStub.addView(searchView);
+        searchViewStub.setPadding(0, toolbarState == ToolbarController.STATE_OPEN ? DisplayUtil.dpToPx(fragment.getContext(), ToolbarController.HEIGHT_DP) : 0, 0, 0);
 
         updateShowWeather();
         updateCurrentLocationFlag();
@@ -1881,8 +1904,10 @@ public class LocationSearchController {
 
     private class SearchTask implements Runnable {
         public boolean cancelled;
+        public boolean ran;
 
         public void run() {
+            ran = true;
             if(cancelled) return;
             searchAfterDelay(searchQuery);
         }
