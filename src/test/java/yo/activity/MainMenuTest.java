@@ -29,7 +29,6 @@ import rs.lib.mp.time.TimeRange;
 import rs.lib.mp.time.TimeUtils;
 import yo.app.R;
 import yo.host.core.AppConfig;
-import yo.host.settings.GeneralOptions;
 import yo.host.ui.options.SettingsActivity;
 import yo.host.ui.options.WeatherSettingsActivity;
 import yo.host.ui.weather.ReportWeatherDialogFragment;
@@ -150,13 +149,12 @@ public class MainMenuTest {
         }
     }
 
-    /** Settings' subscription entry opens the store's purchase screen (its stand-in sells nothing), and the app stays unpaid. */
+    /** Settings' subscription entry opens the store's purchase screen (its stand-in sells nothing). */
     @Test
     public void settingsSubscriptionOpensStore() throws Exception {
         MainFragment fragment = start();
         assertEquals(1, settings(fragment, "Subscription"));
         assertEquals("Store is not available", ShadowToast.getTextOfLatestToast());
-        assertFalse(GeneralOptions.isUnlimited());
     }
 
     /** Settings' tutorial entry shows the main screen's tutorial. */

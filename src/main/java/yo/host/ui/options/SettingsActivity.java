@@ -45,7 +45,7 @@ public class SettingsActivity extends BaseActivity {
 			int code = codes[i];
 			PropertyView entry = new PropertyView(this, null);
 			entry.setTitle(labels[i]);
-			entry.setPadding(0, 16 * (int) getResources().getDisplayMetrics().density, 0, 0);
+			entry.setPadding(0, (int) (16 * getResources().getDisplayMetrics().density), 0, 0);
 			entry.setOnClickListener(view -> {
 				setResult(code);
 				finish();
