@@ -43,6 +43,7 @@ import yo.test.Servers;
 public class MainIntentsTest {
     @After
     public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
         Servers.settle();
     }
 

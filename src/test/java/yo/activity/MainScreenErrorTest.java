@@ -1,7 +1,5 @@
 package yo.activity;
 
-import static org.junit.Assert.assertTrue;
-
 import android.content.Intent;
 
 import org.junit.After;
@@ -24,21 +22,21 @@ public class MainScreenErrorTest {
         Servers.settle();
     }
 
-    /** A failed weather load shows its error in the screen's weather panel, with the reload button. */
+    /** A failed load of the screen's weather offers the reload button; the reload's error shows in the panel. */
     @Test
     public void aWeatherLoadErrorShowsOnTheScreen() throws Exception {
         Hosts.start();
+        YoServer.configure("http://127.0.0.1:9", null);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         Servers.waitFor(() -> activity.getFragment().getAppController().getAppView() != null);
         MainScreen screen = activity.getFragment().getAppController().getAppView().screen;
-        Screens.settle(activity);
         app.main.model.AppModel model = activity.getFragment().getAppController().getModel();
-        Servers.waitFor(() -> model.getLocation().weather.getCurrentTask() == null);
-        YoServer.configure("http://127.0.0.1:9", null);
-        model.getLocation().forceWeatherLoad();
         Servers.waitFor(() -> Screens.tree(screen).contains("Image reload"));
-        String tree = Screens.tree(screen);
-        assertTrue(tree, tree.contains("\"" + model.getMomentModel().weather.getError().getMessage() + "\""));
+        model.getLocation().forceWeatherLoad();
+        Servers.waitFor(() -> {
+            rs.lib.mp.RsError error = model.getMomentModel().weather.getError();
+            return error != null && Screens.tree(screen).contains("\"" + error.getMessage() + "\"");
+        });
     }
 }

@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.main.view.screen.MainScreen;
 import app.weather.service.data.server.YoServer;
+import rs.lib.mp.time.TimeUtils;
 import yo.app.R;
 import yo.host.App;
 import yo.lib.model.location.LocationManager;
@@ -31,6 +32,7 @@ public class MainScreenWeatherTest {
 
     @After
     public void tearDown() throws Exception {
+        TimeUtils.setDebugGmt(0);
         Servers.settle();
     }
 
@@ -48,8 +50,6 @@ public class MainScreenWeatherTest {
     public void theStageShowsTheHomeWeather() throws Exception {
         Hosts.start();
         MainScreen screen = start();
-        Screens.settle(activity);
-        activity.getFragment().getAppController().refreshWeather();
         Servers.waitFor(() -> Screens.tree(screen).contains("°"));
         String tree = Screens.tree(screen);
         assertTrue(tree, tree.contains("Button location") && tree.contains("\"Oxford\""));
@@ -57,24 +57,29 @@ public class MainScreenWeatherTest {
         assertTrue(tree, tree.matches("(?s).*\"\\d?\\d:\\d\\d.*"));
     }
 
-    /** A refresh polls the current weather every 5 s while the screen is started, and no more once it stops. */
+    /** The screen's weather loads again when its record ages out while the screen is started, and no more once it stops. */
     @Test
-    public void theRefreshPollRunsUntilTheScreenStops() throws Exception {
+    public void theWeatherUpdatesItselfUntilTheScreenStops() throws Exception {
         Hosts.start();
-        start();
+        MainScreen screen = start();
+        Servers.waitFor(() -> Screens.tree(screen).contains("°"));
         Screens.settle(activity);
-        AppController controller = activity.getFragment().getAppController();
-        yo.lib.model.location.weather.LocationWeather weather = controller.getModel().getLocation().weather;
+        yo.lib.model.location.weather.LocationWeather weather = activity.getFragment().getAppController().getModel().getLocation().weather;
         int[] loads = {0};
         weather.onNewTask.add(e -> loads[0]++);
-        controller.refreshWeather();
-        Servers.waitFor(() -> weather.getCurrentTask() == null);
-        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
-        assertEquals(2, loads[0]);
-        Servers.waitFor(() -> weather.getCurrentTask() == null);
+        later(20);
+        Servers.waitFor(() -> loads[0] > 0 && weather.getCurrentTask() == null);
         launch.pause().stop();
-        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(20));
-        assertEquals(2, loads[0]);
+        int n = loads[0];
+        later(120);
+        Screens.settle(activity);
+        assertEquals(n, loads[0]);
+    }
+
+    /** Moves the app's clock (as the debug panel does) and the looper on by that many minutes. */
+    private static void later(int minutes) {
+        TimeUtils.setDebugGmt(TimeUtils.now() + minutes * 60000L);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(minutes));
     }
 
     /** With no home, the first home is the location server's answer to `auto`, with its landscape on the stage. */

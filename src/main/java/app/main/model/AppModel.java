@@ -27,9 +27,11 @@ public class AppModel {
         return momentModel;
     }
 
-    /** An inactive model stops following its location and the clock. */
+    /** An inactive model stops following its location and the clock, and its location's weather stops updating itself. */
     public void setActive(boolean value) {
         momentModel.setEnabled(value);
+        location.weather.current.setAutoUpdate(value);
+        location.weather.forecast.setAutoUpdate(value);
     }
 
     public void dispose() {
