@@ -20,6 +20,7 @@ public class AppController extends app.main.AppController {
     private final ToolbarController toolbarController = new ToolbarController();
     private View rootView;
     private AppView appView;
+    private boolean modelPaused;
 
     public AppController(MainFragment fragment) {
         super(fragment.getActivity(), "main");
@@ -74,6 +75,17 @@ public class AppController extends app.main.AppController {
 
     public void pauseModel() {
         getModel().setActive(false);
+        modelPaused = true;
+    }
+
+    /** A resume undoes what the fragment's pause did (pauseStage and pauseModel), as a start would. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (!modelPaused) return;
+        modelPaused = false;
+        getRenderHolder().getRenderer().setPaused(false);
+        getModel().setActive(true);
     }
 
     public void onUserInteraction() {

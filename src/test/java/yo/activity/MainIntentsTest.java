@@ -72,13 +72,13 @@ public class MainIntentsTest {
         return stage.getLandscape() == null ? null : stage.getLandscape().info.getId();
     }
 
-    /** A widget's intent names a location: at launch and when the screen is already up. */
+    /** A widget's intent names a location: at launch, and delivered to the paused screen, whose top bar shows it once resumed. */
     @Test
     public void aLocationIntentSelectsThatLocation() throws Exception {
         MainFragment fragment = start(new Intent("open").putExtra("locationId", "gn:2950159"));
         Servers.waitFor(() -> "gn:2950159".equals(fragment.getAppController().getModel().getLocation().getId()));
-        controller.newIntent(new Intent("open").putExtra("locationId", "gn:5809844")).pause().resume();
-        Servers.waitFor(() -> "gn:5809844".equals(fragment.getAppController().getModel().getLocation().getId()));
+        controller.pause().newIntent(new Intent("open").putExtra("locationId", "gn:5809844")).resume();
+        Servers.waitFor(() -> yo.test.Screens.tree(fragment.getAppController().getAppView().screen).contains("\"Seattle\""));
     }
 
     /** The folder the user picks in the storage access dialog: files under the cache folder served as documents. */
