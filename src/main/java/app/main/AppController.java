@@ -1773,6 +1773,11 @@ public abstract class AppController  {
         this.contentTimer.start();
     }
 
+    /** The content timer runs from the user's interaction until a minute after the last one. */
+    public boolean isContentTimerRunning() {
+        return contentTimer != null && contentTimer.isRunning();
+    }
+
     /**
      * Render thread only. It is a no-op for null or for the location that is already current. A
      * new selection cancels the previous one, and the wait page shows the new id.

@@ -1,6 +1,7 @@
 package yo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -114,9 +115,32 @@ public class MainScreenWeatherTest {
         screen.getTopBar().getLocationButton().onClick.dispatch(null);
         Screens.settle(activity);
         assertTrue(Screens.texts(activity).contains("Home: Oxford"));
+        pickSeattle(screen);
+    }
+
+    private void pickSeattle(MainScreen screen) throws Exception {
         ((EditText) activity.findViewById(R.id.search_text)).setText("Seat");
         Screens.settle(activity);
         assertTrue(Screens.tap(activity.findViewById(R.id.search_container), "Seattle"));
         Servers.waitFor(() -> Screens.tree(screen).contains("\"Seattle\"") && Screens.tree(screen).contains("°"));
     }
+
+    /**
+     * The precipitation chance shows from the start while the user leaves the screen alone; the home's, from its forecast
+     * (its current weather is over three hours old on the debug clock), and then none for Seattle, whose current weather has none.
+     */
+    @Test
+    public void thePrecipitationChanceFollowsThePlace() throws Exception {
+        Hosts.start();
+        TimeUtils.setDebugGmt(TimeUtils.now() + 200 * 60000L);
+        MainScreen screen = start();
+        Servers.waitFor(() -> Screens.tree(screen).contains(" chance\""));
+        TimeUtils.setDebugGmt(0);
+        screen.getTopBar().getLocationButton().onClick.dispatch(null);
+        Screens.settle(activity);
+        pickSeattle(screen);
+        Screens.settle(activity);
+        assertFalse(Screens.tree(screen), Screens.tree(screen).contains(" chance\""));
+    }
+
 }

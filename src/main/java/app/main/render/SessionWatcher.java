@@ -1,24 +1,25 @@
 package app.main.render;
 
 import app.main.AppController;
-import rs.lib.mp.time.TimeUtils;
 
-/** Tells whether the user's session is active: it is while a tick comes within ten minutes of the last. */
+/**
+ * Tells whether the user's session is active: it is while the user is using the screen, from an
+ * interaction (which restarts the controller's content timer) until that timer's tick a minute
+ * after the last one; a start of the content stops the timer and so ends it too.
+ */
 public class SessionWatcher {
-    private static final long SESSION_GAP_MS = 10 * 60 * 1000L;
     private AppController app;
-    private long lastTick = TimeUtils.now();
 
     public SessionWatcher(AppController app) {
         this.app = app;
     }
 
+    /** The content timer ticked: the session is over, as the timer no longer runs. */
     public void tick() {
-        lastTick = TimeUtils.now();
     }
 
     public boolean isActive() {
-        return TimeUtils.now() - lastTick < SESSION_GAP_MS;
+        return app != null && app.isContentTimerRunning();
     }
 
     public void dispose() {

@@ -214,6 +214,8 @@ public final class MomentWeatherData {
         humidity.copyFromFloat(p.humidity);
         pressure.copyFrom(p.pressure);
         wind.copyFrom(p.wind);
+        // Emptied first: its copyFrom keeps known precipitation values that the source lacks.
+        sky.reset();
         sky.copyFrom(p.sky);
         // WeatherConditions.copyFrom clears the error; put the source's back so the copy is exact.
         sky.error = p.sky.error;
