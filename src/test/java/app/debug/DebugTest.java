@@ -131,7 +131,7 @@ public class DebugTest {
         return theme.getTextColor();
     }
 
-    /** The precipitation panel shows the chance of rain from the moment's weather, hides without a mode, and waits out the session. */
+    /** The precipitation panel shows the chance of rain from the moment's weather, hides without a mode, and while the user's session runs (from a key or touch until a minute after it). */
     @Test
     public void precipitationPanelFromMoment() throws Exception {
         AppController c = start(false);
@@ -145,12 +145,16 @@ public class DebugTest {
         DisplayObject panel = screen.getChildByName("precipitationChance");
         new ApplyDebugWeatherTask(null, model.weatherController).run();
         Servers.settle();
-        assertFalse(panel.isVisible());
-        TimeUtils.setDebugGmt(TimeUtils.now() + 11 * 60_000L);
-        new ApplyDebugWeatherTask(null, model.weatherController).run();
-        Servers.settle();
         String text = Screens.tree(panel);
         assertTrue(text, text.contains("\"Rain chance\"") && text.contains("\"38%\""));
+        c.getFragment().getActivity().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_SHIFT_LEFT));
+        new ApplyDebugWeatherTask(null, model.weatherController).run();
+        Servers.settle();
+        assertFalse(panel.isVisible());
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        new ApplyDebugWeatherTask(null, model.weatherController).run();
+        Servers.settle();
+        assertTrue(panel.isVisible());
         model.weather.sky.precipitation.mode = null;
         model.onChange.dispatch(new rs.lib.mp.event.DeltaEvent(Event.CHANGE, new yo.lib.model.location.moment.MomentModelDelta()));
         assertFalse(panel.isVisible());
