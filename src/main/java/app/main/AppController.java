@@ -821,7 +821,7 @@ public abstract class AppController  {
 
     /**
      * Prefers geo detection when Play Services is usable; an update-required status still counts
-     * as usable. Otherwise roles 1 and 3 fall back to IP detection. Any other role gets null.
+     * as usable. Otherwise role 3 falls back to IP detection. Any other role gets null.
      */
     private Task2 createLocationAutoDetectTask() {
         Analytics.logEvent("create_location_autodetect_task", null);
@@ -836,7 +836,7 @@ public abstract class AppController  {
                 && IntentLauncher.isGeoLocationAvailable(getContext())
                 && monitor != null;
         if (!geoAvailable) {
-            if (role == 1 || role == 3) {
+            if (role == 3) {
                 return createIpLocationTask();
             }
             Analytics.logEvent("location_detection_unavailable", null);
@@ -1142,6 +1142,8 @@ public abstract class AppController  {
         }
         isFirstLocationPending = true;
         Task2 task = createLocationAutoDetectTask();
+        // Without a geo or role 3 detection, the IP detection started above finds the first home.
+        if (task == null && manager.isIpLocationDetectTaskPending()) task = createIpLocationTask();
         if (task == null) {
             onFirstLocationKnown2(null);
             return;
