@@ -34,6 +34,7 @@ public class MainScreenWeatherTest {
     @After
     public void tearDown() throws Exception {
         TimeUtils.setDebugGmt(0);
+        launch.destroy();
         Servers.settle();
     }
 
