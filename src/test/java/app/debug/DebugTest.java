@@ -131,7 +131,7 @@ public class DebugTest {
         return theme.getTextColor();
     }
 
-    /** The precipitation panel shows the chance of rain from the moment's weather, hides without a mode, and while the user's session runs (from a key or touch until a minute after it). */
+    /** The precipitation panel shows the chance of rain from the moment's weather, hides without a mode, and while the user's session runs (from a touch on the stage until a minute after it). */
     @Test
     public void precipitationPanelFromMoment() throws Exception {
         AppController c = start(false);
@@ -147,7 +147,8 @@ public class DebugTest {
         Servers.settle();
         String text = Screens.tree(panel);
         assertTrue(text, text.contains("\"Rain chance\"") && text.contains("\"38%\""));
-        c.getFragment().getActivity().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_SHIFT_LEFT));
+        android.view.View stage = c.getAppView().glView;
+        c.getFragment().getActivity().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, stage.getWidth() / 2f, stage.getHeight() / 2f, 0));
         new ApplyDebugWeatherTask(null, model.weatherController).run();
         Servers.settle();
         assertFalse(panel.isVisible());
