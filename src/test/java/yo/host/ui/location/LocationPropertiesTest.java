@@ -68,6 +68,8 @@ public class LocationPropertiesTest {
         Shadows.shadowOf(activity).receiveResult(open, Activity.RESULT_OK, pick);
         assertEquals(pick.getStringExtra("selectedLandscapeId"), LocationInfoCollection.geti().get("2640729").getLandscapeId());
         assertTrue(pick.getStringExtra("selectedLandscapeId").endsWith("/l/oxf2"));
+        Screens.settle(activity);
+        assertTrue(Screens.texts(activity).contains("Oxford 2"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the landscape engine's manifest download (the engine is not rebuilt): the manifest's
- * name comes from the location infos' landscape items that the location server sent.
+ * name comes from the location infos' landscape items that the location server sent. Like the
+ * engine's download, it finishes after start() returns, on the task's thread.
  */
 package yo.lib.gl.stage.landscape
 
@@ -11,6 +12,10 @@ import yo.lib.model.server.LandscapeServer
 
 class LandscapeManifestLoadTask(val landscapeId: String) : Task2() {
     override fun doStart() {
+        threadController.post(Runnable { if (isRunning) load() })
+    }
+
+    private fun load() {
         val item = LocationInfoCollection.geti().map.values.asSequence()
             .flatMap { (it.serverInfo.landscapeItems ?: emptyArray()).asSequence() }
             .firstOrNull { LandscapeServer.resolvePhotoLandscapeUrl(it.shortId) == landscapeId }
