@@ -182,6 +182,20 @@ public class MainMenuTest {
         assertTrue(activity.findViewById(R.id.search_container).getPaddingTop() > 0);
     }
 
+    /** A report from the menu shows on the moment, clouds and precipitation, while it is kept. */
+    @Test
+    public void aReportShowsOnTheMoment() throws Exception {
+        MainFragment fragment = start();
+        app.weather.model.WeatherConditions sky = fragment.getAppController().getModel().getMomentModel().weather.sky;
+        Servers.waitFor(() -> sky.clouds.hasValue());
+        menu(fragment, 2);
+        ReportWeatherDialogFragment dialog = (ReportWeatherDialogFragment) fragment.getFragmentManager().findFragmentByTag("send_weather_dialog");
+        dialog.getDialog().findViewById(R.id.weather_1).performClick();
+        Servers.waitFor(() -> "user".equals(sky.precipitation.source));
+        assertEquals("rain", sky.precipitation.mode);
+        assertEquals("user", sky.clouds.source);
+    }
+
     private boolean reportShown(MainFragment fragment) {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         return fragment.getFragmentManager().findFragmentByTag("send_weather_dialog") instanceof ReportWeatherDialogFragment;

@@ -96,12 +96,14 @@ public final class WeatherCache {
             weatherConditions.clouds.setStringValue("overcast");
             Precipitation precipitation = weatherConditions.precipitation;
             precipitation.reset();
+            precipitation.error = null;
             precipitation.mode = "rain";
             precipitation.intensity = null;
         } else {
             weatherConditions.thunderstorm.setHave(false);
             Precipitation precipitation2 = weatherConditions.precipitation;
             precipitation2.reset();
+            precipitation2.error = null;
             precipitation2.mode = "no";
             precipitation2.intensity = null;
         }

@@ -114,6 +114,8 @@ class WeatherManager private constructor() {
 
     init {
         eventBus.onChange.add(cacheListener)
+        // The user's report (userCache.invalidate) is a change of the weather too.
+        userCache.listeners.add(EventListener<app.weather.cache.WeatherCache> { markDirty(); notifyChangedIfDirty() })
     }
 
     private val history = ArrayList<HistoryEntry>()
