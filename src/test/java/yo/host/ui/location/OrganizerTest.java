@@ -5,8 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
 
@@ -22,8 +30,9 @@ import yo.host.App;
 import yo.test.Hosts;
 import yo.test.PickerHost;
 import yo.test.Screens;
+import yo.test.Servers;
 
-/** Jobs 6 and 8: the organizer panel, in the location picker that a widget's settings host. */
+/** Jobs 6 and 8: the organizer panel, in the location picker that a widget's settings host, and on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OrganizerTest {
     private Activity host;
@@ -73,5 +82,43 @@ public class OrganizerTest {
         assertTrue(Screens.tap(host.getWindow().getDecorView(), "Home: Oxford"));
         Screens.settle(host);
         assertEquals("#home", Shadows.shadowOf(host).getResultIntent().getStringExtra("locationId"));
+    }
+
+    /** On the main screen: a recent marked favourite and dragged onto the other favourite; then a recent still on screen is deleted from its menu. */
+    @Test
+    public void aRecentIsDeletedAfterAFavouriteIsMoved() throws Exception {
+        yo.activity.MainActivity main = Robolectric.buildActivity(yo.activity.MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Servers.waitFor(main.getFragment()::isAppReady);
+        main.getFragment().getAppController().getAppView().screen.getTopBar().getLocationButton().onClick.dispatch(null);
+        Screens.settle(main);
+        RecyclerView list = main.findViewById(R.id.search_container).findViewById(R.id.list);
+        row(list, "Prague").findViewById(R.id.icon).performClick();
+        Screens.settle(main);
+        View from = row(list, "Prague");
+        float x = from.findViewById(R.id.icon).getLeft() + 4, y = from.getTop() + from.getHeight() / 2f;
+        float dy = row(list, "New York").getTop() - from.getTop();
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 12; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 10 * i, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 200, MotionEvent.ACTION_UP, x, y + dy, 0));
+        Screens.settle(main);
+        assertEquals("gn:3067696", App.geti().getModel().getLocationManager().getRecentLocations().get(0));
+        row(list, "Innsbruck").findViewById(R.id.info_button).performClick();
+        ListView menu = Shadows.shadowOf(main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list);
+        menu.getAdapter().getView(0, null, menu).performClick();
+        Screens.settle(main);
+        assertFalse(Screens.texts(main).contains("Innsbruck"));
+        assertFalse(App.geti().getModel().getLocationManager().getRecentLocations().contains("gn:2775220"));
+    }
+
+    private static View row(ViewGroup list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.title);
+            if (t != null && t.getText().toString().startsWith(title)) return list.getChildAt(i);
+        }
+        throw new AssertionError(title);
     }
 }

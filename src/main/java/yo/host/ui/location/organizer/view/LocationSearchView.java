@@ -158,12 +158,14 @@ public class LocationSearchView extends LinearLayout {
         if (notify) adapter.notifyDataSetChanged();
     }
 
+    /** New items for the same rows: unless the whole list is redrawn, each row is bound again to its new item. */
     public void updateItems(List<OrganizerItem> items, boolean notify) {
         setItems(items, notify);
+        if (!notify) adapter.notifyItemRangeChanged(0, items.size());
     }
 
     public void replaceItems(List<OrganizerItem> items) {
-        setItems(items, false);
+        updateItems(items, false);
     }
 
     public void setItem(int position, OrganizerItem item) {
