@@ -459,7 +459,7 @@ class ShareController(private val fragment: MainFragment) {
                 // The temperature and weather description are appended only when the weather is
                 // loaded. The description is added only when a precipitation amount is provided,
                 // and it is preceded by a comma even if no temperature came before it.
-                if (weather.state.loaded) {
+                if (weather.isLoaded) {
                     var lines = ""
                     val temperature = weather.temperature
                     if (temperature.isProvided()) {

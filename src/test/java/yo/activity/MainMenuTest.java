@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -22,9 +25,13 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.weather.cache.WeatherManager;
+import app.weather.cache.WeatherRequest;
 import rs.lib.mp.time.TimeRange;
 import rs.lib.mp.time.TimeUtils;
+import yo.host.App;
 import yo.host.core.AppConfig;
+import yo.host.job.WeatherJobService;
 import yo.host.ui.options.SettingsActivity;
 import yo.host.ui.options.WeatherSettingsActivity;
 import yo.host.ui.weather.ReportWeatherDialogFragment;
@@ -32,6 +39,7 @@ import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.location.weather.ForecastWeather;
 import yo.radar.RadarActivity;
 import yo.test.Hosts;
+import yo.test.Screens;
 import yo.test.Servers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +58,10 @@ public class MainMenuTest {
 
     private MainFragment start() throws Exception {
         Hosts.start();
+        return open();
+    }
+
+    private MainFragment open() throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
@@ -117,6 +129,24 @@ public class MainMenuTest {
         model.apply();
         String text = share(fragment).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Weather forecast for January (Saturday 2023-01-07) in Oxford"));
+    }
+
+    /** With the home weather loaded by the host's weather job, as the system runs it, the caption has the weather line. */
+    @Test
+    public void shareCaptionHasTheWeather() throws Exception {
+        Hosts.start();
+        JobScheduler scheduler = (JobScheduler) App.geti().getContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            if (job.getService().getClassName().equals(WeatherJobService.class.getName())) {
+                Robolectric.setupService(WeatherJobService.class).onStartJob(Hosts.jobParameters(job.getId(), job.getExtras()));
+            }
+        }
+        WeatherRequest request = App.geti().getModel().getLocationManager().createWeatherRequest("#home", "current");
+        Servers.waitFor(() -> WeatherManager.getInstance().getCache().findRecord(request, false) != null);
+        MainFragment fragment = open();
+        Screens.settle(activity);
+        String text = share(fragment).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.matches("(?s)Oxford\\n-?\\d.*°.*"));
     }
 
     private boolean reportShown(MainFragment fragment) {

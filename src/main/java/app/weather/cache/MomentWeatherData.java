@@ -239,6 +239,11 @@ public final class MomentWeatherData {
         return available;
     }
 
+    /** Weather was loaded or copied in (what the share's caption asks). */
+    public boolean isLoaded() {
+        return available;
+    }
+
     /**
      * Valid while it holds loaded weather. An error is kept beside the values and does not make
      * them invalid.
