@@ -55,6 +55,10 @@ public class MainMenuTest {
 
     private MainFragment start() throws Exception {
         Hosts.start();
+        return open();
+    }
+
+    private MainFragment open() throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
@@ -194,6 +198,17 @@ public class MainMenuTest {
         Servers.waitFor(() -> "user".equals(sky.precipitation.source));
         assertEquals("rain", sky.precipitation.mode);
         assertEquals("user", sky.clouds.source);
+    }
+
+    /** With the home weather loaded on the main screen, the share's caption has the weather line. */
+    @Test
+    public void shareCaptionHasTheWeather() throws Exception {
+        MainFragment fragment = start();
+        app.weather.model.WeatherConditions sky = fragment.getAppController().getModel().getMomentModel().weather.sky;
+        Servers.waitFor(() -> sky.clouds.hasValue());
+        Screens.settle(activity);
+        String text = share(fragment).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.matches("(?s)Oxford\\n-?\\d.*°.*"));
     }
 
     private boolean reportShown(MainFragment fragment) {
