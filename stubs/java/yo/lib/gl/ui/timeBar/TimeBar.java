@@ -1,4 +1,4 @@
-// Stand-in for the GL UI time bar (the engine is not rebuilt): maps the moment's local day, and tomorrow's start when shown, onto its width, holds its weather layer and shows the moment's time.
+// Stand-in for the GL UI time bar (the engine is not rebuilt): spans the screen's width, maps the moment's local day, and tomorrow's start when shown, onto its width, holds its weather layer and shows the moment's time.
 package yo.lib.gl.ui.timeBar;
 
 import rs.lib.gl.ui.UiControl;
@@ -17,7 +17,11 @@ public class TimeBar extends UiControl {
     private boolean tomorrowVisible = true;
     private final WeatherLayer weatherLayer;
     private final TextField time = new TextField();
-    private final EventListener<Event> onModelChange = e -> time.setText(TimeFormatter.formatTime(null, getMoment().getLocalTime(), false, false));
+    /** Shows the moment's time and lays out what the change invalidated, as the engine's next frame would. */
+    private final EventListener<Event> onModelChange = e -> {
+        time.setText(TimeFormatter.formatTime(null, getMoment().getLocalTime(), false, false));
+        validate();
+    };
 
     public TimeBar(MomentModel model) {
         this.model = model;
@@ -64,8 +68,10 @@ public class TimeBar extends UiControl {
         return getMoment().getLocalDay() + (long) ((x - sideMargin) * span() / w);
     }
 
+    /** Spans the screen's width unless it was given one, as the engine lays the bar out across the stage. */
     @Override
     protected void doLayout() {
+        if (getWidth() == 0) setWidth(android.content.res.Resources.getSystem().getDisplayMetrics().widthPixels);
         weatherLayer.setWidth(getWidth());
         weatherLayer.invalidate();
     }

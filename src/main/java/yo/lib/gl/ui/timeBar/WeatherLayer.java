@@ -285,8 +285,8 @@ public class WeatherLayer extends DisplayContainer {
 	
 	
 	private WeatherIcon requestLiveIcon() {
-		// The live icon uses the large sheet and a fixed name, so at most one exists; its
-		// visibility is left to the caller.
+		// The live icon uses the large sheet and a fixed name, so at most one exists; like the
+		// forecast icons, it is shown again once requested.
 		String name = "icon_live";
 		WeatherIcon wi = (WeatherIcon)getChildByName(name);
 
@@ -296,6 +296,7 @@ public class WeatherLayer extends DisplayContainer {
 			addChild(wi);
 		}
 
+		wi.setVisible(true);
 		wi.setAlpha(1);
 		return wi;
 	}
