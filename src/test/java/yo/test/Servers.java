@@ -31,15 +31,20 @@ public final class Servers {
     }
 
     /**
-     * Lets the work that the worker thread and the main looper still hold run out, so that no
-     * task is left half done when Robolectric resets the looper for the next test.
+     * Lets the work that the worker thread, the main looper and the loads still on their way hold
+     * run out, until the main looper has stayed idle a while, so that no task is left half done
+     * when Robolectric resets the looper for the next test.
      */
     public static void settle() throws InterruptedException {
-        for (int round = 0; round < 3; round++) {
+        int quiet = 0;
+        for (int round = 0; round < 300 && quiet < 10; round++) {
             CountDownLatch latch = new CountDownLatch(1);
             Threads.getWorkerThreadController().post(latch::countDown);
             latch.await(5, TimeUnit.SECONDS);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            org.robolectric.shadows.ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+            quiet = looper.isIdle() ? quiet + 1 : 0;
+            looper.idle();
+            Thread.sleep(20);
         }
     }
 

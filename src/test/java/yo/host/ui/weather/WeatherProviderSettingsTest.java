@@ -127,11 +127,15 @@ public class WeatherProviderSettingsTest {
         StationListActivity stations = Robolectric.buildActivity(StationListActivity.class, intent).setup().get();
         ListView list = stations.findViewById(R.id.station_list);
         Servers.waitFor(() -> list.getAdapter().getCount() >= 4);
+        Servers.waitFor(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.temperature)).getText().length() == 0) return false;
+            }
+            return true;
+        });
         int row = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View view = list.getAdapter().getView(i, null, list);
-            Servers.waitFor(() -> ((TextView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.temperature)).getText().length() > 0);
-            assertTrue(((TextView) view.findViewById(R.id.temperature)).getText().length() > 0);
             if (((TextView) view.findViewById(R.id.summary)).getText().toString().startsWith(id)) row = i;
         }
         list.performItemClick(null, row, row);
