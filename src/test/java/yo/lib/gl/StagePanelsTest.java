@@ -49,7 +49,7 @@ public class StagePanelsTest {
         stage.addChild(bar);
         Servers.waitFor(() -> model.location.getId() != null);
         model.location.forceWeatherLoad();
-        Servers.settle();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(Screens.tree(stage), Screens.tree(stage).contains("\"Updating weather...\""));
         Servers.waitFor(() -> model.location.weather.getCurrentTask() == null && model.weather.getHave());
         Servers.settle();
