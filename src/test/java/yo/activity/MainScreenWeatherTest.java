@@ -118,10 +118,14 @@ public class MainScreenWeatherTest {
         Hosts.start();
         MainScreen screen = start();
         Screens.settle(activity);
-        screen.getTopBar().getLocationButton().onClick.dispatch(null);
-        Screens.settle(activity);
+        openOrganizer(screen);
         assertTrue(Screens.texts(activity).contains("Home: Oxford"));
         pickSeattle(screen);
+    }
+
+    private void openOrganizer(MainScreen screen) throws InterruptedException {
+        screen.getTopBar().getLocationButton().onClick.dispatch(null);
+        Screens.settle(activity);
     }
 
     private void pickSeattle(MainScreen screen) throws Exception {
@@ -137,8 +141,7 @@ public class MainScreenWeatherTest {
         Hosts.start();
         MainScreen screen = start();
         Screens.settle(activity);
-        screen.getTopBar().getLocationButton().onClick.dispatch(null);
-        Screens.settle(activity);
+        openOrganizer(screen);
         ((EditText) activity.findViewById(R.id.search_text)).setText("Sea");
         ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
         looper.idleFor(Duration.ofMillis(400));
@@ -160,8 +163,7 @@ public class MainScreenWeatherTest {
         MainScreen screen = start();
         Servers.waitFor(() -> Screens.tree(screen).contains(" chance\""));
         TimeUtils.setDebugGmt(0);
-        screen.getTopBar().getLocationButton().onClick.dispatch(null);
-        Screens.settle(activity);
+        openOrganizer(screen);
         pickSeattle(screen);
         Screens.settle(activity);
         assertFalse(Screens.tree(screen), Screens.tree(screen).contains(" chance\""));

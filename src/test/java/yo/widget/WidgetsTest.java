@@ -121,11 +121,6 @@ public class WidgetsTest {
         return texts;
     }
 
-    private void dump(View v, String indent) {
-        System.out.println("DUMP " + indent + v.getClass().getSimpleName() + " " + v.getId() + " " + (v instanceof TextView ? ((TextView) v).getText() : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
-    }
-
     @Test
     public void clockAndSmallWidgetsShowTheHomeWeather() throws Exception {
         int clock = create(ClockWidgetProvider.class, R.layout.clock_small_widget_layout);

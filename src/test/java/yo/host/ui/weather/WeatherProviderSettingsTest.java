@@ -48,16 +48,18 @@ public class WeatherProviderSettingsTest {
 
     /** Clicks the provider row and waits until every row shows its temperature. */
     private static void pick(Activity activity, String providerId) throws Exception {
-        ListView list = activity.findViewById(R.id.provider_list);
-        WeatherItemData adapter = (WeatherItemData) list.getAdapter();
+        waitForTemperatures(activity.findViewById(R.id.provider_list));
+        choose(activity, providerId);
+    }
+
+    /** Waits until every row of the list shows its temperature. */
+    private static void waitForTemperatures(ListView list) throws InterruptedException {
         Servers.waitFor(() -> {
-            for (int i = 0; i < adapter.getCount(); i++) {
-                View row = adapter.getView(i, null, list);
-                if (((TextView) row.findViewById(R.id.temperature)).getText().length() == 0) return false;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.temperature)).getText().length() == 0) return false;
             }
             return true;
         });
-        choose(activity, providerId);
     }
 
     private static void choose(Activity activity, String providerId) {
@@ -127,12 +129,7 @@ public class WeatherProviderSettingsTest {
         StationListActivity stations = Robolectric.buildActivity(StationListActivity.class, intent).setup().get();
         ListView list = stations.findViewById(R.id.station_list);
         Servers.waitFor(() -> list.getAdapter().getCount() >= 4);
-        Servers.waitFor(() -> {
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.temperature)).getText().length() == 0) return false;
-            }
-            return true;
-        });
+        waitForTemperatures(list);
         int row = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View view = list.getAdapter().getView(i, null, list);
