@@ -8,7 +8,11 @@ import java.util.TimeZone;
 
 import rs.lib.mp.time.TimeUtils;
 
-/** The clock's date line: measures the date in datePattern at textSize (px) in the timeOffset zone. */
+/**
+ * The clock's date line: measures the date in datePattern at textSize (px) in the timeOffset zone.
+ * ClockWidgetLayout adds measureHeight() to the width the line needs, so it answers the line's extent
+ * along the widget's width.
+ */
 public class ClockView {
     public float textSize;
     public String datePattern;
@@ -20,7 +24,7 @@ public class ClockView {
         measurer = new ClockTextMeasurer(context);
     }
 
-    public int measureWidth() {
+    public int measureHeight() {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(timeOffset == null ? "GMT" : timeOffset));
         calendar.setTimeInMillis(TimeUtils.now());
         measurer.textSize = textSize;

@@ -115,7 +115,7 @@ public class ClockWidgetLayout {
         this.clockView.datePattern = layoutData.datePattern;
         this.clockView.textSize = layoutData.dateTextSize;
         this.clockView.timeOffset = layoutData.timeOffset;
-        neededWidth += this.clockView.measureWidth();
+        neededWidth += this.clockView.measureHeight();
         int locationWidth = 0;
         if (layoutData.hasLocation) {
             locationWidth = this.context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size);
