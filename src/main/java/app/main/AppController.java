@@ -1870,8 +1870,8 @@ public abstract class AppController  {
     }
 
     /**
-     * The location must be initialized. While started, current weather is re-requested every 5000
-     * ms on the render thread, until the controller stops or is disposed.
+     * The location must be initialized. While stopped, current weather is re-requested every 5000
+     * ms on the render thread, indefinitely once started.
      */
     public void refreshWeather() {
         Location location = this.getModel().getLocation();
@@ -1884,11 +1884,10 @@ public abstract class AppController  {
         weather.current.loadWeather(true);
         weather.forecast.loadWeather(true);
 
-        if (!stopped && weatherRunnable == null) {
+        if (isStopped && weatherRunnable == null) {
             weatherRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (stopped || isDisposing) { weatherRunnable = null; return; }
                     weather.current.loadWeather(true);
                     getThreadController().postDelayed(() -> {
                         run();

@@ -67,7 +67,7 @@ public class ClockWidgetPart extends WidgetPart {
     // (integer division).
     int ampmSize = clockTextSize / 3;
 
-    ViewHelper.setTextSize(rv, R.id.clock, IconStyles.pxToDp(context, clockTextSize));
+    ViewHelper.setTextSize(rv, R.id.clock, clockTextSize);
     rv.setViewVisibility(R.id.ampm, ampmVisible ? View.VISIBLE : View.GONE);
     if (ampmVisible) {
       setText(rv, R.id.ampm, ampm);

@@ -42,7 +42,6 @@ import common.android.platform.util.VoiceRecognition;
 
 import app.weather.ids.LocationIds;
 import app.weather.service.data.server.YoServer;
-import app.core.ui.BaseFragment;
 import app.main.ActivityRouter;
 import app.main.PermissionCallback;
 import app.ui.animation.search.SearchViewAnimator;
@@ -64,6 +63,7 @@ import rs.lib.util.RsUtil;
 import rs.lib.util.CoordinateUtil;
 
 import yo.activity.LocationSelectListener;
+import yo.activity.MainFragment;
 import yo.activity.ToolbarController;
 import yo.app.R;
 import yo.host.LocationPermissions;
@@ -942,17 +942,17 @@ public class LocationSearchController {
         if (intent == null) {
             return;
         }
-        if (fragment instanceof BaseFragment) {
-            ((BaseFragment) fragment).incrementBusy();
+        if (fragment instanceof MainFragment) {
+            ((MainFragment) fragment).incrementBusy();
         }
         activityLauncher.onResult.once((activityResult) -> {
-            if (fragment instanceof BaseFragment && ((Boolean) activityResult.args[0])) {
-                ((BaseFragment) fragment).decrementBusy();
-            }
             if (!isShown()) {
                 return;
             }
             onLocationSearchResult(activityResult.ok, true, activityResult.data);
+            if (fragment instanceof MainFragment && ((Boolean) activityResult.args[0])) {
+                ((MainFragment) fragment).decrementBusy();
+            }
         });
         activityLauncher.start(fragment, intent);
     }
