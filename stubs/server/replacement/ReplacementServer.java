@@ -46,6 +46,8 @@ public final class ReplacementServer {
     /** Coordinates further than this from every place count as an unknown location. */
     private static final double NEAR_KM = 500, STATION_KM = 200;
     private static final Set<String> OBSERVING = Set.of("metar", "nws");
+    /** The country whose places get the nws forecast when the request names no provider. */
+    private static final String USA = "6252001";
 
     private final HttpServer http;
     /** The landscape API, GET /api/landscape/ID and POST /api/landscape/ID/like|dislike (user=U; see Landscapes). */
@@ -198,7 +200,7 @@ public final class ReplacementServer {
         Place p = knownPlace(q.get("location"));
         String provider = q.getOrDefault("provider", switch (request) {
             case "current" -> "metar";
-            case "forecast" -> "yrno";
+            case "forecast" -> p.countryId().equals(USA) ? "nws" : "yrno";
             case "nowcasting" -> "foreca-nowcasting";
             default -> throw new Failure("unknown request \"" + request + "\"");
         });

@@ -112,7 +112,10 @@ public class MainScreenWeatherTest {
         assertEquals("#home", activity.getFragment().getAppController().getModel().getLocation().getId());
     }
 
-    /** The location button opens the organizer; a place found by search and selected shows on the stage with its weather. */
+    /**
+     * The location button opens the organizer; a place found by search and selected shows on the stage with its weather
+     * and its forecast, which a place in the USA has from the nws provider.
+     */
     @Test
     public void aPlaceSelectedInTheOrganizerShowsOnTheStage() throws Exception {
         Hosts.start();
@@ -121,6 +124,9 @@ public class MainScreenWeatherTest {
         openOrganizer(screen);
         assertTrue(Screens.texts(activity).contains("Home: Oxford"));
         pickSeattle(screen);
+        yo.lib.model.location.weather.ForecastWeather forecast = activity.getFragment().getAppController().getModel().getLocation().weather.forecast;
+        Servers.waitFor(forecast::have);
+        assertEquals("nws", forecast.resolveProviderId());
     }
 
     private void openOrganizer(MainScreen screen) throws InterruptedException {

@@ -177,6 +177,7 @@ public class WidgetsTest {
         properties.onBackPressed();
         waitForText(clock, R.id.location_name, "Sydney");
         waitForText(small, R.id.location_name, "Sydney");
+        Servers.waitFor(() -> text(small, R.id.temperature).matches("-?\\d+°") && text(clock, R.id.temperature).matches("-?\\d+°"));
         Servers.settle();
         assertClockInHomeZone(clock);
     }
@@ -210,6 +211,7 @@ public class WidgetsTest {
         assertEquals("", text(id, R.id.location_name));
         pick(InspectorWidgetConfigurationActivity.class, id, "Prague");
         waitForText(id, R.id.location_name, "Prague");
+        Servers.waitFor(() -> text(id, R.id.temperature).matches("-?\\d+°"));
 
         pick(InspectorWidgetConfigurationActivity.class, id, "Home");
         waitForText(id, R.id.location_name, "Oxford");

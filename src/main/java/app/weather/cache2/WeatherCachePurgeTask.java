@@ -10,8 +10,8 @@ import rs.lib.mp.disk.TaskFilter;
 import rs.lib.mp.disk.WorkerTask;
 
 /**
- * Scans the weather directory for cached JSON files older than seven days. It logs each such file
- * but deletes nothing.
+ * Scans the weather directory for cached JSON files older than seven days, and logs and deletes
+ * each such file.
  */
 public final class WeatherCachePurgeTask extends WorkerTask<Object> {
 
@@ -36,9 +36,9 @@ public final class WeatherCachePurgeTask extends WorkerTask<Object> {
             for (DiskFile file : files) {
                 // 7 days in milliseconds
                 if (System.currentTimeMillis() - file.lastModified() > 604800000L) {
-                    // Each old file is only logged here and stays on disk, so every run reports
-                    // the same files again.
+                    // Each old file is logged and removed, so the next run does not find it again.
                     AppLog.log("WeatherCachePurgeTask", "run: removing " + file.getName());
+                    file.delete();
                 }
             }
         }

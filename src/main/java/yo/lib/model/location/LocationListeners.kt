@@ -16,7 +16,7 @@ internal class MainInfoChangeListener(private val location: Location) : EventLis
 
 /**
  * While "#home" is selected, a new home from the manager becomes the location's main info (select
- * does nothing for the id it already has), then its weather loads.
+ * does nothing for the id it already has), then its weather is read from the cache and loaded.
  */
 internal class LocationManagerChangeListener(private val location: Location) : EventListener<Event> {
     override fun onEvent(e: Event?) {
@@ -37,6 +37,8 @@ internal class LocationManagerChangeListener(private val location: Location) : E
         location.delta.info = true
         location.apply()
         location.weather.locationSelected()
+        location.weather.current.loadWeather(false)
+        location.weather.forecast.loadWeather(false)
     }
 }
 

@@ -55,6 +55,14 @@ public class LocationPropertiesTest {
         assertEquals("gn:2640729", result.getStringExtra("extra_location_id"));
     }
 
+    /** The home's native landscape is named on the Landscape row, by its id's last part. */
+    @Test
+    public void theLandscapeRowNamesTheNativeLandscape() {
+        String id = App.geti().getLandscapeManager().findLandscapeIdForLocationId("2640729");
+        String shown = String.valueOf(activity.<android.widget.TextView>findViewById(R.id.landscape_name).getText());
+        assertEquals(id.substring(id.lastIndexOf('.') + 1), shown.toLowerCase(java.util.Locale.ROOT));
+    }
+
     @Test
     public void thePickedLandscapeComesBack() throws Exception {
         App.geti().notifyDigestChange("2640729", "test");

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the landscape engine's collection of landscape infos, by id, in memory.
+ * Stand-in for the landscape engine's collection of landscape infos, by id, in memory; it starts
+ * with the native landscapes' infos and their manifests.
  */
 package yo.lib.gl.stage.landscape
 
@@ -7,6 +8,13 @@ class LandscapeInfoCollection {
     private val map = LinkedHashMap<String, LandscapeInfo>()
     /** Fires when changes are applied. */
     val onChange = rs.lib.mp.event.Signal<rs.lib.mp.event.Event>()
+
+    init {
+        // The engine has the native landscapes from the manifests it bundles; each is named as the TV browser names it.
+        for (id in yo.host.RandomLandscapeController.LANDSCAPES) {
+            put(LandscapeInfo(id).apply { manifest = LandscapeManifest(id.substringAfterLast('.').replaceFirstChar { it.uppercase() }) })
+        }
+    }
 
     fun getAll(): List<LandscapeInfo> = ArrayList(map.values)
 
