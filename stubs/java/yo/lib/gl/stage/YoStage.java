@@ -1,4 +1,4 @@
-// Stand-in for the GL stage of the app (the engine is not rebuilt): holds the stage model and the current landscape and fires onLandscapeChange when a landscape is shown; nothing is drawn, there is no sound.
+// Stand-in for the GL stage of the app (the engine is not rebuilt): holds the stage model and the current landscape and fires onLandscapeChange when a landscape is shown; nothing is drawn, and its sound pool plays nothing.
 package yo.lib.gl.stage;
 
 import rs.lib.mp.display.DisplayContainer;
@@ -55,18 +55,40 @@ public class YoStage extends DisplayContainer {
         }
     }
 
-    /** The sound pool; the stand-in has no sound. */
-    public SoundPool getSoundPool() { return null; }
+    private final SoundPool soundPool = new SoundPool();
 
-    public interface SoundPool {
-        Channel createChannel(String name);
+    /** The sound pool; the stand-in plays no sound. */
+    public SoundPool getSoundPool() { return soundPool; }
+
+    /** Plays nothing: keeps the channels it made. */
+    public static class SoundPool {
+        public final java.util.List<Channel> channels = new java.util.ArrayList<>();
+
+        public Channel createChannel(String name) {
+            Channel channel = new Channel(name);
+            channels.add(channel);
+            return channel;
+        }
     }
 
-    public interface Channel {
-        float getPan();
-        void setPan(float v);
-        float getVolume();
-        void setVolume(float v);
-        void play();
+    /** A sound's channel: holds its name, the pan and volume it is given and whether it was played. */
+    public static class Channel {
+        public final String name;
+        private float pan, volume = 1f;
+        private boolean played;
+
+        public Channel(String name) { this.name = name; }
+
+        public float getPan() { return pan; }
+
+        public void setPan(float v) { pan = v; }
+
+        public float getVolume() { return volume; }
+
+        public void setVolume(float v) { volume = v; }
+
+        public boolean isPlayed() { return played; }
+
+        public void play() { played = true; }
     }
 }

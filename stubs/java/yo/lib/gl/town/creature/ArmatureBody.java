@@ -1,4 +1,4 @@
-// Stand-in for the landscape engine's armature body (the engine is not rebuilt): its display, time scale and change signal.
+// Stand-in for the landscape engine's armature body (the engine is not rebuilt): its display (which counts the colour transforms applied), time scale and change signal.
 package yo.lib.gl.town.creature;
 
 import rs.lib.mp.display.DisplayContainer;
@@ -18,10 +18,15 @@ public class ArmatureBody {
 
     public static class Display extends DisplayContainer {
         private final float[] colorTransform = new float[20];
+        private int applyCount;
 
         public float[] requestColorTransform() { return colorTransform; }
 
+        /** Counts the applications of the transform; nothing is drawn. */
         public void applyColorTransform() {
+            applyCount++;
         }
+
+        public int getApplyCount() { return applyCount; }
     }
 }
