@@ -212,7 +212,7 @@ public final class ReplacementServer {
             case "current" -> {
                 String stationId = q.get("station");
                 Station station = stationId == null || stationId.isEmpty()
-                        ? (OBSERVING.contains(provider) ? p.defaultStation() : null) : p.station(stationId);
+                        ? (OBSERVING.contains(provider) ? p.defaultStation() : null) : nearStation(p, stationId);
                 if (station == null && stationId != null && !stationId.isEmpty()) {
                     throw new Failure("unknown station " + stationId + " for gn:" + p.id());
                 }
@@ -264,6 +264,13 @@ public final class ReplacementServer {
                 });
         if (list.isEmpty()) throw new Failure("no weather stations near " + lat + "," + lon);
         return obj("station", list);
+    }
+
+    /** A station by id among those that the station list gives near the place (another place's too), or null. */
+    private Station nearStation(Place p, String id) {
+        return places.all.stream().map(o -> o.station(id))
+                .filter(s -> s != null && Places.km(p.lat(), p.lon(), s.lat(), s.lon()) <= STATION_KM)
+                .findFirst().orElse(null);
     }
 
     /** A user's weather report: accepted when it names a known place or lies near one. */

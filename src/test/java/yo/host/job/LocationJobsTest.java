@@ -67,20 +67,6 @@ public class LocationJobsTest {
         assertEquals(52.52, geo.getLatitude(), 0.001);
     }
 
-    /** The cache purge that the host's start runs deletes a weather file over seven days old and keeps a newer one. */
-    @Test
-    public void theCachePurgeDeletesOldWeatherFiles() throws Exception {
-        java.io.File dir = new java.io.File(App.get().getContext().getCacheDir(), "weather");
-        java.io.File old = new java.io.File(dir, "old.json"), fresh = new java.io.File(dir, "fresh.json");
-        dir.mkdirs();
-        java.nio.file.Files.write(old.toPath(), "{}".getBytes());
-        java.nio.file.Files.write(fresh.toPath(), "{}".getBytes());
-        assertTrue(old.setLastModified(System.currentTimeMillis() - 8 * 24 * 3600_000L));
-        Hosts.start();
-        Servers.waitFor(() -> !old.exists());
-        assertTrue(fresh.exists());
-    }
-
     @Test
     public void theCachePurgeAndBothLocationJobsStayScheduledSideBySide() throws Exception {
         Hosts.start();

@@ -55,11 +55,15 @@ public class LocationPropertiesTest {
         assertEquals("gn:2640729", result.getStringExtra("extra_location_id"));
     }
 
-    /** The home's native landscape is named on the Landscape row, by its id's last part. */
+    /** The home's native landscape (its own again, as another test here picks a photo one) is named on the Landscape row, by its id's last part. */
     @Test
-    public void theLandscapeRowNamesTheNativeLandscape() {
-        String id = App.geti().getLandscapeManager().findLandscapeIdForLocationId("2640729");
-        String shown = String.valueOf(activity.<android.widget.TextView>findViewById(R.id.landscape_name).getText());
+    public void theLandscapeRowNamesTheNativeLandscape() throws Exception {
+        String id = yo.host.RandomLandscapeController.LANDSCAPES[0];
+        LocationInfoCollection.geti().get("2640729").setLandscapeId(id);
+        Intent intent = Screens.intent(LocationPropertiesActivity.class.getName(), new String[] {"extra_location_id=2640729"});
+        Activity properties = Robolectric.buildActivity(LocationPropertiesActivity.class, intent).setup().get();
+        Screens.settle(properties);
+        String shown = String.valueOf(properties.<android.widget.TextView>findViewById(R.id.landscape_name).getText());
         assertEquals(id.substring(id.lastIndexOf('.') + 1), shown.toLowerCase(java.util.Locale.ROOT));
     }
 
