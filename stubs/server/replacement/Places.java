@@ -33,6 +33,11 @@ final class Places {
         boolean isPws() {
             return "pws".equals(type);
         }
+
+        /** Whether the id names this station, with or without the client's "pws:" prefix. */
+        boolean hasId(String id) {
+            return this.id.equalsIgnoreCase(id.startsWith("pws:") ? id.substring(4) : id);
+        }
     }
 
     record Place(String id, String name, String region, String country, String countryId, String regionId,
@@ -67,12 +72,6 @@ final class Places {
             } catch (NoSuchAlgorithmException e) {
                 throw new IllegalStateException(e);
             }
-        }
-
-        /** A station of this place by its id, with or without the client's "pws:" prefix. */
-        Station station(String id) {
-            String clean = id.startsWith("pws:") ? id.substring(4) : id;
-            return stations.stream().filter(s -> s.id.equalsIgnoreCase(clean)).findFirst().orElse(null);
         }
     }
 

@@ -28,6 +28,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import replacement.Places.Place;
 import replacement.Places.Station;
@@ -254,23 +255,25 @@ public final class ReplacementServer {
         }
         double lat = at[0], lon = at[1];
         List<Map<String, Object>> list = new ArrayList<>();
-        places.all.stream().flatMap(p -> p.stations().stream())
-                .filter(s -> Places.km(lat, lon, s.lat(), s.lon()) <= STATION_KM)
-                .sorted(Comparator.comparingDouble(s -> Places.km(lat, lon, s.lat(), s.lon())))
-                .forEach(s -> {
-                    Map<String, Object> json = Weather.station(s);
-                    json.put("distance", num(Places.km(lat, lon, s.lat(), s.lon()), 1));
-                    list.add(json);
-                });
+        stationsNear(lat, lon).forEach(s -> {
+            Map<String, Object> json = Weather.station(s);
+            json.put("distance", num(Places.km(lat, lon, s.lat(), s.lon()), 1));
+            list.add(json);
+        });
         if (list.isEmpty()) throw new Failure("no weather stations near " + lat + "," + lon);
         return obj("station", list);
     }
 
+    /** Every place's stations within STATION_KM of the point, nearest first. */
+    private Stream<Station> stationsNear(double lat, double lon) {
+        return places.all.stream().flatMap(p -> p.stations().stream())
+                .filter(s -> Places.km(lat, lon, s.lat(), s.lon()) <= STATION_KM)
+                .sorted(Comparator.comparingDouble(s -> Places.km(lat, lon, s.lat(), s.lon())));
+    }
+
     /** A station by id among those that the station list gives near the place (another place's too), or null. */
     private Station nearStation(Place p, String id) {
-        return places.all.stream().map(o -> o.station(id))
-                .filter(s -> s != null && Places.km(p.lat(), p.lon(), s.lat(), s.lon()) <= STATION_KM)
-                .findFirst().orElse(null);
+        return stationsNear(p.lat(), p.lon()).filter(s -> s.hasId(id)).findFirst().orElse(null);
     }
 
     /** A user's weather report: accepted when it names a known place or lies near one. */

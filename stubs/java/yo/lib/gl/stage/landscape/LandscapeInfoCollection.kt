@@ -10,7 +10,7 @@ class LandscapeInfoCollection {
     val onChange = rs.lib.mp.event.Signal<rs.lib.mp.event.Event>()
 
     init {
-        // The engine has the native landscapes from the manifests it bundles; each is named as the TV browser names it.
+        // The engine has the native landscapes from the manifests it bundles; each is named by its id's last part.
         for (id in yo.host.RandomLandscapeController.LANDSCAPES) {
             put(LandscapeInfo(id).apply { manifest = LandscapeManifest(id.substringAfterLast('.').replaceFirstChar { it.uppercase() }) })
         }

@@ -47,8 +47,8 @@ class LandscapeViewModel : ViewModel() {
         }
         val isFree = App.geti().model.licenseManager.license.isFree
         val natives = RandomLandscapeController.LANDSCAPES.mapIndexed { i, id ->
-            val name = id.substringAfterLast('.').replaceFirstChar { it.uppercase() }
-            ViewItem(requestInfo(collection, id), name, isFree && i > 0 && id != selectedId)
+            val info = requestInfo(collection, id)
+            ViewItem(info, info.manifest.name ?: "", isFree && i > 0 && id != selectedId)
         }
         collection.apply()
         val categories = listOf(CategoryItem("photo", "Photo landscapes", photos), CategoryItem("native", "Native landscapes", natives))
