@@ -86,6 +86,7 @@ public class TimeSync {
 	public void applyMoment(Moment moment) {
 		if (moment.isLive()) {
 			host.getModel().getMomentModel().moment.goLive();
+			host.getModel().getMomentModel().moment.apply();
 		} else {
 			setLocalTime(moment.getLocalTimeMs());
 		}
