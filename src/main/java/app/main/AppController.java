@@ -809,6 +809,11 @@ public abstract class AppController  {
             onFirstLocationKnown2(info);
             ManualTask task = new ManualTask();
             task.setName("App.createIpLocationDetectTask()");
+            App.get().uiThread.runLater(() -> {
+                if (isDisposing) return null;
+                task.done();
+                return null;
+            });
             return task;
         }
 
