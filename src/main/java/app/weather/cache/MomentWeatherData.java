@@ -224,6 +224,7 @@ public final class MomentWeatherData {
         dewPoint.copyFromFloat(p.dewPoint);
         swimming.copyFrom(p.swimming);
         link.readJson(p.link.toJson());
+        usePrecipitation = p.usePrecipitation;
     }
 
     public void assign(MomentWeatherData p) {
