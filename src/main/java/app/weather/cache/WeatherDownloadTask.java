@@ -55,8 +55,8 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
             if (weatherRequest.getIgnoreServerCache()) {
                 hashMap.put("force_update", "true");
             }
-            if (weatherRequest.getUseCache()) {
-                // The cache-busting no_cache value is added when useCache is true.
+            if (!weatherRequest.getUseCache()) {
+                // The cache-busting no_cache value is added when useCache is false.
                 hashMap.put("no_cache", CacheBuster.value());
             }
             Set<Map.Entry> entrySet = hashMap.entrySet();
