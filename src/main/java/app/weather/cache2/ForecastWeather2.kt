@@ -121,9 +121,8 @@ class ForecastWeather2(locationId: String, requestId: String, providerId: String
             prevInterval = interval
             newIntervals.add(interval)
         }
-        // This only checks that the array had entries; if every entry was skipped, newIntervals is
-        // empty and taking its first element throws.
-        if (lastInterval == null) return
+        // Stops when the array had no entries or every entry was skipped.
+        if (lastInterval == null || newIntervals.isEmpty()) return
         val firstInterval = newIntervals[0]
         if (prevInterval != null) {
             // Only the last kept interval takes its end from a "finish" field, read from the last
