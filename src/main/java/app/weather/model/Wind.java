@@ -79,7 +79,7 @@ public final class Wind extends YoDataEntity {
     public String toString() {
         StringBuilder text = new StringBuilder();
         WindSpeed fp = this.speed;
-        if (fp.isProvided()) {
+        if (fp.isProvided() && !Float.isNaN(fp.getFloatValue())) {
             text.append("speed  ");
             text.append(kotlin.math.MathKt.roundToInt(fp.getFloatValue()));
             text.append("\n");
