@@ -207,6 +207,10 @@ class TileOverlayController(
     }
 
     private fun advance() {
+        if (times.isEmpty()) {
+            pause()
+            return
+        }
         index = (index + 1) % times.size
         showFrame()
         onTimeIndexChange.dispatch(index)
