@@ -19,7 +19,11 @@ public final class UriPermissionUtil {
     public static boolean hasPermission(Context context, Uri uri) {
         for (UriPermission p : context.getContentResolver().getPersistedUriPermissions()) {
             // A folder (tree) grant covers the documents under it.
-            if (uri.toString().startsWith(p.getUri().toString()) && p.isReadPermission() && p.isWritePermission()) return true;
+            String granted = p.getUri().toString();
+            String checked = uri.toString();
+            boolean covered = checked.startsWith(granted) && (checked.length() == granted.length()
+                    || checked.charAt(granted.length()) == '/' || checked.startsWith("%2F", granted.length()));
+            if (covered && p.isReadPermission() && p.isWritePermission()) return true;
         }
         return false;
     }
