@@ -66,6 +66,12 @@ public class TaskQueue extends Task2 {
     @Override
     protected void doStart() {
         launched = true;
+        for (Child c : children) {
+            if (!c.canFail && c.task.isFinished() && c.task.getError() != null) {
+                errorFinish(c.task.getError());
+                return;
+            }
+        }
         startReadyChildren();
         checkAllFinished();
     }

@@ -118,6 +118,14 @@ public class RuntimeTest {
         pending.done();
         assertEquals("noConnection", strict.getError().getId());
 
+        // A child that failed before the queue started fails the queue.
+        TaskQueue early = new TaskQueue();
+        FlakyTask failed = new FlakyTask();
+        early.add(failed);
+        failed.start();
+        early.start();
+        assertEquals("noConnection", early.getError().getId());
+
         TaskQueue cancelled = new TaskQueue();
         ManualTask child = new ManualTask();
         cancelled.add(child);
