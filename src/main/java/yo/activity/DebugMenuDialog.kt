@@ -244,7 +244,7 @@ class DebugMenuDialog(private val myApp: AppController) {
                     CheckShowcaseVersionWorker.schedule(1000L, v.getContext())
                     dialog.dismiss()
                 } else if (id.equals("test2")) {
-                    (fragment as MainFragment).getDialogQueue().runTest()
+                    (fragment as? MainFragment)?.getDialogQueue()?.runTest()
                     dialog.dismiss()
                 } else if (id.equals("oldLandscapeOrganizer")) {
                     // Listed only on TV in developer builds, and the fragment is assumed to be a
