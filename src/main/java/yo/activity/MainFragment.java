@@ -465,7 +465,12 @@ public class MainFragment extends BaseFragment {
             if (Build.VERSION.SDK_INT >= 21) {
                 RequestDialog requester = wallpaperRequester;
                 if (requester != null) {
-                    requester.requestUpdate(0, error -> openPlayStore());
+                    requester.requestUpdate(0, error -> {
+                        if (error == null) {
+                            return;
+                        }
+                        openPlayStore();
+                    });
                     return;
                 }
             }
