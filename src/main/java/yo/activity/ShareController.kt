@@ -186,11 +186,12 @@ class ShareController(private val fragment: MainFragment) {
         // Raises the fragment's busy count before the chooser opens.
         fragment.incrementBusy()
         val router = fragment.activityRouter
-        // A new listener is added to the result signal on each share; values[0] holds a Boolean
-        // and onLaunchReady runs only when it is true.
+        // A listener is added to the result signal on each share and removed on its first result;
+        // values[0] holds a Boolean and onLaunchReady runs only when it is true.
         router.resultSignal.add(object : EventListener<ActivityRouter.Result> {
             override fun onEvent(e: ActivityRouter.Result?) {
                 if (e != null) {
+                    router.resultSignal.remove(this)
                     // values[0] is cast to Boolean, so any other type there throws.
                     val resultCode = e.values[0] as Boolean
                     if (resultCode) {
@@ -250,10 +251,12 @@ class ShareController(private val fragment: MainFragment) {
         // A custom MIME type limits the chooser to apps that accept this landscape file type.
         intent.type = "application/yowindow"
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_NEW_TASK
+        fragment.incrementBusy()
         val router = fragment.activityRouter
         router.resultSignal.add(object : EventListener<ActivityRouter.Result> {
             override fun onEvent(event: ActivityRouter.Result?) {
                 if (event != null) {
+                    router.resultSignal.remove(this)
                     val resultCode = event.values[0] as Boolean
                     if (resultCode) {
                         fragment.decrementBusy()
@@ -330,14 +333,15 @@ class ShareController(private val fragment: MainFragment) {
         intent.putExtra(Intent.EXTRA_SUBJECT, subject)
         intent.putExtra(Intent.EXTRA_TEXT, text)
         intent.putExtra(Intent.EXTRA_HTML_TEXT, html)
-        // Two MIME types joined by a space are set as the type of a text-only share that carries
-        // both plain and HTML bodies.
-        intent.type = "text/plain text/html"
+        // A plain text type is set for a text-only share that carries both plain and HTML bodies.
+        intent.type = "text/plain"
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_NEW_TASK
+        fragment.incrementBusy()
         val router = fragment.activityRouter
         router.resultSignal.add(object : EventListener<ActivityRouter.Result> {
             override fun onEvent(e: ActivityRouter.Result?) {
                 if (e != null) {
+                    router.resultSignal.remove(this)
                     val resultCode = e.values[0] as Boolean
                     if (resultCode) {
                         fragment.decrementBusy()
