@@ -330,11 +330,11 @@ public class JobsController {
 
     /**
      * Returns the first id above jobId that has no pending job, with up to 1000 tries before
-     * throwing. A null list returns jobId itself unchanged.
+     * throwing. A null list returns jobId + 1 without checking pending jobs.
      */
     public int findFreeJobId(int jobId, List<JobInfo> list) {
         if (list == null) {
-            return jobId;
+            return jobId + 1;
         }
         int n = 1000;
         while (true) {
