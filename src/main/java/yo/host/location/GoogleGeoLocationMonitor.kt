@@ -212,8 +212,8 @@ class GoogleGeoLocationMonitor(private var locationManager: LocationManager, pri
     }
 
     protected fun notifyError(error: RsError) {
-        for (i in 0 until myLocationRequestTasks.size) {
-            myLocationRequestTasks[i].process(null, null, error)
+        for (task in ArrayList(myLocationRequestTasks)) {
+            task.process(null, null, error)
         }
     }
 
@@ -391,8 +391,8 @@ class GoogleGeoLocationMonitor(private var locationManager: LocationManager, pri
         geoLocationInfo.setLocationId(locationId)
         geoLocationInfo.apply()
         onLastGeoLocationChange!!.dispatch(null)
-        for (i in 0 until myLocationRequestTasks.size) {
-            myLocationRequestTasks[i].process(getAndroidLocationMonitor().location, info, null)
+        for (task in ArrayList(myLocationRequestTasks)) {
+            task.process(getAndroidLocationMonitor().location, info, null)
         }
     }
 
