@@ -100,6 +100,7 @@ public class MoveLandscapesToPermittedStorageTask extends BackgroundTask {
             } else {
                 toFile = movedTo.createFile("application/yowindow", file.getName());
             }
+            if (toFile == null) continue;
             try {
                 OutputStream output = context.getContentResolver().openOutputStream(toFile.getUri());
                 FileInputStream stream = new FileInputStream(file);
