@@ -242,11 +242,11 @@ public class GeneralOptions {
 	}
 
 	/**
-	 * Only the write flag is passed to getOrCreateObject, while the parent document is always
-	 * fetched with Options.geti(false).
+	 * The write flag is passed both to getOrCreateObject and to the fetch of the parent
+	 * document.
 	 */
 	private static JSONObject getFunJson(boolean write) {
-		return JsonUtil.getOrCreateObject(getOptionsJson(false), "fun", write);
+		return JsonUtil.getOrCreateObject(getOptionsJson(write), "fun", write);
 	}
 
 	public static void addSelectedLandscape(String id) {
@@ -299,7 +299,7 @@ public class GeneralOptions {
 	}
 
 	private static JSONObject getSelectedLandscapesJson(boolean write) {
-		return JsonUtil.getOrCreateObject(getOptionsJson(false), "landscapesThatWereSelected", write);
+		return JsonUtil.getOrCreateObject(getOptionsJson(write), "landscapesThatWereSelected", write);
 	}
 
 	public static void recordRateClicked() {
