@@ -390,6 +390,7 @@ public class LocationSearchActivity
 
     private void showContent() {
         this.myContentView.setVisibility(View.VISIBLE);
+        errorView.setVisibility(View.GONE);
     }
 
     private void startSearch(String term) {
