@@ -1422,7 +1422,7 @@ public class LocationSearchController {
                     return false;
                 }
                 LocationItem o = (LocationItem) item;
-                return o.locationId.equals(locationId);
+                return TextUtils.equals(o.locationId, locationId);
             }
         });
 
@@ -1434,7 +1434,7 @@ public class LocationSearchController {
                         return false;
                     }
                     LocationItem o = (LocationItem) item;
-                    return o.locationId.equals(locationId);
+                    return TextUtils.equals(o.locationId, locationId);
                 }
             });
             searchView.moveItem(oldPosition, position);
