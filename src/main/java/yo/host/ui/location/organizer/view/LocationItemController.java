@@ -66,11 +66,9 @@ public final class LocationItemController {
 		if (!items.get(toPosition).movable) {
 			return;
 		}
-		// The swap is done on a fresh copy and the field is then replaced, so lists given out
-		// earlier by getItems stay unchanged.
-		ArrayList arrayList = new ArrayList(items);
-		Collections.swap(arrayList, fromPosition, toPosition);
-		items = arrayList;
+		// The swap is done on the live list, so lists given out earlier by getItems see the
+		// new order.
+		Collections.swap(items, fromPosition, toPosition);
 		moves.dispatch(new ItemMoveEvent(fromPosition, toPosition));
 	}
 
