@@ -206,6 +206,7 @@ class StationListActivity : AppActivity<Fragment>(App.geti().controller) {
 			}
 			weatherLoadTaskMap.remove(id)
 			if (!loadTask.isSuccess) {
+				updateItemWithWeather(request.providerId, request.stationId, null)
 				return
 			}
 			val json = checkNotNull(loadTask.json).jsonObject
