@@ -235,12 +235,14 @@ public class WeatherSettingsController {
 
 	public void onStationSelected(String id, StationInfo station, boolean save) {
 		AppLog.logf("WeatherSettingsController", "onStationSelected: providerId=%s, st=%s, apply=%b", id, station, save);
-		// Unlike the other setters, saving here applies only the location and does not invalidate
+		// Like the other setters, saving here applies the location and then invalidates and applies
 		// the location manager.
 		this.locationInfo.setProviderId("current", id);
 		this.locationInfo.setStationInfo(station);
 		if (save) {
 			this.locationInfo.apply();
+			this.locationManager.invalidate();
+			this.locationManager.apply();
 		}
 	}
 
