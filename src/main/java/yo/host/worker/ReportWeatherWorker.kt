@@ -75,6 +75,8 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) :
     private fun send(data: Data) {
         Logger.d("ReportWeatherWorker", "send: gmt=${TimeUtil.formatGmt(WeatherReportRequest.fromData(data).time)}")
         val handler = CoroutineExceptionHandler { _, throwable ->
+            Logger.d("ReportWeatherWorker", "send: error=${throwable}")
+            myCompleter.set(Result.retry())
         }
         val parameters = mutableMapOf<String, String>()
 
