@@ -229,15 +229,17 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
         myMomentModel.onChange.add(onMomentModelChange)
         myMomentModel.location.weather.onNewTask.add(onWeatherTaskLaunch)
         // Picking up a task that was already running is posted to the main queue rather than done
-        // here. This path leaves myIsWeatherTaskRunning false, so such a task does not show
-        // "Updating weather" and its finish does not restart the notification timer.
+        // here. Such a task is marked as running, so it shows "Updating weather" and its finish
+        // restarts the notification timer.
         RsSystemContext.geti().mainQueue.add {
             val task = myMomentModel.location.weather.getCurrentTask()
             if (task != null) {
                 myCurrentWeatherTask = task
                 myWasManualUpdate = hasManualTask(task)
+                myIsWeatherTaskRunning = true
                 task.onFinishSignal.add(onWeatherTaskFinish)
                 task.onProgressSignal.add(onWeatherTaskProgress)
+                update()
             }
         }
         update()
@@ -473,8 +475,8 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
                 task.onFinishSignal.remove(onWeatherTaskFinish)
                 task.onProgressSignal.remove(onWeatherTaskProgress)
             }
-            // The flags and timer are reset only for a task seen at launch. A task picked up in
-            // doStageAdded only gets its listeners removed.
+            // The flags and timer are reset only for a task marked as running, whether seen at
+            // launch or picked up in doStageAdded.
             if (myIsWeatherTaskRunning) {
                 myWasManualUpdate = false
                 myIsWeatherTaskRunning = false
