@@ -66,9 +66,9 @@ class LocationInfo {
         if (isSealed) return
         if (ThreadControllerProvider.current() == null) return
         if (!this::threadController.isInitialized) {
-            // A missing controller is only reported; the checkThread call below then still touches
-            // the uninitialized lateinit and throws.
+            // A missing controller is only reported, and the thread check is skipped.
             ErrorReporter.report(IllegalStateException("threadController is not initialized"))
+            return
         }
         this.threadController.checkThread()
     }
