@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.weather.cache.WeatherLoadTask;
 import rs.lib.mp.astro.SunRiseSetTime;
+import rs.lib.mp.json.JsonHelper;
 import rs.lib.mp.time.TimeUtils;
 import yo.lib.model.location.climate.SeasonMap;
 import yo.lib.model.location.moment.MomentModel;
@@ -99,6 +100,11 @@ public class LocationModelTest {
         SeasonMap map = new SeasonMap("03.10:spring/06.01:summer/10.01:autumn/11.05:winter");
         assertEquals("summer", map.getSequence().get(map.findSeasonIndex(TimeUtils.fromDate(2026, 7, 15))).getSeasonId());
         assertEquals("winter", map.getSequence().get(map.findSeasonIndex(TimeUtils.fromDate(2026, 1, 15))).getSeasonId());
+        // A southern place that the server gives no season map gets the default southern map.
+        SeasonMap south = new ServerLocationInfo(JsonHelper.parseJsonObject(
+                "{\"id\":\"1\",\"name\":\"S\",\"path\":\"S\",\"latitude\":-34,\"longitude\":151}")).getSeasonMap();
+        assertEquals("winter", south.getSequence().get(south.findSeasonIndex(TimeUtils.fromDate(2026, 7, 15))).getSeasonId());
+        assertEquals("spring", south.getSequence().get(south.findSeasonIndex(TimeUtils.fromDate(2026, 10, 15))).getSeasonId());
 
         LocationInfo berlin = download("2950159");
         assertTrue(berlin.isNotableDate(TimeUtils.fromDate(2026, 10, 31), LocationInfo.HALLOWEEN));
