@@ -244,7 +244,7 @@ public final class MomentWeatherController {
         // Read before the user precipitation is copied, so the description can follow a switch
         // between dry and wet.
         boolean wasPrecipitating = weatherConditions.precipitation.isPrecipitating();
-        WeatherCache weatherCache = WeatherManager.Companion.getInstance().userCache;
+        WeatherCache weatherCache = userWeather;
         WeatherConditions weatherConditions2 = weatherCache.cache.conditions;
         StringDataEntity stringDataEntity = weatherConditions2.clouds;
         UntranslatedText untranslatedText = weatherConditions2.description;
