@@ -383,6 +383,7 @@ public class RadarFragment extends BaseFragment {
 	
 	@Override
 	public View doCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		isDestroyed = false;
 		Intent intent = getIntent();
 		apiVersion = intent.getIntExtra("extra_api", 1);
 		resolvedLocationId = intent.getStringExtra("extra_resolved_location_id");
