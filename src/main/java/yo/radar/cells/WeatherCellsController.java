@@ -426,6 +426,7 @@ public final class WeatherCellsController {
    }
 
    public final void dispose() {
+      this.disposed = true;
       this.cancelPreparation();
       if (this.location != null) this.location.dispose();
    }
@@ -449,6 +450,7 @@ public final class WeatherCellsController {
       forecast.setMainProviderId("foreca");
       location = this.location;
       location.apply();
+      this.cancelPreparation();
       final TaskQueue queue = new TaskQueue();
       WeatherRequest request = current.createRequest();
       queue.add(new WeatherLoadTask(request), true, "parallel");
