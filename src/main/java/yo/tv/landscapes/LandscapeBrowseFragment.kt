@@ -79,7 +79,7 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
             })
 
             headerPosition.observe(this@LandscapeBrowseFragment, Observer<Int> { index ->
-                if (index < adapter.size()) {
+                if (index < (adapter?.size() ?: 0)) {
                     // Bounds check keeps a header position that arrives before rows are populated
                     // (or after the list shrank) from selecting a header that does not exist.
                     headersSupportFragment.setSelectedPosition(index)
