@@ -105,7 +105,7 @@ public class ClockSmallWidget {
 
     int w = 300;
     if (!config.compact) {
-      w -= context.getResources().getDimensionPixelSize(R.dimen.widget_config_button_touch_width);
+      w -= IconStyles.dimenToDp(context, R.dimen.widget_config_button_touch_width);
     }
 
     int widthDp = IconStyles.pxToDp(context, this.widthDp);
