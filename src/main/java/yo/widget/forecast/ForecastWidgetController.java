@@ -210,9 +210,9 @@ public class ForecastWidgetController extends WidgetController implements Foreca
 
     private void updateLayoutSize() {
 		// Custom options, when present, take precedence over the size the launcher reports.
-		WidgetOptions options = adjustWidgetSize(widgetOptions);
-		if (getCustomOptions() != null) {
-			options = getCustomOptions();
+		WidgetOptions options = getCustomOptions();
+		if (options == null) {
+			options = adjustWidgetSize(widgetOptions);
 		}
 		boolean isPortrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		int width = IconStyles.dpToPx(context, isPortrait ? options.minWidth : options.maxWidth);
@@ -236,10 +236,10 @@ public class ForecastWidgetController extends WidgetController implements Foreca
 
     @Override
 	public void onReceive(Intent intent) {
-		log(TAG, "onReceive: widgetId=%d, intent=%s", this.widgetModel.getWidgetInfo().id, intent);
 		if (widgetModel == null) {
 			return;
 		}
+		log(TAG, "onReceive: widgetId=%d, intent=%s", this.widgetModel.getWidgetInfo().id, intent);
 		if (!isRunning()) {
 			return;
 		}
