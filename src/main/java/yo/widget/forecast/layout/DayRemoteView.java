@@ -142,8 +142,10 @@ public class DayRemoteView extends WidgetCellBase {
 			local.setImageViewResource(R.id.day, backdropImage);
 		}
 		else {
-			// With no image, the colour goes on the container instead of R.id.day.
-			ViewHelper.setBackgroundColor(local, R.id.day_container, this.backdropColor);
+			// With no image, the colour goes on the container instead of R.id.day. The alpha byte
+			// comes from backdropAlpha, as backdropColor may be plain RGB.
+			int opacity = (int)(255 * this.backdropAlpha);
+			ViewHelper.setBackgroundColor(local, R.id.day_container, (opacity << 24) | (this.backdropColor & 0x00ffffff));
 		}
 	}
 
