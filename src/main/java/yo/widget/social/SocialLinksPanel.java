@@ -164,6 +164,9 @@ public class SocialLinksPanel extends UiControl {
 		stage.onLandscapeChange.add(landscapeChangeListener);
 
 		landscape = stage.getLandscape();
+		if (landscape != null) {
+			landscape.onViewChange.add(viewChangeListener);
+		}
 
 		// This value drives the non-VK choices in equal 20 percent bands; the VK check draws a
 		// separate random number.
