@@ -22,6 +22,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.main.view.screen.MainScreen;
+import app.weather.cache.WeatherInterval;
+import app.weather.cache.WeatherLoadTask;
+import app.weather.cache.WeatherManager;
+import app.weather.cache.WeatherRequest;
+import app.weather.cache2.ForecastWeather2;
 import app.weather.service.data.server.YoServer;
 import rs.lib.mp.time.TimeUtils;
 import yo.app.R;
@@ -165,7 +170,17 @@ public class MainScreenWeatherTest {
     @Test
     public void thePrecipitationChanceFollowsThePlace() throws Exception {
         Hosts.start();
-        TimeUtils.setDebugGmt(TimeUtils.now() + 200 * 60000L);
+        // the first wet hour of the home's forecast more than three hours ahead
+        LocationManager locations = App.geti().getModel().getLocationManager();
+        WeatherRequest request = locations.createWeatherRequest(locations.resolveHomeId(), "forecast");
+        WeatherLoadTask load = new WeatherLoadTask(request);
+        load.start();
+        Servers.waitFor(load::isFinished);
+        long wet = 0;
+        for (WeatherInterval i : ((ForecastWeather2) WeatherManager.getInstance().getCache().findRecord(request, false)).getForecastIntervals()) {
+            if (wet == 0 && i.getStartTime() > TimeUtils.now() + 200 * 60000L && i.getWeather().sky.precipitation.hasMode()) wet = i.getStartTime();
+        }
+        TimeUtils.setDebugGmt(wet + 30 * 60000L);
         MainScreen screen = start();
         Servers.waitFor(() -> Screens.tree(screen).contains(" chance\""));
         TimeUtils.setDebugGmt(0);

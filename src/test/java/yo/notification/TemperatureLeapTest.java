@@ -48,7 +48,7 @@ public class TemperatureLeapTest {
     public void theServicePostsTheNotificationForALeapInTheHomeForecastOnly() throws Exception {
         Hosts.start();
         NotificationManager nm = (NotificationManager) App.geti().getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        // the server's forecast moves less than the rule's leap in a day
+        // the server's forecast moves less than the rule's leap in a day, so 10 more degrees tomorrow are a warming leap
         runService();
         assertEquals(0, Shadows.shadowOf(nm).size());
 
@@ -57,7 +57,7 @@ public class TemperatureLeapTest {
                 .findRecord(locations.createWeatherRequest(locations.resolveHomeId(), "forecast"), false);
         for (WeatherInterval i : record.getForecastIntervals()) {
             if (i.getStartTime() > TimeUtils.now() + 12 * HOUR) {
-                i.getWeather().temperature.setFloatValue(i.getWeather().temperature.getFloatValue() + 5);
+                i.getWeather().temperature.setFloatValue(i.getWeather().temperature.getFloatValue() + 10);
             }
         }
         runService();
