@@ -127,7 +127,8 @@ public abstract class AppController  {
     public Signal uiReadySignal = new Signal();
     public Signal hostReadySignal = new Signal();
     public Signal waitFinishedSignal = new Signal();
-    public Signal loadErrorSignal = new Signal();
+    /** Fires when the app is ready (and on a preload error, which loadError then holds). */
+    public Signal appReadySignal = new Signal();
     public Signal startSignal = new Signal();
     public Signal stopSignal = new Signal();
     public Signal resumeSignal = new Signal();
@@ -182,7 +183,7 @@ public abstract class AppController  {
 
             // A UI atlas that is still null means the atlas failed to load. Out-of-memory is
             // rethrown as the original OutOfMemoryError, with crash keys attached. Any other
-            // failure is reported to listeners through loadError and loadErrorSignal.
+            // failure is reported to listeners through loadError and appReadySignal.
             if (uiPreloadTask != null && uiPreloadTask.getUiAtlasTask() != null && uiPreloadTask.getUiAtlasTask().getAtlas() == null) {
                 RsError error = uiPreloadTask.getUiAtlasTask().getError();
                 if ("outOfMemory".equals(error.getId())) {
@@ -194,7 +195,7 @@ public abstract class AppController  {
                 // something else went wrong. we should notify user
                 loadError = new RsError("error", "" + uiPreloadTask.dpiId);
                 loadError.setDetails("uiAtlas load error, error=" + error + ", dpiId=" + uiPreloadTask.dpiId);
-                loadErrorSignal.dispatch(null);
+                appReadySignal.dispatch(null);
                 return;
             }
 
@@ -1000,7 +1001,7 @@ public abstract class AppController  {
         this.locationController.setEnabled(shakeEnabled);
 
         this.isMainLoaded = true;
-        loadErrorSignal.dispatch(null);
+        appReadySignal.dispatch(null);
         refreshWeatherIfNeeded();
 
         // The digest discard is one-time: it applies to installs whose stored version code is

@@ -7,14 +7,11 @@ import app.main.controller.AppView;
 import app.main.render.RenderHolder;
 import app.main.view.screen.MainScreen;
 import lib.base.thread.ThreadRunner;
-import rs.lib.mp.event.Signal;
 import yo.host.App;
 import yo.host.LocationPermissions;
 
 /** The main screen's controller: the app controller of MainFragment, with the screen on its stage. */
 public class AppController extends app.main.AppController {
-    /** Fires when the app is ready (and on a preload error, which preloadError then holds). */
-    public final Signal appReadySignal = loadErrorSignal;
     private final MainFragment mainFragment;
     private final StageController stageController = new StageController();
     private final ToolbarController toolbarController = new ToolbarController();
