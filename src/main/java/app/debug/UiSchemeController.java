@@ -156,10 +156,10 @@ public class UiSchemeController {
 		MomentWeatherData weather = stage.getModel().getWeather();
 		
 		
-		double moonHeightDeg = model.astro.sunMoonState.sunPosition.elevation;
+		double sunElevationDeg = model.astro.sunMoonState.sunPosition.elevation;
 		// An elevation below -1 degrees selects the darker focus color.
-		int moonHeightFactor = moonHeightDeg < -1 ? 0: 1;
-		int focusColor = moonHeightFactor == 0 ? 0x1b3853 : 0x2b6794  ;
+		int sunHeightFactor = sunElevationDeg < -1 ? 0: 1;
+		int focusColor = sunHeightFactor == 0 ? 0x1b3853 : 0x2b6794  ;
 		c.put("focusColor", focusColor);
 		
 		// Overcast colors come from the overcast sheet light. Saturation is fixed at 0.2 and the
@@ -173,19 +173,19 @@ public class UiSchemeController {
 			HslUtil.rgbToHsl(renderColor, colorBuffer);
 			colorBuffer.setSaturation(0.2f);
 			float lightnessDelta = 0.12f;
-			float darkColorLightness = (colorBuffer.getLightness() * 0.9f);
+			float backgroundLightness = (colorBuffer.getLightness() * 0.9f);
 			float highLight = 0.65f;
-			if (darkColorLightness > highLight) darkColorLightness = highLight;
-			if (darkColorLightness < 0.15f) darkColorLightness = 0.15f;
-			colorBuffer.setLightness(darkColorLightness);
-			int darkColor = HslUtil.hslToRgb(colorBuffer);
-			float lightColorLightness2 = darkColorLightness - lightnessDelta;
-			if (lightColorLightness2 < 0.05f) lightColorLightness2 = 0.05f;
-			colorBuffer.setLightness(lightColorLightness2);
-			int lightColor = HslUtil.hslToRgb(colorBuffer);
+			if (backgroundLightness > highLight) backgroundLightness = highLight;
+			if (backgroundLightness < 0.15f) backgroundLightness = 0.15f;
+			colorBuffer.setLightness(backgroundLightness);
+			int backgroundColor = HslUtil.hslToRgb(colorBuffer);
+			float darkBackgroundLightness = backgroundLightness - lightnessDelta;
+			if (darkBackgroundLightness < 0.05f) darkBackgroundLightness = 0.05f;
+			colorBuffer.setLightness(darkBackgroundLightness);
+			int darkBackgroundColor = HslUtil.hslToRgb(colorBuffer);
 			copyCommonKeys(lightScheme, c);
-			c.put("backgroundColor", darkColor);
-			c.put("darkBackgroundColor", lightColor);
+			c.put("backgroundColor", backgroundColor);
+			c.put("darkBackgroundColor", darkBackgroundColor);
 			float alphaValue2 = 0.65f;
 			c.put("backgroundAlpha", alphaValue2);
 			c.put("darkBackgroundAlpha", alphaValue2);
@@ -199,7 +199,7 @@ public class UiSchemeController {
 		}
 		
 		// Below twilightAngle (-7 degrees) the night branch is used.
-		boolean isNight = moonHeightDeg < twilightAngle;
+		boolean isNight = sunElevationDeg < twilightAngle;
 		Landscape landscape = stage.getLandscape();
 		// Only the non-overcast branches need the landscape's sky model, and overcast returns
 		// before this check.
@@ -215,7 +215,7 @@ public class UiSchemeController {
 				clouds = 0.5f;
 			}
 			else if (StringUtil.equals(skyType, "partlyCloudy")) {
-				clouds = MathUtil.map((float)moonHeightDeg, 5f, 3f, 0.5f, 0.3f);
+				clouds = MathUtil.map((float)sunElevationDeg, 5f, 3f, 0.5f, 0.3f);
 				alpha = 0.8f;
 			}
 			// The gradient is sampled at clouds × 255, so 0.5 gives 127.
@@ -223,8 +223,8 @@ public class UiSchemeController {
 			HslUtil.rgbToHsl(horizonColor, colorBuffer);
 			// Between 9 and -7 degrees evenMore runs from 0 to 1. At 1 degree it is 0.5, which
 			// makes alpha 1 - 0.4 × 0.5 = 0.8 and scales the background alpha by 0.6.
-			if (moonHeightDeg < 9f) {
-				float evenMore = (float)((moonHeightDeg - 9f) / (twilightAngle - 9f));
+			if (sunElevationDeg < 9f) {
+				float evenMore = (float)((sunElevationDeg - 9f) / (twilightAngle - 9f));
 				c.put("alpha", 1 - (1 - (float)darkScheme.get("alpha")) * evenMore);
 				alpha *= 1 - evenMore * 0.8f;
 			}
@@ -234,21 +234,21 @@ public class UiSchemeController {
 			if (StringUtil.equals(skyType, "mostlyCloudy")) {
 				// Mostly cloudy maps elevation 10..5 to saturation 0.4..0.2, and elevation 5..2 to
 				// both background alphas 0.8..0.6.
-				clouds = MathUtil.map((float)moonHeightDeg, 10f, 5f, 0.4f, 0.2f);
+				clouds = MathUtil.map((float)sunElevationDeg, 10f, 5f, 0.4f, 0.2f);
 				colorBuffer.setSaturation(clouds);
 				float lightnessDelta = 0.1f;
-				float darkColorLightness = (colorBuffer.getLightness() * 0.9f);
-				colorBuffer.setLightness(darkColorLightness);
-				int darkColor = HslUtil.hslToRgb(colorBuffer);
-				float lightColorLightness = darkColorLightness - lightnessDelta;
-				if (lightColorLightness < 0.15f) lightColorLightness = 0.15f;
-				colorBuffer.setLightness(lightColorLightness);
-				int lightColor = HslUtil.hslToRgb(colorBuffer);
-				float darkness = MathUtil.map((float)moonHeightDeg, 5f, 2f, 0.8f, 0.6f);
+				float backgroundLightness = (colorBuffer.getLightness() * 0.9f);
+				colorBuffer.setLightness(backgroundLightness);
+				int backgroundColor = HslUtil.hslToRgb(colorBuffer);
+				float darkBackgroundLightness = backgroundLightness - lightnessDelta;
+				if (darkBackgroundLightness < 0.15f) darkBackgroundLightness = 0.15f;
+				colorBuffer.setLightness(darkBackgroundLightness);
+				int darkBackgroundColor = HslUtil.hslToRgb(colorBuffer);
+				float darkness = MathUtil.map((float)sunElevationDeg, 5f, 2f, 0.8f, 0.6f);
 				c.put("backgroundAlpha", darkness);
 				c.put("darkBackgroundAlpha", darkness);
-				c.put("backgroundColor", darkColor);
-				c.put("darkBackgroundColor", lightColor);
+				c.put("backgroundColor", backgroundColor);
+				c.put("darkBackgroundColor", darkBackgroundColor);
 			}
 			else {
 				// Other day skies cap saturation at 0.5, and all but partlyCloudy lose 0.1
@@ -258,28 +258,28 @@ public class UiSchemeController {
 					colorBuffer.setSaturation(0.5f);
 				}
 				float lightnessDelta = 0.1f;
-				float darkColorLightness = (colorBuffer.getLightness());
+				float backgroundLightness = (colorBuffer.getLightness());
 				if (!StringUtil.equals(skyType, "partlyCloudy")) {
-					darkColorLightness -= lightnessDelta;
-					colorBuffer.setLightness(darkColorLightness);
+					backgroundLightness -= lightnessDelta;
+					colorBuffer.setLightness(backgroundLightness);
 				}
-				int darkColor = HslUtil.hslToRgb(colorBuffer);
-				float lightColorLightness = (float)(darkColorLightness - 0.15);
-				colorBuffer.setLightness(lightColorLightness);
-				int lightColor = HslUtil.hslToRgb(colorBuffer);
+				int backgroundColor = HslUtil.hslToRgb(colorBuffer);
+				float darkBackgroundLightness = (float)(backgroundLightness - 0.15);
+				colorBuffer.setLightness(darkBackgroundLightness);
+				int darkBackgroundColor = HslUtil.hslToRgb(colorBuffer);
 				float evenLighterAlpha = (float)(alpha + 0.05);
 				c.put("backgroundAlpha", evenLighterAlpha);
 				c.put("darkBackgroundAlpha", evenLighterAlpha);
-				c.put("backgroundColor", darkColor);
-				c.put("darkBackgroundColor", lightColor);
+				c.put("backgroundColor", backgroundColor);
+				c.put("darkBackgroundColor", darkBackgroundColor);
 				
 			}
 			return;
 		}
 		
 		float ratio = 1;
-		if (moonHeightDeg > twilightAngle) {
-			ratio = (float)((moonHeightDeg - sunHorizon) / (twilightAngle - sunHorizon));
+		if (sunElevationDeg > twilightAngle) {
+			ratio = (float)((sunElevationDeg - sunHorizon) / (twilightAngle - sunHorizon));
 		}
 		copyCommonKeys(darkScheme, c);
 		// Night colors start from the gradient's ratio-0 end. backgroundColor gets the color 0.15
@@ -294,7 +294,7 @@ public class UiSchemeController {
 		float darkColorLightness = (float)(lightColorLightness - 0.15);
 		colorBuffer.setLightness(darkColorLightness);
 		int darkColor = HslUtil.hslToRgb(colorBuffer);
-		if (moonHeightDeg > twilightAngle) {
+		if (sunElevationDeg > twilightAngle) {
 			int schemeNightLightColor = ColorUtil.mix(0x4c525a, lightColor, ratio);
 			lightColor = schemeNightLightColor;
 			darkColor = ColorUtil.mix(0x3d4044, darkColor, ratio);
