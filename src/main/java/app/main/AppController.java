@@ -155,7 +155,7 @@ public abstract class AppController  {
     private Runnable weatherRunnable;
     private boolean hostReady;
     private boolean isFirstLocationPending = false;
-    private boolean isPreloading2 = false;
+    private boolean isPreloading = false;
     private ConsentController consentController;
     private BannerController bannerController;
     private UiPreloadTask uiPreloadTask;
@@ -252,7 +252,7 @@ public abstract class AppController  {
 
             // The GL context is bound to the current thread, the render thread, and dpiId is
             // detected here and shared with the font manager.
-            mainThread = GlContext.create(Thread.currentThread());
+            glContext = GlContext.create(Thread.currentThread());
             renderHolder.getStage().getFontManager().setDpiId(DpiConfig.dpiId = DpiConfig.detectDpiId(context));
 
             WaitScreenController waitController = new WaitScreenController(getRenderHolder().getRenderer());
@@ -345,7 +345,7 @@ public abstract class AppController  {
         ((GoogleGeoLocationMonitor) locationManager.getGeoLocationMonitor()).releaseHighAccuracy();
         GeoLocationRequestTask task = (GeoLocationRequestTask) ((TaskEvent) event).getTask();
         if (task.isCancelled()) {
-            onFirstLocationKnown2(null);
+            onFirstLocationKnown(null);
             return;
         }
 
@@ -355,12 +355,12 @@ public abstract class AppController  {
         }
 
         LocationInfo info = task.info;
-        onFirstLocationKnown2(info);
+        onFirstLocationKnown(info);
     };
     private EventListener<Event> ipDetectListener = (EventListener<Event>) event -> {
         LocationInfoDownloadTask task = (LocationInfoDownloadTask) ((TaskEvent) event).getTask();
         LocationInfo info = task.getInfo();
-        onFirstLocationKnown2(info);
+        onFirstLocationKnown(info);
     };
     /**
      * UI preload finishing after dispose, on cancel or on error is ignored.
@@ -450,7 +450,7 @@ public abstract class AppController  {
             }
         });
     };
-    private GlContext mainThread;
+    private GlContext glContext;
     private boolean locationKnownHandled = false;
     private WaitScreen.FinishCallback waitFinishCallback = result -> {
         onWaitFinished();
@@ -517,8 +517,8 @@ public abstract class AppController  {
                 launchWatchdog.getTickSignal().remove(this);
                 String manufacturer = Build.MANUFACTURER;
                 boolean isProblematicVendor = "TrendMicro".equals(manufacturer);
-                String model = Build.MODEL;
-                isProblematicVendor = isProblematicVendor || "vivo X9".equals(model);
+                String deviceModel = Build.MODEL;
+                isProblematicVendor = isProblematicVendor || "vivo X9".equals(deviceModel);
                 if (!isProblematicVendor && !BuildFlags.debug) {
                     ErrorReporter.putInt("activity session count", (int) GeneralOptions.getActivitySessionCount());
                     ErrorReporter.putString("myGlPreloadTask", (glPreloadTask != null) ? glPreloadTask.toString() : "null");
@@ -602,7 +602,7 @@ public abstract class AppController  {
 
         // Clearing this flag ends the preloading phase. After it, onStart/onStop drive content,
         // and select calls stop throwing "still preloading".
-        isPreloading2 = false;
+        isPreloading = false;
         TaskQueue assets = this.preloadTask;
         boolean cancelled = assets.isCancelled();
         assets.onFinishCallback = null;
@@ -807,7 +807,7 @@ public abstract class AppController  {
         if (ipLocationInfo != null) {
             // LocationManager already contains IP info, lets use it instantly
             LocationInfo info = LocationInfoCollection.geti().get(ipLocationInfo.getLocationId());
-            onFirstLocationKnown2(info);
+            onFirstLocationKnown(info);
             ManualTask task = new ManualTask();
             task.setName("App.createIpLocationDetectTask()");
             App.get().uiThread.runLater(() -> {
@@ -1090,7 +1090,7 @@ public abstract class AppController  {
      * Handles the result of auto-detection. A null info means nothing was detected. It records the
      * result as the first home, logs analytics, and then loads home.
      */
-    private void onFirstLocationKnown2(LocationInfo info) {
+    private void onFirstLocationKnown(LocationInfo info) {
         if (isDisposing) return;
 
         isFirstLocationPending = false;
@@ -1151,7 +1151,7 @@ public abstract class AppController  {
         // Without a geo or role 3 detection, the IP detection started above finds the first home.
         if (task == null && manager.isIpLocationDetectTaskPending()) task = createIpLocationTask();
         if (task == null) {
-            onFirstLocationKnown2(null);
+            onFirstLocationKnown(null);
             return;
         }
         preloadTask.add(task, true);
@@ -1227,7 +1227,7 @@ public abstract class AppController  {
 
         AppGlView glView = new AppGlView(this);
         renderHolder.glView = glView;
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         int forcedWidth = AppLog.forcedViewWidth;
         if (forcedWidth != -1) {
             params.width = forcedWidth;
@@ -1480,7 +1480,7 @@ public abstract class AppController  {
             launchWatchdog.reset();
             launchWatchdog.start();
         }
-        if (!isPreloading2 && !isDisposing) {
+        if (!isPreloading && !isDisposing) {
             startContent();
         }
     }
@@ -1504,7 +1504,7 @@ public abstract class AppController  {
         if (launchWatchdog != null) {
             launchWatchdog.stop();
         }
-        if (!isPreloading2 && !isDisposing) {
+        if (!isPreloading && !isDisposing) {
             stopContent();
         }
     }
@@ -1514,18 +1514,18 @@ public abstract class AppController  {
     }
 
     public boolean isPreloading() {
-        return this.isPreloading2;
+        return this.isPreloading;
     }
 
     protected abstract void clearRenderState();
 
     /**
      * Preload is deferred by three nested runLater hops so that it starts only after the UI thread
-     * has drained several rounds of pending work. isPreloading2 is set at once, so onStart/onStop
+     * has drained several rounds of pending work. isPreloading is set at once, so onStart/onStop
      * skip content start/stop until afterPreload clears it.
      */
     public void beginPreload(ViewGroup container) {
-        this.isPreloading2 = true;
+        this.isPreloading = true;
         App.get().uiThread.runLater(() -> {
             App.get().uiThread.runLater(() -> {
                 App.get().uiThread.runLater(() -> {
@@ -1715,7 +1715,7 @@ public abstract class AppController  {
      */
     public void selectLandscape(String id, boolean useWeatherFadeIn) {
         RsUtil.assertMainThread();
-        if (this.isPreloading2) {
+        if (this.isPreloading) {
             throw new IllegalStateException("still preloading");
         }
         if (id == null) return;
@@ -1749,7 +1749,7 @@ public abstract class AppController  {
      * clears the field.
      */
     public YoStageLandscapeSelectTask startLandscapeSelect(String id, boolean useWeatherFadeIn) {
-        if (this.isPreloading2) {
+        if (this.isPreloading) {
             throw new IllegalStateException("still preloading");
         }
         if (landscapeLoadTask != null) {
@@ -1792,7 +1792,7 @@ public abstract class AppController  {
      */
     public void selectLocation(String id, boolean preloadOnly) {
         getThreadController().assertThread();
-        if (this.isPreloading2) {
+        if (this.isPreloading) {
             throw new IllegalStateException("still preloading");
         }
 
@@ -2018,9 +2018,9 @@ public abstract class AppController  {
             tutorialTask = null;
         }
 
-        if (mainThread != null) {
-            mainThread.dispose();
-            mainThread = null;
+        if (glContext != null) {
+            glContext.dispose();
+            glContext = null;
         }
 
         if (this.stageHolder != null) {
@@ -2186,7 +2186,7 @@ public abstract class AppController  {
      */
     public void onResume() {
         if (debugEnabled) {
-            AppLog.log("App.resume(), myIsPreloadig=" + this.isPreloading2);
+            AppLog.log("App.resume(), myIsPreloadig=" + this.isPreloading);
         }
 
         if (!paused) {
@@ -2202,7 +2202,7 @@ public abstract class AppController  {
             requestGeoHighAccuracy();
         }
 
-        if (!isPreloading2) {
+        if (!isPreloading) {
             reloadLandscape(false);
         }
 
