@@ -174,8 +174,8 @@ class ForecastWeather2(locationId: String, requestId: String, providerId: String
         weather.load(intervalJson)
         val precipitationJson = JsonHelper.getJsonObject(intervalJson, "sky/precipitation")
         if (precipitationJson != null) {
-            val precipitation = weather.sky
-            val dailyTotal = precipitation.precipitation
+            val sky = weather.sky
+            val precipitation = sky.precipitation
             val precipitationAmountJson = JsonHelper.getJsonObject(precipitationJson, "amount")
             if (precipitationAmountJson != null) {
                 val value = JsonHelper.getString(precipitationAmountJson, "value")
@@ -184,11 +184,11 @@ class ForecastWeather2(locationId: String, requestId: String, providerId: String
                     if (!rate.isNaN()) {
                         // A derived intensity is set only when the loaded data gave none, while
                         // the rate is always overwritten by the amount value.
-                        if (dailyTotal.intensity == null) {
+                        if (precipitation.intensity == null) {
                             val intensity = precipitationIntensity(rate)
-                            dailyTotal.intensity = intensity
+                            precipitation.intensity = intensity
                         }
-                        dailyTotal.rate = rate
+                        precipitation.rate = rate
                     }
                 }
             }
