@@ -38,30 +38,29 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
         private final String buildUrl(WeatherRequest weatherRequest) {
             // Base parameters come first: request, location, then the optional provider and
             // station.
-            String str = ServerSettings.server.getBaseUrl() + "?";
-            String requestId = weatherRequest.getRequestId();
-            String str2 = str + "request=" + requestId;
-            String str3 = str2 + "&location=" + weatherRequest.getLocationId();
+            String url = ServerSettings.server.getBaseUrl() + "?";
+            url = url + "request=" + weatherRequest.getRequestId();
+            url = url + "&location=" + weatherRequest.getLocationId();
             if (weatherRequest.getSelectedProviderId() != null) {
-                str3 = str3 + "&provider=" + weatherRequest.getSelectedProviderId();
+                url = url + "&provider=" + weatherRequest.getSelectedProviderId();
             }
             if (weatherRequest.getStationId() != null) {
-                str3 = str3 + "&station=" + weatherRequest.getStationId();
+                url = url + "&station=" + weatherRequest.getStationId();
             }
             // Request params are copied into a HashMap, so extra params appear in no guaranteed
             // order; force_update and no_cache override any same-named entries in params.
-            Map hashMap = new HashMap();
-            hashMap.putAll(weatherRequest.params);
+            Map params = new HashMap();
+            params.putAll(weatherRequest.params);
             if (weatherRequest.getIgnoreServerCache()) {
-                hashMap.put("force_update", "true");
+                params.put("force_update", "true");
             }
             if (!weatherRequest.getUseCache()) {
                 // The cache-busting no_cache value is added when useCache is false.
-                hashMap.put("no_cache", CacheBuster.value());
+                params.put("no_cache", CacheBuster.value());
             }
-            Set<Map.Entry> entrySet = hashMap.entrySet();
+            Set<Map.Entry> entrySet = params.entrySet();
             for (Map.Entry entry : entrySet) {
-                str3 = str3 + "&" + ((String) entry.getKey()) + "=" + ((String) entry.getValue());
+                url = url + "&" + ((String) entry.getKey()) + "=" + ((String) entry.getValue());
             }
             OrderedMap<String, String> extraParams = ServerSettings.extraParams;
             // Server-wide extra params keep their insertion order; a null value yields a bare flag
@@ -69,30 +68,30 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
             for (String key : extraParams.keys()) {
                 String value = extraParams.get(key);
                 if (value != null) {
-                    str3 = str3 + "&" + key + "=" + value;
+                    url = url + "&" + key + "=" + value;
                 } else {
-                    str3 = str3 + "&" + key;
+                    url = url + "&" + key;
                 }
             }
-            int i10 = ServerSettings.version;
+            int version = ServerSettings.version;
             // A version of 0 is left out of the URL.
-            if (i10 != 0) {
-                str3 = str3 + "&version=" + i10;
+            if (version != 0) {
+                url = url + "&version=" + version;
             }
             if (weatherRequest.background) {
-                str3 = str3 + "&background";
+                url = url + "&background";
             }
             if (weatherRequest.citem != null) {
-                str3 = str3 + "&citem=" + weatherRequest.citem;
+                url = url + "&citem=" + weatherRequest.citem;
             }
             // The JSON output format is always requested; manual and the server suffix follow it.
-            String str4 = str3 + "&output=json&format=2";
+            url = url + "&output=json&format=2";
             if (weatherRequest.manual) {
-                str4 = str4 + "&manual";
+                url = url + "&manual";
             }
             // Values are appended without URL encoding, so ids and params must already be
             // URL-safe.
-            return str4 + ServerSettings.server.getUrlSuffix();
+            return url + ServerSettings.server.getUrlSuffix();
         }
 
         public WeatherUrlFactory(DefaultConstructorMarker marker) {
