@@ -35,10 +35,10 @@ public final class WeatherRequest {
     public String citem = null;
     public boolean manual = false;
 
-    public WeatherRequest(String str, String str2, String str3) {
-        this.locationId = str;
-        this.requestId = str2;
-        this.providerId = str3;
+    public WeatherRequest(String locationId, String requestId, String providerId) {
+        this.locationId = locationId;
+        this.requestId = requestId;
+        this.providerId = providerId;
         this.useCache = true;
         // Requests must be built on the main thread.
         Threads.main().assertThread();
@@ -89,45 +89,45 @@ public final class WeatherRequest {
         return this.stationId;
     }
 
-    public final void setForceUpdate(boolean z10) {
-        this.forceUpdate = z10;
+    public final void setForceUpdate(boolean forceUpdate) {
+        this.forceUpdate = forceUpdate;
     }
 
-    public final void setIgnoreServerCache(boolean z10) {
-        this.ignoreServerCache = z10;
+    public final void setIgnoreServerCache(boolean ignoreServerCache) {
+        this.ignoreServerCache = ignoreServerCache;
     }
 
-    public final void setProviderId(String str) {
-        this.providerId = str;
+    public final void setProviderId(String providerId) {
+        this.providerId = providerId;
     }
 
-    public final void setSelectedProviderId(String str) {
+    public final void setSelectedProviderId(String selectedProviderId) {
         // null clears the selected provider, but an empty string always throws.
-        if (!Intrinsics.areEqual(str, "")) {
-            this.selectedProviderId = str;
+        if (!Intrinsics.areEqual(selectedProviderId, "")) {
+            this.selectedProviderId = selectedProviderId;
         } else {
             throw new IllegalStateException("WeatherRequest.selectedProviderId.set(), providerId is empty string");
         }
     }
 
-    public final void setStationId(String str) {
-        this.stationId = str;
+    public final void setStationId(String stationId) {
+        this.stationId = stationId;
     }
 
     @Override
     public String toString() {
-        String str = this.locationId + "/" + this.requestId;
-        String str2 = str + "/" + this.providerId;
+        String text = this.locationId + "/" + this.requestId;
+        text = text + "/" + this.providerId;
         if (this.stationId != null) {
-            str2 = str2 + ", stationId=" + this.stationId;
+            text = text + ", stationId=" + this.stationId;
         }
         if (this.ignoreServerCache) {
-            str2 = str2 + ", ignoreServerCache=" + this.ignoreServerCache;
+            text = text + ", ignoreServerCache=" + this.ignoreServerCache;
         }
-        String a10 = MapFormatter.format(this.params);
-        if (a10 != null && !Intrinsics.areEqual("", a10)) {
-            return str2 + "\nparams...\n" + a10;
+        String paramsText = MapFormatter.format(this.params);
+        if (paramsText != null && !Intrinsics.areEqual("", paramsText)) {
+            return text + "\nparams...\n" + paramsText;
         }
-        return str2;
+        return text;
     }
 }
