@@ -30,13 +30,13 @@ public final class HomeProviders {
             if (jsonObject == null) {
                 return null;
             }
-            String string = JsonHelper.getString(jsonObject, "firstHomeId");
-            if (string == null) {
+            String firstHomeId = JsonHelper.getString(jsonObject, "firstHomeId");
+            if (firstHomeId == null) {
                 ErrorReporter.instance.setParam("json", JsonHelper.toPrettyString(jsonObject));
                 ErrorReporter.instance.report(new IllegalStateException("firstHomeId missing"));
                 return null;
             }
-            HomeProviders homeProviders = new HomeProviders(weatherManager, string);
+            HomeProviders homeProviders = new HomeProviders(weatherManager, firstHomeId);
             HomeProviders.restoreFrom(homeProviders, jsonObject);
             return homeProviders;
         }
@@ -46,12 +46,12 @@ public final class HomeProviders {
         }
     }
 
-    public HomeProviders(WeatherManager weatherManager, String str) {
+    public HomeProviders(WeatherManager weatherManager, String firstHomeId) {
         this.host = weatherManager;
-        if (str == null) {
+        if (firstHomeId == null) {
             throw new IllegalStateException("firstHomeId is null".toString());
         }
-        this.firstHomeId = str;
+        this.firstHomeId = firstHomeId;
     }
 
     public static final void restoreFrom(HomeProviders homeProviders, JsonObject jsonObject) {
@@ -72,34 +72,33 @@ public final class HomeProviders {
         return this.firstHomeId;
     }
 
-    public final String getProviderId(String str) {
+    public final String getProviderId(String requestId) {
         // Only ids listed in WeatherRequest.requestIds, "current" and "forecast", are accepted;
         // any other id throws.
-        if (WeatherRequest.requestIds.contains(str)) {
-            return this.providerIds.get(str);
+        if (WeatherRequest.requestIds.contains(requestId)) {
+            return this.providerIds.get(requestId);
         }
-        throw new IllegalStateException(("Unexpected requestId=" + str).toString());
+        throw new IllegalStateException(("Unexpected requestId=" + requestId).toString());
     }
 
-    public final void setProviderId(String str, String str2) {
-        if (!WeatherRequest.requestIds.contains(str)) {
-            throw new IllegalStateException(("Unexpected requestId=" + str).toString());
+    public final void setProviderId(String requestId, String providerId) {
+        if (!WeatherRequest.requestIds.contains(requestId)) {
+            throw new IllegalStateException(("Unexpected requestId=" + requestId).toString());
         }
         // Setting the same value again is a no-op, so the host is only marked dirty on a real
         // change.
-        if (Intrinsics.areEqual(getProviderId(str), str2)) {
+        if (Intrinsics.areEqual(getProviderId(requestId), providerId)) {
             return;
         }
-        this.providerIds.put(str, str2);
+        this.providerIds.put(requestId, providerId);
         notifyHost();
     }
 
     public final void writeJson(Map<String, JsonElement> map) {
-        String str = this.firstHomeId;
-        if (str == null) {
+        if (this.firstHomeId == null) {
             throw new IllegalStateException("myFirstHomeId is null".toString());
         }
-        JsonHelper.putString(map, "firstHomeId", str);
+        JsonHelper.putString(map, "firstHomeId", this.firstHomeId);
         JsonHelper.putString(map, "currentProviderId", this.providerIds.get("current"));
         JsonHelper.putString(map, "forecastProviderId", this.providerIds.get("forecast"));
     }
