@@ -8,15 +8,15 @@ public final class IntervalSelector {
     private IntervalSelector() {
     }
 
-    public static final int precipitationPriority(String str) {
-        if (str == null) {
+    public static final int precipitationPriority(String mode) {
+        if (mode == null) {
             return 1;
         }
-        switch (str.hashCode()) {
+        switch (mode.hashCode()) {
             case 3194844:
-                return !str.equals("hail") ? 1 : 2;
+                return !mode.equals("hail") ? 1 : 2;
             case 3492756:
-                return !str.equals("rain") ? 1 : 2;
+                return !mode.equals("rain") ? 1 : 2;
             default:
                 return 1;
         }
@@ -34,27 +34,27 @@ public final class IntervalSelector {
             return list.get(0);
         }
         int size = list.size();
-        WeatherInterval weatherInterval = null;
-        for (int i10 = 0; i10 < size; i10++) {
-            WeatherInterval weatherInterval2 = list.get(i10);
-            if (weatherInterval != null) {
-                int intervalPriority = INSTANCE.intervalPriority(weatherInterval.getWeather());
-                int intervalPriority2 = INSTANCE.intervalPriority(weatherInterval2.getWeather());
-                boolean z10 = weatherInterval.getWeather().conditions.precipitation.isRain() || weatherInterval.getWeather().conditions.precipitation.isSnow() || weatherInterval.getWeather().conditions.precipitation.isHail();
+        WeatherInterval picked = null;
+        for (int i = 0; i < size; i++) {
+            WeatherInterval candidate = list.get(i);
+            if (picked != null) {
+                int pickedPriority = INSTANCE.intervalPriority(picked.getWeather());
+                int candidatePriority = INSTANCE.intervalPriority(candidate.getWeather());
+                boolean pickedIsPrecipitating = picked.getWeather().conditions.precipitation.isRain() || picked.getWeather().conditions.precipitation.isSnow() || picked.getWeather().conditions.precipitation.isHail();
                 // On equal priority, a later interval replaces the current pick only when the pick
                 // has rain, snow or hail and the later one has a higher rate.
-                if (intervalPriority2 == intervalPriority && z10 && ValueComparator.compare(weatherInterval.getWeather().conditions.precipitation.rate, weatherInterval2.getWeather().conditions.precipitation.rate) < 0) {
-                    weatherInterval = weatherInterval2;
+                if (candidatePriority == pickedPriority && pickedIsPrecipitating && ValueComparator.compare(picked.getWeather().conditions.precipitation.rate, candidate.getWeather().conditions.precipitation.rate) < 0) {
+                    picked = candidate;
                 }
                 // A strictly higher priority always wins; with equal priority the earlier interval
                 // is kept unless the rate rule above replaced it.
-                if (intervalPriority2 <= intervalPriority) {
+                if (candidatePriority <= pickedPriority) {
                     continue;
                 }
             }
-            weatherInterval = weatherInterval2;
+            picked = candidate;
         }
-        return weatherInterval;
+        return picked;
     }
 
     private final int intervalPriority(MomentWeatherData momentWeatherData) {
