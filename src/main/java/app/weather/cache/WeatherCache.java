@@ -16,7 +16,7 @@ import rs.lib.mp.thread.ThreadController;
 import rs.lib.mp.time.TimeUtils;
 
 public final class WeatherCache {
-    private final ThreadController clock;
+    private final ThreadController ownerThread;
 
     private boolean enabled;
     private final Signal<WeatherCache> listeners = new Signal<>();
@@ -31,10 +31,10 @@ public final class WeatherCache {
     private long expirationAgeMs = 900000L;
 
     public WeatherCache() {
-        ThreadController customClock = Threads.current();
+        ThreadController currentThread = Threads.current();
         // The owning thread is the one that constructed the cache, or the main thread if there is
         // none; later mutators assert this thread.
-        this.clock = customClock == null ? Threads.main() : customClock;
+        this.ownerThread = currentThread == null ? Threads.main() : currentThread;
         this.cache.clear();
     }
 
@@ -54,7 +54,7 @@ public final class WeatherCache {
     }
 
     public final void reset() {
-        this.clock.assertThread();
+        this.ownerThread.assertThread();
         this.observedTime = 0L;
         setExpirationAgeMs(900000L);
         this.cache.clear();
@@ -66,7 +66,7 @@ public final class WeatherCache {
     }
 
     public final boolean isExpired() {
-        this.clock.assertThread();
+        this.ownerThread.assertThread();
         // An unset observedTime always counts as expired.
         boolean H = TimeUtils.isUnset(this.observedTime);
         if (H) {
@@ -89,7 +89,7 @@ public final class WeatherCache {
     }
 
     public final void setOvercast(boolean z10) {
-        this.clock.assertThread();
+        this.ownerThread.assertThread();
         WeatherConditions weatherConditions = this.cache.conditions;
         weatherConditions.reset();
         if (z10) {
@@ -113,7 +113,7 @@ public final class WeatherCache {
     }
 
     public final void copyFrom(WeatherCache weatherCache) {
-        this.clock.assertThread();
+        this.ownerThread.assertThread();
         this.observedTime = weatherCache.observedTime;
         setExpirationAgeMs(weatherCache.expirationAgeMs);
         this.cache.assign(weatherCache.cache);
