@@ -284,9 +284,9 @@ public class DebugPanel {
 
 		// Fixed timestamp minus the whole-hour zone offset. The int cast truncates, so an offset
 		// of 5.5 subtracts 5 h (18,000,000 ms).
-		long entity = TimeUtils.toTimestamp(2014, 4, 15, 7, 20, 0) -  (int)timeZoneOffset * 60 * 60 * 1000;
-		TimeUtils.setDebugGmt(entity);
-		AppLog.log("TimeUtil.debugGmt=" + entity + ", timeZone=" + timeZoneOffset);
+		long debugGmt = TimeUtils.toTimestamp(2014, 4, 15, 7, 20, 0) -  (int)timeZoneOffset * 60 * 60 * 1000;
+		TimeUtils.setDebugGmt(debugGmt);
+		AppLog.log("TimeUtil.debugGmt=" + debugGmt + ", timeZone=" + timeZoneOffset);
 		m.day.setDebugSeasonId(SeasonMap.SEASON_SUMMER);
 		m.moment.updateTime();
 		m.moment.apply();
