@@ -14,10 +14,10 @@ public final class FeelsLikeTemperature extends FloatDataEntity {
     private final Wind wind;
     public float feelsLike;
 
-    public FeelsLikeTemperature(FloatDataEntity temperature2, FloatDataEntity humidity2, Wind wind2) {
-        this.temperature = temperature2;
-        this.humidity = humidity2;
-        this.wind = wind2;
+    public FeelsLikeTemperature(FloatDataEntity temperature, FloatDataEntity humidity, Wind wind) {
+        this.temperature = temperature;
+        this.humidity = humidity;
+        this.wind = wind;
         this.feelsLike = Float.NaN;
         this.apparent = new FloatDataEntity();
     }
