@@ -46,13 +46,13 @@ public class FloatDataEntity extends YoDataEntity {
 			this.error = "notProvided";
 			return;
 		}
-		String str = JsonHelper.getString(o, "value");
-		if (str == null) {
+		String text = JsonHelper.getString(o, "value");
+		if (text == null) {
 			setFloatValue(Float.NaN);
 			return;
 		}
 		try {
-			setFloatValue(Float.parseFloat(str));
+			setFloatValue(Float.parseFloat(text));
 		} catch (NumberFormatException e) {
 			setFloatValue(Float.NaN);
 		}
@@ -111,13 +111,13 @@ public class FloatDataEntity extends YoDataEntity {
 
 	@Override
 	public String toString() {
-		String str;
+		String text;
 		if (this.error == null) {
-			str = String.valueOf(this.floatValue);
+			text = String.valueOf(this.floatValue);
 		} else {
-			str = new StringBuilder().append(this.floatValue).append(", error  ").append(this.error).toString();
+			text = new StringBuilder().append(this.floatValue).append(", error  ").append(this.error).toString();
 		}
-		Intrinsics.checkNotNullExpressionValue(str, "text.toString()");
-		return str;
+		Intrinsics.checkNotNullExpressionValue(text, "text.toString()");
+		return text;
 	}
 }

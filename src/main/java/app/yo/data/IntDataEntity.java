@@ -36,14 +36,14 @@ public final class IntDataEntity extends YoDataEntity {
 			this.intValue = 0;
 			return;
 		}
-		String str = JsonHelper.getString(o, "value");
-		if (str == null) {
+		String text = JsonHelper.getString(o, "value");
+		if (text == null) {
 			this.intValue = 0;
 			return;
 		}
 		// Unparsable text, including a decimal like "1.5", becomes 0 instead of throwing.
 		try {
-			this.intValue = Integer.parseInt(str);
+			this.intValue = Integer.parseInt(text);
 		} catch (NumberFormatException e) {
 			this.intValue = 0;
 		}
@@ -62,14 +62,14 @@ public final class IntDataEntity extends YoDataEntity {
 
 	@Override
 	public String toString() {
-		String str;
+		String text;
 		if (this.error == null) {
 			// Without an error the int prints as a float, so 3 shows as "3.0".
-			str = String.valueOf((float)getIntValue());
+			text = String.valueOf((float)getIntValue());
 		} else {
-			str = new StringBuilder().append(getIntValue()).append(", error  ").append(this.error).toString();
+			text = new StringBuilder().append(getIntValue()).append(", error  ").append(this.error).toString();
 		}
-		Intrinsics.checkNotNullExpressionValue(str, "text.toString()");
-		return str;
+		Intrinsics.checkNotNullExpressionValue(text, "text.toString()");
+		return text;
 	}
 }

@@ -32,10 +32,10 @@ public final class LongDataEntity extends YoDataEntity {
 	@Override
 	public void load(JsonObject o) {
 		super.load(o);
-		String str = JsonHelper.getString(o, "value");
-		this.rawValue = str;
+		String text = JsonHelper.getString(o, "value");
+		this.rawValue = text;
 		// A missing value gives 0, which looks the same as a stored zero.
-		this.longValue = str != null ? LongConverter.parse(str) : 0L;
+		this.longValue = text != null ? LongConverter.parse(text) : 0L;
 	}
 
 	public final void copyFromLong(LongDataEntity p) {

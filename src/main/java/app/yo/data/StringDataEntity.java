@@ -41,8 +41,8 @@ public class StringDataEntity extends YoDataEntity {
 		return this.stringValue;
 	}
 
-	public final void setValue(String str) {
-		setStringValue(str);
+	public final void setValue(String value) {
+		setStringValue(value);
 	}
 
 	public final void setFrom(StringDataEntity p) {
@@ -62,14 +62,13 @@ public class StringDataEntity extends YoDataEntity {
 		this.source = p.source;
 	}
 
-	public final void setStringValue(String str) {
-		this.stringValue = str;
+	public final void setStringValue(String value) {
+		this.stringValue = value;
 		this.error = null;
 	}
 
 	@Override
 	public String toString() {
-		String str = this.stringValue;
-		return str == null ? "null" : str;
+		return this.stringValue == null ? "null" : this.stringValue;
 	}
 }
