@@ -8,54 +8,50 @@ import kotlin.jvm.internal.Intrinsics;
  * with "#" are symbolic and get no prefix.
  */
 public final class LocationIds {
-    public static final long parseNumericId(String str) {
+    public static final long parseNumericId(String id) {
         int index;
-        String substring;
-        index = StringsKt.indexOf(str, ":", 0, false);
+        index = StringsKt.indexOf(id, ":", 0, false);
         if (index != -1) {
             // Only text after the first colon is parsed, so "gn:123" gives 123; a non-numeric tail
             // throws NumberFormatException.
-            substring = str.substring(index + 1);
-            return Long.parseLong(substring);
+            return Long.parseLong(id.substring(index + 1));
         }
-        substring = str;
-        return Long.parseLong(substring);
+        return Long.parseLong(id);
     }
 
-    public static final String normalizeId(String str) {
-        return qualifyId(str);
+    public static final String normalizeId(String id) {
+        return qualifyId(id);
     }
 
-    public static final String qualifyId(String str) {
+    public static final String qualifyId(String id) {
         int index;
         // An empty id is rejected before any prefixing, so "gn:" alone can never be produced here.
-        if (Intrinsics.areEqual(str, "")) {
+        if (Intrinsics.areEqual(id, "")) {
             throw new IllegalStateException("Check failed.".toString());
         }
-        index = StringsKt.indexOf(str, "#", 0, false);
+        index = StringsKt.indexOf(id, "#", 0, false);
         // Ids starting with "#" are returned unchanged, so "#home" never becomes "gn:#home".
         if (index == 0) {
-            return str;
+            return id;
         }
-        int colonIndex = StringsKt.indexOf(str, ":", 0, false);
+        int colonIndex = StringsKt.indexOf(id, ":", 0, false);
         // ids without a provider prefix default to "gn:"
-        return colonIndex == -1 ? "gn:" + str : str;
+        return colonIndex == -1 ? "gn:" + id : id;
     }
 
-    public static final String normalizeNullableId(String str) {
-        if (str == null) {
+    public static final String normalizeNullableId(String id) {
+        if (id == null) {
             return null;
         }
-        return qualifyId(str);
+        return qualifyId(id);
     }
 
-    public static final String stripPrefix(String str) {
+    public static final String stripPrefix(String id) {
         int index;
-        index = StringsKt.indexOf(str, ":", 0, false);
+        index = StringsKt.indexOf(id, ":", 0, false);
         if (index == -1) {
-            return str;
+            return id;
         }
-        String substring = str.substring(index + 1);
-        return substring;
+        return id.substring(index + 1);
     }
 }
