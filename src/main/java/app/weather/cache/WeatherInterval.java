@@ -38,12 +38,12 @@ public final class WeatherInterval {
         return this.weather;
     }
 
-    public final void setEndTime(long j10) {
-        this.endTime = j10;
+    public final void setEndTime(long endTime) {
+        this.endTime = endTime;
     }
 
-    public final void setStartTime(long j10) {
-        this.startTime = j10;
+    public final void setStartTime(long startTime) {
+        this.startTime = startTime;
     }
 
     public final String describe() {
@@ -54,22 +54,21 @@ public final class WeatherInterval {
         sb.append(TimeUtils.formatReadable(this.endTime));
         sb.append("\nweather...\n");
         sb.append(TextUtil.INSTANCE.indent(this.weather.toString()));
-        String sb2 = sb.toString();
-        return sb2;
+        return sb.toString();
     }
 
     @Override
     public String toString() {
-        String str = describe();
+        String text = describe();
         WeatherInterval weatherInterval = this.next;
         // Only the immediate next interval is described, so a chain of intervals is never printed
         // recursively.
         if (weatherInterval != null) {
-            StringBuilder sb = new StringBuilder(str);
+            StringBuilder sb = new StringBuilder(text);
             sb.append("\nnext...\n");
             sb.append(TextUtil.INSTANCE.indent(weatherInterval.describe()));
-            str = sb.toString();
+            text = sb.toString();
         }
-        return str;
+        return text;
     }
 }
