@@ -85,7 +85,7 @@ public class FileDownloadMasterTask extends Task2 {
         return false;
     }
 
-    protected void onDownloadComplete2() {
+    protected void onDownloadSucceeded() {
         done();
     }
 
@@ -257,7 +257,7 @@ public class FileDownloadMasterTask extends Task2 {
                 file = myFile;
 
                 if (resultRename) {
-                    onDownloadComplete2();
+                    onDownloadSucceeded();
                 }
                 else {
                     log("downloadFile: ERROR renaming %s to %s",
