@@ -55,12 +55,11 @@ class WeatherCache(val weatherCachePath: String) {
     private fun recordsToSave(): List<WeatherRecord> {
         // The dirty flag is cleared here, before the write tasks run. A record that changes during
         // a save is marked dirty again and is picked up by the follow-up save.
-        val records2 = records
-        val result: MutableList<WeatherRecord> = ArrayList(records2.size)
-        for (key in records2.keys) {
-            val record = records2[key] as WeatherRecord
+        val result: MutableList<WeatherRecord> = ArrayList(records.size)
+        for (key in records.keys) {
+            val record = records[key] as WeatherRecord
             if (record.dirty) {
-                result.add(records2[key] as WeatherRecord)
+                result.add(record)
                 record.dirty = false
             }
         }
@@ -374,7 +373,6 @@ class WeatherCache(val weatherCachePath: String) {
 
     fun addRecord(record: WeatherRecord) {
         Mp.looper().tick()
-        val records = records
         // Unlike putRecord, this does not mark the record dirty or schedule a save.
         val key = buildKey(LocationIds.qualifyId(record.locationId), record.requestId, record.providerId)
         records[key] = record
