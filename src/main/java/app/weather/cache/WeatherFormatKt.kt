@@ -195,9 +195,9 @@ fun compassDirection(directionDegrees: Float, abbreviate: Boolean, granular: Boo
   }
   // Bearings within 11.25 degrees of 0 or 360 read as north. Each compass point covers 22.5
   // degrees (360 / 16), so its sector runs 11.25 degrees either side of its centre.
-  val fullArc = directionDegrees < 0 + 11.25f || directionDegrees > 360 - 11.25f
+  val isNorth = directionDegrees < 0 + 11.25f || directionDegrees > 360 - 11.25f
   val delim = if (abbreviate) "" else "-"
-  val result2 = if (fullArc) {
+  return if (isNorth) {
     north
   } else {
     // Each non-granular test sits on the odd multiple of 11.25 that is two sectors on, so skipping
@@ -240,7 +240,6 @@ fun compassDirection(directionDegrees: Float, abbreviate: Boolean, granular: Boo
       ""
     }
   }
-  return result2
 }
 
 fun windSpeed(weather: MomentWeatherData): String {
