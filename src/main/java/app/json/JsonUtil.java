@@ -120,7 +120,7 @@ public class JsonUtil {
         return getOrCreateArray(obj, attr, false);
     }
 
-    static public JSONArray getOrCreateArray(JSONObject obj, String name, boolean crete) {
+    static public JSONArray getOrCreateArray(JSONObject obj, String name, boolean create) {
         JSONArray result;
         Object node = getValue(obj, name);
         // A single object stored under the name is wrapped into a one-element array, and that
@@ -139,8 +139,8 @@ public class JsonUtil {
             // Any other non-null value, such as a string or number, is treated as a hard error.
             throw new RuntimeException("unexpected, name=" + name + ", parent...\n" + JsonUtil.toStr(obj));
         } else {
-            // Without crete, a missing name returns null and leaves obj unchanged.
-            if(!crete) {
+            // Without create, a missing name returns null and leaves obj unchanged.
+            if(!create) {
                 return null;
             }
             result = new JSONArray();
