@@ -3,7 +3,7 @@ package app.weather.cache
 import rs.lib.mp.ErrorReporter
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.locale.RsLocale as LocaleManager
+import rs.lib.mp.locale.RsLocale
 
 object ConditionTranslator {
     private val textCache = HashMap<String, String>()
@@ -26,7 +26,7 @@ object ConditionTranslator {
                     textCache.clear()
                 }
             }
-            LocaleManager.onChange.add(clearListener)
+            RsLocale.onChange.add(clearListener)
             this.clearListener = clearListener
         }
         return textCache.getOrPut(text) {
@@ -68,7 +68,7 @@ object ConditionTranslator {
         for (intensityName in intensityMap.keys) {
             // Only a prefix at position 0 counts, and at most one intensity word is removed.
             if (phrase.indexOf(intensityName) == 0) {
-                intensityPrefix = LocaleManager.translate(intensityMap[intensityName] as String)
+                intensityPrefix = RsLocale.translate(intensityMap[intensityName] as String)
                 phrase = phrase.substring(intensityName.length).trim { it <= ' ' }
                 break
             }
@@ -77,7 +77,7 @@ object ConditionTranslator {
         var snowDepthMap = snowDepthMap
         for (key in snowDepthMap.keys) {
             if (phrase.indexOf(key) == 0) {
-                snowDepth = LocaleManager.translate(snowDepthMap[key] as String)
+                snowDepth = RsLocale.translate(snowDepthMap[key] as String)
                 phrase = phrase.substring(key.length).trim { it <= ' ' }
                 break
             }
@@ -87,7 +87,7 @@ object ConditionTranslator {
         // translated vicinity suffix.
         var index = phrase.lastIndexOf(vicinitySuffix)
         if (index == phrase.length - vicinitySuffix.length && index != -1) {
-            vicinity = LocaleManager.translate(vicinityTranslation)
+            vicinity = RsLocale.translate(vicinityTranslation)
             phrase = phrase.substring(0, index).trim { it <= ' ' }
         }
         // "Snow Showers" has its own conditionMap entry, so the "Showers" suffix is not split off
@@ -99,7 +99,7 @@ object ConditionTranslator {
                 // Index 0 is excluded so a bare "Showers" or "Drizzle" is left whole and looked up
                 // as a condition; "Rain Showers" splits into "Rain" plus the "Shower" suffix.
                 if (index == phrase.length - key.length && index != -1 && index != 0) {
-                    precipSuffix = LocaleManager.translate(precipMap[key] as String)
+                    precipSuffix = RsLocale.translate(precipMap[key] as String)
                     phrase = phrase.substring(0, index).trim { it <= ' ' }
                     break
                 }
@@ -108,7 +108,7 @@ object ConditionTranslator {
 
         var conditionMap = conditionMap
         if (conditionMap[phrase] != null) {
-            result = LocaleManager.translate(conditionMap[phrase] as String)
+            result = RsLocale.translate(conditionMap[phrase] as String)
         }
         // An unknown phrase is reported and then kept untranslated, so output still contains the
         // English text.
@@ -139,7 +139,7 @@ object ConditionTranslator {
 
     /**
      * Keys are the English source phrases after prefixes and suffixes are stripped; values are
-     * keys passed to LocaleManager.translate.
+     * keys passed to RsLocale.translate.
      */
     private val conditionMap: Map<String, String> by lazy {
         HashMap<String, String>().apply {

@@ -6,8 +6,8 @@ import app.yo.data.FloatDataEntity
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import rs.lib.mp.ErrorReporter
-import app.core.AppLog as MpLogger
-import rs.lib.mp.locale.RsLocale as I18n
+import app.core.AppLog
+import rs.lib.mp.locale.RsLocale
 import rs.lib.mp.time.TimeFormat
 import rs.lib.mp.time.TimeUtils
 import rs.lib.mp.units.MeasureFormatter
@@ -34,17 +34,17 @@ fun updatedAgo(weather: MomentWeatherData): String {
   val age = ageSeconds(weather)
   val result = if (age != -1L) TimeFormat.formatAgo(age) else "?"
   // "Just now" replaces the relative time for ages up to 60 seconds. An unknown age keeps "?".
-  return if (age != -1L && isFresh(weather)) I18n.get("Just now") else result
+  return if (age != -1L && isFresh(weather)) RsLocale.get("Just now") else result
 }
 
 fun title(weather: MomentWeatherData, nowcastingSnapshot: Boolean): String {
   return when (weather.type) {
     "current" ->
-      if (weather.source == null || weather.isStale()) I18n.get("Updated") else I18n.get("Observed")
+      if (weather.source == null || weather.isStale()) RsLocale.get("Updated") else RsLocale.get("Observed")
     "nowcasting" ->
-      if (nowcastingSnapshot) I18n.get("Updated") else I18n.get("Updated")
-    "forecast" -> I18n.get("Forecast issued")
-    else -> I18n.get("Updated")
+      if (nowcastingSnapshot) RsLocale.get("Updated") else RsLocale.get("Updated")
+    "forecast" -> RsLocale.get("Forecast issued")
+    else -> RsLocale.get("Updated")
   }
 }
 
@@ -68,7 +68,7 @@ fun description(weather: MomentWeatherData): String {
       ConditionTranslator.translate(desc) ?: desc
     }
   } else {
-    I18n.get("Description") + " ?"
+    RsLocale.get("Description") + " ?"
   }
 }
 
@@ -101,7 +101,7 @@ fun temperature(weather: MomentWeatherData, inUnits: Boolean, compact: Boolean =
 }
 
 fun feelsLike(weather: MomentWeatherData): String {
-  val s = I18n.get("Feels like") + " "
+  val s = RsLocale.get("Feels like") + " "
   val feelsLike = weather.feelsLike
   return s + if (feelsLike.error == null && weather.isValid) {
     MeasureFormatter.instance.format("temperature", feelsLike.floatValue, false) + "°"
@@ -112,7 +112,7 @@ fun feelsLike(weather: MomentWeatherData): String {
 
 fun dewPoint(weather: MomentWeatherData): String {
   val dewPoint = weather.dewPoint
-  val s = I18n.get("Dew point")
+  val s = RsLocale.get("Dew point")
   return if (dewPoint.error == null && weather.isValid && !weather.isEmpty()) {
     val formatted = "${MeasureFormatter.instance.format("temperature", dewPoint.floatValue, false)}°"
     "$s $formatted"
@@ -128,7 +128,7 @@ fun precipitationIntensity(rate: Float?): String? {
   var rate2: Float = rate
   // A negative rate is logged and treated as no precipitation.
   if (rate2 < 0) {
-    MpLogger.log("rate < 0")
+    AppLog.log("rate < 0")
     rate2 = 0f
   }
   val level = when {
@@ -144,10 +144,10 @@ fun precipitationIntensity(rate: Float?): String? {
 
 fun visibility(weather: MomentWeatherData): String {
   val visibility = weather.visibilityData.visibility
-  val s = I18n.get("Visibility")
+  val s = RsLocale.get("Visibility")
   return if (visibility.error == null && weather.isValid) {
     val value = if (visibility.isUnlimited()) {
-      I18n.get("Unlimited")
+      RsLocale.get("Unlimited")
     } else {
       val distance = visibility.getDistance()
       var unit = MeasureFormatter.instance.unitSystem.getUnit("distance")
@@ -169,8 +169,8 @@ fun visibility(weather: MomentWeatherData): String {
 
 fun compassDirection(directionDegrees: Float, abbreviate: Boolean, granular: Boolean): String {
   if (directionDegrees.isNaN()) return ""
-  val loc = I18n.getLanguage(I18n.getLocale())
-  val northName = I18n.get("North")
+  val loc = RsLocale.getLanguage(RsLocale.getLocale())
+  val northName = RsLocale.get("North")
   // Abbreviations take the first letter of the translated name, and some locales override that
   // letter below. The overrides apply only when abbreviate is set, and names are joined without a
   // delimiter then.
@@ -178,17 +178,17 @@ fun compassDirection(directionDegrees: Float, abbreviate: Boolean, granular: Boo
   if (abbreviate) {
     north = if (loc == "pl") "N" else if (loc == "uk") "Пн" else north
   }
-  var south = I18n.get("South")
+  var south = RsLocale.get("South")
   if (abbreviate) {
     south = south.substring(0, 1)
     south = if (loc == "pl") "S" else if (loc == "uk") "Пд" else south
   }
-  var west = I18n.get("West")
+  var west = RsLocale.get("West")
   if (abbreviate) {
     west = west.substring(0, 1)
     west = if (loc == "pl") "W" else if (loc == "hu") "NY" else west
   }
-  var east = I18n.get("East")
+  var east = RsLocale.get("East")
   if (abbreviate) {
     east = east.substring(0, 1)
     east = if (loc == "pl") "E" else east
@@ -236,7 +236,7 @@ fun compassDirection(directionDegrees: Float, abbreviate: Boolean, granular: Boo
     } else if (directionDegrees < 371.25f) {
       north
     } else {
-      MpLogger.log("WindArrow, text not found for direction")
+      AppLog.log("WindArrow, text not found for direction")
       ""
     }
   }
@@ -248,7 +248,7 @@ fun windSpeed(weather: MomentWeatherData): String {
   val speed = wind.speed.floatValue
   return if (weather.isValid && !weather.isEmpty() && wind.error == null) {
     if (wind.speed.calm) {
-      I18n.get("Calm")
+      RsLocale.get("Calm")
     } else {
       val min = MeasureFormatter.instance.format("wind_speed", abs(speed), false)
       val gust = wind.gusts.floatValue
@@ -275,7 +275,7 @@ fun windDirection(weather: MomentWeatherData): String {
   val direction = wind.direction
   return if (weather.isValid && !weather.isEmpty() && wind.error == null) {
     if (direction.variable) {
-      I18n.get("Variable")
+      RsLocale.get("Variable")
     } else {
       compassDirection(direction.floatValue, true, false)
     }
@@ -313,7 +313,7 @@ fun humidity(weather: MomentWeatherData): String {
   } else {
     "?"
   }
-  return I18n.get("Humidity") + " " + value
+  return RsLocale.get("Humidity") + " " + value
 }
 
 fun pressure(weather: MomentWeatherData): String {
@@ -328,10 +328,10 @@ fun pressure(weather: MomentWeatherData): String {
 
 fun forecastSource(providerId: String): String {
   var result = ""
-  if (providerId == "yrno") result = I18n.format("Forecast from {0}", "MET Norway")
-  if (providerId == "nws") result = I18n.format("Forecast from {0}", "NWS")
-  if (providerId == "owm") result = I18n.format("Forecast from {0}", "OWM")
-  if (providerId == "foreca") result = I18n.format("Forecast from {0}", "Foreca")
+  if (providerId == "yrno") result = RsLocale.format("Forecast from {0}", "MET Norway")
+  if (providerId == "nws") result = RsLocale.format("Forecast from {0}", "NWS")
+  if (providerId == "owm") result = RsLocale.format("Forecast from {0}", "OWM")
+  if (providerId == "foreca") result = RsLocale.format("Forecast from {0}", "Foreca")
   // An unrecognised provider id gives an empty string.
   return result
 }

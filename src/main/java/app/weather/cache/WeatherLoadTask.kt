@@ -3,12 +3,12 @@ package app.weather.cache
 import app.weather.cache2.WeatherLoadFromCacheTask
 import app.weather.cache2.WeatherRecord
 import rs.lib.mp.ErrorReporter
-import app.core.AppLog as Logger
+import app.core.AppLog
 import rs.lib.mp.RsError
-import rs.lib.mp.Threads as ThreadManager
+import rs.lib.mp.Threads
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.locale.RsLocale as LocaleManager
+import rs.lib.mp.locale.RsLocale
 import rs.lib.mp.network.NetworkManager
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.Task2
@@ -78,7 +78,7 @@ class WeatherLoadTask(val loadRequest: WeatherRequest) : Task2() {
             event as TaskEvent
             val downloadTask = event.task as WeatherDownloadTask
             val error = downloadTask.getError()
-            Logger.info("WeatherLoadTask.onWeatherDownloadFinish(), success=" + downloadTask.isSuccess() + ", url=" + downloadTask.url)
+            AppLog.info("WeatherLoadTask.onWeatherDownloadFinish(), success=" + downloadTask.isSuccess() + ", url=" + downloadTask.url)
 
             // A download error finishes the task even when cancelled; success is ignored after
             // cancellation.
@@ -92,10 +92,10 @@ class WeatherLoadTask(val loadRequest: WeatherRequest) : Task2() {
 
     private val timeoutListener = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
-            Logger.info("WeatherLoadTask.onTimeout()")
+            AppLog.info("WeatherLoadTask.onTimeout()")
             // The timer may fire after finishing; only a running task turns it into an error.
             if (isRunning()) {
-                val error = RsError("error", LocaleManager.translate("Update error"))
+                val error = RsError("error", RsLocale.translate("Update error"))
                 error.setDetails("Timeout expired, ms=$timeoutMs")
                 errorFinish(error)
             }
@@ -103,9 +103,9 @@ class WeatherLoadTask(val loadRequest: WeatherRequest) : Task2() {
     }
 
     init {
-        threadController = ThreadManager.getThreadController()
+        threadController = Threads.getThreadController()
         name = "WeatherLoadTask, request=" + loadRequest.requestId
-        label = LocaleManager.translate("Updating weather")
+        label = RsLocale.translate("Updating weather")
         if (loadRequest.citem == null) {
             ErrorReporter.setString("request", "" + loadRequest.toString())
             ErrorReporter.logException(IllegalStateException("clientItem missing"))
@@ -134,7 +134,7 @@ class WeatherLoadTask(val loadRequest: WeatherRequest) : Task2() {
                 val downloadTime = record.getDownloadTimeMillis()
                 if (!TimeUtils.isNaN(downloadTime) && TimeUtils.gmtNow() < downloadTime + loadRequest.maxAgeMs) {
                     updated = true
-                    Logger.info("WeatherLoadTask, updated is true because of downloadDelay")
+                    AppLog.info("WeatherLoadTask, updated is true because of downloadDelay")
                 }
             }
             // A manual refresh within 5000 ms of the last download is answered from cache without
@@ -160,7 +160,7 @@ class WeatherLoadTask(val loadRequest: WeatherRequest) : Task2() {
         s += ", record=" + record + ", error=" + record?.error
         s += ", record.nextUpdateTime=" + TimeUtils.formatTime(record?.getExpireTimeMillis() ?: 0L)
         s += ", gmtNow=" + TimeUtils.formatTime(TimeUtils.gmtNow());
-        Logger.info(s)
+        AppLog.info(s)
         downloadWeather()
     }
 
@@ -210,7 +210,7 @@ class WeatherLoadTask(val loadRequest: WeatherRequest) : Task2() {
 
     override fun doStart() {
         log("doStart: %s", loadRequest)
-        ThreadManager.getThreadController().checkThread()
+        Threads.getThreadController().checkThread()
         val existingTask = WeatherManager.instance
             .findTask(loadRequest.locationId, loadRequest.requestId, loadRequest.selectedProviderId)
         if (existingTask != null) {

@@ -2,18 +2,18 @@ package app.weather.cache
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.ErrorReporter as CrashReporter
+import rs.lib.mp.ErrorReporter
 import rs.lib.mp.DebugConfig
-import app.core.AppLog as Logger
-import rs.lib.mp.Threads as ThreadUtil
+import app.core.AppLog
+import rs.lib.mp.Threads
 import rs.lib.mp.disk.CacheDirectory
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.task.NewTaskEvent as TaskAddedEvent
+import rs.lib.mp.task.NewTaskEvent
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.time.TimeUtils as TimeUtil
+import rs.lib.mp.time.TimeUtils
 import rs.lib.mp.url.UrlParams
 import rs.lib.mp.url.UrlUtil
 import app.weather.cache2.WeatherCache
@@ -41,7 +41,7 @@ class WeatherManager private constructor() {
     val cache: WeatherCache = WeatherCache(weatherDirectory)
         get() {
             // The cache may only be used from the main thread.
-            ThreadUtil.getMainThreadController().checkThread()
+            Threads.getMainThreadController().checkThread()
             return field
         }
 
@@ -59,15 +59,15 @@ class WeatherManager private constructor() {
         val json = checkNotNull(task.json).jsonObject
         val weather = JsonHelper.getJsonObject(json, "weather")
         if (weather == null) {
-            CrashReporter.setCustomKey("json", json.toString())
-            CrashReporter.setCustomKey("response.data", task.rawJson)
-            CrashReporter.setCustomKey("url", task.url)
+            ErrorReporter.setCustomKey("json", json.toString())
+            ErrorReporter.setCustomKey("response.data", task.rawJson)
+            ErrorReporter.setCustomKey("url", task.url)
             val e: Exception = IllegalStateException("weather is null")
             if (DebugConfig.isDebug) throw e
-            // Only debug builds throw; release builds report to CrashReporter and return false, so
+            // Only debug builds throw; release builds report to ErrorReporter and return false, so
             // onServerRequestFinished skips the cache update and the history entry for this
             // response.
-            CrashReporter.logException(e)
+            ErrorReporter.logException(e)
             return false
         }
         val url = task.url
@@ -124,7 +124,7 @@ class WeatherManager private constructor() {
         val citem = UrlParams.getParameter(url, "citem")
         var remainder = UrlUtil.normalize(url)
         remainder = UrlUtil.removeParameter(remainder, "citem")
-        var now = TimeUtil.currentGmtTime()
+        var now = TimeUtils.currentGmtTime()
         val i = history.iterator()
         while (i.hasNext()) {
             val item = i.next()
@@ -141,15 +141,15 @@ class WeatherManager private constructor() {
             if (remainder != item.url) continue
             // A URL that contains "manual" anywhere is never reported as a duplicate.
             if (remainder.indexOf("manual") != -1) continue
-            CrashReporter.setCustomKey("prev.timestamp", TimeUtil.formatGmt(item.timestamp))
-            CrashReporter.setCustomKey("prev.url", item.url)
-            CrashReporter.setCustomKey("prev.citem", item.citem)
-            CrashReporter.setCustomKey("url", remainder)
-            CrashReporter.setCustomKey("citem", citem)
-            CrashReporter.setCustomKey("gmtNow", TimeUtil.formatGmt(now))
+            ErrorReporter.setCustomKey("prev.timestamp", TimeUtils.formatGmt(item.timestamp))
+            ErrorReporter.setCustomKey("prev.url", item.url)
+            ErrorReporter.setCustomKey("prev.citem", item.citem)
+            ErrorReporter.setCustomKey("url", remainder)
+            ErrorReporter.setCustomKey("citem", citem)
+            ErrorReporter.setCustomKey("gmtNow", TimeUtils.formatGmt(now))
             // The duplicate is only logged with the previous and current request as custom keys;
             // the request itself goes ahead.
-            CrashReporter.logException(IllegalStateException("WeatherManager duplicate successful requests within 1 minute"))
+            ErrorReporter.logException(IllegalStateException("WeatherManager duplicate successful requests within 1 minute"))
         }
     }
 
@@ -168,7 +168,7 @@ class WeatherManager private constructor() {
     }
 
     fun findProviderId(requestId: String): String {
-        ThreadUtil.getMainThreadController().checkThread()
+        Threads.getMainThreadController().checkThread()
         val providerId = getSelectedProviderId(requestId)
         // A provider chosen by the user takes priority over the home and default providers.
         return if (providerId != null) providerId else this.resolveProviderId(requestId)
@@ -178,7 +178,7 @@ class WeatherManager private constructor() {
         // An empty id is rejected, because readState turns "" into null and could not restore it.
         // Null clears the selection.
         if (providerId == "") throw IllegalArgumentException("id cannot be an empty String")
-        ThreadUtil.getMainThreadController().checkThread()
+        Threads.getMainThreadController().checkThread()
         when(requestId) {
             "current" -> {
                 // Setting the same value again returns early, so no change event is sent.
@@ -228,12 +228,12 @@ class WeatherManager private constructor() {
 
     val defaultProviderId: String = "nws"
         get() {
-            ThreadUtil.getMainThreadController().checkThread()
+            Threads.getMainThreadController().checkThread()
             return field
         }
 
     fun findTask(locationId: String, requestId: String, selectedProviderId: String?): WeatherLoadTask? {
-        ThreadUtil.getMainThreadController().checkThread()
+        Threads.getMainThreadController().checkThread()
         for (task in loadTasks) {
             val r = task.request
             if (locationId != r.locationId) continue
@@ -264,7 +264,7 @@ class WeatherManager private constructor() {
      * Selected by user providerId
      */
     fun getSelectedProviderId(requestId: String): String? {
-        ThreadUtil.getMainThreadController().checkThread()
+        Threads.getMainThreadController().checkThread()
         // "nowcasting" always gives the same provider and cannot be changed through setProviderId,
         // which only takes "current" and "forecast".
         return when (requestId) {
@@ -299,10 +299,10 @@ class WeatherManager private constructor() {
         // Only successful responses are recorded, keyed by the normalized URL with citem removed.
         if (task.isSuccess) {
             val entry = HistoryEntry()
-            entry.timestamp = TimeUtil.currentGmtTime()
+            entry.timestamp = TimeUtils.currentGmtTime()
             entry.url = remainder
             entry.citem = citem
-            Logger.log("WeatherManager, add successful server request\ngmt=" + TimeUtil.formatGmt(entry.timestamp) + "\nurl=" + remainder + ", citem=" + citem)
+            AppLog.log("WeatherManager, add successful server request\ngmt=" + TimeUtils.formatGmt(entry.timestamp) + "\nurl=" + remainder + ", citem=" + citem)
             history.add(entry)
         } else {
             // A failure without an error object leaves history as it is. A failure with an error
@@ -327,7 +327,7 @@ class WeatherManager private constructor() {
 
 
     fun onLoadTaskFinished(e: TaskEvent) {
-        ThreadUtil.getMainThreadController().checkThread()
+        Threads.getMainThreadController().checkThread()
         val task = e.task as WeatherLoadTask
 
         // A task that is not in the list is only logged; the finished event is still sent for it
@@ -336,22 +336,22 @@ class WeatherManager private constructor() {
         if (index != -1) {
             loadTasks.removeAt(index)
         } else {
-            Logger.warning("WeatherManager.onWeatherTaskFinish(), index not found")
+            AppLog.warning("WeatherManager.onWeatherTaskFinish(), index not found")
         }
 
         // Cancelled tasks are removed from the list, but no finished event is sent for them.
         if (task.isCancelled) return
         if (task.error != null) {
-            Logger.log("WeatherManager.onWeatherTaskFinish(), error...\n" + task.error)
+            AppLog.log("WeatherManager.onWeatherTaskFinish(), error...\n" + task.error)
         }
 
         taskFinishedEvent.dispatch(e)
     }
 
     fun addTask(task: WeatherLoadTask) {
-        ThreadUtil.getMainThreadController().checkThread()
+        Threads.getMainThreadController().checkThread()
         loadTasks.add(task)
-        val event = TaskAddedEvent(task)
+        val event = NewTaskEvent(task)
         taskAddedEvent.dispatch(event)
     }
 
@@ -373,7 +373,7 @@ class WeatherManager private constructor() {
     }
 
     fun hasTask(locationId: String, requestId: String, providerId: String?): Boolean {
-        ThreadUtil.getMainThreadController().checkThread()
+        Threads.getMainThreadController().checkThread()
         return findTask(locationId, requestId, providerId) != null
     }
 

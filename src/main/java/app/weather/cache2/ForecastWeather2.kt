@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
-import app.core.AppLog as MpLogger
+import app.core.AppLog
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.ErrorReporter
 import rs.lib.mp.time.TimeRange
@@ -135,7 +135,7 @@ class ForecastWeather2(locationId: String, requestId: String, providerId: String
         // If either bound is undefined, forecastIntervals is already replaced, but validRange,
         // endTime and hasWeatherModel keep their earlier values.
         if (TimeUtils.isUndefined(firstInterval.startTime) || TimeUtils.isUndefined(prevInterval.endTime)) {
-            MpLogger.log("ForecastWeather.update(), start or end time is missing")
+            AppLog.log("ForecastWeather.update(), start or end time is missing")
             return
         }
         validRange = TimeRange(firstInterval.startTime, prevInterval.endTime)

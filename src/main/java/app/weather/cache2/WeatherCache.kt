@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import rs.lib.mp.ErrorReporter
-import app.core.AppLog as Log
+import app.core.AppLog
 import rs.lib.mp.Mp
 import rs.lib.mp.RsRunnable
 import rs.lib.mp.disk.DiskFile
@@ -69,7 +69,7 @@ class WeatherCache(val weatherCachePath: String) {
 
     private val saveFinishListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(event: Event) {
-            Log.trace("WeatherCache.onSaveTaskFinish()")
+            AppLog.trace("WeatherCache.onSaveTaskFinish()")
 
             // Detaches from the finished task before a replacement is chosen, so the listener is
             // registered on at most one task at a time.
@@ -132,7 +132,7 @@ class WeatherCache(val weatherCachePath: String) {
     }
 
     private fun log(message: String) {
-        Log.debug("WeatherCache", message)
+        AppLog.debug("WeatherCache", message)
     }
 
     private fun handleError(task: WeatherDownloadTask) {
@@ -202,7 +202,7 @@ class WeatherCache(val weatherCachePath: String) {
             val gmt = TimeUtils.now()
             // 2 days = 172,800,000 ms. This only logs a warning; the record is still stored.
             if (gmt - updateTime > 1000L * 3600 * 24 * 2) {
-                Log.warn("ForecastWeatherRecord update time is older than 2 days, updateTime=" + updateTime + ", gmt=" + gmt)
+                AppLog.warn("ForecastWeatherRecord update time is older than 2 days, updateTime=" + updateTime + ", gmt=" + gmt)
             }
             fillResponse(request, json, record)
         } else {
@@ -223,7 +223,7 @@ class WeatherCache(val weatherCachePath: String) {
         // Purging runs at most once every 24 hours, counted from the last purge. lastPurgeTime
         // starts at 0, so the first call always runs.
         if (Mp.now() - lastPurgeTime < 1000 * 3600 * 24) return
-        Log.debug("WeatherCache", "purgeRecords: ")
+        AppLog.debug("WeatherCache", "purgeRecords: ")
         var i = 0
         val it = records.entries.iterator()
         while (it.hasNext()) {
@@ -233,18 +233,18 @@ class WeatherCache(val weatherCachePath: String) {
             // (86,400,000 ms). A record with no download time reads as 0 ms and is purged.
             val maxAge: Long = (if ("forecast" == record.requestId) 1000 * 3600 * 24 * 5 else 1000 * 3600 * 24).toLong()
             if (Mp.now() - record.getDownloadTimeMillis() < maxAge) continue
-            Log.debug("WeatherCache", "purgeRecords: purging " + entry.key)
+            AppLog.debug("WeatherCache", "purgeRecords: purging " + entry.key)
             // Removal through the iterator avoids a concurrent modification error on the
             // LinkedHashMap.
             it.remove()
             i++
         }
         lastPurgeTime = Mp.now()
-        Log.info("WeatherCache", "purgeRecords: purged " + i + ". Record count " + records.size)
+        AppLog.info("WeatherCache", "purgeRecords: purged " + i + ". Record count " + records.size)
     }
 
     private fun save() {
-        Log.info("WeatherCache", "WeatherCache.save()")
+        AppLog.info("WeatherCache", "WeatherCache.save()")
         Mp.looper().tick()
         if (runningSaveTask != null) {
             log("save: Attempt to save while saving")
@@ -264,7 +264,7 @@ class WeatherCache(val weatherCachePath: String) {
 
         val headers = response["httpHeaders"] as? JsonObject
         if (headers == null) {
-            Log.error("WeatherCache.this.fillResponse(), httpHeaders missing")
+            AppLog.error("WeatherCache.this.fillResponse(), httpHeaders missing")
             return
         }
 
@@ -288,7 +288,7 @@ class WeatherCache(val weatherCachePath: String) {
 
         // Caps the server max-age at 86,400 s (one day).
         if (maxAgeSec > 24 * 3600) {
-            Log.severe("WeatherCache, maxAgeSec is too large", "maxAgeSec=$maxAgeSec")
+            AppLog.severe("WeatherCache, maxAgeSec is too large", "maxAgeSec=$maxAgeSec")
             maxAgeSec = 24 * 3600
         }
 
