@@ -116,44 +116,43 @@ public final class MomentWeatherController {
     }
 
     private final void debugOverrideWeather() {
-        MomentWeatherData momentWeatherData = _debugWeather;
-        if (momentWeatherData != null) {
-            MomentWeatherData momentWeatherData2 = weather;
-            if (momentWeatherData.overcast) {
-                momentWeatherData2.overcast = true;
+        MomentWeatherData debugWeather = _debugWeather;
+        if (debugWeather != null) {
+            if (debugWeather.overcast) {
+                weather.overcast = true;
             }
-            if (momentWeatherData.temperature.hasValue()) {
-                momentWeatherData2.temperature.assign(momentWeatherData.temperature);
+            if (debugWeather.temperature.hasValue()) {
+                weather.temperature.assign(debugWeather.temperature);
             }
-            if (momentWeatherData.conditions.clouds.getValue() != null) {
-                momentWeatherData2.conditions.clouds.setFrom(momentWeatherData.conditions.clouds);
+            if (debugWeather.conditions.clouds.getValue() != null) {
+                weather.conditions.clouds.setFrom(debugWeather.conditions.clouds);
             }
-            if (momentWeatherData.conditions.precipitation.hasValue()) {
-                momentWeatherData2.conditions.precipitation.copyFrom(momentWeatherData.conditions.precipitation);
-                momentWeatherData2.apparentTemp.clearValue();
+            if (debugWeather.conditions.precipitation.hasValue()) {
+                weather.conditions.precipitation.copyFrom(debugWeather.conditions.precipitation);
+                weather.apparentTemp.clearValue();
             }
-            if (momentWeatherData.conditions.thunderstorm.hasValue()) {
-                momentWeatherData2.conditions.thunderstorm.setFrom(momentWeatherData.conditions.thunderstorm);
-                momentWeatherData2.conditions.description.setValue("Thunderstorm");
-                if (momentWeatherData.conditions.thunderstorm.getHave()) {
-                    momentWeatherData2.conditions.clouds.setValue("overcast");
+            if (debugWeather.conditions.thunderstorm.hasValue()) {
+                weather.conditions.thunderstorm.setFrom(debugWeather.conditions.thunderstorm);
+                weather.conditions.description.setValue("Thunderstorm");
+                if (debugWeather.conditions.thunderstorm.getHave()) {
+                    weather.conditions.clouds.setValue("overcast");
                 }
             }
-            if (momentWeatherData.wind.speed.hasValue()) {
-                momentWeatherData2.wind.speed.assign(momentWeatherData.wind.speed);
-                Wind wind = momentWeatherData2.wind;
-                wind.speed.calm = momentWeatherData.wind.speed.calm;
-                wind.gusts.assign(momentWeatherData.wind.gusts);
+            if (debugWeather.wind.speed.hasValue()) {
+                weather.wind.speed.assign(debugWeather.wind.speed);
+                Wind wind = weather.wind;
+                wind.speed.calm = debugWeather.wind.speed.calm;
+                wind.gusts.assign(debugWeather.wind.gusts);
             }
-            if (momentWeatherData.wind.direction.hasValue()) {
-                momentWeatherData2.wind.direction.assign(momentWeatherData.wind.direction);
-                momentWeatherData2.wind.direction.setFloatValue(momentWeatherData.wind.direction.getFloatValue());
+            if (debugWeather.wind.direction.hasValue()) {
+                weather.wind.direction.assign(debugWeather.wind.direction);
+                weather.wind.direction.setFloatValue(debugWeather.wind.direction.getFloatValue());
             }
-            if (momentWeatherData.apparentTemp.hasValue()) {
-                momentWeatherData2.apparentTemp.copyFromFloat(momentWeatherData.apparentTemp);
+            if (debugWeather.apparentTemp.hasValue()) {
+                weather.apparentTemp.copyFromFloat(debugWeather.apparentTemp);
             }
-            if (momentWeatherData.humidity.hasValue()) {
-                momentWeatherData2.humidity.assign(momentWeatherData.humidity);
+            if (debugWeather.humidity.hasValue()) {
+                weather.humidity.assign(debugWeather.humidity);
             }
         }
     }
@@ -176,25 +175,24 @@ public final class MomentWeatherController {
         LocationWeather locationWeather = momentModel.location.weather;
         CurrentWeather currentWeather = locationWeather.current;
         long now = TimeUtils.now();
-        long updateTime = now - currentWeather.getUpdateTime();
+        long currentAge = now - currentWeather.getUpdateTime();
         if (Intrinsics.areEqual(MAIN_ACTIVITY_MOMENT_MODEL_NAME, momentModel.getName())) {
-            AppLog.debug("live-nowcasting, current.min=" + (updateTime / ((long) 60000)));
+            AppLog.debug("live-nowcasting, current.min=" + (currentAge / 60000L));
         }
-        if (updateTime >= NOWCASTING_EXPIRATION_AGE_MS) {
+        if (currentAge >= NOWCASTING_EXPIRATION_AGE_MS) {
             ForecastWeather forecastWeather = locationWeather.forecast;
             if (!Intrinsics.areEqual(forecastWeather.getLastResponseProviderId(), "foreca")) {
                 return null;
             }
-            WeatherInterval findForecastIntervalForGmt = forecastWeather.findForecastIntervalForGmt(now);
-            if (findForecastIntervalForGmt == null) {
+            WeatherInterval interval = forecastWeather.findForecastIntervalForGmt(now);
+            if (interval == null) {
                 return null;
             }
-            // Despite its name this holds the interval length in ms, not an end time.
-            long endTime = findForecastIntervalForGmt.getEndTime() - findForecastIntervalForGmt.getStartTime();
+            long intervalLength = interval.getEndTime() - interval.getStartTime();
             // Example: current data 20 minutes old with a 60-minute interval gives null; 70
             // minutes old returns the interval whatever its length.
-            if (updateTime >= 3600000 || endTime <= 1800000) {
-                return findForecastIntervalForGmt;
+            if (currentAge >= 3600000 || intervalLength <= 1800000) {
+                return interval;
             }
             return null;
         }
@@ -203,20 +201,18 @@ public final class MomentWeatherController {
 
     private final void interpolateBetweenCurrentAndForecast(float ratio, WeatherInterval weatherInterval, long durationMinutes) {
         updateLiveWeather();
-        MomentWeatherData weather2 = weatherInterval.getWeather();
-        MomentWeatherData momentWeatherData = this.weather;
-        interpolateWeather(ratio, momentWeatherData, weather2, durationMinutes);
+        interpolateWeather(ratio, weather, weatherInterval.getWeather(), durationMinutes);
     }
 
-    private final void interpolateWeather(float ratio, MomentWeatherData momentWeatherData, MomentWeatherData momentWeatherData2, long durationMinutes) {
-        momentWeatherData.temperature.interpolate(momentWeatherData2.temperature, ratio);
-        Wind wind = momentWeatherData.wind;
-        Wind wind2 = momentWeatherData2.wind;
-        wind.speed.interpolate(wind2.speed, ratio);
-        wind.gusts.interpolate(wind2.gusts, ratio);
-        wind.direction.interpolate(wind2.direction, ratio);
-        momentWeatherData.pressure.interpolate(momentWeatherData2.pressure, ratio);
-        momentWeatherData.humidity.interpolate(momentWeatherData2.humidity, ratio);
+    private final void interpolateWeather(float ratio, MomentWeatherData target, MomentWeatherData next, long durationMinutes) {
+        target.temperature.interpolate(next.temperature, ratio);
+        Wind wind = target.wind;
+        Wind nextWind = next.wind;
+        wind.speed.interpolate(nextWind.speed, ratio);
+        wind.gusts.interpolate(nextWind.gusts, ratio);
+        wind.direction.interpolate(nextWind.direction, ratio);
+        target.pressure.interpolate(next.pressure, ratio);
+        target.humidity.interpolate(next.humidity, ratio);
         // Apparent temperature and clouds change only during the last minutes of the interval
         float tailRatio = ((long) (ratio * ((float) durationMinutes)) - (((float) durationMinutes) - TAIL_TRANSITION_TIME_MINUTES)) / TAIL_TRANSITION_TIME_MINUTES;
         if (tailRatio > 1) {
@@ -225,12 +221,12 @@ public final class MomentWeatherController {
         // Cloud intensity and upperClouds are changed only when the cloud values differ, so equal
         // clouds keep their intensity.
         if (tailRatio >= 0.0f) {
-            momentWeatherData.apparentTemp.interpolateValue(momentWeatherData2.apparentTemp, tailRatio);
-            StringDataEntity stringDataEntity = momentWeatherData.conditions.clouds;
-            StringDataEntity stringDataEntity2 = momentWeatherData2.conditions.clouds;
-            if (!StringUtil.areEqual(stringDataEntity.getValue(), stringDataEntity2.getValue())) {
-                momentWeatherData.conditions.setIntensity(tailRatio);
-                momentWeatherData.conditions.upperClouds.setFrom(stringDataEntity2);
+            target.apparentTemp.interpolateValue(next.apparentTemp, tailRatio);
+            StringDataEntity clouds = target.conditions.clouds;
+            StringDataEntity nextClouds = next.conditions.clouds;
+            if (!StringUtil.areEqual(clouds.getValue(), nextClouds.getValue())) {
+                target.conditions.setIntensity(tailRatio);
+                target.conditions.upperClouds.setFrom(nextClouds);
             }
         }
     }
@@ -244,35 +240,34 @@ public final class MomentWeatherController {
         // Read before the user precipitation is copied, so the description can follow a switch
         // between dry and wet.
         boolean wasPrecipitating = weatherConditions.precipitation.isPrecipitating();
-        WeatherCache weatherCache = userWeather;
-        WeatherConditions weatherConditions2 = weatherCache.cache.conditions;
-        StringDataEntity stringDataEntity = weatherConditions2.clouds;
-        UntranslatedText untranslatedText = weatherConditions2.description;
-        HaveRateValue haveRateValue = weatherConditions2.thunderstorm;
-        if (stringDataEntity.hasValue()) {
-            weatherConditions.clouds.setValue(stringDataEntity.getValue());
+        WeatherConditions userConditions = userWeather.cache.conditions;
+        StringDataEntity userClouds = userConditions.clouds;
+        UntranslatedText userDescription = userConditions.description;
+        HaveRateValue userThunderstorm = userConditions.thunderstorm;
+        if (userClouds.hasValue()) {
+            weatherConditions.clouds.setValue(userClouds.getValue());
             // Zero intensity keeps the user's clouds from being blended toward the next interval.
             weatherConditions.setIntensity(0.0F);
             weatherConditions.clouds.source = "user";
         }
-        if (untranslatedText.hasValue()) {
-            weatherConditions.description.copyFrom(untranslatedText);
+        if (userDescription.hasValue()) {
+            weatherConditions.description.copyFrom(userDescription);
             weatherConditions.description.source = "user";
         }
-        if (haveRateValue.hasValue()) {
-            weatherConditions.thunderstorm.setFrom(haveRateValue);
+        if (userThunderstorm.hasValue()) {
+            weatherConditions.thunderstorm.setFrom(userThunderstorm);
             weatherConditions.thunderstorm.source = "user";
         }
-        Precipitation precipitation = weatherConditions2.precipitation;
-        if (precipitation.hasValue()) {
-            if (precipitation.isPrecipitating() && !wasPrecipitating) {
+        Precipitation userPrecipitation = userConditions.precipitation;
+        if (userPrecipitation.hasValue()) {
+            if (userPrecipitation.isPrecipitating() && !wasPrecipitating) {
                 weatherConditions.description.setValue("Rain");
-            } else if (!precipitation.isPrecipitating() && wasPrecipitating) {
+            } else if (!userPrecipitation.isPrecipitating() && wasPrecipitating) {
                 weatherConditions.description.setValue("Overcast");
             }
-            weatherConditions.precipitation.copyFrom(precipitation);
+            weatherConditions.precipitation.copyFrom(userPrecipitation);
             // A change from dry to precipitating with no intensity given gets "regular".
-            if (!wasPrecipitating && precipitation.intensity == null) {
+            if (!wasPrecipitating && userPrecipitation.intensity == null) {
                 weatherConditions.precipitation.intensity = "regular";
             }
             weatherConditions.precipitation.source = "user";
@@ -284,12 +279,12 @@ public final class MomentWeatherController {
      * written on that thread. An expired cache is ignored.
      */
     private final void postUserWeather() {
-        WeatherCache weatherCache = WeatherManager.Companion.getInstance().userCache;
-        if (weatherCache.isExpired()) {
+        WeatherCache userCache = WeatherManager.Companion.getInstance().userCache;
+        if (userCache.isExpired()) {
             return;
         }
-        final WeatherCache weatherCache2 = new WeatherCache();
-        weatherCache2.copyFrom(weatherCache);
+        final WeatherCache userCacheCopy = new WeatherCache();
+        userCacheCopy.copyFrom(userCache);
         momentModel.location.getThreadController().post(new Function0<Unit>() {
             @Override
             public Unit invoke() {
@@ -297,7 +292,7 @@ public final class MomentWeatherController {
                 if (MomentWeatherController.this.isDisposed) {
                     return Unit.INSTANCE;
                 }
-                MomentWeatherController.this.userWeather.copyFrom(weatherCache2);
+                MomentWeatherController.this.userWeather.copyFrom(userCacheCopy);
                 MomentWeatherController.this.invalidate();
                 return Unit.INSTANCE;
             }
@@ -306,12 +301,11 @@ public final class MomentWeatherController {
 
     private final void reflectCurrent() {
         CurrentWeather currentWeather = momentModel.location.weather.current;
-        MomentWeatherData momentWeatherData = weather;
-        momentWeatherData.copyFrom(currentWeather.weather);
-        momentWeatherData.setExpired(currentWeather.isExpired());
-        momentWeatherData.source = "current";
-        momentWeatherData.providerId = currentWeather.getLastResponseProviderId();
-        momentWeatherData.link = currentWeather.getWeatherLink();
+        weather.copyFrom(currentWeather.weather);
+        weather.setExpired(currentWeather.isExpired());
+        weather.source = "current";
+        weather.providerId = currentWeather.getLastResponseProviderId();
+        weather.link = currentWeather.getWeatherLink();
     }
 
     private final void reflectForecast(long time, WeatherInterval weatherInterval) {
@@ -320,40 +314,38 @@ public final class MomentWeatherController {
         if (rsError != null) {
             weather.setError(rsError);
         }
-        MomentWeatherData momentWeatherData = weather;
-        momentWeatherData.copyFrom(weatherInterval.getWeather());
+        weather.copyFrom(weatherInterval.getWeather());
         // copyFrom can bring in the interval's state, so it is reset and the result is marked as
         // not expired.
-        momentWeatherData.reset();
-        momentWeatherData.setExpired(false);
+        weather.reset();
+        weather.setExpired(false);
         long updateTime = weatherInterval.offsetMs;
         // Falls back to the long-term forecast update time when the interval has no offset.
         if (TimeUtils.isNaN(updateTime)) {
             ErrorReporter.instance.report(new IllegalStateException("updateTime missing"));
             updateTime = forecastWeather.getLongtermUpdateTime();
         }
-        momentWeatherData.updateTime.longValue = updateTime;
+        weather.updateTime.longValue = updateTime;
         if (weatherInterval.source == null) {
             ErrorReporter.instance.report(new IllegalStateException("requestId missing"));
         }
-        momentWeatherData.source = weatherInterval.source;
-        momentWeatherData.providerId = forecastWeather.getLastResponseProviderId();
-        momentWeatherData.link = forecastWeather.getWeatherLink();
+        weather.source = weatherInterval.source;
+        weather.providerId = forecastWeather.getLastResponseProviderId();
+        weather.link = forecastWeather.getWeatherLink();
         // Without a next interval the weather stays at the interval's own values and is not
         // interpolated.
-        WeatherInterval weatherInterval2 = weatherInterval.next;
-        if (weatherInterval2 != null) {
-            long endTime = weatherInterval.getEndTime() - weatherInterval.getStartTime();
-            double duration = (double) endTime;
+        WeatherInterval nextInterval = weatherInterval.next;
+        if (nextInterval != null) {
+            long intervalLength = weatherInterval.getEndTime() - weatherInterval.getStartTime();
+            double duration = (double) intervalLength;
             double minuteMs = 60000.0d;
             Double.isNaN(duration);
             Double.isNaN(minuteMs);
             // Fraction of the interval already passed at the given time, e.g. 15 minutes into a
             // 60-minute interval gives 0.25.
-            float startTime = ((float) (time - weatherInterval.getStartTime())) / ((float) endTime);
-            MomentWeatherData weather2 = weatherInterval2.getWeather();
-            MomentWeatherData momentWeatherData2 = weather;
-            interpolateWeather(startTime, momentWeatherData2, weather2, (long) (duration / minuteMs));
+            float passedRatio = ((float) (time - weatherInterval.getStartTime())) / ((float) intervalLength);
+            MomentWeatherData nextWeather = nextInterval.getWeather();
+            interpolateWeather(passedRatio, weather, nextWeather, (long) (duration / minuteMs));
         }
     }
 
@@ -422,13 +414,13 @@ public final class MomentWeatherController {
         long now = TimeUtils.now();
         LocationWeather locationWeather = momentModel.location.weather;
         CurrentWeather currentWeather = locationWeather.current;
-        WeatherInterval findForecastIntervalForGmt = locationWeather.forecast.findForecastIntervalForGmt(now);
-        if (findForecastIntervalForGmt == null) {
+        WeatherInterval interval = locationWeather.forecast.findForecastIntervalForGmt(now);
+        if (interval == null) {
             reflectCurrent();
             return;
         }
         fillOriginal(currentWeather);
-        reflectForecast(now, findForecastIntervalForGmt);
+        reflectForecast(now, interval);
     }
 
     private final void updateLiveWeatherFromProviders() {
@@ -440,11 +432,11 @@ public final class MomentWeatherController {
         } else if (!Intrinsics.areEqual("foreca-nowcasting", currentWeather.getLastResponseProviderId())) {
             reflectCurrent();
         } else {
-            WeatherInterval findLiveNowcastingInterval = findLiveNowcastingInterval();
-            if (findLiveNowcastingInterval == null) {
+            WeatherInterval nowcastingInterval = findLiveNowcastingInterval();
+            if (nowcastingInterval == null) {
                 reflectCurrent();
             } else {
-                reflectLiveNowcasting(findLiveNowcastingInterval);
+                reflectLiveNowcasting(nowcastingInterval);
             }
         }
     }
@@ -459,7 +451,6 @@ public final class MomentWeatherController {
             updateLiveWeather();
             return;
         }
-        MomentModel momentModel = this.momentModel;
         LocationWeather locationWeather = momentModel.location.weather;
         long momentTime = momentModel.getMoment().getTimeMs();
         long now = TimeUtils.now();
@@ -477,11 +468,11 @@ public final class MomentWeatherController {
             }
         }
         ForecastWeather forecastWeather = locationWeather.forecast;
-        WeatherInterval findForecastIntervalForGmt = forecastWeather.findForecastIntervalForGmt(momentTime);
+        WeatherInterval interval = forecastWeather.findForecastIntervalForGmt(momentTime);
         // Within the first 30 minutes ahead, the weather is blended from live weather toward the
         // forecast interval.
         if (Math.abs(hours) < 0.5F) {
-            if (findForecastIntervalForGmt == null) {
+            if (interval == null) {
                 updateLiveWeather();
                 return;
             }
@@ -493,7 +484,7 @@ public final class MomentWeatherController {
                 // This branch is reached only when hours is below 0.5, so the forecast is never
                 // reflected here.
                 if (hours > 0.5d) {
-                    reflectForecast(momentTime, findForecastIntervalForGmt);
+                    reflectForecast(momentTime, interval);
                     return;
                 }
                 // 1.8E06 ms is the same 30 minutes as the range end above.
@@ -507,30 +498,30 @@ public final class MomentWeatherController {
             }
             long rangeLength = rangeEnd - now;
             double rangeLengthMs = (double) rangeLength;
-            double minuteMs = (double) 60000;
+            double minuteMs = 60000.0;
             Double.isNaN(rangeLengthMs);
             Double.isNaN(minuteMs);
             // Example: a moment 15 minutes ahead over a 30-minute range gives ratio 0.5 and a
             // duration of 30 minutes.
-            interpolateBetweenCurrentAndForecast(((float) (momentTime - now)) / ((float) rangeLength), findForecastIntervalForGmt, (long) (rangeLengthMs / minuteMs));
+            interpolateBetweenCurrentAndForecast(((float) (momentTime - now)) / ((float) rangeLength), interval, (long) (rangeLengthMs / minuteMs));
             return;
         }
         WeatherInterval firstInterval = null;
         if (!forecastWeather.getForecastIntervals().isEmpty()) {
-            firstInterval = (WeatherInterval) forecastWeather.getForecastIntervals().get(0);
+            firstInterval = forecastWeather.getForecastIntervals().get(0);
         }
         // A moment before the first forecast interval uses live weather instead of being cleared.
-        if (findForecastIntervalForGmt == null && firstInterval != null && momentTime < firstInterval.getStartTime()) {
+        if (interval == null && firstInterval != null && momentTime < firstInterval.getStartTime()) {
             isBeforeForecast = true;
         }
         if (isBeforeForecast) {
             updateLiveWeather();
         } else if (!forecastWeather.have()) {
             this.weather.clear();
-        } else if (findForecastIntervalForGmt == null) {
+        } else if (interval == null) {
             this.weather.clear();
         } else {
-            reflectForecast(momentTime, findForecastIntervalForGmt);
+            reflectForecast(momentTime, interval);
         }
     }
 
