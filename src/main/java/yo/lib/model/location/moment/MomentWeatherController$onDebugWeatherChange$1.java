@@ -7,14 +7,14 @@ import rs.lib.mp.event.EventListener;
  * An edit of the debug weather rebuilds the moment's weather.
  */
 final class MomentWeatherController$onDebugWeatherChange$1 implements EventListener<Event> {
-    private final MomentWeatherController this$0;
+    private final MomentWeatherController controller;
 
     MomentWeatherController$onDebugWeatherChange$1(MomentWeatherController controller) {
-        this.this$0 = controller;
+        this.controller = controller;
     }
 
     @Override
     public void onEvent(Event e) {
-        this$0.invalidate();
+        controller.invalidate();
     }
 }

@@ -24,30 +24,30 @@ final class MomentWeatherController$onLiveTick$1$onEvent$1 extends Lambda implem
      */
     public final void doInvoke() {
         boolean isLiveNowcasting = false;
-        if (tick.this$0.isDisposed) {
+        if (tick.controller.isDisposed) {
             return;
         }
-        String lastResponseProviderId = tick.this$0.momentModel.location.weather.current.getLastResponseProviderId();
-        if (tick.this$0.momentModel.getMoment().isLive() && Intrinsics.areEqual("foreca-nowcasting", lastResponseProviderId)) {
+        String lastResponseProviderId = tick.controller.momentModel.location.weather.current.getLastResponseProviderId();
+        if (tick.controller.momentModel.getMoment().isLive() && Intrinsics.areEqual("foreca-nowcasting", lastResponseProviderId)) {
             isLiveNowcasting = true;
         }
         if (!isLiveNowcasting) {
             return;
         }
-        WeatherInterval findLiveNowcastingInterval = tick.this$0.findLiveNowcastingInterval();
+        WeatherInterval nowcastingInterval = tick.controller.findLiveNowcastingInterval();
         // Reflects a new nowcasting interval only when it differs from the last one; a null
         // interval leaves the weather as it is.
-        if (!Intrinsics.areEqual(tick.this$0.lastLiveNowcastingInterval, findLiveNowcastingInterval) && findLiveNowcastingInterval != null) {
-            tick.this$0.reflectLiveNowcasting(findLiveNowcastingInterval);
+        if (!Intrinsics.areEqual(tick.controller.lastLiveNowcastingInterval, nowcastingInterval) && nowcastingInterval != null) {
+            tick.controller.reflectLiveNowcasting(nowcastingInterval);
         }
         // User weather that has expired is cleared once and the moment is rebuilt without it.
-        if (!TimeUtils.isNaN(tick.this$0.userWeather.observedTime) && tick.this$0.userWeather.isExpired()) {
-            tick.this$0.userWeather.reset();
-            tick.this$0.invalidate();
-            tick.this$0.apply();
+        if (!TimeUtils.isNaN(tick.controller.userWeather.observedTime) && tick.controller.userWeather.isExpired()) {
+            tick.controller.userWeather.reset();
+            tick.controller.invalidate();
+            tick.controller.apply();
         }
-        if (tick.this$0.momentModel.location.isHome() && !tick.this$0.userWeather.isExpired()) {
-            tick.this$0.overrideLiveWeatherFromUser();
+        if (tick.controller.momentModel.location.isHome() && !tick.controller.userWeather.isExpired()) {
+            tick.controller.overrideLiveWeatherFromUser();
         }
     }
 

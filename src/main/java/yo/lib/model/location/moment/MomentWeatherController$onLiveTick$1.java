@@ -7,14 +7,14 @@ import rs.lib.mp.event.EventListener;
  * The live timer's tick: the nowcasting and user-weather check runs on the location's thread.
  */
 final class MomentWeatherController$onLiveTick$1 implements EventListener<Event> {
-    final MomentWeatherController this$0;
+    final MomentWeatherController controller;
 
     MomentWeatherController$onLiveTick$1(MomentWeatherController controller) {
-        this.this$0 = controller;
+        this.controller = controller;
     }
 
     @Override
     public void onEvent(Event e) {
-        this$0.momentModel.location.getThreadController().post(new MomentWeatherController$onLiveTick$1$onEvent$1(this));
+        controller.momentModel.location.getThreadController().post(new MomentWeatherController$onLiveTick$1$onEvent$1(this));
     }
 }
