@@ -288,12 +288,12 @@ class ServerLocationInfo(
         assertThread()
         // Returns false when coordinates are missing. Provider ids and the station are still read
         // in that case.
-        val id = this.readServerNode(p)
+        val hasCoordinates = this.readServerNode(p)
         this._currentProviderId = JsonHelper.getString(p, "currentProviderId")
         this._forecastProviderId = JsonHelper.getString(p, "forecastProviderId")
-        val sp = JsonHelper.getJsonObject(p, "station")
-        this.stationInfo = StationInfo.fromJson(sp)
-        return id
+        val stationJson = JsonHelper.getJsonObject(p, "station")
+        this.stationInfo = StationInfo.fromJson(stationJson)
+        return hasCoordinates
     }
 
     fun readServerNode(p: JsonObject?): Boolean {
