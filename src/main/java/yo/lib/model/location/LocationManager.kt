@@ -1083,8 +1083,8 @@ class LocationManager {
 
         // A favorite already in recents keeps its place. Any other existing entry is moved to the
         // front of the non-favorite block.
-        val recentLocation = recentLocationMap.containsKey(locationId)
-        if (recentLocation) {
+        val isInRecents = recentLocationMap.containsKey(locationId)
+        if (isInRecents) {
             val existing = checkNotNull(recentLocationMap.get(locationId))
             if (existing.isFavorite) {
                 return
@@ -1100,7 +1100,7 @@ class LocationManager {
             recentLocations.add(insertIndex, locationId)
         }
         // A new entry starts as a non-favorite, and an existing entry keeps its stored flag.
-        if (!recentLocation) {
+        if (!isInRecents) {
             recentLocationMap.put(locationId, RecentLocation())
         }
         if (DebugFlags.isDebug && (!recentLocations.contains(locationId) || !recentLocationMap.containsKey(locationId))) {
