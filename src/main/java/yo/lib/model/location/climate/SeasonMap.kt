@@ -91,31 +91,31 @@ class SeasonMap(
         val nextMon = calendar.get(2)
         calendar.setTimeInMillis(time)
         calendar.set(2, prevMon) // roll back to prev month
-        var value1: Long
-        value1 = TimeUtils.deltaDays(time, calendar.getTimeInMillis())
+        var prevDelta: Long
+        prevDelta = TimeUtils.deltaDays(time, calendar.getTimeInMillis())
         // Moving to the previous season's month can land after time. Stepping back one year
         // measures the distance into the past instead.
-        if (value1 < 0) {
+        if (prevDelta < 0) {
             calendar.set(1, calendar.get(1) - 1)
-            value1 = TimeUtils.deltaDays(time, calendar.getTimeInMillis())
+            prevDelta = TimeUtils.deltaDays(time, calendar.getTimeInMillis())
         }
-        if (value1 < 0 || value1 > 366) { // year has 366 days
-            ErrorReporter.report(IllegalStateException("unexpected prevDelta value, prevDelta=" + value1))
+        if (prevDelta < 0 || prevDelta > 366) { // year has 366 days
+            ErrorReporter.report(IllegalStateException("unexpected prevDelta value, prevDelta=" + prevDelta))
         }
         calendar.set(2, nextMon)
         calendar.set(5, nextDate)
-        var value2 = TimeUtils.deltaDays(calendar.getTimeInMillis(), time)
+        var nextDelta = TimeUtils.deltaDays(calendar.getTimeInMillis(), time)
         // Same wrap as above, stepping forward one year.
-        if (value2 < 0) {
+        if (nextDelta < 0) {
             calendar.set(1, calendar.get(1) + 1)
-            value2 = TimeUtils.deltaDays(calendar.getTimeInMillis(), time)
+            nextDelta = TimeUtils.deltaDays(calendar.getTimeInMillis(), time)
         }
-        if (value2 < 0 || value2 > 366) { // year has 366 days
-            Logger.error("unexpected nextDelta value, nextDelta=$value2")
+        if (nextDelta < 0 || nextDelta > 366) { // year has 366 days
+            Logger.error("unexpected nextDelta value, nextDelta=$nextDelta")
         }
 
         // A tie goes to the next season.
-        return if (value1 < value2) prevItem else nextItem
+        return if (prevDelta < nextDelta) prevItem else nextItem
     }
 
     fun findSeasonIndex(time: Long): Int {
