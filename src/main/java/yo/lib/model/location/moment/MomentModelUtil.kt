@@ -14,24 +14,23 @@ object MomentModelUtil {
         val title = Translator.translate("Day Length")
         val sunRiseSetTime: SunRiseSetTime? = momentModel.day.sunRiseSetTime
         // Throws if sunRiseSetTime is null. A time of 0 is shown as "Absent".
-        val time1 = sunRiseSetTime!!.getSunriseTime()
-        val time2 = momentModel.day.sunRiseSetTime!!.getSunsetTime()
-        return if (time1 != 0L && time2 != 0L) {
-            // hours1 and hours2 hold minutes since midnight.
-            val hours1 = (TimeUtils.getHours(time1) * 60).toFloat() +
+        val sunriseTime = sunRiseSetTime!!.getSunriseTime()
+        val sunsetTime = momentModel.day.sunRiseSetTime!!.getSunsetTime()
+        return if (sunriseTime != 0L && sunsetTime != 0L) {
+            val sunriseMinutes = (TimeUtils.getHours(sunriseTime) * 60).toFloat() +
                     TimeUtils.getMinutes(
-                        time1
+                        sunriseTime
                     )
-            val hours2 = (TimeUtils.getHours(time2) * 60).toFloat() +
+            val sunsetMinutes = (TimeUtils.getHours(sunsetTime) * 60).toFloat() +
                     TimeUtils.getMinutes(
-                        time2
+                        sunsetTime
                     )
             // Adding 1440 handles a sunset that falls after midnight. For example, sunrise 22:00
             // (1320) and sunset 02:00 (120) give (120 + 1440 - 1320) % 1440 = 240 minutes, which
             // is 4.0 hours.
-            val h = (hours2 + 1440 - hours1) % 1440
-            val value = h / 60f
-            "$title ${DateUtils.formatHours(value)}"
+            val dayLengthMinutes = (sunsetMinutes + 1440 - sunriseMinutes) % 1440
+            val dayLengthHours = dayLengthMinutes / 60f
+            "$title ${DateUtils.formatHours(dayLengthHours)}"
         } else {
             "$title " + Translator.translate("Absent").lowercase(Locale.getDefault())
         }
