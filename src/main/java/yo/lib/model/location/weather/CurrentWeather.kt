@@ -228,21 +228,21 @@ class CurrentWeather(private val myLocation: Location) {
     }
 
     /**
-     * The single flag drives all three: worker mode, forced update and bypassing the server cache.
+     * The single flag drives all three: manual, forced update and bypassing the server cache.
      */
-    fun loadWeather(value: Boolean): WeatherLoadTask {
-        return loadWeather(value, value, value)
+    fun loadWeather(force: Boolean): WeatherLoadTask {
+        return loadWeather(force, force, force)
     }
 
     /**
      * Returns the already running task for the same request if there is one.
      */
-    fun loadWeather(isWorker: Boolean, value: Boolean, fromServer: Boolean): WeatherLoadTask {
+    fun loadWeather(manual: Boolean, forceUpdate: Boolean, ignoreServerCache: Boolean): WeatherLoadTask {
         ThreadControl.get().assertThread()
         val request = createRequest()
-        request.setForceUpdate(value)
-        request.setIgnoreServerCache(fromServer)
-        request.manual = isWorker
+        request.setForceUpdate(forceUpdate)
+        request.setIgnoreServerCache(ignoreServerCache)
+        request.manual = manual
         // An existing task is matched only on location, request id and provider. Its force,
         // server-cache and manual flags may differ from the ones just requested.
         val foundTask = WeatherManager.instance.findTask(request.locationId, "current", request.selectedProviderId)
