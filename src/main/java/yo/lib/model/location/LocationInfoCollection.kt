@@ -75,10 +75,10 @@ class LocationInfoCollection {
 		// A district can only be added after its city is present. Otherwise this throws, after
 		// recording both ids for the error report.
 		if (serverInfo.isDistrict) {
-			val locationId = LocationIds.normalizeNullableId(serverInfo.cityId)
-			if (geti().getOrNull(locationId) == null) {
+			val cityId = LocationIds.normalizeNullableId(serverInfo.cityId)
+			if (geti().getOrNull(cityId) == null) {
 				ErrorReporter.instance.setValue("locationId", info.id)
-				ErrorReporter.instance.setValue("cityId", locationId)
+				ErrorReporter.instance.setValue("cityId", cityId)
 				error("cityInfo missing")
 			}
 		}
