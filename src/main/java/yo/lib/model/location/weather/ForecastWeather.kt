@@ -474,16 +474,16 @@ class ForecastWeather {
         if (myGmtRange == null) return 0
         var finishTime = finishTime
         if (finishTime == 0L) finishTime = myGmtRange!!.end
-        val gmt = TimeUtils.gmtToLocal(
+        val localFinishTime = TimeUtils.gmtToLocal(
             finishTime,
             myLocation.info?.timeZone ?: throw IllegalStateException("location.info is null")
         )
         val today = createTodayDate()
         // a finish hour up to 15 counts as the previous day
-        val hour = TimeUtils.getHours(gmt)
+        val hour = TimeUtils.getHours(localFinishTime)
         // Example: a finish at 14:00 local, three days after today, is counted as two days ahead.
         // The +1 below then counts today, giving 3 days in total.
-        var diffDays = TimeUtils.dayDiff(if (hour <= 15) gmt - 86400000L else gmt, today).toInt()
+        var diffDays = TimeUtils.dayDiff(if (hour <= 15) localFinishTime - 86400000L else localFinishTime, today).toInt()
         // correct day count
         diffDays += 1
         return if (diffDays > 0) diffDays else 0
@@ -662,18 +662,15 @@ class ForecastWeather {
         updateExpired()
     }
 
-    /**
-     * Patch time is actually longterm update time.
-     */
     private fun updateExpired() {
         myThreadController.checkThread()
         setExpired(false)
         myExpirationTimer.stop()
-        val patchTime = myLongtermUpdateTime
-        if (patchTime == 0L) return
+        val updateTime = myLongtermUpdateTime
+        if (updateTime == 0L) return
         // Age is whole seconds since the longterm update. A future update time (negative age)
         // leaves the forecast unexpired with no timer.
-        val ageSec = ((TimeUtils.currentTimeMs() - patchTime) / 1000.toFloat()).toLong()
+        val ageSec = ((TimeUtils.currentTimeMs() - updateTime) / 1000.toFloat()).toLong()
         if (ageSec < 0) return
         // Example: updated 13 hours ago gives 14*3600 - 46800 = 3600 s, so the timer fires in
         // 3601000 ms.
