@@ -333,17 +333,17 @@ public final class MomentDay {
 				throw new IllegalStateException("currentWeatherGmt is NaN".toString());
 			}
 
-			long currentDayGmt = TimeUtils.gmtToLocal(currentWeatherGmt, timeZone);
+			long currentWeatherLocalTime = TimeUtils.gmtToLocal(currentWeatherGmt, timeZone);
 			// Current weather only widens the range when its update time falls on the same local
 			// day as the requested date.
-			if (TimeUtils.compareDays(currentDayGmt, dateMs) == 0L) {
+			if (TimeUtils.compareDays(currentWeatherLocalTime, dateMs) == 0L) {
 				float temperature = current.weather.temperature.getFloatValue();
 				if (range == null) {
 					// With no forecast range, a single point serves as both min and max.
-					TemperaturePoint point = new TemperaturePoint(currentDayGmt, temperature);
+					TemperaturePoint point = new TemperaturePoint(currentWeatherLocalTime, temperature);
 					range = new TemperaturePointRange(point, point);
 				} else {
-					range.expand2(currentDayGmt, temperature);
+					range.expand2(currentWeatherLocalTime, temperature);
 				}
 			}
 		}
@@ -598,14 +598,14 @@ public final class MomentDay {
 		return this._isMoonGrowing;
 	}
 
-	public final boolean isNotableDate(int mask) {
+	public final boolean isNotableDate(int dateKind) {
 		Location location = this.momentModel.location;
 		LocationInfo info = location.getInfo();
 		if (info == null) {
 			throw new IllegalStateException("Required value was null.".toString());
 		}
 
-		return info.isNotableDate(this.date, mask);
+		return info.isNotableDate(this.date, dateKind);
 	}
 
 	public final boolean isWeekend() {
