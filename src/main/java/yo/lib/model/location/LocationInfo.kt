@@ -342,13 +342,13 @@ class LocationInfo {
     }
 
     /**
-     * Checks whether the time falls on the notable date given by name
+     * Checks whether the time falls on the notable date given by dateKind
      */
-    fun isNotableDate(time: Long, name: Int): Boolean {
+    fun isNotableDate(time: Long, dateKind: Int): Boolean {
         assertThread()
         val date = TimeUtils.dayOfMonth(time)
         val month = TimeUtils.month(time)
-        when (name) {
+        when (dateKind) {
             HALLOWEEN -> {
                 // Month looks zero-based here: 9 with date 29 or later covers the end of that
                 // month, and 10 with date 1 adds the first day of the next.
@@ -599,11 +599,11 @@ class LocationInfo {
 
     fun writeJson(o: MutableMap<String, JsonElement>) {
         assertThread()
-        val serverInfo = LinkedHashMap<String, JsonElement>()
+        val serverJson = LinkedHashMap<String, JsonElement>()
         // The server object is put in before it is filled; this works only if JsonObject wraps the
         // map without copying it.
-        JsonHelper.putObject(o, "server", JsonObject(serverInfo))
-        this.serverInfo.writeJson(serverInfo)
+        JsonHelper.putObject(o, "server", JsonObject(serverJson))
+        this.serverInfo.writeJson(serverJson)
         if (isAutoDetected()) {
             // "auto" is written only when true and as the string "true"; readJson reads it with
             // getBoolean and defaults to false.
