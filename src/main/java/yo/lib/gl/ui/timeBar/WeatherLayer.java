@@ -63,7 +63,7 @@ public class WeatherLayer extends DisplayContainer {
 		
 		// Local wall-clock "now" for the moment's zone; all x positions on the bar are computed
 		// from local times, not GMT.
-		long dayGmt = TimeUtils.getLocalNow(tz);
+		long localNow = TimeUtils.getLocalNow(tz);
 
 		boolean isLiveDay = moment.isLive() && TimeUtils.getDayStart(day) == moment.getLocalDay();
 
@@ -79,7 +79,7 @@ public class WeatherLayer extends DisplayContainer {
 			TimeUtils.getGmtNow();
 			boolean isNight = myLiveMomentModel.isNight();
 			li.selectWeather(myLiveMomentModel.weather, isNight);
-			liveX = myHost.getXForTime(dayGmt);
+			liveX = myHost.getXForTime(localNow);
 			li.setX(liveX - density * 2 - li.getWidth() / 2);
 			li.setY(0);
 		}
@@ -103,7 +103,7 @@ public class WeatherLayer extends DisplayContainer {
 
 		if (f0 == -1) return;
 		
-		if (isLiveDay) myHost.getXForTime(dayGmt + 1800000L);
+		if (isLiveDay) myHost.getXForTime(localNow + 1800000L);
 
 		WeatherIcon prevIcon = null;
 		WeatherIcon bufferIcon = null;
@@ -141,7 +141,7 @@ public class WeatherLayer extends DisplayContainer {
 						wi.setVisible(false);
 					}
 					else {
-						x0 = myHost.getXForTime(dayGmt + 1800000L);
+						x0 = myHost.getXForTime(localNow + 1800000L);
 						
 						// An important icon keeps its place and the live icon is shifted left to
 						// end at most 4 dp past the forecast icon's left edge; otherwise the
@@ -328,16 +328,16 @@ public class WeatherLayer extends DisplayContainer {
 		setHeight(25 * density);
 		myIconIndex = 0;
 		
-		long x0 = isLiveDay ? TimeUtils.getLocalNow(moment.getTimeZone()) : d0;
-		long x1 = d0 + 86400000L;
-		layoutDay(x0, x1);
+		long startTime = isLiveDay ? TimeUtils.getLocalNow(moment.getTimeZone()) : d0;
+		long endTime = d0 + 86400000L;
+		layoutDay(startTime, endTime);
 		
 		// Tomorrow is laid out only in live mode, from midnight to the time at the bar's right
 		// edge.
 		if (host.isTomorrowVisible() && isLiveDay) {
-			x0 = x1;
-			x1 = host.getTimeForX(getWidth());
-			layoutDay(x0, x1);
+			startTime = endTime;
+			endTime = host.getTimeForX(getWidth());
+			layoutDay(startTime, endTime);
 		}
 	}
 
