@@ -35,7 +35,7 @@ object DebugWeatherUtil {
      * throws when required nodes are absent.
      */
     @JvmStatic
-    fun adjustForecastDomStartTime(forecastSrc: JsonObject?, forecastMatchDobs: Float): JsonObject? {
+    fun adjustForecastDomStartTime(forecastSrc: JsonObject?, timeZone: Float): JsonObject? {
         if (forecastSrc == null) return null
 
         val forecast = forecastSrc.toMutableMap()
@@ -53,11 +53,11 @@ object DebugWeatherUtil {
 
         // Reading weather[0] assumes at least one interval; an empty array throws here.
         val firstWeatherStart = TimeUtil.parseGmt(JsonHelper.getString(weather[0] as JsonObject, "start"))
-        val serverForecastTime = TimeUtil.toDayStart(TimeUtil.getLocalTimeNow(forecastMatchDobs)) - TimeUtil.toDayStart(firstWeatherStart)
+        val serverForecastTime = TimeUtil.toDayStart(TimeUtil.getLocalTimeNow(timeZone)) - TimeUtil.toDayStart(firstWeatherStart)
 
         // The offset is in hours. For example, 3.0 gives 10,800,000 ms, which is subtracted from
         // the whole-day difference.
-        val forecastDelta = serverForecastTime - (forecastMatchDobs * 3_600_000L).toLong()
+        val forecastDelta = serverForecastTime - (timeZone * 3_600_000L).toLong()
 
         for (i in weather.indices) {
             val elem = weather[i] as JsonObject
