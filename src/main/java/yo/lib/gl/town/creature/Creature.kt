@@ -201,18 +201,18 @@ open class Creature(context: CreatureContext) : LandscapeActor(context.streetLif
         val channel = soundPool.createChannel("yolib/" + ArrayUtil.pick(tapSoundNames))
         // Maps screen x from 0..width onto pan -1..1, e.g. x = width/4 gives -0.5; off-screen
         // values are clamped below.
-        var s = (getScreenX() / landscapeView.getWidth() * 2 - 1).toFloat()
-        var v = 4 * tapVolumeFactor
+        var pan = (getScreenX() / landscapeView.getWidth() * 2 - 1).toFloat()
+        var volume = 4 * tapVolumeFactor
         if (!java.lang.Float.isNaN(streetLife.identityVolumeZ)) {
             // Volume falls with the square of depth relative to identityVolumeZ: at twice that
             // depth it is a quarter. A NaN identityVolumeZ leaves the volume unscaled, and a zero
             // myWorldZ divides by zero.
-            v *= streetLife.identityVolumeZ * streetLife.identityVolumeZ / (myWorldZ * myWorldZ)
+            volume *= streetLife.identityVolumeZ * streetLife.identityVolumeZ / (myWorldZ * myWorldZ)
         }
-        s = max(-1.0f, s)
-        channel.pan = min(1.0f, s)
-        v = max(0.0f, v)
-        channel.volume = min(1.0f, v)
+        pan = max(-1.0f, pan)
+        channel.pan = min(1.0f, pan)
+        volume = max(0.0f, volume)
+        channel.volume = min(1.0f, volume)
         channel.play()
     }
 
@@ -246,9 +246,9 @@ open class Creature(context: CreatureContext) : LandscapeActor(context.streetLif
 
     protected fun updateLight() {
         // Converts world z from pixels to metres for the stage model colour lookup.
-        val vz = worldZ / landscapeView.getPixelsPerMeter()
-        val ct = myBody.display.requestColorTransform()
-        landscapeView.getStageModel().findColorTransform(ct, vz)
+        val zMeters = worldZ / landscapeView.getPixelsPerMeter()
+        val colorTransform = myBody.display.requestColorTransform()
+        landscapeView.getStageModel().findColorTransform(colorTransform, zMeters)
         myBody.display.applyColorTransform()
     }
 
