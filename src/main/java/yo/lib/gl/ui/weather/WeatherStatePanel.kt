@@ -153,17 +153,17 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
             myHorizontalContainer = LayoutContainer(layout)
             myHorizontalContainer.setAutoLayout(true)
             content.addChild(myHorizontalContainer)
-            val button = Button()
-            button.transparent = true
-            button.name = "yo-transparent-button"
-            button.setPressedProperty("alpha")
-            button.setHoverProperty("color")
-            button.init()
-            button.textField.text = ""
-            button.setInteractive(false)
-            myLabelButton = button
-            myHorizontalContainer.addChild(button)
-            button.validate()
+            val labelButton = Button()
+            labelButton.transparent = true
+            labelButton.name = "yo-transparent-button"
+            labelButton.setPressedProperty("alpha")
+            labelButton.setHoverProperty("color")
+            labelButton.init()
+            labelButton.textField.text = ""
+            labelButton.setInteractive(false)
+            myLabelButton = labelButton
+            myHorizontalContainer.addChild(labelButton)
+            labelButton.validate()
         }
         val reloadButton = Button()
         reloadButton.transparent = true
@@ -183,38 +183,38 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
         reloadButton.minTouchHeight = 44f * density
         myHorizontalContainer.addChild(reloadButton)
         run {
-            val button1 = Button()
-            button1.transparent = true
-            button1.name = "yo-transparent-button"
-            button1.setPressedProperty("alpha")
-            button1.setHoverProperty("color")
-            button1.init()
-            button1.paddingBottom = 0f
-            button1.minHeight = 0f
-            button1.textField.text = Localizer.getString("Change")
-            button1.setIcon(myPencilIcon)
-            button1.setIconPosition(Button.ICON_LEFT)
-            button1.setInteractive(false)
-            myChangeButton = button1
-            button1.validate()
-            content.addChild(button1)
-            button1.setVisible(false)
-            val button = Button()
-            button.name = "yo-transparent-button"
-            button.transparent = true
-            button.setPressedProperty("alpha")
-            button.setHoverProperty("color")
-            button.init()
-            button.paddingBottom = 0f
-            button.minHeight = 0f
-            button.textField.setFontStyle(gltheme.getFontStyle())
-            button.textField.maxWidth = 300f * density
-            button.setInteractive(false)
-            button.setIconPosition(Button.ICON_RIGHT)
-            myDetailsButton = button
-            button.setVisible(false)
-            button.validate()
-            content.addChild(button)
+            val changeButton = Button()
+            changeButton.transparent = true
+            changeButton.name = "yo-transparent-button"
+            changeButton.setPressedProperty("alpha")
+            changeButton.setHoverProperty("color")
+            changeButton.init()
+            changeButton.paddingBottom = 0f
+            changeButton.minHeight = 0f
+            changeButton.textField.text = Localizer.getString("Change")
+            changeButton.setIcon(myPencilIcon)
+            changeButton.setIconPosition(Button.ICON_LEFT)
+            changeButton.setInteractive(false)
+            myChangeButton = changeButton
+            changeButton.validate()
+            content.addChild(changeButton)
+            changeButton.setVisible(false)
+            val detailsButton = Button()
+            detailsButton.name = "yo-transparent-button"
+            detailsButton.transparent = true
+            detailsButton.setPressedProperty("alpha")
+            detailsButton.setHoverProperty("color")
+            detailsButton.init()
+            detailsButton.paddingBottom = 0f
+            detailsButton.minHeight = 0f
+            detailsButton.textField.setFontStyle(gltheme.getFontStyle())
+            detailsButton.textField.maxWidth = 300f * density
+            detailsButton.setInteractive(false)
+            detailsButton.setIconPosition(Button.ICON_RIGHT)
+            myDetailsButton = detailsButton
+            detailsButton.setVisible(false)
+            detailsButton.validate()
+            content.addChild(detailsButton)
         }
     }
 
