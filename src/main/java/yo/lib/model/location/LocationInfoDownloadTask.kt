@@ -243,7 +243,7 @@ class LocationInfoDownloadTask(
         onDownloadFinish(null)
     }
 
-    private fun onDownloadFinish(info: LocationInfo?) {
+    private fun onDownloadFinish(cityInfo: LocationInfo?) {
         // Callers only reach here after primaryLocationNode is set, so null means an unexpected
         // call order; the message records what the primary task reported.
         if (primaryLocationNode == null) {
@@ -278,10 +278,10 @@ class LocationInfoDownloadTask(
         // When a city was downloaded, the landscape id moves from the primary location to the
         // city, but only if the city has none yet, so an existing city choice is never
         // overwritten.
-        if (info != null) {
+        if (cityInfo != null) {
             if (primaryLocationInfo.getLandscapeId() != null) {
-                if (info.getLandscapeId() == null) {
-                    info.setLandscapeId(primaryLocationInfo.getLandscapeId())
+                if (cityInfo.getLandscapeId() == null) {
+                    cityInfo.setLandscapeId(primaryLocationInfo.getLandscapeId())
                     primaryLocationInfo.setLandscapeId(null)
                 }
             }
@@ -293,8 +293,8 @@ class LocationInfoDownloadTask(
 
         val changedLocations = ArrayList<LocationInfo>()
         changedLocations.add(primaryLocationInfo)
-        if (info != null) {
-            changedLocations.add(info)
+        if (cityInfo != null) {
+            changedLocations.add(cityInfo)
         }
         // Saves run inside this queue, so the task finishes only after the changed locations are
         // persisted.
