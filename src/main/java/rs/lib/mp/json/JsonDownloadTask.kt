@@ -1,11 +1,11 @@
 package rs.lib.mp.json
 
-import kotlinx.serialization.SerializationException as JsonDecodingException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 import rs.lib.mp.BuildFlags
-import rs.lib.mp.ErrorReporter as ErrorLog
+import rs.lib.mp.ErrorReporter
 import rs.lib.mp.RsError
 import rs.lib.mp.Threads
 import rs.lib.mp.event.Event
@@ -101,7 +101,7 @@ open class JsonDownloadTask(val url: String) : Task2() {
         }
         try {
             json = JsonHelper.parseJson(text)
-        } catch (e: JsonDecodingException) {
+        } catch (e: SerializationException) {
             errorFinish(RsError("loadError", Translator.translate("Error"), e.message))
             return
         } catch (e: IllegalStateException) {
@@ -165,7 +165,7 @@ open class JsonDownloadTask(val url: String) : Task2() {
             loader.cancel()
             return
         }
-        ErrorLog.instance.report(IllegalStateException("myLoader is null"))
+        ErrorReporter.instance.report(IllegalStateException("myLoader is null"))
     }
 
     /**
