@@ -3,7 +3,7 @@ package yo.lib.debug
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.time.TimeUtils as TimeUtil
+import rs.lib.mp.time.TimeUtils
 
 object DebugWeatherUtil {
 
@@ -16,15 +16,15 @@ object DebugWeatherUtil {
     fun adjustCurrentDomStartTime(json: JsonObject, forecastValidAt: Long): JsonObject {
         val current = json.toMutableMap()
 
-        val obsDelta = forecastValidAt - TimeUtil.parseGmt(JsonHelper.getString(JsonHelper.getObject(json, "observationTime"), "value"))
+        val obsDelta = forecastValidAt - TimeUtils.parseGmt(JsonHelper.getString(JsonHelper.getObject(json, "observationTime"), "value"))
 
-        val updateTime = TimeUtil.formatGmt(TimeUtil.parseGmt(JsonHelper.getString(json, "downloadTime")) + obsDelta)
+        val updateTime = TimeUtils.formatGmt(TimeUtils.parseGmt(JsonHelper.getString(json, "downloadTime")) + obsDelta)
         JsonHelper.setString(current, "downloadTime", updateTime)
 
-        val forecastDelta = TimeUtil.parseGmt(JsonHelper.getString(JsonHelper.getObject(json, "updateTime"), "value")) + obsDelta
+        val forecastDelta = TimeUtils.parseGmt(JsonHelper.getString(JsonHelper.getObject(json, "updateTime"), "value")) + obsDelta
 
         val forecastT = JsonHelper.getObject(json, "updateTime")?.toMutableMap() ?: throw IllegalStateException("Required value was null.")
-        JsonHelper.setString(forecastT, "value", TimeUtil.formatGmt(forecastDelta))
+        JsonHelper.setString(forecastT, "value", TimeUtils.formatGmt(forecastDelta))
         current["updateTime"] = JsonObject(forecastT)
         return JsonObject(current)
     }
@@ -52,8 +52,8 @@ object DebugWeatherUtil {
         JsonHelper.setElement(weatherT, "interval", JsonArray(concatWeather))
 
         // Reading weather[0] assumes at least one interval; an empty array throws here.
-        val firstWeatherStart = TimeUtil.parseGmt(JsonHelper.getString(weather[0] as JsonObject, "start"))
-        val serverForecastTime = TimeUtil.toDayStart(TimeUtil.getLocalTimeNow(timeZone)) - TimeUtil.toDayStart(firstWeatherStart)
+        val firstWeatherStart = TimeUtils.parseGmt(JsonHelper.getString(weather[0] as JsonObject, "start"))
+        val serverForecastTime = TimeUtils.toDayStart(TimeUtils.getLocalTimeNow(timeZone)) - TimeUtils.toDayStart(firstWeatherStart)
 
         // The offset is in hours. For example, 3.0 gives 10,800,000 ms, which is subtracted from
         // the whole-day difference.
@@ -62,37 +62,37 @@ object DebugWeatherUtil {
         for (i in weather.indices) {
             val elem = weather[i] as JsonObject
 
-            val start = TimeUtil.parseGmt(JsonHelper.getString(elem, "start")) + forecastDelta
+            val start = TimeUtils.parseGmt(JsonHelper.getString(elem, "start")) + forecastDelta
             val intervalT = elem.toMutableMap()
-            JsonHelper.setString(intervalT, "start", TimeUtil.formatGmt(start))
+            JsonHelper.setString(intervalT, "start", TimeUtils.formatGmt(start))
             concatWeather.add(JsonObject(intervalT))
 
             // finish is optional per interval and is shifted only when present. This works because
             // intervalT is already held by the JsonObject added above.
             if (JsonHelper.getString(elem, "finish") != null) {
-                val finish = TimeUtil.parseGmt(JsonHelper.getString(elem, "finish")) + forecastDelta
-                JsonHelper.setString(intervalT, "finish", TimeUtil.formatGmt(finish))
+                val finish = TimeUtils.parseGmt(JsonHelper.getString(elem, "finish")) + forecastDelta
+                JsonHelper.setString(intervalT, "finish", TimeUtils.formatGmt(finish))
             }
         }
 
         // downloadTime and every update time are moved by the same delta as the intervals, so
         // their spacing stays the same.
-        JsonHelper.setString(forecast, "downloadTime", TimeUtil.formatGmt(TimeUtil.parseGmt(JsonHelper.getString(forecastSrc, "downloadTime")) + forecastDelta))
-        JsonHelper.setString(weatherT, "finish", TimeUtil.formatGmt(TimeUtil.parseGmt(JsonHelper.getString(intervals, "finish")) + forecastDelta))
+        JsonHelper.setString(forecast, "downloadTime", TimeUtils.formatGmt(TimeUtils.parseGmt(JsonHelper.getString(forecastSrc, "downloadTime")) + forecastDelta))
+        JsonHelper.setString(weatherT, "finish", TimeUtils.formatGmt(TimeUtils.parseGmt(JsonHelper.getString(intervals, "finish")) + forecastDelta))
 
-        val forecastStart = TimeUtil.parseGmt(JsonHelper.getString(JsonHelper.getObject(forecastSrc, "updateTime"), "value")) + forecastDelta
+        val forecastStart = TimeUtils.parseGmt(JsonHelper.getString(JsonHelper.getObject(forecastSrc, "updateTime"), "value")) + forecastDelta
         val updateT = JsonHelper.getObject(forecastSrc, "updateTime")?.toMutableMap() ?: throw IllegalStateException("Required value was null.")
-        JsonHelper.setString(updateT, "value", TimeUtil.formatGmt(forecastStart))
+        JsonHelper.setString(updateT, "value", TimeUtils.formatGmt(forecastStart))
         forecast["updateTime"] = JsonObject(updateT)
 
-        val start = TimeUtil.parseGmt(JsonHelper.getString(JsonHelper.getObject(forecastSrc, "lastUpdateTime"), "value")) + forecastDelta
+        val start = TimeUtils.parseGmt(JsonHelper.getString(JsonHelper.getObject(forecastSrc, "lastUpdateTime"), "value")) + forecastDelta
         val lastUpdateT = JsonHelper.getObject(forecastSrc, "lastUpdateTime")?.toMutableMap() ?: throw IllegalStateException("Required value was null.")
-        JsonHelper.setString(lastUpdateT, "value", TimeUtil.formatGmt(start))
+        JsonHelper.setString(lastUpdateT, "value", TimeUtils.formatGmt(start))
         forecast["lastUpdateTime"] = JsonObject(lastUpdateT)
 
-        val nextStart = TimeUtil.parseGmt(JsonHelper.getString(JsonHelper.getObject(forecastSrc, "nextUpdateTime"), "value")) + forecastDelta
+        val nextStart = TimeUtils.parseGmt(JsonHelper.getString(JsonHelper.getObject(forecastSrc, "nextUpdateTime"), "value")) + forecastDelta
         val nextUpdateT = JsonHelper.getObject(forecastSrc, "nextUpdateTime")?.toMutableMap() ?: throw IllegalStateException("Required value was null.")
-        JsonHelper.setString(nextUpdateT, "value", TimeUtil.formatGmt(nextStart))
+        JsonHelper.setString(nextUpdateT, "value", TimeUtils.formatGmt(nextStart))
         forecast["nextUpdateTime"] = JsonObject(nextUpdateT)
 
         return JsonObject(forecast)
