@@ -4,14 +4,14 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 
-import core.android.platform.display.DisplayUtil as Display
-import rs.lib.pixi.RsMotionEvent as InteractionEvent
+import core.android.platform.display.DisplayUtil
+import rs.lib.pixi.RsMotionEvent
 import rs.lib.mp.event.Signal
 
 import rs.lib.mp.display.DisplayEvent
 import rs.lib.mp.display.autoSizeAndHitArea
 import rs.lib.gl.interaction.TapListener
-import rs.lib.mp.display.DisplayContainer as DisplayObjectContainer
+import rs.lib.mp.display.DisplayContainer
 import rs.lib.mp.display.Point
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
@@ -23,7 +23,7 @@ import yo.lib.gl.stage.landscape.LandscapeActor
 import yo.lib.gl.stage.model.YoStageModelDelta
 import yo.lib.gl.town.street.StreetLife
 
-open class Creature(context: CreatureContext) : LandscapeActor(context.streetLife?.view ?: context.landscapeView, DisplayObjectContainer()) {
+open class Creature(context: CreatureContext) : LandscapeActor(context.streetLife?.view ?: context.landscapeView, DisplayContainer()) {
 
     @JvmField
     var autoDisposeOnExit: Boolean = false
@@ -98,7 +98,7 @@ open class Creature(context: CreatureContext) : LandscapeActor(context.streetLif
         // Playback rate grows with speed and animationXSpeed and shrinks with scale and screen
         // density, so a bigger-drawn creature animates slower for the same speed; abs keeps a
         // mirrored (negative) scale from reversing time. A zero scale divides by zero.
-        val timeScale = mySpeed * animationXSpeed / abs(scale) / Display.density
+        val timeScale = mySpeed * animationXSpeed / abs(scale) / DisplayUtil.density
         myBody.setTimeScale(timeScale)
     }
 
@@ -217,7 +217,7 @@ open class Creature(context: CreatureContext) : LandscapeActor(context.streetLif
     }
 
     private val onTap = object : TapListener.Callback() {
-        override fun handle(e: InteractionEvent) {
+        override fun handle(e: RsMotionEvent) {
             val script = script
             if (script is CreatureScript) {
                 script.tap()
@@ -230,7 +230,7 @@ open class Creature(context: CreatureContext) : LandscapeActor(context.streetLif
         onStageModelChange(e as DeltaEvent)
     }
 
-    protected open fun doTap(e: InteractionEvent) {
+    protected open fun doTap(e: RsMotionEvent) {
 
     }
 
