@@ -11,12 +11,12 @@ import rs.lib.gl.ui.Panel
 import rs.lib.gl.ui.RsThemeImpl
 import rs.lib.gl.ui.layout.HorizontalLayout
 import rs.lib.gl.ui.layout.VerticalLayout
-import rs.lib.mp.BuildFlags as Config
+import rs.lib.mp.BuildFlags
 import rs.lib.mp.RsError
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.locale.RsLocale as Localizer
+import rs.lib.mp.locale.RsLocale
 import rs.lib.mp.task.TaskDelegate
 import rs.lib.mp.task.TaskQueue
 import rs.lib.mp.time.Timer
@@ -191,7 +191,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
             changeButton.init()
             changeButton.paddingBottom = 0f
             changeButton.minHeight = 0f
-            changeButton.textField.text = Localizer.getString("Change")
+            changeButton.textField.text = RsLocale.getString("Change")
             changeButton.setIcon(myPencilIcon)
             changeButton.setIconPosition(Button.ICON_LEFT)
             changeButton.setInteractive(false)
@@ -313,7 +313,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
         myHorizontalContainer.invalidateAll()
         currentError = error
         val errorMessage = error?.let {
-            Localizer.getString(it.message ?: "Update error")
+            RsLocale.getString(it.message ?: "Update error")
         }
         val isDay = !myMomentModel.isNight()
         val textField = myLabelButton.findTextField()
@@ -326,7 +326,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
         // then the summary.
         when {
             myIsWeatherTaskRunning -> {
-                textField.setText(Localizer.getString("Updating weather") + "...")
+                textField.setText(RsLocale.getString("Updating weather") + "...")
                 myLabelButton.setIcon(null as Image?)
                 needShowState = true
             }
@@ -337,31 +337,31 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
                 && showWeatherErrorFeedback
                 && !StringUtil.equals(error.id, "internetAccessLocked")
                 && myNotificationTimer.isRunning -> {
-                textField.setText(Localizer.getString(errorMessage ?: "Update error"))
+                textField.setText(RsLocale.getString(errorMessage ?: "Update error"))
                 hasUpdateError = true
                 needShowState = true
             }
 
             !weather.have -> {
-                val noWeatherText = Localizer.getString("No weather")
-                textField.text = if (!RsSystemContext.geti().isOnline()) Localizer.getString("No connection") else noWeatherText
+                val noWeatherText = RsLocale.getString("No weather")
+                textField.text = if (!RsSystemContext.geti().isOnline()) RsLocale.getString("No connection") else noWeatherText
                 needShowState = true
             }
 
             (weather.isExpired || weather.isForecast && weather.state.expired)
                 && showWeatherErrorFeedback
                 && !isInternetLockEnabled -> {
-                val weatherExpiredText = Localizer.getString("Weather expired")
-                val stateText = if (weather.isForecast) Localizer.getString("Forecast displayed") else weatherExpiredText
-                textField.text = if (isStationOutOfOrder) Localizer.getString("Station is out of order") else stateText
+                val weatherExpiredText = RsLocale.getString("Weather expired")
+                val stateText = if (weather.isForecast) RsLocale.getString("Forecast displayed") else weatherExpiredText
+                textField.text = if (isStationOutOfOrder) RsLocale.getString("Station is out of order") else stateText
                 needShowState = true
                 hasWarning = true
             }
 
             else -> if (!myNotificationTimer.isRunning) {
                 // With nothing to report, the panel stays shown only while pressed, and only when
-                // Config.SHOW_PRESS_STATE is set.
-                needShowState = if (Config.SHOW_PRESS_STATE) myIsPressed else false
+                // BuildFlags.SHOW_PRESS_STATE is set.
+                needShowState = if (BuildFlags.SHOW_PRESS_STATE) myIsPressed else false
             } else {
                 textField.text = summary(weather, isDay)
                 needShowState = true
@@ -393,7 +393,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
                     val cleanId = stationInfo.getCleanId()
                     details = if (cleanId != null) "$cleanId - $name" else name
                     if (!stationInfo.isPws) {
-                        details = Localizer.getString("Airport") + " " + details
+                        details = RsLocale.getString("Airport") + " " + details
                     }
                 }
             }
@@ -403,7 +403,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
             // When offline with data present, "No connection" replaces any station details built
             // above.
             if (!RsSystemContext.geti().isOnline() && weather.have) {
-                details = Localizer.getString("No connection")
+                details = RsLocale.getString("No connection")
             }
             myDetailsButton.textField.setText(details)
             // An empty details string hides the button instead of leaving a blank line.
