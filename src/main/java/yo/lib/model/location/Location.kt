@@ -10,12 +10,12 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.thread.ThreadController
-import rs.lib.mp.Threads as ThreadControls
+import rs.lib.mp.Threads
 import yo.lib.model.location.weather.LocationWeather
 import yo.lib.model.location.weather.LocationWeatherDelta
 
 class Location(val locationManager: LocationManager, @JvmField val clientItem: String) {
-    val threadController: ThreadController = ThreadControls.create() ?: throw NullPointerException("threadController is null")
+    val threadController: ThreadController = Threads.create() ?: throw NullPointerException("threadController is null")
     @JvmField
     val weather: LocationWeather = LocationWeather(this)
     var cityInfo: LocationInfo? = null
@@ -44,7 +44,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
      */
     var isMainGeoLocation: Boolean = false
         get() {
-            ThreadControls.instance.controller().checkThread()
+            Threads.instance.controller().checkThread()
             return field
         }
         internal set
@@ -84,13 +84,13 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
             field = value
         }
         get() {
-            ThreadControls.instance.controller().checkThread()
+            Threads.instance.controller().checkThread()
             return field
         }
     private var myIsListeningHomeChange: Boolean = false
     var mainInfo: LocationInfo? = null
         get() {
-            ThreadControls.instance.controller().checkThread()
+            Threads.instance.controller().checkThread()
             return field
         }
         internal set
@@ -107,7 +107,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
 
     val mainResolvedId: String?
         get() {
-            ThreadControls.instance.controller().checkThread()
+            Threads.instance.controller().checkThread()
             return mainInfo?.id
         }
 
@@ -189,7 +189,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         weather.dispose()
         // Manager and main-info listeners are attached on the main thread in select(), so they are
         // removed there too.
-        ThreadControls.instance.controller().runInMain {
+        Threads.instance.controller().runInMain {
             mainInfo?.onChange?.removeListener(onMainInfoChange)
             if (myIsListeningHomeChange) {
                 locationManager.onChange.removeListener(onLocationManagerChange)
@@ -202,7 +202,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
      * when the main location is geo-resolved and uses the global landscape.
      */
     public fun mainSelectLandscape(landscapeId: String) {
-        ThreadControls.instance.controller().checkThread()
+        Threads.instance.controller().checkThread()
         val cityId = checkNotNull(locationManager.resolveCityId(mainId))
         val info = LocationInfoCollection.geti().get(cityId)
         // A geo-resolved home whose city uses "#global" keeps "#global" on the city. The chosen
@@ -229,7 +229,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
      * Switches current locationId to the given locationId.
      */
     public fun select(locationId: String, callback: Callback) {
-        ThreadControls.instance.controller().checkThread()
+        Threads.instance.controller().checkThread()
         this.mainId = LocationIds.normalizeId(locationId)
         val resolvedId = locationManager.resolveId(mainId)
         if (resolvedId == null) {
