@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.ErrorReporter
 import rs.lib.mp.thread.ThreadController
-import rs.lib.mp.Threads as ThreadControllerProvider
+import rs.lib.mp.Threads
 import rs.lib.mp.time.TimeUtils
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.geo.EarthPosition
@@ -57,14 +57,14 @@ class LocationInfo {
         // A null serverInfo leaves it uninitialized; isComplete() then returns false until
         // readJson() creates one.
         if (serverInfo != null) this.serverInfo = serverInfo
-        ThreadControllerProvider.current()?.let { setThreadController(it) }
+        Threads.current()?.let { setThreadController(it) }
     }
 
     private fun assertThread() {
         // Sealed instances skip thread checks, and so does the case where no controller is
         // current.
         if (isSealed) return
-        if (ThreadControllerProvider.current() == null) return
+        if (Threads.current() == null) return
         if (!this::threadController.isInitialized) {
             // A missing controller is only reported, and the thread check is skipped.
             ErrorReporter.report(IllegalStateException("threadController is not initialized"))
