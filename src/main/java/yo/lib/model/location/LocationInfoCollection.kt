@@ -4,12 +4,12 @@ import app.weather.ids.LocationIds
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import rs.lib.mp.ErrorReporter
-import app.core.AppLog as Log
-import rs.lib.mp.Threads as MainThread
+import app.core.AppLog
+import rs.lib.mp.Threads
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.util.TextUtil as Strings
+import rs.lib.mp.util.TextUtil
 
 /**
  * Solves LocationInfo sharing.
@@ -59,7 +59,7 @@ class LocationInfoCollection {
 	 */
 	private fun assertThread() {
 		if (!mainThreadProtectionEnabled) return
-		MainThread.controller().checkThread()
+		Threads.controller().checkThread()
 	}
 
 	fun put(info: LocationInfo?) {
@@ -92,7 +92,7 @@ class LocationInfoCollection {
 		val id = checkNotNull(info.id)
 		val removed = map.remove(LocationIds.stripPrefix(id)) != null
 		val success: String = removed.toString()
-		Log.debug("LocationInfoCollection", "remove ${info.id} success " + success)
+		AppLog.debug("LocationInfoCollection", "remove ${info.id} success " + success)
 		// The removal event fires only when an entry was actually removed.
 		if (!removed) return
 		onInfoRemoved.dispatch(info)
@@ -113,7 +113,7 @@ class LocationInfoCollection {
 		for (e in geti().map.entries) {
 			val id = LocationIds.normalizeId(e.key)
 			val info = e.value
-			var s = "\n    ${id}, ${info.name}\n    " + Strings.instance.shorten(info.toString()) + "\n\n\n    "
+			var s = "\n    ${id}, ${info.name}\n    " + TextUtil.instance.shorten(info.toString()) + "\n\n\n    "
 			s = s.trimIndent()
 			b.append(s)
 		}
@@ -126,7 +126,7 @@ class LocationInfoCollection {
 	 */
 	init {
 		assertThread()
-		if (ourInstance != null) Log.error("LocationInfoCollection() called for the second time")
+		if (ourInstance != null) AppLog.error("LocationInfoCollection() called for the second time")
 
 		// bundled Oxford location data
 		val s = """        {
