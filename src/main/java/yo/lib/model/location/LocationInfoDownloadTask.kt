@@ -6,15 +6,15 @@ import app.weather.ids.LocationIds
 import app.weather.shared.model.main.YoModel
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
-import rs.lib.mp.ErrorReporter as ErrorLog
-import app.core.AppLog as Log
+import rs.lib.mp.ErrorReporter
+import app.core.AppLog
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.locale.RsLocale
-import rs.lib.mp.network.NetworkManager as RsNetworkManager
+import rs.lib.mp.network.NetworkManager
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskQueue
@@ -45,7 +45,7 @@ class LocationInfoDownloadTask(
 
     init {
         // Construction is limited to the network thread.
-        RsNetworkManager.geti().assertThread()
+        NetworkManager.geti().assertThread()
         name = "LocationInfoDownloadTask"
         label = "Loading location details..."
     }
@@ -101,7 +101,7 @@ class LocationInfoDownloadTask(
         // The city request reuses the primary clientItem; a missing value is logged, not treated
         // as fatal.
         if (this.request.clientItem == null) {
-            ErrorLog.logException(IllegalStateException("myRequest.clientItem missing"))
+            ErrorReporter.logException(IllegalStateException("myRequest.clientItem missing"))
         }
 
         request.clientItem = this.request.clientItem
@@ -179,17 +179,17 @@ class LocationInfoDownloadTask(
             return@OnFinishCallback
         }
         if (task.json == null) {
-            ErrorLog.setBoolean("task.isCancelled()", task.isCancelled)
-            ErrorLog.setString("task.getUri()", task.url)
-            ErrorLog.logException(IllegalStateException("task.getJson() is null, though task is success"))
+            ErrorReporter.setBoolean("task.isCancelled()", task.isCancelled)
+            ErrorReporter.setString("task.getUri()", task.url)
+            ErrorReporter.logException(IllegalStateException("task.getJson() is null, though task is success"))
         }
         val json = task.json
         // A success whose body is not a JSON object ends the task with an error instead of
         // throwing in onPrimaryTaskSuccess.
         if (json !is JsonObject) {
-            ErrorLog.setString("text", task.rawJson)
-            ErrorLog.setString("url", task.url)
-            ErrorLog.logException(IllegalStateException("Not a json object"))
+            ErrorReporter.setString("text", task.rawJson)
+            ErrorReporter.setString("url", task.url)
+            ErrorReporter.logException(IllegalStateException("Not a json object"))
             errorFinish(RsError("error", RsLocale.get("Error"), "Not a json object"))
             return@OnFinishCallback
         }
@@ -236,8 +236,8 @@ class LocationInfoDownloadTask(
                     loadCityInfo(cityId)
                 }
             } else {
-                ErrorLog.setString("request", request.toString())
-                ErrorLog.logException(IllegalStateException("LocationInfoDownloadTask.onPrimaryTaskSuccess(), city digest missing"))
+                ErrorReporter.setString("request", request.toString())
+                ErrorReporter.logException(IllegalStateException("LocationInfoDownloadTask.onPrimaryTaskSuccess(), city digest missing"))
             }
         }
         onDownloadFinish(null)
@@ -255,9 +255,9 @@ class LocationInfoDownloadTask(
 
         var primaryLocationId = LocationIds.normalizeNullableId(JsonHelper.getString(primaryLocationNode, "id"))
         if (primaryLocationId == null) {
-            ErrorLog.setString("request", request.toString())
-            ErrorLog.setString("node", JsonHelper.toPrettyString(primaryLocationNode))
-            ErrorLog.logException(IllegalStateException("LocationInfoDownloadTask.doFinish(), node.id is null"))
+            ErrorReporter.setString("request", request.toString())
+            ErrorReporter.setString("node", JsonHelper.toPrettyString(primaryLocationNode))
+            ErrorReporter.logException(IllegalStateException("LocationInfoDownloadTask.doFinish(), node.id is null"))
             return
         }
         var primaryLocationInfo = LocationInfoCollection.geti().getOrNull(primaryLocationId)
@@ -323,7 +323,7 @@ class LocationInfoDownloadTask(
                 b.append(LocationManager.formatEarthCoordinateOrNull(request.longitude))
 
             } else {
-                Log.i("poor ServerLocationInfoRequest")
+                AppLog.i("poor ServerLocationInfoRequest")
             }
 
             if (request.isBackground) {
