@@ -10,11 +10,10 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
-import rs.lib.mp.RsRunnable as Action
-import rs.lib.mp.DebugConfig as DebugFlags
+import rs.lib.mp.RsRunnable
+import rs.lib.mp.DebugConfig
 import rs.lib.mp.ErrorReporter
-import app.core.AppLog as Logger
-import core.lib.RsSystemContext as AndroidContext
+import core.lib.RsSystemContext
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -23,13 +22,13 @@ import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.math.FloatFormatter
 import rs.lib.mp.math.GeoMath
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.Threads as ThreadManager
+import rs.lib.mp.Threads
 import rs.lib.mp.time.Timer
 import yo.lib.model.location.geo.GeoLocationInfo
 import yo.lib.model.location.geo.IGeoLocationMonitor
 
 class LocationManager {
-    private val context: Context = AndroidContext.getContext()
+    private val context: Context = RsSystemContext.getContext()
     @JvmField
     var onChange = Signal<Event>()
     @JvmField
@@ -182,7 +181,7 @@ class LocationManager {
 
             val error = task.error
             if (error != null) {
-                Logger.warning("ipLocationDetect task error...\n$error")
+                AppLog.warning("ipLocationDetect task error...\n$error")
                 return
             }
 
@@ -194,7 +193,7 @@ class LocationManager {
             ipLocationInfo = IpLocationInfo().also {
                 it.locationId = info.serverInfo.id
             }
-            Logger.info("ip location detected...\n$info")
+            AppLog.info("ip location detected...\n$info")
             info.setLandscapeId("com.yowindow.village")
             info.setAutoDetected(true)
             info.apply()
@@ -212,7 +211,7 @@ class LocationManager {
         if (!isMainThreadProtectionEnabled) {
             return
         }
-        ThreadManager.getMainThreadController().checkThread()
+        Threads.getMainThreadController().checkThread()
     }
 
     /**
@@ -261,7 +260,7 @@ class LocationManager {
                 val ok = oldRecord?.isValid() ?: false
 
                 if (TRACE_RECENT_WEATHER_SEARCH) {
-                    Logger.info(
+                    AppLog.info(
                         "old geo-location, name=${oldGeoLocationInfo.name}, id=${oldGeoLocationInfo.id}, distance=${distance / 1E3f}, insideRadius=${inRadius}, expired=${oldRecord?.isExpired() ?: "null"}, updated=${oldRecord?.let { ok } ?: "null"}, home name=${info.name}"
                     )
                 }
@@ -364,10 +363,10 @@ class LocationManager {
             }
             recentLocations.removeAt(recentLocations.size - 1)
             recentLocationMap.remove(locationId)
-            if (DebugFlags.isDebug && recentLocations.contains(locationId)) {
+            if (DebugConfig.isDebug && recentLocations.contains(locationId)) {
                 throw IllegalStateException("Duplicate location id $locationId")
             } else {
-                Logger.debug(LOG_TAG, "removeOldRecents: removing $locationId")
+                AppLog.debug(LOG_TAG, "removeOldRecents: removing $locationId")
             }
         }
     }
@@ -424,11 +423,11 @@ class LocationManager {
      */
     fun apply(): Boolean {
         assertThread()
-        val controller = ThreadManager.getMainThreadController()
+        val controller = Threads.getMainThreadController()
         val delta = this.delta
         if (delta != null) {
             this.delta = null
-            controller.post(object : Action {
+            controller.post(object : RsRunnable {
                 override fun run() {
                     dispatchOnChange(delta)
                 }
@@ -501,12 +500,12 @@ class LocationManager {
         if (geoLocationsIds.size == 0) {
             val request = createWeatherRequest(resolveHomeId(), requestId)
             if (TRACE_RECENT_WEATHER_SEARCH) {
-                Logger.info("No geo-locations found, looking for resolved home weather, request...\n$request")
+                AppLog.info("No geo-locations found, looking for resolved home weather, request...\n$request")
             }
             WeatherManager.getInstance().cache.getRecord(request, object : WeatherRecord.RecordCallback {
                 override fun run(record: WeatherRecord?) {
                     if (TRACE_RECENT_WEATHER_SEARCH) {
-                        Logger.info("resolved home, record...\n$record")
+                        AppLog.info("resolved home, record...\n$record")
                     }
                     callback.run(record)
                 }
@@ -515,7 +514,7 @@ class LocationManager {
         }
 
         if (TRACE_RECENT_WEATHER_SEARCH) {
-            Logger.info("Start searching for best weather in visited geo-locations, requestId=$requestId...")
+            AppLog.info("Start searching for best weather in visited geo-locations, requestId=$requestId...")
         }
         // The search starts at the newest visited location. deepFindBestTransientWeatherRecord
         // treats index -1 as the end, so an empty list never reaches it.
@@ -595,7 +594,7 @@ class LocationManager {
 
     fun putToRecents(recents: List<String>) {
         assertThread()
-        Logger.debug(LOG_TAG, "putToRecents: recents.size")
+        AppLog.debug(LOG_TAG, "putToRecents: recents.size")
         // Bulk loading works only into empty recents. Every entry loaded here is marked favorite.
         check(recentLocations.isEmpty() && recentLocationMap.isEmpty()) { "Recents NOT empty" }
         var i = 0
@@ -606,7 +605,7 @@ class LocationManager {
                 recentLocations.add(locationId)
                 recentLocationMap[locationId] = RecentLocation(true)
             } else {
-                if (DebugFlags.isDebug) {
+                if (DebugConfig.isDebug) {
                     throw IllegalStateException("Duplicate location $locationId")
                 }
             }
@@ -618,7 +617,7 @@ class LocationManager {
         assertThread()
         if ("#home" == id) {
             val e = IllegalStateException("Home location not allowed in recents")
-            if (DebugFlags.isDebug) {
+            if (DebugConfig.isDebug) {
                 throw e
             } else {
                 ErrorReporter.reportError(e)
@@ -661,11 +660,11 @@ class LocationManager {
                 try {
                     fixedHomeId = homeId
                 } catch (e: DuplicateRecentLocationException) {
-                    Logger.error(e)
+                    AppLog.error(e)
                     ErrorReporter.reportError(e)
                 }
             } else {
-                Logger.warning("home not found in LocationInfoCollection, homeId=$homeId")
+                AppLog.warning("home not found in LocationInfoCollection, homeId=$homeId")
             }
         }
         var selectedId: String? = JsonHelper.getString(parent, "selectedId")
@@ -674,7 +673,7 @@ class LocationManager {
             // A stored selection that no longer resolves to a known location falls back to the
             // fixed home, or to "#home".
             if (LocationInfoCollection.geti().getOrNull(resolvedselectedId) == null) {
-                Logger.warning("selectedId not found in LocationInfoCollection, resolvedSelectedId=$resolvedselectedId")
+                AppLog.warning("selectedId not found in LocationInfoCollection, resolvedSelectedId=$resolvedselectedId")
                 selectedId = fixedHomeId
                 if (selectedId == null) {
                     selectedId = "#home"
@@ -702,7 +701,7 @@ class LocationManager {
         // Replaces the list but keeps recentLocationMap, so entries of an earlier read stay in the
         // map.
         recentLocations = ArrayList<String>()
-        Logger.debug(LOG_TAG, "readRecentLocationsJson: count")
+        AppLog.debug(LOG_TAG, "readRecentLocationsJson: count")
         for (i in 0 until n) {
             val ob = array[i]
 
@@ -720,7 +719,7 @@ class LocationManager {
             }
             val qualifiedLocationId = LocationIds.qualifyId(id)
             if (LocationInfoCollection.geti().getOrNull(qualifiedLocationId) == null) {
-                Logger.warning("LocationManager.readRecentLocationsJson() info missing, location restore skipped")
+                AppLog.warning("LocationManager.readRecentLocationsJson() info missing, location restore skipped")
                 ErrorReporter.setKey("id", qualifiedLocationId)
                 ErrorReporter.reportError(IllegalStateException("info missing, location restore skipped"))
                 continue
@@ -734,11 +733,11 @@ class LocationManager {
 
     fun removeRecent(locationId: String) {
         assertThread()
-        Logger.debug(LOG_TAG, "removeRecent: locationId")
+        AppLog.debug(LOG_TAG, "removeRecent: locationId")
 
         var i: kotlin.collections.MutableIterator<*>
         recentLocations.remove(locationId)
-        if (DebugFlags.isDebug && recentLocations.contains(locationId)) {
+        if (DebugConfig.isDebug && recentLocations.contains(locationId)) {
             throw DuplicateRecentLocationException("Location was NOT removed $locationId")
         } else {
             i = recentLocations.iterator()
@@ -859,7 +858,7 @@ class LocationManager {
 
     fun setFavoriteLocation(locationId: String, favorite: Boolean) {
         assertThread()
-        Logger.debug(LOG_TAG, "setFavoriteLocation: $locationId -> $favorite")
+        AppLog.debug(LOG_TAG, "setFavoriteLocation: $locationId -> $favorite")
         if ("#home" == locationId) {
             throw RuntimeException("Home location not allowed in favorites")
         }
@@ -880,7 +879,7 @@ class LocationManager {
 
     fun setFavoriteLocationAndMoveToTop(locationId: String, favorite: Boolean) {
         assertThread()
-        Logger.debug(LOG_TAG, "setFavoriteLocation: locationId, favorite")
+        AppLog.debug(LOG_TAG, "setFavoriteLocation: locationId, favorite")
         if ("#home" == locationId) {
             throw RuntimeException("Home location not allowed in favorites")
         }
@@ -901,7 +900,7 @@ class LocationManager {
         val currentIndex = recentLocations.indexOf(id)
         recentLocations.remove(id)
         val nextIndex = findLastFavoriteLocationIndex() + 1
-        if (DebugFlags.isDebug && recentLocations.contains(locationId)) {
+        if (DebugConfig.isDebug && recentLocations.contains(locationId)) {
             throw IllegalStateException("Duplicate location $locationId")
         }
         // Checks the unresolved locationId while the list holds resolved ids. The two agree only
@@ -991,7 +990,7 @@ class LocationManager {
     }
 
     fun writeRecentLocationsJson(map: MutableMap<String, JsonElement>) {
-        Logger.debug(LOG_TAG, "writeRecentLocationsJson: recentLocations.size")
+        AppLog.debug(LOG_TAG, "writeRecentLocationsJson: recentLocations.size")
         val array: MutableList<JsonElement> = ArrayList<JsonElement>()
         map["location"] = JsonArray(array)
         for (i in recentLocations.indices) {
@@ -1020,7 +1019,7 @@ class LocationManager {
      */
     fun selectLocation(id: String, autoDetect: Boolean) {
         assertThread()
-        Logger.debug(LOG_TAG, "selectLocation: id=" + id + ", sr=" + autoDetect)
+        AppLog.debug(LOG_TAG, "selectLocation: id=" + id + ", sr=" + autoDetect)
         // Compares the raw id, so selecting the same location under another alias still runs the
         // full path.
         if (selectedId == id) {
@@ -1030,7 +1029,7 @@ class LocationManager {
         if (resolvedId != null && !autoDetect) {
             if ("#home" == id) {
                 val e = IllegalStateException("Home location not allowed in recents")
-                if (DebugFlags.isDebug) {
+                if (DebugConfig.isDebug) {
                     throw e
                 } else {
                     ErrorReporter.reportError(e)
@@ -1041,7 +1040,7 @@ class LocationManager {
             if (info == null) {
                 ErrorReporter.setKey("id", id)
                 val e = IllegalStateException("info missing")
-                if (DebugFlags.isDevelopment) {
+                if (DebugConfig.isDevelopment) {
                     throw e
                 } else {
                     ErrorReporter.reportError(e)
@@ -1057,12 +1056,12 @@ class LocationManager {
 
     private fun putToRecents(id: String) {
         assertThread()
-        Logger.debug(LOG_TAG, "putToRecents: id")
+        AppLog.debug(LOG_TAG, "putToRecents: id")
 
         var locationId = id
         if ("" == locationId) {
             val e = IllegalStateException("locationId can't be null or empty")
-            if (DebugFlags.isDebug) {
+            if (DebugConfig.isDebug) {
                 throw e
             } else {
                 ErrorReporter.reportError(e)
@@ -1071,7 +1070,7 @@ class LocationManager {
 
         if ("#home" == locationId) {
             val e = IllegalStateException("Home location not allowed in recents")
-            if (DebugFlags.isDebug) {
+            if (DebugConfig.isDebug) {
                 throw e
             } else {
                 ErrorReporter.reportError(e)
@@ -1093,7 +1092,7 @@ class LocationManager {
         }
 
         val insertIndex: Int = findLastFavoriteLocationIndex() + 1
-        if (DebugFlags.isDebug && recentLocations.contains(locationId)) {
+        if (DebugConfig.isDebug && recentLocations.contains(locationId)) {
             throw IllegalStateException("Duplicate location id=$locationId")
         }
         if (!recentLocations.contains(locationId)) {
@@ -1103,7 +1102,7 @@ class LocationManager {
         if (!isInRecents) {
             recentLocationMap.put(locationId, RecentLocation())
         }
-        if (DebugFlags.isDebug && (!recentLocations.contains(locationId) || !recentLocationMap.containsKey(locationId))) {
+        if (DebugConfig.isDebug && (!recentLocations.contains(locationId) || !recentLocationMap.containsKey(locationId))) {
             throw IllegalStateException("Inconsistent recent location collection state")
         }
     }
