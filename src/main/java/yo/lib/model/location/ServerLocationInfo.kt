@@ -7,12 +7,11 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import app.core.AppLog as Debug
-import app.core.AppLog as Log
+import app.core.AppLog
 import rs.lib.mp.geo.EarthPosition
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.thread.ThreadController
-import rs.lib.mp.Threads as ThreadHelper
+import rs.lib.mp.Threads
 import rs.lib.time.TimeZoneHelper
 import yo.lib.model.location.climate.SeasonMap
 import yo.lib.model.server.LandscapeServer
@@ -137,12 +136,12 @@ class ServerLocationInfo(
     }
 
     /**
-     * Checks are skipped once sealed, when ThreadHelper has no current thread, and when no
+     * Checks are skipped once sealed, when Threads has no current thread, and when no
      * controller has been set.
      */
     private fun assertThread() {
         if (isSealed) return
-        if (ThreadHelper.current() == null) {
+        if (Threads.current() == null) {
             return
         }
         threadController?.checkThread()
@@ -155,7 +154,7 @@ class ServerLocationInfo(
             "forecast" -> _forecastProviderId
             "nowcasting" -> "foreca-nowcasting"
             else -> {
-                Log.setExtra("requestId", requestId)
+                AppLog.setExtra("requestId", requestId)
                 throw IllegalArgumentException("requestId unexpected")
             }
         }
@@ -165,7 +164,7 @@ class ServerLocationInfo(
         assertThread()
         val element = JsonHelper.getElement(p, "l")
         if (element == null) {
-            Log.e(IllegalArgumentException("\"l\" node missing"))
+            AppLog.e(IllegalArgumentException("\"l\" node missing"))
             return null
         }
 
@@ -221,7 +220,7 @@ class ServerLocationInfo(
                 }
             }
             catch(e: Exception) {
-                Log.e(e)
+                AppLog.e(e)
             }
         }
     }
@@ -305,8 +304,8 @@ class ServerLocationInfo(
         this.cityId = JsonHelper.getString(p, "city")
         // A city equal to the location itself is dropped, so isDistrict() stays false for it.
         if (LocationIds.normalizeNullableId(this.id) == LocationIds.normalizeNullableId(this.cityId)) {
-            Log.setExtra("cityId", this.cityId)
-            Log.e(IllegalStateException("cityId matches regionId"))
+            AppLog.setExtra("cityId", this.cityId)
+            AppLog.e(IllegalStateException("cityId matches regionId"))
             this.cityId = null
         }
         this.cityDigest = JsonHelper.getString(p, "e_city_digest")
@@ -392,7 +391,7 @@ class ServerLocationInfo(
                 this.isInvalid = true
             }
             else -> {
-                Log.setExtra("requestId", requestId)
+                AppLog.setExtra("requestId", requestId)
                 throw IllegalArgumentException("requestId unexpected")
             }
         }
@@ -424,7 +423,7 @@ class ServerLocationInfo(
         }
         JsonHelper.putString(map, "e_time_zone", TimeZoneHelper.format(this.timeZone))
         if (this.seasonMap == null) {
-            Debug.info("seasonMap is null")
+            AppLog.info("seasonMap is null")
         }
         // A null seasonMap is written as the text "null".
         JsonHelper.putString(map, "season_map", this.seasonMap.toString())
