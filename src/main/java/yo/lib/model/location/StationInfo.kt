@@ -3,7 +3,7 @@ package yo.lib.model.location
 import core.lib.base.LocationInfoBase
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import app.core.AppLog as Log
+import app.core.AppLog
 import rs.lib.mp.geo.EarthPosition
 import rs.lib.mp.json.JsonHelper
 
@@ -71,8 +71,8 @@ class StationInfo private constructor() : LocationInfoBase() {
 
         val idValue = JsonHelper.getString(p, "id")
         if (idValue == null) {
-            Log.setExtra("json", JsonHelper.toPrettyString(p))
-            Log.e(IllegalArgumentException("id is null"))
+            AppLog.setExtra("json", JsonHelper.toPrettyString(p))
+            AppLog.e(IllegalArgumentException("id is null"))
             return false
         }
 
