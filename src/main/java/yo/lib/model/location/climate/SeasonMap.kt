@@ -1,7 +1,7 @@
 package yo.lib.model.location.climate
 
 import rs.lib.mp.ErrorReporter
-import app.core.AppLog as Logger
+import app.core.AppLog
 import rs.lib.mp.ObjectCache
 import rs.lib.mp.time.CalendarFactory
 import rs.lib.mp.time.DateUtils
@@ -25,7 +25,7 @@ class SeasonMap(
         // Float is returned so that NaN can mark an empty sequence; findSeasonIndex treats NaN as
         // a cache miss.
         if (this.sequence.isEmpty()) {
-            Logger.error("SeasonMap.findSeasonIndex(), " + "season sequence is empty")
+            AppLog.error("SeasonMap.findSeasonIndex(), " + "season sequence is empty")
             return Float.NaN
         }
         // Expects sequence in ascending date order. The first item dated after t ends the search,
@@ -62,7 +62,7 @@ class SeasonMap(
      */
     fun findClosestSeasonToDate(seasonIndex: Int, time: Long): SeasonMapItem? {
         if (this.sequence.isEmpty()) {
-            Logger.error("season sequence is empty")
+            AppLog.error("season sequence is empty")
             return null
         }
 
@@ -111,7 +111,7 @@ class SeasonMap(
             nextDelta = TimeUtils.deltaDays(calendar.getTimeInMillis(), time)
         }
         if (nextDelta < 0 || nextDelta > 366) { // year has 366 days
-            Logger.error("unexpected nextDelta value, nextDelta=$nextDelta")
+            AppLog.error("unexpected nextDelta value, nextDelta=$nextDelta")
         }
 
         // A tie goes to the next season.
@@ -158,7 +158,7 @@ class SeasonMap(
             // undated, whole-year season with time 0.
             if (j == -1) {
                 if (items.size != 1) {
-                    Logger.error("format error, column is missing, titem  $item")
+                    AppLog.error("format error, column is missing, titem  $item")
                     continue
                 }
 
@@ -177,7 +177,7 @@ class SeasonMap(
             }
 
             if (!isValidSeasonId(item)) {
-                Logger.error("seasonId is invalid, value: $item")
+                AppLog.error("seasonId is invalid, value: $item")
                 continue
             }
 
@@ -186,7 +186,7 @@ class SeasonMap(
                 // error logged and keeps the rest.
                 val i = date.indexOf(".")
                 if (i == -1) {
-                    Logger.error("format error, dot is missing, tdate  $date")
+                    AppLog.error("format error, dot is missing, tdate  $date")
                     continue
                 }
 
@@ -195,7 +195,7 @@ class SeasonMap(
                     val dayOfMonth: String = date.substring(i + 1)
                     Pair(month.toInt(), dayOfMonth.toInt())
                 } catch (e: NumberFormatException) {
-                    Logger.error("date format error, tdate  $date")
+                    AppLog.error("date format error, tdate  $date")
                     continue
                 }
                 // days counted from 2013-01-01 00:00 UTC (+891 ms), shifted by 2 hours
