@@ -8,7 +8,7 @@ import rs.lib.mp.task.RunnableTask
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.thread.ValidateCall as ValidateAction
+import rs.lib.mp.thread.ValidateCall
 import rs.lib.time.Moment
 import yo.lib.model.location.Location
 import yo.lib.model.location.LocationDelta
@@ -126,7 +126,7 @@ class MomentModel(@JvmField var location: Location, val name: String) : BaseObje
         }
 
     private var uin: Long
-    private var validateAction: ValidateAction
+    private var validateAction: ValidateCall
 
     /**
      * uin and validateAction must be set before isEnabled = true, because the setter calls
@@ -135,7 +135,7 @@ class MomentModel(@JvmField var location: Location, val name: String) : BaseObje
     init {
         ourCounter += 1
         uin = ourCounter
-        validateAction = ValidateAction(validate, "MomentModel.validate(), name=$name, uin=$uin")
+        validateAction = ValidateCall(validate, "MomentModel.validate(), name=$name, uin=$uin")
         this.isEnabled = true
     }
 
