@@ -1,18 +1,18 @@
 package yo.lib.model.location.weather
 
-import kotlinx.serialization.json.JsonObject as p_2
+import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.ErrorReporter
-import app.core.AppLog as Log
+import app.core.AppLog
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventMessage
-import rs.lib.mp.locale.RsLocale as LocalizationHelper
+import rs.lib.mp.locale.RsLocale
 import rs.lib.mp.task.NewTaskEvent
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.Threads as ThreadControl
+import rs.lib.mp.Threads
 import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.time.TimeUtils
 import rs.lib.mp.time.Timer
@@ -22,7 +22,7 @@ import app.weather.cache.MomentWeatherData
 import app.weather.cache.WeatherLoadTask
 import app.weather.cache.WeatherManager
 import app.weather.cache.WeatherRequest
-import app.weather.cache2.MomentWeather as CurrentWeatherRecord
+import app.weather.cache2.MomentWeather
 import app.weather.cache2.WeatherCache
 import app.weather.cache2.WeatherRecord
 import app.weather.model.Link
@@ -92,7 +92,7 @@ class CurrentWeather(private val myLocation: Location) {
     private var myWeatherUpdateTask: CacheRecordTask? = null
 
     // when set, replaces the record loaded from the cache
-    private var myDebugJson: p_2? = null
+    private var myDebugJson: JsonObject? = null
 
     private var myIsDisposed: Boolean = false
 
@@ -119,10 +119,10 @@ class CurrentWeather(private val myLocation: Location) {
         myExpirationTimer.onTick.add(tickExpired)
         autoUpdater = WeatherUpdater(myLocation)
         autoUpdater.name = "current/" + myLocation.name
-        // Subscription to the global WeatherManager events is posted to the ThreadControl thread,
+        // Subscription to the global WeatherManager events is posted to the Threads thread,
         // because the handlers assert that thread. dispose() removes them through the same kind of
         // post.
-        ThreadControl.get().post {
+        Threads.get().post {
             val manager = WeatherManager.instance
             manager.taskAddedEvent.add(onWeatherLoadTaskLaunch)
             manager.cache.changeSignal.add(onWeatherChange)
@@ -131,7 +131,7 @@ class CurrentWeather(private val myLocation: Location) {
     }
 
     fun createRequest(): WeatherRequest {
-        ThreadControl.get().assertThread()
+        Threads.get().assertThread()
         val id = myLocation.mainId ?: throw IllegalStateException("locationId is null")
         val manager: LocationManager = myLocation.locationManager
         val r = manager.createWeatherRequest(id, "current", myMainProviderId)
@@ -140,7 +140,7 @@ class CurrentWeather(private val myLocation: Location) {
         return r
     }
 
-    fun setDebugJson(json: p_2?) {
+    fun setDebugJson(json: JsonObject?) {
         myDebugJson = json
         myLocation.delta.all = true
     }
@@ -152,7 +152,7 @@ class CurrentWeather(private val myLocation: Location) {
         autoUpdater.dispose()
         // Cancelling and unsubscribing are posted to the same thread as the subscription in init.
         // The myIsDisposed flag, set beforehand, makes any event delivered in between a no-op.
-        ThreadControl.get().post {
+        Threads.get().post {
             val t = myWeatherUpdateTask
             t?.cancel()
             myWeatherUpdateTask = null
@@ -176,7 +176,7 @@ class CurrentWeather(private val myLocation: Location) {
         // therefore try again rather than returning early.
         if (myDownloadDelay == value) return
 
-        Log.i("CurrentWeather.setDownloadDelay(), delay=" + value + ", client=" + myLocation.clientItem)
+        AppLog.i("CurrentWeather.setDownloadDelay(), delay=" + value + ", client=" + myLocation.clientItem)
         if (myLocation.mainId == null) {
             return
         }
@@ -186,7 +186,7 @@ class CurrentWeather(private val myLocation: Location) {
     }
 
     fun setMainProviderId(value: String?) {
-        ThreadControl.get().assertThread()
+        Threads.get().assertThread()
         if (myMainProviderId == value) return
 
         myMainProviderId = value
@@ -196,7 +196,7 @@ class CurrentWeather(private val myLocation: Location) {
     }
 
     private fun globalProviderChange() {
-        ThreadControl.get().assertThread()
+        Threads.get().assertThread()
         if (myLocation.mainId == null) {
             return
         }
@@ -207,7 +207,7 @@ class CurrentWeather(private val myLocation: Location) {
     }
 
     fun locationChange() {
-        ThreadControl.get().assertThread()
+        Threads.get().assertThread()
         val request = createRequest()
         updateWeather(request)
         autoUpdater.setRequest(request)
@@ -238,7 +238,7 @@ class CurrentWeather(private val myLocation: Location) {
      * Returns the already running task for the same request if there is one.
      */
     fun loadWeather(manual: Boolean, forceUpdate: Boolean, ignoreServerCache: Boolean): WeatherLoadTask {
-        ThreadControl.get().assertThread()
+        Threads.get().assertThread()
         val request = createRequest()
         request.setForceUpdate(forceUpdate)
         request.setIgnoreServerCache(ignoreServerCache)
@@ -255,7 +255,7 @@ class CurrentWeather(private val myLocation: Location) {
     }
 
     private fun updateWeather(request: WeatherRequest) {
-        ThreadControl.get().assertThread()
+        Threads.get().assertThread()
         val oldTask = myWeatherUpdateTask
         val task = CacheRecordTask(this, request)
         task.onFinishCallback = onWeatherUpdateFinish
@@ -264,7 +264,7 @@ class CurrentWeather(private val myLocation: Location) {
         // still arrive until then. A cancelled task's result is dropped by onWeatherUpdateFinish.
         task.onStartSignal.once(object : EventListener<Event> {
             override fun onEvent(value: Event?) {
-                ThreadControl.get().assertThread()
+                Threads.get().assertThread()
                 myLocation.weather.weatherUpdateStart(task)
                 if (oldTask != null && oldTask.isRunning()) {
                     oldTask.cancel()
@@ -279,7 +279,7 @@ class CurrentWeather(private val myLocation: Location) {
      * A null record clears the weather and still dispatches onChange, so listeners learn the data
      * is gone. Expiry is recomputed only when a record is present.
      */
-    private fun cacheRecordReady(record: CurrentWeatherRecord?) {
+    private fun cacheRecordReady(record: MomentWeather?) {
         myThreadController.assertThread()
         if (record == null) {
             weather.clear()
@@ -357,7 +357,7 @@ class CurrentWeather(private val myLocation: Location) {
     }
 
     private fun weatherChange(b: Event?) {
-        ThreadControl.get().assertThread()
+        Threads.get().assertThread()
         if (myIsDisposed) return
 
         if (myLocation.mainId == null) return
@@ -373,7 +373,7 @@ class CurrentWeather(private val myLocation: Location) {
     }
 
     private fun weatherLoadTaskLaunch(b: Event?) {
-        ThreadControl.get().assertThread()
+        Threads.get().assertThread()
         if (myIsDisposed) return
 
         if (myLocation.mainId == null) return
@@ -396,19 +396,19 @@ class CurrentWeather(private val myLocation: Location) {
     class CacheRecordTask(host: CurrentWeather, request: WeatherRequest) : Task2() {
         private val myHost: CurrentWeather
         private val myRequest: WeatherRequest
-        var currentRecord: CurrentWeatherRecord? = null
+        var currentRecord: MomentWeather? = null
         private val myLocationManager: LocationManager
         private val myResolvedId: String
         private val myClientItem: String?
         private val myIsGeoLocation: Boolean
-        private var myDebugJson: p_2? = null
+        private var myDebugJson: JsonObject? = null
 
         /**
          * The location state is captured when the task is created. A later location change does
          * not affect an already constructed task. This throws if mainInfo is missing.
          */
         init {
-            ThreadControl.get().assertThread()
+            Threads.get().assertThread()
             myHost = host
             myRequest = request
             val location = myHost.myLocation
@@ -419,7 +419,7 @@ class CurrentWeather(private val myLocation: Location) {
         }
 
         override fun doStart() {
-            ThreadControl.get().assertThread()
+            Threads.get().assertThread()
             myDebugJson = myHost.myDebugJson
             val cache: WeatherCache = WeatherManager.instance.cache
             // For a geo location, a transient record is tried first. When none exists, the regular
@@ -444,10 +444,10 @@ class CurrentWeather(private val myLocation: Location) {
 
         private fun mainRecordReady(record: WeatherRecord?) {
             var record = record
-            ThreadControl.get().assertThread()
+            Threads.get().assertThread()
             // A debug JSON replaces whatever came from the cache, including a null record.
             if (myDebugJson != null) {
-                record = CurrentWeatherRecord(myResolvedId, "current", "metar")
+                record = MomentWeather(myResolvedId, "current", "metar")
                 record.load(myDebugJson)
             }
             if (isCancelled()) return
@@ -456,28 +456,28 @@ class CurrentWeather(private val myLocation: Location) {
             // A disposed location finishes the task with an error instead of done(), so no record
             // reaches the host.
             if (myHost.myLocation.isDisposed) {
-                val error = RsError("error", LocalizationHelper.translate("Error"))
+                val error = RsError("error", RsLocale.translate("Error"))
                 errorFinish(error)
                 return
             }
             if (record != null) {
                 // Any other record type is reported and the task finishes with no record, which
                 // the host handles like a missing record by clearing the weather.
-                if (record !is CurrentWeatherRecord) {
+                if (record !is MomentWeather) {
                     ErrorReporter.putValue("record", record.toString())
                     ErrorReporter.report(TypeCastException("record is not CurrentWeatherRecord"))
                     done()
                     return
                 }
                 // Cloned so that later changes to the cached record do not alter the host's copy.
-                currentRecord = record.clone() as CurrentWeatherRecord
+                currentRecord = record.clone() as MomentWeather
             }
             done()
         }
 
         private inner class OnRecordReady : WeatherRecord.RecordCallback {
             override fun run(record: WeatherRecord?) {
-                ThreadControl.get().assertThread()
+                Threads.get().assertThread()
                 mainRecordReady(record)
             }
         }
