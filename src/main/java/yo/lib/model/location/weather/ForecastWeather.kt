@@ -1,16 +1,16 @@
 package yo.lib.model.location.weather
 
-import kotlinx.serialization.json.JsonObject as p_2
+import kotlinx.serialization.json.JsonObject
 import lib.util.list.ListFilter
-import rs.lib.mp.DebugConfig as Env
-import app.core.AppLog as Logger
-import rs.lib.mp.ErrorReporter as Reporter
+import rs.lib.mp.DebugConfig
+import app.core.AppLog
+import rs.lib.mp.ErrorReporter
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.ObjectEvent
 import rs.lib.mp.event.Signal
-import rs.lib.mp.locale.RsLocale as Translations
+import rs.lib.mp.locale.RsLocale
 import rs.lib.mp.task.NewTaskEvent
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
@@ -42,7 +42,7 @@ class ForecastWeather {
     var longTermGmtRange: TimeRange? = null
         private set
     private val myLocation: Location
-    var myDebugJson: p_2? = null
+    var myDebugJson: JsonObject? = null
     private var myFinishTime = 0L
     private var myGmtRange: TimeRange? = null
     private val myAutoUpdater: WeatherUpdater
@@ -157,9 +157,9 @@ class ForecastWeather {
             val start = fp.startTime
             val end = fp.endTime
             if (start > end) {
-                Reporter.setString("from", TimeUtils.gmtToString(start))
-                Reporter.setString("to", TimeUtils.gmtToString(end))
-                Reporter.logException(IllegalStateException("forecast interval, from > to"))
+                ErrorReporter.setString("from", TimeUtils.gmtToString(start))
+                ErrorReporter.setString("to", TimeUtils.gmtToString(end))
+                ErrorReporter.logException(IllegalStateException("forecast interval, from > to"))
                 break
             }
             val startHour = TimeUtils.toHours(start)
@@ -171,23 +171,23 @@ class ForecastWeather {
             // A gap or overlap between intervals moves later points off their true hour. The
             // mismatch is only reported, and the grid goes on filling from its current length.
             if (expectedHourIndex != grid.size.toLong()) {
-                Reporter.setLong("expectedHourIndex", expectedHourIndex)
-                Reporter.setInt("grid.length", grid.size)
-                Reporter.logException(IllegalStateException("ForecastWeather.buildHourGrid(), index mismatched"))
+                ErrorReporter.setLong("expectedHourIndex", expectedHourIndex)
+                ErrorReporter.setInt("grid.length", grid.size)
+                ErrorReporter.logException(IllegalStateException("ForecastWeather.buildHourGrid(), index mismatched"))
             }
             // An interval over 100 hours adds nothing to the grid, so every later slot points one
             // interval too early. Debug builds throw instead of only logging.
             if (nhours > 100) {
-                Reporter.setLong("nhours", nhours)
-                Reporter.setString("from", TimeUtils.timeToString(start))
-                Reporter.setString("to", TimeUtils.timeToString(end))
-                Reporter.setString("location", myLocation.id)
-                Reporter.setString("name", myLocation.info?.name)
+                ErrorReporter.setLong("nhours", nhours)
+                ErrorReporter.setString("from", TimeUtils.timeToString(start))
+                ErrorReporter.setString("to", TimeUtils.timeToString(end))
+                ErrorReporter.setString("location", myLocation.id)
+                ErrorReporter.setString("name", myLocation.info?.name)
                 val tr = IllegalStateException("nhours is too big")
-                if (Env.debug) {
+                if (DebugConfig.debug) {
                     throw tr
                 }
-                Reporter.logException(tr)
+                ErrorReporter.logException(tr)
             } else {
                 pushPointIndexToGrid(grid, nhours, i.toLong())
             }
@@ -266,7 +266,7 @@ class ForecastWeather {
         if (TimeUtils.isUndefined(nowcastingFirst.startTime) || TimeUtils.isUndefined(
                 nowcastingLast.endTime
             )) {
-            Reporter
+            ErrorReporter
                 .logException(IllegalStateException("ForecastWeather.fillNowcasting(), start or end time is missing"))
             return
         }
@@ -280,39 +280,39 @@ class ForecastWeather {
             // findFpIndexInNowcasting turns a moment into an index by dividing by 900000 ms. If
             // any interval breaks this rule, nowcasting is dropped as a whole.
             if (d != 900000L) {
-                Reporter.setString("start", TimeUtils.timeToString(interval.startTime))
-                Reporter.setString(
+                ErrorReporter.setString("start", TimeUtils.timeToString(interval.startTime))
+                ErrorReporter.setString(
                     "end",
                     TimeUtils.timeToString(interval.endTime)
                 )
-                Reporter.setLong("lengthMs", d)
-                Reporter.logException(
+                ErrorReporter.setLong("lengthMs", d)
+                ErrorReporter.logException(
                     IllegalStateException("Unexpected length of nowcasting interval, skipped")
                 )
                 return
             }
             if (interval.startTime >= interval.endTime) {
-                Reporter.setString(
+                ErrorReporter.setString(
                     "nowcasting.start",
                     TimeUtils.gmtToString(interval.startTime)
                 )
-                Reporter.setString(
+                ErrorReporter.setString(
                     "nowcasting.end",
                     TimeUtils.gmtToString(interval.endTime)
                 )
-                Reporter
+                ErrorReporter
                     .logException(IllegalStateException("nowcastingInterval, start > end"))
             }
             // The intervals must follow one another with no gaps; otherwise the index computed
             // from the range start would point at the wrong interval.
             if (previousIntervalEnd != null && interval.startTime != previousIntervalEnd.endTime) {
-                Reporter.setString("start", TimeUtils.timeToString(interval.startTime))
-                Reporter.setString(
+                ErrorReporter.setString("start", TimeUtils.timeToString(interval.startTime))
+                ErrorReporter.setString(
                     "end",
                     TimeUtils.timeToString(interval.endTime)
                 )
-                Reporter.setLong("lengthMs", d)
-                Reporter.logException(
+                ErrorReporter.setLong("lengthMs", d)
+                ErrorReporter.logException(
                     IllegalStateException("Nowcasting interval start does't match previous end")
                 )
                 return
@@ -353,11 +353,11 @@ class ForecastWeather {
                 // myNowcastingEndIndex + 1.
                 if (longTermGmtRange != null) longTermGmtRange!!.start = nowcastingLast.endTime
                 if (trimmedInterval.startTime > trimmedInterval.endTime) {
-                    Reporter.setString("trimmed.start", TimeUtils.gmtToString(trimmedInterval.startTime))
-                    Reporter.setString(
+                    ErrorReporter.setString("trimmed.start", TimeUtils.gmtToString(trimmedInterval.startTime))
+                    ErrorReporter.setString(
                         "trimmed.end", TimeUtils.gmtToString(trimmedInterval.endTime)
                     )
-                    Reporter
+                    ErrorReporter
                         .logException(IllegalStateException("trimmedInterval, start > end"))
                 } else if (trimmedInterval.startTime == trimmedInterval.endTime) {
                     continue
@@ -433,13 +433,13 @@ class ForecastWeather {
         val ti = myLocation.info ?: throw NullPointerException("location.info is null")
         val timeZone = ti.timeZone
         var result = TimeUtils.localTime(timeZone)
-        if (myGmtRange != null && !Env.ignoreDateCheck) {
+        if (myGmtRange != null && !DebugConfig.ignoreDateCheck) {
             // find today in a station location (requires info)
             val todayStation = TimeUtils.gmtToLocal(myGmtRange!!.start, timeZone)
             // If the first forecast day differs from the local clock by more than 5 days, the
             // device clock is taken as wrong and the forecast start is used as today.
             if (TimeUtils.dayDiff(todayStation, result) > 5) {
-                Reporter
+                ErrorReporter
                     .logException(IllegalStateException("Date is setWrong on computer probably"))
                 result = todayStation
             }
@@ -531,18 +531,18 @@ class ForecastWeather {
             // An index past the list end is only reported. The lookup then falls back to the hour
             // grid rather than returning a bad index.
             if (fp > myForecastIntervals.size - 1) {
-                Reporter.setString("gmt", TimeUtils.timeToString(gmt))
-                Reporter.setInt("result", fp)
-                Reporter.setInt("myForecastIntervals.size()", myForecastIntervals.size)
-                Reporter.setString("myForecastIntervals[0]", myForecastIntervals[0].toString())
-                Reporter
+                ErrorReporter.setString("gmt", TimeUtils.timeToString(gmt))
+                ErrorReporter.setInt("result", fp)
+                ErrorReporter.setInt("myForecastIntervals.size()", myForecastIntervals.size)
+                ErrorReporter.setString("myForecastIntervals[0]", myForecastIntervals[0].toString())
+                ErrorReporter
                     .setString(
                         "myForecastIntervals[size - 1]",
                         myForecastIntervals[myForecastIntervals.size - 1].toString()
                     )
-                Reporter
+                ErrorReporter
                     .setString("myNowcastingGmtRange", nowcastingGmtRange?.toString())
-                Reporter
+                ErrorReporter
                     .logException(IllegalStateException("Nowcasting index out of range"))
             } else if (fp != -1) {
                 return fp
@@ -642,7 +642,7 @@ class ForecastWeather {
         downloadLongtermGmt = weatherRecord.getDownloadTimeMillis()
         myForecastIntervals = weatherRecord.forecastIntervals
         if (myForecastIntervals.isEmpty()) {
-            Logger.warn("myForecastIntervals are empty, skipped")
+            AppLog.warn("myForecastIntervals are empty, skipped")
             return
         }
         myFinishTime = weatherRecord.endTime
@@ -651,7 +651,7 @@ class ForecastWeather {
         // Zero start or end leaves myGmtRange null, so day count and lookups treat the forecast as
         // missing even though the intervals are kept.
         if (start == 0L || end == 0L) {
-            Reporter
+            ErrorReporter
                 .logException(IllegalStateException("ForecastWeather.updateWeather(), start or end time is missing"))
             return
         }
@@ -726,7 +726,7 @@ class ForecastWeather {
     /**
      * Sets a json model that is used instead of the cached forecast record.
      */
-    fun setDebugJson(json: p_2?) {
+    fun setDebugJson(json: JsonObject?) {
         myDebugJson = json
         myLocation.delta.all = true
     }
@@ -735,7 +735,7 @@ class ForecastWeather {
         if (myDownloadDelay == download_delay) {
             return
         }
-        Logger
+        AppLog
             .log("ForecastWeather.setDownloadDelay(), delay=$download_delay, client=${myLocation.clientItem}")
         myDownloadDelay = download_delay
         if (myLocation.mainId == null) {
@@ -875,7 +875,7 @@ class ForecastWeather {
         /**
          * When provided it is used instead of weather record, debug feature
          */
-        private var myDebugJson: p_2? = null
+        private var myDebugJson: JsonObject? = null
 
         private val myLocationManager: LocationManager
 
@@ -907,7 +907,7 @@ class ForecastWeather {
             // If the location is disposed, the task finishes with an error instead of a result, so
             // no records are applied to it.
             if (myHost.myLocation.isDisposed) {
-                errorFinish(RsError("error", Translations.get("Error")))
+                errorFinish(RsError("error", RsLocale.get("Error")))
                 return
             }
             done()
@@ -920,7 +920,7 @@ class ForecastWeather {
             Threads.mainController.checkThread()
             var weather: WeatherRecord? = record
             if (myDebugJson != null) {
-                Logger.log("myDebugJson is not null")
+                AppLog.log("myDebugJson is not null")
                 weather = ForecastWeather2(myResolvedId, "forecast", "yrno")
                 weather.loadModel(myDebugJson!!)
             }
