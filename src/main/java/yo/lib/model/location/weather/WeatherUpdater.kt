@@ -1,15 +1,14 @@
 package yo.lib.model.location.weather
 
-import app.core.AppLog as Debug
-import rs.lib.mp.ErrorReporter as DebugInfo
+import app.core.AppLog
+import rs.lib.mp.ErrorReporter
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.network.NetworkManager as Connectivity
-import rs.lib.mp.network.InternetLock as InternetAccess
+import rs.lib.mp.network.NetworkManager
+import rs.lib.mp.network.InternetLock
 import rs.lib.mp.screen.ScreenEvents
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadController
-import rs.lib.mp.thread.ThreadController as ThreadDispatcher
 import rs.lib.mp.time.TimeUtils
 import rs.lib.mp.time.Timer
 import yo.lib.model.location.Location
@@ -21,7 +20,7 @@ import app.weather.cache2.WeatherRecord
 import kotlin.math.min
 
 class WeatherUpdater(private val location: Location) {
-    private val threadController: ThreadDispatcher = location.threadController
+    private val threadController: ThreadController = location.threadController
     private lateinit var request: WeatherRequest
     @JvmField
     var background = false
@@ -64,7 +63,7 @@ class WeatherUpdater(private val location: Location) {
         ThreadController.main.assertThread()
         if (isConnectionDetectionSupported == value) return
         isConnectionDetectionSupported = value
-        isConnected = if (isConnectionDetectionSupported) Connectivity.isConnected() else true
+        isConnected = if (isConnectionDetectionSupported) NetworkManager.isConnected() else true
     }
 
     fun setEnabled(value: Boolean) {
@@ -85,18 +84,18 @@ class WeatherUpdater(private val location: Location) {
         if (!isEnabled) {
             timer.stop()
             timer.onTick.remove(tick)
-            Connectivity.onChange.remove(onConnectionChange)
+            NetworkManager.onChange.remove(onConnectionChange)
             ScreenEvents.onScreenOn.remove(onScreenOn)
-            InternetAccess.onLockChange.remove(onInternetAccessLockChange)
+            InternetLock.onLockChange.remove(onInternetAccessLockChange)
             return
         }
         timer.onTick.add(tick)
-        Connectivity.onChange.add(onConnectionChange)
+        NetworkManager.onChange.add(onConnectionChange)
         ScreenEvents.onScreenOn.add(onScreenOn)
-        isConnected = Connectivity.isConnected()
+        isConnected = NetworkManager.isConnected()
         // When connection detection is unsupported, the updater always assumes it is online.
         if (!isConnectionDetectionSupported) isConnected = true
-        InternetAccess.onLockChange.add(onInternetAccessLockChange)
+        InternetLock.onLockChange.add(onInternetAccessLockChange)
         validate()
     }
 
@@ -181,8 +180,8 @@ class WeatherUpdater(private val location: Location) {
             validate()
             return@EventListener
         }
-        if (isConnected == Connectivity.isConnected()) return@EventListener
-        isConnected = Connectivity.isConnected()
+        if (isConnected == NetworkManager.isConnected()) return@EventListener
+        isConnected = NetworkManager.isConnected()
         // Regaining a connection resets backoff, so the first request after reconnecting is not
         // delayed by earlier failures.
         if (isConnected) retryCount = 0
@@ -207,7 +206,7 @@ class WeatherUpdater(private val location: Location) {
     }
 
     private fun appendLog(s: String) {
-        Debug.log(s)
+        AppLog.log(s)
         val ms = TimeUtils.currentTimeMs()
         val logLine = TimeUtils.formatTime(ms) + "." + (ms % 1000) + " " + s + "\n"
         // This log is kept only for the infinite-loop report and is cleared whenever a new check
@@ -232,7 +231,7 @@ class WeatherUpdater(private val location: Location) {
             // in hours, which helps diagnose runaway task creation.
             val message = "Looks like too many download threads, requestCount=" + debugRequestsCount +
                     ", lifeTime=" + (System.currentTimeMillis() - debugInitTime) / (1000 * 60 * 60).toDouble() +
-                    " hours\ncaused by " + Debug.errorToString(e)
+                    " hours\ncaused by " + AppLog.errorToString(e)
             throw RuntimeException(message)
         }
 
@@ -246,10 +245,10 @@ class WeatherUpdater(private val location: Location) {
             infiniteLoopCounter--
             if (TRACE) appendLog("c=${infiniteLoopCounter}, inifiniteLoopCheckStart=${TimeUtils.formatDateTime(inifiniteLoopCheckStart)}, ms=${ms}")
             if (infiniteLoopCounter == 0) {
-                DebugInfo.setString("name", name)
-                DebugInfo.setString("request", "$request")
-                DebugInfo.setString("inifiniteLoopCheckStart", TimeUtils.formatDateTime(inifiniteLoopCheckStart))
-                DebugInfo.setLong("ms", ms)
+                ErrorReporter.setString("name", name)
+                ErrorReporter.setString("request", "$request")
+                ErrorReporter.setString("inifiniteLoopCheckStart", TimeUtils.formatDateTime(inifiniteLoopCheckStart))
+                ErrorReporter.setLong("ms", ms)
                 val maxLog = 1018
                 var log = infiniteLoopLog
                 if (log.length > maxLog) {
@@ -258,7 +257,7 @@ class WeatherUpdater(private val location: Location) {
                     var from = kotlin.math.max(0, log.length - maxLog)
                     log = "[cut]" + log.substring(from, from + maxLog)
                 }
-                DebugInfo.setString("loopLog", log)
+                ErrorReporter.setString("loopLog", log)
                 throw RuntimeException("Infinite loop")
             }
         } else {
@@ -274,7 +273,7 @@ class WeatherUpdater(private val location: Location) {
             if (TRACE) appendLog("skip a")
             return
         }
-        if (InternetAccess.isLocked()) {
+        if (InternetLock.isLocked()) {
             return
         }
         if (!this::request.isInitialized) return
@@ -351,12 +350,12 @@ class WeatherUpdater(private val location: Location) {
         // downloadGmt as its base time.
         if (record.getDownloadTime() == null) {
             record.error?.let {
-                DebugInfo.setString("error", "$it")
+                ErrorReporter.setString("error", "$it")
                 throw IllegalStateException("record.downloadTime is null, but error is not")
             }
         }
-        DebugInfo.setString("record.getDownloadTime()", record.getDownloadTime())
-        DebugInfo.setString("error", "${record.error}")
+        ErrorReporter.setString("record.getDownloadTime()", record.getDownloadTime())
+        ErrorReporter.setString("error", "${record.error}")
         var downloadGmt = 0L
         var nextDownloadGmt = 0L
         if (record.getDownloadTime() != null) {
@@ -414,10 +413,10 @@ class WeatherUpdater(private val location: Location) {
                 if (TRACE) {
                     appendLog("before sendRequest(), cacheProviderId=${cacheProviderId}, request.providerId=${request.providerId}, cacheStationId=${cacheStationId}, request.stationId=${request.stationId}")
                 }
-                DebugInfo.setString("cacheProviderId", cacheProviderId)
-                DebugInfo.setString("cacheStationId", cacheStationId)
-                DebugInfo.setString("request.providerId", request.providerId)
-                DebugInfo.setString("request.stationId", request.stationId)
+                ErrorReporter.setString("cacheProviderId", cacheProviderId)
+                ErrorReporter.setString("cacheStationId", cacheStationId)
+                ErrorReporter.setString("request.providerId", request.providerId)
+                ErrorReporter.setString("request.stationId", request.stationId)
                 request.forceUpdate = true
                 sendRequest()
                 return
@@ -492,12 +491,12 @@ class WeatherUpdater(private val location: Location) {
                     // A negative delay is corrected to 5 min only when TRACE is on. Without TRACE,
                     // the negative value goes to the timer unchanged.
                     if (delay < 0) {
-                        DebugInfo.setLong("delay", delay)
-                        DebugInfo.setString("gmtNow", TimeUtils.formatDateTime(nowGmt))
-                        DebugInfo.setString("downloadGmt", TimeUtils.formatDateTime(downloadGmt))
-                        DebugInfo.setString("nextDownloadGmt", TimeUtils.formatDateTime(nextDownloadGmt))
-                        DebugInfo.setLong("bestWeatherRecord.getExpireAgeSec()", record.expireAgeSec)
-                        DebugInfo.recordException(IllegalStateException("WeatherUpdater, delay < 0"))
+                        ErrorReporter.setLong("delay", delay)
+                        ErrorReporter.setString("gmtNow", TimeUtils.formatDateTime(nowGmt))
+                        ErrorReporter.setString("downloadGmt", TimeUtils.formatDateTime(downloadGmt))
+                        ErrorReporter.setString("nextDownloadGmt", TimeUtils.formatDateTime(nextDownloadGmt))
+                        ErrorReporter.setLong("bestWeatherRecord.getExpireAgeSec()", record.expireAgeSec)
+                        ErrorReporter.recordException(IllegalStateException("WeatherUpdater, delay < 0"))
                         delay = 5 * 60 * 1000L
                     }
                 }
