@@ -101,19 +101,19 @@ public class LocationSearchActivity
 	private EventListener<Event> searchListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
-            TaskEvent thread = (TaskEvent) event;
+            TaskEvent taskEvent = (TaskEvent) event;
             JsonDownloadTask task = myLoadTask;
             progressContainer.setVisibility(View.GONE);
 			RsError e = task.getError();
             if (e != null) {
                 AppLog.error("onLoadFinish(), error...\n" + e.getDetails());
-				thread.consume();
+				taskEvent.consume();
                 errorView.setVisibility(View.VISIBLE);
                 retryButton.setVisibility(View.VISIBLE);
 				retryButton.setOnClickListener(v -> {
 					retryButton.setVisibility(View.GONE);
                     progressContainer.setVisibility(View.VISIBLE);
-					thread.getTask().retry(true, true);
+					taskEvent.getTask().retry(true, true);
                 });
                 return;
             }
@@ -173,7 +173,7 @@ public class LocationSearchActivity
 
         @Override
         public void onEvent(Event event) {
-            TaskEvent thread = (TaskEvent) event;
+            TaskEvent taskEvent = (TaskEvent) event;
             progressContainer.setVisibility(View.GONE);
             // Info is read before the cancel check, which only decides whether to detach and stop.
             LocationInfo info = myInfoTask.getInfo();
@@ -183,13 +183,13 @@ public class LocationSearchActivity
                 return;
             }
             if (myInfoTask.getError() != null) {
-				thread.consume();
+				taskEvent.consume();
                 errorView.setVisibility(View.VISIBLE);
                 retryButton.setVisibility(View.VISIBLE);
 				retryButton.setOnClickListener(v -> {
 					retryButton.setVisibility(View.GONE);
 					progressContainer.setVisibility(View.VISIBLE);
-					thread.getTask().retry(true, true);
+					taskEvent.getTask().retry(true, true);
 				});
                 return;
             }
