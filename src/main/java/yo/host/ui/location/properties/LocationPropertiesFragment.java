@@ -6,8 +6,10 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -273,19 +275,19 @@ public class LocationPropertiesFragment extends BaseFragment {
 
     private void done() {
         Intent intent = new Intent();
-        String locationId = null;
+        String seasonId = null;
         // A season id is stored only while the override switch is on. Turning the switch off
         // writes null, which clears any saved override.
         if (mySeasonOverrideSwitch.isChecked()) {
-            locationId = myOverrideSeasonId;
+            seasonId = myOverrideSeasonId;
         }
 
         LocationInfo info = resolveCityInfo();
         if (isGeoLocation()) {
-            myGeoLocationInfo.setSeasonId(locationId);
+            myGeoLocationInfo.setSeasonId(seasonId);
             myGeoLocationInfo.apply();
         } else if (info != null) {
-            info.setSeasonId(locationId);
+            info.setSeasonId(seasonId);
             info.apply();
         }
 
@@ -427,7 +429,7 @@ public class LocationPropertiesFragment extends BaseFragment {
                 public void onResult(int[] grantResults) {
                     // The permission counts as granted only when the first result is 0. On grant,
                     // this method runs again and reaches the enabling branch.
-                    if (grantResults.length != 0 && grantResults[0] == 0) {
+                    if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         LocationPropertiesFragment.this.onGeoLocationEnable();
                     } else {
                         ((YoSwitch) myRootView.findViewById(R.id.use_current)).setChecked(false);
@@ -555,7 +557,7 @@ public class LocationPropertiesFragment extends BaseFragment {
                 dialog.dismiss();
             };
             button.setOnClickListener(listener);
-            InputMethodManager imm = (InputMethodManager) button.getContext().getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager) button.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(nameEdit, 0);
         });
         dialog.show();
@@ -563,9 +565,9 @@ public class LocationPropertiesFragment extends BaseFragment {
 
         // The keyboard change is posted so it runs after the focus change has settled on the view.
         nameEdit.setOnFocusChangeListener((View v, boolean hasFocus) -> v.post(() -> {
-            InputMethodManager imm = (InputMethodManager) getContext().getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (hasFocus) {
-                imm.showSoftInput(v, 1);
+                imm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
             } else {
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
             }
@@ -704,11 +706,11 @@ public class LocationPropertiesFragment extends BaseFragment {
         myLandscapeNameTextView.setText(formatLandscapeSummary());
         LocationInfo info = resolveCityInfo();
         // The season override row appears only in debug builds and only when a city info exists.
-        boolean hasLandscape = BuildFlags.isDebug && info != null;
+        boolean showSeasonOverride = BuildFlags.isDebug && info != null;
 
         TextView advancedCaption = (TextView) myRootView.findViewById(R.id.advancedCaption);
         advancedCaption.setText(RsLocale.get("Advanced"));
-        myRootView.findViewById(R.id.season_override).setVisibility(hasLandscape ? View.VISIBLE : View.GONE);
+        myRootView.findViewById(R.id.season_override).setVisibility(showSeasonOverride ? View.VISIBLE : View.GONE);
         mySeasonOverrideTextView = (TextView) myRootView.findViewById(R.id.title_season_override);
         mySeasonOverrideTextView.setText(RsLocale.get("Override current season"));
         mySeasonOverrideTextView.setOnClickListener(onSeasonOverrideClick);
@@ -822,7 +824,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             doBackPressed();
             return true;
         }
@@ -871,11 +873,11 @@ public class LocationPropertiesFragment extends BaseFragment {
             } else if (Build.VERSION.SDK_INT < 23) {
                 return;
             } else {
-                boolean hasGeoPermission = IntentLauncher.isPermissionBlocked(getActivity(), "android.permission.ACCESS_FINE_LOCATION");
+                boolean permissionBlocked = IntentLauncher.isPermissionBlocked(getActivity(), "android.permission.ACCESS_FINE_LOCATION");
                 boolean hasLocationService = IntentLauncher.isLocationServiceEnabled(getActivity());
                 // The switch is turned on again only when services are on and the check result is
                 // false. Setting it runs the switch listener.
-                if (!hasGeoPermission && hasLocationService) {
+                if (!permissionBlocked && hasLocationService) {
                     myYoSwitch.setChecked(true);
                 }
             }
