@@ -131,7 +131,7 @@ public class LocationSearchController {
         }
 
         /**
-         * Only ACTION_DOWN (action 0) is checked, and nothing is done while an animation runs or
+         * Only ACTION_DOWN is checked, and nothing is done while an animation runs or
          * while the panel is hidden. The touch is consumed only when the panel closes.
          */
         public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -143,13 +143,13 @@ public class LocationSearchController {
             }
             // This call also refreshes visibleRect, which isOutsideTouch reads; if the view has no
             // visible area the touch is ignored.
-            if (!searchView.getGlobalVisibleRect(visibleRect) || motionEvent.getAction() != 0) {
+            if (!searchView.getGlobalVisibleRect(visibleRect) || motionEvent.getAction() != MotionEvent.ACTION_DOWN) {
                 return false;
             }
             orientation = fragment.getResources().getConfiguration().orientation;
-            boolean landscape = orientation == 2;
+            boolean landscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
             // Either flag in UiFlags makes any touch on the container close the panel, even one
-            // inside the view. The landscape flag applies only when orientation is 2 (landscape).
+            // inside the view. The landscape flag applies only in landscape orientation.
             boolean shouldClose = isOutsideTouch(motionEvent) || ((UiFlags.landscapeOutsideClose && landscape) || UiFlags.outsideClose);
             if (shouldClose) {
                 selectAndClose(selectedId, selectedIsHome);
@@ -304,8 +304,8 @@ public class LocationSearchController {
      */
     private EventListener<OrganizerItem> onFavoriteToggled = new EventListener<OrganizerItem>() {
         @Override
-        public void onEvent(OrganizerItem item2) {
-            LocationItem item = (LocationItem) item2;
+        public void onEvent(OrganizerItem organizerItem) {
+            LocationItem item = (LocationItem) organizerItem;
             if (item.isHome) {
                 onHomeRequested();
                 return;
@@ -357,7 +357,7 @@ public class LocationSearchController {
                 showEmptyState();
                 return;
             }
-            trackHome2();
+            trackHome();
         }
     };
     /**
@@ -368,7 +368,7 @@ public class LocationSearchController {
         if (!isShown()) {
             return;
         }
-        updateCurrentLocationFlag2();
+        updateCurrentLocationFlagAndRecents();
     };
 
     /**
@@ -481,9 +481,9 @@ public class LocationSearchController {
     private final EventListener<Object> onTimeTick = x -> {
         List<OrganizerItem> items = searchView.getItems();
         for(int i = 0; i< items.size(); i++) {
-            OrganizerItem item0 = items.get(i);
-            if(!(item0 instanceof LocationItem)) continue;
-            LocationItem item = (LocationItem) item0;
+            OrganizerItem organizerItem = items.get(i);
+            if(!(organizerItem instanceof LocationItem)) continue;
+            LocationItem item = (LocationItem) organizerItem;
             if (item.localTime == null) {
                 continue;
             }
@@ -524,10 +524,10 @@ public class LocationSearchController {
             if(!ok) return;
             suggestionsTask = null;
             if(loader.isCancelled()) return;
-            JsonElement e = loader.getJson();
+            JsonElement reply = loader.getJson();
             // A reply that is not an array is reported with its raw body and url. Debug builds
             // throw, and release builds show "nothing found" instead.
-            if(!(e instanceof JsonArray)) {
+            if(!(reply instanceof JsonArray)) {
                 ErrorReporter.setExtra("debugData", loader.getRawJson());
                 ErrorReporter.setExtra("url", loader.getUrl());
                 IllegalStateException error = new IllegalStateException("Not JsonArray");
@@ -537,7 +537,7 @@ public class LocationSearchController {
                 searchView.showMessage(errorLabel);
                 return;
             }
-            JsonArray json = JsonElementKt.getJsonArray(e);
+            JsonArray json = JsonElementKt.getJsonArray(reply);
             logDebug("onSuggestionsLoadFinish: size=%d", json.size());
             if (json.size() == 0) {
                 if (searchQuery != null) {
@@ -565,11 +565,11 @@ public class LocationSearchController {
                     }
                     item.isSuggestion = true;
                     suggested.add(item);
-                } catch(Exception e2) {
+                } catch(Exception e) {
                     if(BuildFlags.debug) {
-                        RuntimeException r = new RuntimeException("searchUrl=" + loader.getUrl());
-                        r.initCause(e2);
-                        throw r;
+                        RuntimeException wrapped = new RuntimeException("searchUrl=" + loader.getUrl());
+                        wrapped.initCause(e);
+                        throw wrapped;
                     }
                     break;
                 }
@@ -641,7 +641,7 @@ public class LocationSearchController {
     }
 
     private void removeSearchView() {
-        ViewGroup searchViewStub = (ViewGroup) findViewById2(R.id.search_container);
+        ViewGroup searchViewStub = (ViewGroup) findActivityViewById(R.id.search_container);
         if(searchViewStub == null || searchViewStub.getChildCount() == 0) return;
         if (searchView != null) searchView.dispose();
         searchViewStub.removeAllViews();
@@ -649,7 +649,7 @@ public class LocationSearchController {
     }
 
     private void onHomeRequested() {
-        detectHome2();
+        detectHome();
     }
 
     /**
@@ -698,8 +698,8 @@ public class LocationSearchController {
     private void updateCurrentLocationFlag() {
         showCurrentLocationOption = !homeSearch && !locationManager.isGeoLocationEnabled();
         boolean hasAccessPermission = PermissionUtil.isGranted(fragment.getActivity(), "android.permission.ACCESS_FINE_LOCATION");
-        boolean isGeoLocationEnabled = IntentLauncher.isLocationServiceEnabled(getHostActivity());
-        if (locationManager.isGeoLocationEnabled() && (!hasAccessPermission || !isGeoLocationEnabled)) {
+        boolean locationServiceEnabled = IntentLauncher.isLocationServiceEnabled(getHostActivity());
+        if (locationManager.isGeoLocationEnabled() && (!hasAccessPermission || !locationServiceEnabled)) {
             showCurrentLocationOption = true;
         }
     }
@@ -790,10 +790,10 @@ public class LocationSearchController {
                 Analytics.logEvent("favourite_location_weather_required", null);
                 if(showWeather) attachWeather(item);
                 float timeZone = info.getTimeZone();
-                LocationInfo home0 = collection.get(locationManager.resolveId("#home"));
+                LocationInfo homeInfo = collection.get(locationManager.resolveId("#home"));
                 // Local time is shown only when the location's time zone differs from the resolved
                 // home's time zone.
-                if(!weatherDisabled && home0.getTimeZone() != timeZone) {
+                if(!weatherDisabled && homeInfo.getTimeZone() != timeZone) {
                     item.localTime = App.getInstance().getTimeFormatter().format(TimeUtils.toLocalTime(System.currentTimeMillis(), timeZone), false, true);
                 }
             } else {
@@ -1046,7 +1046,7 @@ public class LocationSearchController {
         }
         searchView.onCurrentLocationClick.add(e -> {
             if (expanded || homeSearch) {
-                trackHome2();
+                trackHome();
             }
         });
         searchView.onBack.add(onBackPressed);
@@ -1169,7 +1169,7 @@ public class LocationSearchController {
      * The checks run in order: location service, then permanent denial, then permission. Each one
      * that fails stops the flow, and only when all pass is geolocation turned on.
      */
-    private void trackHome2() {
+    private void trackHome() {
         logDebug("trackHome()");
         if (!IntentLauncher.isLocationServiceEnabled(getHostActivity())) {
             IntentLauncher.requestLocationService(getHostActivity());
@@ -1220,7 +1220,7 @@ public class LocationSearchController {
         }
     }
 
-    private View findViewById2(int id) {
+    private View findActivityViewById(int id) {
         return fragment.getActivity().findViewById(id);
     }
 
@@ -1242,10 +1242,10 @@ public class LocationSearchController {
     }
 
     /**
-     * This is like trackHome2, except that it asks for a one-off geolocation fix through
+     * This is like trackHome, except that it asks for a one-off geolocation fix through
      * startGeoRequest instead of turning on tracking.
      */
-    private void detectHome2() {
+    private void detectHome() {
         logDebug("detectHome()");
 
         if (!IntentLauncher.isLocationServiceEnabled(getHostActivity())) {
@@ -1661,7 +1661,7 @@ public class LocationSearchController {
         launcher.addResultListener(20, onActivityResult);
     }
 
-    public void updateCurrentLocationFlag2() {
+    public void updateCurrentLocationFlagAndRecents() {
         RsUtil.checkMainThread();
         updateCurrentLocationFlag();
         showRecents();
@@ -1817,7 +1817,7 @@ public class LocationSearchController {
         homeSearch = isHomeSearch;
         // clear so we can detect change
         recentsChanged = false;
-        ViewGroup searchViewStub = (ViewGroup) findViewById2(R.id.search_container);
+        ViewGroup searchViewStub = (ViewGroup) findActivityViewById(R.id.search_container);
         if (shown) throw new IllegalStateException("Already shown");
         if (searchView != null || searchViewStub.getChildCount() > 0) {
             logDebug("open: searchView=%s, containerChildCount=%d", searchView, searchViewStub.getChildCount());
@@ -1839,7 +1839,7 @@ public class LocationSearchController {
         updateShowWeather();
         updateCurrentLocationFlag();
         shown = true;
-        bindView(findViewById2(R.id.search_container));
+        bindView(findActivityViewById(R.id.search_container));
         if (showWeather) {
             weatherCache.start();
             weatherCache.onLoaded.add(onWeatherLoaded);
@@ -1862,7 +1862,7 @@ public class LocationSearchController {
         }
     }
 
-    public void open(LocationSearchView searchView, ViewGroup bindView) {
+    public void open(LocationSearchView searchView, ViewGroup container) {
         RsUtil.checkMainThread();
         logDebug("open: myIsAnimating=%b, myIsVisible=%b", isAnimating(), shown);
         if (closeAnimation != null) {
@@ -1880,7 +1880,7 @@ public class LocationSearchController {
         RsUtil.assertTrue(!shown, "illegal state");
         updateCurrentLocationFlag();
         shown = true;
-        bindView(bindView);
+        bindView(container);
         if (showWeather) {
             weatherCache.start();
             weatherCache.onLoaded.add(onWeatherLoaded);
