@@ -127,7 +127,7 @@ public class CurrentWeatherSourceFragment extends SettingsBaseFragment {
 	 * choice is saved right away and true is returned.
 	 */
 	private boolean ensureCurrentProvider() {
-		if (weatherSettings.getProviderId2("current") != null) {
+		if (weatherSettings.getLocationProviderId("current") != null) {
 			showUseProviderDialog();
 			return false;
 		}

@@ -88,8 +88,8 @@ public class WeatherSettingsActivity extends BaseActivity {
      * outside Foreca, the user must confirm a reset first.
      */
     private void applyOrConfirmProviders() {
-        String currentProviderId = settings.getProviderId2("current");
-        String forecastProviderId = settings.getProviderId2("forecast");
+        String currentProviderId = settings.getLocationProviderId("current");
+        String forecastProviderId = settings.getLocationProviderId("forecast");
         if ((forecastProviderId != null && !isForecaProvider(forecastProviderId)) || (currentProviderId != null && !isForecaProvider(currentProviderId))) {
             showUseForecaDialog();
             return;
@@ -280,8 +280,8 @@ public class WeatherSettingsActivity extends BaseActivity {
     private boolean isForecaSelected() {
         // Both global scopes must be Foreca; a null global id counts as not Foreca.
         boolean isSelected = isForecaProvider(WeatherManager.getInstance().getSelectedProviderId("forecast")) && isForecaProvider(WeatherManager.getInstance().getSelectedProviderId("current"));
-        String currentProviderId = settings.getProviderId2("current");
-        String forecastProviderId = settings.getProviderId2("forecast");
+        String currentProviderId = settings.getLocationProviderId("current");
+        String forecastProviderId = settings.getLocationProviderId("forecast");
         // A location override blocks this only when it is set and is not Foreca; a null override
         // passes.
         boolean isConfigured = !(currentProviderId != null && !isForecaProvider(currentProviderId) || (forecastProviderId != null && !isForecaProvider(forecastProviderId)));

@@ -32,19 +32,19 @@ import yo.lib.model.location.StationInfo;
 public class CurrentWeatherLocationSettingsActivity extends BaseActivity {
 
     private PropertyView stationProperty;
-    private ProviderListController stationPicker;
+    private ProviderListController providerPicker;
     private WeatherSettingsController settings;
     /**
      * Every picker change is stored at once without final save; onBackPressed commits the choice
      * with save.
      */
-    private EventListener stationListener = new EventListener<Event>() {
+    private EventListener providerListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event e) {
-            String id = stationPicker.getSelectedProviderId();
+            String id = providerPicker.getSelectedProviderId();
             // The picker uses "" for the default entry, which is stored as null.
             if ("".equals(id)) id = null;
-            saveStationId(id);
+            saveProviderId(id);
         }
     };
     /**
@@ -85,22 +85,22 @@ public class CurrentWeatherLocationSettingsActivity extends BaseActivity {
         updateStationView();
         stationProperty.setOnClickListener(view -> settings.openStationList(this, 1));
 
-        stationPicker = new ProviderListController(this);
-        stationPicker.setLocationInfo(locationInfo);
-        stationPicker.setCityId(settings.resolveDefaultProvider("current"));
-        String stationProviderId = effectiveLocationInfo.getProviderId("current");
-        if (stationProviderId == null) stationProviderId = "";
+        providerPicker = new ProviderListController(this);
+        providerPicker.setLocationInfo(locationInfo);
+        providerPicker.setDefaultProviderId(settings.resolveDefaultProvider("current"));
+        String currentProviderId = effectiveLocationInfo.getProviderId("current");
+        if (currentProviderId == null) currentProviderId = "";
         // When a station is set, it takes precedence and no provider is preselected in the picker.
         if (effectiveLocationInfo.getStationInfo() == null) {
-            stationPicker.setSelectedProviderId(stationProviderId);
+            providerPicker.setSelectedProviderId(currentProviderId);
         }
-        stationPicker.init();
-        stationPicker.selectionSignal.add(stationListener);
+        providerPicker.init();
+        providerPicker.selectionSignal.add(providerListener);
     }
 
     @Override
     protected void doDestroy() {
-        stationPicker.release();
+        providerPicker.release();
     }
 
     @Override
@@ -162,7 +162,7 @@ public class CurrentWeatherLocationSettingsActivity extends BaseActivity {
 
     private void applyStation(String providerId, StationInfo station) {
         // Picking a station clears the provider selection so the two choices do not coexist.
-        stationPicker.setSelectedProviderId(null);
+        providerPicker.setSelectedProviderId(null);
         settings.onStationSelected(providerId, station, false);
         stationPicked = true;
         updateStationView();
@@ -177,7 +177,7 @@ public class CurrentWeatherLocationSettingsActivity extends BaseActivity {
             return;
         }
         // If nothing was chosen the screen closes without saving or setting a result.
-        boolean hasSelection = stationPicker.isProviderChosen();
+        boolean hasSelection = providerPicker.isProviderChosen();
         if (hasSelection) {
             if (shouldAskForecast()) {
                 showForecastPrompt();
@@ -196,7 +196,7 @@ public class CurrentWeatherLocationSettingsActivity extends BaseActivity {
         boolean isSelectedForeca = "foreca".equals(providerId) || "foreca-nowcasting".equals(providerId);
         // Compares against the location's own forecast provider, not the global one, and only to
         // "foreca".
-        boolean isPrevSelectedForeca = "foreca".equals(settings.getProviderId2("forecast"));
+        boolean isPrevSelectedForeca = "foreca".equals(settings.getLocationProviderId("forecast"));
         return isSelectedForeca && !isPrevSelectedForeca;
     }
 
@@ -227,12 +227,12 @@ public class CurrentWeatherLocationSettingsActivity extends BaseActivity {
     }
 
     private String getSelectedProviderId() {
-        String s = stationPicker.getSelectedProviderId();
+        String s = providerPicker.getSelectedProviderId();
         if ("".equals(s)) s = null;
         return s;
     }
 
-    private void saveStationId(String providerId) {
+    private void saveProviderId(String providerId) {
         stationPicked = false;
         settings.onCurrentProviderSelected(providerId, false);
         updateStationView();

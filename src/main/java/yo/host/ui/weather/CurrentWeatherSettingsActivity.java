@@ -31,7 +31,7 @@ import yo.lib.model.location.StationInfo;
 public class CurrentWeatherSettingsActivity extends BaseActivity {
 
     private PropertyView stationProperty;
-    private ProviderListController stationPicker;
+    private ProviderListController providerPicker;
     private WeatherSettingsController settings;
     private boolean forecastSelected;
     private boolean promptEnabled = true;
@@ -64,16 +64,16 @@ public class CurrentWeatherSettingsActivity extends BaseActivity {
         LocationInfo locationInfo = settings.getBaseLocationInfo();
         LocationManager lm = App.getInstance().getModel().getLocationManager();
 
-        stationPicker = new ProviderListController(this);
-        stationPicker.setLocationInfo(locationInfo);
-        stationPicker.setCityId(lm.resolveDefaultProviderId(locationInfo.getId(), "current"));
-        stationPicker.setSelectedProviderId(WeatherManager.getInstance().getSelectedProviderId("current"));
-        stationPicker.init();
+        providerPicker = new ProviderListController(this);
+        providerPicker.setLocationInfo(locationInfo);
+        providerPicker.setDefaultProviderId(lm.resolveDefaultProviderId(locationInfo.getId(), "current"));
+        providerPicker.setSelectedProviderId(WeatherManager.getInstance().getSelectedProviderId("current"));
+        providerPicker.init();
     }
 
     @Override
     protected void doDestroy() {
-        stationPicker.release();
+        providerPicker.release();
     }
 
     @Override
@@ -145,7 +145,7 @@ public class CurrentWeatherSettingsActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        boolean hasSelection = stationPicker.isProviderChosen();
+        boolean hasSelection = providerPicker.isProviderChosen();
         if (hasSelection) {
             if (shouldAskForecast()) {
                 showForecastPrompt();
@@ -153,7 +153,7 @@ public class CurrentWeatherSettingsActivity extends BaseActivity {
             }
             // If the location has its own provider a dialog opens and the back press stops here;
             // the dialog finishes the activity itself.
-            boolean shouldGoBack = hasStationSelection();
+            boolean shouldGoBack = applyProviderOrAsk();
             if (!shouldGoBack) return;
         }
 
@@ -177,13 +177,13 @@ public class CurrentWeatherSettingsActivity extends BaseActivity {
             // Remembered so a later "use for all" also clears the location's forecast override.
             forecastSelected = true;
             settings.onGlobalProviderSelected(id, "forecast");
-            boolean shouldGoBack = hasStationSelection();
+            boolean shouldGoBack = applyProviderOrAsk();
             if (shouldGoBack) {
                 finish();
             }
         });
         builder.setNegativeButton(Translator.translate("No"), (dialog12, which) -> {
-            boolean shouldGoBack = hasStationSelection();
+            boolean shouldGoBack = applyProviderOrAsk();
             if (shouldGoBack) {
                 finish();
             }
@@ -229,8 +229,8 @@ public class CurrentWeatherSettingsActivity extends BaseActivity {
     }
 
     // Asks first when the location has its own current provider; returns true if applied right away
-    private boolean hasStationSelection() {
-        if (settings.getProviderId2("current") != null) {
+    private boolean applyProviderOrAsk() {
+        if (settings.getLocationProviderId("current") != null) {
             showUseDialog();
             return false;
         } else {
@@ -240,7 +240,7 @@ public class CurrentWeatherSettingsActivity extends BaseActivity {
     }
 
     private String getSelectedProviderId() {
-        String s = stationPicker.getSelectedProviderId();
+        String s = providerPicker.getSelectedProviderId();
         if ("".equals(s)) s = null;
         return s;
     }

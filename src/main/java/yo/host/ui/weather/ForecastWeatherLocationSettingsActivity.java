@@ -61,8 +61,8 @@ public class ForecastWeatherLocationSettingsActivity extends BaseActivity {
 
         forecastPicker = new ProviderSelector(this);
         forecastPicker.setLocationInfo(locationInfo);
-        forecastPicker.setLocationId(settings.resolveDefaultProvider("forecast"));
-        forecastPicker.setSelectedProviderId(settings.getProviderId2("forecast"));
+        forecastPicker.setDefaultProviderId(settings.resolveDefaultProvider("forecast"));
+        forecastPicker.setSelectedProviderId(settings.getLocationProviderId("forecast"));
         forecastPicker.init();
         forecastPicker.selectionSignal.add(forecastListener);
     }

@@ -45,7 +45,7 @@ public class ForecastWeatherSettingsActivity extends BaseActivity {
 
         forecastPicker = new ProviderSelector(this);
         forecastPicker.setLocationInfo(locationInfo);
-        forecastPicker.setLocationId(WeatherManager.getInstance().resolveProviderId("forecast"));
+        forecastPicker.setDefaultProviderId(WeatherManager.getInstance().resolveProviderId("forecast"));
         forecastPicker.setSelectedProviderId(WeatherManager.getInstance().getSelectedProviderId("forecast"));
         forecastPicker.init();
     }
@@ -60,7 +60,7 @@ public class ForecastWeatherSettingsActivity extends BaseActivity {
         boolean hasSelection = forecastPicker.isProviderChosen();
         if (hasSelection) {
             // The dialog finishes the activity itself, so the back press stops here.
-            if (settings.getProviderId2("forecast") != null) {
+            if (settings.getLocationProviderId("forecast") != null) {
                 showUseDialog();
                 return;
             }

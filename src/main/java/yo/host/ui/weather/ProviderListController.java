@@ -46,13 +46,13 @@ import yo.widget.IconStyler;
 
 /**
  * Provider list that also loads current weather from each provider in parallel and shows its
- * temperature and icon per row. Set cityId, locationInfo and the selected id before init().
+ * temperature and icon per row. Set defaultProviderId, locationInfo and the selected id before init().
  */
 public class ProviderListController {
 	private final Activity activity;
 	private ListView listView;
 	private List<String> providerIds;
-	private String cityId;
+	private String defaultProviderId;
 	private LocationInfo locationInfo;
 	private boolean providerChosen;
 	private List<ProviderChoice> providers;
@@ -135,8 +135,8 @@ public class ProviderListController {
 		this.loadGroup.start();
 	}
 
-	private String getCityId() {
-		return cityId;
+	private String getDefaultProviderId() {
+		return defaultProviderId;
 	}
 
 	private void onProviderClicked(int index) {
@@ -181,7 +181,7 @@ public class ProviderListController {
 
 		this.iconStates.put(provider.providerId, state);
 		// the default entry is stored under the empty id
-		if (StringUtil.equal(this.getCityId(), providerId)) {
+		if (StringUtil.equal(this.getDefaultProviderId(), providerId)) {
 			this.iconStates.put("", state);
 		}
 
@@ -197,7 +197,7 @@ public class ProviderListController {
 		adapter.setSelectedIndex(selectedIndex);
 	}
 
-	public static final List<ProviderChoice> buildProviders(String locationId) {
+	public static final List<ProviderChoice> buildProviders(String defaultProviderId) {
 		List<String> providerIds = getProviderIds();
 		List<ProviderChoice> result = new ArrayList<>(providerIds.size());
 
@@ -248,7 +248,7 @@ public class ProviderListController {
 		this.isNight = this.isNight(TimeUtils.now(), this.locationInfo);
 		this.listView = (ListView) activity.findViewById(R.id.provider_list);
 		providerIds = getProviderIds();
-		providers = buildProviders(cityId);
+		providers = buildProviders(defaultProviderId);
 		this.iconStates = new HashMap<>();
 		int selectedIndex = -1;
 		if (selectedProviderId != null) {
@@ -274,7 +274,7 @@ public class ProviderListController {
 	}
 
 	public boolean isNight(long time, LocationInfo info) {
-		SunPositionCalc calc = this.getDistanceCalculator();
+		SunPositionCalc calc = this.getSunPositionCalc();
 		calc.setTime(time);
 		// night when the sun is below the horizon
 		return calc.getSunPosition(info.getEarthPosition()).elevation < 0.0;
@@ -284,17 +284,17 @@ public class ProviderListController {
 		return providerChosen;
 	}
 
-	private SunPositionCalc distanceCalculator;
+	private SunPositionCalc sunPositionCalc;
 
-	public SunPositionCalc getDistanceCalculator() {
-		if (this.distanceCalculator == null) {
-			this.distanceCalculator = new SunPositionCalc();
+	public SunPositionCalc getSunPositionCalc() {
+		if (this.sunPositionCalc == null) {
+			this.sunPositionCalc = new SunPositionCalc();
 		}
-		return this.distanceCalculator;
+		return this.sunPositionCalc;
 	}
 
-	public void setCityId(String cityId) {
-		this.cityId = cityId;
+	public void setDefaultProviderId(String defaultProviderId) {
+		this.defaultProviderId = defaultProviderId;
 	}
 
 	public void setLocationInfo(LocationInfo locationInfo) {

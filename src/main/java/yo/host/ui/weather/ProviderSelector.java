@@ -28,7 +28,7 @@ public class ProviderSelector {
 	private final Activity activity;
 	private ListView providerList;
 	private List<String> providerIds;
-	private String locationId;
+	private String defaultProviderId;
 	private LocationInfo locationInfo;
 	private boolean providerChosen;
 	private List<ProviderChoice> providers;
@@ -81,9 +81,9 @@ public class ProviderSelector {
 
 	/**
 	 * Builds one choice per id from getProviderIds, in the same order, so adapter positions match
-	 * providerIds indexes. locationId is not read here.
+	 * providerIds indexes. defaultProviderId is not read here.
 	 */
-	public static List<ProviderChoice> buildProviders(String locationId, boolean forceNws) {
+	public static List<ProviderChoice> buildProviders(String defaultProviderId, boolean forceNws) {
 		List<String> providerIds = getProviderIds(forceNws);
 		List<ProviderChoice> result = new ArrayList<>(providerIds.size());
 
@@ -122,7 +122,7 @@ public class ProviderSelector {
 	public void init() {
 		providerList = (ListView) activity.findViewById(R.id.provider_list);
 		providerIds = getProviderIds(locationInfo.isUsa());
-		providers = buildProviders(locationId, locationInfo.isUsa());
+		providers = buildProviders(defaultProviderId, locationInfo.isUsa());
 		int selectedIndex = 0;
 		if (selectedProviderId != null) {
 			selectedIndex = providerIds.indexOf(selectedProviderId);
@@ -148,8 +148,8 @@ public class ProviderSelector {
 		return providerChosen;
 	}
 
-	public void setLocationId(String locationId) {
-		this.locationId = locationId;
+	public void setDefaultProviderId(String defaultProviderId) {
+		this.defaultProviderId = defaultProviderId;
 	}
 
 	public void setLocationInfo(LocationInfo locationInfo) {

@@ -1,5 +1,6 @@
 package yo.host.ui.weather;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -106,9 +107,9 @@ public class WeatherPropertiesFragment extends BaseFragment {
 	}
 
 	private void onCurrentProviderResult(int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK; a cancelled screen leaves the settings unsaved and the row
+		// A cancelled screen leaves the settings unsaved and the row
 		// unchanged.
-		if (resultCode != -1) {
+		if (resultCode != Activity.RESULT_OK) {
 			return;
 		}
 		this.settingsController.save();
@@ -116,7 +117,7 @@ public class WeatherPropertiesFragment extends BaseFragment {
 	}
 
 	private void onForecastProviderResult(int resultCode, Intent data) {
-		if (resultCode != -1) {
+		if (resultCode != Activity.RESULT_OK) {
 			return;
 		}
 		this.settingsController.save();
@@ -127,7 +128,7 @@ public class WeatherPropertiesFragment extends BaseFragment {
 		PropertyItem v = items.get(0);
 		// value holds the stored choice, "" when unset, while the summary shows the provider
 		// resolved for the location, so a default choice still displays a concrete provider name.
-		String providerId = this.settingsController.getProviderId2("current");
+		String providerId = this.settingsController.getLocationProviderId("current");
 		if (providerId == null) {
 			providerId = "";
 		}
@@ -141,7 +142,7 @@ public class WeatherPropertiesFragment extends BaseFragment {
 
 	private void refreshForecastItem() {
 		PropertyItem v = this.items.get(1);
-		String providerId = this.settingsController.getProviderId2("forecast");
+		String providerId = this.settingsController.getLocationProviderId("forecast");
 		if (providerId == null) {
 			providerId = "";
 		}

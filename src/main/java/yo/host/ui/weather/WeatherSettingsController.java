@@ -2,7 +2,9 @@ package yo.host.ui.weather;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.StyleSpan;
 
 import app.core.AppLog;
@@ -35,7 +37,7 @@ public class WeatherSettingsController {
 	private LocationManager locationManager;
 	private LocationInfo baseLocationInfo;
 	private LocationInfo locationInfo;
-	private SunPositionCalc distanceCalculator;
+	private SunPositionCalc sunPositionCalc;
 
 	public WeatherSettingsController() {
 		this.locationManager = App.getInstance().getModel().getLocationManager();
@@ -71,9 +73,9 @@ public class WeatherSettingsController {
 			String cleanId = station.getCleanId();
 			if (cleanId != null) {
 				sb.insert(0, cleanId + " ");
-				// Style 1 is bold and flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE. The span covers only
+				// The span covers only
 				// the clean id just inserted at 0, e.g. "KJFK" in "KJFK Kennedy".
-				sb.setSpan(new StyleSpan(1), 0, cleanId.length(), 33);
+				sb.setSpan(new StyleSpan(Typeface.BOLD), 0, cleanId.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 
 			return sb;
@@ -84,7 +86,7 @@ public class WeatherSettingsController {
 		LocationInfo info = this.locationInfo;
 		StationInfo station = info != null ? info.getStationInfo() : null;
 		if (station == null) {
-			String currentProviderId = this.getProviderId2("current");
+			String currentProviderId = this.getLocationProviderId("current");
 			if (currentProviderId == null) {
 				currentProviderId = WeatherManager.getInstance().findProviderId("current");
 			}
@@ -96,7 +98,7 @@ public class WeatherSettingsController {
 			String cleanId = station.getCleanId();
 			if (cleanId != null) {
 				sb.insert(0, cleanId + " ");
-				sb.setSpan(new StyleSpan(1), 0, cleanId.length(), 33);
+				sb.setSpan(new StyleSpan(Typeface.BOLD), 0, cleanId.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 
 			// Inserting the prefix after setSpan shifts the bold span along with the id text it
@@ -111,7 +113,7 @@ public class WeatherSettingsController {
 	}
 
 	public CharSequence getForecastProviderTitle() {
-		String providerId = this.getProviderId2("forecast");
+		String providerId = this.getLocationProviderId("forecast");
 		if (providerId == null) {
 			providerId = WeatherManager.getInstance().findProviderId("forecast");
 		}
@@ -123,7 +125,7 @@ public class WeatherSettingsController {
 		return baseLocationInfo;
 	}
 
-	public String getProviderId2(String type) {
+	public String getLocationProviderId(String type) {
 		return this.getLocationInfo().getProviderId(type);
 	}
 
@@ -155,7 +157,7 @@ public class WeatherSettingsController {
 				String cleanId = station.getCleanId();
 				if (cleanId != null) {
 					result.insert(0, cleanId + " ");
-					result.setSpan(new StyleSpan(1), 0, cleanId.length(), 33);
+					result.setSpan(new StyleSpan(Typeface.BOLD), 0, cleanId.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 
 				result.insert(0, RsLocale.translate("Weather station") + ": ");
@@ -184,7 +186,7 @@ public class WeatherSettingsController {
 	}
 
 	public boolean isNight(long time, LocationInfo info) {
-		SunPositionCalc calc = this.getDistanceCalculator();
+		SunPositionCalc calc = this.getSunPositionCalc();
 		calc.setTime(time);
 		// night when the sun is below the horizon
 		return calc.getSunPosition(info.getEarthPosition()).elevation < 0.0;
@@ -274,11 +276,11 @@ public class WeatherSettingsController {
 		}
 	}
 
-	public SunPositionCalc getDistanceCalculator() {
-		if (this.distanceCalculator == null) {
-			this.distanceCalculator = new SunPositionCalc();
+	public SunPositionCalc getSunPositionCalc() {
+		if (this.sunPositionCalc == null) {
+			this.sunPositionCalc = new SunPositionCalc();
 		}
-		return this.distanceCalculator;
+		return this.sunPositionCalc;
 	}
 
 	public void resetProvider(String providerType) {
