@@ -154,7 +154,7 @@ public class MainFragment extends BaseFragment {
     private WidgetController widgetController;
     private DialogController dialogController;
     private boolean pendingResume;
-    private RateController billingController;
+    private RateController rateController;
     private TutorialController tutorialController;
     private DialogQueue dialogQueue;
     private ContentController contentController;
@@ -168,7 +168,7 @@ public class MainFragment extends BaseFragment {
     private SearchHandler searchHandler;
     private ExitAdController exitAdController;
     private BillingHelper billingHelper;
-    private RequestDialog wallpaperRequester;
+    private RequestDialog updateRequester;
     private PermissionRequester permissionRequester;
     private LocationPermissionWizard myLocationPermissionWizard;
     private ActivityInitializer analytics;
@@ -205,7 +205,7 @@ public class MainFragment extends BaseFragment {
     private EventListener hideSplashListener = (EventListener<Event>) event -> hideSplash();
     private EventListener refreshLocationListener = (EventListener<Event>) event -> refreshLocationState();
     private EventListener appReadyListener = (EventListener<Event>) event -> onAppReady();
-    private EventListener organizerResultListener = (EventListener<Event>) event -> {
+    private EventListener permissionRequestListener = (EventListener<Event>) event -> {
         PermissionRequestEvent request = (PermissionRequestEvent) event;
         requestPermissions(request.permissions, request.callback);
     };
@@ -214,7 +214,7 @@ public class MainFragment extends BaseFragment {
         LocationSearchController.SelectionResult result = (LocationSearchController.SelectionResult) event;
         applyLocationSelection(result.locationId, result.home, result.recentsChanged);
     };
-    private ActivityResultCallback locationSelectListener = result -> {
+    private ActivityResultCallback propertiesResultListener = result -> {
         if ((Boolean) result.args[0]) {
             decrementBusy();
         }
@@ -249,7 +249,7 @@ public class MainFragment extends BaseFragment {
      * it starts, so the system UI is refreshed 5 s after the last touch, not 5 s after the first.
      * lastFocusTime is updated on every touch, ready or not.
      */
-    private EventListener frameListener = new EventListener<Event>() {
+    private EventListener glTouchListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
             if (MainFragment.this.appReady) {
@@ -322,7 +322,7 @@ public class MainFragment extends BaseFragment {
     private boolean appReady = false;
     private boolean stageListenersAttached = false;
     private boolean resumed = false;
-    private int pendingRequestCode = -1;
+    private int pendingResultCode = -1;
     private int busyCount = 0;
     private int createCount = 0;
     private long lastFocusTime = 0L;
@@ -392,7 +392,7 @@ public class MainFragment extends BaseFragment {
      * Called from hostReadySignal. It re-applies the volume.
      */
     private void refreshLocationState() {
-        applyTextScale();
+        applySoundVolume();
         App.geti().getHostModel().getLocationManager();
     }
 
@@ -409,7 +409,7 @@ public class MainFragment extends BaseFragment {
      * chance of "Thank you" and a 25% chance of "Send weather more often".
      */
     private void showWeatherFeedback() {
-        MomentWeatherData providerWeather = getLocationController().getMomentModel().weatherController.getProviderWeather();
+        MomentWeatherData providerWeather = getAppModel().getMomentModel().weatherController.getProviderWeather();
         boolean isRain = WeatherManager.geti().userCache.cache.sky.precipitation.isRain();
         String toastText = isRain == providerWeather.sky.precipitation.isRain()
                 ? (isRain ? "" + RsLocale.get("Rain") : "" + RsLocale.get("No rain")) + ". "
@@ -446,7 +446,7 @@ public class MainFragment extends BaseFragment {
             organizer.restoreState(bundle);
         }
         locationOrganizer.attachLauncher(activityResultRouter);
-        locationOrganizer.permissionRequests.add(organizerResultListener);
+        locationOrganizer.permissionRequests.add(permissionRequestListener);
         locationOrganizer.onOpenActivity.add(openActivityListener);
         locationOrganizer.selectionSignal.add(locationFinishListener);
         locationOrganizer.setHostCallback(searchHandler);
@@ -457,13 +457,13 @@ public class MainFragment extends BaseFragment {
      * early. Every other code, including unknown ones, ends with either the weather report dialog
      * (11) or an interstitial.
      */
-    private void handleDeferredRequest(int requestCode) {
-        if (requestCode == 9) {
-            // From API 21 the update request goes through wallpaperRequester, and its failure
+    private void handleDeferredRequest(int resultCode) {
+        if (resultCode == 9) {
+            // From API 21 the update request goes through updateRequester, and its failure
             // falls back to the store page. When the requester is missing (older API, the HUAWEI
             // store or a debug build), the plain update dialog is shown.
             if (Build.VERSION.SDK_INT >= 21) {
-                RequestDialog requester = wallpaperRequester;
+                RequestDialog requester = updateRequester;
                 if (requester != null) {
                     requester.requestUpdate(0, error -> {
                         if (error == null) {
@@ -477,7 +477,7 @@ public class MainFragment extends BaseFragment {
             RequestDialog.showUpdateDialog(this);
             return;
         }
-        if (requestCode == 10) {
+        if (resultCode == 10) {
             Map<String, String> parameters = new HashMap<>();
             parameters.put("name", "settings");
             Analytics.logEvent(AnalyticsEvents.RATE, parameters);
@@ -488,17 +488,17 @@ public class MainFragment extends BaseFragment {
                 openPlayStore();
                 return;
             }
-            getBillingController().open();
-        } else if (requestCode == 1) {
+            getRateController().open();
+        } else if (resultCode == 1) {
             openSubscription(0);
-        } else if (requestCode == 5) {
+        } else if (resultCode == 5) {
             tutorialController.show();
-        } else if (requestCode == 8) {
+        } else if (resultCode == 8) {
             appController.getToolbarController().open();
-        } else if (requestCode == 7) {
+        } else if (resultCode == 7) {
             openWallpaperChooser();
         }
-        if (requestCode == 11) {
+        if (resultCode == SettingsActivity.RESULT_REPORT_WEATHER) {
             showWeatherReportDialog();
         } else {
             showInterstitial();
@@ -506,7 +506,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void refreshUi() {
-        applyTextScale();
+        applySoundVolume();
         refreshSystemUi();
     }
 
@@ -642,7 +642,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void detachLocationOrganizer() {
-        locationOrganizer.permissionRequests.remove(organizerResultListener);
+        locationOrganizer.permissionRequests.remove(permissionRequestListener);
         locationOrganizer.onOpenActivity.remove(openActivityListener);
         locationOrganizer.selectionSignal.remove(locationFinishListener);
         locationOrganizer.onDestroyView();
@@ -755,7 +755,7 @@ public class MainFragment extends BaseFragment {
             return;
         }
         if (requestCode == 18) {
-            RequestDialog requester = wallpaperRequester;
+            RequestDialog requester = updateRequester;
             if (requester != null) {
                 requester.onUpdateResult(resultCode);
             }
@@ -835,7 +835,7 @@ public class MainFragment extends BaseFragment {
         intent.getData();
         if (App.geti().getRemoteConfig().isUpdateRequired()) {
             if (Build.VERSION.SDK_INT >= 21) {
-                RequestDialog requester = wallpaperRequester;
+                RequestDialog requester = updateRequester;
                 if (requester != null) {
                     requester.requestUpdate(1, error -> {
                         if (error == null) {
@@ -904,7 +904,7 @@ public class MainFragment extends BaseFragment {
             // applies.
             if (LandscapeServer.isLandscapeUrl(uri)) {
                 String landscapeId = normalizeLandscapeUrl(uri);
-                getLocationController().getLocation().mainSelectLandscape(landscapeId);
+                getAppModel().getLocation().mainSelectLandscape(landscapeId);
                 appController.getGlThreadController().queueEvent(() -> {
                     if (isDisposed()) {
                         return;
@@ -1055,23 +1055,23 @@ public class MainFragment extends BaseFragment {
      * onPostResume runs it. This keeps dialogs and new activities from being started from a
      * non-resumed fragment.
      */
-    private void onSettingsResult(int requestCode, Intent data) {
+    private void onSettingsResult(int resultCode, Intent data) {
         if (!resumed) {
-            pendingRequestCode = requestCode;
+            pendingResultCode = resultCode;
             return;
         }
-        handleDeferredRequest(requestCode);
+        handleDeferredRequest(resultCode);
     }
 
     /**
-     * -1 is Activity.RESULT_OK. A missing intent or any other result is ignored. The stage
+     * A missing intent or any other result is ignored. The stage
      * re-selects the landscape only when the eraser reports it updated, with preview=true.
      */
     private void handlePhotoResult(int resultCode, Intent intent) {
         if (intent == null) {
             return;
         }
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
         GeneralOptions.markPhotoLandscapeMade();
@@ -1177,7 +1177,7 @@ public class MainFragment extends BaseFragment {
         if (locationOrganizer.isShown()) {
             return;
         }
-        boolean isCurrentLocationShown = App.geti().getHostModel().getLocationManager().getFixedHomeId() == null;
+        boolean isHomeSearch = App.geti().getHostModel().getLocationManager().getFixedHomeId() == null;
         EventListener showListener = new EventListener<Event>() {
             @Override
             public void onEvent(Event event) {
@@ -1198,7 +1198,7 @@ public class MainFragment extends BaseFragment {
         if (toolbar != null) {
             locationOrganizer.setToolbarState(toolbar.getState());
         }
-        locationOrganizer.open(isCurrentLocationShown);
+        locationOrganizer.open(isHomeSearch);
     }
 
     public void openSettings() {
@@ -1323,7 +1323,7 @@ public class MainFragment extends BaseFragment {
         (contentController = new ContentController(this)).start();
         refreshTimer.start();
         exitAdController.start();
-        appController.getAppView().glView.onTouch.add(frameListener);
+        appController.getAppView().glView.onTouch.add(glTouchListener);
         if (AndroidUtil.isTv()) {
             appController.getAppView().glView.setOnKeyListener(keyListener);
         }
@@ -1503,8 +1503,8 @@ public class MainFragment extends BaseFragment {
         return pendingIntent;
     }
 
-    public RequestDialog getWallpaperRequester() {
-        return wallpaperRequester;
+    public RequestDialog getUpdateRequester() {
+        return updateRequester;
     }
 
     public void refreshSystemUi() {
@@ -1516,15 +1516,15 @@ public class MainFragment extends BaseFragment {
         applyFullscreen(GeneralOptions.getImmersiveMode());
     }
 
-    public RateController getBillingController() {
-        return billingController;
+    public RateController getRateController() {
+        return rateController;
     }
 
     /**
-     * Despite its name, this sets the sound volume: 0 while paused, otherwise the user's saved
+     * Sets the sound volume: 0 while paused, otherwise the user's saved
      * volume.
      */
-    public void applyTextScale() {
+    public void applySoundVolume() {
         float volume = SoundOptions.getVolume();
         float value = paused ? 0.0F : volume;
         appController.getSoundController().setVolume(value);
@@ -1555,7 +1555,7 @@ public class MainFragment extends BaseFragment {
         return (MainActivity) getActivity();
     }
 
-    public AppModel getLocationController() {
+    public AppModel getAppModel() {
         return getAppController().getModel();
     }
 
@@ -1805,7 +1805,7 @@ public class MainFragment extends BaseFragment {
         }
         widgetController = new WidgetController(this);
         dialogController = new DialogController(this);
-        billingController = new RateController(this);
+        rateController = new RateController(this);
         if (PlatformInfo.store != AppConfig.Store.HUAWEI) {
             landscapeHelper = new LandscapeHelper(this);
         }
@@ -1816,10 +1816,10 @@ public class MainFragment extends BaseFragment {
         dialogQueue = new DialogQueue(this);
         permissionRequester = new PermissionRequester(this);
         (activityResultRouter = new ActivityRouter()).register(19, settingsResultListener);
-        activityResultRouter.register(21, this.locationSelectListener);
+        activityResultRouter.register(21, this.propertiesResultListener);
         activityResultRouter.register(22, photoResultListener);
         if (PlatformInfo.store != AppConfig.Store.HUAWEI && !BuildFlags.debug) {
-            wallpaperRequester = new RequestDialog(this);
+            updateRequester = new RequestDialog(this);
         }
         MenuController menu = menuController = new MenuController(this);
         if (savedInstanceState != null) {
@@ -1927,8 +1927,8 @@ public class MainFragment extends BaseFragment {
         widgetController = null;
         dialogController.dispose();
         dialogController = null;
-        billingController.dispose();
-        billingController = null;
+        rateController.dispose();
+        rateController = null;
         LandscapeHelper landscapeHelper = this.landscapeHelper;
         if (landscapeHelper != null) {
             landscapeHelper.dispose();
@@ -1956,10 +1956,10 @@ public class MainFragment extends BaseFragment {
             billingHelper.dispose();
             this.billingHelper = null;
         }
-        RequestDialog wallpaperRequester = this.wallpaperRequester;
-        if (wallpaperRequester != null) {
-            wallpaperRequester.dispose();
-            this.wallpaperRequester = null;
+        RequestDialog updateRequester = this.updateRequester;
+        if (updateRequester != null) {
+            updateRequester.dispose();
+            this.updateRequester = null;
         }
         Task2 task = landscapeSelectTask;
         if (task != null) {
@@ -1973,7 +1973,7 @@ public class MainFragment extends BaseFragment {
             StageSurface glView = appView.glView;
             if (glView != null) {
                 RelativeLayout root = (RelativeLayout) rootView.findViewById(yo.app.R.id.main_content);
-                glView.onTouch.remove(this.frameListener);
+                glView.onTouch.remove(this.glTouchListener);
                 glView.setOnKeyListener(null);
                 root.removeView(glView);
             }
@@ -2027,7 +2027,7 @@ public class MainFragment extends BaseFragment {
             return;
         }
         alarmHandler.onPause();
-        applyTextScale();
+        applySoundVolume();
         if (busyCount == 0) {
             onAppPaused();
         }
@@ -2058,7 +2058,7 @@ public class MainFragment extends BaseFragment {
         paused = false;
         appController.onResume();
         if (appReady) {
-            applyTextScale();
+            applySoundVolume();
             refreshSystemUi();
             checkBilling();
         }
@@ -2249,10 +2249,10 @@ public class MainFragment extends BaseFragment {
             AppLog.log("MainFragment.onPostResume()");
         }
         resumed = true;
-        int requestCode = pendingRequestCode;
-        if (requestCode != -1) {
-            handleDeferredRequest(requestCode);
-            pendingRequestCode = -1;
+        int resultCode = pendingResultCode;
+        if (resultCode != -1) {
+            handleDeferredRequest(resultCode);
+            pendingResultCode = -1;
         }
     }
 
