@@ -42,42 +42,42 @@ public final class LandscapeResolver {
         App app = App.geti();
         AppConfig model = app.getModel();
         LocationManager locationManager = model.getLocationManager();
-        String resolveCityId = locationManager.resolveCityId(locationId);
-        LocationInfo locationInfo = LocationInfoCollection.Companion.geti().getOrNull(resolveCityId);
+        String cityId = locationManager.resolveCityId(locationId);
+        LocationInfo locationInfo = LocationInfoCollection.Companion.geti().getOrNull(cityId);
         if (locationInfo == null) {
             return "com.yowindow.village";
         }
-        String findLandscapeId = locationInfo.findLandscapeId();
-        String landscape = locationManager.getGeoLocationInfo().getLandscape();
+        String landscapeId = locationInfo.findLandscapeId();
+        String geoLandscapeId = locationManager.getGeoLocationInfo().getLandscape();
         // True only for the home location while geo-location is on. The geo landscape can then
         // override the location's own landscape.
-        boolean b = "#home".equals(locationId) && locationManager.isGeoLocationEnabled();
-        boolean b2 = "#global".equals(findLandscapeId);
-        if (b2) {
-            if (locationManager.isGeoLocationEnabled() && landscape != null) {
-                findLandscapeId = landscape;
+        boolean isGeoHome = "#home".equals(locationId) && locationManager.isGeoLocationEnabled();
+        boolean isGlobalLandscape = "#global".equals(landscapeId);
+        if (isGlobalLandscape) {
+            if (locationManager.isGeoLocationEnabled() && geoLandscapeId != null) {
+                landscapeId = geoLandscapeId;
             } else {
-                findLandscapeId = "com.yowindow.village";
+                landscapeId = "com.yowindow.village";
             }
         }
-        if (b) {
+        if (isGeoHome) {
             // With preferGeoLandscape set, the geo landscape wins over the location's landscape,
             // or the fallback is used if it is missing.
             if (RuntimeFlags.preferGeoLandscape) {
-                if (landscape != null) {
-                    return landscape;
+                if (geoLandscapeId != null) {
+                    return geoLandscapeId;
                 }
                 return "com.yowindow.village";
             }
             // the geo-location landscape only replaces a missing or global landscape
-            if (findLandscapeId == null || b2) {
-                if (landscape != null) {
-                    findLandscapeId = landscape;
+            if (landscapeId == null || isGlobalLandscape) {
+                if (geoLandscapeId != null) {
+                    landscapeId = geoLandscapeId;
                 }
             }
         }
-        if (findLandscapeId != null) {
-            return findLandscapeId;
+        if (landscapeId != null) {
+            return landscapeId;
         }
         return "com.yowindow.village";
     }
@@ -98,9 +98,9 @@ public final class LandscapeResolver {
         Options options = Options.getWrite();
         JSONObject locationManagerJson = JsonUtil.getOrCreateObject(options.getJson(), "locationManager", true);
         if (locationManagerJson != null) {
-            JSONObject orCreateObject = JsonUtil.getOrCreateObject(locationManagerJson, "random", true);
-            if (orCreateObject != null) {
-                getRandomLocations().writeJson(orCreateObject);
+            JSONObject randomJson = JsonUtil.getOrCreateObject(locationManagerJson, "random", true);
+            if (randomJson != null) {
+                getRandomLocations().writeJson(randomJson);
             } else {
                 throw new NullPointerException();
             }
