@@ -97,8 +97,8 @@ public class LocationSuggestionProvider extends ContentProvider {
 		}
 		// Queries without ideographs need at least 3 characters, so "ab" returns an empty cursor
 		// with no network call; ideographic input may be 1 or 2 characters.
-		boolean isFirstQueryFailed = !StringUtil.hasIdeographs(locationName);
-		if (isFirstQueryFailed && locationName.length() <= 2) {
+		boolean noIdeographs = !StringUtil.hasIdeographs(locationName);
+		if (noIdeographs && locationName.length() <= 2) {
 			return cursor;
 		}
 		String urlString = LocationServer.geti().composeLocationSearchUrl(myServerUrl, locationName, myLanguage, 20,
