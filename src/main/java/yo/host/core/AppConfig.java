@@ -49,8 +49,8 @@ public class AppConfig {
    private boolean initialized;
    private LandscapeStorage landscapeStorage;
    private WeatherIconPicker iconPicker = new WeatherIconPicker();
-   private OptionsMigrator migrationTask = new OptionsMigrator(this);
-   private AdsPolicy hostTasks = new AdsPolicy();
+   private OptionsMigrator optionsMigrator = new OptionsMigrator(this);
+   private AdsPolicy adsPolicy = new AdsPolicy();
    private LicenseManager licenseManager = new LicenseManager();
    private LocationManager locationManager = new LocationManager();
    private WidgetManager widgets = new WidgetManager();
@@ -168,33 +168,33 @@ public class AppConfig {
    }
 
    public HashSet<String> getKnownLocationIds() {
-      HashSet<String> map = new HashSet<String>();
+      HashSet<String> ids = new HashSet<String>();
       String homeId = this.locationManager.resolveHomeId();
       if (homeId != null) {
-         map.add(homeId);
+         ids.add(homeId);
       }
 
-      map.addAll(this.locationManager.getRecentLocations());
+      ids.addAll(this.locationManager.getRecentLocations());
       String geoId = this.locationManager.getGeoLocationInfo().getLocationId();
-      if (geoId != null && !map.contains(geoId)) {
-         map.add(geoId);
+      if (geoId != null && !ids.contains(geoId)) {
+         ids.add(geoId);
       }
 
       IpLocationInfo ipInfo = this.locationManager.getIpLocationInfo();
       if (ipInfo != null) {
          String ipId = LocationIds.normalizeId(ipInfo.getLocationId());
-         if (!map.contains(ipId)) {
-            map.add(ipId);
+         if (!ids.contains(ipId)) {
+            ids.add(ipId);
          }
       }
 
       for (WidgetInfo widget : this.widgets.getAll()) {
          if (!CommonUtil.equal(widget.locationId, "#home")) {
-            map.add(widget.locationId);
+            ids.add(widget.locationId);
          }
       }
 
-      return map;
+      return ids;
    }
 
    public LandscapeStorage getLandscapeStorage() {
@@ -206,15 +206,15 @@ public class AppConfig {
    }
 
    public AdsPolicy getAdsPolicy() {
-      return this.hostTasks;
+      return this.adsPolicy;
    }
 
    public LocationManager getLocationManager() {
       return this.locationManager;
    }
 
-   public OptionsMigrator getMigrationTask() {
-      return this.migrationTask;
+   public OptionsMigrator getOptionsMigrator() {
+      return this.optionsMigrator;
    }
 
    public WeatherIconPicker getIconPicker() {
@@ -235,7 +235,7 @@ public class AppConfig {
          if (!LocationRepository.migrationFromOptionsNeeded()) {
             YoRepository.geti().getLocationRepository().readFromDatabase();
          }
-         this.migrationTask.init();
+         this.optionsMigrator.init();
       }
    }
 

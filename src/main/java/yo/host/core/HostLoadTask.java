@@ -36,7 +36,7 @@ public class HostLoadTask extends TaskQueue {
    private void configureRepositories() {
       Options.getRead().enableModifications();
       AppConfig config = App.geti().getConfig();
-      config.getMigrationTask().subscribe();
+      config.getOptionsMigrator().subscribe();
       Options.getRead().enableMainThreadProtection();
       YoRepository repository = YoRepository.geti();
       LocationRepository locationRepository = repository.getLocationRepository();
