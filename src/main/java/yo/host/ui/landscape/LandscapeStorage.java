@@ -119,19 +119,19 @@ public final class LandscapeStorage {
      */
     private final LandscapeDirs initDirs() {
         LandscapeDirs result = new LandscapeDirs();
-        Uri u = GeneralOptions.getUriOpt("storageYoWindowFolder");
-        if (u == null) return null;
+        Uri rootUri = GeneralOptions.getUriOpt("storageYoWindowFolder");
+        if (rootUri == null) return null;
         // Logs the root URI only until the first successful initialisation, to avoid repeating it
         // on every call.
         if (!this.dirsReady) {
-            AppLog.logf("LandscapeStorage", "initDirs: %s", u.toString());
+            AppLog.logf("LandscapeStorage", "initDirs: %s", rootUri.toString());
         }
-        DocumentFile yoWindowDir = DocumentFile.fromTreeUri(this.context, u);
-        if (yoWindowDir == null) {
+        DocumentFile rootDir = DocumentFile.fromTreeUri(this.context, rootUri);
+        if (rootDir == null) {
             AppLog.severe("Problem opening root dir document file");
             return null;
         } else {
-            result.setYoWindowDir(DocumentFileUtil.findOrCreateDir(yoWindowDir, DirType.YOWINDOW.label));
+            result.setYoWindowDir(DocumentFileUtil.findOrCreateDir(rootDir, DirType.YOWINDOW.label));
             if (result.getYoWindowDir() == null) {
                 AppLog.severe("YoWindow dir was NOT created");
                 return null;
@@ -161,9 +161,9 @@ public final class LandscapeStorage {
      * yet.
      */
     public final boolean isUriInDirectory(String uri, DirType dirType) {
-        DocumentFile dirUri = getDirectory(dirType);
-        if (dirUri != null) {
-            String dirUriString = dirUri.getUri().toString();
+        DocumentFile dir = getDirectory(dirType);
+        if (dir != null) {
+            String dirUriString = dir.getUri().toString();
             return StringsKt.startsWith(uri, dirUriString, false);
         }
         return false;
