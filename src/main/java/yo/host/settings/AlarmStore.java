@@ -226,8 +226,8 @@ public class AlarmStore {
         runBlocking(new ResultTask<JSONObject>() {
             @Override
             public void run() {
-                JSONObject alarmClockJson = JsonUtil.getOrCreateObject(getAlarmClockJson(true), "alarms", true);
-                JsonUtil.putJsonObject(alarmClockJson, Long.toString(alarmId), alarmJson);
+                JSONObject alarms = JsonUtil.getOrCreateObject(getAlarmClockJson(true), "alarms", true);
+                JsonUtil.putJsonObject(alarms, Long.toString(alarmId), alarmJson);
                 Options.getWrite().invalidate();
             }
         });
@@ -238,8 +238,8 @@ public class AlarmStore {
         runBlocking(new ResultTask<Void>() {
             @Override
             public void run() {
-                JSONObject alarmClockJson = JsonUtil.getOrCreateObject(getAlarmClockJson(true), "alarm_instances", true);
-                JsonUtil.putJsonObject(alarmClockJson, Long.toString(alarmInstanceId), alarmInstanceJson);
+                JSONObject alarmInstances = JsonUtil.getOrCreateObject(getAlarmClockJson(true), "alarm_instances", true);
+                JsonUtil.putJsonObject(alarmInstances, Long.toString(alarmInstanceId), alarmInstanceJson);
                 Options.getWrite().invalidate();
             }
         });
