@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
+import android.content.Context;
 import android.os.Build;
 import android.os.PersistableBundle;
 
@@ -48,15 +49,14 @@ public class JobsController {
     private EventListener<Event> aggressiveBackgroundListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event e) {
-            RemoteConfig hostOptions = App.geti().getRemoteConfig();
-            JobsController jobsController = JobsController.this;
+            RemoteConfig remoteConfig = App.geti().getRemoteConfig();
             boolean disabled = false;
-            if (hostOptions.isAggressiveBackgroundDownloadAllowed() && hostOptions.getBoolean("disable_job_controller_if_aggressive_background_download_allowed")) {
+            if (remoteConfig.isAggressiveBackgroundDownloadAllowed() && remoteConfig.getBoolean("disable_job_controller_if_aggressive_background_download_allowed")) {
                 disabled = true;
             }
             // Turning the controller off makes the next updateJobs cancel every pending job of
             // this app.
-            jobsController.enabled = !disabled;
+            enabled = !disabled;
             JobsController.this.updateJobs();
         }
     };
@@ -112,7 +112,7 @@ public class JobsController {
     }
 
     public JobScheduler getJobScheduler() {
-        return (JobScheduler) App.geti().getContext().getSystemService("jobscheduler");
+        return (JobScheduler) App.geti().getContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
     }
 
     public boolean isGeoLocationJobPending() {
@@ -139,9 +139,9 @@ public class JobsController {
             AppLog.log("JobsController.downloadGeoLocationInfo()" + latitude + ", " + longitude + ", jobId=1");
             JobInfo.Builder jobBuilder = new JobInfo.Builder(1, new ComponentName(App.geti().getContext().getPackageName(), DownloadGeoLocationInfoJobService.class.getName()));
             jobBuilder.setPersisted(true);
-            // Network type 1 is JobInfo.NETWORK_TYPE_ANY, so the job waits until any network is
+            // The job waits until any network is
             // available.
-            jobBuilder.setRequiredNetworkType(1);
+            jobBuilder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
             PersistableBundle extras = new PersistableBundle();
             extras.putDouble("latitude", latitude);
             extras.putDouble("longitude", longitude);
@@ -220,7 +220,7 @@ public class JobsController {
                 JobInfo.Builder jobBuilder = new JobInfo.Builder(jobId, componentName);
                 jobBuilder.setPersisted(true);
                 jobBuilder.setPeriodic(this.intervalMs);
-                jobBuilder.setRequiredNetworkType(1);
+                jobBuilder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
                 PersistableBundle extras = new PersistableBundle();
                 extras.putString("locationId", locationId);
                 extras.putString("requestId", requestId);
@@ -415,7 +415,7 @@ public class JobsController {
         }
         JobInfo.Builder jobBuilder = new JobInfo.Builder(jobId, new ComponentName(App.geti().getContext().getPackageName(), DownloadLocationInfoJobService.class.getName()));
         jobBuilder.setPersisted(true);
-        jobBuilder.setRequiredNetworkType(1);
+        jobBuilder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
         PersistableBundle extras = new PersistableBundle();
         extras.putString("resolvedId", resolvedId);
         extras.putString("clientItem", clientItem);

@@ -34,7 +34,7 @@ public class WeatherJobService extends JobService {
 
     private static class JobItem {
         public JobParameters parameters;
-        public WeatherLoadTask request;
+        public WeatherLoadTask task;
     }
 
     /**
@@ -59,11 +59,9 @@ public class WeatherJobService extends JobService {
             App.geti().getJobsController().rescheduleJobs();
         }
         try {
-            String string = extras.getString("locationId");
-            String string2 = extras.getString("requestId");
+            locationId = extras.getString("locationId");
+            requestId = extras.getString("requestId");
             clientItem = extras.getString("clientItem");
-            locationId = string;
-            requestId = string2;
         } catch (NullPointerException e) {
             AppLog.error("Jobs.WeatherJobService.onStartJob(), NPE inside extras.getString()", "skip and rescheduleJobs(), jobId=" + jobId + ", log...\n" + AppLog.getLogText() + "\ncaused by...\n" + ThrowableUtil.stackTraceOf(e));
             App.geti().getJobsController().rescheduleJobs();
@@ -135,20 +133,19 @@ public class WeatherJobService extends JobService {
         if (providerId == null && record != null) {
             providerId = record.getProviderId();
         }
-        RemoteConfig hostOptions = App.geti().getRemoteConfig();
-        String currentProviderId = providerId;
+        RemoteConfig remoteConfig = App.geti().getRemoteConfig();
         // With the screen off and the ongoing notification on, a limited provider gets maxAgeMs
         // from remote config, which can let a cached result satisfy the request.
-        if (hostOptions.shouldLimitBackgroundWeather(currentProviderId) && App.geti().isOngoingNotificationEnabled()) {
+        if (remoteConfig.shouldLimitBackgroundWeather(providerId) && App.geti().isOngoingNotificationEnabled()) {
             boolean isScreenOff = !IntentLauncher.isScreenOn(getApplicationContext());
             AppLog.log("WeatherJobService.isScreenOff=" + isScreenOff);
             if (isScreenOff) {
-                request.maxAgeMs = hostOptions.getLong("limit_background_weather_delay_ms");
+                request.maxAgeMs = remoteConfig.getLong("limit_background_weather_delay_ms");
                 AppLog.log("WeatherJobService.downloadDelay=" + request.maxAgeMs + ", clientItem=" + clientItem);
             }
         }
         WeatherLoadTask task = new WeatherLoadTask(request);
-        item.request = task;
+        item.task = task;
         task.setName(task.getName() + ", from WeatherJobService");
         task.onFinishSignal.add(new EventListener<Event>() {
             @Override
@@ -193,8 +190,8 @@ public class WeatherJobService extends JobService {
     public boolean onStopJob(JobParameters params) {
         int jobId = params.getJobId();
         JobItem item = this.pendingJobs.remove(Integer.valueOf(jobId));
-        if (!(item == null || item.request == null)) {
-            item.request.cancel();
+        if (!(item == null || item.task == null)) {
+            item.task.cancel();
         }
         // Returning false means a stopped job is not rescheduled by the system. The periodic
         // schedule still applies.
