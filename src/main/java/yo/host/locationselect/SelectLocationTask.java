@@ -112,8 +112,8 @@ public class SelectLocationTask extends TaskQueue {
         public void onFinish(TaskEvent e) {
             if (!e.getTask().isSuccess() || downloadTask != null) return;
             SelectLocationTask.this.landscapeTask = null;
-            String landscapeSuggestion = SelectLocationTask.this.stage.getLandscape().info.getId();
-            if (!CommonUtil.equal(landscapeSuggestion, SelectLocationTask.this.landscapeId)) {
+            String currentLandscapeId = SelectLocationTask.this.stage.getLandscape().info.getId();
+            if (!CommonUtil.equal(currentLandscapeId, SelectLocationTask.this.landscapeId)) {
                 stage.closeLandscape();
             }
             MomentModel momentModel = stage.getModel().momentModel;
@@ -121,7 +121,7 @@ public class SelectLocationTask extends TaskQueue {
             location.apply();
             LocationWeather weather = location.weather;
             momentModel.apply();
-            if (CommonUtil.equal(landscapeSuggestion, SelectLocationTask.this.landscapeId)) return;
+            if (CommonUtil.equal(currentLandscapeId, SelectLocationTask.this.landscapeId)) return;
             SelectLocationTask.this.landscapeTask = LandscapeLoadTaskFactory.build(SelectLocationTask.this.stage, SelectLocationTask.this.landscapeId);
             add(landscapeTask, true);
         }
