@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
+import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.AdapterView
 import android.widget.EditText
@@ -17,7 +18,7 @@ import androidx.fragment.app.Fragment
 
 import java.io.File
 
-import app.weather.service.data.server.YoServer as ServerConfig
+import app.weather.service.data.server.YoServer
 import app.main.AppController
 import app.main.controller.AppView
 import app.util.io.FileUtils
@@ -25,7 +26,7 @@ import app.util.io.FileUtils
 import app.core.AppLog
 import lib.android.DeviceInfo
 import core.lib.RsSystemContext
-import app.core.platform.device.IntentLauncher as StorageUtil
+import app.core.platform.device.IntentLauncher
 
 import rs.lib.gl.debug.SpriteTree
 import rs.lib.mp.BuildFlags
@@ -33,7 +34,7 @@ import rs.lib.mp.locale.Translator
 
 import yo.app.R
 import yo.host.App as Host
-import yo.host.ui.SimpleListAdapter as DummyAdapter
+import yo.host.ui.SimpleListAdapter
 import yo.host.settings.DebugSettings
 import yo.host.worker.CheckShowcaseVersionWorker
 import yo.lib.model.repository.Options
@@ -45,16 +46,16 @@ class DebugMenuDialog(private val myApp: AppController) {
      * Removes the landscape directory plus "appdata" under both the internal files dir and the
      * storage dir; only the first result is logged.
      */
-    private fun cleanLandscapeCache2() {
+    private fun cleanLandscapeCache() {
         val app = RsSystemContext.geti()
         val context: Context = app.getContext()
         val dir = LandscapeServer.resolveFile("landscape")
         val result = FileUtils.deleteDirectory(dir)
         AppLog.log("cleanLandscapeCache(), after deleteDirectory(), dir=" + dir + ", result=" + result)
-        val dir2: File = context.getFilesDir()
-        FileUtils.deleteDirectory(File(dir2, "appdata"))
-        val dir3: File = StorageUtil.getStorageDir(context)
-        FileUtils.deleteDirectory(File(dir3, "appdata"))
+        val filesDir: File = context.getFilesDir()
+        FileUtils.deleteDirectory(File(filesDir, "appdata"))
+        val storageDir: File = IntentLauncher.getStorageDir(context)
+        FileUtils.deleteDirectory(File(storageDir, "appdata"))
         Toast.makeText(getActivity(), "Cache cleaned", Toast.LENGTH_SHORT).show()
     }
 
@@ -63,7 +64,7 @@ class DebugMenuDialog(private val myApp: AppController) {
         dialogBuilder.setTitle("Server URL")
         val input = EditText(getActivity())
         input.setInputType(InputType.TYPE_CLASS_TEXT)
-        val serverUrl = DebugSettings.getServerUrl() ?: ServerConfig.url!!
+        val serverUrl = DebugSettings.getServerUrl() ?: YoServer.url!!
         input.setText(serverUrl)
         var selection = serverUrl.length
         val serverIndex = serverUrl.indexOf(".weather-site.example")
@@ -75,7 +76,7 @@ class DebugMenuDialog(private val myApp: AppController) {
         dialogBuilder.setPositiveButton(
             "OK",
             object : DialogInterface.OnClickListener {
-                override fun onClick(dialogInterface: DialogInterface?, i: Int) {
+                override fun onClick(dialogInterface: DialogInterface?, which: Int) {
                     this@DebugMenuDialog.saveServerUrl(input.getText().toString())
                 }
             })
@@ -83,9 +84,9 @@ class DebugMenuDialog(private val myApp: AppController) {
             Translator.translate("Cancel"),
             DialogInterface.OnClickListener { dialogInterface, _ -> dialogInterface.cancel() })
         val dialog: AlertDialog = dialogBuilder.create()
-        // 4 is the value of SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens along with the
+        // SOFT_INPUT_STATE_VISIBLE makes the keyboard open along with the
         // dialog.
-        dialog.getWindow()!!.setSoftInputMode(4)
+        dialog.getWindow()!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
         dialog.show()
         // The IME call is posted so it runs after the focus change settles and the view has a
         // window token.
@@ -122,7 +123,7 @@ class DebugMenuDialog(private val myApp: AppController) {
         if (serverUrl == null) {
             serverUrl = "http://android1.weather-site.example"
         }
-        ServerConfig.configure(serverUrl, ServerConfig.clientId)
+        YoServer.configure(serverUrl, YoServer.clientId)
     }
 
     fun createDebugMenuDialog(): AlertDialog {
@@ -130,26 +131,26 @@ class DebugMenuDialog(private val myApp: AppController) {
         val inflater: LayoutInflater =
             context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val menuView: View = inflater.inflate(R.layout.simple_list_layout, null)
-        val animals =
-            arrayListOf<DummyAdapter.Item>(
-                DummyAdapter.Item("Test 2", "test2"),
-                DummyAdapter.Item("Dump Sprite Tree",
+        val items =
+            arrayListOf<SimpleListAdapter.Item>(
+                SimpleListAdapter.Item("Test 2", "test2"),
+                SimpleListAdapter.Item("Dump Sprite Tree",
                     "dumpSpriteTree"),
-                DummyAdapter.Item("Call garbage collector", "gc"),
-                DummyAdapter.Item("Clean landscape cache", "cleanLandscapeCache"),
-                DummyAdapter.Item("Dump Options", "dumpOptions"),
-                DummyAdapter.Item("Check showcase updates", "checkShowcaseUpdates")
+                SimpleListAdapter.Item("Call garbage collector", "gc"),
+                SimpleListAdapter.Item("Clean landscape cache", "cleanLandscapeCache"),
+                SimpleListAdapter.Item("Dump Options", "dumpOptions"),
+                SimpleListAdapter.Item("Check showcase updates", "checkShowcaseUpdates")
             )
         // "Server" is inserted at index 0 so it is listed first in debug builds.
         if (BuildFlags.isDebug) {
-            animals.add(0, DummyAdapter.Item("Server", "server"))
+            items.add(0, SimpleListAdapter.Item("Server", "server"))
         }
         if (BuildFlags.isDeveloper) {
-            animals.add(DummyAdapter.Item("Temperature leap notification", "temperatureLeapNotification"))
-            animals.add(DummyAdapter.Item("Rain notification", "rainNotification"))
-            animals.add(DummyAdapter.Item("TimeSwipeTutorial", "timeSwipeTutorial"))
+            items.add(SimpleListAdapter.Item("Temperature leap notification", "temperatureLeapNotification"))
+            items.add(SimpleListAdapter.Item("Rain notification", "rainNotification"))
+            items.add(SimpleListAdapter.Item("TimeSwipeTutorial", "timeSwipeTutorial"))
             if (DeviceInfo.isTv) {
-                animals.add(DummyAdapter.Item("Old landscape organizer", "oldLandscapeOrganizer"))
+                items.add(SimpleListAdapter.Item("Old landscape organizer", "oldLandscapeOrganizer"))
             }
         }
         // set up the dialog
@@ -159,11 +160,11 @@ class DebugMenuDialog(private val myApp: AppController) {
         val fragment: Fragment? = myApp.getFragment()
         val listView: ListView = menuView.findViewById(R.id.list) as ListView
         listView.setAdapter(
-            DummyAdapter(
+            SimpleListAdapter(
                 context,
                 R.layout.dummy_list_item,
                 R.id.dummy_list_item,
-                animals.toTypedArray()
+                items.toTypedArray()
             )
         )
         listView.setOnItemClickListener(object : AdapterView.OnItemClickListener {
@@ -185,8 +186,8 @@ class DebugMenuDialog(private val myApp: AppController) {
             private fun dumpSpriteTree() {
                 // The sprite tree is walked on the app thread, since the view root belongs to it.
                 myApp.getThreadController().post {
-                    val controller: AppView = (myApp as yo.activity.AppController).getAppView()
-                    AppLog.log(SpriteTree.dump(controller.getRoot()))
+                    val appView: AppView = (myApp as yo.activity.AppController).getAppView()
+                    AppLog.log(SpriteTree.dump(appView.getRoot()))
                 }
             }
 
@@ -196,7 +197,7 @@ class DebugMenuDialog(private val myApp: AppController) {
                 position: Int,
                 id: Long
             ) {
-                val item: DummyAdapter.Item = listView.getAdapter().getItem(position) as DummyAdapter.Item
+                val item: SimpleListAdapter.Item = listView.getAdapter().getItem(position) as SimpleListAdapter.Item
                 val id: String? = item.value
                 // These checks are independent ifs, not part of the else-if chain below, so one id
                 // could match several branches. Ids are compared with equals, so a null id matches
@@ -222,15 +223,15 @@ class DebugMenuDialog(private val myApp: AppController) {
                 } else if (id.equals("gc")) {
                     Runtime.getRuntime().gc()
                 } else if (id.equals("cleanLandscapeCache")) {
-                    cleanLandscapeCache2()
+                    cleanLandscapeCache()
                     dialog.dismiss()
                 } else if (id.equals("rainNotification")) {
-                    var v: Host = Host.geti()
-                    v.getRainNotificationController().testRainNotification()
+                    var app: Host = Host.geti()
+                    app.getRainNotificationController().testRainNotification()
                     dialog.dismiss()
                 } else if (id.equals("temperatureLeapNotification")) {
-                    var v: Host = Host.geti()
-                    v.getTemperatureLeapController().testLeapNotification()
+                    var app: Host = Host.geti()
+                    app.getTemperatureLeapController().testLeapNotification()
                     dialog.dismiss()
                 } else if (id.equals("newLandscapesGuide")) {
                     dialog.dismiss()
@@ -239,9 +240,9 @@ class DebugMenuDialog(private val myApp: AppController) {
                             .getDialogQueue().showNewLandscapesGuide()
                     }
                 } else if (id.equals("checkShowcaseUpdates")) {
-                    var v: Host = Host.geti()
+                    var app: Host = Host.geti()
                     // The worker is scheduled with a delay of 1000 ms.
-                    CheckShowcaseVersionWorker.schedule(1000L, v.getContext())
+                    CheckShowcaseVersionWorker.schedule(1000L, app.getContext())
                     dialog.dismiss()
                 } else if (id.equals("test2")) {
                     (fragment as? MainFragment)?.getDialogQueue()?.runTest()
