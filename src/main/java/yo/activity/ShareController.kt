@@ -18,7 +18,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import yo.host.App
-import rs.lib.mp.BuildFlags as AppFlags
 import app.core.AppLog
 import app.bitmap.BitmapUtils
 import app.main.ActivityRouter
@@ -26,20 +25,20 @@ import yo.widget.forecast2.WidgetContext
 import core.model.landscape.id.LandscapeIdHelper
 import app.weather.cache.description
 import rs.lib.mp.RsError
-import rs.lib.mp.BuildFlags as RsFlags
+import rs.lib.mp.BuildFlags
 import rs.lib.mp.RsRunnable
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.locale.CalendarNames as DateNames
-import rs.lib.mp.locale.RsLocale as Res
-import rs.lib.mp.task.TaskQueue as CompositeTask
+import rs.lib.mp.locale.CalendarNames
+import rs.lib.mp.locale.RsLocale
+import rs.lib.mp.task.TaskQueue
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.Threads as ThreadManager
+import rs.lib.mp.Threads
 import rs.lib.mp.time.TimeUtils
 import rs.lib.mp.units.MeasureFormatter
-import rs.lib.util.RsUtil as LibUtils
+import rs.lib.util.RsUtil
 import yo.host.App as Host
-import yo.host.core.AppConfig as HostModel
+import yo.host.core.AppConfig
 import yo.lib.gl.stage.landscape.LandscapeInfo
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection
 import yo.lib.model.location.moment.MomentModel
@@ -69,17 +68,17 @@ class ShareController(private val fragment: MainFragment) {
             val caption = checkNotNull(task.textTask.text)
             val model = fragment.appController.model
             val info = checkNotNull(model.location.mainInfo)
-            val subject = Res.getString("YoWindow Weather") + ": " + info.name
+            val subject = RsLocale.getString("YoWindow Weather") + ": " + info.name
 
             // The fixed download link is the fallback whenever no short link was requested or the
             // request failed; a failed short link never blocks the share.
-            var link = HostModel.getShortDownloadFreeUrl()
+            var link = AppConfig.getShortDownloadFreeUrl()
             val shortLinkTask = task.linkTask
             if (shortLinkTask != null && shortLinkTask.isSuccess) {
                 link = checkNotNull(shortLinkTask.shortUrl)
             }
 
-            val message = caption + "\n" + Res.getString("Download YoWindow Weather") + (" " + link)
+            val message = caption + "\n" + RsLocale.getString("Download YoWindow Weather") + (" " + link)
 
             val uri = checkNotNull(task.imageTask.uri)
             startShare(uri, subject, message)
@@ -98,7 +97,7 @@ class ShareController(private val fragment: MainFragment) {
         dialog?.dismiss()
         dialog = null
         sharing = false
-        if (error != null) Toast.makeText(fragment.activity, Res.getString("Error"), Toast.LENGTH_SHORT).show()
+        if (error != null) Toast.makeText(fragment.activity, RsLocale.getString("Error"), Toast.LENGTH_SHORT).show()
     }
 
     private val hostActivity: MainActivity get() = fragment.hostActivity
@@ -109,7 +108,7 @@ class ShareController(private val fragment: MainFragment) {
         sharing = true
         cancelled = false
         val builder = AlertDialog.Builder(hostActivity)
-        builder.setMessage(Res.getString("Please wait...")).setCancelable(true).setTitle("YoWindow")
+        builder.setMessage(RsLocale.getString("Please wait...")).setCancelable(true).setTitle("YoWindow")
         builder.setOnCancelListener(cancelListener)
         val dialog = builder.create()
         dialog.show()
@@ -120,32 +119,32 @@ class ShareController(private val fragment: MainFragment) {
         val stringIds: MutableList<String> = ArrayList()
         val labels: MutableList<String> = ArrayList()
         stringIds.add(Service.SCREENSHOT)
-        labels.add(Res.getString("Screenshot"))
+        labels.add(RsLocale.getString("Screenshot"))
 
         val orientation: Int = fragment.resources.configuration.orientation
 
         // Square is placed at index 0 only in portrait with the flag on, so stringIds and labels
         // must always be changed together to keep each index matching its label.
-        if (AppFlags.squareEnabled && orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (BuildFlags.squareEnabled && orientation == Configuration.ORIENTATION_PORTRAIT) {
             stringIds.add(0, Service.SQUARE)
-            labels.add(0, Res.getString("Square"))
+            labels.add(0, RsLocale.getString("Square"))
         }
 
         val appController = fragment.appController
         val context = appController.renderHolder.widgetContext
         val info = context.yostage.landscape.info
 
-        if (LibUtils.equal(info.manifest.type, "picture")) {
+        if (RsUtil.equal(info.manifest.type, "picture")) {
             stringIds.add(Service.FILE)
-            labels.add(Res.getString("Landscape file"))
+            labels.add(RsLocale.getString("Landscape file"))
         }
 
         // A local or content id is shared as the file; a remote or native id as a text link.
         val isUrlType = checkNotNull(info.id).let { it.contains("/") && !LandscapeInfo.isRemote(it) }
 
-        val bottomSheetChooserDialog = AlertDialog.Builder(fragment.activity)
-        bottomSheetChooserDialog.setTitle(Res.getString("Share"))
-        bottomSheetChooserDialog.setItems(labels.toTypedArray()) { _, index ->
+        val chooserBuilder = AlertDialog.Builder(fragment.activity)
+        chooserBuilder.setTitle(RsLocale.getString("Share"))
+        chooserBuilder.setItems(labels.toTypedArray()) { _, index ->
             val serviceId = stringIds[index]
             when (serviceId) {
                 Service.FILE -> {
@@ -159,7 +158,7 @@ class ShareController(private val fragment: MainFragment) {
                     viewMode = 1
                     // The flag and orientation are checked again at click time, because the
                     // orientation value was captured when the chooser was built.
-                    if (AppFlags.squareEnabled && orientation == Configuration.ORIENTATION_PORTRAIT) {
+                    if (BuildFlags.squareEnabled && orientation == Configuration.ORIENTATION_PORTRAIT) {
                         viewMode = 2
                     }
                     shareLocation()
@@ -170,7 +169,7 @@ class ShareController(private val fragment: MainFragment) {
                 }
             }
         }
-        bottomSheetChooserDialog.show()
+        chooserBuilder.show()
     }
 
     private fun startShare(uri: Uri, subject: String, message: String) {
@@ -180,7 +179,7 @@ class ShareController(private val fragment: MainFragment) {
         intent.putExtra(Intent.EXTRA_STREAM, uri)
         intent.putExtra(Intent.EXTRA_TEXT, message)
         val list = ArrayList<Intent>()
-        val shareIntent = Intent.createChooser(intent, Res.getString("Share"))
+        val shareIntent = Intent.createChooser(intent, RsLocale.getString("Share"))
         shareIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, list.toTypedArray())
 
         // Raises the fragment's busy count before the chooser opens.
@@ -230,18 +229,17 @@ class ShareController(private val fragment: MainFragment) {
 
     private fun shareByUri(subject: String, uri: Uri) {
         AppLog.info("shareLandscapeByUri: $uri")
-        LibUtils.checkMainThread()
-        val s = Res.getString("YoWindow Weather app required to open the landscape.")
-        val text = (s +
+        RsUtil.checkMainThread()
+        val text = (RsLocale.getString("YoWindow Weather app required to open the landscape.") +
                 "\n" +
-                Res.getString("Download YoWindow Weather") +
+                RsLocale.getString("Download YoWindow Weather") +
                 " https://links.weatherapp.example/download\n")
         val html = ("""
-            ${Res.getString("YoWindow Weather app required to open the landscape.")}
+            ${RsLocale.getString("YoWindow Weather app required to open the landscape.")}
             <br/><a href="https://links.weatherapp.example/download">Download YoWindow Weather</a>
             <br/>
             """.trimIndent())
-        val title = Res.getString("Share")
+        val title = RsLocale.getString("Share")
         val intent = Intent()
         intent.action = Intent.ACTION_SEND
         intent.putExtra(Intent.EXTRA_SUBJECT, subject)
@@ -269,9 +267,9 @@ class ShareController(private val fragment: MainFragment) {
 
     private fun shareLandscape() {
         showProgress()
-        LibUtils.checkMainThread()
-        val b = fragment.appController
-        val renderHolder = b.renderHolder
+        RsUtil.checkMainThread()
+        val appController = fragment.appController
+        val renderHolder = appController.renderHolder
         val widgetContext = renderHolder.widgetContext
         val landscapeView = widgetContext.yostage.landscape
         val info = landscapeView.info
@@ -287,7 +285,7 @@ class ShareController(private val fragment: MainFragment) {
             val file = File(checkNotNull(info.localPath))
             val u = fileToUri(file)
             if (u == null) {
-                dismissDialog(RsError("error", Res.getString("Error")))
+                dismissDialog(RsError("error", RsLocale.getString("Error")))
                 return
             }
             uri = u
@@ -295,7 +293,7 @@ class ShareController(private val fragment: MainFragment) {
         var name = info.manifest.name
         // Names containing "landscape_" are left out of the subject.
         if (name != null && name.contains("landscape_")) name = null
-        var subject = Res.getString("YoWindow Weather") + " | " + Res.getString("Landscape")
+        var subject = RsLocale.getString("YoWindow Weather") + " | " + RsLocale.getString("Landscape")
         if (name != null) subject = "$subject | $name"
         // Progress is shown and then dismissed within the same main-thread call, so the sharing
         // flag is false again before the chooser opens.
@@ -304,8 +302,8 @@ class ShareController(private val fragment: MainFragment) {
     }
 
     private fun shareLandscapeText(info: LandscapeInfo) {
-        LibUtils.checkMainThread()
-        var subject = Res.getString("YoWindow Weather") + " | " + Res.getString("Landscape")
+        RsUtil.checkMainThread()
+        var subject = RsLocale.getString("YoWindow Weather") + " | " + RsLocale.getString("Landscape")
         val name = info.manifest.name
         if (name != null) {
             subject = "$subject | $name"
@@ -313,21 +311,21 @@ class ShareController(private val fragment: MainFragment) {
         val id = checkNotNull(info.id)
         val shortId = LandscapeServer.getShortId(id)
         val landscapeLink = "http://landscape.weatherapp.example/l/$shortId/landscape.yla"
-        val text = (Res.getString("YoWindow Weather app required to open the landscape.") +
+        val text = (RsLocale.getString("YoWindow Weather app required to open the landscape.") +
                 "\n" +
-                Res.getString("Download YoWindow Weather") +
+                RsLocale.getString("Download YoWindow Weather") +
                 " https://links.weatherapp.example/download\n" +
-                Res.getString("Landscape file") +
+                RsLocale.getString("Landscape file") +
                 " " +
                 landscapeLink +
                 "\n        \n")
         val html = ("""
-            ${Res.getString("YoWindow Weather app required to open the landscape.")}
-            <br/><a href="https://links.weatherapp.example/download">${Res.getString("Download YoWindow Weather")}</a>
+            ${RsLocale.getString("YoWindow Weather app required to open the landscape.")}
+            <br/><a href="https://links.weatherapp.example/download">${RsLocale.getString("Download YoWindow Weather")}</a>
             <br/>
-            <br/><a href="$landscapeLink">${Res.getString("Landscape file")}</a>
+            <br/><a href="$landscapeLink">${RsLocale.getString("Landscape file")}</a>
             """.trimIndent())
-        val title = Res.getString("Share")
+        val title = RsLocale.getString("Share")
         val intent = Intent()
         intent.action = Intent.ACTION_SEND
         intent.putExtra(Intent.EXTRA_SUBJECT, subject)
@@ -368,8 +366,7 @@ class ShareController(private val fragment: MainFragment) {
         val app = Host.geti()
         val model = app.model
         val locationManager = model.locationManager
-        val app2 = Host.geti()
-        val landscapeId = app2.landscapeResolver.resolveLandscapeId(locationManager.selectedId)
+        val landscapeId = app.landscapeResolver.resolveLandscapeId(locationManager.selectedId)
         val info = LandscapeInfoCollection.geti()[landscapeId] ?: throw IllegalStateException("Required value was null.")
         val task = ExportLocationScreenshotTask(info)
         task.onFinishCallback = taskListener
@@ -404,7 +401,7 @@ class ShareController(private val fragment: MainFragment) {
         fragment.openPhotoLandscape(uri)
     }
 
-    private inner class ExportLocationScreenshotTask(private val landscapeInfo: LandscapeInfo) : CompositeTask() {
+    private inner class ExportLocationScreenshotTask(private val landscapeInfo: LandscapeInfo) : TaskQueue() {
 
         var linkTask: ShortLinkTask? = null
             private set
@@ -436,13 +433,13 @@ class ShareController(private val fragment: MainFragment) {
                 var caption = info.formatTitle()
                 if (!moment.isNow) {
                     if (moment.isToday) {
-                        caption = Res.format("Today in {0} (forecast)", caption)
+                        caption = RsLocale.format("Today in {0} (forecast)", caption)
                     } else if (moment.isTomorrow) {
-                        caption = Res.format("Tomorrow in {0} (forecast)", caption)
+                        caption = RsLocale.format("Tomorrow in {0} (forecast)", caption)
                     } else {
                         val start = moment.start
                         val end = moment.end
-                        val weekdayNames = DateNames.weekdayNames()
+                        val weekdayNames = CalendarNames.weekdayNames()
                         val weekday = weekdayNames[TimeUtils.getDayOfWeek(start)]
                         val time = weekday + " " + TimeUtils.formatDate(start)
                         val range = location.weather.forecast.gmtRange
@@ -450,10 +447,10 @@ class ShareController(private val fragment: MainFragment) {
                         // the month form; otherwise the weekday and date are appended to the
                         // title.
                         if (range != null && range.contains(end)) {
-                            val monthNames = DateNames.monthNames()
+                            val monthNames = CalendarNames.monthNames()
                             val month = monthNames[TimeUtils.month(start)]
                             val monthTitle = "$month ($time)"
-                            caption = Res.format("Weather forecast for {0} in {1}", monthTitle, caption)
+                            caption = RsLocale.format("Weather forecast for {0} in {1}", monthTitle, caption)
                         } else {
                             caption = "$caption, $time"
                         }
@@ -484,8 +481,8 @@ class ShareController(private val fragment: MainFragment) {
             }
 
             override fun doStart() {
-                val m = fragment.appController.model
-                val momentModel = m.momentModel
+                val model = fragment.appController.model
+                val momentModel = model.momentModel
                 val appController = fragment.appController
                 appController.threadController.post(object : RsRunnable {
                     override fun run() {
@@ -536,7 +533,7 @@ class ShareController(private val fragment: MainFragment) {
                 } catch (error: IllegalArgumentException) {
                     val info = String.format("file=%s,exists=%b,isFile=%b", fileToShare.absolutePath, fileToShare.exists(), fileToShare.isFile)
                     AppLog.error("Unable to share screenshot", info)
-                    errorFinish(RsError("error", Res.getString("Error")))
+                    errorFinish(RsError("error", RsLocale.getString("Error")))
                     return
                 }
             }
@@ -553,8 +550,8 @@ class ShareController(private val fragment: MainFragment) {
         }
 
         override fun doStart() {
-            val ac = fragment.appController
-            ac.threadController.post(object : RsRunnable {
+            val appController = fragment.appController
+            appController.threadController.post(object : RsRunnable {
                 override fun run() {
                     if (isCancelled) return
                     // The capture runs on the thread controller's thread, while the file write and
@@ -562,7 +559,7 @@ class ShareController(private val fragment: MainFragment) {
                     // after a cancel, and the main-thread post checks isCancelled first, so
                     // checkNotNull is reached only when the bitmap is present.
                     val bitmap = captureBitmap()
-                    ThreadManager.main().post {
+                    Threads.main().post {
                         if (isCancelled) return@post
                         saveScreenshot(checkNotNull(bitmap))
                     }
@@ -581,7 +578,7 @@ class ShareController(private val fragment: MainFragment) {
                 uri = FileProvider.getUriForFile(context, "yo.app.fileprovider", file)
             }
         } catch (error: IllegalArgumentException) {
-            Toast.makeText(fragment.activity, Res.getString("Error"), Toast.LENGTH_SHORT).show()
+            Toast.makeText(fragment.activity, RsLocale.getString("Error"), Toast.LENGTH_SHORT).show()
             val info = String.format("file=%s,exists=%b,isFile=%b", file.absolutePath, file.exists(), file.isFile)
             AppLog.error("Unable to share landscape", info)
         }
@@ -603,11 +600,11 @@ class ShareController(private val fragment: MainFragment) {
                 override fun onComplete(task: Task<ShortDynamicLink>) {
                     if (isCancelled) return
                     if (!task.isSuccessful) {
-                        errorFinish(RsError("error", Res.getString("Error")))
+                        errorFinish(RsError("error", RsLocale.getString("Error")))
                         return
                     }
                     val url = task.result?.shortLink
-                    if (RsFlags.debug) {
+                    if (BuildFlags.debug) {
                         task.result?.previewLink
                     }
                     // If the result has no short link, toString() on the null value yields "null"
