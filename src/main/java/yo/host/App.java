@@ -163,7 +163,7 @@ public class App {
         mainThread.post(f);
     }
 
-    // widgets (issue 16)
+    // widgets
     /** Events the clock widgets redraw on. */
     public final Signal<Event> eventBus = new Signal<>();
     private final java.util.List<LocationListener> locationListeners = new java.util.ArrayList<>();
