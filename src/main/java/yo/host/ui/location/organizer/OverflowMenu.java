@@ -93,8 +93,8 @@ public final class OverflowMenu {
             listView.setAdapter(adapter);
             PopupWindow popup = new PopupWindow(activity);
             popup.setContentView(popupView);
-            popup.setHeight(-2);
-            popup.setWidth(-2);
+            popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             popup.setFocusable(true);
             popup.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.overflow_rect));
             popup.setOutsideTouchable(true);

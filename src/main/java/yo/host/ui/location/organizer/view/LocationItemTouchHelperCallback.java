@@ -19,7 +19,7 @@ public final class LocationItemTouchHelperCallback extends ItemTouchHelper.Simpl
 	public LocationItemTouchHelperCallback(LocationItemController itemController) {
 		// Both drag and swipe directions are set here, but getMovementFlags() below is what decides the
 		// directions for each row.
-		super(3, 12);
+		super(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
 		Intrinsics.checkNotNullParameter(itemController, "itemController");
 		controller = itemController;
 	}
@@ -54,7 +54,7 @@ public final class LocationItemTouchHelperCallback extends ItemTouchHelper.Simpl
 		if (viewHolder instanceof ItemViewHolder && !((ItemViewHolder) viewHolder).isDraggable()) {
 			return 0;
 		}
-		return ItemTouchHelper.Callback.makeFlag(2, 3);
+		return ItemTouchHelper.Callback.makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP | ItemTouchHelper.DOWN);
 	}
 
 	@Override

@@ -42,8 +42,8 @@ class SearchAdapter(
         // A removable item maps to 0 even when it is also recent. Any item that is neither a
         // location nor a banner throws.
         return when (item) {
-            is LocationItem -> if (item.removable) 0 else if (item.isRecent) 2 else 1
-            is BannerItem -> 3
+            is LocationItem -> if (item.removable) VIEW_TYPE_SEARCH else if (item.isRecent) 2 else VIEW_TYPE_HOME
+            is BannerItem -> VIEW_TYPE_BANNER
             else -> throw IllegalArgumentException("Unknown item type $item")
         }
     }
