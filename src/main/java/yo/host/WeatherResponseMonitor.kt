@@ -3,7 +3,7 @@ package yo.host
 import android.content.pm.PackageManager
 import app.core.platform.device.IntentLauncher
 import rs.lib.mp.ErrorReporter
-import app.core.AppLog as MpLogger
+import app.core.AppLog
 import rs.lib.mp.RsSystem
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -33,16 +33,16 @@ class WeatherResponseMonitor {
             // Failed or cancelled loads are ignored entirely, so no provider, digest, clock or
             // station state is ever taken from them.
             if (task.error != null || task.isCancelled) return
-            val out = task.downloadTask ?: return
+            val downloadTask = task.downloadTask ?: return
             if ("current" == request.requestId) {
-                handleCurrentWeatherLoaded(out)
+                handleCurrentWeatherLoaded(downloadTask)
             }
             if ("forecast" == request.requestId) {
-                handleForecastWeatherLoaded(out)
+                handleForecastWeatherLoaded(downloadTask)
             }
             // This runs for every successful load, including request ids other than "current" and
             // "forecast", after the request-specific handling above.
-            applyWeatherLocationInfo(out)
+            applyWeatherLocationInfo(downloadTask)
         }
     }
 
@@ -63,7 +63,7 @@ class WeatherResponseMonitor {
         if (StringUtil.equal(serverDigest, digest)) {
             return
         }
-        MpLogger.log("Location digest mismatch digest=" + digest + ", serverInfo.digest=" + serverDigest)
+        AppLog.log("Location digest mismatch digest=" + digest + ", serverInfo.digest=" + serverDigest)
 
         if (IntentLauncher.DEBUG) {
             Host.geti().statistics.recordEvent(locationId, "newDigestReceivedWithWeather")
@@ -115,7 +115,7 @@ class WeatherResponseMonitor {
             appVersion =
                 Host.geti().context.packageManager.getPackageInfo(Host.geti().context.packageName, 0).versionName
         } catch (e: PackageManager.NameNotFoundException) {
-            MpLogger.logException(e)
+            AppLog.logException(e)
             appVersion = "?"
         }
         ErrorReporter.setCustomKey("cityId", cityId)
@@ -126,7 +126,7 @@ class WeatherResponseMonitor {
     }
 
     private fun handleCurrentWeatherLoaded(downloadTask: WeatherDownloadTask) {
-        updateLocalGmtCorrection2(downloadTask)
+        updateLocalGmtCorrection(downloadTask)
         checkCityDigest(downloadTask)
 
         // Take the global "current" provider from the first home location
@@ -138,15 +138,15 @@ class WeatherResponseMonitor {
     }
 
     private fun selectGlobalProviderFromFirstHome(requestId: String, downloadTask: WeatherDownloadTask) {
-        MpLogger.log("WeatherResponseMonitor.selectGlobalProviderFromFirstHomeLocation(), requestId=" + requestId)
+        AppLog.log("WeatherResponseMonitor.selectGlobalProviderFromFirstHomeLocation(), requestId=" + requestId)
 
         val model = Host.geti().model
         val locationManager = model.locationManager
         // Provider selection waits until a fixed home is set. Before that, nothing is stored.
         val homeDefined = locationManager.fixedHomeId != null
-        MpLogger.log("homeDefined=$homeDefined")
+        AppLog.log("homeDefined=$homeDefined")
         if (!homeDefined) {
-            MpLogger.log("Skipped because home is not defined yet")
+            AppLog.log("Skipped because home is not defined yet")
             return
         }
         val homeId = locationManager.resolveHomeId()
@@ -155,7 +155,7 @@ class WeatherResponseMonitor {
             return
         }
         val requestLocationId = downloadTask.request.locationId
-        MpLogger.log("homeId=$homeId, requestLocationId=$requestLocationId")
+        AppLog.log("homeId=$homeId, requestLocationId=$requestLocationId")
         // Only responses for the resolved home location may drive the global provider choice.
         if (!StringUtil.equal(requestLocationId, homeId)) return
 
@@ -171,7 +171,7 @@ class WeatherResponseMonitor {
         // Cached home providers that belong to a different home are left alone rather than
         // overwritten.
         if (!StringUtil.equal(homeId, firstHomeId)) {
-            MpLogger.log("firstHomeId mismatch, skipped, homeId=$homeId, firstHomeId=$firstHomeId")
+            AppLog.log("firstHomeId mismatch, skipped, homeId=$homeId, firstHomeId=$firstHomeId")
             return
         }
         val locationInfo = LocationInfoCollection.geti().get(homeId)
@@ -179,38 +179,38 @@ class WeatherResponseMonitor {
         var serverProviderId: String? = info.getProviderId(requestId)
 
         val defaultProviderId = weatherManager.getDefaultProviderIdFor(requestId)
-        MpLogger.log("defaultProviderId=$defaultProviderId")
+        AppLog.log("defaultProviderId=$defaultProviderId")
 
         // A provider equal to the default is stored as null, so "no explicit choice" and "the
         // default" are kept as one state.
         if (StringUtil.equal(defaultProviderId, serverProviderId)) {
-            MpLogger.log("serverProviderId is the default one, serverProviderId reset to null")
+            AppLog.log("serverProviderId is the default one, serverProviderId reset to null")
             serverProviderId = null
         }
-        MpLogger.log("firstHomeProvider of request=" + requestId + " set to " + serverProviderId)
+        AppLog.log("firstHomeProvider of request=" + requestId + " set to " + serverProviderId)
         homeProviders.setProviderId(requestId, serverProviderId)
         // Listeners are notified only if setProviderId actually marked the providers dirty.
         weatherManager.notifyChangedIfDirty()
     }
 
-    private fun updateLocalGmtCorrection2(downloadTask: WeatherDownloadTask) {
+    private fun updateLocalGmtCorrection(downloadTask: WeatherDownloadTask) {
         if (!downloadTask.isSuccess()) return
         val json: kotlinx.serialization.json.JsonObject = checkNotNull(downloadTask.json?.jsonObject)
         RsSystem.getInstance().ensureReady()
         var localGmt = System.currentTimeMillis()
-        var serverTimeMs = JsonHelper.getString(json, "serverTime")
+        var serverTime = JsonHelper.getString(json, "serverTime")
         var serverGmt = TimeUtils.parseTime(
-            serverTimeMs
+            serverTime
         )
         // A missing or unparsable serverTime is reported with the full JSON attached and leaves
         // the current correction untouched.
-        val e = TimeUtils.isNaN(serverGmt)
-        if (e) {
+        val serverTimeMissing = TimeUtils.isNaN(serverGmt)
+        if (serverTimeMissing) {
             ErrorReporter.setCustomKey("json", JsonHelper.toPrettyString(json))
             ErrorReporter.logException(IllegalStateException("serverTime is NaN"))
             return
         }
-        MpLogger.log("Host, updateLocalGmtCorrection(), serverGmt=" + TimeUtils.formatTime(serverGmt) + ", localGmt=" + TimeUtils.formatTime(localGmt))
+        AppLog.log("Host, updateLocalGmtCorrection(), serverGmt=" + TimeUtils.formatTime(serverGmt) + ", localGmt=" + TimeUtils.formatTime(localGmt))
 
         // Each time is floored to whole minutes before differencing, so sub-minute jitter between
         // the two clocks never reaches the correction.
@@ -224,7 +224,7 @@ class WeatherResponseMonitor {
         // Options are written only when the rounded correction actually changes, so repeated
         // responses with the same offset cause no writes.
         if (TimeUtils.getGmtCorrection() == rounded) return
-        MpLogger.warning("Significant GMT difference between this computer and Skyvane server.\ndelta: " + rounded + " min, gmt correction: " + rounded + " min\nserverGmt=" + serverGmt + "\nlocalGmt=" + localGmt)
+        AppLog.warning("Significant GMT difference between this computer and Skyvane server.\ndelta: " + rounded + " min, gmt correction: " + rounded + " min\nserverGmt=" + serverGmt + "\nlocalGmt=" + localGmt)
         // The in-memory correction and the persisted option are set to the same value, and the
         // write is then applied, so the offset survives a restart.
         TimeUtils.setGmtCorrection(rounded)
@@ -248,7 +248,7 @@ class WeatherResponseMonitor {
         }
         var info = LocationInfoCollection.geti().getOrNull(locationId)
         if (info == null) {
-            MpLogger.error("WeatherManager.updateLocationInfo(), info missing, id=" + locationId)
+            AppLog.error("WeatherManager.updateLocationInfo(), info missing, id=" + locationId)
             return
         }
         var locationServerInfo = info.serverInfo
@@ -274,7 +274,7 @@ class WeatherResponseMonitor {
         // one of the setters above invalidated it.
         if (locationServerInfo.isInvalid) {
             if (WeatherUpdater.TRACE) {
-                MpLogger.log("WeatherCache.updateServerLocationInfo(), before serverInfo.apply(), locationId=" + locationId)
+                AppLog.log("WeatherCache.updateServerLocationInfo(), before serverInfo.apply(), locationId=" + locationId)
             }
             locationServerInfo.apply()
             info.requestDelta().setServer(true)
