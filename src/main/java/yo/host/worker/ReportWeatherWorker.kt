@@ -21,9 +21,9 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.core.AppLog as Logger
+import app.core.AppLog
 import rs.lib.mp.BuildFlags
-import rs.lib.mp.time.TimeUtils as TimeUtil
+import rs.lib.mp.time.TimeUtils
 import yo.host.App
 import yo.lib.model.location.LocationManager
 import androidx.concurrent.futures.CallbackToFutureAdapter
@@ -38,7 +38,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) :
     private var job: Job? = null
 
     override fun startWork(): ListenableFuture<Result> {
-        Logger.d("ReportWeatherWorker", "startWork:")
+        AppLog.d("ReportWeatherWorker", "startWork:")
         val future = CallbackToFutureAdapter.getFuture<Result> { completer ->
             App.getInstance().onRuntimeReady {
                 // Stored so the send coroutine can complete the future later; it must be set
@@ -46,11 +46,11 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) :
                 myCompleter = completer
                 App.getInstance().onRuntimeReady {
                     val requestDataMap = WeatherReportRequest.fromData(inputData)
-                    val age = TimeUtil.now() - requestDataMap.time
+                    val age = TimeUtils.now() - requestDataMap.time
                     // A report older than its maxAgeMs is dropped by cancelling the future, not
                     // retried.
                     if (age > requestDataMap.maxAgeMs) {
-                        Logger.d("ReportWeatherWorker", "skipping work because data is too old - $age ms")
+                        AppLog.d("ReportWeatherWorker", "skipping work because data is too old - $age ms")
                         completer.setCancelled()
                         return@onRuntimeReady
                     }
@@ -66,16 +66,16 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) :
                 job = null
             }
             if (future.isDone) {
-                Logger.d("ReportWeatherWorker", "done")
+                AppLog.d("ReportWeatherWorker", "done")
             }
         }, WorkerScheduler.executor)
         return future
     }
 
     private fun send(data: Data) {
-        Logger.d("ReportWeatherWorker", "send: gmt=${TimeUtil.formatGmt(WeatherReportRequest.fromData(data).time)}")
+        AppLog.d("ReportWeatherWorker", "send: gmt=${TimeUtils.formatGmt(WeatherReportRequest.fromData(data).time)}")
         val handler = CoroutineExceptionHandler { _, throwable ->
-            Logger.d("ReportWeatherWorker", "send: error=${throwable}")
+            AppLog.d("ReportWeatherWorker", "send: error=${throwable}")
             myCompleter.set(Result.retry())
         }
         val parameters = mutableMapOf<String, String>()
@@ -101,7 +101,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) :
             // key is dropped.
             if (key == "utc_observed") {
                 if (value is Long) {
-                    parameters[key] = "${TimeUtil.formatGmt(value)}Z"
+                    parameters[key] = "${TimeUtils.formatGmt(value)}Z"
                 } else {
                     continue
                 }
@@ -126,7 +126,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) :
             val success = withContext(Dispatchers.IO) {
                 WeatherReportSender().send(parameters)
             }
-            Logger.d("ReportWeatherWorker", "send: success=${success}")
+            AppLog.d("ReportWeatherWorker", "send: success=${success}")
             if (BuildFlags.isDebug) {
                 App.getInstance().runLater { Toast.makeText(applicationContext, "User weather send success=${success}", Toast.LENGTH_LONG).show() }
             }
@@ -139,7 +139,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) :
 
     companion object {
         fun enqueue(context: Context, data: WeatherReportRequest) {
-            Logger.d("ReportWeatherWorker", "enqueue")
+            AppLog.d("ReportWeatherWorker", "enqueue")
             val myContext = context
             val workManager = WorkManager.getInstance(myContext)
             val constraints = Constraints.Builder()
@@ -163,7 +163,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) :
          * Cancels the pending or running report queued under the same unique name as enqueue().
          */
         fun cancel(context: Context) {
-            Logger.d("ReportWeatherWorker", "cancel")
+            AppLog.d("ReportWeatherWorker", "cancel")
             val manager = WorkManager.getInstance(context)
             manager.cancelUniqueWork("SendWeatherWorker")
         }
