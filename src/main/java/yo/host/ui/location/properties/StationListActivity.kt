@@ -26,7 +26,7 @@ import kotlinx.serialization.json.JsonObject
 
 import app.core.AppLog
 
-import app.weather.service.data.server.YoServer as ServerConfig
+import app.weather.service.data.server.YoServer
 import app.weather.cache.MomentWeatherData
 import app.weather.cache.WeatherDownloadTask
 import app.weather.cache.WeatherRequest
@@ -45,7 +45,7 @@ import rs.lib.util.StringUtil
 
 import yo.app.R
 import yo.host.App
-import app.core.ui.BaseActivity as AppActivity
+import app.core.ui.BaseActivity
 import yo.lib.gl.ui.weather.WeatherIcon
 import yo.lib.gl.ui.weather.WeatherIconPicker
 import yo.lib.model.location.LocationInfo
@@ -53,7 +53,7 @@ import yo.lib.model.location.LocationInfoCollection
 import yo.lib.model.location.LocationManager
 import yo.widget.IconStyler
 
-class StationListActivity : AppActivity<Fragment>(App.geti().controller) {
+class StationListActivity : BaseActivity<Fragment>(App.geti().controller) {
 	private var isNight = false
 	private lateinit var errorView: View
 	private var latitude = Double.NaN
@@ -83,15 +83,15 @@ class StationListActivity : AppActivity<Fragment>(App.geti().controller) {
 		// Starting a new load cancels any running one, so only the latest request fills the list.
 		val task = stationsLoadTask
 		task?.cancel()
-		val url = "${ServerConfig.url}/weather"
+		val url = "${YoServer.url}/weather"
 		val b = StringBuilder(url)
 		b.append("?request=station_list")
 		b.append("&lat=${LocationManager.formatEarthCoordinateOrNull(latitude)}")
 		b.append("&lon=${LocationManager.formatEarthCoordinateOrNull(longitude)}")
 		b.append("&output=json&format=2")
 		b.append("&cid=")
-		b.append(ServerConfig.clientId)
-		val params = ServerConfig.params
+		b.append(YoServer.clientId)
+		val params = YoServer.params
 		val names = params.keys()
 		// A parameter with a null value is sent as a bare name with no "=", for example "&debug".
 		for (name in names) {
