@@ -310,9 +310,9 @@ class GoogleGeoLocationMonitor(private var locationManager: LocationManager, pri
     private fun igniteLocationInfoLoad(onColdStart: Boolean) {
         val app = Host.geti()
         val backgroundMonitor = app.backgroundMonitor
-        val b = backgroundMonitor.isBackground
+        val isBackground = backgroundMonitor.isBackground
         if (debug) {
-            AppLog.info("GoogleGeoLocationMonitor.igniteLocationInfoTask(), app.background=" + b)
+            AppLog.info("GoogleGeoLocationMonitor.igniteLocationInfoTask(), app.background=" + isBackground)
         }
         // Callers only get here after a location fix, so a null location breaks that precondition
         // and throws.
@@ -320,12 +320,11 @@ class GoogleGeoLocationMonitor(private var locationManager: LocationManager, pri
             throw IllegalStateException("igniteLocationInfoLoad(), myLocation is null, skipped")
         }
 
-        val app2 = Host.geti()
-        val remoteConfig = app2.remoteConfig
+        val remoteConfig = app.remoteConfig
         infoDownloader!!.useRemoteConfig = remoteConfig.isRemoteLocation
         val location = getAndroidLocationMonitor().location
         val downloader = chooseInfoDownloader()
-        AppLog.info("GoogleGeoLocationMonitor.downloadLocationInfo(), background=" + b
+        AppLog.info("GoogleGeoLocationMonitor.downloadLocationInfo(), background=" + isBackground
                 + ", infoDownloader=" + (if ((downloader === infoDownloader)) "foreground" else "background")
                 + ", myLocationInfoDownloader=" + (if ((myLocationInfoDownloader !== infoDownloader)) "background" else "foreground"))
         // A repeated request for exactly the same coordinates on the same downloader is dropped,
@@ -426,8 +425,7 @@ class GoogleGeoLocationMonitor(private var locationManager: LocationManager, pri
     private fun chooseInfoDownloader(): InfoDownloader {
         val app = Host.geti()
         val remoteConfig = app.remoteConfig
-        val app2 = Host.geti()
-        val background = app2.backgroundMonitor.isBackground
+        val background = app.backgroundMonitor.isBackground
         var result: InfoDownloader = infoDownloader
         if (background) {
             // In the background without remote location, backgroundInfoDownloader is used. It
