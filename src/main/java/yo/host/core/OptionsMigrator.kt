@@ -399,11 +399,11 @@ class OptionsMigrator(myModel: AppConfig) {
     }
 
     private fun readRecentAndFavoriteLocations() {
-        val o = Options.getRead()
-        val t = model.locationManager
+        val options = Options.getRead()
+        val locationManager = model.locationManager
 
-        val backwardIdsJson = JsonUtil.getValue(o.json, "recentLocations") as JSONObject?
-        val favoriteIdsJson = JsonUtil.getValue(o.json, "favoriteLocations") as JSONObject?
+        val backwardIdsJson = JsonUtil.getValue(options.json, "recentLocations") as JSONObject?
+        val favoriteIdsJson = JsonUtil.getValue(options.json, "favoriteLocations") as JSONObject?
         var backwardIdsJo = JsonHelper.parseJsonObject(JsonUtil.toStr(backwardIdsJson))
         var favoriteIdsJo = JsonHelper.parseJsonObject(JsonUtil.toStr(favoriteIdsJson))
         // favorites are stored but the recent list is not: the recent list is read from the favorites
@@ -442,14 +442,14 @@ class OptionsMigrator(myModel: AppConfig) {
                         "\t\t    }"
                 ).jsonObject
             }
-            t.readRecentLocationsJson(backwardIdsJo)
+            locationManager.readRecentLocationsJson(backwardIdsJo)
         } else {
-            t.readRecentLocationsJson(favoriteIdsJo, ReadOptions.MIGRATE)
+            locationManager.readRecentLocationsJson(favoriteIdsJo, ReadOptions.MIGRATE)
         }
         // Favorites are always read after recents, whichever branch ran. apply() then commits both
         // together.
-        t.readFavoriteLocationsJson(favoriteIdsJo)
-        t.apply()
+        locationManager.readFavoriteLocationsJson(favoriteIdsJo)
+        locationManager.apply()
     }
 
     private fun applyUnitSystem() {
@@ -457,11 +457,11 @@ class OptionsMigrator(myModel: AppConfig) {
         var systemId: String? = null
         val json = JsonUtil.getObject(options.json, "unitSystem")
         val jsonStr = JsonUtil.toStr(json)
-        var o: JsonObject? = null
+        var unitSystemJson: JsonObject? = null
         // With no stored unit system, or no "selected" field, the formatter's default id is used.
         if (jsonStr != null) {
-            o = JsonHelper.parseJsonObject(jsonStr)
-            systemId = JsonHelper.getString(o, "selected")
+            unitSystemJson = JsonHelper.parseJsonObject(jsonStr)
+            systemId = JsonHelper.getString(unitSystemJson, "selected")
         }
         if (systemId == null) systemId = MeasureFormatter.geti().getDefaultUnitSystemId()
 
@@ -476,8 +476,8 @@ class OptionsMigrator(myModel: AppConfig) {
         }
         // Custom units are loaded only when options JSON was present. A default id that happens to
         // be "custom" keeps the system's current values.
-        if (systemId == "custom" && o != null) {
-            val customUnitsOptions = JsonHelper.getJsonObject(o, "customUnitSystem")
+        if (systemId == "custom" && unitSystemJson != null) {
+            val customUnitsOptions = JsonHelper.getJsonObject(unitSystemJson, "customUnitSystem")
             // A custom selection without its "customUnitSystem" node is logged. The system is
             // still selected with whatever values it already holds.
             if (customUnitsOptions == null) {
@@ -506,9 +506,9 @@ class OptionsMigrator(myModel: AppConfig) {
 
     @Throws(JSONException::class)
     private fun applyWidgets() {
-        val o = Options.getRead()
+        val options = Options.getRead()
         val manager = model.widgets
-        manager.readJson(JsonUtil.getValue(o.json,"widgets") as JSONObject?)
+        manager.readJson(JsonUtil.getValue(options.json,"widgets") as JSONObject?)
     }
 
     private fun useDefaultHome() {
@@ -536,27 +536,27 @@ class OptionsMigrator(myModel: AppConfig) {
         if (optionsWrite.json == null) throw IllegalStateException("Options.getJson() is null")
 
         val locationManager = model.locationManager
-        var map2 = LinkedHashMap<String, JsonElement>()
-            locationManager.writeFavoriteLocationsJson(map2)
+        var locationsMap = LinkedHashMap<String, JsonElement>()
+            locationManager.writeFavoriteLocationsJson(locationsMap)
         // The kotlinx map is round-tripped through a string to become an org.json object. That is
         // the type the options tree stores.
-        val favoritesRaw = JsonHelper.toPrettyString(JsonObject(map2))
+        val favoritesRaw = JsonHelper.toPrettyString(JsonObject(locationsMap))
         val favoriteJo = JsonUtil.parseObject(favoritesRaw)
         // The node is removed before putNested, so the new content fully replaces the old rather
         // than merging into it.
         JsonUtil.remove(optionsWrite.json, "favoriteLocations")
         JsonUtil.putNested(optionsWrite.json, "favoriteLocations", favoriteJo)
 
-        map2 = LinkedHashMap<String, JsonElement>()
-        locationManager.writeRecentLocationsJson(map2)
-        val backwardRaw = JsonHelper.toPrettyString(JsonObject(map2))
+        locationsMap = LinkedHashMap<String, JsonElement>()
+        locationManager.writeRecentLocationsJson(locationsMap)
+        val backwardRaw = JsonHelper.toPrettyString(JsonObject(locationsMap))
         JsonUtil.remove(optionsWrite.json, "recentLocations")
         JsonUtil.putNested(optionsWrite.json, "recentLocations", JsonUtil.parseObject(backwardRaw))
     }
 
     private fun saveUnitSystem() {
-        var systems = MeasureFormatter.geti()
-        val activeSystem = systems.getSelectedUnitSystem()
+        var formatter = MeasureFormatter.geti()
+        val activeSystem = formatter.getSelectedUnitSystem()
 
         val builder = LinkedHashMap<String, JsonElement>()
         val selectedId = activeSystem.id
