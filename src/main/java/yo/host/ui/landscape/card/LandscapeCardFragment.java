@@ -63,8 +63,8 @@ public final class LandscapeCardFragment extends BaseFragment {
         });
     }
 
-    public static final void applyThumbnail(LandscapeCardFragment obj, Bitmap bitmap) {
-        obj.applyThumbnailImage(bitmap);
+    public static final void applyThumbnail(LandscapeCardFragment fragment, Bitmap bitmap) {
+        fragment.applyThumbnailImage(bitmap);
     }
 
     /**
@@ -101,16 +101,16 @@ public final class LandscapeCardFragment extends BaseFragment {
         this.thumbnailView.setImageMatrix(matrix);
     }
 
-    public static final boolean isReloadPending(LandscapeCardFragment obj) {
-        return obj.reloadPending;
+    public static final boolean isReloadPending(LandscapeCardFragment fragment) {
+        return fragment.reloadPending;
     }
 
-    public static final void loadCardIfNeeded(LandscapeCardFragment obj) {
-        obj.loadCard();
+    public static final void loadCardIfNeeded(LandscapeCardFragment fragment) {
+        fragment.loadCard();
     }
 
-    public static final void revealCard(LandscapeCardFragment obj, Bitmap bitmap2, boolean z3) {
-        obj.revealCardWithBitmap(bitmap2, z3);
+    public static final void revealCard(LandscapeCardFragment fragment, Bitmap bitmap, boolean animate) {
+        fragment.revealCardWithBitmap(bitmap, animate);
     }
 
     public void _$_clearFindViewByIdCache() {
@@ -156,9 +156,9 @@ public final class LandscapeCardFragment extends BaseFragment {
      * it.
      */
     private final void loadCard() {
-        boolean booleanValue = (Boolean) this.viewModel.getLoadingState().getValue();
-        AppLog.log("CardFragment", "loadCard: isLoading=" + booleanValue);
-        if (booleanValue) {
+        boolean isLoading = (Boolean) this.viewModel.getLoadingState().getValue();
+        AppLog.log("CardFragment", "loadCard: isLoading=" + isLoading);
+        if (isLoading) {
             return;
         }
         this.reloadPending = false;
@@ -235,11 +235,11 @@ public final class LandscapeCardFragment extends BaseFragment {
         if (arguments == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        Object obj = arguments.getParcelable("item");
-        if (obj == null) {
+        Object item = arguments.getParcelable("item");
+        if (item == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        this.landscapeItem = (LandscapeItem) obj;
+        this.landscapeItem = (LandscapeItem) item;
         FragmentActivity activity = getActivity();
         if (activity == null) {
             throw new IllegalStateException("Required value was null.".toString());
