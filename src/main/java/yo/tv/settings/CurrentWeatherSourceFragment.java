@@ -56,7 +56,7 @@ public class CurrentWeatherSourceFragment extends SettingsBaseFragment {
 	private List<ProviderChoice> providerChoices;
 	private TaskQueue taskQueue;
 	private WeatherIconPicker iconPicker;
-	private boolean isDaytime;
+	private boolean isNight;
 	private SunPositionCalc sunPositionCalculator;
 	private EventListener onTaskQueueFinished = new EventListener<Event>() {
 		@Override
@@ -278,7 +278,7 @@ public class CurrentWeatherSourceFragment extends SettingsBaseFragment {
 			card.temperature = WeatherFormatKt.temperature(data, false, false);
 			// Icon resources are laid out as an offset from the default icon id, which the picker
 			// returns for the condition and day or night.
-			iconRes = defaultIcon + iconPicker.pickForDayTime(data, this.isDaytime);
+			iconRes = defaultIcon + iconPicker.pickForDayTime(data, this.isNight);
 			description = WeatherFormatKt.temperature(data, true, false);
 		}
 		List<GuidedAction> updatedList = new ArrayList<>(getActions());
@@ -311,9 +311,9 @@ public class CurrentWeatherSourceFragment extends SettingsBaseFragment {
 	}
 
 	/**
-	 * Note the comparison: this returns true when the sun's elevation is below zero.
+	 * True when the sun is below the horizon.
 	 */
-	public boolean isDaytimeAt(long moment, LocationInfo info) {
+	public boolean isNightAt(long moment, LocationInfo info) {
 		SunPositionCalc sunPositionCalculator = getSunPositionCalculator();
 		sunPositionCalculator.setTime(moment);
 		return sunPositionCalculator.getSunPosition(info.getEarthPosition()).elevation < 0;
@@ -369,7 +369,7 @@ public class CurrentWeatherSourceFragment extends SettingsBaseFragment {
 		this.weatherSettings.reloadLocation();
 		this.iconPicker = new WeatherIconPicker();
 		// Day or night is computed once when the screen is created, not again for each row.
-		this.isDaytime = this.isDaytimeAt(TimeUtils.now(), this.weatherSettings.getBaseLocationInfo());
+		this.isNight = this.isNightAt(TimeUtils.now(), this.weatherSettings.getBaseLocationInfo());
 
 		// The weather settings must be ready before super.onCreate, which builds the actions
 		// through onCreateActions and needs the location.
