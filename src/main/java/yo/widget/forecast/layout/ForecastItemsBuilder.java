@@ -183,8 +183,8 @@ public class ForecastItemsBuilder {
 			// startItem and the last slot.
 			float kT = (hour - slotDuration) / (24f - slotDuration);
 			int startItem;
-			boolean yesterday = hour > 8;
-			if (yesterday) {
+			boolean afterMorning = hour > 8;
+			if (afterMorning) {
 				startItem = currentIndex + 1;
 			}
 			else {
@@ -264,8 +264,8 @@ public class ForecastItemsBuilder {
 		if (currentSlot) {
 			return "\u25cf";
 		}
-		boolean inFuture = slotIndex == 0 && slotIndex < currentIndex;
-		if (inFuture) {
+		boolean firstSlotInPast = slotIndex == 0 && slotIndex < currentIndex;
+		if (firstSlotInPast) {
 			return "";
 		}
 		
@@ -288,8 +288,8 @@ public class ForecastItemsBuilder {
 	private void updateLabel(int slotIndex, ForecastCell cell) {
 		cell.dayName = getTimeLabel(slotIndex);
 		// Only future, non-last slots may have their label moved to the start of precipitation.
-		boolean notLast = slotIndex <= currentIndex || slotIndex == slotCount - 1;
-		if (notLast) return;
+		boolean pastOrLast = slotIndex <= currentIndex || slotIndex == slotCount - 1;
+		if (pastOrLast) return;
 		ForecastSlot slot = slots.get(slotIndex);
 		long forecastTime = slot.time;
 		
