@@ -38,16 +38,15 @@ import yo.widget.views.ViewHelper;
  */
 abstract public class SmallWidgetController extends WidgetController {
     private EventListener<Event> locationListener = event -> requestUpdate();
-    private EventListener<Event> settingsListener = event -> requestUpdate();
+    private EventListener<Event> selectionListener = event -> requestUpdate();
     private ViewIds viewIds;
-    private int textSize;
+    private int maxTextWidth;
 
     public SmallWidgetController(Context context, WidgetInfo info, String logPrefix) {
         super(context, info, logPrefix);
-        // Size options exist only from API 16; on older devices textSize stays 0.
+        // Size options exist only from API 16; on older devices maxTextWidth stays 0.
         if (Build.VERSION.SDK_INT >= 16) {
-            Bundle options=getOptions();
-            applyOptions(options);
+            applyOptions(getOptions());
         }
     }
 
@@ -119,12 +118,12 @@ abstract public class SmallWidgetController extends WidgetController {
         // layout.
         boolean clockWidget = fontType == 1;
         if (clockWidget) {
-            TextSizeCalculator clockView = new TextSizeCalculator();
-            clockView.text = temperatureText;
+            TextSizeCalculator sizeCalculator = new TextSizeCalculator();
+            sizeCalculator.text = temperatureText;
             // The limit is the widget width in pixels, chosen in applyOptions.
-            clockView.maxWidth = this.textSize;
-            clockView.calculate();
-            ViewHelper.setTextSize(views, this.viewIds.temperature, clockView.getTextSize());
+            sizeCalculator.maxWidth = this.maxTextWidth;
+            sizeCalculator.calculate();
+            ViewHelper.setTextSize(views, this.viewIds.temperature, sizeCalculator.getTextSize());
         }
 
         applyTextColor(views, this.viewIds.temperature);
@@ -153,13 +152,13 @@ abstract public class SmallWidgetController extends WidgetController {
         WidgetOptions metrics = new WidgetOptions(options);
         Configuration configuration = this.context.getResources().getConfiguration();
         boolean portrait = configuration.orientation == Configuration.ORIENTATION_PORTRAIT;
-        textSize = DisplayUtil.dpToPx(this.context, portrait ? metrics.minWidth : metrics.maxWidth);
+        maxTextWidth = DisplayUtil.dpToPx(this.context, portrait ? metrics.minWidth : metrics.maxWidth);
     }
 
     @Override
     protected void onDetach() {
         this.locationModel.getMomentModel().onChange.remove(this.locationListener);
-        App.getInstance().getSelectionModel().onChange.remove(this.settingsListener);
+        App.getInstance().getSelectionModel().onChange.remove(this.selectionListener);
     }
 
     @Override
@@ -168,22 +167,22 @@ abstract public class SmallWidgetController extends WidgetController {
         // arrives.
         requestUpdate();
         this.locationModel.getMomentModel().onChange.add(this.locationListener);
-        App.getInstance().getSelectionModel().onChange.add(this.settingsListener);
+        App.getInstance().getSelectionModel().onChange.add(this.selectionListener);
     }
 
     @Override
     protected void updateWidget() {
         // Skips the update while the App has no selection model yet.
-        SelectionModel controller = App.getInstance().getSelectionModel();
-        if (controller == null) {
+        SelectionModel selectionModel = App.getInstance().getSelectionModel();
+        if (selectionModel == null) {
             return;
         }
 
         RemoteViews views = createRemoteViews();
         if (views == null) return;
 
-        PendingIntent m = createClickIntent();
-        views.setOnClickPendingIntent(this.viewIds.background, m);
+        PendingIntent clickIntent = createClickIntent();
+        views.setOnClickPendingIntent(this.viewIds.background, clickIntent);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this.context);
         appWidgetManager.updateAppWidget(getWidgetId(), views);
     }
