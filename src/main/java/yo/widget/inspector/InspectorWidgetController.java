@@ -17,7 +17,6 @@ import core.android.platform.display.DisplayUtil;
 
 import app.weather.cache.WeatherFormatKt;
 
-import rs.lib.mp.BuildFlags;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.util.StringUtil;
@@ -50,13 +49,13 @@ public class InspectorWidgetController extends WidgetController {
     private final App.LocationListener locationListener = changed -> requestUpdate();
     private PanelHelper panelHelper;
     private EventListener<Event> modelListener = event -> requestUpdate();
-    private final ClockTextMeasurer clockRenderer;
+    private final ClockTextMeasurer temperatureMeasurer;
 
     public InspectorWidgetController(Context context, WidgetInfo info) {
         super(context, info, "InspectorWidgetController");
         this.panelHelper = new PanelHelper(this);
         App.getInstance().addLocationListener(this.locationListener);
-        this.clockRenderer = new ClockTextMeasurer(context);
+        this.temperatureMeasurer = new ClockTextMeasurer(context);
     }
 
     /**
@@ -64,11 +63,11 @@ public class InspectorWidgetController extends WidgetController {
      * this widget's location, by either its plain or its resolved id; any other selection still
      * causes a redraw.
      */
-    private EventListener<Event> settingsListener = event -> {
-        LocationSelectEvent settingsEvent = (LocationSelectEvent)event;
-        if (StringUtil.equal(this.locationModel.getLocation().getId(), settingsEvent.locationId) || StringUtil.equal(this.locationModel.getLocation().getResolvedId(), settingsEvent.locationId)) {
+    private EventListener<Event> selectionListener = event -> {
+        LocationSelectEvent selectEvent = (LocationSelectEvent)event;
+        if (StringUtil.equal(this.locationModel.getLocation().getId(), selectEvent.locationId) || StringUtil.equal(this.locationModel.getLocation().getResolvedId(), selectEvent.locationId)) {
             MomentModel momentModel = this.locationModel.getMomentModel();
-            momentModel.moment.assign(settingsEvent.moment);
+            momentModel.moment.assign(selectEvent.moment);
             // The moment is reassigned before invalidating, so apply() recomputes everything from
             // the new moment and the listener then redraws with fresh data.
             momentModel.invalidateAll();
@@ -165,20 +164,17 @@ public class InspectorWidgetController extends WidgetController {
         int fontSizePx = DisplayUtil.dpToPx(this.context, textSize);
         // Scales the requested font size down until the temperature text fits, then converts it
         // back to dp because setTextSize here takes dp.
-        ViewHelper.setTextSize(views, R.id.temperature, DisplayUtil.pxToDp(this.context, this.clockRenderer.fitTextSize(temperatureText, fontSizePx)));
+        ViewHelper.setTextSize(views, R.id.temperature, DisplayUtil.pxToDp(this.context, this.temperatureMeasurer.fitTextSize(temperatureText, fontSizePx)));
         updateWeatherIcon(views, R.id.weather_icon);
         String wind = WeatherFormatKt.windSpeed(weather);
-        boolean debug = BuildFlags.debug;
         updateText(views, R.id.wind_speed, wind);
 
         wind = WeatherFormatKt.windDirection(weather);
-        debug = BuildFlags.debug;
         updateText(views, R.id.wind_direction, wind);
 
         String desc = WeatherFormatKt.description(weather);
         updateText(views, R.id.description, desc);
 
-        debug = BuildFlags.debug;
         updatePressure(views, R.id.pressure);
 
         String feelsLike = WeatherFormatKt.feelsLike(weather);
@@ -197,9 +193,9 @@ public class InspectorWidgetController extends WidgetController {
         updateText(views, R.id.sunset, MomentModelUtil.formatSunset(momentModel));
         // The buttons container is shown or hidden only when the manager still knows this widget
         // id; otherwise the layout's default stays.
-        WidgetInfo info0 = getWidgetManager().findWidgetInfo(getWidgetId());
-        if (info0 != null) {
-            views.setViewVisibility(R.id.buttons_container, info0.isButtonsVisible() ? View.VISIBLE : View.GONE);
+        WidgetInfo widgetInfo = getWidgetManager().findWidgetInfo(getWidgetId());
+        if (widgetInfo != null) {
+            views.setViewVisibility(R.id.buttons_container, widgetInfo.isButtonsVisible() ? View.VISIBLE : View.GONE);
         }
 
         updateControls(views);
@@ -211,13 +207,12 @@ public class InspectorWidgetController extends WidgetController {
     protected void onDetach() {
         // Disposes the panel helper and clears it, so any later updateWidget call on this
         // controller would fail on a null helper.
-        PanelHelper panelHelper = this.panelHelper;
-        panelHelper.dispose();
+        this.panelHelper.dispose();
         this.panelHelper = null;
         
         this.locationModel.getMomentModel().onChange.remove(this.modelListener);
         
-        App.getInstance().getSelectionModel().onChange.remove(this.settingsListener);
+        App.getInstance().getSelectionModel().onChange.remove(this.selectionListener);
         App.getInstance().removeLocationListener(this.locationListener);
     }
 
@@ -227,7 +222,7 @@ public class InspectorWidgetController extends WidgetController {
         // even if no change event ever arrives.
         requestUpdate();
         this.locationModel.getMomentModel().onChange.add(this.modelListener);
-        App.getInstance().getSelectionModel().onChange.add(settingsListener);
+        App.getInstance().getSelectionModel().onChange.add(selectionListener);
         this.panelHelper.start();
     }
 
@@ -237,11 +232,10 @@ public class InspectorWidgetController extends WidgetController {
         RemoteViews views = createRemoteViews();
         if (views == null) return;
 
-        PendingIntent removeMePendingIntent = createClickIntent();
-        views.setOnClickPendingIntent(R.id.root, removeMePendingIntent);
+        PendingIntent clickIntent = createClickIntent();
+        views.setOnClickPendingIntent(R.id.root, clickIntent);
 
-        PanelHelper panelHelper = this.panelHelper;
-        panelHelper.apply(views);
+        this.panelHelper.apply(views);
 
         // Each update uses a new request code, so the configuration PendingIntent is never merged
         // with one made by another widget or by an earlier update.
