@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 
@@ -62,10 +63,9 @@ public class InspectorDataBuilder {
         MomentWeatherData weather = this.momentModel.weather;
         // Weather counts only when it is available and not expired; wind and feels-like stay unset
         // otherwise.
-        boolean visible = weather.available && !weather.isExpired();
-        // 4 matches the value of View.INVISIBLE, so the flag is true exactly when the weather is
-        // visible.
-        item.weatherVisible = (visible ? 0 : 4) == 0;
+        boolean weatherVisible = weather.available && !weather.isExpired();
+        // The flag is true exactly when the weather is visible.
+        item.weatherVisible = (weatherVisible ? View.VISIBLE : View.INVISIBLE) == View.VISIBLE;
         item.iconSet = this.options.iconSet;
         boolean isNight = this.momentModel.isNight();
         // The icon id is the icon set's base id plus the offset picked for the weather and the
@@ -87,11 +87,11 @@ public class InspectorDataBuilder {
         }
 
         item.temperature = WeatherFormatKt.temperature(weather, false, true);
-        PendingIntent m = WidgetController.createLocationIntent(
+        PendingIntent clickIntent = WidgetController.createLocationIntent(
                 this.context, this.options.widgetId, this.location.getId(), 7);
         // The click intent is always created, but it is attached only while the builder is marked
         // visible.
-        if (isVisible()) item.clickIntent = m;
+        if (isVisible()) item.clickIntent = clickIntent;
     }
 
 
@@ -148,8 +148,7 @@ public class InspectorDataBuilder {
     }
 
     public void handleIntent(Intent intent) {
-        MomentModel momentModel = this.momentModel;
-        if (momentModel == null) {
+        if (this.momentModel == null) {
             return;
         }
         Bundle extras = intent.getExtras();
@@ -183,15 +182,15 @@ public class InspectorDataBuilder {
         if (!App.getInstance().isReady()) {
             return false;
         }
-        SelectionModel tracker = App.getInstance().getSelectionModel();
+        SelectionModel selectionModel = App.getInstance().getSelectionModel();
         Moment moment = this.momentModel.moment;
         LocationManager locationManager = App.getInstance().getModel().getLocationManager();
-        String id = tracker.getLocationId();
+        String id = selectionModel.getLocationId();
 
         String resolvedId = locationManager.resolveId(id);
-        boolean noChange = tracker.getMoment().equals(moment) && (StringUtil.equal(id, locationId) || StringUtil.equal(resolvedId, locationId));
+        boolean noChange = selectionModel.getMoment().equals(moment) && (StringUtil.equal(id, locationId) || StringUtil.equal(resolvedId, locationId));
         if (noChange) return false;
-        tracker.select(locationId, moment);
+        selectionModel.select(locationId, moment);
         return true;
     }
 
