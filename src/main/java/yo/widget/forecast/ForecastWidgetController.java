@@ -30,7 +30,6 @@ import yo.host.weather.WidgetWeatherController;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationDelta;
 import yo.lib.model.location.LocationInfo;
-import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.location.moment.MomentModelDelta;
 import yo.lib.model.location.weather.ForecastWeather;
 import yo.lib.model.location.weather.LocationWeather;
@@ -111,19 +110,19 @@ public class ForecastWidgetController extends WidgetController implements Foreca
 		}
 	};
 
-	public ForecastWidgetController(Context context, WidgetInfo t) {
-		super(context, t, "ForecastWidgetController");
+	public ForecastWidgetController(Context context, WidgetInfo widgetInfo) {
+		super(context, widgetInfo, "ForecastWidgetController");
 
 		// A cell click carries the widget id, the location and the date. Each PendingIntent takes
 		// its own request code because, with FLAG_UPDATE_CURRENT, an equal intent with the same
 		// code would overwrite the extras of another.
-		ClickIntentFactory clickIntentFactory = (layout, open, info, day) -> {
-			Intent intent = createClickIntent(open, layout);
+		ClickIntentFactory clickIntentFactory = (item, open, info, day) -> {
+			Intent intent = createClickIntent(open, item);
 			putMomentExtras(intent, day);
 			return createPendingIntent(intent, open, getRequestCode());
 		};
 
-		ForecastHighlighter highlighter = (layout, open, info, day) -> {
+		ForecastHighlighter highlighter = (slotIndex, open, info, day) -> {
 			Intent intent = createClickIntent(open, -1);
 			putLocationExtras(intent, info, day);
 			return createPendingIntent(intent, open, getRequestCode());
@@ -147,8 +146,7 @@ public class ForecastWidgetController extends WidgetController implements Foreca
 		} else {
 			WidgetOptions options;
 			if (getCustomOptions() == null) {
-				Bundle values = getOptionsBundle();
-				widgetOptions = new WidgetOptions(values);
+				widgetOptions = new WidgetOptions(getOptionsBundle());
 				options = adjustWidgetSize(widgetOptions);
 			} else {
 				options = getCustomOptions();
@@ -159,10 +157,9 @@ public class ForecastWidgetController extends WidgetController implements Foreca
 			heightPixels = IconStyles.dpToPx(this.context, isPortrait ? options.maxHeight : options.minHeight);
 			AppLog.log("init: ForecastWidgetController() isPortrait=" + isPortrait);
 		}
-		WidgetManager config = getRegistry();
-		MomentModel moment = widgetModel.getMomentModel();
-		forecastView = new ForecastView(moment);
-		forecastView.setDayStyle(DayStyle.create(config, t));
+		WidgetManager widgetManager = getRegistry();
+		forecastView = new ForecastView(widgetModel.getMomentModel());
+		forecastView.setDayStyle(DayStyle.create(widgetManager, widgetInfo));
 		forecastView.setSize(widthPixels, heightPixels, isPortrait);
 		forecastView.setClickIntentFactory(clickIntentFactory);
 		forecastView.setHighlighter(highlighter);
@@ -170,9 +167,9 @@ public class ForecastWidgetController extends WidgetController implements Foreca
 		forecastView.onUpdateRequest.add((EventListener<Event>) (e) -> {
 			doUpdateRemoteViews();
 		});
-        WidgetInfo p = config.findWidget(getWidgetId());
-		if (p != null) {
-			forecastView.setParams(p.getParams());
+        WidgetInfo registeredInfo = widgetManager.findWidget(getWidgetId());
+		if (registeredInfo != null) {
+			forecastView.setParams(registeredInfo.getParams());
 		}
 		isInitialized = true;
 	}
@@ -183,11 +180,11 @@ public class ForecastWidgetController extends WidgetController implements Foreca
 		intent.putExtra("date", TimeUtils.formatDate(day));
 	}
 
-    private PendingIntent createPendingIntent(Intent intent, boolean shouldStartActivity, int cellIndex) {
+    private PendingIntent createPendingIntent(Intent intent, boolean shouldStartActivity, int requestCode) {
 		if (shouldStartActivity) {
-			return PendingIntent.getActivity(getAppContext(), cellIndex, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			return PendingIntent.getActivity(getAppContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		} else {
-			return PendingIntent.getBroadcast(getAppContext(), cellIndex, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			return PendingIntent.getBroadcast(getAppContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
 	}
 
@@ -195,7 +192,7 @@ public class ForecastWidgetController extends WidgetController implements Foreca
      * When open is true, the main activity is launched. Otherwise an update is broadcast back to
      * the provider, with the item id in extra_item_id.
      */
-    private Intent createClickIntent(boolean open, int widgetId) {
+    private Intent createClickIntent(boolean open, int itemId) {
 		Intent intent;
 		if (open) {
 			intent = MainActivityIntents.create(context);
@@ -203,7 +200,7 @@ public class ForecastWidgetController extends WidgetController implements Foreca
 		} else {
 			intent = new Intent(getAppContext(), ForecastWidgetProvider.class);
 			intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
-			intent.putExtra("extra_item_id", widgetId);
+			intent.putExtra("extra_item_id", itemId);
 		}
 		return intent;
 	}
@@ -317,7 +314,7 @@ public class ForecastWidgetController extends WidgetController implements Foreca
 		if (isDisposed) {
 			return null;
 		}
-		WidgetInfo p = this.widgetModel.getWidgetInfo();
+		WidgetInfo widgetInfo = this.widgetModel.getWidgetInfo();
 		int selectedDay;
 		// A non-interactive widget always shows day 0. An interactive one needs the weather
 		// controller, and without it no view is produced.
@@ -326,21 +323,20 @@ public class ForecastWidgetController extends WidgetController implements Foreca
 			if (weatherController == null) {
 				return null;
 			}
-			selectedDay = weatherController.getSelectedDay(p.id);
+			selectedDay = weatherController.getSelectedDay(widgetInfo.id);
 		} else {
 			selectedDay = 0;
 		}
-		log(TAG, "createView: id=%d, selectedDay=%d", p.id, selectedDay);
-		WidgetManager config = getRegistry();
+		log(TAG, "createView: id=%d, selectedDay=%d", widgetInfo.id, selectedDay);
+		WidgetManager widgetManager = getRegistry();
 		forecastView.setSelectedDay(selectedDay);
-		forecastView.setDayStyle(DayStyle.create(config, p));
+		forecastView.setDayStyle(DayStyle.create(widgetManager, widgetInfo));
 		forecastView.setPaused(isPaused);
-		WidgetInfo p2 = config.findWidget(getWidgetId());
-		if (p2 != null) {
-			forecastView.setParams(p2.getParams());
+		WidgetInfo registeredInfo = widgetManager.findWidget(getWidgetId());
+		if (registeredInfo != null) {
+			forecastView.setParams(registeredInfo.getParams());
 		}
-		RemoteViews views = forecastView.createRemoteViews();
-		return views;
+		return forecastView.createRemoteViews();
 	}
 
     @Override
