@@ -142,7 +142,7 @@ public class RadarFragment extends BaseFragment {
 			// The main scene must wait until the weather cells data is ready. The one-shot
 			// listener clears every listener on getDataReady before switching, so it fires only
 			// once.
-			if (!(Boolean) weatherCellsController.getDataReady().getValue()) {
+			if (!weatherCellsController.getDataReady().getValue()) {
 				weatherCellsController.getDataReady().add(e -> {
 					weatherCellsController.getDataReady().removeAll();
 					transitionToState(SCENE_MAIN);
@@ -181,13 +181,13 @@ public class RadarFragment extends BaseFragment {
 	 * @param position index of time position in the list of times
 	 */
 	private void updateTimeLabel(int position) {
-		CharSequence s = null;
-		TimeFrame o = (TimeFrame) tileOverlayController.getTimes().get(position);
-		String label = TimeLineSeekBar.formatTime(TimeUtils.gmtToLocal(o.getTime(), weatherCellsController.location.getInfo().getTimeZone()));
+		CharSequence badgeText = null;
+		TimeFrame frame = tileOverlayController.getTimes().get(position);
+		String label = TimeLineSeekBar.formatTime(TimeUtils.gmtToLocal(frame.getTime(), weatherCellsController.location.getInfo().getTimeZone()));
 		// NWS radar frames always show a clock time. Other radar types show the "LIVE" label on
 		// their live frame.
-		s = (tileOverlayController.getRadarType() != RadarType.NWS_RADAR && o.isLive) ? RsLocale.get("LIVE") : label;
-		timeBadge.setText(s);
+		badgeText = (tileOverlayController.getRadarType() != RadarType.NWS_RADAR && frame.isLive) ? RsLocale.get("LIVE") : label;
+		timeBadge.setText(badgeText);
 		timeBadge.setVisibility(View.VISIBLE);
 	}
 	
@@ -331,8 +331,7 @@ public class RadarFragment extends BaseFragment {
 			// useCapabilitiesFallback is set.
 			stream = getActivity().getAssets().open("radar/capabilities_response.json");
 			byte[] bytes = StreamUtil.readBytes(stream);
-			CapabilitiesData result = GsonUtils.fromJson(new String(bytes), CapabilitiesData.class);
-			return result;
+			return GsonUtils.fromJson(new String(bytes), CapabilitiesData.class);
 		} catch (IOException e) {
 			e.printStackTrace();
 			// The stream is closed only on the error path.
@@ -728,7 +727,7 @@ public class RadarFragment extends BaseFragment {
 		if (tileOverlayController == null) return;
 		// User seeks select the frame right away and stop playback.
 		if (fromUser) {
-			TimeFrame time = (TimeFrame) tileOverlayController.getTimes().get(progress);
+			TimeFrame time = tileOverlayController.getTimes().get(progress);
 			tileOverlayController.selectTime(time);
 			//stop doing animation
 			playButton.setActionState(0);
