@@ -6,21 +6,18 @@ import app.yo.data.FloatDataEntity;
 
 public final class TemperatureLeapKt {
     private static final Float readTemperature(WeatherInterval weatherInterval) {
-        FloatDataEntity floatDataEntity;
-        floatDataEntity = weatherInterval.getWeather().temperature;
+        FloatDataEntity temperature;
+        temperature = weatherInterval.getWeather().temperature;
 
         // An unset value becomes null rather than a number, so callers can tell missing data from
         // zero.
-        if (floatDataEntity.isUnset()) {
+        if (temperature.isUnset()) {
             return null;
         }
-        return floatDataEntity.getFloatValue();
+        return temperature.getFloatValue();
     }
 
-    public static final Float getTemperature(WeatherInterval weatherData) {
-        Float temperature;
-        temperature = readTemperature(weatherData);
-
-        return temperature;
+    public static final Float getTemperature(WeatherInterval interval) {
+        return readTemperature(interval);
     }
 }
