@@ -82,17 +82,16 @@ public class CurrentWeatherSourceFragment extends SettingsBaseFragment {
 			Task task = ((TaskEvent)event).getTask();
 			task.onFinishSignal.remove(this);
 			final WeatherLoadTask weatherLoadTask = (WeatherLoadTask)task;
-			WeatherRequest request = weatherLoadTask.getRequest();
-			final WeatherRequest baseRequest = request;
+			final WeatherRequest request = weatherLoadTask.getRequest();
 			// A request made for the default row carries a null selected provider id, so it is
 			// matched back to the choice whose providerId is "".
 			int i = ListUtil.indexOf( providerChoices, new ListUtil.ListCondition<ProviderChoice>() {
 				@Override
 				protected boolean condition() {
-					if(baseRequest.getSelectedProviderId() == null) {
+					if(request.getSelectedProviderId() == null) {
 						return "".equals(item.providerId);
 					}
-					return item.providerId.equals(baseRequest.getSelectedProviderId());
+					return item.providerId.equals(request.getSelectedProviderId());
 				}
 			} );
 
@@ -273,8 +272,8 @@ public class CurrentWeatherSourceFragment extends SettingsBaseFragment {
 		request.setSelectedProviderId( subProviderId );
 		WeatherRecord cachedRecord = cache.getRecord(request, false);
 		if (cachedRecord != null && cachedRecord.hasWeatherModel) {
-			MomentWeather moment = (MomentWeather)cachedRecord;
-			MomentWeatherData data = moment.momentData;
+			MomentWeather momentWeather = (MomentWeather)cachedRecord;
+			MomentWeatherData data = momentWeather.momentData;
 			card.temperature = WeatherFormatKt.temperature(data, false, false);
 			// Icon resources are laid out as an offset from the default icon id, which the picker
 			// returns for the condition and day or night.
