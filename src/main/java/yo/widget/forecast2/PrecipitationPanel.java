@@ -10,7 +10,6 @@ import rs.lib.gl.ui.LayoutContainer;
 import rs.lib.gl.ui.TextButton;
 import rs.lib.gl.ui.UiControl;
 import rs.lib.gl.ui.layout.Layout;
-import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.locale.RsLocale;
@@ -35,7 +34,7 @@ public class PrecipitationPanel {
 
 	public PrecipitationPanel(WidgetContext context) {
 		this.context = context;
-		UiManager model = context.getStage().getUiManager();
+		UiManager uiManager = context.getStage().getUiManager();
 		Layout properties = new Layout();
 		properties.centerVertically = true;
 		LayoutContainer panel = new LayoutContainer(properties);
@@ -46,7 +45,7 @@ public class PrecipitationPanel {
 		this.titleButton.setInteractive(false);
 		this.titleButton.init();
 		this.titleButton.setPaddingRight(.0f);
-		this.titleButton.getLabel().setColor(model.getTheme().getTextColor());
+		this.titleButton.getLabel().setColor(uiManager.getTheme().getTextColor());
 		panel.addChild(this.titleButton);
 
 		TextButton valueButton = new TextButton();
@@ -57,12 +56,12 @@ public class PrecipitationPanel {
 		this.valueButton.init();
 		this.valueButton.setMinWidth(.0f);
 		this.valueButton.setPaddingLeft(.0f);
-		this.valueButton.getLabel().setColor(model.getTheme().getTextColor());
+		this.valueButton.getLabel().setColor(uiManager.getTheme().getTextColor());
 		panel.addChild(this.valueButton);
 
 
 		this.chanceView = new ContainerControl(panel);
-		((DisplayObject) this.chanceView).name = "precipitationChance";
+		this.chanceView.name = "precipitationChance";
 		this.chanceView.supportsRtl = true;
 		this.chanceView.setInteractive(false);
 
