@@ -71,7 +71,7 @@ public final class WeatherCellsController {
     */
    private final List<TimeRange> buildTimeRanges(List<TimeFrame> frames) {
       ArrayList<TimeRange> ranges = new ArrayList<TimeRange>();
-      float step = 1.0F / (float)(frames.size() - 1);
+      float step = 1.0F / (frames.size() - 1);
       int lastIndex = frames.size() - 2;
       int index = 0;
       int next;
@@ -81,7 +81,7 @@ public final class WeatherCellsController {
             range.startFrame = frames.get(index);
             next = index + 1;
             range.endFrame = frames.get(next);
-            range.start = step * (float)index;
+            range.start = step * index;
             range.end = step + range.start;
             ranges.add(range);
             if (index == lastIndex) {
@@ -109,8 +109,7 @@ public final class WeatherCellsController {
    }
 
    private final void applyCellsToBar() {
-      WeatherCellsBar bar = this.weatherCellsBar;
-      bar.setWeatherCells(this.cells);
+      this.weatherCellsBar.setWeatherCells(this.cells);
    }
 
    private final TimeRangeSet findRangesInCell(float cellStart, float cellEnd, List<? extends TimeRange> ranges) {
@@ -165,7 +164,7 @@ public final class WeatherCellsController {
             } else {
                float paddedWidth = 0.2F * cellWidth + cellWidth;
                float remainder = availableWidth % paddedWidth;
-               paddedWidth = (float)kotlin.math.MathKt.roundToInt(availableWidth / paddedWidth);
+               paddedWidth = kotlin.math.MathKt.roundToInt(availableWidth / paddedWidth);
                return new WeatherCellsController.CellLayout(cellWidth, remainder / paddedWidth + 0.2F * cellWidth);
             }
          }
@@ -177,10 +176,9 @@ public final class WeatherCellsController {
     * this, the base cell size stays the same across orientations.
     */
    private final float getCellBarSize() {
-      RsSystemContext systemContext = RsSystemContext.geti();
-      Context context = systemContext.getContext();
+      Context context = RsSystemContext.geti().getContext();
       int[] screenSize = DisplayUtil.getScreenSize(context);
-      return (float)Math.min(screenSize[0], screenSize[1]) - (IconStyles.dpToPx(context, 9.5F) + IconStyles.dpToPx(context, 16.0F)) * (float)2;
+      return (float)Math.min(screenSize[0], screenSize[1]) - (IconStyles.dpToPx(context, 9.5F) + IconStyles.dpToPx(context, 16.0F)) * 2;
    }
 
    /**
@@ -189,18 +187,17 @@ public final class WeatherCellsController {
     * edges.
     */
    private final float getAvailableWidth() {
-      RsSystemContext systemContext = RsSystemContext.geti();
-      Context context = systemContext.getContext();
-      float width = (float)DisplayUtil.getScreenSize(context)[0];
+      Context context = RsSystemContext.geti().getContext();
+      float width = DisplayUtil.getScreenSize(context)[0];
       if (ScreenUtil.getOrientation(context) == 2) {
          width -= ScreenUtil.getNavigationBarSize(context);
       }
 
-      float buttonMargin = (float)context.getResources().getDimensionPixelSize(R.dimen.action_button_left_margin);
+      float buttonMargin = context.getResources().getDimensionPixelSize(R.dimen.action_button_left_margin);
       float buttonWidth = IconStyles.dpToPx(context, 48.0F);
       float outerPadding = IconStyles.dpToPx(context, 9.5F);
       float innerPadding = IconStyles.dpToPx(context, 16.0F);
-      return (this.hasActionButton ? width - buttonMargin - buttonWidth : width) - (outerPadding + innerPadding) * (float)2;
+      return (this.hasActionButton ? width - buttonMargin - buttonWidth : width) - (outerPadding + innerPadding) * 2;
    }
 
    private final void onPreparationFinished(TaskQueue queue) {
@@ -241,7 +238,7 @@ public final class WeatherCellsController {
          for(int i = 0; i < size; ++i) {
             WeatherInterval interval = intervals.get(i);
             if (interval == null) {
-               throw new IllegalStateException("Required value was null.".toString());
+               throw new IllegalStateException("Required value was null.");
             }
 
             int priority = IntervalSelector.precipitationPriority(interval.getWeather().conditions.precipitation.mode);
@@ -259,46 +256,42 @@ public final class WeatherCellsController {
     */
    private final int pickIconResource(MomentWeatherData weather) {
       int icon = IconStyler.getDefaultIcon("shape") + this.iconPicker.pickForDayTime(weather, false);
-      int result = icon;
       if (icon == R.drawable.weather_icons_color_large_15) {
-         result = R.drawable.weather_icons_large_15;
+         icon = R.drawable.weather_icons_large_15;
       }
 
-      return result;
+      return icon;
    }
 
    private final void prepareCellsData() {
-      TileOverlayController controller = this.overlayController;
-      List<TimeFrame> frames = controller.getTimes();
+      List<TimeFrame> frames = this.overlayController.getTimes();
       long startMillis = System.currentTimeMillis();
       int cellCount = this.calculateCellCount();
       ArrayList<WeatherCell> newCells = new ArrayList<WeatherCell>(cellCount);
       // The cell width here is a fraction of the [0, 1] timeline, not pixels.
-      float cellWidth = 1.0F / (float)cellCount;
+      float cellWidth = 1.0F / cellCount;
       Iterator<TimeFrame> frameIterator = frames.iterator();
 
-      TimeFrame found;
+      TimeFrame currentFrame;
       while(true) {
          if (!frameIterator.hasNext()) {
-            found = null;
+            currentFrame = null;
             break;
          }
 
          TimeFrame frame = frameIterator.next();
          if (frame.isCurrent) {
-            found = frame;
+            currentFrame = frame;
             break;
          }
       }
 
-      TimeFrame currentFrame = found;
       // The timeline must contain a frame marked current, because the current cell is located by
       // its time.
-      if (found == null) {
-         throw new IllegalStateException("Required value was null.".toString());
+      if (currentFrame == null) {
+         throw new IllegalStateException("Required value was null.");
       } else {
-         Location location = this.location;
-         LocationWeather weather = location.weather;
+         LocationWeather weather = this.location.weather;
          CurrentWeather current = weather.current;
          ForecastWeather forecast = weather.forecast;
          List<TimeRange> timeRanges = this.buildTimeRanges(frames);
@@ -306,7 +299,7 @@ public final class WeatherCellsController {
          int index = 0;
 
          while(index < cellCount) {
-            float cellStart = (float)index * cellWidth;
+            float cellStart = index * cellWidth;
             float cellEnd = cellStart + cellWidth;
             // Summing index * cellWidth in float can leave the last cell ending just short of 1.0.
             // For example, with 7 cells the last end may be 0.99999994, so it is pinned to exactly
@@ -320,7 +313,7 @@ public final class WeatherCellsController {
             // Every cell range lies inside [0, 1], so it should overlap at least one time range.
             // An empty frame list gives no ranges and ends here.
             if (cellRanges == null) {
-               throw new IllegalStateException("Required value was null.".toString());
+               throw new IllegalStateException("Required value was null.");
             }
 
             // Any cell without a time at either edge stops the whole pass: non-strict builds
@@ -334,7 +327,7 @@ public final class WeatherCellsController {
 
                List<WeatherInterval> intervals = forecast.findForecastIntervals(cellStartTime, cellEndTime);
                if (intervals == null) {
-                  throw new IllegalStateException("Required value was null.".toString());
+                  throw new IllegalStateException("Required value was null.");
                }
 
                WeatherInterval bestInterval = this.selectBestForecast(intervals);
@@ -373,12 +366,12 @@ public final class WeatherCellsController {
                      // change which icon is shown.
                      if (currentMode == null) {
                         ErrorReporter.putValue("currentWeather", current.toString());
-                        ErrorReporter.report((Throwable)(new IllegalStateException("Current precip mode is null")));
+                        ErrorReporter.report(new IllegalStateException("Current precip mode is null"));
                      }
 
                      if (bestInterval != null && forecastMode == null) {
                         ErrorReporter.putValue("forecastInterval", bestInterval.toString());
-                        ErrorReporter.report((Throwable)(new IllegalStateException("Forecast precip mode is null")));
+                        ErrorReporter.report(new IllegalStateException("Forecast precip mode is null"));
                      }
                   }
 
@@ -394,7 +387,7 @@ public final class WeatherCellsController {
                   return;
                }
 
-               throw new IllegalStateException("Range sequences does NOT contain value".toString());
+               throw new IllegalStateException("Range sequences does NOT contain value");
             }
          }
 
@@ -436,20 +429,15 @@ public final class WeatherCellsController {
    }
 
    public final void loadWeather() {
-      Object[] args = new Object[1];
-      Location location = this.location;
-      args[0] = location.getId();
-      RadarLog.log("YoRadar WeatherCellsController", "loadWeather: %s", args);
-      location = this.location;
-      LocationWeather weather = location.weather;
+      RadarLog.log("YoRadar WeatherCellsController", "loadWeather: %s", this.location.getId());
+      LocationWeather weather = this.location.weather;
       CurrentWeather current = weather.current;
       ForecastWeather forecast = weather.forecast;
       // Provider ids are set and the location applied before the requests are created, so the
       // requests use these providers.
       current.setMainProviderId("foreca-nowcasting");
       forecast.setMainProviderId("foreca");
-      location = this.location;
-      location.apply();
+      this.location.apply();
       this.cancelPreparation();
       final TaskQueue queue = new TaskQueue();
       WeatherRequest request = current.createRequest();
