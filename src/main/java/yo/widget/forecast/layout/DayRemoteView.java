@@ -31,11 +31,10 @@ public class DayRemoteView extends WidgetCellBase {
 	private int alternateColor;
 
 	private void fillViews(RemoteViews views) {
-		int dayPosition = this.dayPosition;
 		int maxIconPosition = IconStyles.getStyleLimit(context, iconStyle);
 		// Text sizes are forced only for cells placed before the icon style's limit. Later cells
 		// keep the sizes from the layout.
-		boolean useLimits = dayPosition < maxIconPosition;
+		boolean useLimits = this.dayPosition < maxIconPosition;
 
 		applyTextColor(views, R.id.day_name);
 		views.setTextViewText(R.id.day_name, dayName);
@@ -48,10 +47,10 @@ public class DayRemoteView extends WidgetCellBase {
 
 		// INVISIBLE rather than GONE keeps the icon's space, so text stays aligned across cells
 		// with and without icons.
-		int iconVisible = this.iconVisible ? View.VISIBLE : View.INVISIBLE; 
-		views.setViewVisibility(R.id.day_weather_icon, iconVisible);
+		int iconVisibility = this.iconVisible ? View.VISIBLE : View.INVISIBLE; 
+		views.setViewVisibility(R.id.day_weather_icon, iconVisibility);
 		// The icon resource index is the default icon for iconName plus iconOffset.
-		if (iconVisible == View.VISIBLE) IconStyler.applyIconStyle(views, R.id.day_weather_icon, iconName, IconStyler.getDefaultIcon(iconName) + iconOffset);
+		if (iconVisibility == View.VISIBLE) IconStyler.applyIconStyle(views, R.id.day_weather_icon, iconName, IconStyler.getDefaultIcon(iconName) + iconOffset);
 	}
 
 	@Override
