@@ -119,33 +119,33 @@ public class ClockSmallWidget {
 
   protected String describeWind(MomentWeatherData weather) {
     Wind wind = weather.wind;
-    float vFloat = wind.speed.getFloatValue();
-    if (Float.isNaN(vFloat)) return null;
-    String v = MeasureFormatter.getInstance().format("wind_speed", Math.abs(vFloat), false);
+    float speed = wind.speed.getFloatValue();
+    if (Float.isNaN(speed)) return null;
+    String text = MeasureFormatter.getInstance().format("wind_speed", Math.abs(speed), false);
 
-    float gustsVFloat = wind.gusts.getFloatValue();
+    float gust = wind.gusts.getFloatValue();
     // Gusts are appended only when they differ from the speed by more than 0.01, so equal values
     // are shown once, e.g. "5-8" rather than "5-5".
-    if (!Float.isNaN(gustsVFloat) && Math.abs(Math.abs(vFloat) - Math.abs(gustsVFloat)) > 0.01) {
-      String gustsV = MeasureFormatter.getInstance().format("wind_speed", Math.abs(gustsVFloat), false);
-      v = v + "-" + gustsV;
+    if (!Float.isNaN(gust) && Math.abs(Math.abs(speed) - Math.abs(gust)) > 0.01) {
+      String gustText = MeasureFormatter.getInstance().format("wind_speed", Math.abs(gust), false);
+      text = text + "-" + gustText;
     }
 
-    v += " " + UnitLabel.get(MeasureFormatter.getInstance().getUnitSystem().getUnit("wind_speed"));
+    text += " " + UnitLabel.get(MeasureFormatter.getInstance().getUnitSystem().getUnit("wind_speed"));
 
     WindDirection direction = wind.direction;
     if (direction.variable) {
-      v += " " + RsLocale.translate("Variable");
+      text += " " + RsLocale.translate("Variable");
     }
     else {
-      float wdirFloat = direction.getFloatValue();
-      if (!Float.isNaN(wdirFloat)) {
-        String wdirName = WeatherFormatKt.compassDirection(wdirFloat, true, false);
-        v += " (" + wdirName + ")";
+      float directionValue = direction.getFloatValue();
+      if (!Float.isNaN(directionValue)) {
+        String compass = WeatherFormatKt.compassDirection(directionValue, true, false);
+        text += " (" + compass + ")";
       }
     }
 
-    return v;
+    return text;
   }
 
   public int getMinBigHeight() {
@@ -154,7 +154,6 @@ public class ClockSmallWidget {
 
   public WidgetCellBase createRemoteViews() {
     ClockWidgetData cwd = new ClockWidgetData();
-    WidgetCellBase container = cwd;
     int layout = config.bold ? R.layout.clock_small_widget_layout_bold : R.layout.clock_small_widget_layout;
 
     boolean isLargeEnough = isLargeEnough(heightDp);
@@ -219,10 +218,10 @@ public class ClockSmallWidget {
       cwd.setAmPm(ampm);
       long millisec = moment.getTimeMillis();
       // getMonth is 1-based here, so it is shifted to index the 0-based month-name list.
-      String month = (String) CalendarNames.getMonthNames().get(TimeUtils.getMonth(millisec) - 1);
+      String month = CalendarNames.getMonthNames().get(TimeUtils.getMonth(millisec) - 1);
       String day = "" + TimeUtils.getDayOfMonth(millisec);
       int dayOfWeek = TimeUtils.getDayOfWeek(millisec);
-      cwd.setDate(TimeFormat.formatDate(month, (String) CalendarNames.getWeekdayNames().get(dayOfWeek), day,
+      cwd.setDate(TimeFormat.formatDate(month, CalendarNames.getWeekdayNames().get(dayOfWeek), day,
           RsLocale.getLanguage(RsLocale.getLocale())));
     } else {
       // The zone label adds the moment's time zone to the local offset in hours, e.g. 90 minutes
@@ -295,7 +294,7 @@ public class ClockSmallWidget {
       }
     }
 
-    return container;
+    return cwd;
   }
 
   public boolean isShowButton() {
