@@ -123,9 +123,9 @@ public class ClockWidgetPart extends WidgetPart {
   }
 
   @Override
-  protected void updateContent(RemoteViews object) {
+  protected void updateContent(RemoteViews views) {
     if (hidden) return;
-    updateClock(object);
+    updateClock(views);
     // Rescheduling only while started keeps updates after onStop from creating new ticks.
     if (timer != null) scheduleNextTick();
   }
