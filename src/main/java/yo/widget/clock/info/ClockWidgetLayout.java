@@ -110,7 +110,6 @@ public class ClockWidgetLayout {
             layoutData.compact = true;
         }
         int margin = this.context.getResources().getDimensionPixelSize(R.dimen.half_content_margin);
-        int respectingMargin = margin;
         int neededWidth = 0;
         this.clockView.datePattern = layoutData.datePattern;
         this.clockView.textSize = layoutData.dateTextSize;
@@ -119,14 +118,14 @@ public class ClockWidgetLayout {
         int locationWidth = 0;
         if (layoutData.hasLocation) {
             locationWidth = this.context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size);
-            neededWidth += locationWidth + respectingMargin;
+            neededWidth += locationWidth + margin;
             this.dateLabel.textSize = layoutData.dateTextSize;
             locationWidth = this.dateLabel.measureWidth(layoutData.locationName);
         } else {
             this.dateLabel.textSize = layoutData.dateTextSize;
             locationWidth = this.dateLabel.measureWidth(this.locationName);
         }
-        neededWidth += locationWidth + respectingMargin;
+        neededWidth += locationWidth + margin;
         // If the needed width plus four margins reaches maxWidth, the short pattern with the
         // abbreviated weekday is used so the date fits.
         if (neededWidth + (margin * 4) >= this.maxWidth) {
