@@ -126,8 +126,7 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
             setShadowEnabled(false)
             setSelectEffectEnabled(false)
         }
-        val adapter = ArrayObjectAdapter(presenter)
-        return adapter
+        return ArrayObjectAdapter(presenter)
     }
 
     private fun scrollHeadersTo(state: ScrollState) {
