@@ -27,7 +27,7 @@ import yo.test.Hosts;
 import yo.test.Screens;
 import yo.test.Servers;
 
-/** Job 9: the location properties screen and the landscape picker it opens. */
+/** The location properties screen and the landscape picker it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationPropertiesTest {
     private Activity activity;

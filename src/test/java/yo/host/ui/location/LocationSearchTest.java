@@ -27,7 +27,7 @@ import yo.test.Hosts;
 import yo.test.Screens;
 import yo.test.Servers;
 
-/** Job 7: the full location search screen and the suggestion provider, on the location server. */
+/** The full location search screen and the suggestion provider, on the location server. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationSearchTest {
     @Before

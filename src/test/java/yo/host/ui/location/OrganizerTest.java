@@ -32,7 +32,7 @@ import yo.test.PickerHost;
 import yo.test.Screens;
 import yo.test.Servers;
 
-/** Jobs 6 and 8: the organizer panel, in the location picker that a widget's settings host, and on the main screen. */
+/** The organizer panel, in the location picker that a widget's settings host, and on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OrganizerTest {
     private Activity host;
