@@ -1064,7 +1064,7 @@ public class MainFragment extends BaseFragment {
     }
 
     /**
-     * A missing intent or any other result is ignored. The stage
+     * A missing intent, or any result other than Activity.RESULT_OK, is ignored. The stage
      * re-selects the landscape only when the eraser reports it updated, with preview=true.
      */
     private void handlePhotoResult(int resultCode, Intent intent) {

@@ -119,7 +119,7 @@ class CurrentWeather(private val myLocation: Location) {
         myExpirationTimer.onTick.add(tickExpired)
         autoUpdater = WeatherUpdater(myLocation)
         autoUpdater.name = "current/" + myLocation.name
-        // Subscription to the global WeatherManager events is posted to the Threads thread,
+        // Subscription to the global WeatherManager events is posted to the main thread (Threads.get()),
         // because the handlers assert that thread. dispose() removes them through the same kind of
         // post.
         Threads.get().post {
