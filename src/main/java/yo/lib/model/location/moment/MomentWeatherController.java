@@ -4,6 +4,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import yo.host.App;
 import app.core.AppLog;
@@ -78,7 +79,7 @@ public final class MomentWeatherController {
         this.userWeather = new WeatherCache();
         this.limitedDaysCount = -1;
 
-        onDebugWeatherChange = new MomentWeatherController$onDebugWeatherChange$1(this);
+        onDebugWeatherChange = new DebugWeatherChangeListener(this);
         onWeatherManagerChange = new EventListener<Event>() {
             @Override
             public void onEvent(Event event) {
@@ -104,7 +105,7 @@ public final class MomentWeatherController {
                 MomentWeatherController.this.invalidate();
             }
         };
-        this.onLiveTick = new MomentWeatherController$onLiveTick$1(this);
+        this.onLiveTick = new LiveTickListener(this);
     }
 
     public static final void access$setDisposed$p(MomentWeatherController controller, boolean isDisposed) {
@@ -672,6 +673,86 @@ public final class MomentWeatherController {
 
         public Companion(DefaultConstructorMarker marker) {
             this();
+        }
+    }
+
+    /**
+     * An edit of the debug weather rebuilds the moment's weather.
+     */
+    static final class DebugWeatherChangeListener implements EventListener<Event> {
+        private final MomentWeatherController controller;
+
+        DebugWeatherChangeListener(MomentWeatherController controller) {
+            this.controller = controller;
+        }
+
+        @Override
+        public void onEvent(Event e) {
+            controller.invalidate();
+        }
+    }
+
+    /**
+     * The live timer's tick: the nowcasting and user-weather check runs on the location's thread.
+     */
+    static final class LiveTickListener implements EventListener<Event> {
+        final MomentWeatherController controller;
+
+        LiveTickListener(MomentWeatherController controller) {
+            this.controller = controller;
+        }
+
+        @Override
+        public void onEvent(Event e) {
+            controller.momentModel.location.getThreadController().post(new LiveTickCheck(this));
+        }
+    }
+
+    static final class LiveTickCheck extends Lambda implements Function0 {
+        final LiveTickListener tick;
+
+        @Override
+        public Object invoke() {
+            doInvoke();
+            return Unit.INSTANCE;
+        }
+
+        /**
+         * Runs on each live timer tick only while the moment is live and current weather comes from
+         * nowcasting.
+         */
+        public final void doInvoke() {
+            boolean isLiveNowcasting = false;
+            if (tick.controller.isDisposed) {
+                return;
+            }
+            String lastResponseProviderId = tick.controller.momentModel.location.weather.current.getLastResponseProviderId();
+            if (tick.controller.momentModel.getMoment().isLive() && Intrinsics.areEqual("foreca-nowcasting", lastResponseProviderId)) {
+                isLiveNowcasting = true;
+            }
+            if (!isLiveNowcasting) {
+                return;
+            }
+            WeatherInterval nowcastingInterval = tick.controller.findLiveNowcastingInterval();
+            // Reflects a new nowcasting interval only when it differs from the last one; a null
+            // interval leaves the weather as it is.
+            if (!Intrinsics.areEqual(tick.controller.lastLiveNowcastingInterval, nowcastingInterval) && nowcastingInterval != null) {
+                tick.controller.reflectLiveNowcasting(nowcastingInterval);
+            }
+            // User weather that has expired is cleared once and the moment is rebuilt without it.
+            if (!TimeUtils.isNaN(tick.controller.userWeather.observedTime) && tick.controller.userWeather.isExpired()) {
+                tick.controller.userWeather.reset();
+                tick.controller.invalidate();
+                tick.controller.apply();
+            }
+            if (tick.controller.momentModel.location.isHome() && !tick.controller.userWeather.isExpired()) {
+                tick.controller.overrideLiveWeatherFromUser();
+            }
+        }
+
+        LiveTickCheck(LiveTickListener tick) {
+            super(0);
+            this.tick = tick;
         }
     }
 }
