@@ -355,7 +355,7 @@ class LocationManager {
      */
     private fun purgeOldRecents() {
         assertThread()
-        while (recentLocations.size > 70) {
+        while (recentLocations.size > MAX_RECENT_LOCATIONS_COUNT) {
             val locationId = recentLocations[recentLocations.size - 1]
             val location = recentLocationMap[locationId] as RecentLocation
             if (location.isFavorite) {

@@ -6,6 +6,7 @@ import rs.lib.mp.ObjectCache
 import rs.lib.mp.time.CalendarFactory
 import rs.lib.mp.time.DateUtils
 import rs.lib.mp.time.TimeUtils
+import java.util.Calendar
 
 /**
  * Sequence of seasons parsed from text like "month.day:season/month.day:season/...".
@@ -81,33 +82,32 @@ class SeasonMap(
         }
 
         val nextItem = SeasonMapItem(this.sequence[(seasonIndex + 1) % this.sequence.size])
-        // Fields 1, 2 and 5 are used here as year, month and day of month. Both distances are
-        // measured from time itself, with only month, day or year moved.
+        // Both distances are measured from time itself, with only month, day or year moved.
         val calendar = CalendarFactory.create()
         calendar.setTimeInMillis(prevItem.date)
-        val prevMon = calendar.get(2)
+        val prevMon = calendar.get(Calendar.MONTH)
         calendar.setTimeInMillis(nextItem.date)
-        val nextDate = calendar.get(5)
-        val nextMon = calendar.get(2)
+        val nextDate = calendar.get(Calendar.DAY_OF_MONTH)
+        val nextMon = calendar.get(Calendar.MONTH)
         calendar.setTimeInMillis(time)
-        calendar.set(2, prevMon) // roll back to prev month
+        calendar.set(Calendar.MONTH, prevMon) // roll back to prev month
         var prevDelta: Long
         prevDelta = TimeUtils.deltaDays(time, calendar.getTimeInMillis())
         // Moving to the previous season's month can land after time. Stepping back one year
         // measures the distance into the past instead.
         if (prevDelta < 0) {
-            calendar.set(1, calendar.get(1) - 1)
+            calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) - 1)
             prevDelta = TimeUtils.deltaDays(time, calendar.getTimeInMillis())
         }
         if (prevDelta < 0 || prevDelta > 366) { // year has 366 days
             ErrorReporter.report(IllegalStateException("unexpected prevDelta value, prevDelta=" + prevDelta))
         }
-        calendar.set(2, nextMon)
-        calendar.set(5, nextDate)
+        calendar.set(Calendar.MONTH, nextMon)
+        calendar.set(Calendar.DAY_OF_MONTH, nextDate)
         var nextDelta = TimeUtils.deltaDays(calendar.getTimeInMillis(), time)
         // Same wrap as above, stepping forward one year.
         if (nextDelta < 0) {
-            calendar.set(1, calendar.get(1) + 1)
+            calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) + 1)
             nextDelta = TimeUtils.deltaDays(calendar.getTimeInMillis(), time)
         }
         if (nextDelta < 0 || nextDelta > 366) { // year has 366 days

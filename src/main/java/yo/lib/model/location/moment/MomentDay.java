@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.TimeZone;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.FloatCompanionObject;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.core.AppLog;
@@ -100,12 +99,12 @@ public final class MomentDay {
 		CurrentWeather currentWeather = this.getLocation().weather.current;
 		// Snow depth is known only from current weather and only for the current day; every other
 		// date gives NaN.
-		return currentWeather.have() && TimeUtils.startOfDay(currentTime) == TimeUtils.startOfDay(dateMs) ? currentWeather.weather.sky.precipitation.snow.level : FloatCompanionObject.INSTANCE.getNaN();
+		return currentWeather.have() && TimeUtils.startOfDay(currentTime) == TimeUtils.startOfDay(dateMs) ? currentWeather.weather.sky.precipitation.snow.level : Float.NaN;
 	}
 
 	private final float findForecastTemperatureAt(long gmt, WeatherInterval interval) {
 		if (interval == null) {
-			return FloatCompanionObject.INSTANCE.getNaN();
+			return Float.NaN;
 		}
 		else {
 			WeatherInterval nextInterval = interval.next;
@@ -388,7 +387,7 @@ public final class MomentDay {
 		float a = one.getFloatValue();
 		float b = two.getFloatValue();
 		// NaN at either end makes the whole result NaN instead of a partial blend.
-		return !Float.isNaN(a) && !Float.isNaN(b) ? a + f * (b - a) : FloatCompanionObject.INSTANCE.getNaN();
+		return !Float.isNaN(a) && !Float.isNaN(b) ? a + f * (b - a) : Float.NaN;
 	}
 
 	private final void updateMoonPhase() {
@@ -413,7 +412,7 @@ public final class MomentDay {
 		this._sunRiseSetTime = null;
 		this._sunHumanDarkTime = null;
 		this._moonRiseSetTime = null;
-		this.moonPhase = FloatCompanionObject.INSTANCE.getNaN();
+		this.moonPhase = Float.NaN;
 		if (this.getLocation().getInfo() != null) {
 			boolean changed = false;
 			long value = this.getMoment().getLocalDay();
