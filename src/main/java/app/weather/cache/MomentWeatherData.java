@@ -171,7 +171,7 @@ public final class MomentWeatherData {
         if (updateTime.isProvided()) {
             Map<String, JsonElement> timeJson = new LinkedHashMap<>();
             updateTime.fill(timeJson);
-            // LongDataEntity writes the text it last loaded, which a copied value lacks.
+            // LongDataEntity writes the text it last loaded, which a value set directly lacks.
             JsonHelper.putString(timeJson, "value", LongConverter.format(updateTime.longValue));
             JsonHelper.putObject(map, "updateTime", new JsonObject(timeJson));
         }

@@ -18,14 +18,15 @@ public final class LongDataEntity extends YoDataEntity {
 	public void reset() {
 		super.reset();
 		this.longValue = 0L;
+		this.rawValue = null;
 	}
 
 	@Override
 	public void fill(Map<String, JsonElement> map) {
 		Intrinsics.checkNotNullParameter(map, "map");
 		super.fill(map);
-		// Writes the text as last loaded, so parse failures round-trip unchanged; reset and
-		// copyFromLong leave it as it was.
+		// Writes the text as last loaded, so parse failures round-trip unchanged; reset clears it
+		// and copyFromLong takes the source's.
 		JsonHelper.putString(map, "value", this.rawValue);
 	}
 
@@ -41,6 +42,7 @@ public final class LongDataEntity extends YoDataEntity {
 	public final void copyFromLong(LongDataEntity p) {
 		Intrinsics.checkNotNullParameter(p, "p");
 		this.longValue = p.longValue;
+		this.rawValue = p.rawValue;
 		this.error = p.error;
 		this.source = p.source;
 	}

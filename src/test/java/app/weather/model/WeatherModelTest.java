@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.weather.ids.LocationIds;
 import app.yo.data.FloatDataEntity;
+import app.yo.data.LongDataEntity;
 import kotlinx.serialization.json.JsonObject;
 import org.junit.Test;
 import rs.lib.mp.json.JsonHelper;
@@ -45,6 +46,19 @@ public class WeatherModelTest {
         assertFalse(none.thunderstorm.getHave());
         assertNull(JsonHelper.getElement(none.toJson(), "thunderstorm"));
         assertThrows(RuntimeException.class, () -> none.load(json("{\"clouds\":{\"value\":\"2\"}}")));
+    }
+
+    /** A long value copied from another, or reset, is written as it now is, not as it was loaded. */
+    @Test
+    public void longValueCopiedOrResetIsWrittenBack() {
+        LongDataEntity loaded = new LongDataEntity();
+        loaded.load(json("{\"value\":\"5\"}"));
+        LongDataEntity other = new LongDataEntity();
+        other.load(json("{\"value\":\"7\"}"));
+        loaded.copyFromLong(other);
+        assertEquals("7", JsonHelper.getString(loaded.toJson(), "value"));
+        loaded.reset();
+        assertNull(loaded.toJson());
     }
 
     @Test
