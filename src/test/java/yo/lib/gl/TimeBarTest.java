@@ -1,5 +1,6 @@
 package yo.lib.gl;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -11,7 +12,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.main.view.screen.MainScreen;
+import rs.lib.mp.display.DisplayObject;
+import rs.lib.mp.locale.RsLocale;
 import yo.activity.MainActivity;
+import yo.lib.gl.ui.timeBar.TimeBar;
+import yo.lib.gl.ui.timeBar.WeatherLayer;
 import yo.test.Hosts;
 import yo.test.Screens;
 import yo.test.Servers;
@@ -35,5 +40,15 @@ public class TimeBarTest {
         Screens.settle(activity);
         String tree = Screens.tree(screen);
         assertTrue(tree, tree.contains("WeatherIcon icon_live"));
+
+        // Right to left, with tomorrow shown too, each icon is mirrored once: the live icon keeps
+        // its distance from the other edge.
+        WeatherLayer layer = ((TimeBar) screen.getChildByName("timeBar")).getWeatherLayer();
+        DisplayObject live = layer.getChildByName("icon_live");
+        float x = live.getX();
+        RsLocale.isRtl = true;
+        layer.invalidate();
+        layer.validate();
+        assertEquals(layer.getWidth() - x - live.getWidth(), live.getX(), 1f);
     }
 }

@@ -244,20 +244,6 @@ public class WeatherLayer extends DisplayContainer {
 			}
 		}
 		
-		boolean mirrored = RsLocale.isRtl;
-
-		// Mirror icon positions for right-to-left layouts
-		int l = getChildren().size();
-		for (int i = 0; i < l; i++) {
-			WeatherIcon wi = (WeatherIcon) getChildren().get(i);
-			if (!wi.isVisible()) continue;
-			if (mirrored) {
-				// Mirroring is applied once after all positions are final, so the overlap logic
-				// above always works left to right.
-				wi.setX(getWidth() - wi.getX() - wi.getWidth());
-			}
-		}
-
 		
 		if (AppLog.isDebug) {
 			AppLog.log("WeatherLayer.doLayout() ms=" + (System.currentTimeMillis() - t));
@@ -338,6 +324,20 @@ public class WeatherLayer extends DisplayContainer {
 			startTime = endTime;
 			endTime = host.getTimeForX(getWidth());
 			layoutDay(startTime, endTime);
+		}
+
+		boolean mirrored = RsLocale.isRtl;
+
+		// Mirror icon positions for right-to-left layouts
+		int l = getChildren().size();
+		for (int i = 0; i < l; i++) {
+			WeatherIcon wi = (WeatherIcon) getChildren().get(i);
+			if (!wi.isVisible()) continue;
+			if (mirrored) {
+				// Mirroring is applied once after both days' positions are final, so the overlap
+				// logic in layoutDay always works left to right.
+				wi.setX(getWidth() - wi.getX() - wi.getWidth());
+			}
 		}
 	}
 
