@@ -488,17 +488,16 @@ class WeatherUpdater(private val location: Location) {
                     appendLog("WeatherUpdate, Deferring because bestWeatherRecord is updated" +
                             ", delay=${delay / 1000} sec" +
                             ", bestWeatherRecord.locationId=${record.locationId}")
-                    // A negative delay is corrected to 5 min only when TRACE is on. Without TRACE,
-                    // the negative value goes to the timer unchanged.
-                    if (delay < 0) {
-                        ErrorReporter.setLong("delay", delay)
-                        ErrorReporter.setString("gmtNow", TimeUtils.formatDateTime(nowGmt))
-                        ErrorReporter.setString("downloadGmt", TimeUtils.formatDateTime(downloadGmt))
-                        ErrorReporter.setString("nextDownloadGmt", TimeUtils.formatDateTime(nextDownloadGmt))
-                        ErrorReporter.setLong("bestWeatherRecord.getExpireAgeSec()", record.expireAgeSec)
-                        ErrorReporter.recordException(IllegalStateException("WeatherUpdater, delay < 0"))
-                        delay = 5 * 60 * 1000L
-                    }
+                }
+                // A negative delay is reported and corrected to 5 min.
+                if (delay < 0) {
+                    ErrorReporter.setLong("delay", delay)
+                    ErrorReporter.setString("gmtNow", TimeUtils.formatDateTime(nowGmt))
+                    ErrorReporter.setString("downloadGmt", TimeUtils.formatDateTime(downloadGmt))
+                    ErrorReporter.setString("nextDownloadGmt", TimeUtils.formatDateTime(nextDownloadGmt))
+                    ErrorReporter.setLong("bestWeatherRecord.getExpireAgeSec()", record.expireAgeSec)
+                    ErrorReporter.recordException(IllegalStateException("WeatherUpdater, delay < 0"))
+                    delay = 5 * 60 * 1000L
                 }
                 timer.setDelay(delay)
                 timer.start()
