@@ -643,9 +643,8 @@ class LocationInfo {
     val trafficSide: Int by lazy {
         assertThread()
         val id = LocationIds.stripPrefix(this.countryId)
-        // the lookup result is not used, the side is always 2
-        setOf(*LocationConstantsKt.getLEFT_HAND_TRAFFIC_COUNTRIES()).contains(id)
-        2
+        // 1 in a left-hand traffic country, else 2
+        if (setOf(*LocationConstantsKt.getLEFT_HAND_TRAFFIC_COUNTRIES()).contains(id)) 1 else 2
     }
 
     private val sunMoonStateComputer: SunPositionCalc by lazy {

@@ -114,6 +114,8 @@ public class LocationModelTest {
         assertTrue(berlin.isWeekend(TimeUtils.fromDate(2026, 12, 13)));
         assertFalse(berlin.isWeekend(TimeUtils.fromDate(2026, 12, 11)));
         assertEquals("de", berlin.findCountryCode());
+        assertEquals(2, berlin.getTrafficSide());
+        assertEquals(1, download("2640729").getTrafficSide());
     }
 
     @Test
