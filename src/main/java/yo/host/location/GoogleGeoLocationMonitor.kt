@@ -374,6 +374,7 @@ class GoogleGeoLocationMonitor(private var locationManager: LocationManager, pri
             visitedLocationIds.removeAt(0)
         }
         lastLocationInfo = info
+        ready = true
 
         if (debug) {
             AppLog.info("id=" + locationId + ", name=" + lastLocationInfo!!.formatTitleWithSubtitle())

@@ -68,6 +68,12 @@ public class GoogleGeoLocationMonitorTest {
         Servers.waitFor(() -> geo.getLatitude() != OXFORD_LAT);
         assertEquals(OXFORD_LAT + 2 * KM, geo.getLatitude(), 1e-9);
 
+        // Once the info is known, a new request is answered at once, with no new fix.
+        GeoLocationRequestTask known = new GeoLocationRequestTask(monitor);
+        known.start();
+        Servers.waitFor(known::isFinished);
+        assertEquals(monitor.getLastLocationInfo(), known.info);
+
         manager.setGeoLocationEnabled(false);
         Servers.settle();
         manager.getLiveTimer().stop();
